@@ -1,0 +1,26 @@
+// Stand-in for the host platform's multi-language text (kd.bos): one text for every locale.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String text;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    public String getLocaleValue() {
+        return text;
+    }
+
+    public void setLocaleValue(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

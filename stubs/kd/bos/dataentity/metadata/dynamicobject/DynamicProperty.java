@@ -1,0 +1,46 @@
+// Stand-in for the host platform's dynamic property (kd.bos): a named property of an entity type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private Class<?> propertyType = Object.class;
+    private IDataEntityType parent;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** The property's caption: here, its name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    /** The type of the values that the store holds under this property. */
+    public void setPropertyType(Class<?> propertyType) {
+        this.propertyType = propertyType;
+    }
+}

@@ -1,0 +1,462 @@
+// Host stand-in only: the in-memory store of rows by entity name that the data-service stand-ins read and write.
+package kd.bos.devhost;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QEmptyValue;
+import kd.bos.orm.query.QFilter;
+
+public final class MemoryStore {
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final Map<Object, DynamicObject> BY_ID = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private MemoryStore() {
+    }
+
+    public static synchronized void clear() {
+        TYPES.clear();
+        ROWS.clear();
+        BY_ID.clear();
+    }
+
+    public static synchronized MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static Object key(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) id);
+        }
+        return id;
+    }
+
+    /** The stored row with this id, in any entity (ids are unique across the store), or null. */
+    public static synchronized DynamicObject find(Object id) {
+        return id == null ? null : BY_ID.get(key(id));
+    }
+
+    public static synchronized List<DynamicObject> rows(String entity) {
+        Map<Object, DynamicObject> map = ROWS.get(entity);
+        return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
+    }
+
+    /** Stores a copy of the row (new ids for the row and its entry rows where missing) and returns it. */
+    public static synchronized DynamicObject put(String entity, DynamicObject row) {
+        if (row.getPkValue() == null || key(row.getPkValue()).equals(0L)) {
+            row.set("id", nextId());
+        }
+        fillEntryIds(row);
+        DynamicObject copy = copy(row, type(entity));
+        ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), copy);
+        BY_ID.put(key(row.getPkValue()), copy);
+        return copy;
+    }
+
+    public static synchronized boolean remove(String entity, Object id) {
+        Map<Object, DynamicObject> map = ROWS.get(entity);
+        BY_ID.remove(key(id));
+        return map != null && map.remove(key(id)) != null;
+    }
+
+    private static void fillEntryIds(DynamicObject row) {
+        for (Object v : row.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject entry : (DynamicObjectCollection) v) {
+                    if (entry.values().get("id") == null || key(entry.getPkValue()).equals(0L)) {
+                        entry.set("id", nextId());
+                    }
+                    fillEntryIds(entry);
+                }
+            }
+        }
+    }
+
+    /** A deep copy of a row: entries are copied, references are shared. */
+    public static DynamicObject copy(DynamicObject row, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(e.getKey()), copy);
+                for (DynamicObject entry : src) {
+                    col.add(copy(entry, col.getDynamicObjectType()));
+                }
+                v = col;
+            }
+            copy.set(e.getKey(), v);
+        }
+        return copy;
+    }
+
+    /** The stored rows of an entity that pass all filters, as copies. */
+    public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            if (test(row, filters)) {
+                list.add(copy(row, type(entity)));
+            }
+        }
+        return list;
+    }
+
+    public static boolean test(DynamicObject row, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flat query rows: one row per stored row, or per entry row where a selected field or a filter runs
+     * through an entry; keys are the selected fields ("path" or "path as alias").
+     */
+    public static synchronized List<DynamicObject> query(String entity, String selectFields, QFilter[] filters, String orderBys) {
+        List<String[]> fields = parseFields(selectFields);
+        List<DynamicObject> matched = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            for (DynamicObject view : views(row, fields, filters)) {
+                if (test(view, filters)) {
+                    matched.add(view);
+                }
+            }
+        }
+        boolean aggregate = false;
+        for (String[] f : fields) {
+            aggregate |= Expr.isAggregate(f[0]);
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        if (aggregate) {
+            List<java.util.function.Function<String, Object>> group = new ArrayList<>();
+            for (DynamicObject view : matched) {
+                group.add(path -> plain(value(view, path)));
+            }
+            DynamicObject out = new DynamicObject(null);
+            for (String[] f : fields) {
+                out.set(f[1], Expr.evalGroup(f[0], group));
+            }
+            result.add(out);
+            return result;
+        }
+        for (DynamicObject view : matched) {
+            DynamicObject out = new DynamicObject(null);
+            for (String[] f : fields) {
+                out.set(f[1], Expr.isExpression(f[0]) ? Expr.eval(f[0], path -> plain(value(view, path))) : plain(value(view, f[0])));
+            }
+            result.add(out);
+        }
+        sort(result, orderBys);
+        return result;
+    }
+
+    private static Object plain(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    private static List<DynamicObject> views(DynamicObject row, List<String[]> fields, QFilter[] filters) {
+        String entry = null;
+        List<String> paths = new ArrayList<>();
+        for (String[] f : fields) {
+            paths.add(f[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                collect(f, paths);
+            }
+        }
+        for (String p : paths) {
+            int dot = p.indexOf('.');
+            if (dot > 0 && row.values().get(p.substring(0, dot)) instanceof DynamicObjectCollection) {
+                entry = p.substring(0, dot);
+                break;
+            }
+        }
+        if (entry == null) {
+            return Collections.singletonList(row);
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        DynamicObjectCollection entries = (DynamicObjectCollection) row.values().get(entry);
+        for (DynamicObject e : entries) {
+            DynamicObject view = new DynamicObject(row.getDataEntityType());
+            view.values().putAll(row.values());
+            DynamicObjectCollection one = new DynamicObjectCollection(entries.getDynamicObjectType(), view);
+            one.add(e);
+            view.values().put(entry, one);
+            views.add(view);
+        }
+        return views;
+    }
+
+    private static void collect(QFilter f, List<String> paths) {
+        if (f == null) {
+            return;
+        }
+        if (f.getProperty() != null) {
+            paths.add(f.getProperty());
+        }
+        for (QFilter.QFilterNest nest : f.getNests(false)) {
+            collect(nest.getFilter(), paths);
+        }
+    }
+
+    public static List<String[]> parseFields(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        if (selectFields == null) {
+            return fields;
+        }
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < selectFields.length(); i++) {
+            char c = selectFields.charAt(i);
+            depth += c == '(' ? 1 : (c == ')' ? -1 : 0);
+            if (c == ',' && depth == 0) {
+                parts.add(selectFields.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(selectFields.substring(start));
+        for (String part : parts) {
+            String s = part.trim();
+            if (s.isEmpty()) {
+                continue;
+            }
+            String[] pa = s.split("(?i)\\s+as\\s+");
+            fields.add(new String[]{pa[0].trim(), pa.length > 1 ? pa[1].trim() : pa[0].trim()});
+        }
+        return fields;
+    }
+
+    /** The first value along a dotted path (through references and entries), or null. */
+    public static Object value(DynamicObject row, String path) {
+        List<Object> values = values(row, path);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** All values along a dotted path: an entry on the way gives one value per entry row. */
+    public static List<Object> values(Object current, String path) {
+        List<Object> out = new ArrayList<>();
+        if (current == null) {
+            out.add(null);
+            return out;
+        }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) current) {
+                out.addAll(values(row, path));
+            }
+            return out;
+        }
+        if (!(current instanceof DynamicObject)) {
+            current = find(current);
+            if (current == null) {
+                out.add(null);
+                return out;
+            }
+        }
+        DynamicObject row = (DynamicObject) current;
+        if (row.values().containsKey(path)) {
+            out.add(row.values().get(path));
+            return out;
+        }
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            out.add(row.values().get(path));
+            return out;
+        }
+        String head = path.substring(0, dot);
+        String rest = path.substring(dot + 1);
+        Object next = row.values().get(head);
+        if ("id".equals(rest) && next != null && !(next instanceof DynamicObject) && !(next instanceof DynamicObjectCollection)) {
+            out.add(next);
+            return out;
+        }
+        return values(next, rest);
+    }
+
+    public static boolean matches(DynamicObject row, String property, String cp, Object expected) {
+        if (property != null && property.matches("-?\\d+")) {
+            return compare(Long.parseLong(property), expected) == 0;
+        }
+        for (Object actual : values(row, property)) {
+            if (matchOne(actual, cp, expected)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchOne(Object actual, String cp, Object expected) {
+        if (actual instanceof DynamicObject) {
+            actual = ((DynamicObject) actual).getPkValue();
+        }
+        switch (cp == null ? "=" : cp) {
+            case "is null":
+                return actual == null || "".equals(actual.toString().trim());
+            case "is not null":
+                return actual != null && !"".equals(actual.toString().trim());
+            case "in":
+                return in(actual, expected);
+            case "not in":
+                return !in(actual, expected);
+            case "like":
+                return actual != null && actual.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
+            case "not like":
+                return actual == null || !actual.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
+            case "!=":
+            case "<>":
+                return compare(actual, expected) != 0;
+            case ">":
+                return actual != null && compare(actual, expected) > 0;
+            case ">=":
+                return actual != null && compare(actual, expected) >= 0;
+            case "<":
+                return actual != null && compare(actual, expected) < 0;
+            case "<=":
+                return actual != null && compare(actual, expected) <= 0;
+            default:
+                return compare(actual, expected) == 0;
+        }
+    }
+
+    private static boolean in(Object actual, Object expected) {
+        Collection<?> list;
+        if (expected instanceof Collection) {
+            list = (Collection<?>) expected;
+        } else if (expected instanceof Object[]) {
+            list = Arrays.asList((Object[]) expected);
+        } else if (expected instanceof long[]) {
+            List<Object> l = new ArrayList<>();
+            for (long x : (long[]) expected) {
+                l.add(x);
+            }
+            list = l;
+        } else {
+            list = Collections.singletonList(expected);
+        }
+        for (Object e : list) {
+            if (compare(actual, e) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Compares two values the way the database would: numbers by value, dates by time, the rest as text. */
+    public static int compare(Object a, Object b) {
+        if (a instanceof DynamicObject) {
+            a = ((DynamicObject) a).getPkValue();
+        }
+        if (b instanceof DynamicObject) {
+            b = ((DynamicObject) b).getPkValue();
+        }
+        if (b == QEmptyValue.value) {
+            b = null;
+        }
+        if (a == null || b == null) {
+            boolean aEmpty = a == null || "".equals(a.toString());
+            boolean bEmpty = b == null || "".equals(b.toString());
+            return aEmpty && bEmpty ? 0 : (aEmpty ? -1 : 1);
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(bool(a), bool(b));
+        }
+        if (a instanceof Date || b instanceof Date) {
+            Date da = toDate(a);
+            Date db = toDate(b);
+            if (da != null && db != null) {
+                return da.compareTo(db);
+            }
+        }
+        BigDecimal na = number(a);
+        BigDecimal nb = number(b);
+        if (na != null && nb != null) {
+            return na.compareTo(nb);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static boolean bool(Object v) {
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    private static BigDecimal number(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        String s = v.toString().trim();
+        return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : null;
+    }
+
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy-MM"}) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(pattern);
+                format.setLenient(false);
+                if (s.length() == pattern.length()) {
+                    return format.parse(s);
+                }
+            } catch (ParseException ignored) {
+                // try the next pattern
+            }
+        }
+        return null;
+    }
+
+    public static void sort(List<DynamicObject> rows, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> comparator = null;
+        for (String part : orderBys.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String field = words[0];
+            Comparator<DynamicObject> c = (x, y) -> compare(value(x, field), value(y, field));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                c = c.reversed();
+            }
+            comparator = comparator == null ? c : comparator.thenComparing(c);
+        }
+        rows.sort(comparator);
+    }
+}

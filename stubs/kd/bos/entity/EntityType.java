@@ -1,0 +1,70 @@
+// Stand-in for the host platform's entity type (kd.bos).
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    private final Map<String, EntryType> entries = new LinkedHashMap<>();
+    private String alias;
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    /** Entries of an entity type are entry types. */
+    @Override
+    public boolean isEntry(String key) {
+        return entries.containsKey(key);
+    }
+
+    @Override
+    public EntryType entryType(String key) {
+        return entries.computeIfAbsent(key, EntryType::new);
+    }
+
+    /** This type and its entry types (nested ones included), by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        for (Map.Entry<String, EntryType> e : entries.entrySet()) {
+            all.put(e.getKey(), e.getValue());
+            all.putAll(e.getValue().getAllEntities());
+        }
+        return all;
+    }
+
+    /** The fields of this type's own rows (not its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!isEntry(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
+    /** The fields of this type and of all its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : getAllEntities().values()) {
+            for (Map.Entry<String, IDataEntityProperty> f : type.getFields().entrySet()) {
+                fields.putIfAbsent(f.getKey(), f.getValue());
+            }
+        }
+        return fields;
+    }
+
+    /** The table name; "t_" + the entity name unless set. */
+    public String getAlias() {
+        return alias == null ? "t_" + getName() : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host platform's operation result (kd.bos): success, message, errors, ids and bill numbers.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.operate.interaction.InteractionContext;
+
+public class OperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final Map<Object, String> billNos = new LinkedHashMap<>();
+    private InteractionContext interactionContext;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
+}
