@@ -253,6 +253,9 @@ public final class MemoryStore {
                 continue;
             }
             String[] pa = s.split("(?i)\\s+as\\s+");
+            if (pa.length == 1 && s.matches("[A-Za-z_][A-Za-z0-9_.]*\\s+[A-Za-z_][A-Za-z0-9_]*")) {
+                pa = s.split("\\s+");
+            }
             fields.add(new String[]{pa[0].trim(), pa.length > 1 ? pa[1].trim() : pa[0].trim()});
         }
         return fields;

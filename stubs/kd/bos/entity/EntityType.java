@@ -2,37 +2,38 @@
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private final Map<String, EntryType> entries = new LinkedHashMap<>();
+    private final Set<String> entryKeys = new LinkedHashSet<>();
     private String alias;
 
     public EntityType(String name) {
         super(name);
     }
 
-    /** Entries of an entity type are entry types. */
+    /** Notes the entry's name, so getAllEntities can list the entries. */
     @Override
-    public boolean isEntry(String key) {
-        return entries.containsKey(key);
-    }
-
-    @Override
-    public EntryType entryType(String key) {
-        return entries.computeIfAbsent(key, EntryType::new);
+    public DynamicObjectType entryType(String key) {
+        entryKeys.add(key);
+        return super.entryType(key);
     }
 
     /** This type and its entry types (nested ones included), by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        for (Map.Entry<String, EntryType> e : entries.entrySet()) {
-            all.put(e.getKey(), e.getValue());
-            all.putAll(e.getValue().getAllEntities());
+        for (String key : entryKeys) {
+            DynamicObjectType type = entryType(key);
+            if (type instanceof EntityType) {
+                all.put(key, (EntityType) type);
+                all.putAll(((EntityType) type).getAllEntities());
+            }
         }
         return all;
     }

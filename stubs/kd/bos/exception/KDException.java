@@ -9,4 +9,8 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause) {
         super(cause);
     }
+
+    public KDException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

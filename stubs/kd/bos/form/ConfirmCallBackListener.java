@@ -4,6 +4,7 @@ package kd.bos.form;
 public class ConfirmCallBackListener {
     private String callBackId;
     private Object plugin;
+    private String customValue;
 
     public ConfirmCallBackListener() {
     }
@@ -23,5 +24,14 @@ public class ConfirmCallBackListener {
 
     public Object getPlugin() {
         return plugin;
+    }
+
+    /** The custom value given with the confirm, handed back with the answer. */
+    public String getCustomValue() {
+        return customValue;
+    }
+
+    public void setCustomValue(String customValue) {
+        this.customValue = customValue;
     }
 }

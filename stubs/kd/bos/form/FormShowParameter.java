@@ -11,10 +11,12 @@ public class FormShowParameter {
     private static final AtomicLong PAGE_IDS = new AtomicLong();
 
     private String formId;
-    private String pageId = "page" + PAGE_IDS.incrementAndGet();
+    private final String pageId = "page" + PAGE_IDS.incrementAndGet();
     private String parentPageId;
+    private String rootPageId;
     private String caption;
     private String appId;
+    private String serviceAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
@@ -33,16 +35,21 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The page of the main form this one was opened from; the form's own page at the top. */
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : pageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getCaption() {
@@ -61,16 +68,26 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public FormConfig getFormConfig() {
+        FormConfig config = new FormConfig();
+        config.setAppId(appId);
+        return config;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -87,6 +104,10 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 
     public Object getCustomParam(String key) {

@@ -22,12 +22,17 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void showOperationResult(OperationResult result);
 
@@ -36,6 +41,8 @@ public interface IFormView {
     void showLoading(LocaleString message, int duration);
 
     void hideLoading();
+
+    void hideLoading(boolean immediately);
 
     void showForm(FormShowParameter parameter);
 
@@ -69,7 +76,7 @@ public interface IFormView {
 
     <T> T getControl(String key);
 
-    Object getService(Class<?> type);
+    <T> T getService(Class<T> type);
 
     FormShowParameter getFormShowParameter();
 

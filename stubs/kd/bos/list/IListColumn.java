@@ -3,4 +3,6 @@ package kd.bos.list;
 
 public interface IListColumn {
     String getListFieldKey();
+
+    void setVisible(int visible);
 }

@@ -2,11 +2,16 @@
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
 
-public class ListColumn implements IListColumn {
+public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
     private LocaleString caption;
     private boolean blankFieldCanOrderAndFilter;
+    private int visible;
+    private String backColor;
+    private String seqColumnType;
+    private ListColumnContext context;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -26,5 +31,26 @@ public class ListColumn implements IListColumn {
 
     public void setBlankFieldCanOrderAndFilter(boolean value) {
         this.blankFieldCanOrderAndFilter = value;
+    }
+
+    /** Where the column shows, as the host's bit mask of views. */
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    public void setSeqColumnType(String seqColumnType) {
+        this.seqColumnType = seqColumnType;
+    }
+
+    /** Per-user column settings; null keeps the user's own out of the column. */
+    public void setUserConfigColumnSettings(Object settings) {
+    }
+
+    public void setContext(ListColumnContext context) {
+        this.context = context;
     }
 }

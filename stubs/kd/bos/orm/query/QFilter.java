@@ -71,6 +71,21 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /** Splits an and-chain into its single conditions (a filter with "or" nests stays whole). */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        for (QFilterNest nest : nests) {
+            if ("or".equals(nest.getOp())) {
+                return new QFilter[]{this};
+            }
+        }
+        parts.add(new QFilter(property, cp, value));
+        for (QFilterNest nest : nests) {
+            parts.addAll(java.util.Arrays.asList(nest.getFilter().recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
+    }
+
     public String getProperty() {
         return property;
     }
@@ -122,13 +137,37 @@ public class QFilter implements Serializable {
         return result || group;
     }
 
+    /** SQL-like text: text and dates quoted, lists in brackets, nests in parentheses. */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder();
+        if (property != null) {
+            sb.append(property).append(' ').append(cp);
+            if (!cp.endsWith("null")) {
+                sb.append(' ').append(literal(value));
+            }
+        }
         for (QFilterNest nest : nests) {
             sb.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')');
         }
         return sb.toString();
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof java.util.Collection || v instanceof Object[]) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object item : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (java.util.Collection<?>) v) {
+                sb.append(sb.length() > 1 ? "," : "").append(literal(item));
+            }
+            return sb.append(')').toString();
+        }
+        if (v instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+        }
+        if (v instanceof Number || v instanceof Boolean) {
+            return v.toString();
+        }
+        return v == null || v == QEmptyValue.value ? "null" : "'" + v.toString().replace("'", "''") + "'";
     }
 
     public static class QFilterNest implements Serializable {

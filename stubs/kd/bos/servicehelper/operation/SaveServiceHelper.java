@@ -5,8 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.MemoryStore;
 
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] rows) {
-        Object[] saved = new Object[rows.length];
+    public static DynamicObject[] save(DynamicObject[] rows) {
+        DynamicObject[] saved = new DynamicObject[rows.length];
         for (int i = 0; i < rows.length; i++) {
             saved[i] = MemoryStore.put(rows[i].getDataEntityType().getName(), rows[i]);
         }

@@ -39,6 +39,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return new LocaleString(name);
     }
 
+    /** The property's database column: "f" and its name. */
+    public String getAlias() {
+        return "f" + name;
+    }
+
     /** The type of the values that the store holds under this property. */
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;

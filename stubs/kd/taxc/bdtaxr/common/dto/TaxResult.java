@@ -2,9 +2,13 @@
 package kd.taxc.bdtaxr.common.dto;
 
 public class TaxResult<T> {
-    private final boolean success;
-    private final String message;
-    private final T data;
+    private boolean success;
+    private String message;
+    private T data;
+    private String code;
+
+    public TaxResult() {
+    }
 
     public TaxResult(boolean success, String message, T data) {
         this.success = success;
@@ -22,5 +26,26 @@ public class TaxResult<T> {
 
     public T getData() {
         return data;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    /** The error code of a failed call (e.g. TaxcErrorCode.TAXC_STATUS_CODE), or null. */
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

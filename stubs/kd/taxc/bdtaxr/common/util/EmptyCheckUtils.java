@@ -26,4 +26,21 @@ public class EmptyCheckUtils {
         }
         return false;
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    /** True when any value is empty (or no values are given). */
+    public static boolean isAnyEmpty(Object... values) {
+        if (values == null || values.length == 0) {
+            return true;
+        }
+        for (Object v : values) {
+            if (isEmpty(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -3,10 +3,14 @@ package kd.taxc.bdtaxr.common.declare.helper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class DeclareServiceHelper {
 
@@ -24,5 +28,57 @@ public class DeclareServiceHelper {
             }
         }
         return prefix + String.format("%04d", max + 1);
+    }
+
+    /** As {@link #generateSBBNo(String)}; numbers are unique per entity, whatever the org. */
+    public static String generateSBBNo(String entityName, String orgId) {
+        return generateSBBNo(entityName);
+    }
+
+    /** As {@link #generateSBBNo(String)}; the bill the number is for is not changed. */
+    public static String generateSBBNo(String entityName, DynamicObject bill, String orgId) {
+        return generateSBBNo(entityName);
+    }
+
+    /** Provision (accrual) share plans: orgentity (org), ruleentity (rule -> plan with provisiondimension). */
+    static final String PROVISION_SHARE_PLAN = "tctb_provision_shareplan";
+
+    /**
+     * The enabled provision share plan of the tax type and taxation system that holds one of the orgs
+     * and is in force over the period (startdate on or before startDate, enddate empty or on or after
+     * endDate), as a flat row with id, ruleentity.rule and ruleentity.rule.provisiondimension; null if
+     * none. The draft purpose does not narrow the search: a plan serves declaration and accrual drafts.
+     */
+    public static DynamicObject queryOneProvisionPlan(List<Long> orgIds, Date startDate, Date endDate, Long taxType,
+            Long taxationSys, String draftPurpose) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
+        QFilter filter = new QFilter("orgentity.org", "in", orgIds)
+                .and(new QFilter("enable", "=", "1"))
+                .and(new QFilter("taxtype", "=", taxType))
+                .and(new QFilter("taxationsys", "=", taxationSys));
+        if (startDate != null) {
+            filter.and(new QFilter("startdate", "<=", startDate));
+        }
+        if (endDate != null) {
+            filter.and(new QFilter("enddate", ">=", endDate).or(new QFilter("enddate", "=", QEmptyValue.value)));
+        }
+        DynamicObjectCollection plans = QueryServiceHelper.query(PROVISION_SHARE_PLAN,
+                "id,number,ruleentity.rule,ruleentity.rule.provisiondimension", new QFilter[]{filter}, "startdate desc");
+        return plans.isEmpty() ? null : plans.get(0);
+    }
+
+    /**
+     * Sets the draft's accrualplan to the provision plan (rule) in force for the org over the period
+     * (dates yyyy-MM-dd), or to 0 when there is none.
+     */
+    public static void setAccrualPlanId(String orgId, String skssqq, String skssqz, String draftPurpose, DynamicObject draft) {
+        if (draft == null || orgId == null) {
+            return;
+        }
+        DynamicObject plan = queryOneProvisionPlan(java.util.Collections.singletonList(Long.parseLong(orgId)),
+                DateUtils.stringToDate2(skssqq), DateUtils.stringToDate2(skssqz), 1L, 1L, draftPurpose);
+        draft.set("accrualplan", plan == null ? 0L : plan.getLong("ruleentity.rule"));
     }
 }

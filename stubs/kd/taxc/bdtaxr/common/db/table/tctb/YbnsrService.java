@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.db.table.tctb;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 
@@ -73,5 +75,105 @@ public class YbnsrService {
                     filters.toArray(new QFilter[0])));
         }
         return result;
+    }
+
+    /**
+     * As queryYbnsr, for the period periodOffset periods away (a period as long as the given one:
+     * -1 is the one before); null params adds no condition.
+     */
+    public static DynamicObject queryYbnsr(String orgId, String type, String startDate, String endDate, int periodOffset,
+            Map<String, Object> params) {
+        Date start = DateUtils.stringToDate2(startDate);
+        Date end = DateUtils.stringToDate2(endDate);
+        if (start == null || end == null) {
+            return null;
+        }
+        int months = (DateUtils.monthOfD1MinusD2(end, start) + 1) * periodOffset;
+        return queryYbnsr(orgId, type, DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.addMonth(start, months))),
+                DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(end, months))), params);
+    }
+
+    /**
+     * The id of the org's declaration of this type for the period monthOffset months away (-1: the
+     * month before, -3: the quarter before), or null.
+     */
+    public static String queryYbnsrPre(String orgId, String type, String startDate, String endDate, int monthOffset) {
+        Date start = DateUtils.stringToDate2(startDate);
+        Date end = DateUtils.stringToDate2(endDate);
+        if (orgId == null || start == null || end == null) {
+            return null;
+        }
+        DynamicObject pre = queryYbnsr(orgId, type, DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.addMonth(start, monthOffset))),
+                DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(end, monthOffset))), null);
+        return pre == null ? null : pre.getString("id");
+    }
+
+    /** Whether any of the orgs has a declaration of one of the types for exactly this period (and filing period, when given). */
+    public static boolean isExistsSbbs(List<String> orgIds, List<String> types, String taxLimit, String startDate, String endDate) {
+        List<QFilter> filters = periodFilters(orgIds, startDate, endDate);
+        filters.add(new QFilter("type", "in", types));
+        if (taxLimit != null && !taxLimit.isEmpty()) {
+            filters.add(new QFilter("taxlimit", "=", taxLimit));
+        }
+        return QueryServiceHelper.exists(NSRXX, filters.toArray(new QFilter[0]));
+    }
+
+    /** The orgs' declarations of the type for exactly this period. */
+    public static DynamicObjectCollection queryZzsSbb(List<String> orgIds, String type, String startDate, String endDate) {
+        List<QFilter> filters = periodFilters(orgIds, startDate, endDate);
+        filters.add(new QFilter("type", "=", type));
+        return QueryServiceHelper.query(NSRXX, "id,billno,org,type,skssqq,skssqz,billstatus,declarestatus",
+                filters.toArray(new QFilter[0]));
+    }
+
+    /** The multi-table report (main table) of the org with this template type for exactly this period, or null. */
+    public static DynamicObject queryMultiDeclareMain(String mainTable, long orgId, String type, String startDate,
+            String endDate, QFilter extra) {
+        return YbnsrServiceHelper.queryMultiDeclareMain(mainTable, orgId, type, startDate, endDate, extra);
+    }
+
+    /**
+     * The org's declaration of this type whose period lies within startDate..endDate (moved
+     * periodOffset periods, as in queryYbnsr), or null. Each non-null entry of params adds an
+     * equality condition on the field it names.
+     */
+    public static DynamicObject queryYbnsrDateRange(String orgId, String type, String startDate, String endDate,
+            int periodOffset, Map<String, Object> params) {
+        Date start = DateUtils.stringToDate2(startDate);
+        Date end = DateUtils.stringToDate2(endDate);
+        if (orgId == null || start == null || end == null) {
+            return null;
+        }
+        int months = (DateUtils.monthOfD1MinusD2(end, start) + 1) * periodOffset;
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", Long.parseLong(orgId)));
+        filters.add(new QFilter("type", "=", type));
+        filters.add(new QFilter("skssqq", ">=", DateUtils.getFirstDateOfMonth(DateUtils.addMonth(start, months))));
+        filters.add(new QFilter("skssqz", "<=", DateUtils.getLastDateOfMonth(DateUtils.addMonth(end, months))));
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                if (e.getValue() != null) {
+                    filters.add(new QFilter(e.getKey(), "=", e.getValue()));
+                }
+            }
+        }
+        return QueryServiceHelper.queryOne(NSRXX, "id,billno,org,type,skssqq,skssqz,billstatus,declarestatus",
+                filters.toArray(new QFilter[0]));
+    }
+
+    private static List<QFilter> periodFilters(List<String> orgIds, String startDate, String endDate) {
+        List<Long> orgs = new ArrayList<>();
+        if (orgIds != null) {
+            for (String org : orgIds) {
+                if (org != null && org.trim().matches("\\d+")) {
+                    orgs.add(Long.parseLong(org.trim()));
+                }
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "in", orgs));
+        filters.add(new QFilter("skssqq", "=", DateUtils.stringToDate2(startDate)));
+        filters.add(new QFilter("skssqz", "=", DateUtils.stringToDate2(endDate)));
+        return filters;
     }
 }

@@ -32,4 +32,16 @@ public class TaxcOrgDataServiceHelper {
                 filters.toArray(new QFilter[0]));
         return new TaxResult<>(true, null, new ArrayList<>(Arrays.asList(rows)));
     }
+
+    /** The tax org (bastax_taxorg) whose taxpayer name is nsrmc, in the taxation system when given; data null when none. */
+    public static TaxResult<DynamicObject> queryTaxcOrgByNsrmc(String nsrmc, Long taxationsysId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("taxpayer", "=", nsrmc));
+        if (taxationsysId != null) {
+            filters.add(new QFilter("taxationsys.id", "=", taxationsysId));
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(TAX_ORG, "id,org,taxpayer,taxationsys,entryentity",
+                filters.toArray(new QFilter[0]), "id");
+        return new TaxResult<>(true, null, rows.length == 0 ? null : rows[0]);
+    }
 }

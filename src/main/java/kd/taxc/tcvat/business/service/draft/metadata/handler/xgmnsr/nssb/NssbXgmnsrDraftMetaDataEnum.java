@@ -1,0 +1,54 @@
+package kd.taxc.tcvat.business.service.draft.metadata.handler.xgmnsr.nssb;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Entities of the small-scale taxpayer (zzsxgmnsr) declaration draft (nssb).
+ * Each constant names the account (summary) entity of one data source and its detail
+ * entities, keyed by the detail names the code looks them up with.
+ */
+public enum NssbXgmnsrDraftMetaDataEnum {
+
+    /** 减免事项确认表 */
+    POLICY_CONFIRM("tcvat_xgm_policy_confirm"),
+    /** 收入汇总 */
+    INCOME("tcvat_xgm_account_summary",
+            "tcvat_accdetail_income", "tcvat_accdetail_income",
+            "tcvat_income_invoice", "tcvat_income_invoice",
+            "tcvat_taxdeduce_sum", "tcvat_taxdeduce_sum"),
+    /** 普票抵扣勾选抵扣凭证汇总 */
+    TAXDEDUCE("tcvat_taxdeduce_sum"),
+    /** 差额抵减汇总 */
+    DIFF("tcvat_diffdeduct_temp",
+            "tcvat_accdetail_diff", "tcvat_accdetail_diff"),
+    /** 减免税额汇总 */
+    TAX_REDUCTION("tcvat_taxreduce_summary",
+            "tcvat_taxreduce_detail", "tcvat_taxreduce_detail",
+            "tcvat_taxreduce_sum", "tcvat_taxreduce_sum"),
+    /** 本期减（免）税额汇总 */
+    DECLARE_TAX_REDUCTION("tcvat_taxreduce_sum");
+
+    private final String accountMetaDataName;
+
+    private final Map<String, String> detailMetaDataNameMap;
+
+    NssbXgmnsrDraftMetaDataEnum(String accountMetaDataName, String... detailKeyAndNames) {
+        this.accountMetaDataName = accountMetaDataName;
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < detailKeyAndNames.length; i += 2) {
+            map.put(detailKeyAndNames[i], detailKeyAndNames[i + 1]);
+        }
+        this.detailMetaDataNameMap = Collections.unmodifiableMap(map);
+    }
+
+    public String getAccountMetaDataName() {
+        return accountMetaDataName;
+    }
+
+    /** Detail entity by lookup key (read-only; empty when the source has no details). */
+    public Map<String, String> getDetailMetaDataNameMap() {
+        return detailMetaDataNameMap;
+    }
+}

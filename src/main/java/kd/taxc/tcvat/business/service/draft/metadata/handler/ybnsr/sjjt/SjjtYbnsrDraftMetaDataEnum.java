@@ -1,0 +1,84 @@
+package kd.taxc.tcvat.business.service.draft.metadata.handler.ybnsr.sjjt;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Entities of the general taxpayer (zzsybnsr) accrual draft (sjjt).
+ * Each constant names the account (summary) entity of one data source and its detail
+ * entities, keyed by the detail names the code looks them up with.
+ */
+public enum SjjtYbnsrDraftMetaDataEnum {
+
+    /** 减免事项确认表 */
+    POLICY_CONFIRM("tcvat_policy_confirm"),
+    /** 收入汇总 */
+    INCOME("tcvat_account_sum_sjjt",
+            "tcvat_accdetail_income", "tcvat_detail_income_sjjt",
+            "tcvat_income_invoice", "tcvat_income_invoice_sjjt",
+            "tcvat_taxdeduce_sum", "tcvat_taxdeduce_sum_sjjt"),
+    /** 普票抵扣勾选抵扣凭证汇总 */
+    TAXDEDUCE("tcvat_taxdeduce_sum_sjjt"),
+    /** 差额抵减汇总 */
+    DIFF("tcvat_diffdeduct_sjjt",
+            "tcvat_accdetail_diff", "tcvat_accdetail_diff_sjjt"),
+    /** 税控抵减汇总 */
+    DIFF_DEDUCT("tcvat_sjkce_summary_sjjt",
+            "tcvat_accdetail_diff", "tcvat_accdetail_diff_sjjt"),
+    /** 待抵扣汇总 */
+    WAIT_DEDUCTION("tcvat_waitdeduct_sum_sjjt",
+            "tcvat_wait_deduction_det", "tcvat_waitdeduct_det_sjjt"),
+    /** 进项分摊汇总 */
+    DEDUCTION_SPLIT("tcvat_inpudeduct_split_jt",
+            "tcvat_wait_deduction_det", "tcvat_waitdeduct_det_sjjt"),
+    /** 减免税额汇总 */
+    TAX_REDUCTION("tcvat_taxreduce_sum_sjjt",
+            "tcvat_taxreduce_detail", "tcvat_taxreduce_det_sjjt",
+            "tcvat_taxreduce_sum", "tcvat_tax_reduce_sum_sjjt"),
+    /** 本期减（免）税额汇总 */
+    DECLARE_TAX_REDUCTION("tcvat_tax_reduce_sum_sjjt"),
+    /** 分期转出汇总 */
+    ROLL_OUT("tcvat_roll_out_sum_sjjt",
+            "tcvat_accdetail_rollout", "tcvat_detail_rollout_sjjt"),
+    /** 当期申报抵扣的进项税额汇总 */
+    DEDUCTION("tcvat_deduction_sum_sjjt",
+            "tcvat_deduction_detail", "tcvat_deduct_detail_sjjt",
+            "tcvat_deduct_detail_bill", "tcvat_deductdetail_sjjt",
+            "tcvat_customs_detail_bill", "tcvat_customs_detail_sjjt",
+            "tcvat_deduct_input_auth", "tcvat_deduct_jzjt_sjjt"),
+    /** 加计抵减汇总 */
+    ADD_DEDUCTION("tcvat_income_add_tem_sjjt",
+            "tcvat_accdetail_perpre", "tcvat_accdetail_perpre"),
+    /** 加计抵减进项税额汇总 */
+    JJDJ_JXSE("tcvat_jjdj_jxse_sum_sjjt",
+            "tcvat_accdetail_perpre", "tcvat_accdetail_perpre"),
+    /** 预缴累计汇总 */
+    PERPRE("tcvat_perpre_sum_sjjt",
+            "tcvat_accdetail_perpre", "tcvat_accdetail_perpre"),
+    /** 即征即退进项税额汇总 */
+    JZJTJXSE("tcvat_jzjt_jxse_sum_sjjt",
+            "tcvat_jzjt_jxse_accdetail", "tcvat_jzjt_jxse_accdetail");
+
+    private final String accountMetaDataName;
+
+    private final Map<String, String> detailMetaDataNameMap;
+
+    SjjtYbnsrDraftMetaDataEnum(String accountMetaDataName, String... detailKeyAndNames) {
+        this.accountMetaDataName = accountMetaDataName;
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < detailKeyAndNames.length; i += 2) {
+            map.put(detailKeyAndNames[i], detailKeyAndNames[i + 1]);
+        }
+        this.detailMetaDataNameMap = Collections.unmodifiableMap(map);
+    }
+
+    public String getAccountMetaDataName() {
+        return accountMetaDataName;
+    }
+
+    /** Detail entity by lookup key (read-only; empty when the source has no details). */
+    public Map<String, String> getDetailMetaDataNameMap() {
+        return detailMetaDataNameMap;
+    }
+}

@@ -1,0 +1,80 @@
+// Host stand-in only: loads a JSON data file ({"entity": [ {row}, ... ], ...}) into the in-memory store.
+// In a row, a JSON array is an entry (its objects are entry rows) and a JSON object is a reference to another row
+// (by its "id"); "id" values are unique across the file.
+package kd.bos.devhost;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class DataFile {
+    private DataFile() {
+    }
+
+    public static void load(String path) throws IOException {
+        loadJson(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    public static void loadJson(String json) {
+        JSONObject file = JSON.parseObject(json, Feature.OrderedField, Feature.UseBigDecimal);
+        for (Map.Entry<String, Object> entity : file.entrySet()) {
+            if (entity.getKey().startsWith("_")) {
+                continue;
+            }
+            for (Object row : (JSONArray) entity.getValue()) {
+                MemoryStore.put(entity.getKey(), toRow((JSONObject) row, MemoryStore.type(entity.getKey())));
+            }
+        }
+    }
+
+    private static DynamicObject toRow(JSONObject json, DynamicObjectType type) {
+        DynamicObject row = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            row.set(e.getKey(), toValue(e.getKey(), e.getValue(), type, row));
+        }
+        return row;
+    }
+
+    private static Object toValue(String key, Object value, DynamicObjectType type, DynamicObject parent) {
+        if (value instanceof JSONArray) {
+            DynamicObjectCollection entries = new DynamicObjectCollection(type.entryType(key), parent);
+            int seq = 1;
+            for (Object item : (JSONArray) value) {
+                DynamicObject entry = toRow((JSONObject) item, entries.getDynamicObjectType());
+                if (entry.values().get("seq") == null) {
+                    entry.set("seq", seq);
+                }
+                seq++;
+                entries.add(entry);
+            }
+            return entries;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject ref = (JSONObject) value;
+            DynamicObject stored = MemoryStore.find(ref.get("id"));
+            if (ref.size() == 1) {
+                return stored != null ? stored : toValue("id", ref.get("id"), type, parent);
+            }
+            return toRow(ref, new DynamicObjectType(key));
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0 && "id".equals(key)) {
+            return ((BigDecimal) value).longValue();
+        }
+        return value;
+    }
+}

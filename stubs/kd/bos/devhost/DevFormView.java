@@ -1,0 +1,368 @@
+// Host stand-in only: a plain form view that records what it shows (messages, forms opened, visibility, enablement).
+package kd.bos.devhost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+
+public class DevFormView implements IFormView {
+    private static final Map<String, IFormView> VIEWS = new HashMap<>();
+
+    private FormShowParameter formShowParameter;
+    private IDataModel model;
+    private IFormView parentView;
+    private String entityId;
+    private final FormViewPluginProxy plugins = new FormViewPluginProxy();
+    private final Map<String, Object> controls = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<String> invokedOperations = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Object returnedData;
+    private boolean closed;
+
+    public DevFormView() {
+        this(new FormShowParameter());
+    }
+
+    public DevFormView(FormShowParameter formShowParameter) {
+        setFormShowParameter(formShowParameter);
+    }
+
+    // ---- set up by the runner ----
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        synchronized (VIEWS) {
+            if (this.formShowParameter != null) {
+                VIEWS.remove(this.formShowParameter.getPageId());
+            }
+            this.formShowParameter = formShowParameter;
+            VIEWS.put(formShowParameter.getPageId(), this);
+        }
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.getPlugIns().add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins.getPlugIns();
+    }
+
+    public void putControl(String key, Object control) {
+        controls.put(key, control);
+    }
+
+    /** Forgets every open view (between runs). */
+    public static void clearViews() {
+        synchronized (VIEWS) {
+            VIEWS.clear();
+        }
+    }
+
+    // ---- what the view showed ----
+
+    /** Messages, notifications, confirms, forms, urls and operations, in the order shown. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public List<ConfirmCallBackListener> getConfirms() {
+        return confirms;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    /** Visibility set per control key. */
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    /** Enablement set per control key; per entry row as "key#row". */
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public void showErrorNotification(String message) {
+        shown.add("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        shown.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        shown.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        shown.add("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        shown.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** The custom value comes back to the plugin with the answer; the runner reads it from the listener. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        String id = listener == null ? null : listener.getCallBackId();
+        shown.add("confirm: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail)
+                + (id == null ? "" : " [" + id + "]"));
+        if (listener != null) {
+            listener.setCustomValue(customValue);
+            confirms.add(listener);
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        shown.add("operation result: " + (result.isSuccess() ? "success" : "failed")
+                + (result.getMessage() == null ? "" : " " + result.getMessage()));
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+    }
+
+    @Override
+    public void showLoading(LocaleString message, int duration) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void hideLoading(boolean immediately) {
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+            parameter.setRootPageId(formShowParameter.getRootPageId());
+        }
+        shownForms.add(parameter);
+        shown.add("form: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") "
+                + parameter.getCustomParams());
+    }
+
+    @Override
+    public void openUrl(String url) {
+        shown.add("url: " + url);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, value);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+    }
+
+    /** Records the operation; a runner that carries operations out overrides this. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        invokedOperations.add(operateKey);
+        shown.add("operation: " + operateKey);
+        return new OperationResult();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return type.cast(plugins);
+        }
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    /** The parent set by the runner, else the open view of the parent page id. */
+    @Override
+    public IFormView getParentView() {
+        if (parentView != null) {
+            return parentView;
+        }
+        String parentPageId = formShowParameter.getParentPageId();
+        return parentPageId == null ? null : getView(parentPageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        synchronized (VIEWS) {
+            return VIEWS.get(pageId);
+        }
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId != null ? entityId : formShowParameter.getFormId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+}

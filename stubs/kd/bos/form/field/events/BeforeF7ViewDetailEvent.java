@@ -1,0 +1,26 @@
+// Stand-in for the host platform's before-F7-view-detail event (kd.bos): the id of the record to show.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class BeforeF7ViewDetailEvent extends EventObject {
+    private final Object pkId;
+    private boolean cancel;
+
+    public BeforeF7ViewDetailEvent(Object source, Object pkId) {
+        super(source);
+        this.pkId = pkId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host platform's job dispatch (kd.bos): runs the job's task at once, then closes its progress form.
+package kd.bos.schedule.form;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.login.actions.SerializationUtils;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class JobForm {
+    private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
+
+    /**
+     * Runs the task on this thread; when it has ended, the close callback (if any) gets
+     * {"taskinfo": task info as JSON}, as when the host's progress form closes.
+     */
+    public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {
+        TaskInfo taskInfo = run(jobFormInfo.getJobInfo());
+        if (jobFormInfo.getCloseCallBack() != null) {
+            Map<String, Object> returnData = new HashMap<>();
+            returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
+            closed(jobFormInfo.getCloseCallBack(), view, returnData);
+        }
+    }
+
+    /** Runs a job's task class with the job's parameters; the task's custom data becomes the task info's data. */
+    public static TaskInfo run(JobInfo jobInfo) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(UUID.randomUUID().toString());
+        TASKS.put(taskInfo.getId(), taskInfo);
+        AbstractTask task;
+        try {
+            task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create task " + jobInfo.getTaskClassname(), e);
+        }
+        Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : new HashMap<>(jobInfo.getParams());
+        try {
+            task.execute(RequestContext.getOrCreate(), params);
+        } finally {
+            taskInfo.setTaskEnd(true);
+            taskInfo.setData(task.getCustomData() == null ? null : SerializationUtils.toJsonString(task.getCustomData()));
+        }
+        return taskInfo;
+    }
+
+    /** A task run here, by id, or null. */
+    public static TaskInfo queryTask(String taskId) {
+        return taskId == null ? null : TASKS.get(taskId);
+    }
+
+    private static void closed(CloseCallBack callBack, IFormView view, Map<String, Object> returnData) {
+        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the shared tax library's declaration rule-fetch call parameters (kd.taxc.bdtaxr): working replacement written from the project's callers.
+package kd.taxc.bdtaxr.common.dto;
+
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+
+public class DeclareRuleFetchDto implements java.io.Serializable {
+    private DeclareRequestModel requestModel;
+
+    public DeclareRequestModel getRequestModel() {
+        return requestModel;
+    }
+
+    public void setRequestModel(DeclareRequestModel requestModel) {
+        this.requestModel = requestModel;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the shared tax library's report cell formula (kd.taxc.bdtaxr): written from its callers.
+package kd.taxc.bdtaxr.common.refactor.formula.model;
+
+import java.io.Serializable;
+
+/**
+ * A formula of one report cell: the cell key ("table#row#field"), the formula text (cells as
+ * {Q[key]}), its type ("1" = calculation) and the cell's data type (e.g. "number").
+ */
+public class FormulaVo implements Serializable {
+    private String formulaKey;
+    private String formula;
+    private String formulaType;
+    private String datatype;
+
+    public String getFormulaKey() {
+        return formulaKey;
+    }
+
+    public void setFormulaKey(String formulaKey) {
+        this.formulaKey = formulaKey;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public String getFormulaType() {
+        return formulaType;
+    }
+
+    public void setFormulaType(String formulaType) {
+        this.formulaType = formulaType;
+    }
+
+    public String getDatatype() {
+        return datatype;
+    }
+
+    public void setDatatype(String datatype) {
+        this.datatype = datatype;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the shared tax library (kd.taxc.bdtaxr): working replacement written from its callers.
+package kd.taxc.bdtaxr.formplugin.taxdeclare;
+
+public abstract class AbstractDeclareReportPluginNew {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the shared tax library's draft second-step task service base (kd.taxc.bdtaxr): written from its subclass and the draft wizard.
+package kd.taxc.bdtaxr.formplugin.taxdeclare.task.impl;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
+
+/**
+ * Work a draft wizard runs as a task by operation key (e.g. before its last step, or "save");
+ * subclasses add their own keys. The base knows "save" and lets every other key pass.
+ */
+public class SecondDraftReportTaskService {
+
+    public BaseResult execute(String operateKey, Map<String, Object> params) {
+        if ("save".equals(operateKey)) {
+            return save(params);
+        }
+        return BaseResult.ok();
+    }
+
+    /** Saves the draft's reports; nothing of the base's own to save. */
+    public BaseResult save(Map<String, Object> params) {
+        return BaseResult.ok();
+    }
+}
