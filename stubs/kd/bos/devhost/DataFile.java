@@ -1,6 +1,6 @@
 // Host stand-in only: loads a JSON data file ({"entity": [ {row}, ... ], ...}) into the in-memory store.
 // In a row, a JSON array is an entry (its objects are entry rows) and a JSON object is a reference to another row
-// (by its "id"); "id" values are unique across the file.
+// (by its "id"); "id" values are unique across the file. "_sql" lists SQL statements run on the H2 database first.
 package kd.bos.devhost;
 
 import java.io.IOException;
@@ -30,7 +30,10 @@ public final class DataFile {
     public static void loadJson(String json) {
         JSONObject file = JSON.parseObject(json, Feature.OrderedField, Feature.UseBigDecimal);
         for (Map.Entry<String, Object> entity : file.entrySet()) {
-            if (entity.getKey().startsWith("_")) {
+            if ("_sql".equals(entity.getKey())) {
+                for (Object sql : (JSONArray) entity.getValue()) {
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("taxc"), sql.toString(), null);
+                }
                 continue;
             }
             for (Object row : (JSONArray) entity.getValue()) {

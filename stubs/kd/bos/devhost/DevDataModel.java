@@ -195,6 +195,15 @@ public class DevDataModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
+    /** The rows from startRowIndex up to (not including) endRowIndex that exist. */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int from = Math.max(0, startRowIndex);
+        int to = Math.min(rows.size(), endRowIndex);
+        return from >= to ? new DynamicObject[0] : rows.subList(from, to).toArray(new DynamicObject[0]);
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

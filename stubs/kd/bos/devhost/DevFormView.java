@@ -57,6 +57,7 @@ public class DevFormView implements IFormView {
             this.formShowParameter = formShowParameter;
             VIEWS.put(formShowParameter.getPageId(), this);
         }
+        getPageCache().put("FormShowParameter", formShowParameter.toJsonString());
     }
 
     public void setModel(IDataModel model) {

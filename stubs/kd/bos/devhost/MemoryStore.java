@@ -25,15 +25,24 @@ public final class MemoryStore {
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static final Map<String, Map<Object, DynamicObject>> ROWS = new LinkedHashMap<>();
     private static final Map<Object, DynamicObject> BY_ID = new LinkedHashMap<>();
+    private static final Map<Object, String> ID_ENTITY = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final List<String> CHANGES = new ArrayList<>();
 
     private MemoryStore() {
     }
 
     public static synchronized void clear() {
+        CHANGES.clear();
         TYPES.clear();
         ROWS.clear();
         BY_ID.clear();
+        ID_ENTITY.clear();
+    }
+
+    /** "saved ENTITY ROW" and "deleted ENTITY ID" lines since the runner last read them. */
+    public static synchronized List<String> changes() {
+        return CHANGES;
     }
 
     public static synchronized MainEntityType type(String entity) {
@@ -75,14 +84,27 @@ public final class MemoryStore {
         fillEntryIds(row);
         DynamicObject copy = copy(row, type(entity));
         ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), copy);
-        BY_ID.put(key(row.getPkValue()), copy);
+        Object id = key(row.getPkValue());
+        ID_ENTITY.putIfAbsent(id, entity);
+        if (entity.equals(ID_ENTITY.get(id))) {
+            // an id shared by rows of two entities (a tax org and its org) refers to the first one stored
+            BY_ID.put(id, copy);
+        }
+        CHANGES.add("saved " + entity + " " + copy.values());
         return copy;
     }
 
     public static synchronized boolean remove(String entity, Object id) {
         Map<Object, DynamicObject> map = ROWS.get(entity);
-        BY_ID.remove(key(id));
-        return map != null && map.remove(key(id)) != null;
+        if (entity.equals(ID_ENTITY.get(key(id)))) {
+            BY_ID.remove(key(id));
+            ID_ENTITY.remove(key(id));
+        }
+        boolean removed = map != null && map.remove(key(id)) != null;
+        if (removed) {
+            CHANGES.add("deleted " + entity + " " + id);
+        }
+        return removed;
     }
 
     private static void fillEntryIds(DynamicObject row) {

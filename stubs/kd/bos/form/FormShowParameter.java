@@ -5,13 +5,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private static final AtomicLong PAGE_IDS = new AtomicLong();
 
     private String formId;
-    private final String pageId = "page" + PAGE_IDS.incrementAndGet();
+    private String pageId = "page" + PAGE_IDS.incrementAndGet();
     private String parentPageId;
     private String rootPageId;
     private String caption;
@@ -104,6 +107,49 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The parameter as the host keeps it in the page cache (key "FormShowParameter"). */
+    public String toJsonString() {
+        JSONObject json = new JSONObject();
+        json.put("formId", formId);
+        json.put("pageId", pageId);
+        json.put("parentPageId", parentPageId);
+        json.put("rootPageId", rootPageId);
+        json.put("caption", caption);
+        json.put("appId", appId);
+        json.put("status", status == null ? null : status.name());
+        JSONObject params = new JSONObject();
+        for (Map.Entry<String, Object> e : customParams.entrySet()) {
+            try {
+                params.put(e.getKey(), JSON.parse(JSON.toJSONString(e.getValue())));
+            } catch (RuntimeException ex) {
+                params.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        json.put("customParams", params);
+        return json.toJSONString();
+    }
+
+    public static FormShowParameter fromJsonString(String text) {
+        FormShowParameter p = new FormShowParameter();
+        if (text == null) {
+            return p;
+        }
+        JSONObject json = JSONObject.parseObject(text);
+        p.formId = json.getString("formId");
+        p.pageId = json.getString("pageId");
+        p.parentPageId = json.getString("parentPageId");
+        p.rootPageId = json.getString("rootPageId");
+        p.caption = json.getString("caption");
+        p.appId = json.getString("appId");
+        String status = json.getString("status");
+        p.status = status == null ? null : OperationStatus.valueOf(status);
+        JSONObject params = json.getJSONObject("customParams");
+        if (params != null) {
+            p.customParams.putAll(params);
+        }
+        return p;
     }
 
     public FormShowParameter getShowParameter() {

@@ -11,4 +11,6 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    String getPageId();
 }

@@ -110,6 +110,11 @@ public class DynamicObject {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    public BigDecimal getBigDecimal(int index) {
+        Object v = get(index);
+        return v == null || "".equals(v) ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
     public boolean getBoolean(String key) {
         Object v = get(key);
         if (v instanceof Boolean) {

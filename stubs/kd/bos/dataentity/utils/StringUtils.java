@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean isBlank(Object s) {
+        return s == null || isBlank(s.toString());
+    }
+
     public static boolean isNotBlank(Object s) {
         return s != null && !isBlank(s.toString());
     }

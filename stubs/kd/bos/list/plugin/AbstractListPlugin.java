@@ -1,7 +1,9 @@
 // Stand-in for the host platform's list plugin base (kd.bos): the list events a list plugin may handle.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -10,8 +12,23 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    private final ControlFilters controlFilters = new ControlFilters();
+
+    /** The values chosen in the list's filter panel: the list view's, or the plugin's own on a plain view. */
+    public ControlFilters getControlFilters() {
+        return getView() instanceof ListView ? ((ListView) getView()).getControlFilters() : controlFilters;
+    }
+
+    /** The rows selected in the list ("billlistap"). */
+    public ListSelectedRowCollection getSelectedRows() {
+        BillList list = getView().getControl("billlistap");
+        return list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

@@ -24,6 +24,7 @@ public class PageCache implements IPageCache {
         }
     }
 
+    @Override
     public String getPageId() {
         return pageId;
     }

@@ -14,4 +14,14 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         }
         return false;
     }
+
+    /** The property of that name, or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

@@ -63,7 +63,8 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void learn(String key, Object value) {
         if (key.indexOf('.') < 0) {
-            DynamicProperty property = properties.computeIfAbsent(key, DynamicProperty::new);
+            DynamicProperty property = properties.computeIfAbsent(key, k -> value instanceof DynamicObjectCollection
+                    ? new kd.bos.entity.property.EntryProp(k) : new DynamicProperty(k));
             if (property.getParent() == null) {
                 property.setParent(this);
             }

@@ -1,14 +1,16 @@
-// Stand-in for the host platform's list cell formatting event (kd.bos): a row, its column and the shown value.
+// Stand-in for the host platform's cell formatting event (kd.bos): a row, its column or field, the shown value and unlinked keys.
 package kd.bos.entity.datamodel.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
-    private String noLinkKey;
+    private List<String> noLinkKey = new ArrayList<>();
 
     public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
         super(column);
@@ -28,11 +30,12 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
-    public String getNoLinkKey() {
+    /** Keys of the cells shown without a link. */
+    public List<String> getNoLinkKey() {
         return noLinkKey;
     }
 
-    public void setNoLinkKey(String noLinkKey) {
+    public void setNoLinkKey(List<String> noLinkKey) {
         this.noLinkKey = noLinkKey;
     }
 }

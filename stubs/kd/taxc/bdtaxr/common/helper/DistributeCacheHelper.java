@@ -10,12 +10,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.utils.DeflaterUtils;
 
 /**
  * A cache of string maps by key, shared by all threads. A policy confirmation key
  * ("policyConfirm" + org_start_end_purpose_taxpayertype, dates yyyy-MM-dd) that is not cached
  * yet is read from the stored confirmation (tcvat_policy_confirm: orgid, reportperiod within the
- * period, draftpurpose, taxplayeraptitude) and cached: each field of the row as text.
+ * period, draftpurpose, taxplayeraptitude) and cached: each field of the row as text, the rule
+ * snapshot (ruledata_tag) compressed as cached data is.
  */
 public class DistributeCacheHelper {
 
@@ -64,6 +66,9 @@ public class DistributeCacheHelper {
             } else if (v != null && !(v instanceof Iterable)) {
                 values.put(e.getKey(), v.toString());
             }
+        }
+        if (values.get("ruledata_tag") != null) {
+            values.put("ruledata_tag", DeflaterUtils.zipString(values.get("ruledata_tag")));
         }
         return values;
     }

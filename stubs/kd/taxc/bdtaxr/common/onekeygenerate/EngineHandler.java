@@ -8,16 +8,10 @@ import java.util.List;
 /** The engines of one declare type, in the order they run. */
 @SuppressWarnings("rawtypes")
 public class EngineHandler {
-    private final String declareType;
     private final List<IEngine> engineList;
 
-    public EngineHandler(String declareType, List<IEngine> engineList) {
-        this.declareType = declareType;
+    public EngineHandler(List<IEngine> engineList) {
         this.engineList = Collections.unmodifiableList(new ArrayList<>(engineList));
-    }
-
-    public String getDeclareType() {
-        return declareType;
     }
 
     public List<IEngine> getEngineList() {

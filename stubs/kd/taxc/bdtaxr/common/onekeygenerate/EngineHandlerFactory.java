@@ -43,6 +43,6 @@ public class EngineHandlerFactory {
                 throw new IllegalStateException("Engine " + className + " of " + declareType + " cannot be created", e);
             }
         }
-        return new EngineHandler(declareType, engines);
+        return new EngineHandler(engines);
     }
 }

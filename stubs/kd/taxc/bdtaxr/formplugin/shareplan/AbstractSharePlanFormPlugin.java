@@ -1,5 +1,265 @@
-// Stand-in for the shared tax library (kd.taxc.bdtaxr): working replacement written from its callers.
+// Stand-in for the shared tax library's share-plan editing form plugin base (kd.taxc.bdtaxr): working replacement written from its subclass.
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
-public abstract class AbstractSharePlanFormPlugin {
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Editing share plans (getSharePlanEntityName: number, name, ... with entries ruleentity (rule) and
+ * orgentity (org)) in one form: one card row per plan in the entry "planentity" (its fields named by
+ * planFieldMap: plan field -> card field, plus "id"), the selected plan's fields in the header and
+ * its rules and orgs in the form's entries "ruleentity" and "orgentity". Operations: "planadd",
+ * "plandel", "save".
+ */
+public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+    protected static final String PLAN_ENTRY = "planentity";
+
+    /** Plan field -> card row field. */
+    protected Map<String, String> planFieldMap = new LinkedHashMap<>();
+
+    /** The share plan entity. */
+    protected abstract String getSharePlanEntityName();
+
+    /** The stored plans shown (each becomes a card). */
+    protected abstract DynamicObject[] loadPlanDatas();
+
+    /** One stored plan, or null. */
+    protected abstract DynamicObject loadPlanData(Long id);
+
+    /** Fills planFieldMap with the fields every plan has. */
+    protected void initData() {
+        planFieldMap.put("number", "carnumber");
+        planFieldMap.put("name", "carname");
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        initData();
+        getModel().deleteEntryData(PLAN_ENTRY);
+        for (DynamicObject plan : loadPlanDatas()) {
+            innerLoadData(plan);
+        }
+        if (getModel().getEntryRowCount(PLAN_ENTRY) == 0) {
+            createNewPlan(0);
+        } else {
+            selectListRow(0);
+        }
+        setVisible();
+    }
+
+    /** Adds a card row for a stored plan and makes it current. */
+    protected void innerLoadData(DynamicObject planRow) {
+        int rowIndex = getModel().createNewEntryRow(PLAN_ENTRY);
+        getModel().setValue("id", planRow.get("id"), rowIndex);
+        setCardViewField(planRow, rowIndex);
+        getModel().setEntryCurrentRowIndex(PLAN_ENTRY, rowIndex);
+    }
+
+    /** Writes the plan's fields to the card row (planFieldMap). */
+    protected void setCardViewField(DynamicObject planRow, int rowIndex) {
+        for (Map.Entry<String, String> field : planFieldMap.entrySet()) {
+            getModel().setValue(field.getValue(), planRow.get(field.getKey()), rowIndex);
+        }
+    }
+
+    /** The selected card row (0 when none is current). */
+    protected int getSelectRows() {
+        int row = getModel().getEntryCurrentRowIndex(PLAN_ENTRY);
+        return Math.max(row, 0);
+    }
+
+    /** Shows card row `row`: its fields in the header, its stored rules and orgs in the entries. */
+    protected void selectListRow(int row) {
+        if (row < 0 || row >= getModel().getEntryRowCount(PLAN_ENTRY)) {
+            return;
+        }
+        getModel().setEntryCurrentRowIndex(PLAN_ENTRY, row);
+        getPageCache().put("oldRow", String.valueOf(row));
+        DynamicObject card = getModel().getEntryRowEntity(PLAN_ENTRY, row);
+        getModel().beginInit();
+        for (Map.Entry<String, String> field : planFieldMap.entrySet()) {
+            getModel().setValue(field.getKey(), card.get(field.getValue()));
+        }
+        getModel().setValue("id", card.get("id"));
+        getModel().deleteEntryData("ruleentity");
+        getModel().deleteEntryData("orgentity");
+        long id = card.getLong("id");
+        DynamicObject plan = id == 0L ? null : loadPlanData(id);
+        if (plan != null) {
+            for (DynamicObject rule : plan.getDynamicObjectCollection("ruleentity")) {
+                int r = getModel().createNewEntryRow("ruleentity");
+                getModel().setValue("rule", rule.get("rule"), r);
+            }
+            for (DynamicObject org : plan.getDynamicObjectCollection("orgentity")) {
+                int r = getModel().createNewEntryRow("orgentity");
+                getModel().setValue("org", org.get("org"), r);
+            }
+        }
+        getModel().endInit();
+        getView().updateView();
+        afterRestPlanName(row);
+    }
+
+    /** After a card was shown (row index; -1 for none). */
+    protected void afterRestPlanName(Integer startRowIndex) {
+    }
+
+    /**
+     * The plan as it is edited: the card row's fields (planFieldMap) and id, with the rules and
+     * orgs of the entries.
+     */
+    protected DynamicObject getPlanObject(DynamicObject cardRow) {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(getSharePlanEntityName());
+        plan.set("id", cardRow.get("id"));
+        for (Map.Entry<String, String> field : planFieldMap.entrySet()) {
+            plan.set(field.getKey(), cardRow.get(field.getValue()));
+        }
+        DynamicObjectCollection rules = plan.getDynamicObjectCollection("ruleentity");
+        for (DynamicObject row : getModel().getEntryEntity("ruleentity")) {
+            if (row.get("rule") != null) {
+                rules.addNew().set("rule", row.get("rule"));
+            }
+        }
+        DynamicObjectCollection orgs = plan.getDynamicObjectCollection("orgentity");
+        for (DynamicObject row : getModel().getEntryEntity("orgentity")) {
+            if (row.get("org") != null) {
+                orgs.addNew().set("org", row.get("org"));
+            }
+        }
+        return plan;
+    }
+
+    /** Whether the edited plan differs from its stored copy. */
+    protected boolean isDataChange(DynamicObject newRowPlan, DynamicObject planRow) {
+        return false;
+    }
+
+    /** The "planadd" operation: a new plan card. */
+    protected void planAdd(AfterDoOperationEventArgs args) {
+        createNewPlan(getModel().getEntryRowCount(PLAN_ENTRY));
+        setVisible();
+    }
+
+    /** Adds an empty plan card at the end and shows it. */
+    protected void createNewPlan(int selectRow) {
+        int row = getModel().createNewEntryRow(PLAN_ENTRY);
+        getModel().setValue("id", 0L, row);
+        getModel().setValue("carnumber", "SP" + System.currentTimeMillis(), row);
+        selectListRow(row);
+    }
+
+    /** Shows the controls that depend on the cards. */
+    protected void setVisible() {
+        getView().setVisible(getModel().getEntryRowCount(PLAN_ENTRY) > 0, "ruleentity", "orgentity");
+    }
+
+    /** Checks before the selected plan is saved; false stops the save. */
+    protected boolean beforeSavePlan() {
+        return true;
+    }
+
+    /** Asks the user before a change that clears the plan's rules and orgs. */
+    protected void showConfirmCallBack(ConfirmCallBackListener confirmCallBacks) {
+        getView().showConfirm("修改后将清空共享规则及共享组织，确定要修改吗？", MessageBoxOptions.YesNo, confirmCallBacks);
+    }
+
+    /** Narrows the org picker of the plan's orgs. */
+    protected void setOrgFilter(BeforeF7SelectEvent event) {
+    }
+
+    /** Narrows the rule picker of the plan's rules. */
+    protected void setRuleFilter(BeforeF7SelectEvent event) {
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+        String name = event.getProperty() == null ? null : event.getProperty().getName();
+        if ("org".equals(name)) {
+            setOrgFilter(event);
+        } else if ("rule".equals(name)) {
+            setRuleFilter(event);
+        }
+    }
+
+    /** A header field of a plan follows into the selected card row. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String card = planFieldMap.get(e.getProperty().getName());
+        if (card != null && getModel().getEntryRowCount(PLAN_ENTRY) > 0) {
+            getModel().setValue(card, getModel().getValue(e.getProperty().getName()), getSelectRows());
+        }
+    }
+
+    /** "save": the selected plan is checked and stored (its card gets the id). */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        if (!(args.getSource() instanceof FormOperate) || !"save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            return;
+        }
+        if (getModel().getEntryRowCount(PLAN_ENTRY) == 0 || !beforeSavePlan()) {
+            args.setCancel(true);
+            return;
+        }
+        int row = getSelectRows();
+        DynamicObject plan = getPlanObject(getModel().getEntryRowEntity(PLAN_ENTRY, row));
+        if (plan.getLong("id") != 0L) {
+            DynamicObject stored = loadPlanData(plan.getLong("id"));
+            if (stored != null) {
+                for (String key : new String[]{"creator", "createtime", "status", "enable"}) {
+                    if (stored.containsProperty(key)) {
+                        plan.set(key, stored.get(key));
+                    }
+                }
+            }
+        } else {
+            plan.set("createtime", new java.util.Date());
+            plan.set("enable", "1");
+            plan.set("status", "C");
+        }
+        plan.set("modifytime", new java.util.Date());
+        SaveServiceHelper.save(new DynamicObject[]{plan});
+        getModel().setValue("id", plan.get("id"), row);
+        getModel().setValue("id", plan.get("id"));
+    }
+
+    /** "planadd" adds a card; "plandel" deletes the selected plan (stored too). */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String key = args.getOperateKey();
+        if ("planadd".equals(key)) {
+            planAdd(args);
+        } else if ("plandel".equals(key) && getModel().getEntryRowCount(PLAN_ENTRY) > 0) {
+            int row = getSelectRows();
+            long id = getModel().getEntryRowEntity(PLAN_ENTRY, row).getLong("id");
+            if (id != 0L) {
+                DeleteServiceHelper.delete(getSharePlanEntityName(), new QFilter[]{new QFilter("id", "=", id)});
+            }
+            getModel().deleteEntryRow(PLAN_ENTRY, row);
+            if (getModel().getEntryRowCount(PLAN_ENTRY) > 0) {
+                selectListRow(Math.max(0, row - 1));
+            }
+            setVisible();
+        }
+    }
 }

@@ -16,15 +16,8 @@ public class GradualSummaryVo implements Serializable {
         return subReportIds;
     }
 
-    public void setSubReportIds(List<Long> subReportIds) {
-        this.subReportIds = subReportIds;
-    }
-
     public Map<String, String> getRollingCellMap() {
         return rollingCellMap;
     }
 
-    public void setRollingCellMap(Map<String, String> rollingCellMap) {
-        this.rollingCellMap = rollingCellMap;
-    }
 }

@@ -4,19 +4,13 @@ package kd.taxc.bdtaxr.common.taxdeclare.constant;
 /** A tax with the template types (tcvat_nsrxx "type") of its returns. */
 public enum TaxTypeEnum {
     /** VAT returns: general taxpayer, small-scale and the group (summary) filing variants; not prepayment. */
-    TCVAT("zzs", "zzsybnsr", "zzsxgmnsr", "zzsybnsr_ybhz", "zzsybnsr_hz_zjg", "zzsybnsr_hz_fzjg", "zzsybnsr_yz_zjg",
+    TCVAT("zzsybnsr", "zzsxgmnsr", "zzsybnsr_ybhz", "zzsybnsr_hz_zjg", "zzsybnsr_hz_fzjg", "zzsybnsr_yz_zjg",
             "zzsybnsr_yz_fzjg");
 
-    private final String taxType;
     private final String[] templates;
 
-    TaxTypeEnum(String taxType, String... templates) {
-        this.taxType = taxType;
+    TaxTypeEnum(String... templates) {
         this.templates = templates;
-    }
-
-    public String getTaxType() {
-        return taxType;
     }
 
     public String[] getTemplates() {

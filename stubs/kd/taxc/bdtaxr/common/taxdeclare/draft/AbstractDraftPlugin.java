@@ -31,6 +31,7 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
@@ -78,13 +79,16 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String orgId = orgParam != null ? String.valueOf(orgParam)
                 : (RequestContext.get() == null || RequestContext.get().getOrgId() == 0 ? null : String.valueOf(RequestContext.get().getOrgId()));
         String prefix = "sjjt".equals(draftpurpose) ? "VATACCURE" : "VATDRAFT";
+        getModel().beginInit();
         getModel().setValue("draftnumber", getDraftNumber(draftpurpose, newReadNumber(), prefix));
         if (orgId == null) {
+            getModel().endInit();
             return;
         }
         getPageCache().put("orgid", orgId);
         getModel().setValue("org", Long.parseLong(orgId));
         initStartAndEndDate(false);
+        getModel().endInit();
         Date start = (Date) getModel().getValue("skssqq");
         Date end = (Date) getModel().getValue("skssqz");
         if (start == null || end == null) {
@@ -234,6 +238,22 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         getView().setVisible(false, "exportsheet");
     }
 
+    /**
+     * The whole draft record (of the purpose's draft table) of the template, org, period and
+     * purpose, or null; "generatebusinessdoc" is false when the record has none.
+     */
+    protected DynamicObject queryDraftBillObject(String templateType, String orgId, String startdate, String enddate, String draftpurpose) {
+        DynamicObject found = StatusUtils.queryOne(templateType, orgId, startdate, enddate, draftpurpose);
+        if (found == null) {
+            return null;
+        }
+        DynamicObject draft = BusinessDataServiceHelper.loadSingle(found.get("id"), kd.taxc.bdtaxr.common.draft.DraftService.getDraftTable(draftpurpose));
+        if (draft != null && draft.get("generatebusinessdoc") == null) {
+            draft.set("generatebusinessdoc", Boolean.FALSE);
+        }
+        return draft;
+    }
+
     /** Whether the org's draft of the period is submitted ("B") or audited ("C"); kept as "cache_billstatus". */
     protected boolean isSubmitOrAudit(String rootPageId, String orgId, String startdate, String enddate, String draftpurpose) {
         DynamicObject draft = StatusUtils.queryOne(getTemplateType(), orgId, startdate, enddate, draftpurpose);
@@ -281,10 +301,14 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         return new String[]{"month", "season"};
     }
 
+    /** Toolbar: "next", "forward", "save", "edit", "cancel". */
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        handle(evt.getItemKey());
+        String key = evt.getItemKey();
+        if (!"recalc".equals(key) && !"refetch".equals(key)) {
+            handle(key);
+        }
     }
 
     @Override
@@ -301,10 +325,14 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
     }
 
+    /** Operations: "recalc" (reset) and "refetch" (fetch again), each asked first. */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        handle(args.getOperateKey());
+        String key = args.getOperateKey();
+        if ("recalc".equals(key) || "refetch".equals(key)) {
+            handle(key);
+        }
     }
 
     private void handle(String key) {
@@ -500,6 +528,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new IllegalStateException("Cannot create " + serviceClassName, e);
         }
+        service.setView(view);
         BaseResult result = service.execute(operateKey, params);
         if (result != null && BaseResult.FAIL.equals(result.getCode())) {
             view.showErrorNotification(result.getMessage());

@@ -53,24 +53,12 @@ public class EngineModel {
         return startDate;
     }
 
-    public void setStartDate(String startDate) {
-        this.startDate = startDate;
-    }
-
     public String getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
-    }
-
     public String getDeclareType() {
         return declareType;
-    }
-
-    public void setDeclareType(String declareType) {
-        this.declareType = declareType;
     }
 
     public IPageCache getPageCache() {

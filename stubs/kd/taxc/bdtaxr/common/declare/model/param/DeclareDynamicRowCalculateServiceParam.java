@@ -18,31 +18,16 @@ public class DeclareDynamicRowCalculateServiceParam {
         return changeCellMap;
     }
 
-    public void setChangeCellMap(Map<String, String> changeCellMap) {
-        this.changeCellMap = changeCellMap;
-    }
-
     public DeclareRequestModel getRequestModel() {
         return requestModel;
-    }
-
-    public void setRequestModel(DeclareRequestModel requestModel) {
-        this.requestModel = requestModel;
     }
 
     public DeclareResponseModel getResponseModel() {
         return responseModel;
     }
 
-    public void setResponseModel(DeclareResponseModel responseModel) {
-        this.responseModel = responseModel;
-    }
-
     public Map<String, String> getNewData() {
         return newData;
     }
 
-    public void setNewData(Map<String, String> newData) {
-        this.newData = newData;
-    }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the shared tax library's service result (kd.taxc.bdtaxr): working replacement written from its callers.
 package kd.taxc.bdtaxr.common.declare.model.result;
 
-/** A result code (OK 200 / FAIL 500), a message and a payload. */
-public class BaseResult<T> {
+import java.util.List;
+
+/** A result code (OK 200 / FAIL 500), a message and a payload (a list: messages, rows, ...). */
+@SuppressWarnings("rawtypes")
+public class BaseResult<T extends List> {
     public static final Integer OK = 200;
     public static final Integer FAIL = 500;
 
@@ -19,11 +22,11 @@ public class BaseResult<T> {
         this.data = data;
     }
 
-    public static <T> BaseResult<T> ok() {
+    public static <T extends List> BaseResult<T> ok() {
         return new BaseResult<>(OK, null, null);
     }
 
-    public static <T> BaseResult<T> fail(String message) {
+    public static <T extends List> BaseResult<T> fail(String message) {
         return new BaseResult<>(FAIL, message, null);
     }
 

@@ -20,12 +20,4 @@ public class DeclareDynamicRowCalculateServiceResult {
     public Map<String, String> getChangeCells() {
         return changeCells;
     }
-
-    public Map<String, String> getAddCells() {
-        return addCells;
-    }
-
-    public Map<String, String> getDeleteCells() {
-        return deleteCells;
-    }
 }

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.util.FilterBuilderUtils;
 
 public class TaxcMainDataServiceHelper {
@@ -36,8 +37,17 @@ public class TaxcMainDataServiceHelper {
         return new QFilter("billstatus", "=", "C").and("enable", "=", "1");
     }
 
-    /** Whether the org has tax main data in force (audited and usable). */
+    /**
+     * Whether the org has tax main data in force (audited and usable). When its tax org
+     * (bastax_taxorg) is disabled (status "0") the answer is false with code TAXC_STATUS_CODE.
+     */
     public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
+        if (orgId != null && QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{new QFilter("id", "=", orgId), new QFilter("status", "=", "0")})) {
+            TaxResult<Boolean> result = new TaxResult<>(true, ResManager.loadKDString("请维护“税务组织状态”=“可用”的税务组织。",
+                    "TaxcMainDataServiceHelper_1", "taxc-bdtaxr-common"), false);
+            result.setCode(TaxcErrorCode.TAXC_STATUS_CODE.getCode());
+            return result;
+        }
         boolean exists = orgId != null && QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{new QFilter("taxorg.id", "=", orgId), inForce()});
         return new TaxResult<>(true, exists ? null : ResManager.loadKDString("当前税务组织的纳税主体信息未审核，或使用状态为不可用。",
                 "TaxcMainDataServiceHelper_0", "taxc-bdtaxr-common"), exists);

@@ -13,32 +13,16 @@ public class FormulaVo implements Serializable {
     private String formulaType;
     private String datatype;
 
-    public String getFormulaKey() {
-        return formulaKey;
-    }
-
     public void setFormulaKey(String formulaKey) {
         this.formulaKey = formulaKey;
-    }
-
-    public String getFormula() {
-        return formula;
     }
 
     public void setFormula(String formula) {
         this.formula = formula;
     }
 
-    public String getFormulaType() {
-        return formulaType;
-    }
-
     public void setFormulaType(String formulaType) {
         this.formulaType = formulaType;
-    }
-
-    public String getDatatype() {
-        return datatype;
     }
 
     public void setDatatype(String datatype) {

@@ -3,6 +3,8 @@ package kd.taxc.bdtaxr.formplugin.taxdeclare.task.impl;
 
 import java.util.Map;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 
 /**
@@ -10,6 +12,21 @@ import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
  * subclasses add their own keys. The base knows "save" and lets every other key pass.
  */
 public class SecondDraftReportTaskService {
+    private IFormView view;
+
+    /** The draft form the work runs for. */
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** The draft form's page cache. */
+    public IPageCache getPageCache() {
+        return view == null ? null : view.getPageCache();
+    }
 
     public BaseResult execute(String operateKey, Map<String, Object> params) {
         if ("save".equals(operateKey)) {

@@ -1,0 +1,413 @@
+// Host stand-in only: the start. Does the host's part for these plug-ins: loads a JSON data file into the store,
+// then carries out the actions on its command line the way the host would, and prints what the view showed and what
+// was saved or deleted. Usage: HostRunner data.json ACTION... (see README.md for the actions).
+package kd.bos.devhost;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+public final class HostRunner {
+    private final StringBuilder out = new StringBuilder();
+    private DevFormView view;
+    private JSONObject form;
+
+    public static void main(String[] args) throws Exception {
+        System.out.print(run(args));
+    }
+
+    /** Runs the actions after the data file (args[0], or "-" for none) on a fresh store and returns what was printed. */
+    public static String run(String... args) throws Exception {
+        HostRunner runner = new HostRunner(args.length > 0 && !"-".equals(args[0]) ? args[0] : null);
+        List<String> rest = new ArrayList<>(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
+        while (!rest.isEmpty()) {
+            String action = rest.remove(0);
+            List<String> words = new ArrayList<>();
+            while (!rest.isEmpty() && !isAction(rest.get(0))) {
+                words.add(rest.remove(0));
+            }
+            runner.act(action, words.toArray(new String[0]));
+        }
+        return runner.out.toString();
+    }
+
+    /** A fresh store and database loaded from the data file (none if null); tests drive the runner through act(). */
+    public HostRunner(String dataFile) throws IOException {
+        MemoryStore.clear();
+        DevFormView.clearViews();
+        if (dataFile != null) {
+            DataFile.load(dataFile);
+        }
+        MemoryStore.changes().clear();
+    }
+
+    /** Carries out one action and returns what it printed. */
+    public String act(String action, String... words) throws Exception {
+        int start = out.length();
+        out.append("> ").append(action).append(' ').append(String.join(" ", words)).append('\n');
+        act(action, Arrays.asList(words));
+        report();
+        return out.substring(start);
+    }
+
+    private static boolean isAction(String word) {
+        return Arrays.asList("open", "set", "click", "item", "do", "confirm", "closed", "op", "task", "upgrade", "call")
+                .contains(word);
+    }
+
+    private void act(String action, List<String> w) throws Exception {
+        w = new ArrayList<>(w);
+        switch (action) {
+            case "open":
+                open(w.get(0), params(w.subList(1, w.size())));
+                break;
+            case "set":
+                view.getModel().setValue(w.get(0), value(w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
+                break;
+            case "click":
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).click(new EventObject(control(w.get(0))));
+                }
+                break;
+            case "item":
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).itemClick(new ItemClickEvent(control(w.get(0)), w.get(0)));
+                }
+                break;
+            case "do":
+                operate(w.get(0));
+                break;
+            case "confirm":
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).confirmCallBack(new MessageBoxClosedEvent(view, w.get(0),
+                            MessageBoxResult.valueOf(w.get(1)), w.size() > 2 ? w.get(2) : null));
+                }
+                break;
+            case "closed":
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).closedCallBack(new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null));
+                }
+                break;
+            case "op":
+                operation(w.get(0), w.get(1), w.get(2), w.subList(3, w.size()));
+                break;
+            case "task":
+                AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
+                task.execute(RequestContext.get(), new HashMap<>(params(w.subList(1, w.size()))));
+                break;
+            case "upgrade":
+                IUpgradeService upgrade = (IUpgradeService) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
+                UpgradeResult result = w.size() > 1 && "after".equals(w.get(1))
+                        ? upgrade.afterExecuteSqlWithResult(null, null, null, null)
+                        : upgrade.beforeExecuteSqlWithResult(null, null, null, null);
+                out.append("upgrade: success=").append(result.isSuccess()).append(' ').append(result.getLog()).append('\n');
+                break;
+            case "call":
+                call(w.get(0), w.subList(1, w.size()));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Opens a form from its description (src/main/resources/forms/FORMID.json) and raises its opening events. */
+    public void open(String formId, Map<String, Object> params) throws Exception {
+        form = description(formId);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(new HashMap<>(params));
+        view = new DevFormView(parameter);
+        String entity = form.getString("entity") == null ? formId : form.getString("entity");
+        view.setEntityId(entity);
+        DevDataModel model = new DevDataModel(entity);
+        view.setModel(model);
+        JSONObject controls = form.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                Control control = (Control) Class.forName(controls.getString(key)).getDeclaredConstructor().newInstance();
+                control.setKey(key);
+                control.setView(view);
+                view.putControl(key, control);
+            }
+        }
+        for (Object name : form.getJSONArray("plugins")) {
+            view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+        }
+        model.setChangeListener((key, change) -> {
+            PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{change});
+            for (IFormPlugin p : view.getPlugins()) {
+                ((AbstractFormPlugin) p).propertyChanged(args);
+            }
+        });
+        EventObject e = new EventObject(view);
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).initialize();
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).registerListener(e);
+        }
+        model.beginInit();
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).afterCreateNewData(e);
+        }
+        model.endInit();
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).beforeBindData(e);
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).afterBindData(e);
+        }
+    }
+
+    public DevFormView getView() {
+        return view;
+    }
+
+    private static JSONObject description(String formId) throws IOException {
+        try (InputStream in = HostRunner.class.getResourceAsStream("/forms/" + formId + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no form description forms/" + formId + ".json");
+            }
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
+    private Object control(String key) {
+        Object control = view.getControl(key);
+        if (control == null) {
+            Control c = new Control();
+            c.setKey(key);
+            c.setView(view);
+            control = c;
+        }
+        return control;
+    }
+
+    /** A form operation: beforeDoOperation, the operation itself (save stores the model's data), afterDoOperation. */
+    private void operate(String key) {
+        JSONObject ops = form.getJSONObject("operations");
+        String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
+        FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
+        operate.setEntityId(view.getEntityId());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            out.append("operation ").append(key).append(" cancelled\n");
+            return;
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        if ("save".equals(type) || "submit".equals(type)) {
+            DynamicObject data = view.getModel().getDataEntity(true);
+            MemoryStore.put(view.getEntityId(), data);
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        for (IFormPlugin p : view.getPlugins()) {
+            ((AbstractFormPlugin) p).afterDoOperation(after);
+        }
+    }
+
+    /** An operation plugin on stored rows, with its validators, the way the host runs it. */
+    public List<String> operation(String pluginClass, String operateKey, String entity, List<String> ids) throws Exception {
+        AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass)
+                .getDeclaredConstructor().newInstance();
+        plugin.setOperateKey(operateKey);
+        plugin.setOperationResult(new OperationResult());
+        plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        List<DynamicObject> rows = new ArrayList<>();
+        for (String id : ids) {
+            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), entity);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        DynamicObject[] data = rows.toArray(new DynamicObject[0]);
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(data);
+        plugin.onAddValidators(validators);
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
+        for (int i = 0; i < data.length; i++) {
+            extended[i] = new ExtendedDataEntity(data[i]);
+        }
+        List<String> errors = new ArrayList<>();
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.setDataEntities(extended);
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operateKey);
+            validator.validate();
+            validator.getErrors().forEach(err -> errors.add(err.getMessage()));
+        }
+        for (String error : errors) {
+            out.append("validation error: ").append(error).append('\n');
+        }
+        if (errors.isEmpty()) {
+            plugin.beforeExecuteOperationTransaction(new kd.bos.entity.plugin.args.BeforeOperationArgs(operateKey, data));
+            plugin.endOperationTransaction(new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey, data));
+            out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
+        }
+        return errors;
+    }
+
+    /** Calls a public method (static, or on a new instance) of a class with text arguments converted to its types. */
+    private void call(String target, List<String> args) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> type = Class.forName(target.substring(0, dot));
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                }
+                Object self = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                out.append("returned: ").append(JSON.toJSONString(plain(m.invoke(self, values)), DATES)).append('\n');
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + target + " with " + args.size() + " arguments");
+    }
+
+    /** Dates (also inside returned beans and maps) print as in the data file: yyyy-MM-dd, with the time when not midnight. */
+    private static final com.alibaba.fastjson.serializer.ValueFilter DATES = (o, name, v) -> plain(v);
+
+    private static String dateText(java.util.Date date) {
+        String text = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+    }
+
+    /** Rows as their values, so that what a call returns prints as data. */
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Date) {
+            return dateText((java.util.Date) value);
+        }
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((DynamicObject) value).values().forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof java.util.Collection || value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
+    }
+
+    private static Object convert(String text, Class<?> type) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        if (type == Long.class || type == long.class) {
+            return Long.valueOf(text);
+        }
+        if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            return Boolean.valueOf(text);
+        }
+        if (type == java.util.Date.class) {
+            return MemoryStore.toDate(text);
+        }
+        if (type == java.math.BigDecimal.class) {
+            return new java.math.BigDecimal(text);
+        }
+        if (java.util.List.class.isAssignableFrom(type)) {
+            return JSON.parseArray(text);
+        }
+        if (java.util.Map.class.isAssignableFrom(type)) {
+            return JSON.parseObject(text);
+        }
+        return text;
+    }
+
+    private static Map<String, Object> params(List<String> words) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String word : words) {
+            int eq = word.indexOf('=');
+            params.put(word.substring(0, eq), word.substring(eq + 1));
+        }
+        return params;
+    }
+
+    private static Object value(String text) {
+        if (text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("-?\\d+\\.\\d+")) {
+            return new java.math.BigDecimal(text);
+        }
+        return "null".equals(text) ? null : text;
+    }
+
+    /** Prints what the view showed since the last action, and the rows saved or deleted. */
+    private void report() {
+        if (view != null) {
+            for (String line : view.getShown()) {
+                out.append(line).append('\n');
+            }
+            view.getShown().clear();
+        }
+        for (String change : MemoryStore.changes()) {
+            out.append(change).append('\n');
+        }
+        MemoryStore.changes().clear();
+    }
+}
