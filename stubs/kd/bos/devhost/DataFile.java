@@ -1,6 +1,6 @@
 // Host stand-in only: loads a JSON data file ({"entity": [ {row}, ... ], ...}) into the in-memory store.
 // In a row, a JSON array is an entry (its objects are entry rows) and a JSON object is a reference to another row
-// (by its "id"); "id" values are unique across the file. "_sql" lists SQL statements run on the H2 database first.
+// (by its "id"); {"zh_CN": text} is a multi-language text; "id" values are unique across the file. "_sql" lists SQL statements run on the H2 database first.
 package kd.bos.devhost;
 
 import java.io.IOException;
@@ -66,6 +66,10 @@ public final class DataFile {
         }
         if (value instanceof JSONObject) {
             JSONObject ref = (JSONObject) value;
+            if (ref.size() == 1 && ref.containsKey("zh_CN")) {
+                // a multi-language text, written {"zh_CN": "text"}
+                return new kd.bos.dataentity.entity.LocaleString(ref.getString("zh_CN"));
+            }
             DynamicObject stored = MemoryStore.find(ref.get("id"));
             if (ref.size() == 1) {
                 return stored != null ? stored : toValue("id", ref.get("id"), type, parent);

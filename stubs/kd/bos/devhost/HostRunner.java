@@ -153,7 +153,8 @@ public final class HostRunner {
     /** Opens a form from its description (src/main/resources/forms/FORMID.json) and raises its opening events. */
     public void open(String formId, Map<String, Object> params) throws Exception {
         form = description(formId);
-        FormShowParameter parameter = new FormShowParameter();
+        // a bill form ("bill": true in its description) is shown with the bill's parameters
+        FormShowParameter parameter = form.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParams(new HashMap<>(params));
         view = new DevFormView(parameter);
@@ -248,6 +249,16 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        if (type.startsWith("newentry:")) {
+            // "newentry:ENTRY" adds a row to the entry; its grid (if any) focuses and selects it
+            String entry = type.substring("newentry:".length());
+            int row = view.getModel().createNewEntryRow(entry);
+            Object grid = view.getControl(entry);
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).getEntryState().setFocusRow(row);
+                ((kd.bos.form.control.EntryGrid) grid).getEntryState().setSelectedRows(new int[]{row});
+            }
+        }
         if ("save".equals(type) || "submit".equals(type)) {
             DynamicObject data = view.getModel().getDataEntity(true);
             MemoryStore.put(view.getEntityId(), data);

@@ -32,7 +32,9 @@ public final class MemoryStore {
     private MemoryStore() {
     }
 
+    /** Empties the store, and the H2 database of the route "taxc" that data files fill ("_sql"). */
     public static synchronized void clear() {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("taxc"), "DROP ALL OBJECTS", null);
         CHANGES.clear();
         TYPES.clear();
         ROWS.clear();
@@ -191,14 +193,20 @@ public final class MemoryStore {
             result.add(out);
             return result;
         }
+        List<DynamicObject[]> pairs = new ArrayList<>();
         for (DynamicObject view : matched) {
             DynamicObject out = new DynamicObject(null);
             for (String[] f : fields) {
                 out.set(f[1], Expr.isExpression(f[0]) ? Expr.eval(f[0], path -> plain(value(view, path))) : plain(value(view, f[0])));
             }
-            result.add(out);
+            pairs.add(new DynamicObject[]{out, view});
         }
-        sort(result, orderBys);
+        // the order may name a selected alias or any field of the row, selected or not
+        sortBy(pairs, orderBys, (pair, field) -> pair[0].values().containsKey(field)
+                ? pair[0].values().get(field) : plain(value(pair[1], field)));
+        for (DynamicObject[] pair : pairs) {
+            result.add(pair[0]);
+        }
         return result;
     }
 
@@ -229,6 +237,10 @@ public final class MemoryStore {
         }
         List<DynamicObject> views = new ArrayList<>();
         DynamicObjectCollection entries = (DynamicObjectCollection) row.values().get(entry);
+        if (entries.isEmpty()) {
+            // as a left join: the row stays, its entry fields are empty
+            return Collections.singletonList(row);
+        }
         for (DynamicObject e : entries) {
             DynamicObject view = new DynamicObject(row.getDataEntityType());
             view.values().putAll(row.values());
@@ -331,9 +343,14 @@ public final class MemoryStore {
 
     public static boolean matches(DynamicObject row, String property, String cp, Object expected) {
         if (property != null && property.matches("-?\\d+")) {
-            return compare(Long.parseLong(property), expected) == 0;
+            return matchOne(Long.parseLong(property), cp, expected);
         }
-        for (Object actual : values(row, property)) {
+        List<Object> actuals = values(row, property);
+        if (actuals.isEmpty()) {
+            // a path through an empty entry: one empty value, as a left join gives
+            actuals.add(null);
+        }
+        for (Object actual : actuals) {
             if (matchOne(actual, cp, expected)) {
                 return true;
             }
@@ -345,6 +362,10 @@ public final class MemoryStore {
         if (actual instanceof DynamicObject) {
             actual = ((DynamicObject) actual).getPkValue();
         }
+        if (isEmpty(actual) && (expected instanceof Number || expected instanceof Boolean)) {
+            // a field not stored reads as its column default: 0 for numbers and references, false for flags
+            actual = expected instanceof Number ? (Object) 0L : Boolean.FALSE;
+        }
         switch (cp == null ? "=" : cp) {
             case "is null":
                 return actual == null || "".equals(actual.toString().trim());
@@ -355,9 +376,9 @@ public final class MemoryStore {
             case "not in":
                 return !in(actual, expected);
             case "like":
-                return actual != null && actual.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
+                return actual != null && like(actual.toString(), expected.toString());
             case "not like":
-                return actual == null || !actual.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
+                return actual == null || !like(actual.toString(), expected.toString());
             case "!=":
             case "<>":
                 return compare(actual, expected) != 0;
@@ -372,6 +393,19 @@ public final class MemoryStore {
             default:
                 return compare(actual, expected) == 0;
         }
+    }
+
+    /** SQL like: % any text, _ one character, every other character as itself. */
+    private static boolean like(String value, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.DOTALL).matcher(value).matches();
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || v == QEmptyValue.value || "".equals(v.toString().trim());
     }
 
     private static boolean in(Object actual, Object expected) {
@@ -408,6 +442,11 @@ public final class MemoryStore {
         if (b == QEmptyValue.value) {
             b = null;
         }
+        if (isEmpty(a) && (b instanceof Number || b instanceof Boolean)) {
+            a = b instanceof Number ? (Object) 0L : Boolean.FALSE;
+        } else if (isEmpty(b) && (a instanceof Number || a instanceof Boolean)) {
+            b = a instanceof Number ? (Object) 0L : Boolean.FALSE;
+        }
         if (a == null || b == null) {
             boolean aEmpty = a == null || "".equals(a.toString());
             boolean bEmpty = b == null || "".equals(b.toString());
@@ -416,7 +455,7 @@ public final class MemoryStore {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(bool(a), bool(b));
         }
-        if (a instanceof Date || b instanceof Date) {
+        if (a instanceof Date || b instanceof Date || (dateText(a) && dateText(b))) {
             Date da = toDate(a);
             Date db = toDate(b);
             if (da != null && db != null) {
@@ -429,6 +468,10 @@ public final class MemoryStore {
             return na.compareTo(nb);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    private static boolean dateText(Object v) {
+        return v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     }
 
     private static boolean bool(Object v) {
@@ -469,14 +512,18 @@ public final class MemoryStore {
     }
 
     public static void sort(List<DynamicObject> rows, String orderBys) {
+        sortBy(rows, orderBys, MemoryStore::value);
+    }
+
+    private static <T> void sortBy(List<T> rows, String orderBys, java.util.function.BiFunction<T, String, Object> key) {
         if (orderBys == null || orderBys.trim().isEmpty()) {
             return;
         }
-        Comparator<DynamicObject> comparator = null;
+        Comparator<T> comparator = null;
         for (String part : orderBys.split(",")) {
             String[] words = part.trim().split("\\s+");
             String field = words[0];
-            Comparator<DynamicObject> c = (x, y) -> compare(value(x, field), value(y, field));
+            Comparator<T> c = (x, y) -> compare(key.apply(x, field), key.apply(y, field));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 c = c.reversed();
             }

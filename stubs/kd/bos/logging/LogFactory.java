@@ -1,10 +1,23 @@
-// Stand-in for the host platform's log factory (kd.bos): warnings and errors go to standard error.
+// Stand-in for the host platform's log factory (kd.bos): warnings and errors go to standard error, info lines are kept.
 package kd.bos.logging;
 
 public class LogFactory {
+    private static final java.util.List<String> INFO = new java.util.ArrayList<>();
+
+    /** The info lines logged so far (the last 1000), as "Class: message"; callers may clear it. */
+    public static synchronized java.util.List<String> infoLines() {
+        return INFO;
+    }
+
     public static Log getLog(Class<?> type) {
         return new Log() {
             public void info(String message) {
+                synchronized (LogFactory.class) {
+                    if (INFO.size() >= 1000) {
+                        INFO.remove(0);
+                    }
+                    INFO.add(type.getSimpleName() + ": " + message);
+                }
             }
 
             public void info(String message, Object... args) {

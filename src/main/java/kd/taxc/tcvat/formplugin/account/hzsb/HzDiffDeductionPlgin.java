@@ -133,7 +133,7 @@ public class HzDiffDeductionPlgin extends AbstractAccountingPlugin implements Hy
         if (readonly) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"entryentity", "entryentity1"});
         }
-        super.afterCreateData((EventObject)null);
+        super.afterCreateData(null);
     }
 
     private void init() {
