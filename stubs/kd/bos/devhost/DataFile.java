@@ -71,7 +71,7 @@ public final class DataFile {
                 return new kd.bos.dataentity.entity.LocaleString(ref.getString("zh_CN"));
             }
             DynamicObject stored = MemoryStore.find(ref.get("id"));
-            if (ref.size() == 1) {
+            if (ref.size() == 1 && ref.containsKey("id")) {
                 return stored != null ? stored : toValue("id", ref.get("id"), type, parent);
             }
             return toRow(ref, new DynamicObjectType(key));

@@ -29,6 +29,8 @@ public class DevDataModel implements IDataModel {
     private final MainEntityType entityType;
     private DynamicObject dataEntity;
     private final Map<String, String> fieldEntries = new HashMap<>();
+    private final java.util.Set<String> plainFields = new java.util.HashSet<>();
+    private final java.util.Set<String> referenceFields = new java.util.HashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private int initDepth;
@@ -57,6 +59,16 @@ public class DevDataModel implements IDataModel {
         fieldEntries.put(fieldKey, entryKey);
     }
 
+    /** Declares a field that holds a plain value (a number or text, from the form description), never a row. */
+    public void putPlainField(String fieldKey) {
+        plainFields.add(fieldKey(fieldKey));
+    }
+
+    /** Declares a reference (basedata) field: an id set on it becomes the stored row, id 0 clears it. */
+    public void putReferenceField(String fieldKey) {
+        referenceFields.add(fieldKey(fieldKey));
+    }
+
     /** Called with (field key, change) for each changed value set outside beginInit/endInit. */
     public void setChangeListener(BiConsumer<String, ChangeData> changeListener) {
         this.changeListener = changeListener;
@@ -72,6 +84,7 @@ public class DevDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        key = fieldKey(key);
         String entry = entryOf(key, false);
         if (entry != null) {
             int row = getEntryCurrentRowIndex(entry);
@@ -82,6 +95,7 @@ public class DevDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        key = fieldKey(key);
         String entry = entryOf(key, true);
         if (entry == null) {
             return dataEntity.get(key);
@@ -92,6 +106,7 @@ public class DevDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        key = fieldKey(key);
         String entry = entryOf(key, false);
         if (entry != null) {
             int row = getEntryCurrentRowIndex(entry);
@@ -105,6 +120,7 @@ public class DevDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
+        key = fieldKey(key);
         String entry = entryOf(key, true);
         if (entry == null) {
             store(dataEntity, key, value, -1);
@@ -118,9 +134,16 @@ public class DevDataModel implements IDataModel {
         store(rows.get(rowIndex), key, value, rowIndex);
     }
 
+    /** Field keys are not case-sensitive (the code sets "taxPayerType" and reads "taxpayertype"): held in lower case. */
+    private static String fieldKey(String key) {
+        return key.toLowerCase(java.util.Locale.ROOT);
+    }
+
     private void store(DynamicObject target, String key, Object value, int rowIndex) {
         Object old = target.get(key);
-        Object v = reference(target, key, old, value);
+        // a row's own id, and a field declared plain, hold the value as given
+        Object v = "id".equals(key) || plainFields.contains(key) ? value
+                : reference(target, key, old, value, referenceFields.contains(key));
         target.set(key, v);
         if (!Objects.equals(old, v)) {
             dataChanged = true;
@@ -131,18 +154,22 @@ public class DevDataModel implements IDataModel {
     }
 
     /** An id given to a reference field becomes the stored row it names. */
-    private static Object reference(DynamicObject target, String key, Object old, Object value) {
+    private static Object reference(DynamicObject target, String key, Object old, Object value, boolean declared) {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
         IDataEntityProperty property = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(key);
-        boolean isReference = old instanceof DynamicObject || property instanceof BasedataProp
+        boolean isReference = declared || old instanceof DynamicObject || property instanceof BasedataProp
                 || (property != null && DynamicObject.class.isAssignableFrom(property.getPropertyType()));
         if (isReference || value instanceof Long) {
             DynamicObject row = MemoryStore.find(value);
             if (row != null) {
                 return row;
             }
+        }
+        if (isReference && "0".equals(String.valueOf(value).trim())) {
+            // id 0 on a reference field clears it
+            return null;
         }
         return value;
     }

@@ -22,7 +22,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 
 public class DevFormView implements IFormView {
-    private static final Map<String, IFormView> VIEWS = new HashMap<>();
+    private static final Map<String, IFormView> VIEWS = new LinkedHashMap<>();
 
     private FormShowParameter formShowParameter;
     private IDataModel model;
@@ -83,6 +83,19 @@ public class DevFormView implements IFormView {
 
     public void putControl(String key, Object control) {
         controls.put(key, control);
+    }
+
+    /** The open views, in the order they were opened. */
+    public static List<DevFormView> openViews() {
+        List<DevFormView> views = new ArrayList<>();
+        synchronized (VIEWS) {
+            for (IFormView v : VIEWS.values()) {
+                if (v instanceof DevFormView) {
+                    views.add((DevFormView) v);
+                }
+            }
+        }
+        return views;
     }
 
     /** Forgets every open view (between runs). */
@@ -232,6 +245,7 @@ public class DevFormView implements IFormView {
         shownForms.add(parameter);
         shown.add("form: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") "
                 + parameter.getCustomParams());
+        HostRunner.openShown(parameter);
     }
 
     @Override

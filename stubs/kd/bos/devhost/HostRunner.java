@@ -102,7 +102,12 @@ public final class HostRunner {
                 open(w.get(0), params(w.subList(1, w.size())));
                 break;
             case "set":
-                view.getModel().setValue(w.get(0), value(w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
+                if (w.size() > 2) {
+                    view.getModel().setValue(w.get(0), value(w.get(1)), Integer.parseInt(w.get(2)));
+                } else {
+                    // a head field (an entry field without a row goes to its entry's current row)
+                    view.getModel().setValue(w.get(0), value(w.get(1)));
+                }
                 break;
             case "click":
                 for (IFormPlugin p : view.getPlugins()) {
@@ -134,6 +139,9 @@ public final class HostRunner {
             case "task":
                 AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), new HashMap<>(params(w.subList(1, w.size()))));
+                if (task.getCustomData() != null) {
+                    out.append("task result: ").append(JSON.toJSONString(plain(task.getCustomData()), DATES)).append('\n');
+                }
                 break;
             case "upgrade":
                 IUpgradeService upgrade = (IUpgradeService) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
@@ -157,15 +165,72 @@ public final class HostRunner {
         FormShowParameter parameter = form.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParams(new HashMap<>(params));
+        open(parameter);
+    }
+
+    /** A form shown by a view opens as a child view with its plugins when it has a description (as the host opens shown forms). */
+    static void openShown(FormShowParameter parameter) {
+        if (HostRunner.class.getResource("/forms/" + parameter.getFormId() + ".json") == null) {
+            return;
+        }
+        try {
+            HostRunner child = new HostRunner();
+            child.form = description(parameter.getFormId());
+            child.open(parameter);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private HostRunner() {
+    }
+
+    private void open(FormShowParameter parameter) throws Exception {
+        String formId = parameter.getFormId();
+        Map<String, Object> params = parameter.getCustomParams();
         view = new DevFormView(parameter);
         String entity = form.getString("entity") == null ? formId : form.getString("entity");
         view.setEntityId(entity);
         DevDataModel model = new DevDataModel(entity);
         view.setModel(model);
+        JSONObject fields = form.getJSONObject("fields");
+        if (fields != null) {
+            // a field's type where the code needs it: "basedata" holds the stored row of the id set, any other
+            // (e.g. "ruleid": "long") the value itself
+            for (String key : fields.keySet()) {
+                if ("basedata".equals(fields.getString(key))) {
+                    model.putReferenceField(key);
+                } else {
+                    model.putPlainField(key);
+                }
+            }
+        }
+        // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
+        Object pkId = params.get("pkid");
+        if (pkId != null) {
+            model.setDataEntity(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity));
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            if (parameter instanceof kd.bos.bill.BillShowParameter) {
+                ((kd.bos.bill.BillShowParameter) parameter).setPkId(MemoryStore.key(pkId));
+            }
+        }
         JSONObject controls = form.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
-                Control control = (Control) Class.forName(controls.getString(key)).getDeclaredConstructor().newInstance();
+                // a control is its type, or {"type": ..., "prop": "value"} for what its metadata presets (e.g. currentTab)
+                JSONObject spec = controls.get(key) instanceof JSONObject ? controls.getJSONObject(key) : null;
+                Control control = (Control) Class.forName(spec == null ? controls.getString(key) : spec.getString("type"))
+                        .getDeclaredConstructor().newInstance();
+                if (spec != null) {
+                    for (String prop : spec.keySet()) {
+                        if (!"type".equals(prop)) {
+                            control.getClass().getMethod("set" + Character.toUpperCase(prop.charAt(0)) + prop.substring(1),
+                                    String.class).invoke(control, spec.getString(prop));
+                        }
+                    }
+                }
                 control.setKey(key);
                 control.setView(view);
                 view.putControl(key, control);
@@ -174,10 +239,19 @@ public final class HostRunner {
         for (Object name : form.getJSONArray("plugins")) {
             view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
         }
+        java.util.Set<String> changing = new java.util.HashSet<>();
         model.setChangeListener((key, change) -> {
-            PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{change});
-            for (IFormPlugin p : view.getPlugins()) {
-                ((AbstractFormPlugin) p).propertyChanged(args);
+            // a field set again while its own change is being handled keeps the value without a new event (no endless loop)
+            if (!changing.add(key)) {
+                return;
+            }
+            try {
+                PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{change});
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).propertyChanged(args);
+                }
+            } finally {
+                changing.remove(key);
             }
         });
         EventObject e = new EventObject(view);
@@ -189,7 +263,11 @@ public final class HostRunner {
         }
         model.beginInit();
         for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).afterCreateNewData(e);
+            if (pkId != null) {
+                ((AbstractFormPlugin) p).afterLoadData(e);
+            } else {
+                ((AbstractFormPlugin) p).afterCreateNewData(e);
+            }
         }
         model.endInit();
         for (IFormPlugin p : view.getPlugins()) {
@@ -272,8 +350,15 @@ public final class HostRunner {
 
     /** An operation plugin on stored rows, with its validators, the way the host runs it. */
     public List<String> operation(String pluginClass, String operateKey, String entity, List<String> ids) throws Exception {
-        AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass)
-                .getDeclaredConstructor().newInstance();
+        // a validator class alone is run as the host runs one that the entity's operation lists (built for the entity)
+        Class<?> type = Class.forName(pluginClass);
+        AbstractValidator alone = null;
+        if (AbstractValidator.class.isAssignableFrom(type)) {
+            alone = (AbstractValidator) (hasEntityConstructor(type) ? type.getDeclaredConstructor(String.class).newInstance(entity)
+                    : type.getDeclaredConstructor().newInstance());
+        }
+        AbstractOperationServicePlugIn plugin = alone != null ? new AbstractOperationServicePlugIn() { }
+                : (AbstractOperationServicePlugIn) type.getDeclaredConstructor().newInstance();
         plugin.setOperateKey(operateKey);
         plugin.setOperationResult(new OperationResult());
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
@@ -287,6 +372,9 @@ public final class HostRunner {
         DynamicObject[] data = rows.toArray(new DynamicObject[0]);
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs(data);
         plugin.onAddValidators(validators);
+        if (alone != null) {
+            validators.addValidator(alone);
+        }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
             extended[i] = new ExtendedDataEntity(data[i]);
@@ -304,10 +392,25 @@ public final class HostRunner {
         }
         if (errors.isEmpty()) {
             plugin.beforeExecuteOperationTransaction(new kd.bos.entity.plugin.args.BeforeOperationArgs(operateKey, data));
+            if ("delete".equals(operateKey)) {
+                // the host's own delete of the rows, between the two transaction events
+                for (DynamicObject row : data) {
+                    MemoryStore.remove(entity, row.getPkValue());
+                }
+            }
             plugin.endOperationTransaction(new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey, data));
             out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
         }
         return errors;
+    }
+
+    private static boolean hasEntityConstructor(Class<?> type) {
+        try {
+            type.getDeclaredConstructor(String.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** Calls a public method (static, or on a new instance) of a class with text arguments converted to its types. */
@@ -405,6 +508,10 @@ public final class HostRunner {
         if (text.matches("-?\\d+\\.\\d+")) {
             return new java.math.BigDecimal(text);
         }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            // a date field gets a date, as the host gives it
+            return MemoryStore.toDate(text);
+        }
         return "null".equals(text) ? null : text;
     }
 
@@ -415,6 +522,15 @@ public final class HostRunner {
                 out.append(line).append('\n');
             }
             view.getShown().clear();
+        }
+        for (DevFormView shown : DevFormView.openViews()) {
+            // what the child views (forms shown and opened) showed, marked with their form id
+            if (shown != view) {
+                for (String line : shown.getShown()) {
+                    out.append('[').append(shown.getFormShowParameter().getFormId()).append("] ").append(line).append('\n');
+                }
+                shown.getShown().clear();
+            }
         }
         for (String change : MemoryStore.changes()) {
             out.append(change).append('\n');

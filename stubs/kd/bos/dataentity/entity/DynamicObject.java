@@ -51,6 +51,11 @@ public class DynamicObject {
             return ref == null ? null : ref.get(key.substring(dot + 1));
         }
         Object v = values.get(key);
+        if (v == null && key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) != null) {
+            // a reference's id, as the host gives it under "ref_id"
+            Object ref = values.get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (v == null && type != null && type.isEntry(key)) {
             DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(key), this);
             values.put(key, col);

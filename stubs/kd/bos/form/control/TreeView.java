@@ -11,12 +11,13 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private TreeNode focusNode;
     private boolean multi;
     private boolean rootVisible;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        addListener(listener);
+        clickListeners.add(listener);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -50,7 +51,8 @@ public class TreeView extends Control {
     /** Clicks a node: raises treeNodeClick on the click listeners. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
-        for (TreeNodeClickListener l : getListeners(TreeNodeClickListener.class)) {
+        // only the listeners added for clicks (a plugin added for node queries too is not clicked twice)
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
         }
     }

@@ -17,7 +17,7 @@ import kd.bos.schedule.executor.AbstractTask;
  * whose "subTasks" (maps naming a taskClassName, an AbstractTaskMonitorDetail, and its
  * parameters) are run one by one with the batch's taskId and a taskSerialNumber from 1. The
  * custom data fed back holds taskId, subTaskResults (each subtask's result map, or success
- * "false" with the error as executeDetail) and notification (buildNotification).
+ * "false" with the error as executeDetail; with the subtask's businessParams when it has them) and notification (buildNotification).
  */
 public abstract class AbstractTaskMonitor extends AbstractTask {
 
@@ -44,7 +44,12 @@ public abstract class AbstractTaskMonitor extends AbstractTask {
                 Map<String, Object> subParams = new HashMap<>(subTask);
                 subParams.put("taskId", taskId);
                 subParams.put("taskSerialNumber", ++serial);
-                results.add(runSubTask(requestContext, subParams));
+                Map<String, Object> result = new HashMap<>(runSubTask(requestContext, subParams));
+                if (subTask.get("businessParams") != null) {
+                    // the monitor lists each subtask by its entry parameters
+                    result.put("businessParams", subTask.get("businessParams"));
+                }
+                results.add(result);
                 feedbackProgress(serial * 100 / ((List<?>) subTasks).size());
             }
         }

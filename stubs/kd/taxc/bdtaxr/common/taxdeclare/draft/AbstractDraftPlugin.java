@@ -187,7 +187,8 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String rootPageId = getView().getPageId();
         boolean readonly = isSubmitOrAudit(rootPageId, orgId, startdate, enddate, draftpurpose);
 
-        FormShowParameter param = new FormShowParameter();
+        // a step page may be a bill (e.g. the policy confirmation), opened on its record when there is one
+        kd.bos.bill.BillShowParameter param = new kd.bos.bill.BillShowParameter();
         param.setFormId(pageType.getEntity());
         param.setParentPageId(getView().getPageId());
         param.setRootPageId(getView().getFormShowParameter().getRootPageId());
@@ -210,6 +211,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         DynamicObject record = queryDynamicObject(focuspage, templateType, orgId, startdate, enddate);
         if (record != null) {
             customParams.put("pkid", record.getPkValue());
+            param.setPkId(record.getPkValue());
         }
         param.setCustomParams(customParams);
         param.getOpenStyle().setShowType(ShowType.InContainer);

@@ -13,6 +13,16 @@ public class FormulaVo implements Serializable {
     private String formulaType;
     private String datatype;
 
+    /** Read by the library's formula evaluation. */
+    public String getFormulaKey() {
+        return formulaKey;
+    }
+
+    /** Read by the library's formula evaluation. */
+    public String getFormula() {
+        return formula;
+    }
+
     public void setFormulaKey(String formulaKey) {
         this.formulaKey = formulaKey;
     }
