@@ -91,7 +91,7 @@ public final class HostRunner {
     }
 
     private static boolean isAction(String word) {
-        return Arrays.asList("open", "set", "click", "item", "do", "confirm", "closed", "op", "task", "upgrade", "call")
+        return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "upgrade", "call")
                 .contains(word);
     }
 
@@ -100,6 +100,11 @@ public final class HostRunner {
         switch (action) {
             case "open":
                 open(w.get(0), params(w.subList(1, w.size())));
+                break;
+            case "view":
+                // the next actions go to the form last shown (opened) with this id, e.g. a popup a plugin showed
+                view = openView(w.get(0));
+                form = description(w.get(0));
                 break;
             case "set":
                 if (w.size() > 2) {
@@ -280,6 +285,20 @@ public final class HostRunner {
 
     public DevFormView getView() {
         return view;
+    }
+
+    /** The open view of the form last shown with this id (the current view's own form included). */
+    public static DevFormView openView(String formId) {
+        DevFormView found = null;
+        for (DevFormView v : DevFormView.openViews()) {
+            if (formId.equals(v.getFormShowParameter().getFormId())) {
+                found = v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no open form " + formId);
+        }
+        return found;
     }
 
     private static JSONObject description(String formId) throws IOException {
