@@ -31,6 +31,7 @@ public class DevDataModel implements IDataModel {
     private final Map<String, String> fieldEntries = new HashMap<>();
     private final java.util.Set<String> plainFields = new java.util.HashSet<>();
     private final java.util.Set<String> referenceFields = new java.util.HashSet<>();
+    private final java.util.Set<String> localeFields = new java.util.HashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private int initDepth;
@@ -67,6 +68,11 @@ public class DevDataModel implements IDataModel {
     /** Declares a reference (basedata) field: an id set on it becomes the stored row, id 0 clears it. */
     public void putReferenceField(String fieldKey) {
         referenceFields.add(fieldKey(fieldKey));
+    }
+
+    /** Declares a multi-language text field (e.g. a bill's name): text set on it is held as its stored value. */
+    public void putLocaleField(String fieldKey) {
+        localeFields.add(fieldKey(fieldKey));
     }
 
     /** Called with (field key, change) for each changed value set outside beginInit/endInit. */
@@ -144,6 +150,9 @@ public class DevDataModel implements IDataModel {
         // a row's own id, and a field declared plain, hold the value as given
         Object v = "id".equals(key) || plainFields.contains(key) ? value
                 : reference(target, key, old, value, referenceFields.contains(key));
+        if (localeFields.contains(key) && v instanceof String) {
+            v = new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        }
         target.set(key, v);
         if (!Objects.equals(old, v)) {
             dataChanged = true;
@@ -157,6 +166,17 @@ public class DevDataModel implements IDataModel {
     private static Object reference(DynamicObject target, String key, Object old, Object value, boolean declared) {
         if (value == null || value instanceof DynamicObject) {
             return value;
+        }
+        if (value instanceof Object[]) {
+            // a multi-select basedata field set with ids holds one row per id, the stored row as fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataid", MemoryStore.find(id));
+                row.set("fbasedataid_id", MemoryStore.key(id));
+                rows.add(row);
+            }
+            return rows;
         }
         IDataEntityProperty property = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(key);
         boolean isReference = declared || old instanceof DynamicObject || property instanceof BasedataProp

@@ -290,9 +290,18 @@ public class DevFormView implements IFormView {
     public void refresh() {
     }
 
+    /** Closing a shown form calls back the plugin named in its close callback, with the data it returned (as the host does). */
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
         closed = true;
+        kd.bos.form.CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+            ((kd.bos.form.plugin.AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnedData));
+        }
     }
 
     @Override

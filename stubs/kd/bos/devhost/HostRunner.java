@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -91,7 +92,7 @@ public final class HostRunner {
     }
 
     private static boolean isAction(String word) {
-        return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "upgrade", "call")
+        return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "import", "upgrade", "call", "report", "select")
                 .contains(word);
     }
 
@@ -107,19 +108,39 @@ public final class HostRunner {
                 form = description(w.get(0));
                 break;
             case "set":
+                // a field the description's "fields" call "text" (e.g. a combo of digits) keeps the text as given, "date" takes a date,
+                // "boolean" (a check box) true or false
+                JSONObject types = form.getJSONObject("fields");
+                String type = types == null ? null : types.getString(w.get(0));
+                Object given = "text".equals(type) ? w.get(1) : "date".equals(type) ? MemoryStore.toDate(w.get(1))
+                        : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : value(w.get(1));
                 if (w.size() > 2) {
-                    view.getModel().setValue(w.get(0), value(w.get(1)), Integer.parseInt(w.get(2)));
+                    view.getModel().setValue(w.get(0), given, Integer.parseInt(w.get(2)));
                 } else {
                     // a head field (an entry field without a row goes to its entry's current row)
-                    view.getModel().setValue(w.get(0), value(w.get(1)));
+                    view.getModel().setValue(w.get(0), given);
                 }
                 break;
             case "click":
+                if (!beforeClick(control(w.get(0)))) {
+                    out.append("click ").append(w.get(0)).append(" cancelled\n");
+                    break;
+                }
                 for (IFormPlugin p : view.getPlugins()) {
                     ((AbstractFormPlugin) p).click(new EventObject(control(w.get(0))));
                 }
                 break;
             case "item":
+                // beforeItemClick first, as the host raises it; a cancel stops the click
+                kd.bos.form.control.events.BeforeItemClickEvent beforeItem =
+                        new kd.bos.form.control.events.BeforeItemClickEvent(control(w.get(0)), w.get(0));
+                for (IFormPlugin p : view.getPlugins()) {
+                    ((AbstractFormPlugin) p).beforeItemClick(beforeItem);
+                }
+                if (beforeItem.isCancel()) {
+                    out.append("item ").append(w.get(0)).append(" cancelled\n");
+                    break;
+                }
                 for (IFormPlugin p : view.getPlugins()) {
                     ((AbstractFormPlugin) p).itemClick(new ItemClickEvent(control(w.get(0)), w.get(0)));
                 }
@@ -138,8 +159,31 @@ public final class HostRunner {
                     ((AbstractFormPlugin) p).closedCallBack(new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null));
                 }
                 break;
+            case "report":
+                report(w.isEmpty() ? null : w.get(0), new kd.bos.entity.report.ReportQueryParam());
+                break;
+            case "select":
+                if (view.getControl(w.get(0)) instanceof kd.bos.list.BillList) {
+                    // the user ticks rows of a list: given by their primary keys
+                    kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    for (String pk : w.subList(1, w.size())) {
+                        picked.add(new kd.bos.entity.datamodel.ListSelectedRow(MemoryStore.key(pk)));
+                    }
+                    ((kd.bos.list.BillList) view.getControl(w.get(0))).setSelectedRows(picked);
+                    break;
+                }
+                // the user ticks rows of a grid (report lists number their rows from 1)
+                int[] rows = new int[w.size() - 1];
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = Integer.parseInt(w.get(i + 1));
+                }
+                ((kd.bos.form.control.EntryGrid) view.getControl(w.get(0))).getEntryState().setSelectedRows(rows);
+                break;
             case "op":
                 operation(w.get(0), w.get(1), w.get(2), w.subList(3, w.size()));
+                break;
+            case "import":
+                importBills(w.get(0), w.get(1), w.get(2));
                 break;
             case "task":
                 AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
@@ -167,7 +211,9 @@ public final class HostRunner {
     public void open(String formId, Map<String, Object> params) throws Exception {
         form = description(formId);
         // a bill form ("bill": true in its description) is shown with the bill's parameters
-        FormShowParameter parameter = form.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        // a list form ("list": true) with the list's parameters
+        FormShowParameter parameter = form.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter()
+                : form.getBooleanValue("list") ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParams(new HashMap<>(params));
         open(parameter);
@@ -179,6 +225,12 @@ public final class HostRunner {
             return;
         }
         try {
+            // the parameters reach the new page serialized: a date arrives as text ("yyyy-MM-dd", with the time when not midnight)
+            if (parameter.getCustomParams().values().stream().anyMatch(v -> v instanceof java.util.Date)) {
+                Map<String, Object> sent = new LinkedHashMap<>(parameter.getCustomParams());
+                sent.replaceAll((k, v) -> v instanceof java.util.Date ? dateText((java.util.Date) v) : v);
+                parameter.setCustomParams(sent);
+            }
             HostRunner child = new HostRunner();
             child.form = description(parameter.getFormId());
             child.open(parameter);
@@ -195,8 +247,16 @@ public final class HostRunner {
     private void open(FormShowParameter parameter) throws Exception {
         String formId = parameter.getFormId();
         Map<String, Object> params = parameter.getCustomParams();
-        view = new DevFormView(parameter);
         String entity = form.getString("entity") == null ? formId : form.getString("entity");
+        if (form.getBooleanValue("list")) {
+            // a list form ("list": true) shows the rows of its entity in a list view
+            kd.bos.mvc.list.ListView list = new kd.bos.mvc.list.ListView();
+            list.setFormShowParameter(parameter);
+            list.setBillFormId(entity);
+            view = list;
+        } else {
+            view = new DevFormView(parameter);
+        }
         view.setEntityId(entity);
         DevDataModel model = new DevDataModel(entity);
         view.setModel(model);
@@ -207,6 +267,8 @@ public final class HostRunner {
             for (String key : fields.keySet()) {
                 if ("basedata".equals(fields.getString(key))) {
                     model.putReferenceField(key);
+                } else if ("multilang".equals(fields.getString(key))) {
+                    model.putLocaleField(key);
                 } else {
                     model.putPlainField(key);
                 }
@@ -214,8 +276,21 @@ public final class HostRunner {
         }
         // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
         Object pkId = params.get("pkid");
+        if (pkId == null && parameter instanceof kd.bos.bill.BillShowParameter) {
+            // a bill shown with its primary key opens that stored row
+            pkId = ((kd.bos.bill.BillShowParameter) parameter).getPkId();
+        }
         if (pkId != null) {
-            model.setDataEntity(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity));
+            DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity);
+            if (fields != null && stored != null) {
+                // date fields of the stored row (given as text in the data file) hold dates
+                for (String key : fields.keySet()) {
+                    if ("date".equals(fields.getString(key)) && stored.get(key) instanceof String) {
+                        stored.set(key, MemoryStore.toDate(stored.get(key)));
+                    }
+                }
+            }
+            model.setDataEntity(stored);
             parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
             if (parameter instanceof kd.bos.bill.BillShowParameter) {
                 ((kd.bos.bill.BillShowParameter) parameter).setPkId(MemoryStore.key(pkId));
@@ -251,7 +326,12 @@ public final class HostRunner {
                 return;
             }
             try {
-                PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{change});
+                // the field's property of the changed row's type: its parent names the entry of an entry field
+                DynamicObject row = change.getDataEntity();
+                DynamicProperty property = row == null || row.getDataEntityType() == null ? null
+                        : row.getDataEntityType().getProperty(key);
+                PropertyChangedArgs args = new PropertyChangedArgs(property == null ? new DynamicProperty(key) : property,
+                        new ChangeData[]{change});
                 for (IFormPlugin p : view.getPlugins()) {
                     ((AbstractFormPlugin) p).propertyChanged(args);
                 }
@@ -267,6 +347,15 @@ public final class HostRunner {
             ((AbstractFormPlugin) p).registerListener(e);
         }
         model.beginInit();
+        JSONObject defaults = form.getJSONObject("defaults");
+        if (pkId == null && defaults != null) {
+            // new data takes the defaults its fields have in the form's metadata ("today": the current date)
+            for (String key : defaults.keySet()) {
+                String text = defaults.getString(key);
+                model.setValue(key, "today".equals(text) ? MemoryStore.toDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+                        : defaults.get(key) instanceof Boolean ? defaults.get(key) : value(text));
+            }
+        }
         for (IFormPlugin p : view.getPlugins()) {
             if (pkId != null) {
                 ((AbstractFormPlugin) p).afterLoadData(e);
@@ -281,6 +370,39 @@ public final class HostRunner {
         for (IFormPlugin p : view.getPlugins()) {
             ((AbstractFormPlugin) p).afterBindData(e);
         }
+    }
+
+    /**
+     * Shows the report's rows in the form's report lists: what its data plugin (description "query") returns for the
+     * filter, or, where the report's query is not in this project, the stored rows of the entity named. Columns the
+     * description's "fields" call "basedata" show the stored row of their id.
+     */
+    public void report(String entity, kd.bos.entity.report.ReportQueryParam param) throws Exception {
+        java.util.Set<String> basedata = new java.util.HashSet<>();
+        JSONObject fields = form.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> {
+                if ("basedata".equals(v)) {
+                    basedata.add(k);
+                }
+            });
+        }
+        DevReportListModel rows;
+        if (entity == null) {
+            kd.bos.entity.report.AbstractReportListDataPlugin query = (kd.bos.entity.report.AbstractReportListDataPlugin)
+                    Class.forName(form.getString("query")).getDeclaredConstructor().newInstance();
+            rows = DevReportListModel.of(query.query(param, null), basedata);
+        } else {
+            rows = new DevReportListModel(MemoryStore.load(entity, null));
+        }
+        for (String key : form.getJSONObject("controls").keySet()) {
+            Object control = view.getControl(key);
+            if (control instanceof kd.bos.report.ReportList) {
+                ((kd.bos.report.ReportList) control).setReportModel(rows);
+                ((kd.bos.report.ReportList) control).clearEntryState();
+            }
+        }
+        out.append("report rows: ").append(rows.getRowCount()).append('\n');
     }
 
     public DevFormView getView() {
@@ -336,6 +458,10 @@ public final class HostRunner {
         String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
         operate.setEntityId(view.getEntityId());
+        if (view.getControl("billlistap") instanceof kd.bos.list.BillList) {
+            // an operation of a list runs on the rows ticked in it
+            operate.setListSelectedData(((kd.bos.list.BillList) view.getControl("billlistap")).getSelectedRows());
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin p : view.getPlugins()) {
             ((AbstractFormPlugin) p).beforeDoOperation(before);
@@ -403,6 +529,8 @@ public final class HostRunner {
             validator.setDataEntities(extended);
             validator.setEntityKey(entity);
             validator.setOperateKey(operateKey);
+            // the standard operations here have the type of their key (save, enable, ...)
+            validator.setOperateType(operateKey);
             validator.validate();
             validator.getErrors().forEach(err -> errors.add(err.getMessage()));
         }
@@ -417,10 +545,36 @@ public final class HostRunner {
                     MemoryStore.remove(entity, row.getPkValue());
                 }
             }
+            if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
+                // the host's enable/disable operation sets the flag on the rows and stores them
+                for (DynamicObject row : data) {
+                    row.set("enable", "enable".equals(operateKey) ? "1" : "0");
+                    MemoryStore.put(entity, row);
+                }
+            }
             plugin.endOperationTransaction(new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey, data));
             out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
         }
         return errors;
+    }
+
+    /** beforeClick on the plugins that listen for it, as the host raises it before click; false when one cancels. */
+    private boolean beforeClick(Object control) throws Exception {
+        kd.bos.form.control.events.BeforeClickEvent event = new kd.bos.form.control.events.BeforeClickEvent(control);
+        for (IFormPlugin p : view.getPlugins()) {
+            Method m;
+            try {
+                m = p.getClass().getMethod("beforeClick", kd.bos.form.control.events.BeforeClickEvent.class);
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+            try {
+                m.invoke(p, event);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+        return !event.isCancel();
     }
 
     private static boolean hasEntityConstructor(Class<?> type) {
@@ -430,6 +584,43 @@ public final class HostRunner {
         } catch (NoSuchMethodException e) {
             return false;
         }
+    }
+
+    /**
+     * A batch import of bills (a JSON array of rows) into the entity, the way the host runs an import
+     * plugin: batches of its getBatchImportSize, beforeSave on each with the import log, then the bills left
+     * are saved; prints each row's logged messages ("import row N: ...").
+     */
+    private void importBills(String pluginClass, String entity, String rows) throws Exception {
+        kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin) Class.forName(pluginClass)
+                .getDeclaredConstructor().newInstance();
+        Method size = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("getBatchImportSize");
+        Method beforeSave = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class,
+                kd.bos.entity.plugin.ImportLogger.class);
+        size.setAccessible(true);
+        beforeSave.setAccessible(true);
+        int batchSize = Math.max(1, (Integer) size.invoke(plugin));
+        com.alibaba.fastjson.JSONArray bills = JSON.parseArray(rows);
+        kd.bos.entity.plugin.ImportLogger logger = new kd.bos.entity.plugin.ImportLogger();
+        for (int from = 0; from < bills.size(); from += batchSize) {
+            List<kd.bos.form.plugin.impt.ImportBillData> batch = new ArrayList<>();
+            for (int i = from; i < Math.min(bills.size(), from + batchSize); i++) {
+                batch.add(new kd.bos.form.plugin.impt.ImportBillData(bills.getJSONObject(i), i + 1));
+            }
+            try {
+                beforeSave.invoke(plugin, batch, logger);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            for (kd.bos.form.plugin.impt.ImportBillData bill : batch) {
+                JSONObject file = new JSONObject();
+                file.put(entity, Collections.singletonList(bill.getData()));
+                DataFile.loadJson(file.toJSONString());
+                MemoryStore.changes().add("imported row " + bill.getStartIndex());
+            }
+        }
+        logger.getMessages().forEach((row, messages) -> messages.forEach(m -> out.append("import row ").append(row)
+                .append(logger.getFailed().contains(row) ? " failed: " : ": ").append(m).append('\n')));
     }
 
     /** Calls a public method (static, or on a new instance) of a class with text arguments converted to its types. */

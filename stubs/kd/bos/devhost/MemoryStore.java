@@ -194,9 +194,15 @@ public final class MemoryStore {
             return result;
         }
         List<DynamicObject[]> pairs = new ArrayList<>();
+        // the query rows share one type whose properties are the selected fields (code lists them from it)
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity);
         for (DynamicObject view : matched) {
-            DynamicObject out = new DynamicObject(null);
+            DynamicObject out = new DynamicObject(rowType);
             for (String[] f : fields) {
+                if (out.values().containsKey(f[1])) {
+                    // a name selected twice keeps its first selection
+                    continue;
+                }
                 out.set(f[1], Expr.isExpression(f[0]) ? Expr.eval(f[0], path -> plain(value(view, path))) : plain(value(view, f[0])));
             }
             pairs.add(new DynamicObject[]{out, view});

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's app metadata (kd.bos): menu entries of an app, registered by the runner.
+// Stand-in for the host platform's app metadata (kd.bos): menu entries of an app, registered or stored (bos_app_menu).
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -12,7 +12,16 @@ public class AppMetadataCache {
         MENUS.put(appId + "/" + menuId, new AppMenuInfo(formId));
     }
 
+    /** A registered menu entry, else the stored one (bos_app_menu: appid, menuid, formid); null when none. */
     public static AppMenuInfo getAppMenuInfo(String appId, String menuId) {
-        return MENUS.get(appId + "/" + menuId);
+        AppMenuInfo menu = MENUS.get(appId + "/" + menuId);
+        if (menu == null) {
+            for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.devhost.MemoryStore.rows("bos_app_menu")) {
+                if (java.util.Objects.equals(appId, row.getString("appid")) && java.util.Objects.equals(menuId, row.getString("menuid"))) {
+                    menu = new AppMenuInfo(row.getString("formid"));
+                }
+            }
+        }
+        return menu;
     }
 }

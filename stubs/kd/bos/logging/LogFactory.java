@@ -21,6 +21,17 @@ public class LogFactory {
             }
 
             public void info(String message, Object... args) {
+                StringBuilder text = new StringBuilder();
+                int from = 0;
+                for (Object arg : args) {
+                    int at = message.indexOf("{}", from);
+                    if (at < 0) {
+                        break;
+                    }
+                    text.append(message, from, at).append(arg);
+                    from = at + 2;
+                }
+                info(text.append(message.substring(from)).toString());
             }
 
             public void warn(String message) {

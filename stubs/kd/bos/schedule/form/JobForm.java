@@ -44,6 +44,8 @@ public class JobForm {
             throw new IllegalStateException("Cannot create task " + jobInfo.getTaskClassname(), e);
         }
         Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : new HashMap<>(jobInfo.getParams());
+        // a job's parameters reach its task as text: a date becomes "yyyy-MM-dd" (with the time when not midnight)
+        params.replaceAll((k, v) -> v instanceof java.util.Date ? dateText((java.util.Date) v) : v);
         try {
             task.execute(RequestContext.getOrCreate(), params);
         } finally {
@@ -51,6 +53,11 @@ public class JobForm {
             taskInfo.setData(task.getCustomData() == null ? null : SerializationUtils.toJsonString(task.getCustomData()));
         }
         return taskInfo;
+    }
+
+    private static String dateText(java.util.Date date) {
+        String text = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
     }
 
     /** A task run here, by id, or null. */

@@ -29,8 +29,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandler;
+import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandlerFactory;
+import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.StatusUtils;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 import kd.taxc.bdtaxr.common.tcvat.declare.TaxFillConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -133,8 +137,22 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             orgCheckResultHandle(oldorgid, orgid, checkResult);
         } else if (("skssqq".equals(name) || "skssqz".equals(name)) && changes != null && changes.length > 0
                 && changes[0].getNewValue() != null) {
-            loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), Boolean.TRUE);
+            // a date set while beforeLoadData moves the period (flag "dateChanged") loads nothing itself
+            if (getPageCache().get("dateChanged") != null || beforeLoadData((Date) changes[0].getNewValue())) {
+                return;
+            }
+            extendLoadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), Boolean.TRUE);
         }
+    }
+
+    /** Before a changed date loads: may move the period to the one holding the date; true stops the loading. */
+    protected boolean beforeLoadData(Date newValue) {
+        return false;
+    }
+
+    /** Loads the period after a date change. */
+    protected void extendLoadData(Date startDate, Date endDate, Boolean needMsg) {
+        loadData(startDate, endDate, needMsg);
     }
 
     /** After the org check: a failure (true) puts the old org back, a pass takes the new org and reloads. */
@@ -356,6 +374,32 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         setBtnStatus(orgid, skssqq, skssqz, "read");
     }
 
+    /** The engine model of the one-key generation of the org's declaration of the template type for the period. */
+    protected EngineModel buildEngineModel(String orgId, String skssqq, String skssqz, String templateType, IPageCache pageCache) {
+        return new EngineModel(orgId, skssqq, skssqz, templateType, pageCache);
+    }
+
+    /**
+     * One-key generation: the engines of the model's declare type run in order (each first deletes
+     * its earlier output), then the declaration opens anew to edit.
+     */
+    protected void oneKeyGenerate() {
+        String orgid = getPageCache().get("orgid");
+        String skssqq = getPageCache().get("skssqq");
+        String skssqz = getPageCache().get("skssqz");
+        if (orgid == null || skssqq == null || skssqz == null) {
+            return;
+        }
+        EngineModel model = buildEngineModel(orgid, skssqq, skssqz, getTemplateType(), getPageCache());
+        EngineHandler handler = EngineHandlerFactory.createHandler(model.getDeclareType());
+        for (IEngine engine : handler.getEngineList()) {
+            engine.deleteData(model);
+            engine.runEngine(model);
+        }
+        showInnerPage(orgid, skssqq, skssqz, true, "edit");
+        getView().showSuccessNotification("一键生成完成。");
+    }
+
     /** After a declaration task (e.g. "save") ended. */
     public void declareTaskFinish(IFormView view, String operateKey, TaskInfo taskInfo) {
         if ("save".equals(operateKey)) {
@@ -381,6 +425,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 break;
             case "recalc":
                 reGetData();
+                break;
+            case "onekeygenerate":
+                oneKeyGenerate();
                 break;
             case "submit":
             case "unsubmit":

@@ -34,6 +34,11 @@ public class YbnsrService {
         TYPE_TABLES.put("draft_zzsxgmnsr_sjjt", Collections.singletonList("tcvat_zlb_zzsxgmnsr"));
         TYPE_TABLES.put("draft_zzsybnsr_ybhz", Collections.singletonList("tcvat_zlb_zzsybnsr_ybhz"));
         TYPE_TABLES.put("draft_zzsybnsr_ybhz_sjjt", Collections.singletonList("tcvat_zlb_zzsybnsr_ybhz"));
+        // the small-scale current-payment account (quarterly / monthly): its rows hang on the account's declaration
+        TYPE_TABLES.put("zzsaccount", Collections.singletonList("tcvat_xgm_current_payment"));
+        TYPE_TABLES.put("zzsaccountmonth", Collections.singletonList("tcvat_xgm_current_payment"));
+        TYPE_TABLES.put("zzsaccount_sjjt", Collections.singletonList("tcvat_xgm_current_pay_jt"));
+        TYPE_TABLES.put("zzsaccountmonth_sjjt", Collections.singletonList("tcvat_xgm_current_pay_jt"));
     }
 
     /**

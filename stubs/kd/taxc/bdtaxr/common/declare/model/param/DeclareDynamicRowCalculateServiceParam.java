@@ -22,8 +22,18 @@ public class DeclareDynamicRowCalculateServiceParam {
         return requestModel;
     }
 
+    /** Set by the report service that raises the recalculation. */
+    public void setRequestModel(DeclareRequestModel requestModel) {
+        this.requestModel = requestModel;
+    }
+
     public DeclareResponseModel getResponseModel() {
         return responseModel;
+    }
+
+    /** Set by the report service that raises the recalculation. */
+    public void setResponseModel(DeclareResponseModel responseModel) {
+        this.responseModel = responseModel;
     }
 
     public Map<String, String> getNewData() {

@@ -29,6 +29,10 @@ public class TaxcMainDataServiceHelper {
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load(TAX_MAIN, "id,taxorg,categoryentryentity",
                 new QFilter[]{new QFilter("taxorg.id", "in", orgIds)});
+        for (DynamicObject row : rows) {
+            // each row also gives its org as orgid
+            row.set("orgid", row.get("taxorg"));
+        }
         return new TaxResult<>(true, null, Arrays.asList(rows));
     }
 

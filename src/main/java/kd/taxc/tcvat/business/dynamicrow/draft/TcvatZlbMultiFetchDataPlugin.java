@@ -242,6 +242,9 @@ public class TcvatZlbMultiFetchDataPlugin extends AbstractDynamicListBasePlugin 
                 dimensionNameBuffer.append(dimension.getDataEntityType().getDisplayName().toString())
                         .append(':').append(dimension.getString("name")).append(';');
             }
+            if (dimensionNameBuffer.length() == 0) {
+                dimensionNameBuffer.append("——");
+            }
             ybxmDynamicColumnMap.put("fwdzlb_hszz#hszz", Long.valueOf(accountOrgid));
             ybxmDynamicColumnMap.put("fwdzlb_ywwd#hszz", StringUtil.isBlank(dimensionNameBuffer.toString()) ? "——" : dimensionNameBuffer.toString());
             ybxmDynamicColumnMap.put("fwdzlb_ywwdid#hszz",StringUtil.isBlank(bizDimension)?0L:bizDimension);

@@ -212,7 +212,12 @@ public class JzjtProductEditPlugin extends AbstractFormPlugin implements BeforeF
     public void propertyChanged(PropertyChangedArgs event) {
         String name = event.getProperty().getName();
         if ("orgid".equals(name)) {
-            Long orgid = ((DynamicObject) event.getChangeSet()[0].getOldValue()).getLong("id");
+            // The org just chosen is checked; clearing the org (as below) checks nothing.
+            DynamicObject newOrg = (DynamicObject) event.getChangeSet()[0].getNewValue();
+            if (null == newOrg) {
+                return;
+            }
+            Long orgid = newOrg.getLong("id");
             orgid = checkOrgid(orgid);
             if (null == orgid) {
                 this.getModel().setValue("orgid", null);

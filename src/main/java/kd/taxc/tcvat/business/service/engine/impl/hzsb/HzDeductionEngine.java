@@ -229,7 +229,7 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         dynamicObject.set("enddate", lastDayOfMonth);
         dynamicObject.set("count", summaryCount);
         dynamicObject.set("amount", totalAmount);
-        dynamicObject.set("taxAmount", totalTaxAmount);
+        dynamicObject.set("taxamount", totalTaxAmount);
         dynamicObject.set("inputtaxamount", inputtaxamount);
         Long deductionTypeId = deductRule.getDynamicObject("deducttype").getLong("id");
         dynamicObject.set("deductiontype", deductionTypeId);

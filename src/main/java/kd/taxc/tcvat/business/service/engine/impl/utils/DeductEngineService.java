@@ -141,7 +141,7 @@ public class DeductEngineService {
 		dynamicObject.set("taxperiod", taxperiod);
 		dynamicObject.set("count", summaryCount);
 		dynamicObject.set("amount", totalAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
-		dynamicObject.set("taxAmount", totalTaxAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
+		dynamicObject.set("taxamount", totalTaxAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
 		dynamicObject.set("deductiontype", deductionType);
 		Object deadLine = engineModel.getCustom().get("deadLine");
 		dynamicObject.set("deadline", deadLine);

@@ -245,7 +245,7 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         dynamicObject.set("enddate", lastDayOfMonth);
         dynamicObject.set("count", summaryCount);
         dynamicObject.set("amount", totalAmount);
-        dynamicObject.set("taxAmount", totalTaxAmount);
+        dynamicObject.set("taxamount", totalTaxAmount);
         dynamicObject.set("inputtaxamount", inputtaxamount);
         dynamicObject.set("deductiontype", deductionType);
         dynamicObject.set("taxpayertype", engineModel.getCustom().get("taxPayerType"));

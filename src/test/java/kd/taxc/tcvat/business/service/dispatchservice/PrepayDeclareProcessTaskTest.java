@@ -1,0 +1,54 @@
+package kd.taxc.tcvat.business.service.dispatchservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.bos.logging.LogFactory;
+
+/** J78: the batch prepay task on src/test/resources/j78/projects.json, tried up to its licence check. */
+public class PrepayDeclareProcessTaskTest {
+    private static final String TASK = PrepayDeclareProcessTask.class.getName();
+    private static final String REFUSED = "请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
+
+    private HostRunner runner;
+
+    @Before
+    public void load() throws Exception {
+        runner = new HostRunner("src/test/resources/j78/projects.json");
+        LogFactory.infoLines().clear();
+    }
+
+    /** The task's closing log line, the results per project. */
+    private String runTask(String... params) throws Exception {
+        List<String> words = new ArrayList<>(Arrays.asList(params));
+        words.add(0, TASK);
+        String printed = runner.act("task", words.toArray(new String[0]));
+        assertFalse(printed, printed.contains("saved"));
+        List<String> lines = LogFactory.infoLines();
+        return lines.get(lines.size() - 1);
+    }
+
+    @Test
+    public void eachOpenApprovedProjectIsRefusedAtTheLicenceCheck() throws Exception {
+        assertEquals("PrepayDeclareProcessTask: [MESSAGE: 11 result :false: " + REFUSED
+                        + ", MESSAGE: 12 result :false: " + REFUSED + "]",
+                runTask("orgId=1,2", "startDate=2024-03-01", "endDate=2024-03-31"));
+        // no org given: the orgs of the task parameters
+        assertEquals("PrepayDeclareProcessTask: [MESSAGE: 12 result :false: " + REFUSED + "]",
+                runTask("orgids=2", "startDate=2024-01-01", "endDate=2024-03-31"));
+    }
+
+    @Test
+    public void aPeriodThatIsNoWholeMonthOrQuarterIsRefusedFirst() throws Exception {
+        assertEquals("PrepayDeclareProcessTask: [MESSAGE: 11 result :false: 所属税期需为整月或整季度。]",
+                runTask("orgId=1", "startDate=2024-03-02", "endDate=2024-03-31"));
+    }
+}

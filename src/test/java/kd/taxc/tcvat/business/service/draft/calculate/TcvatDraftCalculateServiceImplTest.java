@@ -1,0 +1,90 @@
+package kd.taxc.tcvat.business.service.draft.calculate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.vo.GradualSummaryParams;
+import kd.taxc.bdtaxr.common.vo.GradualSummaryResult;
+
+/**
+ * J27: the gradual (level-by-level) summary of a general-taxpayer draft's sub-reports, as the report
+ * library calls it, on src/test/resources/draftengine/gradual.json (sub-drafts 801 and 802 of two orgs, 803 of
+ * a third).
+ */
+public class TcvatDraftCalculateServiceImplTest {
+
+    @Before
+    public void load() throws Exception {
+        new HostRunner("src/test/resources/draftengine/gradual.json");
+    }
+
+    private static GradualSummaryResult summarise(Long... subReports) {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setOrgId(1005L);
+        request.setSkssqq("2024-01-01");
+        request.setSkssqz("2024-01-31");
+        request.setTemplateId(77L);
+        Map<String, String> business = new HashMap<>();
+        business.put("draftpurpose", "nssb");
+        business.put("taxPayerType", "zzsybnsr");
+        request.setBusinessMap(business);
+        request.getGradualSummaryVo().getSubReportIds().addAll(Arrays.asList(subReports));
+        // a rolled-up cell of the overview, not mapped to a draft sheet
+        request.getGradualSummaryVo().getRollingCellMap().put("tcvat_zlb_ybnsr#1#ybxm", "1");
+        GradualSummaryParams params = new GradualSummaryParams();
+        params.setRequestModel(request);
+        return new TcvatDraftCalculateServiceImpl().calculate(params);
+    }
+
+    /** The rows of one sheet of the result (keys "entity_1#n#entity_field"), each {field=value,...} for the fields asked. */
+    private static List<String> rows(GradualSummaryResult result, String entity, String... fields) {
+        for (DynamicRowModel model : result.getDynList()) {
+            if (model.getDynRowNo().equals(entity + "_1#1")) {
+                List<String> rows = new java.util.ArrayList<>();
+                for (Map<String, String> row : model.getRowList()) {
+                    Map<String, String> picked = new TreeMap<>();
+                    int n = rows.size() + 1;
+                    for (String field : fields) {
+                        picked.put(field, row.get(entity + "_1#" + n + "#" + entity + "_" + field));
+                    }
+                    rows.add(picked.toString());
+                }
+                rows.sort(String::compareTo);
+                return rows;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sumsTheSubReportsRowsOfEachSheetByTheirKeys() {
+        GradualSummaryResult result = summarise(801L, 802L);
+        // the same rule of both orgs in one row; 803 is not a sub-report
+        assertEquals("[{description=Goods 13%, org=1005, specialinvoiceamount=1500.00, specialtaxamount=195.00},"
+                        + " {description=Services 6%, org=1005, specialinvoiceamount=2000.00, specialtaxamount=120.00}]",
+                rows(result, "tcvat_account_summary", "org", "description", "specialinvoiceamount", "specialtaxamount").toString());
+        assertEquals("[{amount=1000.00, count=2, deductiontype=1301, taxamount=116.00}]",
+                rows(result, "tcvat_deduction_summary", "deductiontype", "count", "amount", "taxamount").toString());
+        // every sheet of the draft is summed
+        assertEquals(12, result.getDynList().size());
+        assertTrue(result.getPreData().isEmpty());
+    }
+
+    @Test
+    public void aCallWithoutRequestGivesAnEmptyResult() {
+        GradualSummaryResult result = new TcvatDraftCalculateServiceImpl().calculate(new GradualSummaryParams());
+        assertTrue(result.getDynList() == null || result.getDynList().isEmpty());
+    }
+}

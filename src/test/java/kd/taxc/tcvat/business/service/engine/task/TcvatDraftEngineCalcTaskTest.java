@@ -1,0 +1,107 @@
+package kd.taxc.tcvat.business.service.engine.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J18: the draft fetch/calculation task, started as the draft page starts it, on src/test/resources/draftengine/. */
+public class TcvatDraftEngineCalcTaskTest {
+    private static final String TASK = TcvatDraftEngineCalcTask.class.getName();
+
+    private static String run(String dataFile, String... params) throws Exception {
+        HostRunner runner = new HostRunner(dataFile);
+        String[] words = new String[params.length + 1];
+        words[0] = TASK;
+        System.arraycopy(params, 0, words, 1, params.length);
+        return runner.act("task", words);
+    }
+
+    /** "field1/field2/..." of the saved rows of the entity that pass the filter, by the key field. */
+    private static Map<String, String> rows(String entity, String key, String fields, QFilter filter) {
+        Map<String, String> rows = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, key + "," + fields, new QFilter[]{filter})) {
+            StringBuilder text = new StringBuilder();
+            for (String field : fields.split(",")) {
+                Object v = row.get(field);
+                text.append(text.length() == 0 ? "" : "/").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+            }
+            rows.put(row.getString(key), text.toString());
+        }
+        return rows;
+    }
+
+    private static QFilter org(long orgId) {
+        return new QFilter("org", "=", orgId);
+    }
+
+    @Test
+    public void generalTaxpayerDraftSumsTheInvoicesOfEachRuleAndRecordsRepeatedAndUnruledLines() throws Exception {
+        String printed = run("src/test/resources/draftengine/ybnsr.json", "orgid=1001", "orgname=Org A",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb",
+                "draftnumber=DG1", "sbbid=800", "datastatus=1");
+        // the rows of the earlier run of this draft are replaced
+        assertTrue(printed, printed.contains("deleted tcvat_account_summary 810"));
+        assertTrue(printed, printed.contains("deleted tcvat_deduction_summary 812"));
+
+        // January's invoices only; rule 101 takes both 13% lines, 102 the 6% line, 103 the steel line again
+        Map<String, String> income = rows("tcvat_account_summary", "ruleid",
+                "sbbid,taxperiod,specialinvoiceamount,specialtaxamount,taxamount,pricetaxamount", org(1001));
+        assertEquals("{101=800/2024-01/1500/195/1500/1695, 102=800/2024-01/2000/120/2000/2120, 103=800/2024-01/1000/130/1000/1130}",
+                income.toString());
+        // the income invoice details behind rule 101, sales and tax
+        assertEquals(2, QueryServiceHelper.query("tcvat_income_invoice", "id",
+                new QFilter[]{org(1001), new QFilter("invoiceamount", "=", new BigDecimal("1500"))}).size());
+
+        // input invoices of org 1001 in January: count, amount and tax
+        assertEquals("{1301=800/2/1000/116}",
+                rows("tcvat_deduction_summary", "deductiontype", "sbbid,count,amount,taxamount", org(1001)).toString());
+
+        // the steel line taken by two rules, and the 9% line no rule takes
+        assertEquals("{N1=Goods 13%,Steel/Steel/1000}",
+                rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
+        assertEquals("{N2=Rent/0.09/300/27}",
+                rows("tcvat_ybnsr_rule_invoice", "invoiceno", "goodsname,taxrate,amount,taxamount", org(1001)).toString());
+    }
+
+    @Test
+    public void smallScaleQuarterDraftSumsEachRuleMonthByMonth() throws Exception {
+        String printed = run("src/test/resources/draftengine/xgm.json", "orgid=1003", "orgname=Org C",
+                "startdate=2024-01-01", "enddate=2024-03-31", "taxpayertype=zzsxgmnsr", "draftpurpose=nssb",
+                "draftnumber=DG3", "datastatus=1");
+        assertTrue(printed, printed.contains("deleted tcvat_xgm_account_summary 830"));
+        Map<String, String> income = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("tcvat_xgm_account_summary",
+                "taxperiod,ruleid,specialinvoiceamount,specialtaxamount,pricetaxamount", new QFilter[]{org(1003)})) {
+            income.put(row.getString("taxperiod") + "/" + row.getString("ruleid"), row.getBigDecimal("specialinvoiceamount")
+                    .stripTrailingZeros().toPlainString() + "/" + row.getBigDecimal("specialtaxamount").stripTrailingZeros().toPlainString()
+                    + "/" + row.getBigDecimal("pricetaxamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("{2024-01/131=10000/300/10300, 2024-01/132=0/0/0, 2024-02/131=2000/60/2060, 2024-02/132=5000/50/5050,"
+                + " 2024-03/131=0/0/0, 2024-03/132=0/0/0}", income.toString());
+    }
+
+    @Test
+    public void groupDraftSumsHeadAndBranchOrgsAndTakesTheAdditionalDeductionRate() throws Exception {
+        String printed = run("src/test/resources/draftengine/ybhz.json", "orgid=1004", "orgname=Head D",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb",
+                "draftnumber=DG4", "datastatus=1", "planid=601");
+        assertTrue(printed, printed.contains("deleted tcvat_hz_account_summary 840"));
+        // one income row per member org and rule, all under the head org
+        assertEquals("{141=1004/1/4000/520, 142=1005/2/3000/180}", rows("tcvat_hz_account_summary", "ruleid",
+                "suborg,levelname,specialinvoiceamount,specialtaxamount", org(1004)).toString());
+        // the input invoices of both members in one row of the deduction type
+        assertEquals("{1=2/1500/160}", rows("tcvat_hz_deduction_sum", "deductiontype", "count,amount,taxamount", org(1004)).toString());
+        // additional deduction: 10% of the input tax
+        assertEquals("{1=16, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(1004)).toString());
+    }
+}

@@ -1,0 +1,157 @@
+package kd.taxc.tcvat.formplugin.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+
+/** J29, J30, J40, J41: the general taxpayer's accounting sheets of a stored draft, and an adjustment of a figure. */
+public class AccountSheetsTest {
+    private static final String DATA = "src/test/resources/account/ybnsr.json";
+
+    /** The params the draft's step 2 opens the sheets with. */
+    static Map<String, Object> draftParams() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("orgid", "100");
+        p.put("skssqq", "2024-01-01");
+        p.put("skssqz", "2024-01-31");
+        p.put("draftpurpose", "nssb");
+        p.put("templatetype", "draft_zzsybnsr");
+        p.put("taxPayerType", "zzsybnsr");
+        p.put("draftnumber", "DG001");
+        p.put("readonly", false);
+        p.put("deadLine", "aysb");
+        return p;
+    }
+
+    /** J29: the tree opens the tab page, whose tabs follow the draft's policy rules; a tab opens its sheet. */
+    @Test
+    public void navigateSheets() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        DevFormView draft = new DevFormView();
+        r.open("tcvat_account_tree", draftParams());
+        r.getView().setParentView(draft);
+        r.act("view", "tcvat_account_select_tab");
+        DevFormView tabs = r.getView();
+        Map<String, Boolean> visible = tabs.getVisible();
+        assertEquals(true, visible.get("rollout"));
+        assertEquals(false, visible.get("diff"));
+        assertEquals(false, visible.get("decrease"));
+        assertEquals(true, visible.get("deduction"));
+        assertEquals(false, visible.get("deduct"));
+        assertEquals(true, visible.get("waitdeduction"));
+        // the draft has jzjt input-tax rows
+        assertEquals(true, visible.get("jzjtjxse"));
+        // the first tab's sheet is open with the draft's rows
+        assertEquals(2, HostRunner.openView("tcvat_income_list").getModel().getEntryEntity("entryentity").size());
+
+        ((AccountSelectFormPlugin) tabs.getPlugins().get(0)).tabSelected(new TabSelectEvent(tabs.getControl("tabap"), "deduction"));
+        assertEquals("tcvat_deduction_list", tabs.getShownForms().get(tabs.getShownForms().size() - 1).getFormId());
+        // the sheet's name goes to the draft two levels up
+        assertEquals("进项抵扣", draft.getPageCache().get("sheetName"));
+        String shown = r.act("click", "btnfastsetting");
+        assertTrue(shown, shown.contains("form: tcvat_rule_configs (MainNewTab"));
+        assertTrue(shown, shown.contains("ruletype=private"));
+    }
+
+    private static HostRunner openIncomeSheet() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        Map<String, Object> p = draftParams();
+        p.put("drafttype", "tcvat_income_list");
+        p.put("taxpayertype", "zzsybnsr");
+        p.put("startDate", "2024-01-01");
+        p.put("endDate", "2024-01-31");
+        r.open("tcvat_income_list", p);
+        return r;
+    }
+
+    private static void drill(HostRunner r, String field) {
+        DevFormView sheet = r.getView();
+        ((IncomeFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity"), field, 0, null));
+    }
+
+    /** J30: the income sheet shows the draft's rows; a figure drills into its detail popup; closing it rebuilds the deduction sum. */
+    @Test
+    public void incomeSheet() throws Exception {
+        HostRunner r = openIncomeSheet();
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("Sales 13%", rows.get(0).getString("description"));
+        assertEquals(0, rows.get(0).getBigDecimal("specialinvoiceamount").compareTo(new java.math.BigDecimal("1000")));
+        // the exempt row shows no rate
+        assertEquals("Exempt farm goods", rows.get(1).getString("description"));
+
+        drill(r, "specialinvoiceamount");
+        String shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+        assertTrue(shown, shown.contains("entry=tcvat_income_invoice"));
+        assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_300&"));
+        // the popup lists the detail behind the figure and offers it for adjustment
+        DynamicObject popup = r.getView().getModel().getDataEntity();
+        assertEquals(1, popup.getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, popup.getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("1000")));
+
+        r.act("view", "tcvat_income_list");
+        shown = r.act("closed", "tcvat_income_invoice_tab");
+        assertTrue(shown, shown.contains("deleted tcvat_taxdeduce_sum 450"));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_taxdeduce_sum \\{.*mzzzsxmxse=80.00.*"));
+    }
+
+    /** J40: an adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
+    @Test
+    public void adjustIncomeFigure() throws Exception {
+        HostRunner r = openIncomeSheet();
+        drill(r, "specialinvoiceamount");
+        r.act("view", "tcvat_accdetail_list");
+        r.act("set", "cardadjustamount", "50.00", "0");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("adjustsumamount").compareTo(new java.math.BigDecimal("1050")));
+        String shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("error: 第1行已调整金额，请填写调整说明。"));
+        assertFalse(shown, shown.contains("saved"));
+
+        r.act("set", "cardtzsm", "Late invoice", "0");
+        shown = r.act("do", "save");
+        DynamicObject cell = MemoryStore.find(400L);
+        assertEquals(0, cell.getBigDecimal("specialinvoiceamount").compareTo(new java.math.BigDecimal("1050")));
+        assertEquals(0, cell.getBigDecimal("specialtaxamount").compareTo(new java.math.BigDecimal("136.50")));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=1, .*tzszh=50.00, tzsm=Late invoice, .*rowcode=DG001_100_2024-01_0_0_300&specialinvoiceamount.*"));
+        assertTrue(shown, shown.contains("ismodified=1"));
+        // the dependent additional-deduction input-tax draft takes the new sales
+        assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
+    }
+
+    /** J41: a detail row of a figure's popup lists the source records behind it, and exports them. */
+    @Test
+    public void sourceRecords() throws Exception {
+        HostRunner r = openIncomeSheet();
+        drill(r, "specialinvoiceamount");
+        DevFormView popup = HostRunner.openView("tcvat_accdetail_list");
+        ((AccountingDetailsFormPlugin) popup.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(popup.getControl("entryentity"), "table", 0, null));
+        String shown = r.act("view", "tcvat_draft_detail_list");
+        assertTrue(shown, shown.contains("form: tcvat_draft_detail_list (NonModal)"));
+        assertTrue(shown, shown.contains("datasourceid=600"));
+        // the list shows the source entity's rows behind the figure: the January invoice, not February's
+        kd.bos.list.BillList list = r.getView().getControl("billlistap");
+        assertEquals("sim_vatinvoice", list.getEntityId());
+        java.util.List<DynamicObject> shownRows = MemoryStore.load(list.getEntityId(),
+                list.getFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        assertEquals(1, shownRows.size());
+        assertEquals(610L, shownRows.get(0).getLong("id"));
+        shown = r.act("do", "export");
+        assertTrue(shown, shown.contains("url: ") && shown.contains(".xlsx"));
+    }
+}

@@ -1,0 +1,132 @@
+package kd.taxc.tcvat.formplugin.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+import kd.bos.form.events.HyperLinkClickEvent;
+
+/** J31-J33, J42: the input side sheets of a stored general-taxpayer draft, and a figure's change history. */
+public class DeductionSheetsTest {
+    private static final String DATA = "src/test/resources/account/ybnsr.json";
+
+    private static HostRunner open(String formId) throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        Map<String, Object> p = AccountSheetsTest.draftParams();
+        p.put("drafttype", formId);
+        p.put("taxpayertype", "zzsybnsr");
+        r.open(formId, p);
+        return r;
+    }
+
+    /** J31: the deduction sheet shows the draft's rows; a cell edit is checked, saved and recorded; a figure drills into its popup. */
+    @Test
+    public void deductionSheet() throws Exception {
+        HostRunner r = open("tcvat_deduction_list");
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("treeentryentity");
+        assertEquals(1, rows.size());
+        assertEquals(0, rows.get(0).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("65")));
+
+        String shown = r.act("set", "taxamount", "70.00", "0");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        assertEquals(0, MemoryStore.find(810L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("70")));
+        assertEquals("2", MemoryStore.find(140L).getString("status"));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*tzszq=65.00, tzszh=70.00, .*drafttype=tcvat_deduction_list.*"));
+        // a negative amount is refused and not saved
+        shown = r.act("set", "taxamount", "-1.00", "0");
+        assertTrue(shown, shown.contains("error: 金额不可以为负数，请重新录入。"));
+        assertFalse(shown, shown.contains("saved"));
+
+        DevFormView sheet = r.getView();
+        ((DeductionFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "count", 0, null));
+        shown = r.act("view", "tcvat_income_invoice_tab");
+        assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+        assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_800&"));
+        assertTrue(shown, shown.contains("updateDraft=tcvat_deduction_summary"));
+        // the tab page opens the invoice summary page for the count figure
+        assertTrue(shown, shown.contains("form: tcvat_input_inv_dialog (InContainer)"));
+    }
+
+    /** J32: the pending-deduction sheet: a negative amount is refused, a valid edit saved; a figure drills into its details. */
+    @Test
+    public void waitDeductionSheet() throws Exception {
+        HostRunner r = open("tcvat_wait_deduction_list");
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("treeentryentity");
+        assertEquals(1, rows.size());
+        assertEquals("VAT_JXDK_DDK_1", rows.get(0).getString("deductiontype"));
+        String shown = r.act("set", "taxamount", "-5.00", "0");
+        assertTrue(shown, shown.contains("error: 金额不可以为负数，请重新录入。"));
+        assertFalse(shown, shown.contains("saved"));
+        shown = r.act("set", "taxamount", "40.00", "0");
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_wait_deduct_summary \\{id=820, .*taxamount=40.00.*"));
+
+        DevFormView sheet = r.getView();
+        ((WaitDeductionFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "taxamount", 0, null));
+        shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+        assertTrue(shown, shown.contains("entry=tcvat_wait_deduction_det"));
+        // the detail popup lists the wait-deduction details behind the figure
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("39")));
+        assertEquals("Awaiting certification", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+    }
+
+    /** J33: the roll-out sheet shows its root rows; non-split amounts show as "--"; a figure drills into the rule results. */
+    @Test
+    public void rolloutSheet() throws Exception {
+        HostRunner r = open("tcvat_roll_out_list");
+        DevFormView sheet = r.getView();
+        DynamicObjectCollection rows = sheet.getModel().getEntryEntity("treeentryentity");
+        assertEquals(1, rows.size());
+        assertEquals("Staff welfare", rows.get(0).getString("description"));
+        kd.bos.form.field.DecimalEdit column = new kd.bos.form.field.DecimalEdit();
+        column.setKey("splitrate");
+        kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(column, rows.get(0), "0.5");
+        ((RolloutFormPlugin) sheet.getPlugins().get(0)).packageData(cell);
+        assertEquals("--", cell.getFormatValue());
+
+        ((RolloutFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "accountingamount", 0, null));
+        String shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+        assertTrue(shown, shown.contains("entry=tcvat_accdetail_rollout"));
+        assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_302&"));
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("13")));
+    }
+
+    /** J42: the record tab of a figure's popup lists the figure's adjustments in time order; close shuts the popup. */
+    @Test
+    public void changeHistory() throws Exception {
+        HostRunner r = open("tcvat_roll_out_list");
+        DevFormView sheet = r.getView();
+        ((RolloutFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "accountingamount", 0, null));
+        // the figure's cards start from the latest rule and manual adjustments
+        kd.bos.dataentity.entity.DynamicObject cards = HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity();
+        assertEquals(0, cards.getBigDecimal("adjustsumamount").compareTo(new java.math.BigDecimal("16")));
+        assertEquals("Missed canteen bill", cards.getDynamicObjectCollection("entryentitycard").get(0).getString("cardtzsm"));
+
+        DevFormView tabs = HostRunner.openView("tcvat_income_invoice_tab");
+        ((EditSelectFormPlugin) tabs.getPlugins().get(0)).tabSelected(
+                new kd.bos.form.control.events.TabSelectEvent(tabs.getControl("tabap"), "record"));
+        String shown = r.act("view", "tcvat_draft_edit_list");
+        assertTrue(shown, shown.contains("form: tcvat_draft_edit_list (InContainer)"));
+        DynamicObjectCollection history = r.getView().getModel().getEntryEntity("entryentity");
+        assertEquals(2, history.size());
+        assertEquals("Missed canteen bill", history.get(0).getString("tzsm"));
+        assertEquals("Second look", history.get(1).getString("tzsm"));
+
+        r.act("do", "close");
+        assertTrue(tabs.isClosed());
+        assertTrue(r.getView().isClosed());
+    }
+}

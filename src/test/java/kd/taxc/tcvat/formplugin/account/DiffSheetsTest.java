@@ -1,0 +1,68 @@
+package kd.taxc.tcvat.formplugin.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+import kd.bos.form.events.HyperLinkClickEvent;
+
+/** J34 and J40: the differential (deduct-before-tax) sheet and an adjustment that moves its dependent draft. */
+public class DiffSheetsTest {
+    private static final String DATA = "src/test/resources/account/ybnsr.json";
+
+    private static HostRunner openDiffSheet() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        Map<String, Object> p = AccountSheetsTest.draftParams();
+        p.put("drafttype", "tcvat_diff_page");
+        p.put("taxpayertype", "zzsybnsr");
+        r.open("tcvat_diff_page", p);
+        return r;
+    }
+
+    /** J34: the sheet's grids; an output tax edit is saved to the actual-deduction draft and recorded. */
+    @Test
+    public void diffSheet() throws Exception {
+        HostRunner r = openDiffSheet();
+        DevFormView sheet = r.getView();
+        assertEquals(1, sheet.getModel().getEntryEntity("entryentity").size());
+        assertEquals("Land cost", sheet.getModel().getEntryEntity("entryentity").get(0).getString("project"));
+        // the actual-deduction rows, by diff type; the exempt items' output tax cells are locked
+        assertEquals(2, sheet.getModel().getEntryEntity("entryentity1").size());
+        assertEquals(false, sheet.getEnabled().get("ynse#1"));
+
+        String shown = r.act("set", "ynse", "20.00", "0");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        assertEquals(0, MemoryStore.find(921L).getBigDecimal("ynse").compareTo(new BigDecimal("20")));
+        assertEquals("2", MemoryStore.find(140L).getString("status"));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*itemname=13% items, .*tzszq=13.00, tzszh=20.00, .*draftid=921, .*"));
+    }
+
+    /** J40: the exempt items' actual deduction cut by an adjustment: the draft cell, its record and the actual-deduction draft change. */
+    @Test
+    public void adjustDeductionMovesDependentDraft() throws Exception {
+        HostRunner r = openDiffSheet();
+        DevFormView sheet = r.getView();
+        ((DiffDeductionPlgin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity"), "deductamount", 0, null));
+        String shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("updateDraft=tcvat_diffdeduct_temp"));
+        assertTrue(shown, shown.contains("entry=tcvat_accdetail_diff"));
+        r.act("set", "cardadjustamount", "-30.00", "0");
+        r.act("set", "cardtzsm", "Part not deductible", "0");
+        shown = r.act("do", "save");
+        assertEquals(0, MemoryStore.find(910L).getBigDecimal("deductamount").compareTo(new BigDecimal("70")));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=1, .*tzszh=-30.00, tzsm=Part not deductible, .*rowcode=DG001_100_2024-01_0_0_303&deductamount.*"));
+        // the actual-deduction draft of the same diff type moves by the change
+        DynamicObject actual = MemoryStore.find(920L);
+        assertEquals(0, actual.getBigDecimal("deductamount").compareTo(new BigDecimal("70")));
+        assertEquals(0, actual.getBigDecimal("endamount").compareTo(new BigDecimal("30")));
+    }
+}

@@ -1,0 +1,137 @@
+package kd.taxc.tcvat.formplugin.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.form.events.HyperLinkClickEvent;
+
+/** J35-J38: the reduction, prepaid, additional-deduction and jzjt input-tax sheets of a stored draft. */
+public class OtherSheetsTest {
+    private static final String DATA = "src/test/resources/account/ybnsr.json";
+
+    static HostRunner open(String formId) throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        Map<String, Object> p = AccountSheetsTest.draftParams();
+        p.put("drafttype", formId);
+        p.put("taxpayertype", "zzsybnsr");
+        r.open(formId, p);
+        return r;
+    }
+
+    /** J35: the reduction sheet's rows; a figure drills into its details; closing the popup rebuilds the reduction sum. */
+    @Test
+    public void taxReductionSheet() throws Exception {
+        HostRunner r = open("tcvat_taxreduce_account");
+        DevFormView sheet = r.getView();
+        DynamicObjectCollection rows = sheet.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals("0001013608", rows.get(0).getString("taxreductioncode"));
+        ((TaxReductionAccountFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity"), "currentamount", 0, null));
+        assertEquals(0, HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity().getBigDecimal("sumamount")
+                .compareTo(new BigDecimal("20")));
+        String shown = r.act("closed", "hyperLinkClick");
+        assertTrue(shown, shown.contains("entry=tcvat_taxreduce_detail"));
+        assertTrue(shown, shown.contains("description=Disabled staff reduction"));
+        assertTrue(shown, shown.contains("deleted tcvat_taxreduce_sum 945"));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_taxreduce_sum \\{.*bqfse=20.00, bqydjse=20.00, .*taxreductionid=701, .*"));
+    }
+
+    private static kd.bos.entity.datamodel.events.PackageDataEvent cell(String key, kd.bos.dataentity.entity.DynamicObject row) {
+        kd.bos.form.field.DecimalEdit column = new kd.bos.form.field.DecimalEdit();
+        column.setKey(key);
+        return new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, "0.00");
+    }
+
+    /** J36: the installment prepaid-tax sheet's rows; a figure drills into its rule details with the project. */
+    @Test
+    public void perpreSheet() throws Exception {
+        HostRunner r = open("tcvat_perpre_list");
+        DevFormView sheet = r.getView();
+        assertEquals("Site A prepaid tax", sheet.getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+        ((PerprePlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity"), "currentamount", 0, null));
+        String shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("entry=tcvat_accdetail_perpre"));
+        assertTrue(shown, shown.contains("perpreprojectnumber=FC01"));
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("30")));
+    }
+
+    /** J37: the additional-deduction sheet's two grids; sales cells of a row without the rule show "--"; a figure drills. */
+    @Test
+    public void addDeductionSheet() throws Exception {
+        HostRunner r = open("tcvat_income_add_deduct");
+        DevFormView sheet = r.getView();
+        assertEquals("Modern services", sheet.getModel().getEntryEntity("entryentity").get(0).getString("description"));
+        DynamicObjectCollection jxse = sheet.getModel().getEntryEntity("entryentity1");
+        assertEquals(0, jxse.get(0).getBigDecimal("jjdj_jxse1").compareTo(new BigDecimal("2")));
+        // the rate columns show when a row computes the deduction
+        assertEquals(true, sheet.getVisible().get("jjdj_rate"));
+        kd.bos.entity.datamodel.events.PackageDataEvent sales = cell("exportsales1", jxse.get(0));
+        ((AddDeductionPlgin) sheet.getPlugins().get(0)).packageData(sales);
+        assertEquals("--", sales.getFormatValue());
+
+        ((AddDeductionPlgin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity1"), "inputtax1", 0, null));
+        String shown = r.act("view", "tcvat_income_invoice_tab");
+        assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+        assertTrue(shown, shown.contains("updateDraft=tcvat_jjdj_jxse_summary"));
+        assertTrue(shown, shown.contains("fieldName=inputtax,"));
+        assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_309&"));
+    }
+
+    /** J38: the jzjt input-tax sheet's rows; split columns of a jzjt row show "--"; the input tax drills into its details. */
+    @Test
+    public void jzjtInputTaxSheet() throws Exception {
+        HostRunner r = open("tcvat_jzjt_jxse_list");
+        DevFormView sheet = r.getView();
+        DynamicObjectCollection rows = sheet.getModel().getEntryEntity("entryentity");
+        assertEquals("Software input tax", rows.get(0).getString("bizname"));
+        kd.bos.entity.datamodel.events.PackageDataEvent split = cell("splitrate", rows.get(0));
+        ((YbnsrJzjtJxseDraftFormPlugin) sheet.getPlugins().get(0)).packageData(split);
+        assertEquals("--", split.getFormatValue());
+
+        ((YbnsrJzjtJxseDraftFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
+                new HyperLinkClickEvent(sheet.getControl("entryentity"), "inputtax", 0, null));
+        String shown = r.act("view", "tcvat_accdetail_list");
+        assertTrue(shown, shown.contains("entry=tcvat_jzjt_jxse_accdetail"));
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("40")));
+    }
+
+    /** J39: the small-scale current-payment sheet; an edited cell is recalculated by the template's formulas, saved and recorded. */
+    @Test
+    public void smallScaleCurrentPaySheet() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/xgm.json");
+        Map<String, Object> p = new java.util.HashMap<>();
+        p.put("orgid", "200");
+        p.put("startDate", "2024-01-01");
+        p.put("endDate", "2024-03-31");
+        p.put("deadLine", "ajsb");
+        p.put("draftpurpose", "nssb");
+        p.put("drafttype", "tcvat_xgm_current_pay");
+        p.put("draftnumber", "DX001");
+        p.put("readonly", false);
+        r.open("tcvat_xgm_current_pay", p);
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("treeentryentity");
+        assertEquals(2, rows.size());
+        assertEquals("500.00", rows.get(0).getString("incomeincludtax"));
+        // cells that do not apply to the first line show "——" and are locked
+        assertEquals("——", rows.get(0).getString("salesincludtax"));
+        assertEquals(false, r.getView().getEnabled().get("specialincludtax#0"));
+
+        String shown = r.act("set", "incomeincludtax", "800.00", "0");
+        assertTrue(shown, shown.contains("operation: refresh"));
+        assertEquals(0, kd.bos.devhost.MemoryStore.find(1101L).getBigDecimal("incomeincludtax").compareTo(new BigDecimal("800")));
+        // the quarter total follows the template's formula
+        assertEquals(0, kd.bos.devhost.MemoryStore.find(1102L).getBigDecimal("incomeincludtax").compareTo(new BigDecimal("800")));
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*tzszq=500.00, tzszh=800.00, .*drafttype=tcvat_xgm_current_pay, .*"));
+    }
+}

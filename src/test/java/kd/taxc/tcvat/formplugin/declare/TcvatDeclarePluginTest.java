@@ -1,0 +1,103 @@
+package kd.taxc.tcvat.formplugin.declare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvat.formplugin.declare.dataFlex.YbnsrDataFlexPlugin;
+
+/** J51 (and J52 through it): preparing the VAT return on src/test/resources/declare/declare.json. */
+public class TcvatDeclarePluginTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/declare/declare.json");
+    }
+
+    @Test
+    public void generalTaxpayerReturnOpensAndOneKeyGeneratesItsDraft() throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=1");
+        String period = r.act("set", "skssqq", "2024-03-10");
+        assertTrue(period, period.contains("form: tcvat_ybnsr_dataflex (InContainer)"));
+        assertTrue(period, period.contains("form: bdtaxr_declare_edit (InContainer) {orgid=1, skssqq=2024-03-01, skssqz=2024-03-31, templatetype=zzsybnsr"));
+
+        assertFalse(r.act("item", "onekeygenerate").contains("cancelled"));
+        String generated = r.act("do", "onekeygenerate");
+        assertTrue(generated, generated.contains("success: 一键生成完成。"));
+        DynamicObject draft = QueryServiceHelper.queryOne("tctb_draft_main", "templatetype,draftpurpose",
+                new QFilter[]{new QFilter("org", "=", 1L), new QFilter("startdate", "=", kd.bos.devhost.MemoryStore.toDate("2024-03-01"))});
+        assertEquals("draft_zzsybnsr", draft.getString("templatetype"));
+        assertEquals("nssb", draft.getString("draftpurpose"));
+        // step 1 of the draft is confirmed with February's rate
+        DynamicObject policy = QueryServiceHelper.queryOne("tcvat_policy_confirm", "deductionrate",
+                new QFilter[]{new QFilter("orgid", "=", 1L), new QFilter("reportperiod", "=", kd.bos.devhost.MemoryStore.toDate("2024-03-01"))});
+        assertEquals("N", policy.getString("deductionrate"));
+    }
+
+    @Test
+    public void keyFiguresOfTheReturnShowBesideIt() throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=1");
+        r.act("set", "skssqq", "2024-03-01");
+        TcvatDeclarePlugin plugin = (TcvatDeclarePlugin) r.getView().getPlugins().get(0);
+        Map<String, String> cells = new HashMap<>();
+        cells.put("tcvat_ybnsr_zb#1#bqybtse", "100");
+        cells.put("tcvat_ybnsr_zb#3#bqybtse", "20");
+        cells.put("tcvat_ybnsr_zb#1#asysljsxse", "800");
+        cells.put("tcvat_ybnsr_zb#1#msxse", "200");
+        cells.put("tcvat_ybnsr_zb#1#ynsehj", "130");
+        plugin.clientCallBackMethod(cells, "0");
+
+        DevFormView flex = (DevFormView) r.getView().getView(r.getView().getPageCache().get("pageId"));
+        assertEquals("tcvat_ybnsr_dataflex", flex.getFormShowParameter().getFormId());
+        assertEquals(Boolean.TRUE, flex.getVisible().get("zb"));
+        assertEquals(Boolean.FALSE, flex.getVisible().get("fb1"));
+        ((YbnsrDataFlexPlugin) flex.getPlugins().get(0)).clientCallBack(new ClientCallBackEvent(flex, "0"));
+        assertEquals(0, new BigDecimal("120").compareTo((BigDecimal) flex.getModel().getValue("bqybtse")));
+        assertEquals("13.00%", flex.getModel().getValue("sfl"));
+    }
+
+    @Test
+    public void returnFormFollowsTheTaxpayerAndConflictsAreRefused() throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=3");
+        String small = r.act("set", "skssqq", "2024-02-01");
+        assertTrue(small, small.contains("form: tcvat_xgmnsr_dataflex (InContainer)"));
+        assertTrue(small, small.contains("skssqq=2024-01-01, skssqz=2024-03-31, templatetype=zzsxgmnsr"));
+
+        r.act("open", "tcvat_declare_page", "orgid=1");
+        String conflict = r.act("set", "skssqq", "2023-11-01");
+        assertTrue(conflict, conflict.contains("tip: 组织“Org A”已存在属期为“2023-11-01至2023-11-30”的“增值税小规模纳税人”的申报表，无需生成。"));
+        assertFalse(conflict, conflict.contains("bdtaxr_declare_edit"));
+
+        r.act("open", "tcvat_declare_page", "orgid=5");
+        r.act("set", "skssqq", "2024-03-01");
+        String stepSummary = r.act("item", "onekeygenerate");
+        assertTrue(stepSummary, stepSummary.contains("item onekeygenerate cancelled"));
+        assertTrue(stepSummary, stepSummary.contains("error: 暂不支持逐级汇总的组织自动填报功能。"));
+    }
+
+    @Test
+    public void prefillOrgDownloadsTheBureauDataFirst() throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=2");
+        String period = r.act("set", "skssqq", "2024-03-01");
+        // J52 ran as the background task; its message shows, then the return opens
+        assertTrue(period, period.contains("message: 未连接税局通道，无法下载期初数据。\nform: bdtaxr_declare_edit (InContainer) {orgid=2, skssqq=2024-03-01"));
+        // February's bureau data is already there: nothing to download
+        String downloaded = r.act("set", "skssqq", "2024-02-01");
+        assertFalse(downloaded, downloaded.contains("message: "));
+        assertTrue(downloaded, downloaded.contains("form: bdtaxr_declare_edit (InContainer) {orgid=2, skssqq=2024-02-01"));
+    }
+}

@@ -1,0 +1,97 @@
+package kd.taxc.tcvat.formplugin.draft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.form.IFormView;
+
+/** J17: the VAT draft wizard (tcvat_draft_page / _sjjt) on src/test/resources/draft/draft.json; its licence checks refuse. */
+public class TcvatDraftPluginTest {
+    private static final String NO_LICENCE = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
+
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/draft/draft.json");
+    }
+
+    /** The step page shown in the wizard's container. */
+    private IFormView stepPage() {
+        return r.getView().getView(r.getView().getPageCache().get("declarepageid"));
+    }
+
+    @Test
+    public void wizardOpensStepOneForThePeriodAndStopsAtTheLicenceCheck() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        String period = r.act("set", "skssqq", "2024-03-05");
+        assertTrue(period, period.contains("form: tcvat_policy_confirm (InContainer)"));
+        assertTrue(period, period.contains("skssqq=2024-03-01") && period.contains("skssqz=2024-03-31"));
+        // step 1 opened with the org's income rule shown beside it
+        assertEquals("tcvat_policy_confirm", stepPage().getFormShowParameter().getFormId());
+        assertTrue(period, period.contains("[tcvat_policy_confirm] form: tcvat_policy_rules") && period.contains("SR01"));
+
+        String next = r.act("click", "next");
+        assertTrue(next, next.contains(NO_LICENCE));
+        assertFalse(next, next.contains("tcvat_account_tree"));
+        assertEquals("1", r.getView().getPageCache().get("focuspage"));
+
+        String fast = r.act("do", "fastsetting");
+        assertTrue(fast, fast.contains("form: bos_templatetreelist (MainNewTabPage)"));
+    }
+
+    @Test
+    public void anotherOrgIsRefusedAndTheOldOrgStays() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        String licence = r.act("set", "org", "2");
+        assertTrue(licence, licence.contains(NO_LICENCE));
+        assertFalse(licence, licence.contains("form: "));
+        assertEquals(1L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
+
+        String zero = r.act("set", "org", "4");
+        assertTrue(zero, zero.contains("error: ”Org D”为核定零申报组织，不支持编制计税底稿。"));
+        assertEquals(1L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
+    }
+
+    @Test
+    public void storedDraftOpensOnItsPolicyRecord() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        String opened = r.act("set", "skssqq", "2024-02-01");
+        assertTrue(opened, opened.contains("pkid=402") && opened.contains("status=2") && opened.contains("draftId=401"));
+        assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
+        assertTrue(r.act("click", "next").contains(NO_LICENCE));
+    }
+
+    @Test
+    public void auditedOrOverlappingDraftsAreNotWorkedOn() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-01-01");
+        String edit = r.act("do", "edit");
+        assertTrue(edit, edit.contains("tip: Org A组织") && edit.contains("底稿已审核,不支持修改。"));
+        assertTrue(edit, edit.contains("operation edit cancelled"));
+        String save = r.act("item", "save");
+        assertTrue(save, save.contains("底稿已审核,不支持修改。"));
+
+        String overlap = r.act("set", "skssqq", "2023-11-01");
+        assertTrue(overlap, overlap.contains("tip: 组织“Org A”已存在属期为2023-10-01至2023-12-31的“增值税小规模纳税人”底稿,无需生成。"));
+        assertFalse(overlap, overlap.contains("form: "));
+    }
+
+    @Test
+    public void accrualDraftNeedsAPlanAndTakesItsSeason() throws Exception {
+        String none = r.act("open", "tcvat_draft_page_sjjt", "orgid=1", "draftpurpose=sjjt");
+        assertTrue(none, none.contains("error: 当前组织无可用计提方案。"));
+
+        r.act("open", "tcvat_draft_page_sjjt", "orgid=2", "draftpurpose=sjjt");
+        String season = r.act("set", "skssqq", "2024-02-01");
+        assertTrue(season, season.contains("skssqq=2024-01-01") && season.contains("skssqz=2024-03-31")
+                && season.contains("templatetype=draft_zzsybnsr_sjjt"));
+        assertTrue(r.act("click", "next").contains(NO_LICENCE));
+    }
+}

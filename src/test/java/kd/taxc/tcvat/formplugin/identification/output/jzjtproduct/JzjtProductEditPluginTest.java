@@ -1,0 +1,100 @@
+package kd.taxc.tcvat.formplugin.identification.output.jzjtproduct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvat.opplugin.jzjt.jzjtproduct.JzjtProductEditSaveOp;
+
+/** J16: jzjt products, edited in their form and checked on save, on jzjt/products.json. */
+public class JzjtProductEditPluginTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/jzjt/products.json");
+    }
+
+    private Object value(String field) {
+        return r.getView().getModel().getValue(field);
+    }
+
+    @Test
+    public void productIsFilledFromTheOrgsFilingAndSaved() throws Exception {
+        r.act("open", "tcvat_jzjt_product");
+        String printed = r.act("set", "orgid", "14");
+        assertTrue(printed, printed.contains("error: 当前税务组织的纳税主体信息“未审核”，或使用状态为“不可用”，无法执行当前操作。"));
+        assertNull(value("orgid"));
+
+        // the org's one filed project becomes the default, valid to the end of its filing
+        r.act("set", "orgid", "11");
+        assertEquals(801L, ((DynamicObject) value("jzjtproject")).getLong("id"));
+        assertEquals("2099-12-31", String.format("%tF", value("enddate")));
+        r.act("set", "startdate", "2024-01-01");
+
+        r.act("click", "number");
+        List<FormShowParameter> forms = r.getView().getShownForms();
+        ListShowParameter catalogue = (ListShowParameter) forms.get(forms.size() - 1);
+        assertEquals("tpo_tcvat_bizdef_entity", catalogue.getFormId());
+        // only the leaves of the project's catalogue are offered
+        assertEquals(2, QueryServiceHelper.query("tpo_tcvat_bizdef_entity", "id",
+                catalogue.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
+        ListSelectedRow picked = new ListSelectedRow(812L);
+        picked.setNumber("3-1-1");
+        picked.setName("Slag brick");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(picked);
+        ((JzjtProductEditPlugin) r.getView().getPlugins().get(0)).closedCallBack(new ClosedCallBackEvent(r.getView(), "number", rows));
+        assertEquals("3-1-1", value("number"));
+
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_jzjt_product"));
+        DynamicObject product = BusinessDataServiceHelper.loadSingle("tcvat_jzjt_product", "id",
+                new QFilter[]{new QFilter("number", "=", "3-1-1")});
+        assertEquals(11L, product.getDynamicObject("orgid").getLong("id"));
+        assertEquals("Slag brick", product.getString("name"));
+    }
+
+    @Test
+    public void numberNeedsAProjectAndEndMustFollowStart() throws Exception {
+        r.act("open", "tcvat_jzjt_product", "pkid=953");
+        assertEquals(Boolean.TRUE, r.getView().getVisible().get("resourceuse"));
+        r.act("set", "jzjtproject", "null");
+        String printed = r.act("set", "number", "X-1");
+        assertTrue(printed, printed.contains("tip: 请先选择“即征即退项目”。"));
+        assertNull(value("number"));
+        printed = r.act("set", "enddate", "2023-01-01");
+        assertTrue(printed, printed.contains("error: “有效期起”需小于“有效期止”。"));
+        assertNull(value("enddate"));
+        assertFalse(printed, printed.contains("请先填写“有效期起/止”。"));
+    }
+
+    @Test
+    public void saveRefusesBadDatesDatesOutsideTheFilingAndOverlappingCodes() throws Exception {
+        String save = JzjtProductEditSaveOp.class.getName();
+        String printed = r.act("op", save, "save", "tcvat_jzjt_product", "951");
+        assertTrue(printed, printed.contains("validation error: 有效期开始时间不能晚于有效期截止时间，请重新选择。"));
+        printed = r.act("op", save, "save", "tcvat_jzjt_product", "952");
+        assertTrue(printed, printed.contains("validation error: 即征即退产品有效期需在即征即退资格备案有效期内。"));
+        printed = r.act("op", save, "save", "tcvat_jzjt_product", "953");
+        assertTrue(printed, printed.contains("validation error: 产品编码重复。"));
+        printed = r.act("op", save, "save", "tcvat_jzjt_product", "955");
+        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+    }
+}

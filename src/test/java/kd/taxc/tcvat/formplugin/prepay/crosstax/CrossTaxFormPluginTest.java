@@ -1,0 +1,39 @@
+package kd.taxc.tcvat.formplugin.prepay.crosstax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.taxc.tcvat.opplugin.prepay.crosstax.CrossTaxFormSaveValidator;
+
+/** J73: the cross-region tax inspection form stops at its tax org's licence check; its save validator. */
+public class CrossTaxFormPluginTest {
+    private static final String REFUSAL = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
+
+    @Test
+    public void taxOrgIsRefusedByTheLicenceCheck() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        runner.act("open", "tcvat_cross_tax_report");
+        // the accounting org's only tax org is unlicensed: it is not filled in
+        assertTrue(runner.act("set", "org", "1").contains(REFUSAL));
+        assertNull(runner.getView().getModel().getValue("taxorg"));
+        // chosen by hand, it is cleared again
+        assertTrue(runner.act("set", "taxorg", "1").contains(REFUSAL));
+        assertNull(runner.getView().getModel().getValue("taxorg"));
+    }
+
+    @Test
+    public void saveNeedsInspectionDataWhenCheckedAndContactsAlways() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        String validator = CrossTaxFormSaveValidator.class.getName();
+        assertEquals("[已报验的单据需填写“报验管理编号”。, 已报验的单据需填写“有效期起”和“有效期止”。]",
+                runner.operation(validator, "save", "tcvat_cross_tax_report", Collections.singletonList("11")).toString());
+        assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]",
+                runner.operation(validator, "submit", "tcvat_cross_tax_report", Collections.singletonList("12")).toString());
+    }
+}

@@ -1,0 +1,21 @@
+package kd.taxc.tcvat.formplugin.prepay.declare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+
+/** J76: the prepay return wizard, opened for an org and project, stops at the tax org's licence check. */
+public class PrepayDeclarationPluginTest {
+
+    @Test
+    public void unlicensedTaxOrgIsNotSetAndNoPageOpens() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j76/prepay.json");
+        String opened = runner.act("open", "tcvat_prepay_declare_home", "orgid=1", "projectid=61");
+        assertEquals("> open tcvat_prepay_declare_home orgid=1 projectid=61\n"
+                + "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。\n", opened);
+        assertNull(runner.getView().getModel().getValue("org"));
+    }
+}

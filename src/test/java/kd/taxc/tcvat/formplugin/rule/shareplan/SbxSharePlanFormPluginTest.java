@@ -1,0 +1,68 @@
+package kd.taxc.tcvat.formplugin.rule.shareplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tcvat.opplugin.rule.shareplan.SbxSharePlanFormSaveOp;
+
+/** J13: rule share plans, edited in their form and checked on save, on rules/shareplan.json. */
+public class SbxSharePlanFormPluginTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/rules/shareplan.json");
+    }
+
+    private Object value(String field) {
+        return r.getView().getModel().getValue(field);
+    }
+
+    @Test
+    public void newPlanIsFilledAndSavedAndItsCreateOrgGuarded() throws Exception {
+        r.act("open", "tcvat_sbx_shareplan");
+        assertEquals(3, r.getView().getModel().getEntryRowCount("planentity"));
+        r.act("do", "planadd");
+        // a new plan starts with the first permitted tax org and its taxpayer type
+        assertEquals(11L, ((DynamicObject) value("createorg")).getLong("id"));
+        assertEquals("ybnsr", value("taxpayertype"));
+        r.act("set", "name", "Plan 4");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("error: 方案（Plan 4）配置有误：请至少选择一个被共享组织。"));
+
+        r.act("do", "orgadd");
+        r.act("set", "org", "13", "0");
+        r.act("do", "ruleadd");
+        r.act("set", "rule", "301", "0");
+        printed = r.act("set", "createorg", "12");
+        assertTrue(printed, printed.contains("confirm: 修改创建组织将清空共享规则及共享组织，\r\n您确定要修改吗？ [createorg]"));
+        r.act("confirm", "createorg", "No");
+        assertEquals(11L, ((DynamicObject) value("createorg")).getLong("id"));
+
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_sbx_shareplan"));
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("tcvat_sbx_shareplan", "id",
+                new QFilter[]{new QFilter("name", "=", "Plan 4")});
+        assertEquals(11L, plan.getDynamicObject("createorg").getLong("id"));
+        assertEquals(301L, plan.getDynamicObjectCollection("ruleentity").get(0).getLong("rule"));
+        assertEquals(13L, plan.getDynamicObjectCollection("orgentity").get(0).getLong("org"));
+    }
+
+    @Test
+    public void saveIsRefusedForAnUnusableCreateOrgOrAnOrgOfAnotherTaxpayerType() throws Exception {
+        String save = SbxSharePlanFormSaveOp.class.getName();
+        String printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "702");
+        assertTrue(printed, printed.contains("validation error: 当前税务组织未审核或不可用，无法执行当前操作。"));
+        printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "703");
+        assertTrue(printed, printed.contains("validation error: Org B与共享方案中的纳税人类型不一致，请修改共享组织。"));
+        printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "701");
+        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+    }
+}

@@ -1,0 +1,114 @@
+package kd.taxc.tcvat.formplugin.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J01: the income (sales) fetch rule form, driven as the host drives it, on src/test/resources/rules/income.json. */
+public class IncomeRulePluginTest {
+    /** The output-invoice data source, whose rows get a preset amount field and invoice filter. */
+    private static final String SIM_VAT = "1163062995127970816";
+
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/rules/income.json");
+    }
+
+    @Test
+    public void ruleIsCreatedFilledAndSaved() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "Sales 13%");
+        r.act("set", "taxation", "201");
+        r.act("set", "taxrate", "113");
+        r.act("do", "newentry1");
+        r.act("set", "table1", SIM_VAT, "0");
+        String printed = r.act("do", "save");
+
+        assertTrue(printed, printed.contains("saved tcvat_rule_income"));
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("tcvat_rule_income", "id",
+                new QFilter[]{new QFilter("name", "=", "Sales 13%")});
+        assertEquals(11L, rule.getDynamicObject("org").getLong("id"));
+        assertEquals("private", rule.getString("ruletype"));
+        assertEquals("ybnsr", rule.getString("taxpayertype"));
+        DynamicObject row = rule.getDynamicObjectCollection("entryentity1").get(0);
+        assertEquals("Sales 13%", row.getString("bizname1"));
+        assertEquals(1163062995136359509L, row.getDynamicObject("amountfield1").getLong("id"));
+        assertTrue(row.getString("filtercondition1"), row.getString("filtercondition1").contains("税率 等于 13%"));
+        assertTrue(row.getString("conditionjson1").contains("\"Value\":\"0.13\""));
+    }
+
+    @Test
+    public void ruleWithoutRowsOrWithRateConversionAtZeroRateIsRefused() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "Exempt");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("error: 请至少配置一条增值税专用发票收入取数规则或其他发票不含税收入取数规则或未开票不含税收入取数规则。"));
+        assertTrue(printed.contains("operation save cancelled"));
+
+        // exempt taxation: the rate is fixed at 0% and locked
+        r.act("set", "taxation", "202");
+        assertEquals(101L, ((DynamicObject) r.getView().getModel().getValue("taxrate")).getLong("id"));
+        assertEquals(Boolean.FALSE, r.getView().getEnabled().get("taxrate"));
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "0");
+        r.act("set", "datatype1", "jsflqs", "0");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("tip: 税率为0%，“取数方式”不能选择“含税价换算不含税价”。"));
+        assertTrue(printed.contains("operation save cancelled"));
+        assertFalse(QueryServiceHelper.exists("tcvat_rule_income", new QFilter[]{new QFilter("name", "=", "Exempt")}));
+    }
+
+    @Test
+    public void specialInvoiceRowOpensItsFilterSettingAndTakesItBack() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11", "ruletype=private");
+        r.act("set", "taxrate", "113");
+        r.act("do", "newinvoiceentry");
+        assertEquals("13%", r.getView().getModel().getValue("invoicetaxrate", 0));
+        String printed = r.act("do", "invoicesetting");
+        assertTrue(printed, printed.contains("tip: 请先选择数据源。"));
+
+        r.act("set", "table12", SIM_VAT, "0");
+        String filter = (String) r.getView().getModel().getValue("invoicefiltercondition", 0);
+        assertTrue(filter, filter.startsWith("发票类型.名称 在……中 增值税电子专用发票") && filter.contains("税率 等于 13%"));
+        printed = r.act("do", "invoicesetting");
+        assertTrue(printed, printed.contains("form: bdtaxr_filtercondition"));
+        FormShowParameter page = r.getView().getShownForms().get(0);
+        assertEquals("sim_vatinvoice", page.getCustomParam("entityNumber"));
+        assertEquals("true", page.getCustomParam("only_special"));
+        assertEquals("11", page.getCustomParam("orgid"));
+
+        Map<String, Object> chosen = new HashMap<>();
+        chosen.put("filterdescription", "发票状态 等于 正常");
+        chosen.put("filtervalue", "{}");
+        ((IncomeRulePlugin) r.getView().getPlugins().get(0)).closedCallBack(
+                new ClosedCallBackEvent(r.getView(), "invoicesetting", chosen));
+        assertEquals("发票状态 等于 正常", r.getView().getModel().getValue("invoicefiltercondition", 0));
+    }
+
+    @Test
+    public void enablingOffersToEnableTheLinkedUninvoicedIncomeRule() throws Exception {
+        r.act("open", "tcvat_rule_income", "pkid=301");
+        String printed = r.act("do", "enable");
+        assertTrue(printed, printed.contains("confirm: 是否同时启用关联的未开票收入台账规则？ [enable]"));
+
+        printed = r.act("confirm", "enable", "Yes");
+        assertTrue(printed, printed.contains("success: 未开票收入规则启用成功。"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(401L, "tcvat_rule_wkpsr").getString("enable"));
+    }
+}

@@ -1,0 +1,233 @@
+package kd.taxc.tcvat.formplugin.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.devhost.HostRunner;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J02–J07: the deduct, reduction, roll-out, jjdj, jzjt input-tax and NCP product rule forms, on rules/forms.json. */
+public class RuleFormsTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/rules/forms.json");
+    }
+
+    private AbstractFormPlugin plugin() {
+        return (AbstractFormPlugin) r.getView().getPlugins().get(0);
+    }
+
+    private Object value(String field) {
+        return r.getView().getModel().getValue(field);
+    }
+
+    private Object value(String field, int row) {
+        return r.getView().getModel().getValue(field, row);
+    }
+
+    private void closed(String actionId, Object data) {
+        plugin().closedCallBack(new ClosedCallBackEvent(r.getView(), actionId, data));
+    }
+
+    private static List<Long> ids(List<DynamicObject> rows) {
+        List<Long> ids = new ArrayList<>();
+        rows.forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    private FormShowParameter lastForm() {
+        List<FormShowParameter> forms = r.getView().getShownForms();
+        return forms.get(forms.size() - 1);
+    }
+
+    @Test
+    public void deductRuleKeepsOnlyGeneralTaxpayersAndTakesItsAdvancedConfig() throws Exception {
+        r.act("open", "tcvat_rule_deduct", "createorg=11");
+        r.act("set", "ruletype", "private");
+        String printed = r.act("set", "org", "12");
+        assertTrue(printed, printed.contains("error: 当前税务组织非一般纳税人，不适用进项抵扣规则，无法执行当前操作。"));
+        assertNull(value("org"));
+
+        r.act("set", "org", "11");
+        r.act("set", "name", "Input");
+        r.act("set", "deducttype", "601");
+        r.act("do", "newentry");
+        assertEquals("Input", value("bizname", 0));
+        r.act("set", "table", "701", "0");
+        r.act("set", "datatype", "zjqs", "0");
+        printed = r.act("do", "entryentity");
+        assertTrue(printed, printed.contains("tip: 当前规则行的取数方式等于”直接取数“，无需操作”高级配置“。"));
+        r.act("set", "datatype", "hsjhsse", "0");
+        printed = r.act("do", "entryentity");
+        assertTrue(printed, printed.contains("form: tcvat_advance_config"));
+        closed("entryentity", Collections.singletonMap("vatrate", "0.13"));
+        assertEquals("rate", value("entryentityconf", 0));
+        assertEquals("0.13", value("entryentityconfjson", 0));
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_rule_deduct"));
+
+        // the "other certified" type fetches nothing by rows: they are dropped
+        r.act("set", "deducttype", "602");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void reductionRuleTakesTheReductionTypeOfThePolicyAndRefusesZeroRateConversion() throws Exception {
+        r.act("open", "tcvat_rule_deduction", "createorg=12");
+        assertEquals("xgmnsr", value("taxpayertype"));
+        assertEquals(Boolean.FALSE, r.getView().getVisible().get("jzjt"));
+        assertEquals(Boolean.FALSE, r.getView().getEnabled().get("reductiontype"));
+
+        String printed = r.act("set", "deductiontype", "790468283538082818");
+        assertTrue(printed, printed.contains("tip: 减免政策代码“01011608”的申报逻辑已预置在申报表中，无需为该代码配置取数规则。"));
+        assertNull(value("deductiontype"));
+        r.act("set", "deductiontype", "801");
+        assertEquals("jz", value("reductiontype"));
+
+        r.act("do", "newentry");
+        r.act("set", "datatype", "bhsjhsse", "0");
+        r.act("set", "vatrate", "0", "0");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("error: 规则的第1行的“取数方式”等于“含税价换算税额”时，“高级配置”中的“增值税税率/征收率”须>0."));
+        assertTrue(printed.contains("operation save cancelled"));
+        printed = r.act("do", "entryentity");
+        assertTrue(printed, printed.contains("form: tcvat_advance_config"));
+        closed("entryentity", Collections.singletonMap("vatrate", new BigDecimal("0.03")));
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_rule_deduction"));
+    }
+
+    @Test
+    public void rolloutRuleOffersTheSourcesOfItsTypeAndRefusesSmallScaleOrgs() throws Exception {
+        r.act("open", "tcvat_rule_rollout", "createorg=11");
+        r.act("set", "ruletype", "private");
+        String printed = r.act("set", "org", "12");
+        assertTrue(printed, printed.contains("error: 当前税务组织不是一般纳税人，不适用进项转出规则，无法执行当前操作。"));
+        assertNull(value("org"));
+
+        r.act("set", "org", "11");
+        r.act("set", "rollouttype", "631");
+        ListShowParameter list = new ListShowParameter();
+        plugin().getClass().getMethod("beforeF7Select", BeforeF7SelectEvent.class).invoke(plugin(),
+                new BeforeF7SelectEvent(r.getView().getControl("table"), new DynamicProperty("table"), 0, list));
+        // the picker lists the sources of the type's rule code and of the default code
+        assertEquals("[701, 702]", ids(QueryServiceHelper.query("tctb_datasource_pkrules", "id",
+                list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))).toString());
+    }
+
+    @Test
+    public void jjdjRuleOpensAdvancedConfigOnlyForFetchedRowsAndEnablesTheLinkedLedgerRule() throws Exception {
+        r.act("open", "tcvat_rule_jjdj", "createorg=11");
+        assertEquals("private", value("ruletype"));
+        assertEquals("ybnsr", value("taxpayertype"));
+        r.act("do", "newentry1");
+        String printed = r.act("do", "setadvancedconf1");
+        assertTrue(printed, printed.contains("tip: 请先选择数据源。"));
+        assertTrue(printed.contains("operation setadvancedconf1 cancelled"));
+        r.act("set", "table1", "701", "0");
+        r.act("set", "datatype1", "zjqs", "0");
+        printed = r.act("do", "setadvancedconf1");
+        assertTrue(printed, printed.contains("tip: 当前规则行的取数方式等于”直接取数“，无需配置”高级配置“。"));
+
+        r.act("set", "datatype1", "bhsjhsse", "0");
+        r.act("set", "amountfield1", "741", "0");
+        r.act("set", "vatrate1", "0.09", "0");
+        printed = r.act("do", "setadvancedconf1");
+        assertTrue(printed, printed.contains("form: tcvat_advance_config"));
+        assertEquals("gl_balance", lastForm().getCustomParam("tablenumber"));
+        assertEquals("0.09", lastForm().getCustomParam("vatrate"));
+        closed("setadvancedconf1", Collections.singletonMap("vatrate", new BigDecimal("0.13")));
+        assertEquals(new BigDecimal("0.13"), value("vatrate1", 0));
+
+        // the config type starts the rows over
+        r.act("set", "configtype", "2");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity1"));
+
+        r.act("open", "tcvat_rule_jjdj", "pkid=1001");
+        printed = r.act("confirm", "enable", "Yes");
+        assertTrue(printed, printed.contains("success: 未开票收入规则启用成功。"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(1011L, "tcvat_rule_wkpsr").getString("enable"));
+    }
+
+    @Test
+    public void jzjtInputTaxRuleShowsTheGridOfItsTypeAndSetsRatesBeforeSave() throws Exception {
+        r.act("open", "tcvat_rule_jzjt_jxse", "createorg=11");
+        assertEquals(11L, ((DynamicObject) value("org")).getLong("id"));
+        r.act("set", "name", "Refund input 2");
+        r.act("set", "jzjtlx", "wfhf");
+        assertEquals(Boolean.TRUE, r.getView().getVisible().get("advconap1"));
+        assertEquals(Boolean.FALSE, r.getView().getVisible().get("advconap"));
+        r.act("do", "newentry1");
+        assertEquals("Refund input 2", value("bizname1", 0));
+        r.act("set", "table1", "703", "0");
+        r.act("set", "datatype1", "bhsjhsse", "0");
+        r.act("set", "vatrate1", "0.1", "0");
+        String printed = r.act("do", "setadvancedconf1");
+        assertTrue(printed, printed.contains("form: tcvat_advance_config"));
+        assertEquals("0.1", lastForm().getCustomParam("vatrate"));
+        closed("setadvancedconf1", Collections.singletonMap("vatrate", new BigDecimal("0.06")));
+        assertEquals(new BigDecimal("0.06"), value("vatrate1", 0));
+
+        // a direct-fetch row takes no rate: it is zeroed before the rule is saved
+        r.act("do", "newentry1");
+        r.act("set", "table1", "703", "1");
+        r.act("set", "datatype1", "zjqs", "1");
+        r.act("set", "vatrate1", "0.06", "1");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_rule_jzjt_jxse"));
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("tcvat_rule_jzjt_jxse", "id",
+                new QFilter[]{new QFilter("name", "=", "Refund input 2")});
+        assertEquals(0, new BigDecimal("0.06").compareTo(rule.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("vatrate1")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(rule.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("vatrate1")));
+
+        // switching to the other type drops the rows of the grid that is hidden
+        r.act("set", "jzjtlx", "jzjt");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity1"));
+    }
+
+    @Test
+    public void productRuleTakesUnitAndRateFromTheDeductionStandard() throws Exception {
+        String printed = r.act("open", "tcvat_ncp_product_rule", "createorg=13");
+        assertTrue(printed, printed.contains("error: 当前税务组织未配置农产品核定扣除方法"));
+        assertNull(value("org"));
+        printed = r.act("open", "tcvat_ncp_product_rule", "createorg=12");
+        assertTrue(printed, printed.contains("error: 当前税务组织非一般纳税人，不适用产品项目规则，无法执行当前操作。"));
+
+        r.act("open", "tcvat_ncp_product_rule", "createorg=11");
+        assertEquals("private", value("ruletype"));
+        List<Object> matches = new ArrayList<>(Collections.singletonList("Wheat"));
+        ((ProductRulePlugin) plugin()).handleData(new BasedataFuzzySearchEvent(r.getView().getControl("cpmc"), matches));
+        assertTrue(matches.isEmpty());
+        r.act("set", "cpmc", "911");
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(new ListSelectedRow(911L));
+        ((ProductRulePlugin) plugin()).afterF7Select(new AfterF7SelectEvent(r.getView().getControl("cpmc"), chosen, null));
+        assertEquals(921L, ((DynamicObject) value("unit")).getLong("id"));
+        assertEquals("9.00%", value("rate"));
+    }
+}

@@ -1,0 +1,80 @@
+package kd.taxc.tcvat.formplugin.zlb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
+import kd.taxc.tcvat.formplugin.draft.TcvatDraftPlugin;
+
+/** J43: the general taxpayer's summary table, step 3 of the draft wizard, on src/test/resources/draft/draft.json. */
+public class TcvatZlbYbnsrPluginTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/draft/draft.json");
+    }
+
+    /** The wizard for the period, moved to step 3 as when its second-step task has ended; returns the summary page. */
+    private DevFormView stepThree(String form, String org, String purpose, String date) throws Exception {
+        r.act("open", form, "orgid=" + org, "draftpurpose=" + purpose);
+        r.act("set", "skssqq", date);
+        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        return (DevFormView) r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
+    }
+
+    private void figures(DevFormView zlb, Map<String, String> cells) {
+        CacheUtils.getInstance().setDataAndOrginalResult(r.getView().getPageCache(), cells);
+        ((TcvatZlbYbnsrPlugin) zlb.getPlugins().get(0)).clientCallBack(new ClientCallBackEvent(zlb, "refresh"));
+    }
+
+    @Test
+    public void summaryTableEmbedsTheReportAndTheMultiDimensionTableAndShowsTotals() throws Exception {
+        DevFormView zlb = stepThree("tcvat_draft_page", "1", "nssb", "2024-02-01");
+        assertEquals("tcvat_zlb_zzsybnsr", zlb.getFormShowParameter().getFormId());
+        String shown = String.join("\n", zlb.getShown());
+        assertTrue(shown, shown.contains("form: bdtaxr_declare_old (InContainer) {ParentCache=true"));
+        assertTrue(shown, shown.contains("needwarn=true"));
+        // the draft has an accrual plan: its multi-dimension table opens too
+        assertTrue(shown, shown.contains("form: bdtaxr_declare_multi (InContainer) {declareRequestData="));
+        assertTrue(shown, shown.contains("\"templateType\":\"draft_zzsybnsr_multi\"") && shown.contains("\"refresh\":true"));
+        assertEquals(Boolean.TRUE, zlb.getVisible().get("dimensionform"));
+
+        Map<String, String> cells = new HashMap<>();
+        cells.put("tcvat_zlb_ybnsr#5#ybxm", "900");
+        cells.put("tcvat_zlb_ybnsr#5#jzjtxm", "100");
+        cells.put("tcvat_zlb_ybnsr#4#ybxm", "200");
+        cells.put("tcvat_zlb_ybnsr#29#ybxm", "40");
+        figures(zlb, cells);
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) zlb.getModel().getValue("xsehj")));
+        assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) zlb.getModel().getValue("ynse")));
+        // burden rate: tax due over sales less exempt sales
+        assertEquals("5.00%", zlb.getModel().getValue("sfl"));
+    }
+
+    @Test
+    public void accrualSummaryStoresTheAccruedTaxOnItsDraft() throws Exception {
+        DevFormView zlb = stepThree("tcvat_draft_page_sjjt", "2", "sjjt", "2024-02-01");
+        assertEquals(Boolean.FALSE, zlb.getVisible().get("dimensionform"));
+        Map<String, String> cells = new HashMap<>();
+        cells.put("tcvat_zlb_ybnsr#34#ybxm", "30");
+        cells.put("tcvat_zlb_ybnsr#42#ybxm", "5");
+        figures(zlb, cells);
+        BigDecimal stored = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "jtynsesum",
+                new QFilter[]{new QFilter("id", "=", 420L)}).getBigDecimal("jtynsesum");
+        assertEquals(0, new BigDecimal("35").compareTo(stored));
+    }
+}

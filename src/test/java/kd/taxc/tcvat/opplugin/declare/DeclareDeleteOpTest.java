@@ -1,0 +1,26 @@
+package kd.taxc.tcvat.opplugin.declare;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+
+/** J54: deleting a VAT return is refused while a jzjt refund calculation draft uses it. */
+public class DeclareDeleteOpTest {
+
+    @Test
+    public void returnUsedByARefundDraftIsKeptOthersAreDeleted() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j54/returns.json");
+        String op = DeclareDeleteOp.class.getName();
+
+        String used = runner.act("op", op, "delete", "tcvat_nsrxx", "11");
+        assertTrue(used, used.contains("validation error: 删除失败。当前申报表已单据编码“TSJS-001 ”即征即退退税计算底稿引用"));
+        assertFalse(used, used.contains("deleted"));
+
+        String free = runner.act("op", op, "delete", "tcvat_nsrxx", "12");
+        assertFalse(free, free.contains("validation error"));
+        assertTrue(free, free.contains("deleted tcvat_nsrxx 12"));
+    }
+}

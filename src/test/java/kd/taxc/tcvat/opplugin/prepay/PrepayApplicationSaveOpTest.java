@@ -1,0 +1,39 @@
+package kd.taxc.tcvat.opplugin.prepay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+
+/** J75: saving a prepay application, through its save operation and validator. */
+public class PrepayApplicationSaveOpTest {
+    private static final String OP = PrepayApplicationSaveOp.class.getName();
+
+    @Test
+    public void refusesZeroSalesPartMonthsSubmittedReturnsAndVoidedInvoices() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        assertEquals("[“本次应税销售额”不能为0。]", errors(runner, "52").toString());
+        assertEquals("[“所属税期起/止”需为整月。]", errors(runner, "53").toString());
+        assertEquals("[税务组织Org A在2024-04-01~2024-04-30期间的增值税申报表已处于提交审核及其之后的节点，不支持保存预缴申请单。]",
+                errors(runner, "54").toString());
+        assertEquals("[分包扣除发票状态发票号码N5、发票代码C5变更为“作废”，不再支持分包，请删除后保存或提交。]",
+                errors(runner, "55").toString());
+    }
+
+    @Test
+    public void savesAValidApplicationAndMarksItsSalesInvoices() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        String printed = runner.act("op", OP, "save", "tcvat_prepay_application", "51");
+        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+        assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
+    }
+
+    private static List<String> errors(HostRunner runner, String id) throws Exception {
+        return runner.operation(OP, "save", "tcvat_prepay_application", java.util.Collections.singletonList(id));
+    }
+}

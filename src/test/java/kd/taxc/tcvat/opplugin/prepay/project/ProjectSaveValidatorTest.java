@@ -1,0 +1,34 @@
+package kd.taxc.tcvat.opplugin.prepay.project;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+
+/** J72: saving a prepay project runs ProjectSaveValidator on the project entity. */
+public class ProjectSaveValidatorTest {
+
+    private static String errors(HostRunner runner, String id) throws Exception {
+        return runner.operation(ProjectSaveValidator.class.getName(), "save", "tcvat_prepay_project_info",
+                Collections.singletonList(id)).toString();
+    }
+
+    @Test
+    public void refusesDuplicateNumbersAndIncompleteProjects() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j72/projects.json");
+        assertEquals("[编码已存在。]", errors(runner, "62"));
+        assertEquals("[请填写“附加税费项目所在地”。]", errors(runner, "63"));
+        assertEquals("[请配置组织取数关系，路径:“税务云>基础设置>税务组织管理>税务组织映射关系”。]", errors(runner, "64"));
+        assertEquals("[当前税务组织的纳税主体信息“未审核”，或使用状态为“不可用”，无法执行当前操作。, “合同有效期起”需早于“合同有效期止”。]",
+                errors(runner, "65"));
+    }
+
+    @Test
+    public void resavingAProjectIsNotADuplicateOfItself() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j72/projects.json");
+        assertEquals("[]", errors(runner, "61"));
+    }
+}

@@ -1,0 +1,87 @@
+package kd.taxc.tcvat.opplugin.rule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** J08, J09: the rule save validators and the enable/disable sync, run on stored rows of rules/validators.json. */
+public class RuleSaveValidatorsTest {
+    private HostRunner r;
+
+    @Before
+    public void load() throws Exception {
+        r = new HostRunner("src/test/resources/rules/validators.json");
+    }
+
+    private String op(Class<?> plugin, String key, String entity, String... ids) throws Exception {
+        String[] words = new String[ids.length + 3];
+        words[0] = plugin.getName();
+        words[1] = key;
+        words[2] = entity;
+        System.arraycopy(ids, 0, words, 3, ids.length);
+        return r.act("op", words);
+    }
+
+    @Test
+    public void ruleSaveRefusesRepeatedRowsWithinTheRuleAndAcrossTheOrg() throws Exception {
+        String printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "301");
+        assertTrue(printed, printed.contains("validation error: entryentity1第1行与第2行的取数配置相同，请勿重复配置。"));
+
+        printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "302");
+        assertTrue(printed, printed.contains("validation error: entryentity1第1行已在组织“Org A”编码“SR-03”的规则中存在，请勿重复配置。"));
+
+        // a disabled rule is not checked
+        printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "304");
+        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+    }
+
+    @Test
+    public void ruleConfigRowIsCheckedAsTheRuleOfItsGroup() throws Exception {
+        String printed = op(RuleValidatorOp.class, "save", "tcvat_sbx_rule_config", "302");
+        assertTrue(printed, printed.contains("validation error: entryentity1第1行已在组织“Org A”编码“SR-03”的规则中存在，请勿重复配置。"));
+        // the rate check applies whether enabled or not
+        printed = op(RuleValidatorOp.class, "save", "tcvat_sbx_rule_config", "304");
+        assertTrue(printed, printed.contains("validation error: 其他发票不含税收入第1行的“增值税税率”需大于0。"));
+
+        printed = op(RuleValidatorOp.class, "save", "tcvat_prepay_rule_config", "312");
+        assertTrue(printed, printed.contains("validation error: Building A已配置取数规则，请勿重复配置。"));
+        assertTrue(printed, printed.contains("validation error: 请至少配置一条销售额取数规则。"));
+    }
+
+    @Test
+    public void prepayRuleAllowsOneRulePerProject() throws Exception {
+        String printed = op(TaxPrePayRuleSaveOp.class, "save", "tcvat_rule_prepay", "311");
+        assertTrue(printed, printed.contains("validation error: Building A已配置取数规则，请勿重复配置。"));
+    }
+
+    @Test
+    public void apportionRuleNeedsRowsWithRatesAboveZeroUnlessTakenFromTheDraft() throws Exception {
+        String printed = op(ApportionTzRuleSaveOp.class, "save", "tcvat_rule_apportion", "321");
+        assertTrue(printed, printed.contains("validation error: 请填写“当期全部销售额”。"));
+        assertTrue(printed.contains("validation error: “当期免税项目销售额”的第2行“增值税税率/预征率”需大于0。"));
+        assertTrue(!printed.contains("当期简易计税方法计税项目销售额") && !printed.contains("第1行"));
+    }
+
+    @Test
+    public void enablingAConfigRowChecksItsReferencesAndSyncsTheRealRule() throws Exception {
+        String printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "331");
+        assertTrue(printed, printed.contains("validation error: 引用的收入项目规则尚未启用，请前往“基础设置>申报项规则配置”中启用编码：SR-04，名称：Off收入规则。"));
+        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "341");
+        assertTrue(printed, printed.contains("validation error: 组织“Org A”已存在差额扣除类型“Land price”的已启用本期实际扣除额规则“Land A”，不允许重复启用。"));
+
+        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "304");
+        assertTrue(printed, printed.contains("operation enable done on 1 row(s)"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(304L, "tcvat_rule_income").getString("enable"));
+        op(SbxRuleDisableOrEnableSynOp.class, "disable", "tcvat_sbx_rule_config", "302");
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(302L, "tcvat_rule_income").getString("enable"));
+
+        // with its income rule enabled, the ledger rule may be enabled too
+        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "331");
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(331L, "tcvat_rule_wkpsr").getString("enable"));
+    }
+}

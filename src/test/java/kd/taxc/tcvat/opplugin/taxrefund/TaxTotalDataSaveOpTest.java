@@ -1,0 +1,26 @@
+package kd.taxc.tcvat.opplugin.taxrefund;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+
+/** J66: the cumulative refund totals are checked on save. */
+public class TaxTotalDataSaveOpTest {
+
+    private static String errors(HostRunner runner, String id) throws Exception {
+        return runner.operation(TaxTotalDataSaveOp.class.getName(), "save", "tcvat_ldts_total_data",
+                Collections.singletonList(id)).toString();
+    }
+
+    @Test
+    public void monthsMustBeOneToTwelveAndDeductedTaxAtLeastItsParts() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j66/totals.json");
+        assertEquals("[]", errors(runner, "81"));
+        assertEquals("[请输入整数。]", errors(runner, "82"));
+        assertEquals("[请检查“累计已抵扣的全部进项税额”值是否正确。]", errors(runner, "83"));
+    }
+}
