@@ -46,9 +46,12 @@ public class TcvatDraftEngineCalcTaskTest {
 
     @Test
     public void generalTaxpayerDraftSumsTheInvoicesOfEachRuleAndRecordsRepeatedAndUnruledLines() throws Exception {
-        String printed = run("src/test/resources/draftengine/ybnsr.json", "orgid=1001", "orgname=Org A",
+        String printed = run("src/test/resources/draftengine/ybnsr.json", "orgid=1001", "orgname=甲公司",
                 "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb",
                 "draftnumber=DG1", "sbbid=800", "datastatus=1");
+        // what the draft page reads when the task ends
+        assertTrue(printed, printed.contains("\"success\":\"true\""));
+        assertTrue(printed, printed.contains("“甲公司”在“2024-01-01”至“2024-01-31”的“计税”底稿计算任务"));
         // the rows of the earlier run of this draft are replaced
         assertTrue(printed, printed.contains("deleted tcvat_account_summary 810"));
         assertTrue(printed, printed.contains("deleted tcvat_deduction_summary 812"));
