@@ -1,6 +1,7 @@
 // Host stand-in only: loads a JSON data file ({"entity": [ {row}, ... ], ...}) into the in-memory store.
 // In a row, a JSON array is an entry (its objects are entry rows) and a JSON object is a reference to another row
 // (by its "id"); {"zh_CN": text} is a multi-language text; "id" values are unique across the file. "_sql" lists SQL statements run on the H2 database first.
+// "_alias" ({"entity": "table"}) names form entities that work on another entity's table.
 package kd.bos.devhost;
 
 import java.io.IOException;
@@ -30,6 +31,13 @@ public final class DataFile {
     public static void loadJson(String json) {
         JSONObject file = JSON.parseObject(json, Feature.OrderedField, Feature.UseBigDecimal);
         for (Map.Entry<String, Object> entity : file.entrySet()) {
+            if ("_alias".equals(entity.getKey())) {
+                // {"entity": "table"}: a query or list form over another entity's table
+                for (Map.Entry<String, Object> alias : ((JSONObject) entity.getValue()).entrySet()) {
+                    MemoryStore.alias(alias.getKey(), alias.getValue().toString());
+                }
+                continue;
+            }
             if ("_sql".equals(entity.getKey())) {
                 for (Object sql : (JSONArray) entity.getValue()) {
                     kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("taxc"), sql.toString(), null);

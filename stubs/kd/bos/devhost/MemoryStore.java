@@ -28,6 +28,8 @@ public final class MemoryStore {
     private static final Map<Object, String> ID_ENTITY = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private static final List<String> CHANGES = new ArrayList<>();
+    /** Form entities that read and write another entity's table (a query or list form over it). */
+    private static final Map<String, String> ALIASES = new LinkedHashMap<>();
 
     private MemoryStore() {
     }
@@ -40,6 +42,16 @@ public final class MemoryStore {
         ROWS.clear();
         BY_ID.clear();
         ID_ENTITY.clear();
+        ALIASES.clear();
+    }
+
+    /** Makes the entity a name for the table's rows (data files: "_alias": {"entity": "table"}). */
+    public static synchronized void alias(String entity, String table) {
+        ALIASES.put(entity, table);
+    }
+
+    private static String table(String entity) {
+        return ALIASES.getOrDefault(entity, entity);
     }
 
     /** "saved ENTITY ROW" and "deleted ENTITY ID" lines since the runner last read them. */
@@ -48,7 +60,7 @@ public final class MemoryStore {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(table(entity), MainEntityType::new);
     }
 
     public static long nextId() {
@@ -74,12 +86,13 @@ public final class MemoryStore {
     }
 
     public static synchronized List<DynamicObject> rows(String entity) {
-        Map<Object, DynamicObject> map = ROWS.get(entity);
+        Map<Object, DynamicObject> map = ROWS.get(table(entity));
         return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
     }
 
     /** Stores a copy of the row (new ids for the row and its entry rows where missing) and returns it. */
     public static synchronized DynamicObject put(String entity, DynamicObject row) {
+        entity = table(entity);
         if (row.getPkValue() == null || key(row.getPkValue()).equals(0L)) {
             row.set("id", nextId());
         }
@@ -97,6 +110,7 @@ public final class MemoryStore {
     }
 
     public static synchronized boolean remove(String entity, Object id) {
+        entity = table(entity);
         Map<Object, DynamicObject> map = ROWS.get(entity);
         if (entity.equals(ID_ENTITY.get(key(id)))) {
             BY_ID.remove(key(id));

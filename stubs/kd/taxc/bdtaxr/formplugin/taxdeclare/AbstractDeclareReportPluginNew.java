@@ -365,7 +365,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         SaveServiceHelper.save(new DynamicObject[]{declare});
         String sbbid = declare.getString("id");
         getPageCache().put("cache_sbbid", sbbid);
-        saveCells(sbbid, pageData());
+        Map<String, com.alibaba.fastjson.JSONArray> dynamicRows = dynamicRows();
+        saveCells(sbbid, pageData(), dynamicRows.keySet());
+        saveDynamicRows(sbbid, dynamicRows);
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(sbbid);
         taskInfo.setTaskEnd(true);
@@ -462,10 +464,53 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         return data;
     }
 
-    private static void saveCells(String sbbid, Map<String, String> cells) {
+    /**
+     * The page's dynamic rows ("declareData": {"dynRowList": [{"dynRowKey": entity, "rowList": [{field: value}]}]}),
+     * by their entity; their cells show in "data" as "entity" + row number + "#line#field".
+     */
+    private Map<String, com.alibaba.fastjson.JSONArray> dynamicRows() {
+        Map<String, com.alibaba.fastjson.JSONArray> rows = new java.util.LinkedHashMap<>();
+        String pageId = getPageCache().get("declarepageid");
+        IFormView page = pageId == null ? null : getView().getView(pageId);
+        String json = page == null ? null : page.getPageCache().get("declareData");
+        com.alibaba.fastjson.JSONArray list = json == null || json.isEmpty() ? null : JSON.parseObject(json).getJSONArray("dynRowList");
+        if (list != null) {
+            for (Object item : list) {
+                JSONObject dyn = (JSONObject) JSON.toJSON(item);
+                if (dyn.getString("dynRowKey") != null && dyn.getJSONArray("rowList") != null) {
+                    rows.put(dyn.getString("dynRowKey"), dyn.getJSONArray("rowList"));
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Replaces the declaration's rows (sbbid) of each dynamic row entity by the page's rows. */
+    private static void saveDynamicRows(String sbbid, Map<String, com.alibaba.fastjson.JSONArray> dynamicRows) {
+        for (Map.Entry<String, com.alibaba.fastjson.JSONArray> dyn : dynamicRows.entrySet()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(dyn.getKey(), new QFilter[]{new QFilter("sbbid", "=", sbbid)});
+            java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+            for (Object item : dyn.getValue()) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(dyn.getKey());
+                for (Map.Entry<String, Object> field : ((JSONObject) JSON.toJSON(item)).entrySet()) {
+                    if (!"id".equals(field.getKey())) {
+                        Object value = field.getValue();
+                        row.set(field.getKey(), value instanceof String && ((String) value).matches("-?\\d+\\.\\d+")
+                                ? new java.math.BigDecimal((String) value) : value);
+                    }
+                }
+                row.set("sbbid", sbbid);
+                rows.add(row);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void saveCells(String sbbid, Map<String, String> cells, java.util.Set<String> dynamicKeys) {
         for (Map.Entry<String, String> cell : cells.entrySet()) {
             String[] parts = cell.getKey().split("#");
-            if (parts.length != 3) {
+            if (parts.length != 3 || dynamicKeys.contains(parts[0].replaceAll("\\d+$", ""))) {
+                // a dynamic row's cell is saved with its row
                 continue;
             }
             String table = parts[0];

@@ -44,11 +44,17 @@ public class TcvatDraftEngineCalcTaskTest {
         return new QFilter("org", "=", orgId);
     }
 
+    private static String runGeneralDraft(String... more) throws Exception {
+        String[] params = {"orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr",
+                "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800", "datastatus=1"};
+        String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
+        System.arraycopy(more, 0, all, params.length, more.length);
+        return run("src/test/resources/draftengine/ybnsr.json", all);
+    }
+
     @Test
-    public void generalTaxpayerDraftSumsTheInvoicesOfEachRuleAndRecordsRepeatedAndUnruledLines() throws Exception {
-        String printed = run("src/test/resources/draftengine/ybnsr.json", "orgid=1001", "orgname=甲公司",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb",
-                "draftnumber=DG1", "sbbid=800", "datastatus=1");
+    public void generalTaxpayerDraftSumsTheInvoicesOfEachConfirmedRule() throws Exception {
+        String printed = runGeneralDraft();
         // what the draft page reads when the task ends
         assertTrue(printed, printed.contains("\"success\":\"true\""));
         assertTrue(printed, printed.contains("“甲公司”在“2024-01-01”至“2024-01-31”的“计税”底稿计算任务"));
@@ -56,24 +62,34 @@ public class TcvatDraftEngineCalcTaskTest {
         assertTrue(printed, printed.contains("deleted tcvat_account_summary 810"));
         assertTrue(printed, printed.contains("deleted tcvat_deduction_summary 812"));
 
-        // January's invoices only; rule 101 takes both 13% lines, 102 the 6% line, 103 the steel line again
-        Map<String, String> income = rows("tcvat_account_summary", "ruleid",
-                "sbbid,taxperiod,specialinvoiceamount,specialtaxamount,taxamount,pricetaxamount", org(1001));
-        assertEquals("{101=800/2024-01/1500/195/1500/1695, 102=800/2024-01/2000/120/2000/2120, 103=800/2024-01/1000/130/1000/1130}",
-                income.toString());
+        // the rules of the confirmed policy, on January's invoices: 101 both 13% lines, 102 the 6% line
+        assertEquals("{101=800/2024-01/1500/195/1500/1695, 102=800/2024-01/2000/120/2000/2120}",
+                rows("tcvat_account_summary", "ruleid", "sbbid,taxperiod,specialinvoiceamount,specialtaxamount,taxamount,pricetaxamount",
+                        org(1001)).toString());
         // the income invoice details behind rule 101, sales and tax
         assertEquals(2, QueryServiceHelper.query("tcvat_income_invoice", "id",
                 new QFilter[]{org(1001), new QFilter("invoiceamount", "=", new BigDecimal("1500"))}).size());
-
         // input invoices of org 1001 in January: count, amount and tax
         assertEquals("{1301=800/2/1000/116}",
                 rows("tcvat_deduction_summary", "deductiontype", "sbbid,count,amount,taxamount", org(1001)).toString());
-
-        // the steel line taken by two rules, and the 9% line no rule takes
-        assertEquals("{N1=Goods 13%,Steel/Steel/1000}",
-                rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
+        // the 9% line no rule takes is listed for checking
         assertEquals("{N2=Rent/0.09/300/27}",
                 rows("tcvat_ybnsr_rule_invoice", "invoiceno", "goodsname,taxrate,amount,taxamount", org(1001)).toString());
+        assertEquals(0, QueryServiceHelper.query("tcvat_ybnsr_repeat_invoic", "id", new QFilter[]{org(1001)}).size());
+    }
+
+    @Test
+    public void refetchTakesTheRulesAsTheyAreNowAndListsALineTwoRulesTake() throws Exception {
+        runGeneralDraft("calcType=refetch");
+        // the policy's rule snapshot is taken again: the steel rule added since is in it
+        String snapshot = QueryServiceHelper.queryOne("tcvat_policy_confirm", "ruledata_tag",
+                new QFilter[]{new QFilter("id", "=", 500L)}).getString("ruledata_tag");
+        assertEquals(3, com.alibaba.fastjson.JSON.parseObject(snapshot).getJSONArray("INCOME").size());
+        assertEquals("{101=1500/195, 102=2000/120, 103=1000/130}",
+                rows("tcvat_account_summary", "ruleid", "specialinvoiceamount,specialtaxamount", org(1001)).toString());
+        // the steel line is taken by two rules: listed with both names
+        assertEquals("{N1=Goods 13%,Steel/Steel/1000}",
+                rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
     @Test

@@ -1,0 +1,55 @@
+package kd.taxc.tcvat.formplugin.account.wkpsr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DevFormView;
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+
+/** J59: the monthly uninvoiced-income ledger of an org. */
+public class TcvatWkpsrFormPluginTest {
+    private static final String DATA = "src/test/resources/account/wkpsr.json";
+
+    /** What the ledger page holds after the user entered one row (the declaration page keeps it). */
+    private static String entered(String amount) {
+        return "{\"dynRowList\": [{\"dynRowKey\": \"tcvat_wkpsr_data\", \"rowList\": [{\"customer\": \"Client B\", "
+                + "\"bqyysbdwkjfpxse\": \"" + amount + "\"}]}], \"data\": {\"tcvat_wkpsr_data1#1#bqyysbdwkjfpxse\": \"" + amount + "\"}}";
+    }
+
+    /** The ledger opens for the org and month; empty or negative rows are refused; saved and submitted, its rows follow. */
+    @Test
+    public void ledger() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        String shown = r.act("open", "tcvat_wkpsr", "orgid=100", "taxperiod=2024-01-01");
+        assertTrue(shown, shown.contains("form: bdtaxr_declare_edit (InContainer) {orgid=100, skssqq=2024-01-01, skssqz=2024-01-31, templatetype=zzstz"));
+        assertEquals(100L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
+
+        shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("error: 无可保存数据。"));
+        DevFormView page = HostRunner.openView("bdtaxr_declare_edit");
+        page.getPageCache().put("declareData", entered("-50.00"));
+        shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("error: 当前税务组织未开票收入不允许负数申报，请检查第1行的“本期用于申报的未开具发票销售额”。"));
+        assertFalse(shown, shown.contains("saved"));
+
+        page.getPageCache().put("declareData", entered("50.00"));
+        shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        DynamicObject ledger = MemoryStore.rows("tcvat_nsrxx").get(0);
+        assertEquals("zzstz", ledger.getString("type"));
+        assertEquals(1L, ledger.getLong("creator"));
+        DynamicObject row = MemoryStore.rows("tcvat_wkpsr_data").get(0);
+        assertEquals(100L, row.getLong("org"));
+        assertEquals("zzstz", row.getString("templatetype"));
+        assertEquals("A", row.getString("billstatus"));
+
+        r.act("do", "submit");
+        assertEquals("B", MemoryStore.find(ledger.getPkValue()).getString("billstatus"));
+        assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
+    }
+}
