@@ -21,13 +21,14 @@ public class JobForm {
 
     /**
      * Runs the task on this thread; when it has ended, the close callback (if any) gets
-     * {"taskinfo": task info as JSON}, as when the host's progress form closes.
+     * {"taskinfo": task info as JSON, "taskend": "true"}, as when the host's progress form closes.
      */
     public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {
         TaskInfo taskInfo = run(jobFormInfo.getJobInfo());
         if (jobFormInfo.getCloseCallBack() != null) {
             Map<String, Object> returnData = new HashMap<>();
             returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
+            returnData.put("taskend", String.valueOf(taskInfo.isTaskEnd()));
             closed(jobFormInfo.getCloseCallBack(), view, returnData);
         }
     }
