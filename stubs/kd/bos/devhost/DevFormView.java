@@ -36,6 +36,7 @@ public class DevFormView implements IFormView {
     private final List<String> invokedOperations = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private Object returnedData;
     private boolean closed;
 
@@ -282,8 +283,15 @@ public class DevFormView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** Records the control's changed metadata (e.g. a panel's text). */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata set per control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
     }
 
     @Override

@@ -45,8 +45,10 @@ public class JobForm {
             throw new IllegalStateException("Cannot create task " + jobInfo.getTaskClassname(), e);
         }
         Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : new HashMap<>(jobInfo.getParams());
-        // a job's parameters reach its task as text: a date becomes "yyyy-MM-dd" (with the time when not midnight)
-        params.replaceAll((k, v) -> v instanceof java.util.Date ? dateText((java.util.Date) v) : v);
+        // a job's parameters reach its task serialized: a date becomes text "yyyy-MM-dd" (with the time when not
+        // midnight), an array a list
+        params.replaceAll((k, v) -> v instanceof java.util.Date ? dateText((java.util.Date) v)
+                : v instanceof Object[] ? new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) v)) : v);
         try {
             task.execute(RequestContext.getOrCreate(), params);
         } finally {

@@ -1,0 +1,71 @@
+package kd.taxc.tcvat.formplugin.invoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** J80: assigning output invoices to a prepay project (list and task) and cancelling. */
+public class OutputInvoiceSignListPluginTest {
+    private HostRunner runner;
+
+    @Before
+    public void openList() throws Exception {
+        runner = new HostRunner("src/test/resources/j80/invoices.json");
+        runner.act("open", "tcvat_output_sign");
+    }
+
+    private long project(long invoiceId) {
+        return MemoryStore.find(invoiceId).getLong("project");
+    }
+
+    @Test
+    public void assignsThePickedProjectAndCancels() throws Exception {
+        runner.act("select", "billlistap", "11", "12");
+        assertTrue(runner.act("do", "projectsignbtn").contains("form: tcvat_prepay_project_info"));
+        // the project list offers the audited open projects of the invoices' org
+        ListShowParameter projects = (ListShowParameter) runner.getView().getShownForms().get(0);
+        List<Object> offered = new ArrayList<>();
+        MemoryStore.load("tcvat_prepay_project_info", projects.getListFilterParameter().getQFilters().toArray(new QFilter[0]))
+                .forEach(r -> offered.add(r.getPkValue()));
+        assertEquals("[61]", offered.toString());
+
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(61L));
+        ((OutputInvoiceSignListPlugin) runner.getView().getPlugins().get(0))
+                .closedCallBack(new ClosedCallBackEvent(runner.getView(), "projectsignbtn", picked));
+        assertTrue(runner.getView().getShown().contains("success: 操作成功。"));
+        assertEquals(61L, project(11));
+        assertEquals(61L, project(12));
+
+        // assigned invoices are not assigned again
+        runner.act("select", "billlistap", "11");
+        assertTrue(runner.act("do", "projectsignbtn").contains("error: 发票已归集。"));
+
+        runner.act("select", "billlistap", "11", "12");
+        assertTrue(runner.act("do", "cancelsignbtn").contains("success: 取消成功。"));
+        assertEquals(0L, project(11));
+        assertEquals(0L, project(12));
+    }
+
+    @Test
+    public void refusesInvoicesOfTwoOrgsAndEmptySelections() throws Exception {
+        runner.act("select", "billlistap", "11", "13");
+        assertTrue(runner.act("do", "projectsignbtn").contains("error: 请选择同一核算组织的发票。"));
+        runner.act("select", "billlistap");
+        assertTrue(runner.act("do", "projectsignbtn").contains("error: 请选择要执行的数据。"));
+        assertTrue(runner.act("do", "cancelsignbtn").contains("error: 请先选择需要取消标识的数据。"));
+    }
+}
