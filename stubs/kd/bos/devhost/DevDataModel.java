@@ -350,6 +350,14 @@ public class DevDataModel implements IDataModel {
         return getEntryRowCount(entryKey) > 0 ? 0 : -1;
     }
 
+    /** The user moves to the row of an entry field's cell (as the grid does when a cell is edited). */
+    public void focus(String fieldKey, int rowIndex) {
+        String entry = entryOf(fieldKey(fieldKey), true);
+        if (entry != null) {
+            setEntryCurrentRowIndex(entry, rowIndex);
+        }
+    }
+
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         lastEntry = entryKey;

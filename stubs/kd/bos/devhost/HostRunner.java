@@ -115,6 +115,10 @@ public final class HostRunner {
                 Object given = "text".equals(type) ? w.get(1) : "date".equals(type) ? MemoryStore.toDate(w.get(1))
                         : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : value(w.get(1));
                 if (w.size() > 2) {
+                    // the edited cell's row becomes its entry's current row first, as in the grid
+                    if (view.getModel() instanceof DevDataModel) {
+                        ((DevDataModel) view.getModel()).focus(w.get(0), Integer.parseInt(w.get(2)));
+                    }
                     view.getModel().setValue(w.get(0), given, Integer.parseInt(w.get(2)));
                 } else {
                     // a head field (an entry field without a row goes to its entry's current row)
@@ -247,6 +251,10 @@ public final class HostRunner {
     private void open(FormShowParameter parameter) throws Exception {
         String formId = parameter.getFormId();
         Map<String, Object> params = parameter.getCustomParams();
+        if (parameter.getAppId() == null && form.getString("appid") != null) {
+            // the app the form belongs to ("appid" in its description)
+            parameter.setAppId(form.getString("appid"));
+        }
         String entity = form.getString("entity") == null ? formId : form.getString("entity");
         if (form.getBooleanValue("list")) {
             // a list form ("list": true) shows the rows of its entity in a list view
@@ -265,7 +273,16 @@ public final class HostRunner {
             // a field's type where the code needs it: "basedata" holds the stored row of the id set, any other
             // (e.g. "ruleid": "long") the value itself
             for (String key : fields.keySet()) {
-                if ("basedata".equals(fields.getString(key))) {
+                if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
+                    // a combo field: {"combo": ["value", ...]} are its items (value and name), as its metadata lists them
+                    kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(key);
+                    for (Object item : fields.getJSONObject(key).getJSONArray("combo")) {
+                        combo.getComboItems().add(new kd.bos.entity.ValueMapItem(item.toString(),
+                                new kd.bos.dataentity.entity.LocaleString(item.toString())));
+                    }
+                    MemoryStore.type(entity).declare(combo);
+                    model.putPlainField(key);
+                } else if ("basedata".equals(fields.getString(key))) {
                     model.putReferenceField(key);
                 } else if ("multilang".equals(fields.getString(key))) {
                     model.putLocaleField(key);

@@ -61,6 +61,12 @@ public class DynamicObjectType implements IDataEntityType {
         return entries.computeIfAbsent(key, EntryType::new);
     }
 
+    /** Declares a property as the form's metadata defines it (e.g. a combo field with its items); for the host runner. */
+    public void declare(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+    }
+
     public void learn(String key, Object value) {
         if (key.indexOf('.') < 0) {
             DynamicProperty property = properties.computeIfAbsent(key, k -> value instanceof DynamicObjectCollection

@@ -1,0 +1,44 @@
+package kd.taxc.tcvat.formplugin.account.hzsb.ybqy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
+
+/** J45, J46: the group (summary) filing's tax calculation and tax assignment sheets. */
+public class GroupSheetsTest {
+    private static final String DATA = "src/test/resources/account/ybhz.json";
+
+    /**
+     * J46: the assignment sheet shows the totals, the per-branch tax and the assignment rows (locked outside edit mode);
+     * a ratio edit saves the branch's share of the total; an edit that breaks the input-tax total is refused.
+     */
+    @Test
+    public void taxAssignment() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        r.act("open", "tcvat_ybhz_tax_assign", "orgid=300", "skssqq=2024-01-01", "skssqz=2024-01-31");
+        DynamicObject sheet = r.getView().getModel().getDataEntity();
+        assertEquals(0, sheet.getBigDecimal("ybhwjlwsehj").compareTo(new BigDecimal("1000")));
+        assertEquals(2, sheet.getDynamicObjectCollection("entryentity").size());
+        assertEquals(2, sheet.getDynamicObjectCollection("assentryentity").size());
+        assertEquals(false, r.getView().getEnabled().get("fpbl#0"));
+
+        String shown = r.act("set", "fpbl", "60.00", "0");
+        assertTrue(shown, shown.contains("operation: refresh"));
+        DynamicObject share = MemoryStore.find(340L);
+        assertEquals(0, share.getBigDecimal("fpbl").compareTo(new BigDecimal("60")));
+        assertEquals(0, share.getBigDecimal("fpse").compareTo(new BigDecimal("600")));
+        assertEquals(0, MemoryStore.find(341L).getBigDecimal("fpse").compareTo(new BigDecimal("500")));
+
+        shown = r.act("set", "dktaxamount", "40.00", "0");
+        assertTrue(shown, shown.contains("error: 列表中“进项实际抵扣税额合计值”需等于80.00。"));
+        assertFalse(shown, shown.contains("saved"));
+    }
+}
