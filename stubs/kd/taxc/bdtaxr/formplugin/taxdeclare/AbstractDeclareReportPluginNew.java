@@ -385,7 +385,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
      * One-key generation: the engines of the model's declare type run in order (each first deletes
      * its earlier output), then the declaration opens anew to edit.
      */
-    protected void oneKeyGenerate() {
+    private void oneKeyGenerate() {
         String orgid = getPageCache().get("orgid");
         String skssqq = getPageCache().get("skssqq");
         String skssqz = getPageCache().get("skssqz");

@@ -13,7 +13,7 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.events.HyperLinkClickEvent;
 
-/** J35-J38: the reduction, prepaid, additional-deduction and jzjt input-tax sheets of a stored draft. */
+/** J35-J39: the reduction, prepaid, additional-deduction, jzjt input-tax and small-scale current-payment sheets. */
 public class OtherSheetsTest {
     private static final String DATA = "src/test/resources/account/ybnsr.json";
 

@@ -41,4 +41,27 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("error: 列表中“进项实际抵扣税额合计值”需等于80.00。"));
         assertFalse(shown, shown.contains("saved"));
     }
+
+    /**
+     * J45: the calculation sheet lists the group summary's lines (locked outside edit mode); an edited line is
+     * recalculated by the template's formulas, saved, and the assignment totals are rebuilt from it.
+     */
+    @Test
+    public void taxCalculation() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        r.act("open", "tcvat_ybhz_tax_claculate", "orgid=300", "skssqq=2024-01-01", "skssqz=2024-01-31",
+                "taxpayertype=zzsybnsr_ybhz");
+        kd.bos.dataentity.entity.DynamicObjectCollection lines = r.getView().getModel().getEntryEntity("entryentity");
+        assertEquals(3, lines.size());
+        assertEquals(0, lines.get(2).getBigDecimal("ybxm").compareTo(new BigDecimal("10000")));
+        assertEquals(false, r.getView().getEnabled().get("ybxm#0"));
+
+        String shown = r.act("set", "ybxm", "7000.00", "0");
+        assertTrue(shown, shown.contains("operation: refresh"));
+        assertEquals(0, MemoryStore.find(1201L).getBigDecimal("ybxm").compareTo(new BigDecimal("7000")));
+        assertEquals(0, MemoryStore.find(1203L).getBigDecimal("ybxm").compareTo(new BigDecimal("11000")));
+        // the assignment's sales total follows lines 1 and 2
+        DynamicObject totals = MemoryStore.rows("tcvat_ybhz_zlb_hjb").get(0);
+        assertEquals(0, totals.getBigDecimal("fpxssrhj").compareTo(new BigDecimal("11000")));
+    }
 }
