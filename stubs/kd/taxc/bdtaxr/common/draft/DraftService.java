@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's draft risk-information service (kd.taxc.bdtaxr): working replacement written from its callers.
+// Stand-in for the shared tax library's draft risk-information service (kd.taxc.bdtaxr): the risk-check engine is not here; it runs checks given as rows of bdtaxr_check_formula.
 package kd.taxc.bdtaxr.common.draft;
 
 import java.util.ArrayList;

@@ -15,9 +15,6 @@ public class RuleTimeFilterDto implements java.io.Serializable {
     private Map<String, String> fieldMap;
     private String entryName;
 
-    public RuleTimeFilterDto() {
-    }
-
     public RuleTimeFilterDto(String entryentityconf, Date startdate, Date enddate, List<QFilter> filterList,
             String fieldsubname, Map<String, String> fieldMap, String entryName) {
         this.entryentityconf = entryentityconf;
@@ -33,10 +30,6 @@ public class RuleTimeFilterDto implements java.io.Serializable {
         return entryentityconf;
     }
 
-    public void setEntryentityconf(String entryentityconf) {
-        this.entryentityconf = entryentityconf;
-    }
-
     public Date getStartdate() {
         return startdate;
     }
@@ -49,39 +42,11 @@ public class RuleTimeFilterDto implements java.io.Serializable {
         return enddate;
     }
 
-    public void setEnddate(Date enddate) {
-        this.enddate = enddate;
-    }
-
     public List<QFilter> getFilterList() {
         return filterList;
     }
 
-    public void setFilterList(List<QFilter> filterList) {
-        this.filterList = filterList;
-    }
-
-    public String getFieldsubname() {
-        return fieldsubname;
-    }
-
-    public void setFieldsubname(String fieldsubname) {
-        this.fieldsubname = fieldsubname;
-    }
-
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public void setFieldMap(Map<String, String> fieldMap) {
-        this.fieldMap = fieldMap;
-    }
-
-    public String getEntryName() {
-        return entryName;
-    }
-
-    public void setEntryName(String entryName) {
-        this.entryName = entryName;
     }
 }

@@ -7,28 +7,9 @@ public class Sheet implements java.io.Serializable {
     private String sheetName;
     private Boolean autoWidth;
 
-    public Sheet() {
-    }
-
     /** Sheet number (from 1) and the number of header lines. */
     public Sheet(int sheetNo, int headLineNum) {
         this.sheetNo = sheetNo;
-        this.headLineNum = headLineNum;
-    }
-
-    public int getSheetNo() {
-        return sheetNo;
-    }
-
-    public void setSheetNo(int sheetNo) {
-        this.sheetNo = sheetNo;
-    }
-
-    public int getHeadLineNum() {
-        return headLineNum;
-    }
-
-    public void setHeadLineNum(int headLineNum) {
         this.headLineNum = headLineNum;
     }
 
@@ -38,10 +19,6 @@ public class Sheet implements java.io.Serializable {
 
     public void setSheetName(String sheetName) {
         this.sheetName = sheetName;
-    }
-
-    public Boolean getAutoWidth() {
-        return autoWidth;
     }
 
     public void setAutoWidth(Boolean autoWidth) {

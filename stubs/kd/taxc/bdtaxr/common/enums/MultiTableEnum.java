@@ -35,7 +35,7 @@ public enum MultiTableEnum {
         return declareMainTable;
     }
 
-    /** The report's cell table (rows: sbbid, cellnumber, dynrowno, index, value). */
+    /** The report's cell table (rows: entryid = report id, cellnumber, dynrowno, index, value). */
     public String getDeclareDetailTabled() {
         return declareDetailTable;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's declaration message sender (kd.taxc.bdtaxr): working replacement written from the project's callers.
+// Stand-in for the shared tax library's declaration message sender (kd.taxc.bdtaxr): plain stand-in, no message queue is here, so each message is written to the log.
 package kd.taxc.bdtaxr.common.mq;
 
 import java.util.LinkedHashMap;

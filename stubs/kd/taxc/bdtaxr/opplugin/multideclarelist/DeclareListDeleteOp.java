@@ -13,7 +13,7 @@ import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 
 /**
  * Deleting declarations of a multi-table report model (getModelNumber): their cells (rows of the
- * model's detail table with sbbid = declaration id) go with them, then the model's own business
+ * model's detail table with entryid = declaration id) go with them, then the model's own business
  * data (businessDelete with the declaration ids).
  */
 public abstract class DeclareListDeleteOp extends AbstractOperationServicePlugIn {
@@ -39,11 +39,7 @@ public abstract class DeclareListDeleteOp extends AbstractOperationServicePlugIn
         }
         MultiTableEnum table = MultiTableEnum.getMultiTableByModelNumber(getModelNumber());
         if (table != null) {
-            List<String> sbbids = new ArrayList<>();
-            for (Object id : ids) {
-                sbbids.add(String.valueOf(id));
-            }
-            DeleteServiceHelper.delete(table.getDeclareDetailTabled(), new QFilter[]{new QFilter("sbbid", "in", sbbids)});
+            DeleteServiceHelper.delete(table.getDeclareDetailTabled(), new QFilter[]{new QFilter("entryid", "in", ids)});
         }
         businessDelete(ids);
     }

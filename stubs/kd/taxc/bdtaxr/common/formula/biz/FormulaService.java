@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's report formula service (kd.taxc.bdtaxr): working replacement written from its callers.
+// Stand-in for the shared tax library's report formula service (kd.taxc.bdtaxr): the template engine's formulas are not here; it applies formulas given as rows of bdtaxr_template_formula.
 package kd.taxc.bdtaxr.common.formula.biz;
 
 import java.math.BigDecimal;

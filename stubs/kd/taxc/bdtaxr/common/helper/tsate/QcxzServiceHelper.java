@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's tax-bureau initial-data download (kd.taxc.bdtaxr): working replacement written from the project's callers.
+// Stand-in for the shared tax library's tax-bureau initial-data download (kd.taxc.bdtaxr): plain stand-in, no tax-bureau channel is here, so every download is refused with that reason.
 package kd.taxc.bdtaxr.common.helper.tsate;
 
 import java.util.Map;

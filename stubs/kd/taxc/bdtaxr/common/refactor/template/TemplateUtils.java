@@ -57,12 +57,18 @@ public class TemplateUtils {
         deleteAll(templateType, filter);
     }
 
-    /** The amount as display text with the amount's own decimals and thousands separators, e.g. 1,234.50. */
+    /**
+     * The amount as display text: with the field's pattern when it has one, else with thousands
+     * separators and the field's scale (the amount's own decimals when none), e.g. 1,234.50.
+     */
     public static String dataFormat(BigDecimal value, EntityField field) {
         if (value == null) {
             return "";
         }
-        int scale = Math.max(value.scale(), 0);
+        if (field != null && field.getFormat() != null && !field.getFormat().isEmpty()) {
+            return new DecimalFormat(field.getFormat()).format(value);
+        }
+        int scale = field != null && field.getScale() != null ? field.getScale() : Math.max(value.scale(), 0);
         StringBuilder pattern = new StringBuilder("#,##0");
         if (scale > 0) {
             pattern.append('.');

@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's permission queries (kd.taxc.bdtaxr): working replacement written from the project's callers.
+// Stand-in for the shared tax library's permission queries (kd.taxc.bdtaxr): plain stand-in, no user permissions are kept here, so every stored org counts as permitted.
 package kd.taxc.bdtaxr.common.helper.bos.perm;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's multi-column declaration report creation (kd.taxc.bdtaxr): working replacement written from the project's callers.
+// Stand-in for the shared tax library's multi-column declaration report creation (kd.taxc.bdtaxr): stores the report and its preset cells; the template engine's cell calculation is not here.
 package kd.taxc.bdtaxr.common.helper.tpo.declare;
 
 import java.util.HashMap;
