@@ -186,7 +186,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
             out.add(row);
         }
-        return new DataSet(withField(alias, type == null ? DataType.StringType : type), out);
+        return new DataSet(withField(rowMeta, alias, type == null ? DataType.StringType : type), out);
     }
 
     private Expr.Node constant(String expression) {
@@ -205,9 +205,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         int added = 0;
         for (String name : names) {
             if (meta.getFieldIndex(name) < 0) {
-                Field[] fields = Arrays.copyOf(meta.getFields(), meta.getFields().length + 1);
-                fields[fields.length - 1] = new Field(name, DataType.StringType);
-                meta = new RowMeta(fields);
+                meta = withField(meta, name, DataType.StringType);
                 added++;
             }
         }
@@ -242,8 +240,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return index;
     }
 
-    private RowMeta withField(String name, DataType type) {
-        Field[] fields = Arrays.copyOf(rowMeta.getFields(), rowMeta.getFields().length + 1);
+    /** The columns with one more, at the end. */
+    private static RowMeta withField(RowMeta meta, String name, DataType type) {
+        Field[] fields = Arrays.copyOf(meta.getFields(), meta.getFields().length + 1);
         fields[fields.length - 1] = new Field(name, type);
         return new RowMeta(fields);
     }

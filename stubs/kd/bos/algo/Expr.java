@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import kd.bos.devhost.MemoryStore;
 
@@ -168,7 +167,7 @@ final class Expr {
             return r -> {
                 Object v = left.eval(r);
                 Object p = pattern.eval(r);
-                return v != null && p != null && negate != like(v.toString(), p.toString());
+                return v != null && p != null && negate != MemoryStore.like(v.toString(), p.toString());
             };
         }
         if (accept("between")) {
@@ -412,19 +411,5 @@ final class Expr {
             }
         }
         return false;
-    }
-
-    private static boolean like(String value, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value).matches();
     }
 }

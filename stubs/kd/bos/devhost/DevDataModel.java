@@ -3,9 +3,11 @@ package kd.bos.devhost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,22 +22,20 @@ import kd.bos.entity.property.BasedataProp;
 
 /**
  * Head fields live on the data entity; entry fields on the rows of its entry collections. The entry
- * a field with a row index belongs to is found from (1) fields declared with putFieldEntry, (2) the
- * entry types' known properties, (3) the entry last worked on. setValue of a reference field with an
- * id stores the referenced row from the store. The model raises no form events: a runner that wants
- * to hear the plugin's own changes sets a change listener (called outside beginInit/endInit).
+ * a field with a row index belongs to is found from (1) the entry types' known properties, (2) the
+ * entry last worked on. setValue of a reference field with an id stores the referenced row from the
+ * store. The model raises no form events: a runner that wants to hear the plugin's own changes sets a
+ * change listener (called outside beginInit/endInit).
  */
 public class DevDataModel implements IDataModel {
     private final MainEntityType entityType;
     private DynamicObject dataEntity;
-    private final Map<String, String> fieldEntries = new HashMap<>();
-    private final java.util.Set<String> plainFields = new java.util.HashSet<>();
-    private final java.util.Set<String> referenceFields = new java.util.HashSet<>();
-    private final java.util.Set<String> localeFields = new java.util.HashSet<>();
+    private final Set<String> plainFields = new HashSet<>();
+    private final Set<String> referenceFields = new HashSet<>();
+    private final Set<String> localeFields = new HashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private int initDepth;
-    private boolean dataChanged;
     private BiConsumer<String, ChangeData> changeListener;
 
     public DevDataModel(String entityName) {
@@ -53,11 +53,6 @@ public class DevDataModel implements IDataModel {
         this.dataEntity = dataEntity;
         currentRows.clear();
         lastEntry = null;
-    }
-
-    /** Declares that a field belongs to an entry (from the form description). */
-    public void putFieldEntry(String fieldKey, String entryKey) {
-        fieldEntries.put(fieldKey, entryKey);
     }
 
     /** Declares a field that holds a plain value (a number or text, from the form description), never a row. */
@@ -78,14 +73,6 @@ public class DevDataModel implements IDataModel {
     /** Called with (field key, change) for each changed value set outside beginInit/endInit. */
     public void setChangeListener(BiConsumer<String, ChangeData> changeListener) {
         this.changeListener = changeListener;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
-    public boolean isInInit() {
-        return initDepth > 0;
     }
 
     @Override
@@ -154,11 +141,8 @@ public class DevDataModel implements IDataModel {
             v = new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
         }
         target.set(key, v);
-        if (!Objects.equals(old, v)) {
-            dataChanged = true;
-            if (changeListener != null && initDepth == 0) {
-                changeListener.accept(key, new ChangeData(rowIndex, target, old, v));
-            }
+        if (!Objects.equals(old, v) && changeListener != null && initDepth == 0) {
+            changeListener.accept(key, new ChangeData(rowIndex, target, old, v));
         }
     }
 
@@ -196,10 +180,6 @@ public class DevDataModel implements IDataModel {
 
     /** The entry holding this field, or null for a head field. */
     private String entryOf(String key, boolean hasRow) {
-        String declared = fieldEntries.get(key);
-        if (declared != null) {
-            return declared;
-        }
         DynamicObjectType type = dataEntity.getDataEntityType();
         if (type == null || (!hasRow && type.getProperty(key) != null)) {
             return null;
@@ -268,7 +248,6 @@ public class DevDataModel implements IDataModel {
         rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        dataChanged = true;
         return index;
     }
 
@@ -286,11 +265,8 @@ public class DevDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex >= 0 && rowIndex < rows.size()) {
             rows.remove(rowIndex);
-            for (int i = 0; i < rows.size(); i++) {
-                rows.get(i).set("seq", i + 1);
-            }
+            renumber(rows);
             currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
-            dataChanged = true;
         }
     }
 
@@ -298,7 +274,6 @@ public class DevDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
     /** Removes, in every entry, the rows that hold no value (apart from seq and id). */
@@ -307,11 +282,16 @@ public class DevDataModel implements IDataModel {
         for (String name : entryKeys()) {
             DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(name);
             if (rows.removeIf(DevDataModel::isEmptyRow)) {
-                for (int i = 0; i < rows.size(); i++) {
-                    rows.get(i).set("seq", i + 1);
-                }
+                renumber(rows);
                 currentRows.remove(name);
             }
+        }
+    }
+
+    /** The rows left after a removal are numbered again from 1 (seq), as the grid shows them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 
@@ -376,7 +356,6 @@ public class DevDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 
     @Override

@@ -33,7 +33,6 @@ public class DevFormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
-    private final List<String> invokedOperations = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -119,10 +118,6 @@ public class DevFormView implements IFormView {
 
     public List<ConfirmCallBackListener> getConfirms() {
         return confirms;
-    }
-
-    public List<String> getInvokedOperations() {
-        return invokedOperations;
     }
 
     /** Visibility set per control key. */
@@ -329,10 +324,9 @@ public class DevFormView implements IFormView {
     public void addClientCallBack(String name, int milliseconds) {
     }
 
-    /** Records the operation; a runner that carries operations out overrides this. */
+    /** Shows the operation as invoked ("operation: KEY"); the view carries none out. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        invokedOperations.add(operateKey);
         shown.add("operation: " + operateKey);
         return new OperationResult();
     }

@@ -3,26 +3,44 @@
 // was saved or deleted. Usage: HostRunner data.json ACTION... (see README.md for the actions).
 package kd.bos.devhost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
@@ -31,11 +49,20 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -44,9 +71,16 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
@@ -87,7 +121,7 @@ public final class HostRunner {
         int start = out.length();
         out.append("> ").append(action).append(' ').append(String.join(" ", words)).append('\n');
         act(action, Arrays.asList(words));
-        report();
+        printShown();
         return out.substring(start);
     }
 
@@ -97,7 +131,6 @@ public final class HostRunner {
     }
 
     private void act(String action, List<String> w) throws Exception {
-        w = new ArrayList<>(w);
         switch (action) {
             case "open":
                 open(w.get(0), params(w.subList(1, w.size())));
@@ -126,54 +159,52 @@ public final class HostRunner {
                 }
                 break;
             case "click":
-                if (!beforeClick(control(w.get(0)))) {
+                // beforeClick first, as the host raises it; a cancel stops the click
+                Object clicked = control(w.get(0));
+                BeforeClickEvent beforeClick = new BeforeClickEvent(clicked);
+                raise(p -> p.beforeClick(beforeClick));
+                if (beforeClick.isCancel()) {
                     out.append("click ").append(w.get(0)).append(" cancelled\n");
                     break;
                 }
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).click(new EventObject(control(w.get(0))));
-                }
+                EventObject click = new EventObject(clicked);
+                raise(p -> p.click(click));
                 break;
             case "item":
                 // beforeItemClick first, as the host raises it; a cancel stops the click
-                kd.bos.form.control.events.BeforeItemClickEvent beforeItem =
-                        new kd.bos.form.control.events.BeforeItemClickEvent(control(w.get(0)), w.get(0));
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).beforeItemClick(beforeItem);
-                }
+                Object item = control(w.get(0));
+                BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(item, w.get(0));
+                raise(p -> p.beforeItemClick(beforeItem));
                 if (beforeItem.isCancel()) {
                     out.append("item ").append(w.get(0)).append(" cancelled\n");
                     break;
                 }
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).itemClick(new ItemClickEvent(control(w.get(0)), w.get(0)));
-                }
+                ItemClickEvent itemClick = new ItemClickEvent(item, w.get(0));
+                raise(p -> p.itemClick(itemClick));
                 break;
             case "do":
                 operate(w.get(0));
                 break;
             case "confirm":
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).confirmCallBack(new MessageBoxClosedEvent(view, w.get(0),
-                            MessageBoxResult.valueOf(w.get(1)), w.size() > 2 ? w.get(2) : null));
-                }
+                MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, w.get(0), MessageBoxResult.valueOf(w.get(1)),
+                        w.size() > 2 ? w.get(2) : null);
+                raise(p -> p.confirmCallBack(answer));
                 break;
             case "closed":
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).closedCallBack(new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null));
-                }
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null);
+                raise(p -> p.closedCallBack(closed));
                 break;
             case "report":
-                report(w.isEmpty() ? null : w.get(0), new kd.bos.entity.report.ReportQueryParam());
+                report(w.isEmpty() ? null : w.get(0), new ReportQueryParam());
                 break;
             case "select":
-                if (view.getControl(w.get(0)) instanceof kd.bos.list.BillList) {
+                if (view.getControl(w.get(0)) instanceof BillList) {
                     // the user ticks rows of a list: given by their primary keys
-                    kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    ListSelectedRowCollection picked = new ListSelectedRowCollection();
                     for (String pk : w.subList(1, w.size())) {
-                        picked.add(new kd.bos.entity.datamodel.ListSelectedRow(MemoryStore.key(pk)));
+                        picked.add(new ListSelectedRow(MemoryStore.key(pk)));
                     }
-                    ((kd.bos.list.BillList) view.getControl(w.get(0))).setSelectedRows(picked);
+                    ((BillList) view.getControl(w.get(0))).setSelectedRows(picked);
                     break;
                 }
                 // the user ticks rows of a grid (report lists number their rows from 1)
@@ -181,7 +212,7 @@ public final class HostRunner {
                 for (int i = 0; i < rows.length; i++) {
                     rows[i] = Integer.parseInt(w.get(i + 1));
                 }
-                ((kd.bos.form.control.EntryGrid) view.getControl(w.get(0))).getEntryState().setSelectedRows(rows);
+                ((EntryGrid) view.getControl(w.get(0))).getEntryState().setSelectedRows(rows);
                 break;
             case "op":
                 operation(w.get(0), w.get(1), w.get(2), w.subList(3, w.size()));
@@ -216,8 +247,8 @@ public final class HostRunner {
         form = description(formId);
         // a bill form ("bill": true in its description) is shown with the bill's parameters
         // a list form ("list": true) with the list's parameters
-        FormShowParameter parameter = form.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter()
-                : form.getBooleanValue("list") ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = form.getBooleanValue("bill") ? new BillShowParameter()
+                : form.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParams(new HashMap<>(params));
         open(parameter);
@@ -230,9 +261,9 @@ public final class HostRunner {
         }
         try {
             // the parameters reach the new page serialized: a date arrives as text ("yyyy-MM-dd", with the time when not midnight)
-            if (parameter.getCustomParams().values().stream().anyMatch(v -> v instanceof java.util.Date)) {
+            if (parameter.getCustomParams().values().stream().anyMatch(v -> v instanceof Date)) {
                 Map<String, Object> sent = new LinkedHashMap<>(parameter.getCustomParams());
-                sent.replaceAll((k, v) -> v instanceof java.util.Date ? dateText((java.util.Date) v) : v);
+                sent.replaceAll((k, v) -> v instanceof Date ? dateText((Date) v) : v);
                 parameter.setCustomParams(sent);
             }
             HostRunner child = new HostRunner();
@@ -258,7 +289,7 @@ public final class HostRunner {
         String entity = form.getString("entity") == null ? formId : form.getString("entity");
         if (form.getBooleanValue("list")) {
             // a list form ("list": true) shows the rows of its entity in a list view
-            kd.bos.mvc.list.ListView list = new kd.bos.mvc.list.ListView();
+            ListView list = new ListView();
             list.setFormShowParameter(parameter);
             list.setBillFormId(entity);
             view = list;
@@ -275,10 +306,9 @@ public final class HostRunner {
             for (String key : fields.keySet()) {
                 if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
                     // a combo field: {"combo": ["value", ...]} are its items (value and name), as its metadata lists them
-                    kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(key);
+                    ComboProp combo = new ComboProp(key);
                     for (Object item : fields.getJSONObject(key).getJSONArray("combo")) {
-                        combo.getComboItems().add(new kd.bos.entity.ValueMapItem(item.toString(),
-                                new kd.bos.dataentity.entity.LocaleString(item.toString())));
+                        combo.getComboItems().add(new ValueMapItem(item.toString(), new LocaleString(item.toString())));
                     }
                     MemoryStore.type(entity).declare(combo);
                     model.putPlainField(key);
@@ -293,12 +323,12 @@ public final class HostRunner {
         }
         // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
         Object pkId = params.get("pkid");
-        if (pkId == null && parameter instanceof kd.bos.bill.BillShowParameter) {
+        if (pkId == null && parameter instanceof BillShowParameter) {
             // a bill shown with its primary key opens that stored row
-            pkId = ((kd.bos.bill.BillShowParameter) parameter).getPkId();
+            pkId = ((BillShowParameter) parameter).getPkId();
         }
         if (pkId != null) {
-            DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity);
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity);
             if (fields != null && stored != null) {
                 // date fields of the stored row (given as text in the data file) hold dates
                 for (String key : fields.keySet()) {
@@ -308,9 +338,9 @@ public final class HostRunner {
                 }
             }
             model.setDataEntity(stored);
-            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
-            if (parameter instanceof kd.bos.bill.BillShowParameter) {
-                ((kd.bos.bill.BillShowParameter) parameter).setPkId(MemoryStore.key(pkId));
+            parameter.setStatus(OperationStatus.EDIT);
+            if (parameter instanceof BillShowParameter) {
+                ((BillShowParameter) parameter).setPkId(MemoryStore.key(pkId));
             }
         }
         JSONObject controls = form.getJSONObject("controls");
@@ -336,7 +366,8 @@ public final class HostRunner {
         for (Object name : form.getJSONArray("plugins")) {
             view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
         }
-        java.util.Set<String> changing = new java.util.HashSet<>();
+        Set<String> changing = new HashSet<>();
+        DevFormView owner = view;
         model.setChangeListener((key, change) -> {
             // a field set again while its own change is being handled keeps the value without a new event (no endless loop)
             if (!changing.add(key)) {
@@ -349,43 +380,43 @@ public final class HostRunner {
                         : row.getDataEntityType().getProperty(key);
                 PropertyChangedArgs args = new PropertyChangedArgs(property == null ? new DynamicProperty(key) : property,
                         new ChangeData[]{change});
-                for (IFormPlugin p : view.getPlugins()) {
-                    ((AbstractFormPlugin) p).propertyChanged(args);
-                }
+                raise(owner, p -> p.propertyChanged(args));
             } finally {
                 changing.remove(key);
             }
         });
         EventObject e = new EventObject(view);
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).initialize();
-        }
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).registerListener(e);
-        }
+        raise(AbstractFormPlugin::initialize);
+        raise(p -> p.registerListener(e));
         model.beginInit();
         JSONObject defaults = form.getJSONObject("defaults");
         if (pkId == null && defaults != null) {
             // new data takes the defaults its fields have in the form's metadata ("today": the current date)
             for (String key : defaults.keySet()) {
                 String text = defaults.getString(key);
-                model.setValue(key, "today".equals(text) ? MemoryStore.toDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+                model.setValue(key, "today".equals(text) ? MemoryStore.toDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
                         : defaults.get(key) instanceof Boolean ? defaults.get(key) : value(text));
             }
         }
-        for (IFormPlugin p : view.getPlugins()) {
-            if (pkId != null) {
-                ((AbstractFormPlugin) p).afterLoadData(e);
-            } else {
-                ((AbstractFormPlugin) p).afterCreateNewData(e);
-            }
+        if (pkId != null) {
+            raise(p -> p.afterLoadData(e));
+        } else {
+            raise(p -> p.afterCreateNewData(e));
         }
         model.endInit();
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).beforeBindData(e);
-        }
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).afterBindData(e);
+        raise(p -> p.beforeBindData(e));
+        raise(p -> p.afterBindData(e));
+    }
+
+    /** Raises one event on each plugin of the view in turn, as the host does. */
+    private void raise(Consumer<AbstractFormPlugin> event) {
+        raise(view, event);
+    }
+
+    /** The event on each plugin of that view (a model's change goes to its own form's plugins). */
+    private static void raise(DevFormView target, Consumer<AbstractFormPlugin> event) {
+        for (IFormPlugin p : target.getPlugins()) {
+            event.accept((AbstractFormPlugin) p);
         }
     }
 
@@ -394,8 +425,8 @@ public final class HostRunner {
      * filter, or, where the report's query is not in this project, the stored rows of the entity named. Columns the
      * description's "fields" call "basedata" show the stored row of their id.
      */
-    public void report(String entity, kd.bos.entity.report.ReportQueryParam param) throws Exception {
-        java.util.Set<String> basedata = new java.util.HashSet<>();
+    public void report(String entity, ReportQueryParam param) throws Exception {
+        Set<String> basedata = new HashSet<>();
         JSONObject fields = form.getJSONObject("fields");
         if (fields != null) {
             fields.forEach((k, v) -> {
@@ -406,17 +437,17 @@ public final class HostRunner {
         }
         DevReportListModel rows;
         if (entity == null) {
-            kd.bos.entity.report.AbstractReportListDataPlugin query = (kd.bos.entity.report.AbstractReportListDataPlugin)
-                    Class.forName(form.getString("query")).getDeclaredConstructor().newInstance();
+            AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Class.forName(form.getString("query"))
+                    .getDeclaredConstructor().newInstance();
             rows = DevReportListModel.of(query.query(param, null), basedata);
         } else {
             rows = new DevReportListModel(MemoryStore.load(entity, null));
         }
         for (String key : form.getJSONObject("controls").keySet()) {
             Object control = view.getControl(key);
-            if (control instanceof kd.bos.report.ReportList) {
-                ((kd.bos.report.ReportList) control).setReportModel(rows);
-                ((kd.bos.report.ReportList) control).clearEntryState();
+            if (control instanceof ReportList) {
+                ((ReportList) control).setReportModel(rows);
+                ((ReportList) control).clearEntryState();
             }
         }
         out.append("report rows: ").append(rows.getRowCount()).append('\n');
@@ -450,7 +481,7 @@ public final class HostRunner {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         for (int n; (n = in.read(chunk)) > 0; ) {
             buffer.write(chunk, 0, n);
@@ -475,14 +506,12 @@ public final class HostRunner {
         String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
         operate.setEntityId(view.getEntityId());
-        if (view.getControl("billlistap") instanceof kd.bos.list.BillList) {
+        if (view.getControl("billlistap") instanceof BillList) {
             // an operation of a list runs on the rows ticked in it
-            operate.setListSelectedData(((kd.bos.list.BillList) view.getControl("billlistap")).getSelectedRows());
+            operate.setListSelectedData(((BillList) view.getControl("billlistap")).getSelectedRows());
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).beforeDoOperation(before);
-        }
+        raise(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             out.append("operation ").append(key).append(" cancelled\n");
             return;
@@ -494,9 +523,9 @@ public final class HostRunner {
             String entry = type.substring("newentry:".length());
             int row = view.getModel().createNewEntryRow(entry);
             Object grid = view.getControl(entry);
-            if (grid instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) grid).getEntryState().setFocusRow(row);
-                ((kd.bos.form.control.EntryGrid) grid).getEntryState().setSelectedRows(new int[]{row});
+            if (grid instanceof EntryGrid) {
+                ((EntryGrid) grid).getEntryState().setFocusRow(row);
+                ((EntryGrid) grid).getEntryState().setSelectedRows(new int[]{row});
             }
         }
         if ("save".equals(type) || "submit".equals(type)) {
@@ -505,9 +534,7 @@ public final class HostRunner {
             result.getSuccessPkIds().add(data.getPkValue());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
-        for (IFormPlugin p : view.getPlugins()) {
-            ((AbstractFormPlugin) p).afterDoOperation(after);
-        }
+        raise(p -> p.afterDoOperation(after));
     }
 
     /** An operation plugin on stored rows, with its validators, the way the host runs it. */
@@ -526,7 +553,7 @@ public final class HostRunner {
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         List<DynamicObject> rows = new ArrayList<>();
         for (String id : ids) {
-            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), entity);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), entity);
             if (row != null) {
                 rows.add(row);
             }
@@ -555,7 +582,7 @@ public final class HostRunner {
             out.append("validation error: ").append(error).append('\n');
         }
         if (errors.isEmpty()) {
-            plugin.beforeExecuteOperationTransaction(new kd.bos.entity.plugin.args.BeforeOperationArgs(operateKey, data));
+            plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operateKey, data));
             if ("delete".equals(operateKey)) {
                 // the host's own delete of the rows, between the two transaction events
                 for (DynamicObject row : data) {
@@ -569,29 +596,10 @@ public final class HostRunner {
                     MemoryStore.put(entity, row);
                 }
             }
-            plugin.endOperationTransaction(new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey, data));
+            plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, data));
             out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
         }
         return errors;
-    }
-
-    /** beforeClick on the plugins that listen for it, as the host raises it before click; false when one cancels. */
-    private boolean beforeClick(Object control) throws Exception {
-        kd.bos.form.control.events.BeforeClickEvent event = new kd.bos.form.control.events.BeforeClickEvent(control);
-        for (IFormPlugin p : view.getPlugins()) {
-            Method m;
-            try {
-                m = p.getClass().getMethod("beforeClick", kd.bos.form.control.events.BeforeClickEvent.class);
-            } catch (NoSuchMethodException e) {
-                continue;
-            }
-            try {
-                m.invoke(p, event);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-            }
-        }
-        return !event.isCancel();
     }
 
     private static boolean hasEntityConstructor(Class<?> type) {
@@ -609,27 +617,25 @@ public final class HostRunner {
      * are saved; prints each row's logged messages ("import row N: ...").
      */
     private void importBills(String pluginClass, String entity, String rows) throws Exception {
-        kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin) Class.forName(pluginClass)
-                .getDeclaredConstructor().newInstance();
-        Method size = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("getBatchImportSize");
-        Method beforeSave = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class,
-                kd.bos.entity.plugin.ImportLogger.class);
+        BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        Method size = BatchImportPlugin.class.getDeclaredMethod("getBatchImportSize");
+        Method beforeSave = BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class, ImportLogger.class);
         size.setAccessible(true);
         beforeSave.setAccessible(true);
         int batchSize = Math.max(1, (Integer) size.invoke(plugin));
-        com.alibaba.fastjson.JSONArray bills = JSON.parseArray(rows);
-        kd.bos.entity.plugin.ImportLogger logger = new kd.bos.entity.plugin.ImportLogger();
+        JSONArray bills = JSON.parseArray(rows);
+        ImportLogger logger = new ImportLogger();
         for (int from = 0; from < bills.size(); from += batchSize) {
-            List<kd.bos.form.plugin.impt.ImportBillData> batch = new ArrayList<>();
+            List<ImportBillData> batch = new ArrayList<>();
             for (int i = from; i < Math.min(bills.size(), from + batchSize); i++) {
-                batch.add(new kd.bos.form.plugin.impt.ImportBillData(bills.getJSONObject(i), i + 1));
+                batch.add(new ImportBillData(bills.getJSONObject(i), i + 1));
             }
             try {
                 beforeSave.invoke(plugin, batch, logger);
-            } catch (java.lang.reflect.InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
-            for (kd.bos.form.plugin.impt.ImportBillData bill : batch) {
+            for (ImportBillData bill : batch) {
                 JSONObject file = new JSONObject();
                 file.put(entity, Collections.singletonList(bill.getData()));
                 DataFile.loadJson(file.toJSONString());
@@ -650,7 +656,7 @@ public final class HostRunner {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), m.getParameterTypes()[i]);
                 }
-                Object self = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                Object self = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
                 out.append("returned: ").append(JSON.toJSONString(plain(m.invoke(self, values)), DATES)).append('\n');
                 return;
             }
@@ -659,26 +665,26 @@ public final class HostRunner {
     }
 
     /** Dates (also inside returned beans and maps) print as in the data file: yyyy-MM-dd, with the time when not midnight. */
-    private static final com.alibaba.fastjson.serializer.ValueFilter DATES = (o, name, v) -> plain(v);
+    private static final ValueFilter DATES = (o, name, v) -> plain(v);
 
-    private static String dateText(java.util.Date date) {
-        String text = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    private static String dateText(Date date) {
+        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
         return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
     }
 
     /** Rows as their values, so that what a call returns prints as data. */
     private static Object plain(Object value) {
-        if (value instanceof java.util.Date) {
-            return dateText((java.util.Date) value);
+        if (value instanceof Date) {
+            return dateText((Date) value);
         }
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             ((DynamicObject) value).values().forEach((k, v) -> map.put(k, plain(v)));
             return map;
         }
-        if (value instanceof java.util.Collection || value instanceof Object[]) {
+        if (value instanceof Collection || value instanceof Object[]) {
             List<Object> list = new ArrayList<>();
-            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
                 list.add(plain(item));
             }
             return list;
@@ -704,16 +710,16 @@ public final class HostRunner {
         if (type == Boolean.class || type == boolean.class) {
             return Boolean.valueOf(text);
         }
-        if (type == java.util.Date.class) {
+        if (type == Date.class) {
             return MemoryStore.toDate(text);
         }
-        if (type == java.math.BigDecimal.class) {
-            return new java.math.BigDecimal(text);
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
         }
-        if (java.util.List.class.isAssignableFrom(type)) {
+        if (List.class.isAssignableFrom(type)) {
             return JSON.parseArray(text);
         }
-        if (java.util.Map.class.isAssignableFrom(type)) {
+        if (Map.class.isAssignableFrom(type)) {
             return JSON.parseObject(text);
         }
         return text;
@@ -733,7 +739,7 @@ public final class HostRunner {
             return Long.valueOf(text);
         }
         if (text.matches("-?\\d+\\.\\d+")) {
-            return new java.math.BigDecimal(text);
+            return new BigDecimal(text);
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             // a date field gets a date, as the host gives it
@@ -743,7 +749,7 @@ public final class HostRunner {
     }
 
     /** Prints what the view showed since the last action, and the rows saved or deleted. */
-    private void report() {
+    private void printShown() {
         if (view != null) {
             for (String line : view.getShown()) {
                 out.append(line).append('\n');

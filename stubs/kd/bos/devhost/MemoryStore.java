@@ -416,7 +416,7 @@ public final class MemoryStore {
     }
 
     /** SQL like: % any text, _ one character, every other character as itself. */
-    private static boolean like(String value, String pattern) {
+    public static boolean like(String value, String pattern) {
         StringBuilder regex = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionPlanDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionSharePlanDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.RuleConfigUtils;
 
 /**
  * Fetches rows of a data source (tctb_custom_datasource: "name" is the entity, its entry rows
@@ -136,16 +137,6 @@ public class FinanceSourceService {
         return source.getString("name");
     }
 
-    private static String orgField(Long tableId) {
-        for (DynamicObject field : QueryServiceHelper.query("tctb_custom_datasource", "entryentity.fieldname as fieldname,entryentity.orgstate as orgstate",
-                new QFilter[]{new QFilter("id", "=", tableId)})) {
-            if (field.getBoolean("orgstate")) {
-                return field.getString("fieldname");
-            }
-        }
-        return null;
-    }
-
     private static List<QFilter> merge(List<QFilter> filters, List<QFilter> more) {
         List<QFilter> all = new ArrayList<>();
         if (filters != null) {
@@ -168,7 +159,7 @@ public class FinanceSourceService {
      */
     private Map<String, Object> group(Long orgId, Date startDate, Date endDate, Long tableId, String selectFields,
                                       List<QFilter> filters, String orderBys, String dimension, Long planId, Long bizDimension) {
-        String orgField = orgField(tableId);
+        String orgField = RuleConfigUtils.get(tableId).get("orgstate");
         String select = orgField == null ? selectFields : selectFields + "," + orgField + " as " + ORG_KEY;
         DataSet fetched = fetchData(orgId, startDate, endDate, tableId, select, filters, orderBys, 1L);
         DataSet all = orgField == null ? fetched.addField(String.valueOf(orgId == null ? 0L : orgId), ORG_KEY) : fetched;

@@ -4,45 +4,10 @@ package kd.taxc.bdtaxr.common.dto;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ProvisionRuleResultDto implements java.io.Serializable {
-    private Long orgId;
-    private Long taxationsysId;
-    private Long taxtype;
-    private String templateType;
+/** The query (org, taxation system, tax type, template) with the rules that match it. */
+public class ProvisionRuleResultDto extends ProvisionRuleQueryDto {
     private List<Long> ruleIds;
     private List<DynamicObject> rules;
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public Long getTaxationsysId() {
-        return taxationsysId;
-    }
-
-    public void setTaxationsysId(Long taxationsysId) {
-        this.taxationsysId = taxationsysId;
-    }
-
-    public Long getTaxtype() {
-        return taxtype;
-    }
-
-    public void setTaxtype(Long taxtype) {
-        this.taxtype = taxtype;
-    }
-
-    public String getTemplateType() {
-        return templateType;
-    }
-
-    public void setTemplateType(String templateType) {
-        this.templateType = templateType;
-    }
 
     public List<Long> getRuleIds() {
         return ruleIds;

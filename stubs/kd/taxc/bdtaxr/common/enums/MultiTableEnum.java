@@ -50,6 +50,26 @@ public enum MultiTableEnum {
         return null;
     }
 
+    /** The model with this id, or null. */
+    public static MultiTableEnum getByModelId(Long modelId) {
+        for (MultiTableEnum table : values()) {
+            if (modelId != null && modelId.equals(table.getModelId())) {
+                return table;
+            }
+        }
+        return null;
+    }
+
+    /** The model whose main table holds the report with this id, or null. */
+    public static MultiTableEnum getByReportId(Long id) {
+        for (MultiTableEnum table : values()) {
+            if (id != null && QueryServiceHelper.exists(table.declareMainTable, new QFilter[]{new QFilter("id", "=", id)})) {
+                return table;
+            }
+        }
+        return null;
+    }
+
     public Long getModelId() {
         return getModelIdByNumber(model);
     }

@@ -2,13 +2,12 @@
 package kd.taxc.bdtaxr.common.helper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class YbnsrServiceHelper {
@@ -49,20 +48,6 @@ public class YbnsrServiceHelper {
      * for a quarter), so the previous period is as many months long and ends the month before.
      */
     public static String queryYbnsrPre(String orgId, String type, String skssqq, String skssqz, int monthOffset) {
-        int months = Math.abs(monthOffset) + 1;
-        Date start = shift(DateUtils.stringToDate2(skssqq), -months);
-        Date end = DateUtils.getLastDateOfMonth(shift(DateUtils.stringToDate2(skssqz), -months));
-        DynamicObject pre = QueryServiceHelper.queryOne(NSRXX, "id", new QFilter[]{
-                new QFilter("org", "=", Long.parseLong(orgId)), new QFilter("type", "=", type),
-                new QFilter("skssqq", "=", start), new QFilter("skssqz", "=", end)});
-        return pre == null ? null : pre.getString("id");
-    }
-
-    private static Date shift(Date date, int months) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MONTH, months);
-        return c.getTime();
+        return YbnsrService.queryYbnsrPre(orgId, type, skssqq, skssqz, -(Math.abs(monthOffset) + 1));
     }
 }

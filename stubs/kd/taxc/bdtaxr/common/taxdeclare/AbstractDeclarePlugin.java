@@ -13,9 +13,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 
 /**
  * A declaration wizard form: one page per step (the declare page map, "1".."n") shown in the
@@ -129,10 +127,7 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         if (orgId == null || startdate == null || enddate == null) {
             return result;
         }
-        DynamicObject declare = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billstatus,declarestatus",
-                new QFilter[]{new QFilter("org", "=", Long.parseLong(orgId)), new QFilter("type", "=", type),
-                        new QFilter("skssqq", "=", DateUtils.stringToDate2(startdate)),
-                        new QFilter("skssqz", "=", DateUtils.stringToDate2(enddate))});
+        DynamicObject declare = YbnsrService.queryYbnsr(orgId, type, startdate, enddate, null);
         if (declare != null) {
             result.put("flag", Boolean.TRUE);
             result.put("id", declare.getString("id"));

@@ -4,6 +4,8 @@ package kd.taxc.bdtaxr.common.threadpools;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.collect.Lists;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -18,11 +20,7 @@ public class PartitionUpdateTask extends Task<List<DynamicObject>> {
 
     @Override
     public List<List<DynamicObject>> getValue() {
-        List<List<DynamicObject>> parts = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i += PART_SIZE) {
-            parts.add(new ArrayList<>(rows.subList(i, Math.min(rows.size(), i + PART_SIZE))));
-        }
-        return parts;
+        return Lists.partition(rows, PART_SIZE);
     }
 
     @Override

@@ -1,12 +1,5 @@
-// Stand-in for the shared tax library's partitioned pool task (kd.taxc.bdtaxr): working replacement written from the project's callers.
+// Stand-in for the shared tax library's partitioned pool task (kd.taxc.bdtaxr): same as common.executor.Task.
 package kd.taxc.bdtaxr.common.threadpools;
 
-import java.util.List;
-
-/** Work split into parts: getValue gives the parts, executor handles one part and gives its result. */
-public abstract class Task<T> {
-
-    public abstract List<T> getValue();
-
-    public abstract T executor(T part);
+public abstract class Task<T> extends kd.taxc.bdtaxr.common.executor.Task<T> {
 }

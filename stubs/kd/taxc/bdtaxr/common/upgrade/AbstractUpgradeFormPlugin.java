@@ -1,8 +1,6 @@
 // Stand-in for the shared tax library's data-upgrade service base (kd.taxc.bdtaxr): working replacement written from its subclasses.
 package kd.taxc.bdtaxr.common.upgrade;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
@@ -13,6 +11,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.taxc.bdtaxr.common.util.exception.ThrowableHelper;
 
 /**
  * A data-upgrade service the host calls around an upgrade script (before/afterExecuteSqlWithResult),
@@ -56,9 +55,7 @@ public abstract class AbstractUpgradeFormPlugin extends AbstractFormPlugin imple
 
     /** The stack trace of t as text. */
     protected String getStackTraceMessage(Throwable t) {
-        StringWriter out = new StringWriter();
-        t.printStackTrace(new PrintWriter(out));
-        return out.toString();
+        return ThrowableHelper.toString(t);
     }
 
     @Override

@@ -32,15 +32,11 @@ public class RuleConfigUtils {
                 continue;
             }
             for (String role : ROLES) {
-                if (!roles.containsKey(role) && isOn(row.get("entryentity." + role))) {
+                if (!roles.containsKey(role) && row.getBoolean("entryentity." + role)) {
                     roles.put(role, field);
                 }
             }
         }
         return roles;
-    }
-
-    private static boolean isOn(Object flag) {
-        return Boolean.TRUE.equals(flag) || "true".equalsIgnoreCase(String.valueOf(flag)) || "1".equals(String.valueOf(flag));
     }
 }

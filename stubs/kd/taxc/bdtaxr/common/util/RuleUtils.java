@@ -190,11 +190,7 @@ public class RuleUtils {
     }
 
     private static boolean isEnabled(DynamicObject rule) {
-        if (!rule.containsProperty("enable")) {
-            return true;
-        }
-        Object enable = rule.get("enable");
-        return Boolean.TRUE.equals(enable) || "1".equals(String.valueOf(enable)) || "true".equalsIgnoreCase(String.valueOf(enable));
+        return !rule.containsProperty("enable") || rule.getBoolean("enable");
     }
 
     private static boolean matchesTaxpayerType(DynamicObject rule, String taxpayerType) {

@@ -1,7 +1,6 @@
 // Stand-in for the shared tax library's multi-table declaration report form plugin base (kd.taxc.bdtaxr): working replacement written from its subclasses.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -17,9 +16,9 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.pluginService.taxdeclare.TaxDeclarePluginService;
 
@@ -65,10 +64,8 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         Date start = s == null ? null : DateUtils.stringToDate2(String.valueOf(s));
         Date end = e == null ? null : DateUtils.stringToDate2(String.valueOf(e));
         if (start == null || end == null) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.MONTH, -1);
-            start = DateUtils.getFirstDateOfMonth(c.getTime());
-            end = DateUtils.trunc(DateUtils.getLastDateOfMonth(c.getTime()));
+            start = DateUtils.getLastMinMonthDate();
+            end = DateUtils.getLastMaxMonthDate();
         }
         model.setValue("skssqq", start);
         model.setValue("skssqz", end);
@@ -249,14 +246,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         if (orgid == null || skssqq == null || skssqz == null) {
             return null;
         }
-        QFilter filter = new QFilter("org", "=", Long.parseLong(orgid))
-                .and(new QFilter("templatetype", "=", getTemplateType()))
-                .and(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq)))
-                .and(new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz)));
-        QFilter extra = getDeclareMainQueryParams();
-        if (extra != null) {
-            filter.and(extra);
-        }
-        return QueryServiceHelper.queryOne(getSubmitMainTable(), "id,billno,billstatus", new QFilter[]{filter});
+        return YbnsrServiceHelper.queryMultiDeclareMain(getSubmitMainTable(), Long.parseLong(orgid), getTemplateType(), skssqq, skssqz,
+                getDeclareMainQueryParams());
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the shared tax library's declaration report form plugin base (kd.taxc.bdtaxr): working replacement written from its subclasses.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -178,10 +177,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         Date start = customParams.get("skssqq") == null ? null : DateUtils.stringToDate2(String.valueOf(customParams.get("skssqq")));
         Date end = customParams.get("skssqz") == null ? null : DateUtils.stringToDate2(String.valueOf(customParams.get("skssqz")));
         if (start == null || end == null) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.MONTH, -1);
-            start = DateUtils.getFirstDateOfMonth(c.getTime());
-            end = DateUtils.trunc(DateUtils.getLastDateOfMonth(c.getTime()));
+            start = DateUtils.getLastMinMonthDate();
+            end = DateUtils.getLastMaxMonthDate();
         }
         model.setValue("skssqq", start);
         model.setValue("skssqz", end);
@@ -189,7 +186,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     /** Whether the period is a whole month or quarter (a tip says why not when needMsg). */
     public Boolean isValidDates(Date startDate, Date endDate, Boolean needMsg) {
-        boolean valid = startDate != null && endDate != null && isWholePeriod(DateUtils.trunc(startDate), DateUtils.trunc(endDate));
+        boolean valid = DateUtils.validDateRange("month", startDate, endDate) || DateUtils.validDateRange("season", startDate, endDate);
         if (!valid && Boolean.TRUE.equals(needMsg)) {
             getView().showTipNotification("所属税期需为整月或整季度。");
         }
@@ -448,17 +445,20 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         clientCallBackMethod(pageData(), getPageCache().get("sheetid"));
     }
 
-    private Map<String, String> pageData() {
-        Map<String, String> data = new HashMap<>();
+    /** What the declaration page shown keeps as "declareData" in its page cache; an empty object when nothing. */
+    private JSONObject declareData() {
         String pageId = getPageCache().get("declarepageid");
         IFormView page = pageId == null ? null : getView().getView(pageId);
         String json = page == null ? null : page.getPageCache().get("declareData");
-        if (json != null && !json.isEmpty()) {
-            JSONObject cells = JSON.parseObject(json).getJSONObject("data");
-            if (cells != null) {
-                for (Map.Entry<String, Object> cell : cells.entrySet()) {
-                    data.put(cell.getKey(), cell.getValue() == null ? null : String.valueOf(cell.getValue()));
-                }
+        return json == null || json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
+    }
+
+    private Map<String, String> pageData() {
+        Map<String, String> data = new HashMap<>();
+        JSONObject cells = declareData().getJSONObject("data");
+        if (cells != null) {
+            for (Map.Entry<String, Object> cell : cells.entrySet()) {
+                data.put(cell.getKey(), cell.getValue() == null ? null : String.valueOf(cell.getValue()));
             }
         }
         return data;
@@ -470,10 +470,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
      */
     private Map<String, com.alibaba.fastjson.JSONArray> dynamicRows() {
         Map<String, com.alibaba.fastjson.JSONArray> rows = new java.util.LinkedHashMap<>();
-        String pageId = getPageCache().get("declarepageid");
-        IFormView page = pageId == null ? null : getView().getView(pageId);
-        String json = page == null ? null : page.getPageCache().get("declareData");
-        com.alibaba.fastjson.JSONArray list = json == null || json.isEmpty() ? null : JSON.parseObject(json).getJSONArray("dynRowList");
+        com.alibaba.fastjson.JSONArray list = declareData().getJSONArray("dynRowList");
         if (list != null) {
             for (Object item : list) {
                 JSONObject dyn = (JSONObject) JSON.toJSON(item);
@@ -525,18 +522,5 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             row.set(parts[2], cell.getValue());
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
-    }
-
-    private static boolean isWholePeriod(Date start, Date end) {
-        if (start.after(end) || start.compareTo(DateUtils.getFirstDateOfMonth(start)) != 0
-                || end.compareTo(DateUtils.trunc(DateUtils.getLastDateOfMonth(end))) != 0) {
-            return false;
-        }
-        Calendar s = Calendar.getInstance();
-        s.setTime(start);
-        Calendar t = Calendar.getInstance();
-        t.setTime(end);
-        int months = (t.get(Calendar.YEAR) - s.get(Calendar.YEAR)) * 12 + t.get(Calendar.MONTH) - s.get(Calendar.MONTH) + 1;
-        return months == 1 || (months == 3 && s.get(Calendar.MONTH) % 3 == 0);
     }
 }

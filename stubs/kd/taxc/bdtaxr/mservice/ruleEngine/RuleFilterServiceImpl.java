@@ -1,7 +1,6 @@
 // Stand-in for the shared tax library's rule filter service (kd.taxc.bdtaxr): working replacement written from the project's callers.
 package kd.taxc.bdtaxr.mservice.ruleEngine;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
@@ -9,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.dto.RuleTimeFilterDto;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.mservice.api.ruleEngine.RuleFilterService;
 
 public class RuleFilterServiceImpl implements RuleFilterService {
@@ -30,15 +30,7 @@ public class RuleFilterServiceImpl implements RuleFilterService {
             JSONObject json = JSON.parseObject(conf);
             season = "season".equals(json.getString("cumulate"));
         }
-        Calendar c = Calendar.getInstance();
-        c.setTime(dto.getEnddate());
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.MONTH, season ? c.get(Calendar.MONTH) / 3 * 3 : Calendar.JANUARY);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        Date start = c.getTime();
+        Date start = season ? DateUtils.getFirstDateOfSeason(dto.getEnddate()) : DateUtils.getFirstDateOfYear(dto.getEnddate());
         dto.setStartdate(start);
         String dateField = dto.getFieldMap() == null ? null : dto.getFieldMap().get("datastate");
         if (dateField != null && dto.getFilterList() != null) {

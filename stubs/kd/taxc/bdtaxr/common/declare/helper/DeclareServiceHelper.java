@@ -7,19 +7,24 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionSharePlanDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class DeclareServiceHelper {
 
+    /** A new bill number "SBB..." for the entity (see generateBillNo), e.g. SBB202401150003. */
+    public static String generateSBBNo(String entityName) {
+        return generateBillNo(entityName, "SBB");
+    }
+
     /**
-     * A new bill number for the entity: "SBB" + today's yyyyMMdd + a 4-digit sequence one above the
-     * highest number of that day already stored in the entity's billno field, e.g. SBB202401150003.
+     * A new bill number for the entity: the prefix + today's yyyyMMdd + a 4-digit sequence one above
+     * the highest number of that day already stored in the entity's billno field.
      */
-    public static synchronized String generateSBBNo(String entityName) {
-        String prefix = "SBB" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+    public static synchronized String generateBillNo(String entityName, String billNoPrefix) {
+        String prefix = billNoPrefix + new SimpleDateFormat("yyyyMMdd").format(new Date());
         int max = 0;
         for (DynamicObject row : QueryServiceHelper.query(entityName, "billno", new QFilter[0])) {
             String billno = row.getString("billno");
@@ -40,9 +45,6 @@ public class DeclareServiceHelper {
         return generateSBBNo(entityName);
     }
 
-    /** Provision (accrual) share plans: orgentity (org), ruleentity (rule -> plan with provisiondimension). */
-    static final String PROVISION_SHARE_PLAN = "tctb_provision_shareplan";
-
     /**
      * The enabled provision share plan of the tax type and taxation system that holds one of the orgs
      * and is in force over the period (startdate on or before startDate, enddate empty or on or after
@@ -51,21 +53,8 @@ public class DeclareServiceHelper {
      */
     public static DynamicObject queryOneProvisionPlan(List<Long> orgIds, Date startDate, Date endDate, Long taxType,
             Long taxationSys, String draftPurpose) {
-        if (orgIds == null || orgIds.isEmpty()) {
-            return null;
-        }
-        QFilter filter = new QFilter("orgentity.org", "in", orgIds)
-                .and(new QFilter("enable", "=", "1"))
-                .and(new QFilter("taxtype", "=", taxType))
-                .and(new QFilter("taxationsys", "=", taxationSys));
-        if (startDate != null) {
-            filter.and(new QFilter("startdate", "<=", startDate));
-        }
-        if (endDate != null) {
-            filter.and(new QFilter("enddate", ">=", endDate).or(new QFilter("enddate", "=", QEmptyValue.value)));
-        }
-        DynamicObjectCollection plans = QueryServiceHelper.query(PROVISION_SHARE_PLAN,
-                "id,number,ruleentity.rule,ruleentity.rule.provisiondimension", new QFilter[]{filter}, "startdate desc");
+        DynamicObjectCollection plans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
+                orgIds, taxType, taxationSys, startDate, endDate).getData();
         return plans.isEmpty() ? null : plans.get(0);
     }
 

@@ -2,8 +2,6 @@
 package kd.taxc.bdtaxr.common.helper.tpo;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
@@ -13,10 +11,9 @@ public class MultiDeclareDataServiceHelper {
 
     /** The cells of the multi-column report with this id, whichever model's main table holds it. */
     public static TaxResult<DeclareResponseModel> queryDeclareDataById(Long id) {
-        for (MultiTableEnum table : MultiTableEnum.values()) {
-            if (QueryServiceHelper.exists(table.getDeclareMainTable(), new QFilter[]{new QFilter("id", "=", id)})) {
-                return DeclareDataServiceHelper.queryDeclareData(table.getModelId(), id);
-            }
+        MultiTableEnum table = MultiTableEnum.getByReportId(id);
+        if (table != null) {
+            return DeclareDataServiceHelper.queryDeclareData(table.getModelId(), id);
         }
         return new TaxResult<>(false, ResManager.loadKDString("申报表不存在。", "MultiDeclareDataServiceHelper_0", "taxc-bdtaxr-common"), null);
     }

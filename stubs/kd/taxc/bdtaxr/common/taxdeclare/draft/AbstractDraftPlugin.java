@@ -2,7 +2,6 @@
 package kd.taxc.bdtaxr.common.taxdeclare.draft;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -15,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -121,10 +119,8 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         Date start = params.get("skssqq") == null ? null : DateUtils.stringToDate2(String.valueOf(params.get("skssqq")));
         Date end = params.get("skssqz") == null ? null : DateUtils.stringToDate2(String.valueOf(params.get("skssqz")));
         if (start == null || end == null) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.MONTH, -1);
-            start = DateUtils.getFirstDateOfMonth(c.getTime());
-            end = DateUtils.getLastDateOfMonth(c.getTime());
+            start = DateUtils.getLastMinMonthDate();
+            end = DateUtils.getLastMaxMonthDate();
         }
         getModel().setValue("skssqq", start);
         getModel().setValue("skssqz", end);
@@ -281,16 +277,8 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
             getView().showTipNotification("所属税期需为整月或整季度。");
             return false;
         }
-        Calendar s = Calendar.getInstance();
-        s.setTime(start);
-        Calendar t = Calendar.getInstance();
-        t.setTime(end);
-        int months = (t.get(Calendar.YEAR) - s.get(Calendar.YEAR)) * 12 + t.get(Calendar.MONTH) - s.get(Calendar.MONTH) + 1;
         for (String limit : getTaxLimits()) {
-            if ("month".equals(limit) && months == 1) {
-                return true;
-            }
-            if ("season".equals(limit) && months == 3 && s.get(Calendar.MONTH) % 3 == 0) {
+            if (DateUtils.validDateRange(limit, start, end)) {
                 return true;
             }
         }

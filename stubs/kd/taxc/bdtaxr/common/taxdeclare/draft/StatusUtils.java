@@ -9,6 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.draft.DraftService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -51,7 +52,8 @@ public class StatusUtils {
             draft.set("templatetype", templateType);
             draft.set("draftpurpose", draftPurpose);
             draft.set("billstatus", "A");
-            draft.set("billno", billNo == null || billNo.isEmpty() ? newBillNo(table, draftPurpose) : billNo);
+            draft.set("billno", billNo == null || billNo.isEmpty() ? DeclareServiceHelper.generateBillNo(table,
+                    "sjjt".equals(draftPurpose) ? "VATACCURE" : "VATDRAFT") : billNo);
             draft.set("createtime", new Date());
         }
         draft.set("draftstatus", status);
@@ -82,18 +84,6 @@ public class StatusUtils {
             filter.and(new QFilter("draftpurpose", "=", draftPurpose));
         }
         return new QFilter[]{filter};
-    }
-
-    private static String newBillNo(String table, String draftPurpose) {
-        String prefix = ("sjjt".equals(draftPurpose) ? "VATACCURE" : "VATDRAFT") + new java.text.SimpleDateFormat("yyyyMMdd").format(new Date());
-        int max = 0;
-        for (DynamicObject row : QueryServiceHelper.query(table, "billno", new QFilter[0])) {
-            String no = row.getString("billno");
-            if (no != null && no.startsWith(prefix) && no.substring(prefix.length()).matches("\\d+")) {
-                max = Math.max(max, Integer.parseInt(no.substring(prefix.length())));
-            }
-        }
-        return prefix + String.format("%04d", max + 1);
     }
 
     private static Date toDate(String text) {

@@ -48,17 +48,7 @@ public abstract class EngineTask<T extends EngineModel, R> implements Callable<R
 
     /** The rows returned by the futures of one submitted batch (waits for each). */
     public static List<DynamicObject> getFutureList(Future<List<Future<Object>>> batch) {
-        if (batch == null) {
-            return new ArrayList<>();
-        }
-        try {
-            return getFutureList(batch.get());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        } catch (ExecutionException e) {
-            throw new IllegalStateException(e.getCause());
-        }
+        return batch == null ? new ArrayList<>() : getFutureList(await(batch));
     }
 
     /** The rows returned by the futures (each gives a row, a list of rows or null), in order. */
@@ -68,15 +58,7 @@ public abstract class EngineTask<T extends EngineModel, R> implements Callable<R
             return rows;
         }
         for (Future<Object> future : futures) {
-            Object result;
-            try {
-                result = future.get();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException(e);
-            } catch (ExecutionException e) {
-                throw new IllegalStateException(e.getCause());
-            }
+            Object result = await(future);
             if (result instanceof DynamicObject) {
                 rows.add((DynamicObject) result);
             } else if (result instanceof Collection) {
@@ -88,5 +70,17 @@ public abstract class EngineTask<T extends EngineModel, R> implements Callable<R
             }
         }
         return rows;
+    }
+
+    /** The future's value (waits for it); its failure is thrown as an IllegalStateException. */
+    private static <V> V await(Future<V> future) {
+        try {
+            return future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.common.collect.Lists;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.threadpools.Task;
@@ -19,11 +21,7 @@ public class PartitionSaveTask extends Task<List<DynamicObject>> {
     }
 
     public List<List<DynamicObject>> getValue() {
-        List<List<DynamicObject>> batches = new ArrayList<>();
-        for (int i = 0; i < list.size(); i += BATCH) {
-            batches.add(new ArrayList<>(list.subList(i, Math.min(list.size(), i + BATCH))));
-        }
-        return batches;
+        return Lists.partition(list, BATCH);
     }
 
     @Override

@@ -12,9 +12,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
+import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
 
 public class TemplateShowUtils {
     /**
@@ -25,8 +24,7 @@ public class TemplateShowUtils {
         if (book == null || sbbid == null) {
             return;
         }
-        DynamicObject declare = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,org,type",
-                new QFilter[]{new QFilter("id", "=", sbbid)});
+        DynamicObject declare = YbnsrServiceHelper.queryYbnsrWithId(String.valueOf(sbbid));
         if (declare == null) {
             return;
         }

@@ -22,7 +22,8 @@ public class TaxOrgTakeRelationServiceHelper {
 
     private static final String RELATION = "tctb_org_take_relation";
 
-    private static List<DynamicObject> relations(String field, List<Long> orgIds, Date startDate, Date endDate) {
+    /** The relation rows (taxorg, accountorg, isdefault) whose field ("taxorg" or "accountorg") is one of the orgs, in force for the period, in id order. */
+    public static List<DynamicObject> relations(String field, List<Long> orgIds, Date startDate, Date endDate) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter(field, "in", orgIds));
         if (endDate != null) {
@@ -63,13 +64,7 @@ public class TaxOrgTakeRelationServiceHelper {
 
     /** The tax orgs that take data from the accounting org on that date. */
     public static List<Long> getTaxOrgByAccountingOrg(Long accountOrgId, Date date) {
-        List<Long> result = new ArrayList<>();
-        for (DynamicObject row : relations("accountorg", Collections.singletonList(accountOrgId), date, date)) {
-            if (!result.contains(row.getLong("taxorg"))) {
-                result.add(row.getLong("taxorg"));
-            }
-        }
-        return result;
+        return getOrgTakeRelation(Collections.singletonList(accountOrgId), date, date);
     }
 
     /** The tax orgs related to any of the given (accounting) orgs for the period. */

@@ -2,10 +2,8 @@
 package kd.taxc.bdtaxr.common.util.file;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -22,7 +20,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
@@ -32,6 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.annotation.ExcelProperty;
 import kd.taxc.bdtaxr.common.dto.BaseRowModel;
 import kd.taxc.bdtaxr.common.dto.MultipleSheetPropety;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateShowUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 
 public class ExportExcelUtils {
@@ -100,7 +98,7 @@ public class ExportExcelUtils {
         DynamicObjectCollection rows = QueryServiceHelper.query(list.getEntityId(), fields, filters.toArray(new QFilter[0]));
         List<String> names = new ArrayList<>(Arrays.asList(fields.split(",")));
         names.removeIf(String::isEmpty);
-        try (Workbook book = new XSSFWorkbook()) {
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
             Sheet sheet = book.createSheet("Sheet1");
             Row header = sheet.createRow(0);
             for (int c = 0; c < names.size(); c++) {
@@ -113,14 +111,7 @@ public class ExportExcelUtils {
                     setCell(row.createCell(c), data.get(names.get(c)));
                 }
             }
-            File file = File.createTempFile("export", ".xlsx");
-            try (OutputStream out = new FileOutputStream(file)) {
-                book.write(out);
-            }
-            try (InputStream in = new FileInputStream(file)) {
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000);
-                view.openUrl(url);
-            }
+            view.openUrl(TemplateShowUtils.saveExcelToRedisServer(book, fileName));
         } catch (IOException e) {
             throw new IllegalStateException("Export failed: " + e.getMessage(), e);
         }

@@ -1,8 +1,6 @@
 package kd.taxc.tcvat.business.dynamicrow;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,18 +37,10 @@ public class TcvatHenanDeclarePlugin {
         if (preDeclare == null || preDeclare.getDate("skssqz") == null) {
             return sqqmye;
         }
-        int preYear = yearOf(preDeclare.getDate("skssqz"));
-        int currentYear = yearOf(DateUtils.stringToDate(startdate));
-        if (preYear < currentYear) {
+        if (preDeclare.getDate("skssqz").before(DateUtils.getFirstDateOfYear(DateUtils.stringToDate(startdate)))) {
             logger.info("Henan opening balance reset for swsxdm " + extendParams.get("judgeHenanMc"));
             return BigDecimal.ZERO;
         }
         return sqqmye;
-    }
-
-    private static int yearOf(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.YEAR);
     }
 }

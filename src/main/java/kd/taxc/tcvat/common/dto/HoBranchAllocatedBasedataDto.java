@@ -52,32 +52,15 @@ public class HoBranchAllocatedBasedataDto implements Serializable {
         return generalGoodsTaxTotal;
     }
 
-    public void setGeneralGoodsTaxTotal(String generalGoodsTaxTotal) {
-        this.generalGoodsTaxTotal = generalGoodsTaxTotal;
-    }
-
     public String getGeneralGoodsImmediateReturnTotal() {
         return generalGoodsImmediateReturnTotal;
-    }
-
-    public void setGeneralGoodsImmediateReturnTotal(String generalGoodsImmediateReturnTotal) {
-        this.generalGoodsImmediateReturnTotal = generalGoodsImmediateReturnTotal;
     }
 
     public String getServiceTaxTotal() {
         return serviceTaxTotal;
     }
 
-    public void setServiceTaxTotal(String serviceTaxTotal) {
-        this.serviceTaxTotal = serviceTaxTotal;
-    }
-
     public String getServiceImmediateReturnTotal() {
         return serviceImmediateReturnTotal;
     }
-
-    public void setServiceImmediateReturnTotal(String serviceImmediateReturnTotal) {
-        this.serviceImmediateReturnTotal = serviceImmediateReturnTotal;
-    }
-
 }

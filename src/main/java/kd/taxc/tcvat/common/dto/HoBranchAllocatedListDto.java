@@ -123,112 +123,55 @@ public class HoBranchAllocatedListDto implements Serializable {
         return orgCode;
     }
 
-    public void setOrgCode(String orgCode) {
-        this.orgCode = orgCode;
-    }
-
     public String getTaxpayerName() {
         return taxpayerName;
-    }
-
-    public void setTaxpayerName(String taxpayerName) {
-        this.taxpayerName = taxpayerName;
     }
 
     public String getGeneralSalesRevenue() {
         return generalSalesRevenue;
     }
 
-    public void setGeneralSalesRevenue(String generalSalesRevenue) {
-        this.generalSalesRevenue = generalSalesRevenue;
-    }
-
     public String getGeneralAllocationRatio() {
         return generalAllocationRatio;
-    }
-
-    public void setGeneralAllocationRatio(String generalAllocationRatio) {
-        this.generalAllocationRatio = generalAllocationRatio;
     }
 
     public String getGeneralAllocationTax() {
         return generalAllocationTax;
     }
 
-    public void setGeneralAllocationTax(String generalAllocationTax) {
-        this.generalAllocationTax = generalAllocationTax;
-    }
-
     public String getGeneralImmediateReturnSalesRevenue() {
         return generalImmediateReturnSalesRevenue;
-    }
-
-    public void setGeneralImmediateReturnSalesRevenue(String generalImmediateReturnSalesRevenue) {
-        this.generalImmediateReturnSalesRevenue = generalImmediateReturnSalesRevenue;
     }
 
     public String getGeneralImmediateReturnAllocationRatio() {
         return generalImmediateReturnAllocationRatio;
     }
 
-    public void setGeneralImmediateReturnAllocationRatio(String generalImmediateReturnAllocationRatio) {
-        this.generalImmediateReturnAllocationRatio = generalImmediateReturnAllocationRatio;
-    }
-
     public String getGeneralImmediateReturnAllocationTax() {
         return generalImmediateReturnAllocationTax;
-    }
-
-    public void setGeneralImmediateReturnAllocationTax(String generalImmediateReturnAllocationTax) {
-        this.generalImmediateReturnAllocationTax = generalImmediateReturnAllocationTax;
     }
 
     public String getServiceSalesRevenue() {
         return serviceSalesRevenue;
     }
 
-    public void setServiceSalesRevenue(String serviceSalesRevenue) {
-        this.serviceSalesRevenue = serviceSalesRevenue;
-    }
-
     public String getServiceAllocationRatio() {
         return serviceAllocationRatio;
-    }
-
-    public void setServiceAllocationRatio(String serviceAllocationRatio) {
-        this.serviceAllocationRatio = serviceAllocationRatio;
     }
 
     public String getServiceAllocationTax() {
         return serviceAllocationTax;
     }
 
-    public void setServiceAllocationTax(String serviceAllocationTax) {
-        this.serviceAllocationTax = serviceAllocationTax;
-    }
-
     public String getServiceImmediateReturnSalesRevenue() {
         return serviceImmediateReturnSalesRevenue;
-    }
-
-    public void setServiceImmediateReturnSalesRevenue(String serviceImmediateReturnSalesRevenue) {
-        this.serviceImmediateReturnSalesRevenue = serviceImmediateReturnSalesRevenue;
     }
 
     public String getServiceImmediateReturnAllocationRatio() {
         return serviceImmediateReturnAllocationRatio;
     }
 
-    public void setServiceImmediateReturnAllocationRatio(String serviceImmediateReturnAllocationRatio) {
-        this.serviceImmediateReturnAllocationRatio = serviceImmediateReturnAllocationRatio;
-    }
-
     public String getServiceImmediateReturnAllocationTax() {
         return serviceImmediateReturnAllocationTax;
     }
-
-    public void setServiceImmediateReturnAllocationTax(String serviceImmediateReturnAllocationTax) {
-        this.serviceImmediateReturnAllocationTax = serviceImmediateReturnAllocationTax;
-    }
-
 }

@@ -45,24 +45,11 @@ public class SecondaryBranchAllocationRatioDto implements Serializable {
         return generalTaxMethodTaxAmount;
     }
 
-    public void setGeneralTaxMethodTaxAmount(String generalTaxMethodTaxAmount) {
-        this.generalTaxMethodTaxAmount = generalTaxMethodTaxAmount;
-    }
-
     public String getGeneralTaxMethodSalesRevenue() {
         return generalTaxMethodSalesRevenue;
-    }
-
-    public void setGeneralTaxMethodSalesRevenue(String generalTaxMethodSalesRevenue) {
-        this.generalTaxMethodSalesRevenue = generalTaxMethodSalesRevenue;
     }
 
     public String getSecondaryAllocationRatio() {
         return secondaryAllocationRatio;
     }
-
-    public void setSecondaryAllocationRatio(String secondaryAllocationRatio) {
-        this.secondaryAllocationRatio = secondaryAllocationRatio;
-    }
-
 }

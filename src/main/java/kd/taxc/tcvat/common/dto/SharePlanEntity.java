@@ -8,21 +8,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * One saved rule share plan (tcvat_sbx_shareplan) as the duplicate checks need it: the plan's
- * id, number and name, the organisations it shares to (orgentity.org) and the rules it shares
- * (ruleentity.rule).
+ * name, the organisations it shares to (orgentity.org) and the rules it shares (ruleentity.rule).
  */
 public class SharePlanEntity implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * 方案id
-     */
-    private Long id;
-    /**
-     * 方案编码
-     */
-    private String number;
     /**
      * 方案名称
      */
@@ -35,22 +26,6 @@ public class SharePlanEntity implements Serializable {
      * 共享规则
      */
     private List<DynamicObject> rules = new ArrayList<>(8);
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
 
     public String getName() {
         return name;
@@ -67,15 +42,7 @@ public class SharePlanEntity implements Serializable {
         return orgs;
     }
 
-    public void setOrgs(List<DynamicObject> orgs) {
-        this.orgs = orgs;
-    }
-
     public List<DynamicObject> getRules() {
         return rules;
-    }
-
-    public void setRules(List<DynamicObject> rules) {
-        this.rules = rules;
     }
 }

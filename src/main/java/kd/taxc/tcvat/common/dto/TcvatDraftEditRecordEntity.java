@@ -78,79 +78,39 @@ public class TcvatDraftEditRecordEntity implements Serializable {
         return adjustType;
     }
 
-    public void setAdjustType(String adjustType) {
-        this.adjustType = adjustType;
-    }
-
     public String getItemName() {
         return itemName;
-    }
-
-    public void setItemName(String itemName) {
-        this.itemName = itemName;
     }
 
     public String getTaxOrg() {
         return taxOrg;
     }
 
-    public void setTaxOrg(String taxOrg) {
-        this.taxOrg = taxOrg;
-    }
-
     public BigDecimal getTzszq() {
         return tzszq;
-    }
-
-    public void setTzszq(BigDecimal tzszq) {
-        this.tzszq = tzszq;
     }
 
     public BigDecimal getTzszh() {
         return tzszh;
     }
 
-    public void setTzszh(BigDecimal tzszh) {
-        this.tzszh = tzszh;
-    }
-
     public String getTzsm() {
         return tzsm;
-    }
-
-    public void setTzsm(String tzsm) {
-        this.tzsm = tzsm;
     }
 
     public String getDraftId() {
         return draftId;
     }
 
-    public void setDraftId(String draftId) {
-        this.draftId = draftId;
-    }
-
     public String getDraftType() {
         return draftType;
-    }
-
-    public void setDraftType(String draftType) {
-        this.draftType = draftType;
     }
 
     public String getRowCode() {
         return rowCode;
     }
 
-    public void setRowCode(String rowCode) {
-        this.rowCode = rowCode;
-    }
-
     public String getDraftNumber() {
         return draftNumber;
-    }
-
-    public void setDraftNumber(String draftNumber) {
-        this.draftNumber = draftNumber;
     }
 }

@@ -18,10 +18,6 @@ public class TcvatDraftExportDto implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * 底稿编号
-     */
-    private String billNo;
-    /**
      * 组织
      */
     private DynamicObject orgObject;
@@ -56,12 +52,12 @@ public class TcvatDraftExportDto implements Serializable {
 
     /**
      * The extend parameters are copied into a new map, so flags the export adds (such as
-     * exportFjsAssignTable) never reach the caller's map. A null map becomes an empty one.
+     * exportFjsAssignTable) never reach the caller's map. A null map becomes an empty one. The
+     * bill number is not kept: nothing in the export reads it.
      */
     public TcvatDraftExportDto(String billNo, DynamicObject orgObject, Date startDate, Date endDate,
                                String templateType, String taxpayerType, String draftPurpose,
                                Map<String, Object> extendParamMap) {
-        this.billNo = billNo;
         this.orgObject = orgObject;
         this.startDate = startDate;
         this.endDate = endDate;
@@ -69,10 +65,6 @@ public class TcvatDraftExportDto implements Serializable {
         this.taxpayerType = taxpayerType;
         this.draftPurpose = draftPurpose;
         this.extendParamMap = extendParamMap == null ? new HashMap<>(16) : new HashMap<>(extendParamMap);
-    }
-
-    public String getBillNo() {
-        return billNo;
     }
 
     public DynamicObject getOrgObject() {

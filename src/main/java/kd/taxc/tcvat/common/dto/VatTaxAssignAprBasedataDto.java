@@ -52,32 +52,15 @@ public class VatTaxAssignAprBasedataDto implements Serializable {
         return allocationSalesRevenueTotal;
     }
 
-    public void setAllocationSalesRevenueTotal(String allocationSalesRevenueTotal) {
-        this.allocationSalesRevenueTotal = allocationSalesRevenueTotal;
-    }
-
     public String getTaxRefundTotal() {
         return taxRefundTotal;
-    }
-
-    public void setTaxRefundTotal(String taxRefundTotal) {
-        this.taxRefundTotal = taxRefundTotal;
     }
 
     public String getInputTaxDeductionTotal() {
         return inputTaxDeductionTotal;
     }
 
-    public void setInputTaxDeductionTotal(String inputTaxDeductionTotal) {
-        this.inputTaxDeductionTotal = inputTaxDeductionTotal;
-    }
-
     public String getReductionTaxTotal() {
         return reductionTaxTotal;
     }
-
-    public void setReductionTaxTotal(String reductionTaxTotal) {
-        this.reductionTaxTotal = reductionTaxTotal;
-    }
-
 }

@@ -88,72 +88,35 @@ public class VatTaxAssignAprListDto implements Serializable {
         return category;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
     public String getCollectionMethod() {
         return collectionMethod;
-    }
-
-    public void setCollectionMethod(String collectionMethod) {
-        this.collectionMethod = collectionMethod;
     }
 
     public String getImmediateReturn() {
         return immediateReturn;
     }
 
-    public void setImmediateReturn(String immediateReturn) {
-        this.immediateReturn = immediateReturn;
-    }
-
     public String getSalesRevenue() {
         return salesRevenue;
-    }
-
-    public void setSalesRevenue(String salesRevenue) {
-        this.salesRevenue = salesRevenue;
     }
 
     public String getOutputTaxAmount() {
         return outputTaxAmount;
     }
 
-    public void setOutputTaxAmount(String outputTaxAmount) {
-        this.outputTaxAmount = outputTaxAmount;
-    }
-
     public String getInputTaxDeductionAmount() {
         return inputTaxDeductionAmount;
-    }
-
-    public void setInputTaxDeductionAmount(String inputTaxDeductionAmount) {
-        this.inputTaxDeductionAmount = inputTaxDeductionAmount;
     }
 
     public String getTaxAmount() {
         return taxAmount;
     }
 
-    public void setTaxAmount(String taxAmount) {
-        this.taxAmount = taxAmount;
-    }
-
     public String getReductionTaxAmount() {
         return reductionTaxAmount;
-    }
-
-    public void setReductionTaxAmount(String reductionTaxAmount) {
-        this.reductionTaxAmount = reductionTaxAmount;
     }
 
     public String getTaxRefundAmount() {
         return taxRefundAmount;
     }
-
-    public void setTaxRefundAmount(String taxRefundAmount) {
-        this.taxRefundAmount = taxRefundAmount;
-    }
-
 }

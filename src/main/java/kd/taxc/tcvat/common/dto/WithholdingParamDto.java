@@ -71,48 +71,23 @@ public class WithholdingParamDto implements Serializable {
         return preLevyRateCalculation;
     }
 
-    public void setPreLevyRateCalculation(String preLevyRateCalculation) {
-        this.preLevyRateCalculation = preLevyRateCalculation;
-    }
-
     public String getCurrentPeriodVatAmount() {
         return currentPeriodVatAmount;
-    }
-
-    public void setCurrentPeriodVatAmount(String currentPeriodVatAmount) {
-        this.currentPeriodVatAmount = currentPeriodVatAmount;
     }
 
     public String getFixedRatioValue() {
         return fixedRatioValue;
     }
 
-    public void setFixedRatioValue(String fixedRatioValue) {
-        this.fixedRatioValue = fixedRatioValue;
-    }
-
     public String getPreviousPeriodAllAccumulatedSales() {
         return previousPeriodAllAccumulatedSales;
-    }
-
-    public void setPreviousPeriodAllAccumulatedSales(String previousPeriodAllAccumulatedSales) {
-        this.previousPeriodAllAccumulatedSales = previousPeriodAllAccumulatedSales;
     }
 
     public String getCurrentPeriodSales() {
         return currentPeriodSales;
     }
 
-    public void setCurrentPeriodSales(String currentPeriodSales) {
-        this.currentPeriodSales = currentPeriodSales;
-    }
-
     public String getCurrentPeriodAllAccumulatedSales() {
         return currentPeriodAllAccumulatedSales;
     }
-
-    public void setCurrentPeriodAllAccumulatedSales(String currentPeriodAllAccumulatedSales) {
-        this.currentPeriodAllAccumulatedSales = currentPeriodAllAccumulatedSales;
-    }
-
 }

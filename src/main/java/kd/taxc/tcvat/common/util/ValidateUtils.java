@@ -1,7 +1,6 @@
 package kd.taxc.tcvat.common.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,15 +133,13 @@ public final class ValidateUtils {
     }
 
     /**
-     * The entry's setting fields that its rows actually have.
+     * The entry's setting fields (as RuleSaveValidator names them) that its rows actually have.
      */
     private static List<String> getSettingFields(String entryName, DynamicObject row) {
-        String suffix = entryName.replace("entryentity", "");
         List<String> fields = new ArrayList<>(7);
-        for (String field : Arrays.asList("bizname", "table", "amountfield", "datatype", "absolute", "datadirection",
-                "filtercondition")) {
-            if (row.containsProperty(field + suffix)) {
-                fields.add(field + suffix);
+        for (String field : new RuleSaveValidator().getSettingFields(entryName)) {
+            if (row.containsProperty(field)) {
+                fields.add(field);
             }
         }
         return fields;

@@ -49,13 +49,11 @@ public class InAccInvCompareTaskTest {
         assertEquals("[V1 100 70, V2 50 50]", rows(dto.getJSONArray("entryMap1"), "vouchercode", "je", "nowriteoff").toString());
         // invoices with tax left: I1 40 - 30, I2 untouched; I9 is another org's
         assertEquals("[I1 10, I2 6]", rows(dto.getJSONArray("entryMap2"), "invoiceno", "nowriteoff").toString());
-    }
 
-    @Test
-    public void withoutAWriteOffPeriodNothingIsCompared() throws Exception {
-        JSONObject result = run("{\"orgId\":1,\"startDate\":\"2024-03-01\",\"endDate\":\"2024-03-31\",\"wfsceneId\":200,\"inWf\":true}");
+        // without a write-off period nothing is compared
+        result = run("{\"orgId\":1,\"startDate\":\"2024-03-01\",\"endDate\":\"2024-03-31\",\"wfsceneId\":200,\"inWf\":true}");
         assertEquals("true", result.getString("success"));
-        JSONObject dto = JSON.parseObject(result.getString("result"));
+        dto = JSON.parseObject(result.getString("result"));
         assertEquals(0, dto.getJSONArray("entryMap1").size());
     }
 }

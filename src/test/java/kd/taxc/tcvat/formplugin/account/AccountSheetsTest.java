@@ -16,6 +16,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 /** J29, J30, J40, J41: the general taxpayer's accounting sheets of a stored draft, and an adjustment of a figure. */
 public class AccountSheetsTest {
@@ -66,21 +67,31 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.contains("ruletype=private"));
     }
 
-    private static HostRunner openIncomeSheet() throws Exception {
+    /** Opens a sheet of the stored draft (with the more params given as key, value, ...) as step 2 opens it. */
+    static HostRunner open(String formId, String... more) throws Exception {
         HostRunner r = new HostRunner(DATA);
         Map<String, Object> p = draftParams();
-        p.put("drafttype", "tcvat_income_list");
+        p.put("drafttype", formId);
         p.put("taxpayertype", "zzsybnsr");
-        p.put("startDate", "2024-01-01");
-        p.put("endDate", "2024-01-31");
-        r.open("tcvat_income_list", p);
+        for (int i = 0; i < more.length; i += 2) {
+            p.put(more[i], more[i + 1]);
+        }
+        r.open(formId, p);
         return r;
     }
 
-    private static void drill(HostRunner r, String field) {
+    /** The user clicks the figure of the field in the first row of the sheet's grid. */
+    static void drill(HostRunner r, String grid, String field) {
         DevFormView sheet = r.getView();
-        ((IncomeFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity"), field, 0, null));
+        ((HyperLinkClickListener) sheet.getPlugins().get(0)).hyperLinkClick(new HyperLinkClickEvent(sheet.getControl(grid), field, 0, null));
+    }
+
+    private static HostRunner openIncomeSheet() throws Exception {
+        return open("tcvat_income_list", "startDate", "2024-01-01", "endDate", "2024-01-31");
+    }
+
+    private static void drill(HostRunner r, String field) {
+        drill(r, "entryentity", field);
     }
 
     /** J30: the income sheet shows the draft's rows; a figure drills into its detail popup; closing it rebuilds the deduction sum. */

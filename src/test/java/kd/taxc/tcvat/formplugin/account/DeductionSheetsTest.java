@@ -1,10 +1,10 @@
 package kd.taxc.tcvat.formplugin.account;
 
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.drill;
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -12,20 +12,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.form.events.HyperLinkClickEvent;
 
 /** J31-J33, J42: the input side sheets of a stored general-taxpayer draft, and a figure's change history. */
 public class DeductionSheetsTest {
-    private static final String DATA = "src/test/resources/account/ybnsr.json";
-
-    private static HostRunner open(String formId) throws Exception {
-        HostRunner r = new HostRunner(DATA);
-        Map<String, Object> p = AccountSheetsTest.draftParams();
-        p.put("drafttype", formId);
-        p.put("taxpayertype", "zzsybnsr");
-        r.open(formId, p);
-        return r;
-    }
 
     /** J31: the deduction sheet shows the draft's rows; a cell edit is checked, saved and recorded; a figure drills into its popup. */
     @Test
@@ -45,9 +34,7 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("error: 金额不可以为负数，请重新录入。"));
         assertFalse(shown, shown.contains("saved"));
 
-        DevFormView sheet = r.getView();
-        ((DeductionFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "count", 0, null));
+        drill(r, "treeentryentity", "count");
         shown = r.act("view", "tcvat_income_invoice_tab");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_800&"));
@@ -69,9 +56,7 @@ public class DeductionSheetsTest {
         shown = r.act("set", "taxamount", "40.00", "0");
         assertTrue(shown, shown.matches("(?s).*saved tcvat_wait_deduct_summary \\{id=820, .*taxamount=40.00.*"));
 
-        DevFormView sheet = r.getView();
-        ((WaitDeductionFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "taxamount", 0, null));
+        drill(r, "treeentryentity", "taxamount");
         shown = r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("entry=tcvat_wait_deduction_det"));
@@ -94,8 +79,7 @@ public class DeductionSheetsTest {
         ((RolloutFormPlugin) sheet.getPlugins().get(0)).packageData(cell);
         assertEquals("--", cell.getFormatValue());
 
-        ((RolloutFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "accountingamount", 0, null));
+        drill(r, "treeentryentity", "accountingamount");
         String shown = r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_rollout"));
@@ -107,9 +91,7 @@ public class DeductionSheetsTest {
     @Test
     public void changeHistory() throws Exception {
         HostRunner r = open("tcvat_roll_out_list");
-        DevFormView sheet = r.getView();
-        ((RolloutFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("treeentryentity"), "accountingamount", 0, null));
+        drill(r, "treeentryentity", "accountingamount");
         // the figure's cards start from the latest rule and manual adjustments
         kd.bos.dataentity.entity.DynamicObject cards = HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity();
         assertEquals(0, cards.getBigDecimal("adjustsumamount").compareTo(new java.math.BigDecimal("16")));

@@ -1,10 +1,11 @@
 package kd.taxc.tcvat.formplugin.account;
 
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.drill;
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -12,25 +13,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.form.events.HyperLinkClickEvent;
 
 /** J34 and J40: the differential (deduct-before-tax) sheet and an adjustment that moves its dependent draft. */
 public class DiffSheetsTest {
-    private static final String DATA = "src/test/resources/account/ybnsr.json";
-
-    private static HostRunner openDiffSheet() throws Exception {
-        HostRunner r = new HostRunner(DATA);
-        Map<String, Object> p = AccountSheetsTest.draftParams();
-        p.put("drafttype", "tcvat_diff_page");
-        p.put("taxpayertype", "zzsybnsr");
-        r.open("tcvat_diff_page", p);
-        return r;
-    }
 
     /** J34: the sheet's grids; an output tax edit is saved to the actual-deduction draft and recorded. */
     @Test
     public void diffSheet() throws Exception {
-        HostRunner r = openDiffSheet();
+        HostRunner r = open("tcvat_diff_page");
         DevFormView sheet = r.getView();
         assertEquals(1, sheet.getModel().getEntryEntity("entryentity").size());
         assertEquals("Land cost", sheet.getModel().getEntryEntity("entryentity").get(0).getString("project"));
@@ -48,10 +38,8 @@ public class DiffSheetsTest {
     /** J40: the exempt items' actual deduction cut by an adjustment: the draft cell, its record and the actual-deduction draft change. */
     @Test
     public void adjustDeductionMovesDependentDraft() throws Exception {
-        HostRunner r = openDiffSheet();
-        DevFormView sheet = r.getView();
-        ((DiffDeductionPlgin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity"), "deductamount", 0, null));
+        HostRunner r = open("tcvat_diff_page");
+        drill(r, "entryentity", "deductamount");
         String shown = r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("updateDraft=tcvat_diffdeduct_temp"));
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_diff"));

@@ -1,5 +1,7 @@
 package kd.taxc.tcvat.formplugin.account;
 
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.drill;
+import static kd.taxc.tcvat.formplugin.account.AccountSheetsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,20 +13,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.events.HyperLinkClickEvent;
 
 /** J35-J39: the reduction, prepaid, additional-deduction, jzjt input-tax and small-scale current-payment sheets. */
 public class OtherSheetsTest {
-    private static final String DATA = "src/test/resources/account/ybnsr.json";
-
-    static HostRunner open(String formId) throws Exception {
-        HostRunner r = new HostRunner(DATA);
-        Map<String, Object> p = AccountSheetsTest.draftParams();
-        p.put("drafttype", formId);
-        p.put("taxpayertype", "zzsybnsr");
-        r.open(formId, p);
-        return r;
-    }
 
     /** J35: the reduction sheet's rows; a figure drills into its details; closing the popup rebuilds the reduction sum. */
     @Test
@@ -34,8 +25,7 @@ public class OtherSheetsTest {
         DynamicObjectCollection rows = sheet.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals("0001013608", rows.get(0).getString("taxreductioncode"));
-        ((TaxReductionAccountFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity"), "currentamount", 0, null));
+        drill(r, "entryentity", "currentamount");
         assertEquals(0, HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity().getBigDecimal("sumamount")
                 .compareTo(new BigDecimal("20")));
         String shown = r.act("closed", "hyperLinkClick");
@@ -55,10 +45,8 @@ public class OtherSheetsTest {
     @Test
     public void perpreSheet() throws Exception {
         HostRunner r = open("tcvat_perpre_list");
-        DevFormView sheet = r.getView();
-        assertEquals("Site A prepaid tax", sheet.getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
-        ((PerprePlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity"), "currentamount", 0, null));
+        assertEquals("Site A prepaid tax", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+        drill(r, "entryentity", "currentamount");
         String shown = r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_perpre"));
         assertTrue(shown, shown.contains("perpreprojectnumber=FC01"));
@@ -79,8 +67,7 @@ public class OtherSheetsTest {
         ((AddDeductionPlgin) sheet.getPlugins().get(0)).packageData(sales);
         assertEquals("--", sales.getFormatValue());
 
-        ((AddDeductionPlgin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity1"), "inputtax1", 0, null));
+        drill(r, "entryentity1", "inputtax1");
         String shown = r.act("view", "tcvat_income_invoice_tab");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("updateDraft=tcvat_jjdj_jxse_summary"));
@@ -99,8 +86,7 @@ public class OtherSheetsTest {
         ((YbnsrJzjtJxseDraftFormPlugin) sheet.getPlugins().get(0)).packageData(split);
         assertEquals("--", split.getFormatValue());
 
-        ((YbnsrJzjtJxseDraftFormPlugin) sheet.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(sheet.getControl("entryentity"), "inputtax", 0, null));
+        drill(r, "entryentity", "inputtax");
         String shown = r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("entry=tcvat_jzjt_jxse_accdetail"));
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("40")));

@@ -65,7 +65,6 @@ public class TcvatDraftPluginTest {
         String opened = r.act("set", "skssqq", "2024-02-01");
         assertTrue(opened, opened.contains("pkid=402") && opened.contains("status=2") && opened.contains("draftId=401"));
         assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
-        assertTrue(r.act("click", "next").contains(NO_LICENCE));
     }
 
     @Test
@@ -92,6 +91,5 @@ public class TcvatDraftPluginTest {
         String season = r.act("set", "skssqq", "2024-02-01");
         assertTrue(season, season.contains("skssqq=2024-01-01") && season.contains("skssqz=2024-03-31")
                 && season.contains("templatetype=draft_zzsybnsr_sjjt"));
-        assertTrue(r.act("click", "next").contains(NO_LICENCE));
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.business.taxcmain.TaxcMainBusiness;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.util.FilterBuilderUtils;
@@ -83,16 +84,7 @@ public class TaxcMainDataServiceHelper {
 
     /** Of the given orgs, those with tax main data in force whose VAT card says general taxpayer ("ybnsr"). */
     public static TaxResult<List<Long>> queryTaxcMainByOrgIdsAndIsTaxpayerAndIsYbnsr(List<Long> orgIds) {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject main : queryTaxcMainByOrgIds(orgIds).getData()) {
-            for (DynamicObject card : main.getDynamicObjectCollection("categoryentryentity")) {
-                if ("ybnsr".equals(card.getString("taxpayertype"))) {
-                    ids.add(main.getLong("taxorg.id"));
-                    break;
-                }
-            }
-        }
-        return new TaxResult<>(true, null, ids.stream().distinct().collect(Collectors.toList()));
+        return new TaxResult<>(true, null, TaxcMainBusiness.queryTaxcMainByIsYbnsr(queryTaxcMainByOrgIds(orgIds).getData()));
     }
 
     /** Whether the org's tax main data in force meets the condition (filter JSON on tctb_tax_main). */

@@ -29,16 +29,9 @@ public class DeclareDataServiceHelper {
      * main table that holds the report); fails when neither gives a model.
      */
     public static TaxResult<DeclareResponseModel> queryDeclareData(Long modelId, Long id) {
-        MultiTableEnum table = null;
-        for (MultiTableEnum t : MultiTableEnum.values()) {
-            if (modelId != null && modelId.equals(t.getModelId())) {
-                table = t;
-            }
-        }
-        for (MultiTableEnum t : MultiTableEnum.values()) {
-            if (table == null && id != null && QueryServiceHelper.exists(t.getDeclareMainTable(), new QFilter[]{new QFilter("id", "=", id)})) {
-                table = t;
-            }
+        MultiTableEnum table = MultiTableEnum.getByModelId(modelId);
+        if (table == null) {
+            table = MultiTableEnum.getByReportId(id);
         }
         if (table == null) {
             return new TaxResult<>(false, ResManager.loadKDString("申报表模型不存在。", "DeclareDataServiceHelper_0", "taxc-bdtaxr-common"), null);

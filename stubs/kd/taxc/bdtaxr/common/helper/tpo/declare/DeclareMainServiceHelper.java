@@ -21,13 +21,7 @@ public class DeclareMainServiceHelper {
      * sbsqz (no later than sbsqz). A null or empty criterion does not restrict.
      */
     public static TaxResult<List<DynamicObject>> queryDeclareMainTable(String mainTable, DeclareMainTableQueryDto dto) {
-        List<QFilter> filters = periodAndOrg(dto);
-        if (dto.getTypes() != null && !dto.getTypes().isEmpty()) {
-            filters.add(new QFilter("type", "in", dto.getTypes()));
-        }
-        if (dto.getDeclareStatus() != null && !dto.getDeclareStatus().isEmpty()) {
-            filters.add(new QFilter("declarestatus", "in", dto.getDeclareStatus()));
-        }
+        List<QFilter> filters = filters(dto, "type");
         String entity = mainTable == null ? "tcvat_nsrxx" : mainTable;
         return new TaxResult<>(true, null, new ArrayList<>(Arrays.asList(
                 BusinessDataServiceHelper.load(entity, "id,billno,org,type,skssqq,skssqz,declarestatus,billstatus", filters.toArray(new QFilter[0])))));
@@ -38,18 +32,13 @@ public class DeclareMainServiceHelper {
      * period ending in the month of sbsqz (no later than it), declarestatus in declareStatus when given.
      */
     public static TaxResult<List<DynamicObject>> queryDraftMainTable(DeclareMainTableQueryDto dto) {
-        List<QFilter> filters = periodAndOrg(dto);
-        if (dto.getTypes() != null && !dto.getTypes().isEmpty()) {
-            filters.add(new QFilter("templatetype", "in", dto.getTypes()));
-        }
-        if (dto.getDeclareStatus() != null && !dto.getDeclareStatus().isEmpty()) {
-            filters.add(new QFilter("declarestatus", "in", dto.getDeclareStatus()));
-        }
+        List<QFilter> filters = filters(dto, "templatetype");
         return new TaxResult<>(true, null, new ArrayList<>(Arrays.asList(
                 BusinessDataServiceHelper.load("tpo_declare_main_tsd", "id,billno,org,templatetype,skssqq,skssqz,billstatus", filters.toArray(new QFilter[0])))));
     }
 
-    private static List<QFilter> periodAndOrg(DeclareMainTableQueryDto dto) {
+    /** The query's conditions; its types are matched on typeField. */
+    private static List<QFilter> filters(DeclareMainTableQueryDto dto, String typeField) {
         List<QFilter> filters = new ArrayList<>();
         if (dto.getOrgIds() != null) {
             filters.add(new QFilter("org", "in", dto.getOrgIds()));
@@ -58,6 +47,12 @@ public class DeclareMainServiceHelper {
         if (sbsqz != null) {
             filters.add(new QFilter("skssqz", ">=", DateUtils.getFirstDateOfMonth(sbsqz)));
             filters.add(new QFilter("skssqz", "<=", DateUtils.getDayLast(sbsqz)));
+        }
+        if (dto.getTypes() != null && !dto.getTypes().isEmpty()) {
+            filters.add(new QFilter(typeField, "in", dto.getTypes()));
+        }
+        if (dto.getDeclareStatus() != null && !dto.getDeclareStatus().isEmpty()) {
+            filters.add(new QFilter("declarestatus", "in", dto.getDeclareStatus()));
         }
         return filters;
     }

@@ -31,11 +31,9 @@ public class MultiDeclareReportDataServiceHelper {
     @SuppressWarnings("rawtypes")
     public static TaxResult<Map> create(String requestJson) {
         DeclareRequestModel request = JSON.parseObject(requestJson, DeclareRequestModel.class);
-        MultiTableEnum table = MultiTableEnum.TSCOO1;
-        for (MultiTableEnum t : MultiTableEnum.values()) {
-            if (request.getModelId() != null && request.getModelId().equals(t.getModelId())) {
-                table = t;
-            }
+        MultiTableEnum table = MultiTableEnum.getByModelId(request.getModelId());
+        if (table == null) {
+            table = MultiTableEnum.TSCOO1;
         }
         if (request.getOrgId() == null || request.getSkssqq() == null || request.getSkssqz() == null) {
             return new TaxResult<>(false, ResManager.loadKDString("组织或所属期为空，无法生成申报表。",

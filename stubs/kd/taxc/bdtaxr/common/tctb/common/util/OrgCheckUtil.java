@@ -1,7 +1,6 @@
 // Stand-in for the shared tax library's org checks (kd.taxc.bdtaxr): working replacement written from the project's callers; its licence checks always refuse.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -16,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bos.perm.PermDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
 
 /**
  * Checks on an org before it is worked with. Every check answers true when it FAILS (and then,
@@ -139,16 +139,8 @@ public class OrgCheckUtil {
      * org of the accounting org for the period: the default one first; null when there is none.
      */
     public static DynamicObject getTaxOrgInfo(Long accountOrgId, Date startDate, Date endDate) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("accountorg", "=", accountOrgId));
-        if (endDate != null) {
-            filters.add(QFilter.isNull("startdate").or(new QFilter("startdate", "<=", endDate)));
-        }
-        if (startDate != null) {
-            filters.add(QFilter.isNull("enddate").or(new QFilter("enddate", ">=", startDate)));
-        }
-        DynamicObjectCollection rows = QueryServiceHelper.query("tctb_org_take_relation", "id,taxorg,accountorg,isdefault",
-                filters.toArray(new QFilter[0]), "id");
+        List<DynamicObject> rows = TaxOrgTakeRelationServiceHelper.relations("accountorg", Collections.singletonList(accountOrgId),
+                startDate, endDate);
         for (DynamicObject row : rows) {
             if (row.getBoolean("isdefault")) {
                 return row;

@@ -6,20 +6,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Organisations (bos_org: id, number, name, enable, parent) picked by conditions. Each row also
- * carries "status": "1" for a usable org, "0" for a disabled one (enable "0").
+ * carries "status": "1" for a usable org, "0" for a disabled one (enable "0"). The page cache
+ * reader getCache is the one of common.util.tree.TreeUtils.
  */
-public class TreeUtils {
+public class TreeUtils extends kd.taxc.bdtaxr.common.util.tree.TreeUtils {
 
     /** A new condition map holding one condition: key in [value]. */
     public static Map<String, List<Object>> convertParam(String key, Object value) {
@@ -64,15 +62,6 @@ public class TreeUtils {
             }
         }
         return result;
-    }
-
-    /** The page cache value under key read back from JSON as the given type; null when absent. */
-    public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
-        String json = pageCache == null ? null : pageCache.get(key);
-        if (json == null || json.trim().isEmpty()) {
-            return null;
-        }
-        return JSON.parseObject(json, type);
     }
 
     private static DynamicObjectCollection allOrgs() {

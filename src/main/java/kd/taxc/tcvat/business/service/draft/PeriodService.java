@@ -1,8 +1,6 @@
 package kd.taxc.tcvat.business.service.draft;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.bdtaxr.common.taxdeclare.draft.org.OrgChangeRecordUtil;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 
 /**
  * Tax periods of VAT drafts: months of a range, the period holding a date or before it, by the
@@ -114,17 +112,13 @@ public class PeriodService {
      * the org files quarterly at that month.
      */
     public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
-        Date preMonth = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(date), -1);
-        return nowProvisionPeriod(preMonth, getDeadLine(orgId, preMonth));
+        return getPreTaxPeriod("nssb", orgId, date);
     }
 
     /** The period before the date: by deadline for declaration drafts, by plan cycle for accrual. */
     public static Map<String, Date> getPreTaxPeriod(String draftPurpose, String orgId, Date date) {
-        if (!"sjjt".equals(draftPurpose)) {
-            return preTaxPeriod(orgId, date);
-        }
         Date preMonth = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(date), -1);
-        return nowProvisionPeriod(preMonth, getCycle(orgId, preMonth));
+        return nowProvisionPeriod(preMonth, getDeadLine(draftPurpose, orgId, preMonth));
     }
 
     /** The period before the accrual date (as getPreTaxPeriod). */
@@ -134,10 +128,7 @@ public class PeriodService {
 
     /** The period holding the date: by deadline for declaration drafts, by plan cycle for accrual. */
     public static Map<String, Date> getNowTaxPeriod(String draftPurpose, String orgId, Date date) {
-        if ("sjjt".equals(draftPurpose)) {
-            return nowProvisionPeriod(date, getCycle(orgId, date));
-        }
-        return nowProvisionPeriod(date, getDeadLine(orgId, date));
+        return nowProvisionPeriod(date, getDeadLine(draftPurpose, orgId, date));
     }
 
     /** True when the start is the first month of a quarter and the end the last month of one. */
@@ -154,27 +145,18 @@ public class PeriodService {
         if (startDate == null || endDate == null) {
             return false;
         }
-        Calendar start = Calendar.getInstance();
-        start.setTime(startDate);
-        Calendar end = Calendar.getInstance();
-        end.setTime(endDate);
-        return start.get(Calendar.YEAR) == end.get(Calendar.YEAR)
-                && start.get(Calendar.MONTH) / 3 == end.get(Calendar.MONTH) / 3;
+        return DateUtils.getFirstDateOfSeason(startDate).equals(DateUtils.getFirstDateOfSeason(endDate));
     }
 
-    /** The org's VAT deadline (aysb/ajsb) in force at the date, or null. */
-    private static String getDeadLine(String orgId, Date date) {
+    /**
+     * The org's deadline at the date as TaxDeclareHelper gives it: aysb/ajsb, for accrual drafts
+     * taken from the provision plan's cycle ("year" for a yearly one); null for an org id that is
+     * not a number.
+     */
+    private static String getDeadLine(String draftPurpose, String orgId, Date date) {
         if (StringUtils.isBlank(orgId) || !orgId.trim().matches("\\d+")) {
             return null;
         }
-        DynamicObject record = OrgChangeRecordUtil.loadChangeRecord(orgId, date);
-        return record == null ? null : record.getString("deadline");
-    }
-
-    private static String getCycle(String orgId, Date date) {
-        if (StringUtils.isBlank(orgId) || !orgId.trim().matches("\\d+")) {
-            return null;
-        }
-        return getCycleByProvisionPlan(Collections.singletonList(Long.parseLong(orgId.trim())), date, date);
+        return TaxDeclareHelper.getDeadLine(draftPurpose, orgId.trim(), date, date);
     }
 }

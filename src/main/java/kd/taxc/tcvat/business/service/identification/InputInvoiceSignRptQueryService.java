@@ -68,12 +68,12 @@ public class InputInvoiceSignRptQueryService {
                     continue;
                 }
                 DynamicObjectCollection allRelations = QueryServiceHelper.query("tcvat_in_invoice_project", "project",
-                        new QFilter[]{invoiceFilter(invoice)}, "project");
+                        new QFilter[]{InvoiceSignRptService.invoiceFilter(invoice)}, "project");
                 List<String> projectIds = new ArrayList<>(allRelations.size());
                 allRelations.forEach(r -> projectIds.add(r.getString("project")));
                 String devideState = "";
                 if (projectIds.size() > 1) {
-                    devideState = QueryServiceHelper.exists("tcvat_devide_detail", new QFilter[]{invoiceFilter(invoice)}) ? "1" : "0";
+                    devideState = QueryServiceHelper.exists("tcvat_devide_detail", new QFilter[]{InvoiceSignRptService.invoiceFilter(invoice)}) ? "1" : "0";
                 }
                 rows.add(new Object[]{invoice.getString("id"), invoice.getLong("org"), splitByInvoice.get(key),
                         invoice.getString("invoicecode"), invoice.getString("invoiceno"), invoice.getString("authenticateflag"),
@@ -84,9 +84,5 @@ public class InputInvoiceSignRptQueryService {
         }
         RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS, TYPES);
         return Algo.create(ALGO_KEY).createDataSet(new Input[]{new CollectionInput(rowMeta, rows)});
-    }
-
-    private static QFilter invoiceFilter(DynamicObject invoice) {
-        return new QFilter("invoiceid", "=", invoice.getString("id")).and(new QFilter("baseinvoicetype.number", "=", invoice.getString("type")));
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.adapter.ReportListAdapter;
+import kd.taxc.tcvat.business.service.engine.impl.utils.IncomeUtils;
 
 /**
  * Project marks of input invoices for prepayment. A report row is one invoice (id, type = base
@@ -34,14 +35,10 @@ public class InvoiceSignRptService {
     }
 
     /**
-     * The total tax of the rows.
+     * The total tax of the rows, summed as the engines sum the tax of accounting rows.
      */
     public static BigDecimal getSelectSumTax(List<DynamicObject> rows) {
-        BigDecimal sum = BigDecimal.ZERO;
-        for (DynamicObject row : rows) {
-            sum = sum.add(row.getBigDecimal("taxamount"));
-        }
-        return sum;
+        return IncomeUtils.getAccountingTaxAmount(rows);
     }
 
     /**
@@ -85,7 +82,10 @@ public class InvoiceSignRptService {
         SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
     }
 
-    private static QFilter invoiceFilter(DynamicObject row) {
+    /**
+     * The relation or divide rows of a row's invoice: its id and base invoice type number ("type").
+     */
+    static QFilter invoiceFilter(DynamicObject row) {
         return new QFilter("invoiceid", "=", row.getString("id")).and(new QFilter("baseinvoicetype.number", "=", row.getString("type")));
     }
 }

@@ -20,11 +20,10 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
-import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.business.service.draft.vatrta.VatRtaService;
 
 /**
  * Immediate levy-and-refund (jzjt) drafts and refund applications. Both are reports of the
@@ -39,7 +38,6 @@ public class JzjtService {
     private static final String TSJS_DRAFT = "jzjt_tsjsdg";
     private static final String TSSQB = "jzjt_tssqb";
     private static final String SEPARATOR = System.getProperty("line.separator");
-    private static final String PERM_ITEM_QUERY = "47150e89000000ac";
 
     /**
      * The tax office of the org's tax main data in force, or null when it has none.
@@ -64,12 +62,8 @@ public class JzjtService {
      * The general-taxpayer orgs the user may query in the entity, as rows with orgid (the org).
      */
     public List<DynamicObject> queryYbnsrOrgIdsWithPerm(long userId, String appId, String entityId) {
-        TaxResult<List<Long>> permOrgs = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(userId, appId, entityId, PERM_ITEM_QUERY);
-        if (!permOrgs.isSuccess() || permOrgs.getData() == null || permOrgs.getData().isEmpty()) {
-            return new ArrayList<>(0);
-        }
-        List<Long> ybnsrOrgs = TaxcMainDataServiceHelper.queryTaxcMainByOrgIdsAndIsTaxpayerAndIsYbnsr(permOrgs.getData()).getData();
-        if (ybnsrOrgs == null || ybnsrOrgs.isEmpty()) {
+        List<Long> ybnsrOrgs = new VatRtaService().queryYbnsrOrgIdsWithPerm(userId, appId, entityId);
+        if (ybnsrOrgs.isEmpty()) {
             return new ArrayList<>(0);
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("tctb_tax_main", "taxorg as orgid",

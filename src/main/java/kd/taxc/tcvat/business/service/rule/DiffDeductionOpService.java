@@ -81,12 +81,10 @@ public class DiffDeductionOpService {
      * Saved share plans (tcvat_sbx_shareplan) matching the filters, with their orgs and rules.
      */
     public static List<SharePlanEntity> querySharePlanByFilters(QFilter[] filters) {
-        DynamicObject[] plans = BusinessDataServiceHelper.load(SHARE_PLAN, "id,number,name,orgentity.org,ruleentity.rule", filters);
+        DynamicObject[] plans = BusinessDataServiceHelper.load(SHARE_PLAN, "id,name,orgentity.org,ruleentity.rule", filters);
         List<SharePlanEntity> result = new ArrayList<>(plans.length);
         for (DynamicObject plan : plans) {
             SharePlanEntity entity = new SharePlanEntity();
-            entity.setId(plan.getLong("id"));
-            entity.setNumber(plan.getString("number"));
             entity.setName(plan.getString("name"));
             plan.getDynamicObjectCollection("orgentity").forEach(row -> entity.getOrgs().add(row.getDynamicObject("org")));
             plan.getDynamicObjectCollection("ruleentity").forEach(row -> entity.getRules().add(row.getDynamicObject("rule")));

@@ -8,7 +8,8 @@ import java.util.Date;
  *
  * The ids are the referenced records' ids (use org, tax office, product name, agricultural product
  * name, unit); pkValue is the id of the record being saved, so it is left out of the duplicate
- * search. A null endDate means the standard has no end.
+ * search. A null endDate means the standard has no end. It holds only the getters its one reader,
+ * NcpkcStandardService.checkSave, calls: nothing in the project fills one or calls that check.
  */
 public class NcpkcStandardDto implements Serializable {
 
@@ -55,71 +56,35 @@ public class NcpkcStandardDto implements Serializable {
         return orgId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
     public Long getTaxoffice() {
         return taxoffice;
-    }
-
-    public void setTaxoffice(Long taxoffice) {
-        this.taxoffice = taxoffice;
     }
 
     public String getNcphdkcff() {
         return ncphdkcff;
     }
 
-    public void setNcphdkcff(String ncphdkcff) {
-        this.ncphdkcff = ncphdkcff;
-    }
-
     public Long getCpmc() {
         return cpmc;
-    }
-
-    public void setCpmc(Long cpmc) {
-        this.cpmc = cpmc;
     }
 
     public Long getHyncpmc() {
         return hyncpmc;
     }
 
-    public void setHyncpmc(Long hyncpmc) {
-        this.hyncpmc = hyncpmc;
-    }
-
     public Long getUnit() {
         return unit;
-    }
-
-    public void setUnit(Long unit) {
-        this.unit = unit;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
     public Long getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Long pkValue) {
-        this.pkValue = pkValue;
     }
 }

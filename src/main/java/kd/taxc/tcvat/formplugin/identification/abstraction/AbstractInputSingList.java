@@ -27,6 +27,7 @@ public abstract class AbstractInputSingList extends AbstractFormPlugin {
         addClickListeners("btnok", "btncancel");
     }
 
+    @Override
     public void beforeClick(BeforeClickEvent evt) {
         if (!"btnok".equals(((Control) evt.getSource()).getKey())
                 || !"undosign".equals(getView().getFormShowParameter().getCustomParam("source"))) {

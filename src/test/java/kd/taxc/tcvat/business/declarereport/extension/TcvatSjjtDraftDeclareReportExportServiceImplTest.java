@@ -71,16 +71,13 @@ public class TcvatSjjtDraftDeclareReportExportServiceImplTest {
     }
 
     @Test
-    public void smallScaleWorkbookHoldsItsOverviewOnly() throws Exception {
+    public void smallScaleWorkbookHoldsItsOverviewOnlyAndAnUnknownDraftNone() throws Exception {
         try (Workbook book = read(export("930"))) {
             assertEquals("[ewblxh|hj|id|sbbid|xm, 1|12000.00|932|931|Sales 3%, 2|5000.00|933|931|Sales 1%]",
                     lines(book.getSheet("tcvat_zlb_zzsxgmnsr")).toString());
             assertEquals(2, book.getNumberOfSheets());
         }
-    }
-
-    @Test
-    public void anUnknownDraftGivesNoUrl() throws Exception {
+        // an unknown draft gives no URL
         assertEquals("", export("999"));
     }
 }

@@ -37,17 +37,14 @@ public class PrepayDeclareProcessTaskTest {
     }
 
     @Test
-    public void eachOpenApprovedProjectIsRefusedAtTheLicenceCheck() throws Exception {
+    public void eachOpenApprovedProjectIsRefusedAtTheLicenceCheckAfterThePeriodCheck() throws Exception {
         assertEquals("PrepayDeclareProcessTask: [MESSAGE: 11 result :false: " + REFUSED
                         + ", MESSAGE: 12 result :false: " + REFUSED + "]",
                 runTask("orgId=1,2", "startDate=2024-03-01", "endDate=2024-03-31"));
         // no org given: the orgs of the task parameters
         assertEquals("PrepayDeclareProcessTask: [MESSAGE: 12 result :false: " + REFUSED + "]",
                 runTask("orgids=2", "startDate=2024-01-01", "endDate=2024-03-31"));
-    }
-
-    @Test
-    public void aPeriodThatIsNoWholeMonthOrQuarterIsRefusedFirst() throws Exception {
+        // a period that is no whole month or quarter is refused first
         assertEquals("PrepayDeclareProcessTask: [MESSAGE: 11 result :false: 所属税期需为整月或整季度。]",
                 runTask("orgId=1", "startDate=2024-03-02", "endDate=2024-03-31"));
     }

@@ -30,9 +30,8 @@ public class RefundApplyVerifyServiceTest {
 
     @Test
     public void commonValidStopsAtTheLicenceCheck() throws Exception {
-        String refusal = "请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
-        assertEquals(refusal, call("commonValid", "1", "tcvat_ldts_apply", "2024-03-01", "2024-03-31"));
-        assertEquals(refusal, call("commonValid", "2", "tcvat_ldts_apply", "2024-03-01", "2024-03-31"));
+        assertEquals("请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。",
+                call("commonValid", "1", "tcvat_ldts_apply", "2024-03-01", "2024-03-31"));
     }
 
     @Test

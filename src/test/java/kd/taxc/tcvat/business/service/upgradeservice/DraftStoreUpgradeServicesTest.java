@@ -2,8 +2,8 @@ package kd.taxc.tcvat.business.service.upgradeservice;
 
 import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.assertAmount;
 import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.rows;
+import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.upgrade;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -30,10 +29,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void rolloutAndJjdjTypeFiltersBecomeBaseDataFilters() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/rollout_rules.json");
-        String printed = r.act("upgrade", RolloutRuleEntrySimUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("rollout_rules.json", RolloutRuleEntrySimUpgradeService.class);
         JSONObject type = firstFilterRow(MemoryStore.find(1L).getDynamicObjectCollection("entryentity").get(0), "conditionjson");
         assertEquals("typebasedata.value", type.getString("FieldName"));
         assertEquals("17", type.getString("CompareType"));
@@ -54,10 +50,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void groupActualDeductionDraftsAreBuiltWhileTheyAreMissing() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/ybhz_diff_deduct.json");
-        String printed = r.act("upgrade", YbhzDiffDeductDraftUpgradeService.class.getName(), "after");
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("ybhz_diff_deduct.json", YbhzDiffDeductDraftUpgradeService.class, "after");
         DynamicObjectCollection built = QueryServiceHelper.query("tcvat_hz_sjkce_summary",
                 "difftype,currentamount,beginamount,predeductamount,deductamount,endamount,jzjtdeductamount,notaxamount,ynse,deadline,taxpayertype",
                 new QFilter[0]);
@@ -78,10 +71,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void draftEditRowcodesBecomeUniqueKeysOfTheirDraftRow() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/draft_edit_rowcode.json");
-        String printed = r.act("upgrade", YbnsrDraftDetailUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("draft_edit_rowcode.json", YbnsrDraftDetailUpgradeService.class);
         List<Map<String, Object>> edits = rows("select frowcode from t_tcvat_draft_edit order by fid");
         assertEquals("D1_100_2023-01_100_0_55&specialinvoiceamount", edits.get(0).get("frowcode"));
         assertEquals("D1_100_2023-01_100_0_1376869835392332800&taxamount", edits.get(1).get("frowcode"));
@@ -90,10 +80,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void oldDraftRowsGetTheirDraftIdAndSequenceWhereStillUnnumbered() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/ybnsr_draft.json");
-        String printed = r.act("upgrade", YbnsrDraftUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("ybnsr_draft.json", YbnsrDraftUpgradeService.class);
         assertEquals("5001", MemoryStore.find(5011L).getString("sbbid"));
         assertEquals("1", MemoryStore.find(5011L).getString("ewblxh"));
         assertEquals("4000", MemoryStore.find(5012L).getString("sbbid"));
@@ -107,10 +94,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void specialUpgradeRenumbersAllOldDraftRows() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/ybnsr_draft.json");
-        String printed = r.act("upgrade", YbnsrDraftSpecialUpgradePlugin.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("ybnsr_draft.json", YbnsrDraftSpecialUpgradePlugin.class);
         assertEquals("5001", MemoryStore.find(5012L).getString("sbbid"));
         assertEquals("2", MemoryStore.find(5012L).getString("ewblxh"));
         List<Map<String, Object>> invoices = rows("select fsbbid from t_tcvat_income_invoice order by fid");
@@ -120,10 +104,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void evenCellsOfTheHszzRowAreZeroed() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/multi_zlb.json");
-        String printed = r.act("upgrade", YbnsrMultiZlbUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("multi_zlb.json", YbnsrMultiZlbUpgradeService.class);
         assertEquals("5", MemoryStore.find(1L).getString("value"));
         assertEquals("0", MemoryStore.find(2L).getString("value"));
         assertEquals("9", MemoryStore.find(3L).getString("value"));
@@ -131,10 +112,7 @@ public class DraftStoreUpgradeServicesTest {
 
     @Test
     public void jzjtRolloutSumsAreRepairedFromTheirDetails() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/rollout_draft.json");
-        String printed = r.act("upgrade", YbnsrRolloutDraftUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("rollout_draft.json", YbnsrRolloutDraftUpgradeService.class);
         DynamicObject repaired = MemoryStore.find(1L);
         assertAmount("40", repaired.getBigDecimal("jzjtamount"));
         assertAmount("200", repaired.getBigDecimal("amountsum"));

@@ -2,6 +2,7 @@ package kd.taxc.tcvat.business.service.upgradeservice;
 
 import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.assertAmount;
 import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.rows;
+import static kd.taxc.tcvat.business.service.upgradeservice.RuleUpgradeServicesTest.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +25,7 @@ public class DraftTableUpgradeServicesTest {
 
     @Test
     public void surchargeAmountsOfTheReturnGoToRowTypeOneOfTheDraft() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/draft_fjsf.json");
-        String printed = r.act("upgrade", DraftListFjsfUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("draft_fjsf.json", DraftListFjsfUpgradeService.class);
         List<Map<String, Object>> draft = rows("select fcswhjss, fjyffj, fdfjyffj from t_tcvat_dg_ybnsr order by fid");
         assertAmount("5.5", draft.get(0).get("fcswhjss"));
         assertAmount("2", draft.get(0).get("fjyffj"));
@@ -38,10 +36,7 @@ public class DraftTableUpgradeServicesTest {
 
     @Test
     public void jzjtInputTaxDraftRowsAreAddedWhereAPeriodHasNone() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/jzjt_jxse.json");
-        String printed = r.act("upgrade", JzjtJxseYbnsrDraftUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("jzjt_jxse.json", JzjtJxseYbnsrDraftUpgradeService.class);
         assertEquals(1, rows("select fid from t_tcvat_jzjt_jxse_summary where forgid = 200").size());
         List<Map<String, Object>> added = rows("select fbizname, fjzjtlx, finputtax, fjzjtamount, famountsum, fsplitrate, fjzjtjxtax, ftaxperiod, fdeadline"
                 + " from t_tcvat_jzjt_jxse_summary where forgid = 100 order by fid");
@@ -65,18 +60,14 @@ public class DraftTableUpgradeServicesTest {
     public void jzjtInputTaxUpgradeSkipsWhenADraftTableIsMissing() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/jzjt_jxse.json");
         DB.execute(DBRoute.of("taxc"), "DROP TABLE t_tcvat_jzjt_jxse_sum_sj", null);
-        String printed = r.act("upgrade", JzjtJxseYbnsrDraftUpgradeService.class.getName());
-
+        String printed = upgrade(r, JzjtJxseYbnsrDraftUpgradeService.class);
         assertTrue(printed, printed.contains("upgrade: success=true Not exist table,no run process,"));
         assertEquals(0, rows("select fid from t_tcvat_jzjt_jxse_summary where forgid = 100").size());
     }
 
     @Test
     public void groupSummariesGetTheLastDayOfTheirPeriodAndTheDeductionTypeNumber() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/period_date.json");
-        String printed = r.act("upgrade", PeriodDateDraftUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("period_date.json", PeriodDateDraftUpgradeService.class);
         List<Map<String, Object>> income = rows("select ftaxperioddate from t_tcvat_income_sum_sjjt order by fid");
         assertEquals("2023-02-28", String.valueOf(income.get(0).get("ftaxperioddate")));
         assertNull(income.get(1).get("ftaxperioddate"));
@@ -88,10 +79,7 @@ public class DraftTableUpgradeServicesTest {
 
     @Test
     public void policyReductionTagsGetLevyRefundFlagAndTaxItem() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/policy_reduce_tag.json");
-        String printed = r.act("upgrade", PolicyConfirmReduceTagUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        String printed = upgrade("policy_reduce_tag.json", PolicyConfirmReduceTagUpgradeService.class);
         assertTrue(printed, printed.contains("Successfully upgraded 1 records"));
         List<Map<String, Object>> tags = rows("select fruledata_tag from t_tcvat_policyconfirm order by fid");
         JSONObject tag = JSON.parseObject((String) tags.get(0).get("fruledata_tag"));
@@ -108,9 +96,7 @@ public class DraftTableUpgradeServicesTest {
     @Test
     public void auditedRefundApplicationsAreCopiedToRefundInfoOnce() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/tax_refund.json");
-        String printed = r.act("upgrade", TaxRefundApplyUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade(r, TaxRefundApplyUpgradeService.class);
         List<Map<String, Object>> info = rows("select * from t_tpo_tax_refund_info");
         assertEquals(1, info.size());
         Map<String, Object> row = info.get(0);
@@ -126,16 +112,13 @@ public class DraftTableUpgradeServicesTest {
         assertEquals(501L, ((Number) row.get("ftaxoffice")).longValue());
         assertTrue(String.valueOf(row.get("fbillno")).startsWith("SBB"));
 
-        r.act("upgrade", TaxRefundApplyUpgradeService.class.getName());
+        upgrade(r, TaxRefundApplyUpgradeService.class);
         assertEquals(1, rows("select fid from t_tpo_tax_refund_info").size());
     }
 
     @Test
     public void jzjtDiffDeductionsMoveToTheActualDeductionSummaryByQuarter() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/diff_draft.json");
-        String printed = r.act("upgrade", YbnsrDiffDraftUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("diff_draft.json", YbnsrDiffDraftUpgradeService.class);
         List<Map<String, Object>> summary = rows("select fserialno, forgid, ftaxperiod, fdeductamount, fdifftypeid, fdeadline, fruleid"
                 + " from t_tcvat_sjkce_summary order by fdifftypeid");
         assertEquals(8, summary.size());

@@ -46,12 +46,21 @@ public class RuleUpgradeServicesTest {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
     }
 
+    /** Loads src/test/resources/upgrade/DATA and runs the upgrade on it, as the host runs it; it must report success. */
+    static String upgrade(String data, Class<?> service, String... after) throws Exception {
+        return upgrade(new HostRunner("src/test/resources/upgrade/" + data), service, after);
+    }
+
+    /** Runs the upgrade on the runner's store, as the host runs it ("after" the script if asked); it must report success. */
+    static String upgrade(HostRunner runner, Class<?> service, String... after) throws Exception {
+        String printed = runner.act("upgrade", after.length == 0 ? new String[]{service.getName()} : new String[]{service.getName(), after[0]});
+        assertTrue(printed, printed.contains("upgrade: success=true"));
+        return printed;
+    }
+
     @Test
     public void permissionItemsAreAppendedOnceAfterTheScript() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/perm_items.json");
-        String printed = r.act("upgrade", AppendPermItemUpgradeService.class.getName(), "after");
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("perm_items.json", AppendPermItemUpgradeService.class, "after");
         DynamicObjectCollection items = QueryServiceHelper.query("perm_formpermitem", "form,permitem", new QFilter[0]);
         assertEquals(40, items.size());
         assertEquals(7, QueryServiceHelper.query("perm_formpermitem", "id",
@@ -63,9 +72,7 @@ public class RuleUpgradeServicesTest {
     @Test
     public void collectionRowsBecomeOneRowPerCellAndRuleFiltersUseCellkeys() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/declare_sjyt.json");
-        String printed = r.act("upgrade", DeclareSjytDataUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade(r, DeclareSjytDataUpgradeService.class);
         List<Map<String, Object>> cells = rows("select fcellkey, fvalue, forgid, fsbbid from t_tcvat_declare_sjyt"
                 + " where fcellkey <> ' ' order by fcellkey");
         assertEquals(4, cells.size());
@@ -87,7 +94,7 @@ public class RuleUpgradeServicesTest {
         assertEquals("tcvat_ybnsr_fb2#2#je", filter.getJSONArray("Value").getJSONObject(0).getString("Value"));
 
         // a second run finds cell rows already there and adds none
-        r.act("upgrade", DeclareSjytDataUpgradeService.class.getName());
+        upgrade(r, DeclareSjytDataUpgradeService.class);
         assertEquals(4, rows("select fid from t_tcvat_declare_sjyt where fcellkey <> ' '").size());
     }
 
@@ -103,10 +110,7 @@ public class RuleUpgradeServicesTest {
 
     @Test
     public void incomeRuleEntriesGetTheHeaderTaxRateAsFilterAndRate() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/upgrade/income_rule_rates.json");
-        String printed = r.act("upgrade", IncomeRuleEntrySimUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        upgrade("income_rule_rates.json", IncomeRuleEntrySimUpgradeService.class);
         Map<String, Object> special = rows("select ffiltercondition, fconditionjson, fvatrate12 from t_tcvat_income_entry").get(0);
         assertEquals("发票类型 等于 专票   并且 税率 在…中 13%；16%;17%   ", special.get("ffiltercondition"));
         JSONArray filterRows = JSON.parseObject((String) special.get("fconditionjson")).getJSONArray("FilterRow");
@@ -128,9 +132,7 @@ public class RuleUpgradeServicesTest {
     public void incomeRuleUpgradeSkipsWhenARateTableIsMissing() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/income_rule_rates.json");
         DB.execute(DBRoute.of("taxc"), "DROP TABLE t_tpo_tcvat_taxrates", null);
-        String printed = r.act("upgrade", IncomeRuleEntrySimUpgradeService.class.getName());
-
-        assertTrue(printed, printed.contains("upgrade: success=true"));
+        String printed = upgrade(r, IncomeRuleEntrySimUpgradeService.class);
         assertTrue(printed, printed.contains("[ERROR] T_TPO_TCVAT_TAXRATES Table or Column not exist !"));
         assertEquals("发票类型 等于 专票", rows("select ffiltercondition from t_tcvat_income_entry").get(0).get("ffiltercondition"));
     }

@@ -15,7 +15,7 @@ public class AccInvCompareResultPluginTest {
 
     /**
      * Opened from the write-off flow; saving after a header change is refused until the result is generated; the
-     * generated grids and totals follow the write-off records; the save operation refuses a second bill for the period.
+     * generated grids and totals follow the write-off records (the save operation's checks: AccInvCompareResultOpTest).
      */
     @Test
     public void generateAndSave() throws Exception {
@@ -44,8 +44,5 @@ public class AccInvCompareResultPluginTest {
 
         shown = r.act("do", "save");
         assertTrue(shown, shown.contains("saved tcvat_acc_inv_comp"));
-        shown = r.act("op", "kd.taxc.tcvat.opplugin.account.wfrecord.AccInvCompareResultOp", "save", "tcvat_acc_inv_comp",
-                String.valueOf(bill.getPkValue()));
-        assertTrue(shown, shown.contains("validation error: 当前税务组织已存在对应属期“Output write-off”的比对结果单，不能重复生成。"));
     }
 }

@@ -2,7 +2,6 @@ package kd.taxc.tcvat.formplugin.prepay.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -16,10 +15,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * J74 (prepay application list) and J76 (prepay return wizard, opened from it): both stop at the
- * tax org's licence check.
- */
+/** J74: the prepay application list, whose return link stops at the tax org's licence check. */
 public class PrepayApplicationListPluginTest {
     private static final String REFUSAL = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
     private HostRunner runner;
@@ -43,13 +39,11 @@ public class PrepayApplicationListPluginTest {
     }
 
     @Test
-    public void prepayReturnOpensOnceAndStopsAtTheLicenceCheck() throws Exception {
+    public void prepayReturnOpensOnce() throws Exception {
         runner.act("select", "billlistap", "81");
         String opened = runner.act("do", "prepaydeclare");
+        // the return wizard (J76, PrepayDeclarationPluginTest) opens for the application
         assertTrue(opened, opened.contains("form: tcvat_prepay_declare_home"));
-        // J76: the return wizard refuses the unlicensed tax org and sets no org
-        assertTrue(opened, opened.contains("[tcvat_prepay_declare_home] " + REFUSAL));
-        assertNull(HostRunner.openView("tcvat_prepay_declare_home").getModel().getValue("org"));
 
         runner.act("select", "billlistap", "82");
         String repeated = runner.act("do", "prepaydeclare");

@@ -24,11 +24,7 @@ public class ProjectSaveValidatorTest {
         assertEquals("[请配置组织取数关系，路径:“税务云>基础设置>税务组织管理>税务组织映射关系”。]", errors(runner, "64"));
         assertEquals("[当前税务组织的纳税主体信息“未审核”，或使用状态为“不可用”，无法执行当前操作。, “合同有效期起”需早于“合同有效期止”。]",
                 errors(runner, "65"));
-    }
-
-    @Test
-    public void resavingAProjectIsNotADuplicateOfItself() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j72/projects.json");
+        // a project saved again is no duplicate of itself
         assertEquals("[]", errors(runner, "61"));
     }
 }

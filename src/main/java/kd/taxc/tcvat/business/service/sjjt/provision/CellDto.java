@@ -1,21 +1,16 @@
 package kd.taxc.tcvat.business.service.sjjt.provision;
 
 /**
- * One cell of a multi-dimension declaration table: its row member, column member, dynamic-row
- * index, full data key (e.g. "fwdzlb_xm#3#hszz") and the stored value text.
+ * One cell of a multi-dimension declaration table: its row member and the stored value text. The
+ * column member, dynamic-row index and full data key (e.g. "fwdzlb_xm#3#hszz") it is built with
+ * are not kept: nothing reads them.
  */
 public class CellDto {
     private String rowmember;
-    private String colmember;
-    private String index;
-    private String key;
     private String value;
 
     public CellDto(String rowmember, String colmember, String index, String key, String value) {
         this.rowmember = rowmember;
-        this.colmember = colmember;
-        this.index = index;
-        this.key = key;
         this.value = value;
     }
 

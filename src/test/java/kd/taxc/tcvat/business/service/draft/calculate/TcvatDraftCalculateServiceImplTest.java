@@ -80,11 +80,9 @@ public class TcvatDraftCalculateServiceImplTest {
         // every sheet of the draft is summed
         assertEquals(12, result.getDynList().size());
         assertTrue(result.getPreData().isEmpty());
-    }
 
-    @Test
-    public void aCallWithoutRequestGivesAnEmptyResult() {
-        GradualSummaryResult result = new TcvatDraftCalculateServiceImpl().calculate(new GradualSummaryParams());
+        // a call without request gives an empty result
+        result = new TcvatDraftCalculateServiceImpl().calculate(new GradualSummaryParams());
         assertTrue(result.getDynList() == null || result.getDynList().isEmpty());
     }
 }

@@ -31,19 +31,24 @@ public class TcvatSecondDraftReportTaskServiceTest {
                 "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1", "planid=601");
     }
 
-    private static BaseResult nextStep(String orgId) throws Exception {
-        fetchTheGroupDraft();
-        // what the draft page holds for the step
-        new PageCache("draftpage-" + orgId).put("taxPayerType", "zzsybnsr_ybhz");
+    /** The step's run for January as the draft page of the org starts it. */
+    private static BaseResult runStep(String orgId, String taxpayerType, String templateType) {
         Map<String, Object> params = new HashMap<>();
         params.put("orgid", orgId);
         params.put("startdate", "2024-01-01");
         params.put("enddate", "2024-01-31");
-        params.put("taxpayertype", "zzsybnsr_ybhz");
+        params.put("taxpayertype", taxpayerType);
         params.put("draftpurpose", "nssb");
-        params.put("templateType", "draft_zzsybnsr_ybhz");
+        params.put("templateType", templateType);
         params.put("pageId", "draftpage-" + orgId);
         return new TcvatSecondDraftReportTaskService().execute("runEngineBeforeNextStep", params);
+    }
+
+    private static BaseResult nextStep(String orgId) throws Exception {
+        fetchTheGroupDraft();
+        // what the draft page holds for the step
+        new PageCache("draftpage-" + orgId).put("taxPayerType", "zzsybnsr_ybhz");
+        return runStep(orgId, "zzsybnsr_ybhz", "draft_zzsybnsr_ybhz");
     }
 
     /** "f1/f2/..." of the rows of the entity under the head org, by suborg. */
@@ -96,16 +101,8 @@ public class TcvatSecondDraftReportTaskServiceTest {
         PageCache page = new PageCache("draftpage-1001");
         page.put("taxpayertype", "zzsybnsr");
         page.put("draftpurpose", "nssb");
-        Map<String, Object> params = new HashMap<>();
-        params.put("orgid", "1001");
-        params.put("startdate", "2024-01-01");
-        params.put("enddate", "2024-01-31");
-        params.put("taxpayertype", "zzsybnsr");
-        params.put("draftpurpose", "nssb");
-        params.put("templateType", "draft_zzsybnsr");
-        params.put("pageId", "draftpage-1001");
-        assertEquals(BaseResult.OK, new TcvatSecondDraftReportTaskService().execute("runEngineBeforeNextStep", params).getCode());
-        assertEquals(BaseResult.OK, new TcvatSecondDraftReportTaskService().execute("runEngineBeforeNextStep", params).getCode());
+        assertEquals(BaseResult.OK, runStep("1001", "zzsybnsr", "draft_zzsybnsr").getCode());
+        assertEquals(BaseResult.OK, runStep("1001", "zzsybnsr", "draft_zzsybnsr").getCode());
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvat_declare_main_tsc", "templatetype,draftpurpose",
                 new QFilter[]{new QFilter("org", "=", 1001L)});
         assertEquals(1, reports.size());

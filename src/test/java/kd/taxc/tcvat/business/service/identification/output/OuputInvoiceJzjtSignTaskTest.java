@@ -38,12 +38,9 @@ public class OuputInvoiceJzjtSignTaskTest {
                     + row.getBigDecimal("signedtax").stripTrailingZeros().toPlainString());
         }
         assertEquals("{7011=N1 500 13, 7012=N1 500 6, 7031=N3 500 3}", tags.toString());
-    }
 
-    @Test
-    public void anotherCallbackDoesNothing() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j69/autosign.json");
-        String printed = runner.act("task", OuputInvoiceJzjtSignTask.class.getName(), "callbackid=sign", "org=1");
+        // another callback does nothing
+        printed = runner.act("task", OuputInvoiceJzjtSignTask.class.getName(), "callbackid=sign", "org=1");
         assertFalse(printed, printed.contains("saved"));
         assertFalse(printed, printed.contains("allmatchCount"));
     }

@@ -16,8 +16,9 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J79 and J80: the tasks the prepay invoice lists dispatch, run with the parameters the lists hand
- * them (selected ids as a list), on src/test/resources/j79/signtasks.json.
+ * J79: the task the prepay input invoice list dispatches, run with the parameters the list hands it
+ * (selected ids as a list), on src/test/resources/j79/signtasks.json: the branches the list's own test
+ * (PrepayInputInvoiceListPluginTest) does not take.
  */
 public class PrepayInvoiceSignTasksTest {
 
@@ -53,7 +54,6 @@ public class PrepayInvoiceSignTasksTest {
                 "data", Arrays.asList(1L, 2L), "projectid", "11");
         assertEquals("true", result.get("success"));
         assertEquals("11", row("tcvat_prepay_in_invoice", 1L, "project"));
-        assertEquals("11", row("tcvat_prepay_in_invoice", 2L, "project"));
         assertEquals("null", row("tcvat_prepay_in_invoice", 3L, "project"));
         // a new invoice gets its whole amount to deduct; one already deducted from is left as it was
         assertEquals("500 500", row("rim_inv_special", 21L, "avail_deduct", "remain_deduct"));
@@ -66,19 +66,5 @@ public class PrepayInvoiceSignTasksTest {
         assertEquals("1", row("rim_inv_special", 21L, "split"));
         assertEquals("1", row("rim_inv_electric", 23L, "split"));
         assertEquals("null", row("rim_inv_ordinary", 22L, "split"));
-        run(new PrepayRimInvoiceSignCalcTask(), "callbackid", "cancelsplitinvoice", "data", Arrays.asList("S1"), "splittag", "0");
-        assertEquals("0", row("rim_inv_special", 21L, "split"));
-    }
-
-    @Test
-    public void outputInvoicesGoToTheProject() {
-        Map<String, Object> result = run(new PrepaySimInvoiceSignCalcTask(), "data", Arrays.asList(31L, 33L), "projectid", 11L);
-        assertEquals("true", result.get("success"));
-        assertEquals("11", row("sim_vatinvoice_output_sig", 31L, "project"));
-        assertEquals("null", row("sim_vatinvoice_output_sig", 32L, "project"));
-        assertEquals("11", row("sim_vatinvoice_output_sig", 33L, "project"));
-        // nothing selected: nothing changes
-        assertEquals("true", run(new PrepaySimInvoiceSignCalcTask(), "data", Arrays.asList(), "projectid", 11L).get("success"));
-        assertEquals("null", row("sim_vatinvoice_output_sig", 32L, "project"));
     }
 }

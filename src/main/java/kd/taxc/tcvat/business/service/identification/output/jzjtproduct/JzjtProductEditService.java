@@ -26,17 +26,14 @@ public class JzjtProductEditService {
      * The org's filings valid on the current system date, earliest first.
      */
     public DynamicObjectCollection queryJzjtProject(Long orgId) {
-        return queryFilings(orgId, null);
+        return queryJzjtProject(orgId, null);
     }
 
     /**
-     * The org's filings of the project valid on the current system date, earliest first.
+     * The org's filings of the project (any project when null) valid on the current system date,
+     * earliest first.
      */
     public DynamicObjectCollection queryJzjtProject(Long orgId, Long projectId) {
-        return queryFilings(orgId, projectId);
-    }
-
-    private DynamicObjectCollection queryFilings(Long orgId, Long projectId) {
         Date today = DateUtils.trunc(new Date());
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("org", "=", orgId));
