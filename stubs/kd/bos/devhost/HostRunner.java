@@ -29,6 +29,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.bill.BillShowParameter;
@@ -36,6 +37,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ValueMapItem;
@@ -305,12 +307,7 @@ public final class HostRunner {
             // (e.g. "ruleid": "long") the value itself
             for (String key : fields.keySet()) {
                 if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
-                    // a combo field: {"combo": ["value", ...]} are its items (value and name), as its metadata lists them
-                    ComboProp combo = new ComboProp(key);
-                    for (Object item : fields.getJSONObject(key).getJSONArray("combo")) {
-                        combo.getComboItems().add(new ValueMapItem(item.toString(), new LocaleString(item.toString())));
-                    }
-                    MemoryStore.type(entity).declare(combo);
+                    MemoryStore.type(entity).declare(combo(key, fields.getJSONObject(key)));
                     model.putPlainField(key);
                 } else if ("basedata".equals(fields.getString(key))) {
                     model.putReferenceField(key);
@@ -471,12 +468,48 @@ public final class HostRunner {
         return found;
     }
 
+    /**
+     * A combo field of a description, as its metadata lists its items: {"combo": ["value", ...]} (each value its own
+     * name) or {"combo": {"value": "name", ...}}.
+     */
+    private static ComboProp combo(String key, JSONObject spec) {
+        ComboProp combo = new ComboProp(key);
+        Object items = spec.get("combo");
+        Map<String, Object> named = new LinkedHashMap<>();
+        if (items instanceof JSONArray) {
+            ((JSONArray) items).forEach(item -> named.put(item.toString(), item));
+        } else {
+            named.putAll((JSONObject) items);
+        }
+        named.forEach((value, name) -> combo.getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
+        return combo;
+    }
+
+    /** The combo fields that the description of the form with the entity's name lists, declared on the entity's type (its metadata). */
+    static void declareCombos(String entity, DynamicObjectType type) {
+        if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
+            return;
+        }
+        try {
+            JSONObject fields = description(entity).getJSONObject("fields");
+            if (fields != null) {
+                for (String key : fields.keySet()) {
+                    if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
+                        type.declare(combo(key, fields.getJSONObject(key)));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JSONObject description(String formId) throws IOException {
         try (InputStream in = HostRunner.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {
                 throw new IllegalArgumentException("no form description forms/" + formId + ".json");
             }
-            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         }
     }
 

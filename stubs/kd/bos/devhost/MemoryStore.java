@@ -60,7 +60,14 @@ public final class MemoryStore {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(table(entity), MainEntityType::new);
+        MainEntityType type = TYPES.get(table(entity));
+        if (type == null) {
+            type = new MainEntityType(table(entity));
+            TYPES.put(table(entity), type);
+            // its metadata: the combo fields of the form of the same name
+            HostRunner.declareCombos(table(entity), type);
+        }
+        return type;
     }
 
     public static long nextId() {

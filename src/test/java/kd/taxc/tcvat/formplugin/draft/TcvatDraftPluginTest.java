@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
 /** J17: the VAT draft wizard (tcvat_draft_page / _sjjt) on src/test/resources/draft/draft.json; its licence checks refuse. */
 public class TcvatDraftPluginTest {
@@ -91,5 +98,24 @@ public class TcvatDraftPluginTest {
         String season = r.act("set", "skssqq", "2024-02-01");
         assertTrue(season, season.contains("skssqq=2024-01-01") && season.contains("skssqz=2024-03-31")
                 && season.contains("templatetype=draft_zzsybnsr_sjjt"));
+    }
+
+    @Test
+    public void savingStepThreeStoresTheMultiDimensionReportShown() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-04-01");
+        // step 3, as when its second-step task has ended; the draft has an accrual plan, so its report page is shown
+        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
+        IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
+        // the user changed the input tax of the report's first dimension row (stored: 160)
+        CacheUtils.getInstance().setDataAndOrginalResult(report.getPageCache(), Collections.singletonMap("fwdzlb_jxse_9jxse#1#hszz", "150"));
+
+        String saved = r.act("item", "save");
+        assertFalse(saved, saved.contains("error: "));
+        // the report's stored cell takes the value shown
+        DynamicObjectCollection cells = QueryServiceHelper.query("tpo_declare_detail_tsc", "id,value", new QFilter[]{new QFilter("entryid", "=", 440L)});
+        assertEquals(1, cells.size());
+        assertEquals("441/150", cells.get(0).getString("id") + "/" + cells.get(0).getString("value"));
     }
 }

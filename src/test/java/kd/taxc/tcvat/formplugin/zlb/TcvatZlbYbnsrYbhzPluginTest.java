@@ -7,17 +7,25 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
+import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 
-/** J44: the group summary table with its tabs and risk panel, on src/test/resources/zlb/ybhz.json. */
+/**
+ * J44: the group summary table with its tabs and risk panel, on src/test/resources/zlb/ybhz.json; refreshed, on the
+ * group draft of src/test/resources/draftengine/ybhz.json.
+ */
 public class TcvatZlbYbnsrYbhzPluginTest {
 
     @Test
@@ -48,5 +56,27 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         ((TcvatZlbYbnsrYbhzPlugin) view.getPlugins().get(0)).customEvent(
                 new CustomEventArgs(view, "jumptotctrcrisk", "{\"data\":\"431\"}"));
         assertEquals("431", view.getShownForms().get(view.getShownForms().size() - 1).getCustomParams().get("id"));
+    }
+
+    @Test
+    public void refreshedSummaryRecalculatesTheGroupDraftAndSplitsItsTaxOverTheOrgs() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
+        r.act("task", TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D", "startdate=2024-01-01",
+                "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1", "planid=601");
+        // the head org's draft wizard, the root page the table opens under: it keeps the org's taxpayer type
+        r.act("open", "tcvat_draft_page", "orgid=1004", "draftpurpose=nssb");
+        String root = r.getView().getPageId();
+        r.act("open", "tcvat_zlb_zzsybnsr_hzyb", "rootPageId=" + root, "orgid=1004", "skssqq=2024-01-01", "skssqz=2024-01-31",
+                "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "templatetype=draft_zzsybnsr_ybhz", "refresh=true");
+
+        // the overview's row 31 (output 700 - input 160), and the payable tax split: the head's goods, the branch's services
+        DynamicObject row31 = QueryServiceHelper.queryOne("tcvat_zlb_zzsybnsr_ybhz", "ybxm",
+                new QFilter[]{new QFilter("sbbid", "=", 850L), new QFilter("ewblxh", "=", "31")});
+        assertEquals("540", row31.getBigDecimal("ybxm").stripTrailingZeros().toPlainString());
+        Map<String, String> split = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("tcvat_ybhz_zlb_jgfpb", "suborg,fpse,ysfwfpse", new QFilter[]{new QFilter("org", "=", 1004L)})) {
+            split.put(row.getString("suborg"), row.getBigDecimal("fpse").toPlainString() + "/" + row.getBigDecimal("ysfwfpse").toPlainString());
+        }
+        assertEquals("{1004=401.14/0.00, 1005=0.00/138.86}", split.toString());
     }
 }

@@ -39,6 +39,18 @@ public class DeclareDataServiceHelper {
         return new TaxResult<>(true, null, read(table.getDeclareDetailTabled(), id));
     }
 
+    /** A stored cell's key: its cellnumber, or for a dynamic row's cell "row#index#column". */
+    public static String cellKey(DynamicObject cell) {
+        String number = cell.getString("cellnumber");
+        String dynRowNo = cell.getString("dynrowno");
+        if (number == null || dynRowNo == null || dynRowNo.trim().isEmpty()) {
+            return number;
+        }
+        int index = cell.getInt("index");
+        int hash = number.indexOf('#');
+        return hash < 0 ? number + "#" + index : number.substring(0, hash) + "#" + index + number.substring(hash);
+    }
+
     private static DeclareResponseModel read(String detailTable, Long id) {
         Map<String, String> data = new LinkedHashMap<>();
         Map<String, Map<Integer, Map<String, String>>> dynRows = new LinkedHashMap<>();
@@ -50,13 +62,11 @@ public class DeclareDataServiceHelper {
             if (number == null) {
                 continue;
             }
+            data.put(cellKey(cell), value);
             if (dynRowNo == null || dynRowNo.trim().isEmpty()) {
-                data.put(number, value);
                 continue;
             }
             int index = cell.getInt("index");
-            int hash = number.indexOf('#');
-            data.put(hash < 0 ? number + "#" + index : number.substring(0, hash) + "#" + index + number.substring(hash), value);
             dynRows.computeIfAbsent(dynRowNo, k -> new TreeMap<>()).computeIfAbsent(index, k -> new LinkedHashMap<>()).put(number, value);
         }
         List<DynamicRowModel> dynRowList = new ArrayList<>();

@@ -80,4 +80,14 @@ public class TcvatSjjtDraftDeclareReportExportServiceImplTest {
         // an unknown draft gives no URL
         assertEquals("", export("999"));
     }
+
+    @Test
+    public void groupWorkbookListsEveryCalculationLineByItsNameWithTheStoredAmounts() throws Exception {
+        try (Workbook book = read(export("940"))) {
+            // line 2 has no stored amounts and shows zero
+            assertEquals("[项目名称|行次|一般项目|即征即退项目, 销售额|按适用税率计税销售额|1|6,000.00|0.00, "
+                    + "销售额|其中：应税货物销售额|2|0.00|0.00, 销售额|应税劳务销售额|3|1,000.00|200.00]", lines(book.getSheet("税额计算总览表")).toString());
+            assertEquals(1, book.getNumberOfSheets());
+        }
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,15 +14,20 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
+import kd.bos.form.IFormView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
+import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
+import kd.taxc.tcvat.formplugin.draft.TcvatDraftPlugin;
 
 /**
  * J19: the step-3 task service of the draft page ("runEngineBeforeNextStep"), run for the draft that J18 has just
  * fetched: the group draft of src/test/resources/draftengine/ybhz.json (its overview cells are the stored draft's,
- * its row 31 a template formula) and the general draft of ybnsr.json.
+ * its row 31 a template formula) and the general draft of ybnsr.json; its save on the draft page of
+ * src/test/resources/draft/draft.json.
  */
 public class TcvatSecondDraftReportTaskServiceTest {
 
@@ -107,5 +113,24 @@ public class TcvatSecondDraftReportTaskServiceTest {
                 new QFilter[]{new QFilter("org", "=", 1001L)});
         assertEquals(1, reports.size());
         assertEquals("draft_zzsybnsr_multi/nssb", reports.get(0).getString("templatetype") + "/" + reports.get(0).getString("draftpurpose"));
+    }
+
+    @Test
+    public void saveStoresTheMultiDimensionReportShownOnStepThree() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draft/draft.json");
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-04-01");
+        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
+        IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
+        // the report page (the draft has an accrual plan) shows its first dimension row's input tax changed (stored: 160)
+        CacheUtils.getInstance().setDataAndOrginalResult(report.getPageCache(), Collections.singletonMap("fwdzlb_jxse_9jxse#1#hszz", "175"));
+
+        TcvatSecondDraftReportTaskService service = new TcvatSecondDraftReportTaskService();
+        service.setView(r.getView());
+        assertEquals(BaseResult.OK, service.execute("save", new HashMap<>()).getCode());
+        DynamicObjectCollection cells = QueryServiceHelper.query("tpo_declare_detail_tsc", "id,value", new QFilter[]{new QFilter("entryid", "=", 440L)});
+        assertEquals(1, cells.size());
+        assertEquals("441/175", cells.get(0).getString("id") + "/" + cells.get(0).getString("value"));
     }
 }
