@@ -1,7 +1,9 @@
 package kd.taxc.tcvat.business.service.draft.metadata;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -60,6 +62,15 @@ public class DraftMetaDataHandler {
     }
 
     /** Sets one new info (own detail map, no rows yet) per enum constant, by the constant's name. */
+    /** A metadata enum's detail entities by lookup key, from (key, entity) pairs; read-only. */
+    public static Map<String, String> detailMap(String... detailKeyAndNames) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < detailKeyAndNames.length; i += 2) {
+            map.put(detailKeyAndNames[i], detailKeyAndNames[i + 1]);
+        }
+        return Collections.unmodifiableMap(map);
+    }
+
     private static <E extends Enum<E>> void fill(DraftMetaDataDTO dto, E[] values, Function<E, String> account,
             Function<E, Map<String, String>> details) {
         for (E value : values) {

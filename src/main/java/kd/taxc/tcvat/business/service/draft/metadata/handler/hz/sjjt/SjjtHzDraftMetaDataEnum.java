@@ -1,8 +1,8 @@
 package kd.taxc.tcvat.business.service.draft.metadata.handler.hz.sjjt;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.taxc.tcvat.business.service.draft.metadata.DraftMetaDataHandler;
 
 /**
  * Entities of the group (summary) filing accrual draft (sjjt).
@@ -72,11 +72,7 @@ public enum SjjtHzDraftMetaDataEnum {
 
     SjjtHzDraftMetaDataEnum(String accountMetaDataName, String... detailKeyAndNames) {
         this.accountMetaDataName = accountMetaDataName;
-        Map<String, String> map = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < detailKeyAndNames.length; i += 2) {
-            map.put(detailKeyAndNames[i], detailKeyAndNames[i + 1]);
-        }
-        this.detailMetaDataNameMap = Collections.unmodifiableMap(map);
+        this.detailMetaDataNameMap = DraftMetaDataHandler.detailMap(detailKeyAndNames);
     }
 
     public String getAccountMetaDataName() {
