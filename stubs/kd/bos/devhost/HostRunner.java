@@ -129,7 +129,7 @@ public final class HostRunner {
 
     private static boolean isAction(String word) {
         return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "import", "upgrade", "call", "report", "select")
-                .contains(word);
+                .contains(word) || HostEvents.ACTIONS.contains(word);
     }
 
     private void act(String action, List<String> w) throws Exception {
@@ -238,6 +238,9 @@ public final class HostRunner {
                 break;
             case "call":
                 call(w.get(0), w.subList(1, w.size()));
+                break;
+            case "link": case "tab": case "node": case "expand": case "menu": case "f7": case "filterf7": case "filter": case "list": case "bind": case "rows": case "callback": case "custom": case "taskend": case "jobend": case "fetch":
+                out.append(HostEvents.act(view, action, w));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
@@ -728,6 +731,11 @@ public final class HostRunner {
             return map;
         }
         return value;
+    }
+
+    /** A value as the runner prints it (dates and rows as data). */
+    static String plainText(Object value) {
+        return JSON.toJSONString(plain(value), DATES);
     }
 
     private static Object convert(String text, Class<?> type) {

@@ -9,13 +9,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.tcvat.formplugin.draft.TcvatPolicyRulesPlugin;
 
 /** J21: step 1 of the draft wizard, the policy confirmation with its rules panel, on src/test/resources/draft/draft.json. */
 public class PolicyConfirmationTest {
@@ -52,14 +48,12 @@ public class PolicyConfirmationTest {
 
         DevFormView rules = rules();
         assertEquals(2, rules.getModel().getEntryRowCount("incomeentity"));
-        TcvatPolicyRulesPlugin panel = (TcvatPolicyRulesPlugin) rules.getPlugins().get(0);
-        panel.tabSelected(new TabSelectEvent(rules.getControl("tabap"), "rolloutruletab"));
+        r.act("view", "tcvat_policy_rules");
+        r.act("tab", "tabap", "rolloutruletab");
         assertEquals(1, rules.getModel().getEntryRowCount("rolloutentity"));
         assertEquals(303L, ((DynamicObject) rules.getModel().getValue("rollout", 0)).getLong("id"));
 
-        Control grid = rules.getControl("incomeentity");
-        rules.getModel().setEntryCurrentRowIndex("incomeentity", 0);
-        panel.hyperLinkClick(new HyperLinkClickEvent(grid, "income", 0, null));
+        r.act("link", "incomeentity", "income", "0");
         assertEquals("tcvat_rule_income", rules.getShownForms().get(0).getFormId());
         assertEquals(301L, ((kd.bos.base.BaseShowParameter) rules.getShownForms().get(0)).getPkId());
     }

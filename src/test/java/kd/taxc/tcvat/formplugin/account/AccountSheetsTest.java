@@ -14,9 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 
 /** J29, J30, J40, J41: the general taxpayer's accounting sheets of a stored draft, and an adjustment of a figure. */
 public class AccountSheetsTest {
@@ -58,7 +55,7 @@ public class AccountSheetsTest {
         // the first tab's sheet is open with the draft's rows
         assertEquals(2, HostRunner.openView("tcvat_income_list").getModel().getEntryEntity("entryentity").size());
 
-        ((AccountSelectFormPlugin) tabs.getPlugins().get(0)).tabSelected(new TabSelectEvent(tabs.getControl("tabap"), "deduction"));
+        r.act("tab", "tabap", "deduction");
         assertEquals("tcvat_deduction_list", tabs.getShownForms().get(tabs.getShownForms().size() - 1).getFormId());
         // the sheet's name goes to the draft two levels up
         assertEquals("进项抵扣", draft.getPageCache().get("sheetName"));
@@ -81,17 +78,16 @@ public class AccountSheetsTest {
     }
 
     /** The user clicks the figure of the field in the first row of the sheet's grid. */
-    static void drill(HostRunner r, String grid, String field) {
-        DevFormView sheet = r.getView();
-        ((HyperLinkClickListener) sheet.getPlugins().get(0)).hyperLinkClick(new HyperLinkClickEvent(sheet.getControl(grid), field, 0, null));
+    static String drill(HostRunner r, String grid, String field) throws Exception {
+        return r.act("link", grid, field, "0");
     }
 
     private static HostRunner openIncomeSheet() throws Exception {
         return open("tcvat_income_list", "startDate", "2024-01-01", "endDate", "2024-01-31");
     }
 
-    private static void drill(HostRunner r, String field) {
-        drill(r, "entryentity", field);
+    private static String drill(HostRunner r, String field) throws Exception {
+        return drill(r, "entryentity", field);
     }
 
     /** J30: the income sheet shows the draft's rows; a figure drills into its detail popup; closing it rebuilds the deduction sum. */
@@ -105,8 +101,7 @@ public class AccountSheetsTest {
         // the exempt row shows no rate
         assertEquals("Exempt farm goods", rows.get(1).getString("description"));
 
-        drill(r, "specialinvoiceamount");
-        String shown = r.act("view", "tcvat_accdetail_list");
+        String shown = drill(r, "specialinvoiceamount") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("entry=tcvat_income_invoice"));
         assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_300&"));
@@ -149,10 +144,8 @@ public class AccountSheetsTest {
     public void sourceRecords() throws Exception {
         HostRunner r = openIncomeSheet();
         drill(r, "specialinvoiceamount");
-        DevFormView popup = HostRunner.openView("tcvat_accdetail_list");
-        ((AccountingDetailsFormPlugin) popup.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(popup.getControl("entryentity"), "table", 0, null));
-        String shown = r.act("view", "tcvat_draft_detail_list");
+        r.act("view", "tcvat_accdetail_list");
+        String shown = r.act("link", "entryentity", "table", "0") + r.act("view", "tcvat_draft_detail_list");
         assertTrue(shown, shown.contains("form: tcvat_draft_detail_list (NonModal)"));
         assertTrue(shown, shown.contains("datasourceid=600"));
         // the list shows the source entity's rows behind the figure: the January invoice, not February's

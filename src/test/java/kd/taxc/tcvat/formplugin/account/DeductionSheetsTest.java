@@ -34,8 +34,7 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("error: 金额不可以为负数，请重新录入。"));
         assertFalse(shown, shown.contains("saved"));
 
-        drill(r, "treeentryentity", "count");
-        shown = r.act("view", "tcvat_income_invoice_tab");
+        shown = drill(r, "treeentryentity", "count") + r.act("view", "tcvat_income_invoice_tab");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_800&"));
         assertTrue(shown, shown.contains("updateDraft=tcvat_deduction_summary"));
@@ -56,8 +55,7 @@ public class DeductionSheetsTest {
         shown = r.act("set", "taxamount", "40.00", "0");
         assertTrue(shown, shown.matches("(?s).*saved tcvat_wait_deduct_summary \\{id=820, .*taxamount=40.00.*"));
 
-        drill(r, "treeentryentity", "taxamount");
-        shown = r.act("view", "tcvat_accdetail_list");
+        shown = drill(r, "treeentryentity", "taxamount") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("entry=tcvat_wait_deduction_det"));
         // the detail popup lists the wait-deduction details behind the figure
@@ -73,14 +71,10 @@ public class DeductionSheetsTest {
         DynamicObjectCollection rows = sheet.getModel().getEntryEntity("treeentryentity");
         assertEquals(1, rows.size());
         assertEquals("Staff welfare", rows.get(0).getString("description"));
-        kd.bos.form.field.DecimalEdit column = new kd.bos.form.field.DecimalEdit();
-        column.setKey("splitrate");
-        kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(column, rows.get(0), "0.5");
-        ((RolloutFormPlugin) sheet.getPlugins().get(0)).packageData(cell);
-        assertEquals("--", cell.getFormatValue());
+        String bound = r.act("bind", "treeentryentity", "splitrate");
+        assertTrue(bound, bound.contains("treeentryentity[0].splitrate: \"--\""));
 
-        drill(r, "treeentryentity", "accountingamount");
-        String shown = r.act("view", "tcvat_accdetail_list");
+        String shown = drill(r, "treeentryentity", "accountingamount") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_rollout"));
         assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_302&"));
@@ -98,9 +92,8 @@ public class DeductionSheetsTest {
         assertEquals("Missed canteen bill", cards.getDynamicObjectCollection("entryentitycard").get(0).getString("cardtzsm"));
 
         DevFormView tabs = HostRunner.openView("tcvat_income_invoice_tab");
-        ((EditSelectFormPlugin) tabs.getPlugins().get(0)).tabSelected(
-                new kd.bos.form.control.events.TabSelectEvent(tabs.getControl("tabap"), "record"));
-        String shown = r.act("view", "tcvat_draft_edit_list");
+        r.act("view", "tcvat_income_invoice_tab");
+        String shown = r.act("tab", "tabap", "record") + r.act("view", "tcvat_draft_edit_list");
         assertTrue(shown, shown.contains("form: tcvat_draft_edit_list (InContainer)"));
         DynamicObjectCollection history = r.getView().getModel().getEntryEntity("entryentity");
         assertEquals(2, history.size());

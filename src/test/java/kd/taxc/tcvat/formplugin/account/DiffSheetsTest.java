@@ -39,8 +39,7 @@ public class DiffSheetsTest {
     @Test
     public void adjustDeductionMovesDependentDraft() throws Exception {
         HostRunner r = open("tcvat_diff_page");
-        drill(r, "entryentity", "deductamount");
-        String shown = r.act("view", "tcvat_accdetail_list");
+        String shown = drill(r, "entryentity", "deductamount") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("updateDraft=tcvat_diffdeduct_temp"));
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_diff"));
         r.act("set", "cardadjustamount", "-30.00", "0");

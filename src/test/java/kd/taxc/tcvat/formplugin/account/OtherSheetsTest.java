@@ -25,20 +25,14 @@ public class OtherSheetsTest {
         DynamicObjectCollection rows = sheet.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals("0001013608", rows.get(0).getString("taxreductioncode"));
-        drill(r, "entryentity", "currentamount");
+        String shown = drill(r, "entryentity", "currentamount");
         assertEquals(0, HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity().getBigDecimal("sumamount")
                 .compareTo(new BigDecimal("20")));
-        String shown = r.act("closed", "hyperLinkClick");
+        shown += r.act("closed", "hyperLinkClick");
         assertTrue(shown, shown.contains("entry=tcvat_taxreduce_detail"));
         assertTrue(shown, shown.contains("description=Disabled staff reduction"));
         assertTrue(shown, shown.contains("deleted tcvat_taxreduce_sum 945"));
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxreduce_sum \\{.*bqfse=20.00, bqydjse=20.00, .*taxreductionid=701, .*"));
-    }
-
-    private static kd.bos.entity.datamodel.events.PackageDataEvent cell(String key, kd.bos.dataentity.entity.DynamicObject row) {
-        kd.bos.form.field.DecimalEdit column = new kd.bos.form.field.DecimalEdit();
-        column.setKey(key);
-        return new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, "0.00");
     }
 
     /** J36: the installment prepaid-tax sheet's rows; a figure drills into its rule details with the project. */
@@ -46,8 +40,7 @@ public class OtherSheetsTest {
     public void perpreSheet() throws Exception {
         HostRunner r = open("tcvat_perpre_list");
         assertEquals("Site A prepaid tax", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
-        drill(r, "entryentity", "currentamount");
-        String shown = r.act("view", "tcvat_accdetail_list");
+        String shown = drill(r, "entryentity", "currentamount") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("entry=tcvat_accdetail_perpre"));
         assertTrue(shown, shown.contains("perpreprojectnumber=FC01"));
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("30")));
@@ -63,12 +56,10 @@ public class OtherSheetsTest {
         assertEquals(0, jxse.get(0).getBigDecimal("jjdj_jxse1").compareTo(new BigDecimal("2")));
         // the rate columns show when a row computes the deduction
         assertEquals(true, sheet.getVisible().get("jjdj_rate"));
-        kd.bos.entity.datamodel.events.PackageDataEvent sales = cell("exportsales1", jxse.get(0));
-        ((AddDeductionPlgin) sheet.getPlugins().get(0)).packageData(sales);
-        assertEquals("--", sales.getFormatValue());
+        String bound = r.act("bind", "entryentity1", "exportsales1");
+        assertTrue(bound, bound.contains("entryentity1[0].exportsales1: \"--\""));
 
-        drill(r, "entryentity1", "inputtax1");
-        String shown = r.act("view", "tcvat_income_invoice_tab");
+        String shown = drill(r, "entryentity1", "inputtax1") + r.act("view", "tcvat_income_invoice_tab");
         assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
         assertTrue(shown, shown.contains("updateDraft=tcvat_jjdj_jxse_summary"));
         assertTrue(shown, shown.contains("fieldName=inputtax,"));
@@ -82,12 +73,10 @@ public class OtherSheetsTest {
         DevFormView sheet = r.getView();
         DynamicObjectCollection rows = sheet.getModel().getEntryEntity("entryentity");
         assertEquals("Software input tax", rows.get(0).getString("bizname"));
-        kd.bos.entity.datamodel.events.PackageDataEvent split = cell("splitrate", rows.get(0));
-        ((YbnsrJzjtJxseDraftFormPlugin) sheet.getPlugins().get(0)).packageData(split);
-        assertEquals("--", split.getFormatValue());
+        String bound = r.act("bind", "entryentity", "splitrate");
+        assertTrue(bound, bound.contains("entryentity[0].splitrate: \"--\""));
 
-        drill(r, "entryentity", "inputtax");
-        String shown = r.act("view", "tcvat_accdetail_list");
+        String shown = drill(r, "entryentity", "inputtax") + r.act("view", "tcvat_accdetail_list");
         assertTrue(shown, shown.contains("entry=tcvat_jzjt_jxse_accdetail"));
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("40")));
     }

@@ -10,9 +10,6 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.list.BillList;
 
 /** J65: refund calculation drafts make one refund application (src/test/resources/jzjt/drafts.json). */
 public class TsjsDraftListPluginTest {
@@ -53,11 +50,7 @@ public class TsjsDraftListPluginTest {
 
     @Test
     public void applicationLinkOpensTheApplicationMadeFromTheDraft() throws Exception {
-        r.act("select", "billlistap", "855");
-        BillList list = r.getView().getControl("billlistap");
-        HyperLinkClickArgs link = new HyperLinkClickArgs(new HyperLinkClickEvent(list, "tssqb_billno", 0, null));
-        ((TsjsDraftListPlugin) r.getView().getPlugins().get(0)).billListHyperLinkClick(link);
-        assertTrue(link.isCancel());
+        assertTrue(r.act("link", "billlistap", "tssqb_billno", "855").contains("link tssqb_billno cancelled"));
         assertEquals("jzjt_tssqb", lastShown().get("type"));
         assertEquals("854", String.valueOf(lastShown().get("sbbid")));
         assertEquals("855", lastShown().get("draftIds"));

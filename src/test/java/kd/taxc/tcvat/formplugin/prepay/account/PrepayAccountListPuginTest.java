@@ -14,8 +14,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.list.BillList;
 
 /** J77: the prepay project account sheet, built on opening, with its fetch details and links. */
 public class PrepayAccountListPuginTest {
@@ -38,9 +36,7 @@ public class PrepayAccountListPuginTest {
     }
 
     private void link(String field) throws Exception {
-        runner.act("select", "billlistap", String.valueOf(account().getPkValue()));
-        BillList list = runner.getView().getControl("billlistap");
-        ((PrepayAccountListPugin) runner.getView().getPlugins().get(0)).hyperLinkClick(new HyperLinkClickEvent(list, field, 0, null));
+        runner.act("link", "billlistap", field, String.valueOf(account().getPkValue()));
     }
 
     @Test

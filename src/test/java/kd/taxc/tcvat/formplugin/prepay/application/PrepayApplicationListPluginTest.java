@@ -8,12 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.AbstractColumnDesc;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.list.BillList;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J74: the prepay application list, whose return link stops at the tax org's licence check. */
 public class PrepayApplicationListPluginTest {
@@ -26,16 +20,8 @@ public class PrepayApplicationListPluginTest {
         runner.act("open", "tcvat_prepay_application_list");
     }
 
-    private PrepayApplicationListPlugin plugin() {
-        return (PrepayApplicationListPlugin) runner.getView().getPlugins().get(0);
-    }
-
-    private HyperLinkClickArgs link(String field, String applicationId) throws Exception {
-        runner.act("select", "billlistap", applicationId);
-        BillList list = runner.getView().getControl("billlistap");
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, 0, null));
-        plugin().billListHyperLinkClick(args);
-        return args;
+    private String link(String field, String applicationId) throws Exception {
+        return runner.act("link", "billlistap", field, applicationId);
     }
 
     @Test
@@ -53,26 +39,20 @@ public class PrepayApplicationListPluginTest {
 
     @Test
     public void returnLinkIsCancelledByTheLicenceCheckInspectionLinkOpensTheReport() throws Exception {
-        HyperLinkClickArgs declare = link("declarenumber", "82");
-        assertTrue(declare.isCancel());
-        assertEquals("[" + REFUSAL + "]", runner.getView().getShown().toString());
-        runner.getView().getShown().clear();
+        String declare = link("declarenumber", "82");
+        assertTrue(declare, declare.endsWith("link declarenumber cancelled\n" + REFUSAL + "\n"));
 
-        assertTrue(link("declarenumber", "81").isCancel());
-        assertEquals("[error: 申报表未生成或已被删除, 请重新生成。]", runner.getView().getShown().toString());
-        runner.getView().getShown().clear();
+        String missing = link("declarenumber", "81");
+        assertTrue(missing, missing.endsWith("link declarenumber cancelled\nerror: 申报表未生成或已被删除, 请重新生成。\n"));
 
         link("crossnumber", "81");
         assertEquals(95L, HostRunner.openView("tcvat_cross_tax_report").getModel().getDataEntity().getPkValue());
-        link("crossnumber", "82");
-        assertTrue(runner.getView().getShown().contains("error: 跨区域涉税事项报告未生成或已被删除, 请重新生成。"));
+        assertTrue(link("crossnumber", "82").contains("error: 跨区域涉税事项报告未生成或已被删除, 请重新生成。"));
     }
 
     @Test
-    public void periodColumnShowsStartToEnd() {
-        AbstractColumnDesc column = new AbstractColumnDesc("startdate");
-        PackageDataEvent cell = new PackageDataEvent(column, BusinessDataServiceHelper.loadSingle(81L, "tcvat_prepay_application"), null);
-        plugin().packageData(cell);
-        assertEquals("2024-03-01~2024-03-31", cell.getFormatValue());
+    public void periodColumnShowsStartToEnd() throws Exception {
+        String rows = runner.act("list", "billno", "startdate");
+        assertTrue(rows, rows.contains("row 81: {billno=\"APP-1\", startdate=\"2024-03-01~2024-03-31\"}"));
     }
 }
