@@ -366,7 +366,7 @@ final class HostEvents {
         out.append("columns: ").append(shownColumns).append('\n');
         BillList list = view.getControl("billlistap");
         List<QFilter> filters = new ArrayList<>();
-        SetFilterEvent setFilter = new SetFilterEvent(list, filters, null);
+        SetFilterEvent setFilter = new SetFilterEvent(list != null ? list : view, filters, null);
         plugins.forEach(p -> p.setFilter(setFilter));
         if (setFilter.getMainOrgQFilter() != null) {
             filters.add(setFilter.getMainOrgQFilter());

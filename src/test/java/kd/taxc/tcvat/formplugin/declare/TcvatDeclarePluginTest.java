@@ -65,7 +65,8 @@ public class TcvatDeclarePluginTest {
         assertEquals("tcvat_ybnsr_dataflex", flex.getFormShowParameter().getFormId());
         assertEquals(Boolean.TRUE, flex.getVisible().get("zb"));
         assertEquals(Boolean.FALSE, flex.getVisible().get("fb1"));
-        ((YbnsrDataFlexPlugin) flex.getPlugins().get(0)).clientCallBack(new ClientCallBackEvent(flex, "0"));
+        r.act("view", "tcvat_ybnsr_dataflex");
+        r.act("callback", "0");
         assertEquals(0, new BigDecimal("120").compareTo((BigDecimal) flex.getModel().getValue("bqybtse")));
         assertEquals("13.00%", flex.getModel().getValue("sfl"));
     }

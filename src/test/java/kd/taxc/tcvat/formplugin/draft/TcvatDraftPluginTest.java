@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
@@ -105,7 +104,7 @@ public class TcvatDraftPluginTest {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
         r.act("set", "skssqq", "2024-04-01");
         // step 3, as when its second-step task has ended; the draft has an accrual plan, so its report page is shown
-        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        r.act("taskend", "runEngineBeforeNextStep");
         IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
         IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
         // the user changed the input tax of the report's first dimension row (stored: 160)

@@ -13,7 +13,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.cardentry.CardEntry;
 
 /** J14: the query of the rules in force, or frozen at declaration, on rules/query.json. */
 public class RuleQueryPluginTest {
@@ -47,7 +46,7 @@ public class RuleQueryPluginTest {
         r.act("set", "showdisable", "true");
         assertEquals("[Sales 13%, Old sales]", column("incomeentry", "incomerulename").toString());
 
-        ((CardEntry) r.getView().getControl("rolloutentry")).selectRowsChanged(Collections.singletonList(0), Collections.singletonList(-1));
+        r.act("rows", "rolloutentry", "0");
         assertEquals(Collections.singletonList("Exempt input"), column("acctentryentity", "bizname"));
         assertEquals("Exempt use", r.getView().getModel().getValue("rollouttype", 0));
         String printed = r.act("do", "acctentryentity");

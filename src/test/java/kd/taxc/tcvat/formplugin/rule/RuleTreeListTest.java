@@ -13,9 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -36,20 +34,18 @@ public class RuleTreeListTest {
     }
 
     /** The user clicks a rule kind in the tree. */
-    private void node(String groupId) {
-        list().treeNodeClick(new TreeNodeEvent(r.getView(), groupId));
+    private void node(String groupId) throws Exception {
+        r.act("node", "treeview", groupId);
     }
 
-    /** The user filters the list on one value of the field (none: no filter). */
-    private void filter(String field, Object... values) {
-        list().getControlFilters().getFilters().remove(field);
-        if (values.length > 0) {
-            ControlFilter filter = new ControlFilter();
-            for (Object value : values) {
-                filter.getValue().add(value);
-            }
-            list().getControlFilters().getFilters().put(field, filter);
+    /** The user filters the list on the values of the field (none: no filter). */
+    private void filter(String field, Object... values) throws Exception {
+        String[] words = new String[values.length + 1];
+        words[0] = field;
+        for (int i = 0; i < values.length; i++) {
+            words[i + 1] = String.valueOf(values[i]);
         }
+        r.act("filter", words);
     }
 
     private FormShowParameter lastForm() {

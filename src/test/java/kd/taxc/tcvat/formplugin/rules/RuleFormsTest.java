@@ -132,12 +132,9 @@ public class RuleFormsTest {
 
         r.act("set", "org", "11");
         r.act("set", "rollouttype", "631");
-        ListShowParameter list = new ListShowParameter();
-        plugin().getClass().getMethod("beforeF7Select", BeforeF7SelectEvent.class).invoke(plugin(),
-                new BeforeF7SelectEvent(r.getView().getControl("table"), new DynamicProperty("table"), 0, list));
         // the picker lists the sources of the type's rule code and of the default code
-        assertEquals("[701, 702]", ids(QueryServiceHelper.query("tctb_datasource_pkrules", "id",
-                list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))).toString());
+        printed = r.act("f7", "table", "from=tctb_datasource_pkrules");
+        assertTrue(printed, printed.contains("f7 table offers: [701, 702]"));
     }
 
     @Test
@@ -223,10 +220,7 @@ public class RuleFormsTest {
         List<Object> matches = new ArrayList<>(Collections.singletonList("Wheat"));
         ((ProductRulePlugin) plugin()).handleData(new BasedataFuzzySearchEvent(r.getView().getControl("cpmc"), matches));
         assertTrue(matches.isEmpty());
-        r.act("set", "cpmc", "911");
-        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-        chosen.add(new ListSelectedRow(911L));
-        ((ProductRulePlugin) plugin()).afterF7Select(new AfterF7SelectEvent(r.getView().getControl("cpmc"), chosen, null));
+        r.act("f7", "cpmc", "911");
         assertEquals(921L, ((DynamicObject) value("unit")).getLong("id"));
         assertEquals("9.00%", value("rate"));
     }

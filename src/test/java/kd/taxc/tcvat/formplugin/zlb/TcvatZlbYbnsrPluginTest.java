@@ -12,16 +12,15 @@ import org.junit.Test;
 
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
-import kd.taxc.tcvat.formplugin.draft.TcvatDraftPlugin;
 
 /** J43: the general taxpayer's summary table, step 3 of the draft wizard, on src/test/resources/draft/draft.json. */
 public class TcvatZlbYbnsrPluginTest {
     private HostRunner r;
+    /** What step 3 showed. */
+    private String shown;
 
     @Before
     public void load() throws Exception {
@@ -32,20 +31,23 @@ public class TcvatZlbYbnsrPluginTest {
     private DevFormView stepThree(String form, String org, String purpose, String date) throws Exception {
         r.act("open", form, "orgid=" + org, "draftpurpose=" + purpose);
         r.act("set", "skssqq", date);
-        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        shown = r.act("taskend", "runEngineBeforeNextStep");
         return (DevFormView) r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
     }
 
-    private void figures(DevFormView zlb, Map<String, String> cells) {
+    /** The report's figures (in the draft's cache) change; the page calls the summary table back with "refresh". */
+    private void figures(DevFormView zlb, Map<String, String> cells) throws Exception {
+        String draft = r.getView().getFormShowParameter().getFormId();
         CacheUtils.getInstance().setDataAndOrginalResult(r.getView().getPageCache(), cells);
-        ((TcvatZlbYbnsrPlugin) zlb.getPlugins().get(0)).clientCallBack(new ClientCallBackEvent(zlb, "refresh"));
+        r.act("view", zlb.getFormShowParameter().getFormId());
+        r.act("callback", "refresh");
+        r.act("view", draft);
     }
 
     @Test
     public void summaryTableEmbedsTheReportAndTheMultiDimensionTableAndShowsTotals() throws Exception {
         DevFormView zlb = stepThree("tcvat_draft_page", "1", "nssb", "2024-02-01");
         assertEquals("tcvat_zlb_zzsybnsr", zlb.getFormShowParameter().getFormId());
-        String shown = String.join("\n", zlb.getShown());
         assertTrue(shown, shown.contains("form: bdtaxr_declare_old (InContainer) {ParentCache=true"));
         assertTrue(shown, shown.contains("needwarn=true"));
         // the draft has an accrual plan: its multi-dimension table opens too

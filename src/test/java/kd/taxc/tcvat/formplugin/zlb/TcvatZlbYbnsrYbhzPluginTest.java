@@ -15,8 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.events.ClientCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
@@ -47,14 +45,13 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         cells.put("tcvat_zlb_zzsybnsr_ybhz#5#ybxm", "1000");
         cells.put("tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "100");
         CacheUtils.getInstance().setDataAndOrginalResult(view.getPageCache(), cells);
-        ((TcvatZlbYbnsrYbhzPlugin) view.getPlugins().get(0)).clientCallBack(new ClientCallBackEvent(view, "refresh"));
+        r.act("callback", "refresh");
         assertEquals("10.00%", view.getModel().getValue("sfl"));
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("zjg")));
         assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) view.getModel().getValue("fzjg")));
 
         // the risk panel's link to a risk-check result
-        ((TcvatZlbYbnsrYbhzPlugin) view.getPlugins().get(0)).customEvent(
-                new CustomEventArgs(view, "jumptotctrcrisk", "{\"data\":\"431\"}"));
+        r.act("custom", "customcontrolap", "jumptotctrcrisk", "{\"data\":\"431\"}");
         assertEquals("431", view.getShownForms().get(view.getShownForms().size() - 1).getCustomParams().get("id"));
     }
 

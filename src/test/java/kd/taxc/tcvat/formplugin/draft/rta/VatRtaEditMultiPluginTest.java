@@ -41,10 +41,8 @@ public class VatRtaEditMultiPluginTest {
         assertTrue(bills, bills.contains("operation result: failed"));
 
         // only general taxpayers are offered as the org
-        BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(view.getControl("org"), new DynamicProperty("org"), 0, new FormShowParameter());
-        ((VatRtaEditMultiPlugin) view.getPlugins().get(0)).beforeF7Select(f7);
-        Object orgs = f7.getCustomQFilters().get(0).getValue();
-        assertTrue(String.valueOf(orgs), orgs.toString().contains("1") && !orgs.toString().contains("3"));
+        String orgs = r.act("f7", "org", "from=bos_org");
+        assertTrue(orgs, orgs.contains("f7 org offers: [1, 2, 5]"));
     }
 
     @Test

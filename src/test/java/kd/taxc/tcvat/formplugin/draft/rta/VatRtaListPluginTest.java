@@ -21,18 +21,11 @@ public class VatRtaListPluginTest {
     public void listDefaultsToAPermittedGeneralTaxpayerAndLinksTheSelectedDraft() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/declare/declare.json");
         r.act("open", "tcvat_rta_query");
-        VatRtaListPlugin list = (VatRtaListPlugin) r.getView().getPlugins().get(0);
+        String listed = r.act("list", "org.name", "billno");
+        assertTrue(listed, listed.contains("filter org.name default: [1]"));
 
-        FilterColumn org = new FilterColumn("org.name");
-        FilterContainerInitEvent init = new FilterContainerInitEvent(r.getView());
-        init.getCommonFilterColumns().add(org);
-        list.filterContainerInit(new FilterContainerInitArgs(init));
-        assertEquals("1", org.getDefaultValues()[0]);
-
-        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(r.getView(), "org.id", "bos_org");
-        list.filterContainerBeforeF7Select(f7);
-        String orgs = String.valueOf(f7.getQfilters().get(0).getValue());
-        assertTrue(orgs, orgs.contains("1") && !orgs.contains("3"));
+        String orgs = r.act("filterf7", "org.id", "bos_org");
+        assertTrue(orgs, orgs.contains("filter f7 org.id offers: [1, 2, 5]"));
 
         assertTrue(r.act("do", "viewsbb").contains("error: 请选择一条数据。"));
         r.act("select", "billlistap", "831");

@@ -17,11 +17,9 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
-import kd.taxc.tcvat.formplugin.draft.TcvatDraftPlugin;
 
 /**
  * J19: the step-3 task service of the draft page ("runEngineBeforeNextStep"), run for the draft that J18 has just
@@ -120,7 +118,7 @@ public class TcvatSecondDraftReportTaskServiceTest {
         HostRunner r = new HostRunner("src/test/resources/draft/draft.json");
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
         r.act("set", "skssqq", "2024-04-01");
-        ((TcvatDraftPlugin) r.getView().getPlugins().get(0)).declareTaskFinish(r.getView(), "runEngineBeforeNextStep", new TaskInfo());
+        r.act("taskend", "runEngineBeforeNextStep");
         IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
         IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
         // the report page (the draft has an accrual plan) shows its first dimension row's input tax changed (stored: 160)
