@@ -497,7 +497,7 @@ final class HostEvents {
 
     /**
      * The template page's fetch (k=v: its request). A dynamic-row data plugin gets the business params (orgid,
-     * startdate, enddate; every k=v also among the extend params): global dynamic rows, then the rows of its group;
+     * startdate, enddate; every k=v also among the extend params, templateId as a number): global dynamic rows, then the rows of its group;
      * FORMULACLASS after it gets those rows as the group dynrowno (templateid) with the request model; a precision
      * handler gets the request model (orgid, templateid, templatetype, templatenumber, skssqq, skssqz; every k=v also in
      * the business map). Prints what each returns.
@@ -508,7 +508,8 @@ final class HostEvents {
         Map<String, String> params = params(rest);
         DeclareRequestModel request = new DeclareRequestModel();
         request.setOrgId(params.get("orgid") == null ? null : Long.valueOf(params.get("orgid")));
-        request.setTemplateId(params.get("templateid") == null ? null : Long.valueOf(params.get("templateid")));
+        String templateId = params.containsKey("templateid") ? params.get("templateid") : params.get("templateId");
+        request.setTemplateId(templateId == null ? null : Long.valueOf(templateId));
         request.setTemplateType(params.get("templatetype"));
         request.setTemplateNumber(params.get("templatenumber"));
         request.setSkssqq(params.get("skssqq"));
@@ -522,7 +523,10 @@ final class HostEvents {
             vo.setOrgId(params.get("orgid"));
             vo.setStartDate(params.get("startdate") == null ? null : MemoryStore.toDate(params.get("startdate")));
             vo.setEndDate(params.get("enddate") == null ? null : MemoryStore.toDate(params.get("enddate")));
-            vo.setExtendParams(new LinkedHashMap<>(params));
+            Map<String, Object> extend = new LinkedHashMap<>(params);
+            // the page holds the template id as a number, every other param as text
+            extend.computeIfPresent("templateId", (k, v) -> Long.valueOf(v.toString()));
+            vo.setExtendParams(extend);
             AbstractDynamicListBasePlugin data = (AbstractDynamicListBasePlugin) plugin;
             List<DynamicRowModel> global = data.globalDynrowQuery(vo);
             for (DynamicRowModel model : global == null ? new ArrayList<DynamicRowModel>() : global) {

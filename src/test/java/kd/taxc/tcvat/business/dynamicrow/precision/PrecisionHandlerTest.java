@@ -11,8 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * J57: the precision the host asks of the handler of a template number (TemplateNumberEnum), on
@@ -20,25 +21,25 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
  */
 public class PrecisionHandlerTest {
 
+    private HostRunner r;
+
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/j57/params.json");
+        r = new HostRunner("src/test/resources/j57/params.json");
     }
 
-    /** Cell key → "scale format" of what the handler of the template number gives. */
-    private static Map<String, String> precision(String templateNumber, long orgId) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setTemplateNumber(templateNumber);
-        request.setOrgId(orgId);
+    /** Cell key → "scale format" of what the page's fetch of cell precision prints, by the handler of the template number. */
+    private Map<String, String> precision(String templateNumber, long orgId) throws Exception {
+        String printed = r.act("fetch", TemplateNumberEnum.getPrecisionHandler(templateNumber).getClass().getName(),
+                "templatenumber=" + templateNumber, "orgid=" + orgId);
+        JSONObject cells = JSON.parseObject(printed.substring(printed.indexOf("precision: ") + "precision: ".length()));
         Map<String, String> shown = new TreeMap<>();
-        for (Map.Entry<String, EntityField> e : TemplateNumberEnum.getPrecisionHandler(templateNumber).handle(request).entrySet()) {
-            shown.put(e.getKey(), e.getValue().getScale() + " " + e.getValue().getFormat());
-        }
+        cells.forEach((k, v) -> shown.put(k, ((JSONObject) v).getString("scale") + " " + ((JSONObject) v).getString("format")));
         return shown;
     }
 
     @Test
-    public void draftSplitRatesTakeTheOrgsScale() {
+    public void draftSplitRatesTakeTheOrgsScale() throws Exception {
         Map<String, String> org1 = precision("nssbdg", 1L);
         assertEquals(2, org1.size());
         assertEquals("6 #0.000000", org1.get("tcvat_jzjt_jxse_summary_1#1#tcvat_jzjt_jxse_summary_splitrate"));
@@ -49,7 +50,7 @@ public class PrecisionHandlerTest {
     }
 
     @Test
-    public void hunanAndGuangxiAgriculturalRowsGetSixPlaces() {
+    public void hunanAndGuangxiAgriculturalRowsGetSixPlaces() throws Exception {
         Map<String, String> hunan = precision("VAT202601-HUNAN", 1L);
         assertEquals(3, hunan.size());
         assertEquals("6 #0.000000", hunan.get("tcvat_ybnsr_gjncpzjxshd#2#dqxsncpsl"));
