@@ -12,24 +12,27 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+import com.alibaba.fastjson.JSON;
 
 /** J49: the pre-levy tax share rows of a summary filing head, on src/test/resources/j49/share.json. */
 public class TaxShareRowsTest {
 
+    private HostRunner r;
+
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/j49/share.json");
+        r = new HostRunner("src/test/resources/j49/share.json");
     }
 
-    private static List<Map<String, Object>> rows(String start, String end) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("orgid", "10");
-        params.put("startdate", start);
-        params.put("enddate", end);
-        BussinessParamsVo vo = new BussinessParamsVo();
-        vo.setExtendParams(params);
-        return new TcvatYbhzYzTaxShareCalculateFetchDataPlugin().query(vo);
+    /** The rows the template page's fetch prints (numbers as decimals). */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> rows(String start, String end) throws Exception {
+        String printed = r.act("fetch", TcvatYbhzYzTaxShareCalculateFetchDataPlugin.class.getName(), "orgid=10",
+                "startdate=" + start, "enddate=" + end);
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(
+                printed.substring(printed.indexOf("rows: ") + "rows: ".length()), Map.class);
+        rows.forEach(row -> row.replaceAll((k, v) -> v instanceof Number ? new BigDecimal(v.toString()) : v));
+        return rows;
     }
 
     private static void assertRow(Map<String, Object> row, String sale, String share, String simple) {
@@ -39,7 +42,7 @@ public class TaxShareRowsTest {
     }
 
     @Test
-    public void levelOneAndTwoOrgsShareTheTaxByTheirSalesWithTheirSites() {
+    public void levelOneAndTwoOrgsShareTheTaxByTheirSalesWithTheirSites() throws Exception {
         List<Map<String, Object>> rows = rows("2024-03-01", "2024-03-31");
         assertEquals(3, rows.size());
         // head: its own 500 at 300/1000

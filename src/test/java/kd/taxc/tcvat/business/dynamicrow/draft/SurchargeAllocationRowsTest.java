@@ -13,26 +13,28 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 import kd.bos.exception.KDBizException;
-import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+import com.alibaba.fastjson.JSON;
 
 /** J47: the surcharge allocation rows of a summary filing head and its branches, on src/test/resources/j47/surcharges.json. */
 public class SurchargeAllocationRowsTest {
     private static final String ROW = "tcvat_fjsffp_ybnsr_dynrow#tcvat_fjsffp_ybnsr_";
 
+    private HostRunner r;
+
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/j47/surcharges.json");
+        r = new HostRunner("src/test/resources/j47/surcharges.json");
     }
 
-    private static List<Map<String, Object>> rows(String start, String end) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("skssqq", start);
-        params.put("skssqz", end);
-        params.put("taxlimit", "month");
-        BussinessParamsVo vo = new BussinessParamsVo();
-        vo.setOrgId("10");
-        vo.setExtendParams(params);
-        return new FjsffpMultiFetchDataPlugin().query(vo);
+    /** The rows the template page's fetch prints (numbers as decimals). */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> rows(String start, String end) throws Exception {
+        String printed = r.act("fetch", FjsffpMultiFetchDataPlugin.class.getName(), "orgid=10", "skssqq=" + start,
+                "skssqz=" + end, "taxlimit=month");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(
+                printed.substring(printed.indexOf("rows: ") + "rows: ".length()), Map.class);
+        rows.forEach(row -> row.replaceAll((k, v) -> v instanceof Number ? new BigDecimal(v.toString()) : v));
+        return rows;
     }
 
     /** "org taxname col1 col2 col4 col5 col6 col9 col12" of a row. */
@@ -45,7 +47,7 @@ public class SurchargeAllocationRowsTest {
     }
 
     @Test
-    public void eachOrgGetsARowPerSurchargeComputedFromTheAllocationAndTheReturn() {
+    public void eachOrgGetsARowPerSurchargeComputedFromTheAllocationAndTheReturn() throws Exception {
         List<Map<String, Object>> rows = rows("2024-03-01", "2024-03-31");
         assertEquals(9, rows.size());
         // head: 900 allocated; reduction min(40 carried + 25 this period, 50 + 10 on row 28) = 60;
@@ -61,7 +63,7 @@ public class SurchargeAllocationRowsTest {
     }
 
     @Test
-    public void aPeriodBeforeTheSummaryPlanIsRefused() {
+    public void aPeriodBeforeTheSummaryPlanIsRefused() throws Exception {
         try {
             rows("2023-03-01", "2023-03-31");
             fail();
