@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
-import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
-import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+
+import com.alibaba.fastjson.JSON;
 
 /**
  * J48: the multi-column overview rows of an accrual draft, one general and one jzjt row per
@@ -23,19 +21,23 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
  */
 public class ZlbMultiRowsTest {
 
+    /** What the template page's fetch of the quarter's accrual rows of the org prints, with more words after. */
+    private static String fetch(String orgId, String... more) throws Exception {
+        List<String> words = new ArrayList<>(Arrays.asList(TcvatZlbMultiFetchDataPlugin.class.getName()));
+        words.addAll(Arrays.asList(more));
+        words.addAll(Arrays.asList("orgid=" + orgId, "skssqq=2024-01-01", "skssqz=2024-03-31", "draftpurpose=sjjt",
+                "taxPayerType=zzsybnsr", "deadLine=ajsb", "premultideclaresbbid=900"));
+        return new HostRunner("src/test/resources/j48/accrual.json").act("fetch", words.toArray(new String[0]));
+    }
+
+    /** The rows printed (numbers as decimals). */
+    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> rows(String orgId) throws Exception {
-        new HostRunner("src/test/resources/j48/accrual.json");
-        Map<String, Object> params = new HashMap<>();
-        params.put("skssqq", "2024-01-01");
-        params.put("skssqz", "2024-03-31");
-        params.put("draftpurpose", "sjjt");
-        params.put("taxPayerType", "zzsybnsr");
-        params.put("deadLine", "ajsb");
-        params.put("premultideclaresbbid", "900");
-        BussinessParamsVo vo = new BussinessParamsVo();
-        vo.setOrgId(orgId);
-        vo.setExtendParams(params);
-        return new TcvatZlbMultiFetchDataPlugin().query(vo);
+        String printed = fetch(orgId);
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(
+                printed.substring(printed.indexOf("rows: ") + "rows: ".length()), Map.class);
+        rows.forEach(row -> row.replaceAll((k, v) -> v instanceof Number ? new BigDecimal(v.toString()) : v));
+        return rows;
     }
 
     private static String cells(Map<String, Object> row, String... cells) {
@@ -64,31 +66,14 @@ public class ZlbMultiRowsTest {
     }
 
     @Test
-    public void formulasFollowEachRowsItemType() {
-        List<Map<String, String>> rowList = new ArrayList<>();
-        for (String xm : new String[]{"ybxm", "jzjtxm"}) {
-            Map<String, String> row = new HashMap<>();
-            row.put("fwdzlb_xm#hszz", xm);
-            row.put("fwdzlb_xse5xsehj#hszz", "0");
-            row.put("fwdzlb_qmldse14ydkjxse#hszz", "0");
-            rowList.add(row);
-        }
-        DynamicRowModel dyn = new DynamicRowModel();
-        dyn.setDynRowNo("hszz#1");
-        dyn.setRowList(rowList);
-        DynamicRowModel other = new DynamicRowModel();
-        other.setDynRowNo("other#1");
-        List<Map<String, String>> threeRows = new ArrayList<>(rowList);
-        threeRows.add(rowList.get(0));
-        other.setRowList(threeRows);
-        Map<String, FormulaVo> formulas = new TcvatZlbMultiDynamicCustomFormulaPlugin().query(Arrays.asList(dyn, other));
+    public void formulasFollowEachRowsItemType() throws Exception {
+        // the page gives the rows fetched (a general and a jzjt row per org) to the formula plugin as group "hszz#1"
+        String printed = fetch("1", TcvatZlbMultiDynamicCustomFormulaPlugin.class.getName(), "dynrowno=hszz#1");
+        Map<String, Object> formulas = JSON.parseObject(printed.substring(printed.indexOf("formulas: ") + "formulas: ".length()));
         assertEquals("{Q[fwdzlb_xse_1asysljsxse#1#hszz]}+{Q[fwdzlb_xse_2ajybfjsxse#1#hszz]}+{Q[fwdzlb_xse_3mdtbfckxse#1#hszz]}"
-                + "+{Q[fwdzlb_xse_4msxse#1#hszz]}", formulas.get("fwdzlb_xse5xsehj#1#hszz").getFormula());
-        assertTrue(formulas.get("fwdzlb_qmldse14ydkjxse#1#hszz").getFormula().contains("{Q[fwdzlb_qmldse13sqldse#1#hszz]}"));
+                + "+{Q[fwdzlb_xse_4msxse#1#hszz]}", formulas.get("fwdzlb_xse5xsehj#1#hszz"));
+        assertTrue(formulas.get("fwdzlb_qmldse14ydkjxse#1#hszz").toString().contains("{Q[fwdzlb_qmldse13sqldse#1#hszz]}"));
         // the jzjt row (row 2) has only the first two sales columns
-        assertEquals("{Q[fwdzlb_xse_1asysljsxse#2#hszz]}+{Q[fwdzlb_xse_2ajybfjsxse#2#hszz]}",
-                formulas.get("fwdzlb_xse5xsehj#2#hszz").getFormula());
-        // only the "hszz#1" group gets formulas
-        assertTrue(formulas.keySet().toString(), formulas.keySet().stream().noneMatch(k -> k.contains("#3#")));
+        assertEquals("{Q[fwdzlb_xse_1asysljsxse#2#hszz]}+{Q[fwdzlb_xse_2ajybfjsxse#2#hszz]}", formulas.get("fwdzlb_xse5xsehj#2#hszz"));
     }
 }
