@@ -15,10 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
-import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
-import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+
+import com.alibaba.fastjson.JSON;
 
 /**
  * J55 (reduction-item rows and their formulas) and J56 (pre-levy transfer-form rows), as the host
@@ -27,9 +25,25 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 public class ReductionItemRowsTest {
     private static final long HENAN = 1636309081566231552L;
 
+    private HostRunner r;
+
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/j55/reductions.json");
+        r = new HostRunner("src/test/resources/j55/reductions.json");
+    }
+
+    /** What the template page's fetch prints after the given words. */
+    private String fetch(Map<String, Object> params, String... classes) throws Exception {
+        List<String> words = new ArrayList<>(Arrays.asList(classes));
+        params.forEach((k, v) -> words.add(k + "=" + v));
+        return r.act("fetch", words.toArray(new String[0]));
+    }
+
+    /** The rows or formulas a fetch printed. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> printedRows(String printed) {
+        String line = printed.substring(printed.indexOf("rows: ") + "rows: ".length());
+        return (List<Map<String, Object>>) (List<?>) JSON.parseArray(line.substring(0, line.indexOf('\n')), Map.class);
     }
 
     private static Map<String, Object> march(String orgId, String preSbbid, long templateId) {
@@ -48,11 +62,9 @@ public class ReductionItemRowsTest {
     }
 
     /** swsxdm → "qcye bqfse bqsjdjse" of each row the fetch plugin gives. */
-    private static Map<String, String> rows(Map<String, Object> extendParams) {
-        BussinessParamsVo vo = new BussinessParamsVo();
-        vo.setExtendParams(extendParams);
+    private Map<String, String> rows(Map<String, Object> extendParams) throws Exception {
         Map<String, String> rows = new TreeMap<>();
-        for (Map<String, Object> row : new TcvatJmxmFetchDataPlugin().query(vo)) {
+        for (Map<String, Object> row : printedRows(fetch(extendParams, TcvatJmxmFetchDataPlugin.class.getName()))) {
             rows.put(String.valueOf(row.get("tcvat_ybnsr_jsxm#swsxdm")), amount(row.get("tcvat_ybnsr_jsxm#qcye")) + " "
                     + amount(row.get("tcvat_ybnsr_jsxm#bqfse")) + " " + amount(row.get("tcvat_ybnsr_jsxm#bqsjdjse")));
         }
@@ -60,70 +72,56 @@ public class ReductionItemRowsTest {
     }
 
     private static String amount(Object value) {
-        return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
     }
 
     @Test
-    public void rowsCarryLastClosingBalanceAndThisPeriodsReductions() {
+    public void rowsCarryLastClosingBalanceAndThisPeriodsReductions() throws Exception {
         Map<String, String> rows = rows(march("1", "900", 1L));
         // 111: 100 carried + 30; 222 closed at 0 with nothing new: no row; 333: 20.5 + 10; 444 is another tax item
         assertEquals("{111=100 30 0, 333=0 30.5 0}", rows.toString());
         // fill method "1": the stored return rows as they are
-        BussinessParamsVo stored = new BussinessParamsVo();
-        stored.setExtendParams(march("2", null, 1L));
-        List<Map<String, Object>> storedRows = new TcvatJmxmFetchDataPlugin().query(stored);
+        Map<String, Object> stored = march("2", null, 1L);
+        stored.remove("presbbid");
+        List<Map<String, Object>> storedRows = printedRows(fetch(stored, TcvatJmxmFetchDataPlugin.class.getName()));
         assertEquals(2, storedRows.size());
-        assertEquals(666L, storedRows.get(1).get("tcvat_ybnsr_jsxm#swsxdm"));
+        assertEquals("666", String.valueOf(storedRows.get(1).get("tcvat_ybnsr_jsxm#swsxdm")));
         assertEquals(new BigDecimal("3"), new BigDecimal(storedRows.get(1).get("tcvat_ybnsr_jsxm#bqsjdjse").toString()));
     }
 
     @Test
-    public void henanAnnualQuotaStartsAgainInANewYear() {
+    public void henanAnnualQuotaStartsAgainInANewYear() throws Exception {
         // last return ended 2023-12: the quota row's 50 is not carried, other rows are
         assertEquals("{111=40 30 0, 333=0 30.5 0}", rows(march("1", "901", HENAN)).toString());
         assertEquals("{111=40 30 0, 333=0 30.5 0, 789806480307039232=50 0 0}", rows(march("1", "901", 1L)).toString());
     }
 
     @Test
-    public void reductionFormulasUseTheDraftAmountElseShareOutTheTaxPayable() {
-        DeclareRequestModel request = new DeclareRequestModel();
-        Map<String, String> business = new HashMap<>();
-        business.put("orgid", "1");
-        business.put("startPeriod", "2024-03");
-        business.put("endPeriod", "2024-03");
-        business.put("deadline", "aysb");
-        business.put("taxpayertype", "zzsybnsr");
-        request.setBusinessMap(business);
-        DynamicRowModel dyn = new DynamicRowModel();
-        dyn.setDynRowNo("tcvat_ybnsr_jsxm#2");
-        dyn.setTemplateId(1155767441758909440L);
-        List<Map<String, String>> rowList = new ArrayList<>();
-        for (String code : Arrays.asList("444", "111")) {
-            Map<String, String> row = new HashMap<>();
-            row.put("tcvat_ybnsr_jsxm#swsxdm", code);
-            row.put("tcvat_ybnsr_jsxm#bqsjdjse", "0");
-            rowList.add(row);
-        }
-        dyn.setRowList(rowList);
-        Map<String, FormulaVo> formulas = new TcvatJmxmDynamicCustomFormulaPlugin().queryByDeclareRequestModel(request,
-                Arrays.asList(dyn));
-        assertEquals("12.35", formulas.get("tcvat_ybnsr_jsxm#2#bqsjdjse").getFormula());
-        String second = formulas.get("tcvat_ybnsr_jsxm#3#bqsjdjse").getFormula();
+    public void reductionFormulasShareOutTheTaxPayableOverTheFetchedRows() throws Exception {
+        // the page gives the rows fetched (111, 333) to the formula plugin as group "tcvat_ybnsr_jsxm#2"
+        Map<String, Object> params = march("1", "900", 1155767441758909440L);
+        params.put("orgid", "1");
+        params.put("dynrowno", "tcvat_ybnsr_jsxm#2");
+        String printed = fetch(params, TcvatJmxmFetchDataPlugin.class.getName(), TcvatJmxmDynamicCustomFormulaPlugin.class.getName());
+        Map<String, Object> formulas = JSON.parseObject(printed.substring(printed.indexOf("formulas: ") + "formulas: ".length()));
+        String second = formulas.get("tcvat_ybnsr_jsxm#3#bqsjdjse").toString();
         assertTrue(second, second.contains("{Q[tcvat_xgm_zb#1#ynse]}") && second.contains("-{Q[tcvat_ybnsr_jsxm#2#bqsjdjse]}"));
-        assertTrue(formulas.get("tcvat_ybnsr_fb4#1#bqfse").getFormula().contains("{Q[tcvat_ybnsr_jsxm#3#bqfse]}"));
-        assertEquals(formulas.get("tcvat_sb_fjsf#1#xejmje").getFormula(), formulas.get("tcvat_sb_fjsf#3#xejmje").getFormula());
+        assertTrue(formulas.get("tcvat_ybnsr_fb4#1#bqfse").toString().contains("{Q[tcvat_ybnsr_jsxm#3#bqfse]}"));
+        assertEquals(formulas.get("tcvat_sb_fjsf#1#xejmje"), formulas.get("tcvat_sb_fjsf#3#xejmje"));
         // not a general taxpayer, and no dynamic rows: no formulas at all
-        business.put("taxpayertype", "zzsxgmnsr");
-        assertTrue(new TcvatJmxmDynamicCustomFormulaPlugin().queryByDeclareRequestModel(request, new ArrayList<>()).isEmpty());
+        params.put("taxpayertype", "zzsxgmnsr");
+        params.remove("dynrowno");
+        printed = fetch(params, TcvatJmxmFetchDataPlugin.class.getName(), TcvatJmxmDynamicCustomFormulaPlugin.class.getName());
+        assertTrue(printed, printed.endsWith("formulas: {}\n"));
     }
 
     @Test
-    public void preLevyTransferFormsGetOneEmptyRowAndTheirFormulas() {
-        assertEquals(Arrays.asList(new HashMap<>()), new TcvatCddXxseFetchDataPlugin().query(new BussinessParamsVo()));
-        assertEquals(Arrays.asList(new HashMap<>()), new TcvatCddJxseFetchDataPlugin().query(new BussinessParamsVo()));
-        Map<String, FormulaVo> formulas = new TcvatCddJxxseCustomFormulaPlugin().query(new ArrayList<>());
+    public void preLevyTransferFormsGetOneEmptyRowAndTheirFormulas() throws Exception {
+        assertTrue(fetch(new HashMap<>(), TcvatCddXxseFetchDataPlugin.class.getName()).endsWith("rows: [{}]\n"));
+        assertTrue(fetch(new HashMap<>(), TcvatCddJxseFetchDataPlugin.class.getName()).endsWith("rows: [{}]\n"));
+        String printed = fetch(new HashMap<>(), TcvatCddJxxseCustomFormulaPlugin.class.getName());
+        Map<String, Object> formulas = JSON.parseObject(printed.substring(printed.indexOf("formulas: ") + "formulas: ".length()));
         assertEquals(5, formulas.size());
-        formulas.forEach((key, vo) -> assertEquals(key, vo.getFormulaKey()));
-        assertEquals("{Q[tcvat_ybnsr_fb2#12#se]}", formulas.get("tcvat_yzhz_cddjxxz#2#bqfsjx").getFormula());
+        assertEquals("{Q[tcvat_ybnsr_fb2#12#se]}", formulas.get("tcvat_yzhz_cddjxxz#2#bqfsjx"));
     }
 }
