@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.cardentry.CardEntry;
@@ -333,7 +334,8 @@ final class HostEvents {
     /**
      * The list binds with the columns COLUMN...: filterContainerInit (the columns as common filter columns; prints the
      * defaults set), beforeCreateListColumns (prints the columns kept), setFilter, beforeCreateListDataProvider, then
-     * the rows of the list's entity that its filters let through, each cell formatted by packageData.
+     * the rows of the list's entity that its filters (and the filter panel's values) let through, each cell formatted
+     * by packageData.
      */
     private void list(List<String> columns) {
         List<AbstractListPlugin> plugins = new ArrayList<>();
@@ -343,7 +345,7 @@ final class HostEvents {
             }
         }
         FilterContainerInitEvent init = new FilterContainerInitEvent(view);
-        columns.forEach(c -> init.getCommonFilterColumns().add(new FilterColumn(c)));
+        columns.forEach(c -> init.getCommonFilterColumns().add(new CommonFilterColumn(c)));
         FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
         plugins.forEach(p -> p.filterContainerInit(initArgs));
         for (FilterColumn column : initArgs.getCommonFilterColumns()) {
@@ -368,6 +370,14 @@ final class HostEvents {
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent setFilter = new SetFilterEvent(list != null ? list : view, filters, null);
         plugins.forEach(p -> p.setFilter(setFilter));
+        if (!plugins.isEmpty()) {
+            // the values chosen in the filter panel
+            plugins.get(0).getControlFilters().getFilters().forEach((field, chosen) -> {
+                if (!chosen.getValue().isEmpty()) {
+                    filters.add(new QFilter(field, "in", chosen.getValue()));
+                }
+            });
+        }
         if (setFilter.getMainOrgQFilter() != null) {
             filters.add(setFilter.getMainOrgQFilter());
         }

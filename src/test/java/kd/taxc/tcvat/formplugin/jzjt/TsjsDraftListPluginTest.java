@@ -27,6 +27,14 @@ public class TsjsDraftListPluginTest {
     }
 
     @Test
+    public void listOffersThePermittedGeneralTaxpayersAndShowsEachDraftsPeriod() throws Exception {
+        String listed = r.act("list", "org.name", "billno", "taxperiod");
+        assertTrue(listed, listed.contains("filter org.name default: [1]\n"));
+        assertTrue(listed, listed.contains("row 853: {org.name=\"Org A\", billno=\"TS03\", taxperiod=\"2024-02-01~2024-02-29\"}"));
+        assertTrue(r.act("filterf7", "org.id", "bos_org").contains("filter f7 org.id offers: [1]"));
+    }
+
+    @Test
     public void draftsOfOneOrgAndPeriodMakeAnApplication() throws Exception {
         r.act("select", "billlistap", "851", "852");
         String made = r.act("do", "createsqb");

@@ -13,9 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.mvc.list.ListView;
 
 /** J84: batch-generate the land-price deduction of real-estate projects from their list. */
 public class LandPriceDeductOutputListPluginTest {
@@ -25,10 +23,11 @@ public class LandPriceDeductOutputListPluginTest {
         HostRunner r = new HostRunner("src/test/resources/account/landprice.json");
         r.act("open", "tcvat_fdc_djdjxx_tz_list");
         DevFormView list = r.getView();
-        ControlFilter org = new ControlFilter();
-        org.getValue().add(100L);
-        ((ListView) list).getControlFilters().getFilters().put("org.id", org);
-        String shown = r.act("do", "batchadd");
+        r.act("filter", "org.id", "100");
+        // the period column shows the record's period
+        String shown = r.act("list", "billno", "skssqq");
+        assertTrue(shown, shown.contains("row 160: {billno=\"TD202312\", skssqq=\"2023-12-01~2023-12-31\"}"));
+        shown = r.act("do", "batchadd");
         // the period dialog opens with the list's orgs
         assertTrue(shown, shown.contains("form: tcvat_fdc_jsdjmxtc (Modal) {orgids=[100]}"));
 
