@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.formplugin.invoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -58,6 +59,15 @@ public class OutputInvoiceSignListPluginTest {
         assertTrue(runner.act("do", "cancelsignbtn").contains("success: 取消成功。"));
         assertEquals(0L, project(11));
         assertEquals(0L, project(12));
+    }
+
+    @Test
+    public void listShowsNormalAndRedInvoicesOnlyAndItsInvoiceLinkNeedsTheInvoiceViewer() throws Exception {
+        String listed = runner.act("list", "invoiceno", "invoicestatus");
+        assertTrue(listed, listed.endsWith("row 13: {invoiceno=\"N13\", invoicestatus=\"0\"}\n"));
+        assertFalse(listed, listed.contains("N14"));
+        String link = runner.act("link", "billlistap", "invoiceno", "11");
+        assertTrue(link, link.endsWith("link invoiceno cancelled\nerror: 发票查看失败，请更新发票云元数据。\n"));
     }
 
     @Test

@@ -32,6 +32,13 @@ public class PrepayInputInvoiceListPluginTest {
     }
 
     @Test
+    public void listShowsNormalInvoicesFirstWithTheirDeductionsFromTheInvoicePool() throws Exception {
+        String listed = runner.act("list", "invoice_no", "invoice_status", "total_deduct", "remain_deduct");
+        assertTrue(listed, listed.contains("filter invoice_status default: [0]\n"));
+        assertTrue(listed, listed.contains("row 13: {invoice_no=\"N3\", invoice_status=\"0\", total_deduct=\"2,000.00\", remain_deduct=\"1,234.50\"}"));
+    }
+
+    @Test
     public void signsSplitsAndUndoesThroughTheTask() throws Exception {
         runner.act("select", "billlistap", "11");
         assertTrue(runner.act("do", "projectsign").contains("form: tcvat_prepay_project_info"));
