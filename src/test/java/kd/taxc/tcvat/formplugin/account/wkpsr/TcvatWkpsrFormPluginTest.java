@@ -52,4 +52,16 @@ public class TcvatWkpsrFormPluginTest {
         assertEquals("B", MemoryStore.find(ledger.getPkValue()).getString("billstatus"));
         assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
     }
+
+    /** J59's list: each ledger's period as one range; its number opens the stored ledger of its org and month. */
+    @Test
+    public void listOpensTheLedgerOfTheRowClicked() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/wkpsrlist.json");
+        r.act("open", "tcvat_wkpsr_query_list");
+        String listed = r.act("list", "billno", "skssqq");
+        assertTrue(listed, listed.contains("row 300: {billno=\"TZ-1\", skssqq=\"2024-01-01~2024-01-31\"}"));
+        String opened = r.act("link", "billlistap", "billno", "300");
+        assertTrue(opened, opened.contains("form: tcvat_wkpsr (MainNewTabPage) {orgid=100, taxperiod=2024-01-01}"));
+        assertTrue(opened, opened.contains("sbbid=300}"));
+    }
 }
