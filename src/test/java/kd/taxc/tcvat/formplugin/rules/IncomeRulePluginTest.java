@@ -53,6 +53,18 @@ public class IncomeRulePluginTest {
         assertTrue(row.getString("conditionjson1").contains("\"Value\":\"0.13\""));
     }
 
+    /** The taxation and rate pickers offer what the business types picked allow, none before one is picked. */
+    @Test
+    public void businessTypesPickedLimitTheTaxationsAndRates() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        String printed = r.act("f7", "taxation");
+        assertTrue(printed, printed.endsWith("f7 taxation cancelled\nerror: 请先选择税收业务分类。\n"));
+        r.act("f7", "businesstype", "601");
+        assertEquals("YBJS", r.getView().getModel().getValue("taxationstr"));
+        assertTrue(r.act("f7", "taxation", "from=tpo_tcvat_taxation").contains("f7 taxation offers: [201]"));
+        assertTrue(r.act("f7", "taxrate", "from=bd_taxrate").contains("f7 taxrate offers: [113]"));
+    }
+
     @Test
     public void ruleWithoutRowsOrWithRateConversionAtZeroRateIsRefused() throws Exception {
         r.act("open", "tcvat_rule_income", "createorg=11");

@@ -75,7 +75,9 @@ public class RuleFormsTest {
 
         r.act("set", "org", "11");
         r.act("set", "name", "Input");
-        r.act("set", "deducttype", "601");
+        // the type picker offers the types of this deduction purpose
+        printed = r.act("f7", "deducttype", "from=tpo_tcvat_bizdef", "601");
+        assertTrue(printed, printed.contains("f7 deducttype offers: [601, 602]"));
         r.act("do", "newentry");
         assertEquals("Input", value("bizname", 0));
         r.act("set", "table", "701", "0");
@@ -106,7 +108,8 @@ public class RuleFormsTest {
         String printed = r.act("set", "deductiontype", "790468283538082818");
         assertTrue(printed, printed.contains("tip: 减免政策代码“01011608”的申报逻辑已预置在申报表中，无需为该代码配置取数规则。"));
         assertNull(value("deductiontype"));
-        r.act("set", "deductiontype", "801");
+        printed = r.act("f7", "deductiontype", "from=tpo_taxdeduction", "801");
+        assertTrue(printed, printed.contains("f7 deductiontype offers: [801, 790468283538082818]"));
         assertEquals("jz", value("reductiontype"));
 
         r.act("do", "newentry");
