@@ -165,7 +165,14 @@ final class HostEvents {
     private <T> List<T> listeners(String key, Class<T> type) {
         Object control = view.getControl(key);
         if (control instanceof Control) {
-            return ((Control) control).getListeners(type);
+            // one control keeps the listeners of all its events in one list: a plugin added for two events is heard once
+            List<T> found = new ArrayList<>();
+            for (T l : ((Control) control).getListeners(type)) {
+                if (found.stream().noneMatch(f -> f == l)) {
+                    found.add(l);
+                }
+            }
+            return found;
         }
         List<T> found = new ArrayList<>();
         for (AbstractFormPlugin p : plugins()) {
@@ -195,7 +202,7 @@ final class HostEvents {
                     ((AbstractListPlugin) p).billListHyperLinkClick(args);
                 }
             }
-            for (HyperLinkClickListener l : list.getListeners(HyperLinkClickListener.class)) {
+            for (HyperLinkClickListener l : listeners(key, HyperLinkClickListener.class)) {
                 l.hyperLinkClick(args.getHyperLinkClickEvent());
             }
             if (args.isCancel()) {
@@ -288,7 +295,7 @@ final class HostEvents {
         view.getModel().setValue(field, picked.size() == 1 ? picked.get(0) : picked.toArray());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         picked.forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        AfterF7SelectEvent after = new AfterF7SelectEvent(control, rows, null);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(control, rows, new ArrayList<>());
         for (AfterF7SelectListener l : listeners(field, AfterF7SelectListener.class)) {
             l.afterF7Select(after);
         }

@@ -30,7 +30,9 @@ public class WfRecordManualEditTest {
         String shown = r.act("do", "query");
         assertTrue(shown, shown.contains("error: 请选择查询的税务组织。"));
         assertTrue(shown, shown.contains("operation query cancelled"));
-        r.act("set", "org", "100");
+        // the org picker offers the permitted taxpayers only (not org 101, without tax main data)
+        shown = r.act("f7", "org", "from=bos_org", "100");
+        assertTrue(shown, shown.contains("f7 org offers: [100]"));
         r.act("set", "startdate", "2024-01-01");
         r.act("set", "enddate", "2024-01-31");
         shown = r.act("do", "query");

@@ -25,6 +25,11 @@ public class CrossTaxFormPluginTest {
         // chosen by hand, it is cleared again
         assertTrue(runner.act("set", "taxorg", "1").contains(REFUSAL));
         assertNull(runner.getView().getModel().getValue("taxorg"));
+        // the tax org picker keeps licensed orgs only: with none, it does not open
+        String picker = runner.act("f7", "taxorg", "from=bos_org");
+        assertTrue(picker, picker.endsWith("f7 taxorg cancelled\nerror: 请维护有许可的税务组织。\n"));
+        // the contract picker needs a prepay project
+        assertTrue(runner.act("f7", "contractno").endsWith("f7 contractno cancelled\nerror: 请先选择预缴项目。\n"));
     }
 
     @Test

@@ -47,6 +47,9 @@ public class JzjtProductEditPluginTest {
         assertEquals(801L, ((DynamicObject) value("jzjtproject")).getLong("id"));
         assertEquals("2099-12-31", String.format("%tF", value("enddate")));
         r.act("set", "startdate", "2024-01-01");
+        // the project picker offers the projects the org filed only
+        printed = r.act("f7", "jzjtproject", "from=tpo_tcvat_bizdef_entity");
+        assertTrue(printed, printed.contains("f7 jzjtproject offers: [801]"));
 
         r.act("click", "number");
         List<FormShowParameter> forms = r.getView().getShownForms();
