@@ -485,17 +485,36 @@ public final class HostRunner {
         return combo;
     }
 
-    /** The combo fields that the description of the form with the entity's name lists, declared on the entity's type (its metadata). */
-    static void declareCombos(String entity, DynamicObjectType type) {
+    /**
+     * The fields that the description with the entity's name lists, declared on the entity's type (its metadata, so
+     * rows know them before any is stored): its combo fields, and all its fields where it describes the entity alone
+     * (no plugins; a form's other fields may be entry fields); with the defaults a new row of it takes.
+     */
+    static void declareFields(String entity, DynamicObjectType type) {
         if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
             return;
         }
         try {
-            JSONObject fields = description(entity).getJSONObject("fields");
+            JSONObject described = description(entity);
+            JSONObject fields = described.getJSONObject("fields");
             if (fields != null) {
                 for (String key : fields.keySet()) {
                     if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
                         type.declare(combo(key, fields.getJSONObject(key)));
+                    } else if (!described.containsKey("plugins") && type.getProperty(key) == null) {
+                        type.declare(new DynamicProperty(key));
+                    }
+                }
+            }
+            JSONObject defaults = described.getJSONObject("defaults");
+            if (defaults != null) {
+                for (String key : defaults.keySet()) {
+                    if (type.getProperty(key) == null) {
+                        type.declare(new DynamicProperty(key));
+                    }
+                    // "today" is the date the form opens on, set when the form opens
+                    if (!"today".equals(defaults.getString(key))) {
+                        type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
                     }
                 }
             }

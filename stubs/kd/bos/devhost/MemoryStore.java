@@ -64,8 +64,8 @@ public final class MemoryStore {
         if (type == null) {
             type = new MainEntityType(table(entity));
             TYPES.put(table(entity), type);
-            // its metadata: the combo fields of the form of the same name
-            HostRunner.declareCombos(table(entity), type);
+            // its metadata: the fields of the form of the same name
+            HostRunner.declareFields(table(entity), type);
         }
         return type;
     }

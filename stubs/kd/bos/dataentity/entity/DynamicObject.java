@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.devhost.MemoryStore;
 
 public class DynamicObject {
@@ -20,6 +21,14 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type != null) {
+            // a new row takes the defaults of its entity's properties
+            type.getProperties().forEach(p -> {
+                if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                    values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
+                }
+            });
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
+    private Object defaultValue;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -47,5 +48,14 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The type of the values that the store holds under this property. */
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
+    }
+
+    /** The value a new row of the entity takes for this property (its metadata's default), or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -83,4 +83,33 @@ public class OneKeyEnginesTest {
         engine.runEngine(model);
         assertEquals(0, QueryServiceHelper.query("tcvat_policy_confirm", "id", new QFilter[]{new QFilter("orgid", "=", 1002L)}).size());
     }
+
+    /** An org's first draft, from the declare page: no earlier confirmation, sheet or detail row of any kind is stored. */
+    @Test
+    public void firstDraftWithNoEarlierRowsComputesItsSheets() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/first.json");
+        r.act("open", "tcvat_declare_page", "orgid=1001");
+        r.act("set", "skssqq", "2024-01-01");
+        r.act("item", "onekeygenerate");
+        String generated = r.act("do", "onekeygenerate");
+        assertTrue(generated, generated.contains("success: 一键生成完成。"));
+
+        // the new confirmation has no rate to take over: it is made with "N" (not applicable)
+        DynamicObject policy = QueryServiceHelper.queryOne("tcvat_policy_confirm", "deductionrate",
+                new QFilter[]{new QFilter("orgid", "=", 1001L)});
+        assertEquals("N", policy.getString("deductionrate"));
+        // the income sheet sums the 13% lines; its details carry the book org and data source the entity has
+        DynamicObject income = QueryServiceHelper.queryOne("tcvat_account_summary", "serialno,specialinvoiceamount,accountorg",
+                new QFilter[]{new QFilter("ruleid", "=", 101L)});
+        assertEquals("1500/1001", income.getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString() + "/" + income.getString("accountorg"));
+        assertEquals(2, QueryServiceHelper.query("tcvat_income_invoice", "id", new QFilter[]{
+                new QFilter("taxaccountserialno", "=", income.getString("serialno")), new QFilter("datastatus", "=", "1")}).size());
+
+        // J18 refetching that first draft: both sheets are tied to it
+        String sbbid = QueryServiceHelper.queryOne("tcvat_policy_confirm", "sbbid", new QFilter[]{new QFilter("orgid", "=", 1001L)}).getString("sbbid");
+        assertTrue(r.act("task", "kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask", "orgid=1001", "startdate=2024-01-01",
+                "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "sbbid=" + sbbid, "datastatus=1").contains("\"success\":\"true\""));
+        assertEquals(1, QueryServiceHelper.query("tcvat_account_summary", "id", new QFilter[]{new QFilter("sbbid", "=", Long.valueOf(sbbid))}).size());
+        assertEquals(1, QueryServiceHelper.query("tcvat_deduction_summary", "id", new QFilter[]{new QFilter("sbbid", "=", Long.valueOf(sbbid))}).size());
+    }
 }
