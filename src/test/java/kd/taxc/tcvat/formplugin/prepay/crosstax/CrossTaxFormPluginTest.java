@@ -36,4 +36,12 @@ public class CrossTaxFormPluginTest {
         assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]",
                 runner.operation(validator, "submit", "tcvat_cross_tax_report", Collections.singletonList("12")).toString());
     }
+
+    @Test
+    public void storedReportWithValidityDatesReopensAndKeepsAnExtensionAfterTheEnd() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        runner.act("open", "tcvat_cross_tax_report", "pkid=13");
+        assertTrue(runner.act("set", "newdateend", "2024-05-31").contains("error: “最新有效期止”应晚于“有效期止”。"));
+        assertEquals(kd.bos.devhost.MemoryStore.toDate("2024-06-30"), runner.getView().getModel().getValue("newdateend"));
+    }
 }
