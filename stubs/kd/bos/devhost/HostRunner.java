@@ -193,6 +193,19 @@ public final class HostRunner {
                 raise(p -> p.confirmCallBack(answer));
                 break;
             case "closed":
+                if (w.size() == 1 && form != null && !form.containsKey("plugins") && view.getFormShowParameter().getCloseCallBack() != null
+                        && w.get(0).equals(view.getFormShowParameter().getCloseCallBack().getActionId())) {
+                    // a dialog with no plugins of its own closes returning what it was given with the values of its fields
+                    Map<String, Object> returned = new LinkedHashMap<>(view.getFormShowParameter().getCustomParams());
+                    for (String key : form.getJSONObject("fields").keySet()) {
+                        if (view.getModel().getValue(key) != null) {
+                            returned.put(key, view.getModel().getValue(key));
+                        }
+                    }
+                    view.returnDataToParent(returned);
+                    view.close();
+                    break;
+                }
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null);
                 raise(p -> p.closedCallBack(closed));
                 break;
@@ -360,7 +373,7 @@ public final class HostRunner {
                 view.putControl(key, control);
             }
         }
-        for (Object name : form.getJSONArray("plugins")) {
+        for (Object name : form.containsKey("plugins") ? form.getJSONArray("plugins") : new JSONArray()) {
             view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
         }
         Set<String> changing = new HashSet<>();
