@@ -106,6 +106,12 @@ public class RuleUpgradeServicesTest {
         assertTrue(printed, printed.contains("upgrade: success=false"));
         assertTrue(printed, printed.contains("1,SR-001,专票收入,ZYFPBHSSR,11,专票\n"));
         assertTrue(printed, printed.contains("Rule size:1\nRule numbers:\nSR-001\n"));
+
+        // the same check from its page's button shows the list
+        r.act("open", "tcvat_rule_sim_upgrade_check");
+        printed = r.act("click", "upatedata");
+        assertTrue(printed, printed.contains("message: execute query sql:"));
+        assertTrue(printed, printed.contains("Rule size:1\nRule numbers:\nSR-001\n"));
     }
 
     @Test
