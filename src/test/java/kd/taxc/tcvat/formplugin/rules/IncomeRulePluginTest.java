@@ -54,6 +54,25 @@ public class IncomeRulePluginTest {
     }
 
     @Test
+    public void rowConvertingByRateTakesTheHeaderRateWhenSaved() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "Rent 9%");
+        r.act("set", "taxation", "201");
+        r.act("set", "taxrate", "109");
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "0");
+        r.act("set", "datatype1", "jsflqs", "0");
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "1");
+        r.act("set", "datatype1", "zjqs", "1");
+        assertTrue(r.act("do", "save").contains("saved tcvat_rule_income"));
+
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("tcvat_rule_income", "id", new QFilter[]{new QFilter("name", "=", "Rent 9%")});
+        assertEquals(0, new java.math.BigDecimal("0.09").compareTo(rule.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("vatrate1")));
+        assertEquals(0, rule.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("vatrate1").signum());
+    }
+
+    @Test
     public void ruleWithoutRowsOrWithRateConversionAtZeroRateIsRefused() throws Exception {
         r.act("open", "tcvat_rule_income", "createorg=11");
         r.act("set", "name", "Exempt");
