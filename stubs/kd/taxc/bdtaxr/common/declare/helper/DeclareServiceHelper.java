@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionSharePlanDataServiceHelper;
@@ -21,7 +23,9 @@ public class DeclareServiceHelper {
 
     /**
      * A new bill number for the entity: the prefix + today's yyyyMMdd + a 4-digit sequence one above
-     * the highest number of that day already stored in the entity's billno field.
+     * the highest number of that day already stored in the entity's billno field or given before
+     * (the last number given is kept in the database, so callers that insert by SQL get a new one on
+     * each call).
      */
     public static synchronized String generateBillNo(String entityName, String billNoPrefix) {
         String prefix = billNoPrefix + new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -32,7 +36,18 @@ public class DeclareServiceHelper {
                 max = Math.max(max, Integer.parseInt(billno.substring(prefix.length())));
             }
         }
-        return prefix + String.format("%04d", max + 1);
+        DBRoute route = DBRoute.of("taxc");
+        DB.execute(route, "CREATE TABLE IF NOT EXISTS t_bdtaxr_billno_seq (fentity VARCHAR(100), fprefix VARCHAR(100), fnumber INT)", null);
+        Object[] key = {entityName, prefix};
+        Integer given = DB.query(route, "SELECT fnumber FROM t_bdtaxr_billno_seq WHERE fentity = ? AND fprefix = ?", key,
+                rs -> rs.next() ? rs.getInt(1) : null);
+        int next = Math.max(max, given == null ? 0 : given) + 1;
+        if (given == null) {
+            DB.execute(route, "INSERT INTO t_bdtaxr_billno_seq (fnumber, fentity, fprefix) VALUES (?, ?, ?)", new Object[]{next, entityName, prefix});
+        } else {
+            DB.execute(route, "UPDATE t_bdtaxr_billno_seq SET fnumber = ? WHERE fentity = ? AND fprefix = ?", new Object[]{next, entityName, prefix});
+        }
+        return prefix + String.format("%04d", next);
     }
 
     /** As {@link #generateSBBNo(String)}; numbers are unique per entity, whatever the org. */

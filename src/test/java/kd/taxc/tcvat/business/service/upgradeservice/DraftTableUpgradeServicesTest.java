@@ -97,8 +97,8 @@ public class DraftTableUpgradeServicesTest {
     public void auditedRefundApplicationsAreCopiedToRefundInfoOnce() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/tax_refund.json");
         upgrade(r, TaxRefundApplyUpgradeService.class);
-        List<Map<String, Object>> info = rows("select * from t_tpo_tax_refund_info");
-        assertEquals(1, info.size());
+        List<Map<String, Object>> info = rows("select * from t_tpo_tax_refund_info order by fdeclarenum");
+        assertEquals(2, info.size());
         Map<String, Object> row = info.get(0);
         assertEquals(100L, ((Number) row.get("forgid")).longValue());
         assertEquals("SBB-1", row.get("fdeclarenum"));
@@ -111,9 +111,12 @@ public class DraftTableUpgradeServicesTest {
         assertEquals("1", row.get("ftaxrefundstatus"));
         assertEquals(501L, ((Number) row.get("ftaxoffice")).longValue());
         assertTrue(String.valueOf(row.get("fbillno")).startsWith("SBB"));
+        // the application still being processed (ysq) is copied as not refunded, under the next bill number
+        assertEquals("0", info.get(1).get("ftaxrefundstatus"));
+        assertTrue(String.valueOf(info.get(1).get("fbillno")).compareTo(String.valueOf(row.get("fbillno"))) > 0);
 
         upgrade(r, TaxRefundApplyUpgradeService.class);
-        assertEquals(1, rows("select fid from t_tpo_tax_refund_info").size());
+        assertEquals(2, rows("select fid from t_tpo_tax_refund_info").size());
     }
 
     @Test
