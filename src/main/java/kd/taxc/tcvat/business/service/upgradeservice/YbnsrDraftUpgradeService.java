@@ -268,7 +268,7 @@ public class YbnsrDraftUpgradeService extends AbstractUpgradeFormPlugin {
                             serialnoList.add(dynamicObject.getString("serialno"));
                             // sbbid must be numeric, or Long.valueOf throws and the rest of the
                             // upgrade is not run.
-                            sbbidToserialnoMap.put(Long.valueOf(sbbid),serialnoList);
+                            sbbidToserialnoMap.computeIfAbsent(Long.valueOf(sbbid), k -> new ArrayList<>()).add(dynamicObject.getString("serialno"));
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public class YbnsrDraftUpgradeService extends AbstractUpgradeFormPlugin {
                             dynamicObject.set(ewblxh, i + 1);
                             if(serialnoList.size()<500000 && dynamicObject.containsProperty("serialno")){
                                 serialnoList.add(dynamicObject.getString("serialno"));
-                                sbbidToserialnoMap.put(Long.valueOf(sbbid),serialnoList);
+                                sbbidToserialnoMap.computeIfAbsent(Long.valueOf(sbbid), k -> new ArrayList<>()).add(dynamicObject.getString("serialno"));
                             }
                         }
                     }

@@ -90,6 +90,9 @@ public class DraftStoreUpgradeServicesTest {
         assertEquals(5001L, ((Number) invoices.get(0).get("fsbbid")).longValue());
         assertEquals(0L, ((Number) invoices.get(1).get("fsbbid")).longValue());
         assertEquals(0L, ((Number) invoices.get(2).get("fsbbid")).longValue());
+        // a quarterly draft: the details of all three months get its id
+        assertEquals("[5002, 5002, 5002]", rows("select fsbbid from t_tcvat_income_invoice where fid > 3 order by fid").stream()
+                .map(row -> row.get("fsbbid")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
@@ -100,6 +103,7 @@ public class DraftStoreUpgradeServicesTest {
         List<Map<String, Object>> invoices = rows("select fsbbid from t_tcvat_income_invoice order by fid");
         assertEquals(5001L, ((Number) invoices.get(1).get("fsbbid")).longValue());
         assertEquals(0L, ((Number) invoices.get(2).get("fsbbid")).longValue());
+        assertEquals(3, rows("select fid from t_tcvat_income_invoice where fsbbid = 5002").size());
     }
 
     @Test
