@@ -318,6 +318,16 @@ public final class HostRunner {
                 }
             }
         }
+        JSONObject entries = form.getJSONObject("entries");
+        if (entries != null) {
+            // an entry's columns ("entries": {"ENTRY": ["field", ...]}), held as plain values on its rows
+            for (String entry : entries.keySet()) {
+                for (Object column : entries.getJSONArray(entry)) {
+                    MemoryStore.type(entity).entryType(entry).learn(column.toString(), null);
+                    model.putPlainField(column.toString());
+                }
+            }
+        }
         // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
         Object pkId = params.get("pkid");
         if (pkId == null && parameter instanceof BillShowParameter) {
@@ -534,9 +544,11 @@ public final class HostRunner {
     }
 
     /** A form operation: beforeDoOperation, the operation itself (save stores the model's data), afterDoOperation. */
-    private void operate(String key) {
+    private void operate(String key) throws Exception {
         JSONObject ops = form.getJSONObject("operations");
-        String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
+        // {"type": ..., "plugin": CLASS}: an operation with its operation plugin, run on the ticked rows of the list
+        JSONObject spec = ops != null && ops.get(key) instanceof JSONObject ? ops.getJSONObject(key) : null;
+        String type = spec != null ? spec.getString("type") : ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
         operate.setEntityId(view.getEntityId());
         if (view.getControl("billlistap") instanceof BillList) {
@@ -551,6 +563,13 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        if (spec != null && spec.getString("plugin") != null) {
+            List<String> ids = new ArrayList<>();
+            operate.getListSelectedData().forEach(row -> ids.add(String.valueOf(row.getPrimaryKeyValue())));
+            List<String> errors = new ArrayList<>();
+            result = execute(spec.getString("plugin"), key, view.getEntityId(), ids, errors);
+            result.setSuccess(errors.isEmpty());
+        }
         if (type.startsWith("newentry:")) {
             // "newentry:ENTRY" adds a row to the entry; its grid (if any) focuses and selects it
             String entry = type.substring("newentry:".length());
@@ -572,6 +591,13 @@ public final class HostRunner {
 
     /** An operation plugin on stored rows, with its validators, the way the host runs it. */
     public List<String> operation(String pluginClass, String operateKey, String entity, List<String> ids) throws Exception {
+        List<String> errors = new ArrayList<>();
+        execute(pluginClass, operateKey, entity, ids, errors);
+        return errors;
+    }
+
+    /** Runs the operation plugin (errors: its validators'), and returns the plugin's operation result. */
+    private OperationResult execute(String pluginClass, String operateKey, String entity, List<String> ids, List<String> errors) throws Exception {
         // a validator class alone is run as the host runs one that the entity's operation lists (built for the entity)
         Class<?> type = Class.forName(pluginClass);
         AbstractValidator alone = null;
@@ -601,7 +627,6 @@ public final class HostRunner {
         for (int i = 0; i < data.length; i++) {
             extended[i] = new ExtendedDataEntity(data[i]);
         }
-        List<String> errors = new ArrayList<>();
         for (AbstractValidator validator : validators.getValidators()) {
             validator.setDataEntities(extended);
             validator.setEntityKey(entity);
@@ -632,7 +657,7 @@ public final class HostRunner {
             plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, data));
             out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
         }
-        return errors;
+        return plugin.getOperationResult();
     }
 
     private static boolean hasEntityConstructor(Class<?> type) {

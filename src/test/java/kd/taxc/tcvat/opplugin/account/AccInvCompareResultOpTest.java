@@ -1,8 +1,15 @@
 package kd.taxc.tcvat.opplugin.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URI;
 import java.util.Collections;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.Test;
 
@@ -25,5 +32,25 @@ public class AccInvCompareResultOpTest {
         assertEquals("[]", errors(runner, "tcvat_acc_inv_comp", "94"));
         // the input-side result keeps three grids only
         assertEquals("[无可保存的账票比对结果。]", errors(runner, "tcvat_in_accinv_comp", "97"));
+    }
+
+    /** The list's export: one sheet per non-empty result grid of the selected bill, its url opened. */
+    @Test
+    public void exportGivesOneSheetPerFilledGrid() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j82/results.json");
+        runner.act("open", "tcvat_in_accinv_comp_list");
+        runner.act("select", "billlistap", "98");
+        String shown = runner.act("do", "exportsheet");
+        assertTrue(shown, shown.contains("url: "));
+        String url = shown.substring(shown.indexOf("url: ") + 5).split("\n")[0];
+        try (Workbook book = new XSSFWorkbook(new File(new URI(url)))) {
+            assertEquals(2, book.getNumberOfSheets());
+            assertEquals("本期已收票，本期已入账", book.getSheetName(0));
+            Sheet invoices = book.getSheet("本期已收票，本期未入账");
+            assertEquals(2, invoices.getLastRowNum());
+            assertEquals("发票号码", invoices.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("I5", invoices.getRow(2).getCell(1).getStringCellValue());
+            assertEquals(9.0, invoices.getRow(2).getCell(8).getNumericCellValue(), 0.0);
+        }
     }
 }
