@@ -5,24 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
-import kd.bos.devhost.MemoryStore;
-import kd.bos.entity.datamodel.TableValueSetter;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.IDataModel;
 
 /** J83: entering manual write-off records (output side), and the input side up to its licence check. */
 public class WfRecordManualEditTest {
     private static final String DATA = "src/test/resources/account/wfrecord.json";
 
-    /** A query needs the org; the write-off framework then lists the org's vouchers and invoices of the range with their amounts. */
+    /**
+     * A query needs the org; the record form then lists the org's vouchers (entry_a) and invoice lines (entry_b) of the
+     * range through the plugin's filters, with je_a (debit + credit) and je_b (the line's amount).
+     */
     @Test
     public void outputRecords() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -33,26 +30,19 @@ public class WfRecordManualEditTest {
         r.act("set", "org", "100");
         r.act("set", "startdate", "2024-01-01");
         r.act("set", "enddate", "2024-01-31");
+        r.act("set", "writeofftype", "820");
         shown = r.act("do", "query");
         assertFalse(shown, shown.contains("cancelled"));
 
-        // as the write-off framework does for the query: the entries' bill filters, then their amounts
-        WfRecordManualEditPlugin plugin = (WfRecordManualEditPlugin) r.getView().getPlugins().get(0);
-        Map<String, Object> page = new HashMap<>();
-        page.put("model", r.getView().getModel());
-        List<QFilter> voucherFilters = new ArrayList<>();
-        plugin.addBillFilter("entry_a", "tdm_recording_voucher_new", voucherFilters, page);
-        List<DynamicObject> vouchers = MemoryStore.load("tdm_recording_voucher_new", voucherFilters.toArray(new QFilter[0]));
+        IDataModel model = r.getView().getModel();
+        DynamicObjectCollection vouchers = model.getEntryEntity("entry_a");
         assertEquals(1, vouchers.size());
-        assertEquals("JZ-001", vouchers.get(0).getString("vouchercode"));
-        List<QFilter> invoiceFilters = new ArrayList<>();
-        plugin.addBillFilter("entry_b", "sim_vatinvoice", invoiceFilters, page);
-        assertEquals(1, MemoryStore.load("sim_vatinvoice", invoiceFilters.toArray(new QFilter[0])).size());
-
-        TableValueSetter rows = new TableValueSetter("debitlocalcurrency_a", "creditlocalcurrency_a", "je_a");
-        rows.addRow(null, vouchers.get(0).getBigDecimal("creditlocalcurrency"), null);
-        plugin.dealFieldsValueByBiz(rows, "entry_a");
-        assertEquals(0, ((BigDecimal) rows.get("je_a", 0)).compareTo(new BigDecimal("1000")));
+        assertEquals("JZ-001", vouchers.get(0).getString("vouchercode_a"));
+        assertEquals(0, vouchers.get(0).getBigDecimal("je_a").compareTo(new BigDecimal("1000")));
+        DynamicObjectCollection invoices = model.getEntryEntity("entry_b");
+        assertEquals(2, invoices.size());
+        assertEquals("00020001 Oil", invoices.get(1).getString("invoiceno_b") + " " + invoices.get(1).getString("goodsname_b"));
+        assertEquals(0, invoices.get(1).getBigDecimal("je_b").compareTo(new BigDecimal("400")));
     }
 
     /** The input side's form is behind the app licence: the refusal shows on opening and cancels the query. */
