@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,7 +20,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 
 public class DevFormView implements IFormView {
     private static final Map<String, IFormView> VIEWS = new LinkedHashMap<>();
@@ -241,6 +244,15 @@ public class DevFormView implements IFormView {
         shownForms.add(parameter);
         shown.add("form: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") "
                 + parameter.getCustomParams());
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // a list shows the stored rows of its bill form that its filters pass
+            ListShowParameter list = (ListShowParameter) parameter;
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : MemoryStore.load(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+                rows.add(row.getPkValue() + (row.get("billno") == null ? "" : " " + row.get("billno")));
+            }
+            shown.add("list " + list.getBillFormId() + ": " + rows);
+        }
         HostRunner.openShown(parameter);
     }
 

@@ -35,6 +35,7 @@ import com.alibaba.fastjson.serializer.ValueFilter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -83,6 +84,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
@@ -551,6 +553,13 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        if (operate.getListSelectedData() != null && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+            // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+        } else if (operate.getListSelectedData() != null) {
+            // any other operation of a list succeeds on the ticked rows
+            result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));
+        }
         if (type.startsWith("newentry:")) {
             // "newentry:ENTRY" adds a row to the entry; its grid (if any) focuses and selects it
             String entry = type.substring("newentry:".length());

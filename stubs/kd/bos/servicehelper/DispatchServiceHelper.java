@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.MemoryStore;
 import kd.bos.exception.KDBizException;
+import kd.taxc.tctb.service.TaxprovisionService;
 
 public class DispatchServiceHelper {
     /**
@@ -22,7 +23,9 @@ public class DispatchServiceHelper {
             case "tctb.OrgCheckService.isTaxPayerAuth":
                 return checkResult(null);
             case "tctb.TaxprovisionService.createTaxprovision":
-                return "{\"code\":500,\"message\":\"" + unavailable(key) + "\"}";
+                return TaxprovisionService.createTaxprovision((String) params[0]);
+            case "tctb.TaxprovisionService.deleteTaxprovision":
+                return TaxprovisionService.deleteTaxprovision((String) params[0]);
             case "bdtaxr.RuleFilterService.setAssgrpConditionJson":
                 // no accounting-dimension conversion here: the condition stays as given
                 return params[0];

@@ -1,14 +1,28 @@
 // Stand-in for the host platform's operation service (kd.bos): runs a standard operation on rows of the in-memory store.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.MemoryStore;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
@@ -30,12 +44,17 @@ public class OperationServiceHelper {
     }
 
     /**
-     * Runs the operation on the stored rows with these ids: save keeps them, delete removes them,
+     * Runs the operation on the stored rows with these ids: an operation the entity's metadata gives
+     * plugins (see plugins) runs them; otherwise save keeps the rows, delete removes them,
      * submit/unsubmit/audit/unaudit set the bill status (B/A/C/A), enable/disable set enable (1/0).
      * Any other operation is not available here and fails.
      */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
+        List<String> plugins = plugins(entity, operationKey);
+        if (!plugins.isEmpty()) {
+            return runPlugins(plugins, operationKey, entity, ids, result);
+        }
         String status = statusOf(operationKey);
         boolean known = status != null || "save".equals(operationKey) || "delete".equals(operationKey);
         if (!known) {
@@ -61,6 +80,87 @@ public class OperationServiceHelper {
             addSuccess(result, row);
         }
         return result;
+    }
+
+    /**
+     * The operation plugin classes the entity's metadata registers for the operation: in its
+     * description (forms/ENTITY.json), "opplugins": {"OPKEY": ["class", ...]}.
+     */
+    public static List<String> plugins(String entity, String operationKey) {
+        List<String> plugins = new ArrayList<>();
+        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/forms/" + entity + ".json")) {
+            if (in != null) {
+                JSONObject opplugins = JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONObject("opplugins");
+                if (opplugins != null && opplugins.getJSONArray(operationKey) != null) {
+                    plugins.addAll(opplugins.getJSONArray(operationKey).toJavaList(String.class));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return plugins;
+    }
+
+    /**
+     * The operation's plugins on the stored rows, the way the host runs them: onPreparePropertys,
+     * onAddValidators (a row with a validation error leaves the operation), then
+     * beforeExecuteOperationTransaction and endOperationTransaction on the rows left. The rows with no
+     * error succeed; the operation fails when errors were reported and no row succeeded.
+     */
+    private static OperationResult runPlugins(List<String> classes, String operationKey, String entity, Object[] ids, OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
+            if (row == null) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(id, "Error", "Row " + id + " of " + entity + " does not exist."));
+            } else {
+                rows.add(row);
+            }
+        }
+        for (String type : classes) {
+            AbstractOperationServicePlugIn plugin;
+            try {
+                plugin = (AbstractOperationServicePlugIn) Class.forName(type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            plugin.setOperateKey(operationKey);
+            plugin.setOperationResult(result);
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+            AddValidatorsEventArgs added = new AddValidatorsEventArgs(rows.toArray(new DynamicObject[0]));
+            plugin.onAddValidators(added);
+            validators.addAll(added.getValidators());
+            plugins.add(plugin);
+        }
+        for (AbstractValidator validator : validators) {
+            validator.setDataEntities(rows.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operationKey);
+            validator.setOperateType(operationKey);
+            validator.validate();
+            result.getAllErrorOrValidateInfo().addAll(validator.getErrors());
+        }
+        rows.removeIf(row -> failed(result, row));
+        DynamicObject[] data = rows.toArray(new DynamicObject[0]);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data)));
+        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
+        for (DynamicObject row : data) {
+            if (!failed(result, row)) {
+                addSuccess(result, row);
+            }
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty() && result.getSuccessPkIds().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+        }
+        return result;
+    }
+
+    private static boolean failed(OperationResult result, DynamicObject row) {
+        return result.getAllErrorOrValidateInfo().stream().anyMatch(info -> info instanceof OperateErrorInfo
+                && Objects.equals(MemoryStore.key(((OperateErrorInfo) info).getPkValue()), MemoryStore.key(row.getPkValue())));
     }
 
     private static String statusOf(String operationKey) {

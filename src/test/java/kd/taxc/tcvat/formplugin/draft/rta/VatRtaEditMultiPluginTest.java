@@ -36,10 +36,6 @@ public class VatRtaEditMultiPluginTest {
         r.act("do", "viewsjjnd");
         assertEquals("bdtaxr_pay_record [822]", linked(view));
 
-        // the provision bills are made by the provision service, not available here
-        String bills = r.act("do", "newjtd");
-        assertTrue(bills, bills.contains("operation result: failed"));
-
         // only general taxpayers are offered as the org
         BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(view.getControl("org"), new DynamicProperty("org"), 0, new FormShowParameter());
         ((VatRtaEditMultiPlugin) view.getPlugins().get(0)).beforeF7Select(f7);

@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.business.service.sjjt.provision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,8 +17,8 @@ import kd.bos.logging.LogFactory;
 
 /**
  * J60: provision bills from accrual drafts, called as the draft list calls it, on
- * src/test/resources/j60/drafts.json. The bills themselves are made by a service of another
- * application (tctb), which is not here: the job runs up to that call.
+ * src/test/resources/j60/drafts.json. The bills are made by the tax base application's provision
+ * service (tctb), which answers with the bill made for each draft.
  */
 public class GenerateProvisionBillServiceTest {
 
@@ -31,12 +32,12 @@ public class GenerateProvisionBillServiceTest {
     }
 
     @Test
-    public void eachDraftsRuleAmountIsSentForABillAndTheRefusalLeavesNoDraftDone() throws Exception {
+    public void eachDraftsRuleAmountIsSentForABillAndTheDraftsWithABillAreDone() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j60/drafts.json");
         LogFactory.infoLines().clear();
         String printed = runner.act("call", GenerateProvisionBillService.class.getName() + ".generateProvisionBill", "[11,12,13]");
-        // no draft is reported done, none failed
-        assertEquals("returned: {false:{},true:{}}", printed.substring(printed.indexOf("returned: ")).trim());
+        // the two drafts with an amount are done, none failed
+        assertEquals("returned: {false:{},true:{11:\"\",12:\"\"}}", printed.split("\n")[1]);
 
         JSONArray request = JSON.parseArray(logged("GenerateProvisionBillService: ybnsr createTaxprovision params:2_"));
         Map<String, String> bills = new TreeMap<>();
@@ -47,7 +48,8 @@ public class GenerateProvisionBillServiceTest {
         }
         // JT1: row 1 less row 2; JT2: row 1 alone; JT3 comes to 0 and its rule makes no bill for nothing
         assertEquals("{JT1=2 31 1 800 sjjt, JT2=3 31 1 500.5 sjjt}", bills.toString());
-        assertEquals("{\"code\":500,\"message\":\"Service tctb.TaxprovisionService.createTaxprovision is not available here.\"}",
-                logged("GenerateProvisionBillService: ybnsr createTaxprovision result:"));
+        // a bill for each: source draft number to bill number
+        String result = logged("GenerateProvisionBillService: ybnsr createTaxprovision result:");
+        assertTrue(result, result.startsWith("{\"code\":200,") && result.contains("{\"JT1\":\"JTD0000") && result.contains("{\"JT2\":\"JTD0000"));
     }
 }
