@@ -61,13 +61,14 @@ public class ProvisionBillOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> marked = new ArrayList<>(drafts.length);
         for (DynamicObject draft : drafts) {
             Long id = draft.getLong("id");
-            // 失败优先：同一底稿既有成功又有失败时按失败处理
-            if (failMap.containsKey(id)) {
-                addError(draft, failMap.get(id), ResManager.loadKDString("生成计提单失败。", "ProvisionBillOp_0", "taxc-tcvat"));
-            } else if (successMap.containsKey(id)) {
+            // 已生成计提单的底稿即标记（以便删除），其中失败的部分仍报错
+            if (successMap.containsKey(id)) {
                 draft.set(GENERATEBUSINESSDOC, Boolean.TRUE);
                 marked.add(draft);
-            } else {
+            }
+            if (failMap.containsKey(id)) {
+                addError(draft, failMap.get(id), ResManager.loadKDString("生成计提单失败。", "ProvisionBillOp_0", "taxc-tcvat"));
+            } else if (!successMap.containsKey(id)) {
                 // 无计提规则或计提金额为0（NTE-ZERO）时不生成计提单，也不标记底稿
                 addError(draft, null, ResManager.loadKDString("没有满足条件的计提规则或计提金额为0，未生成计提单。", "ProvisionBillOp_3", "taxc-tcvat"));
             }
