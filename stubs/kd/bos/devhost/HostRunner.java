@@ -755,6 +755,10 @@ public final class HostRunner {
         if (Map.class.isAssignableFrom(type)) {
             return JSON.parseObject(text);
         }
+        if (type != String.class && type != Object.class && text.startsWith("{")) {
+            // a bean (e.g. a dynamic row plugin's parameters) given as JSON
+            return JSON.parseObject(text, type);
+        }
         return text;
     }
 

@@ -1,6 +1,8 @@
-// Stand-in for the host platform's cross-app service dispatcher (kd.bos): the services the project calls, answered plainly here.
+// Stand-in for the host platform's cross-app service dispatcher (kd.bos): this app's services run as its own classes, other apps' are answered plainly here.
 package kd.bos.servicehelper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,13 +11,20 @@ import kd.bos.devhost.MemoryStore;
 import kd.bos.exception.KDBizException;
 
 public class DispatchServiceHelper {
+    /** Where an app's services are: its package kd.taxc.APP.business.service.dispatchservice. */
+    private static final String SERVICE_PACKAGE = "kd.taxc.%s.business.service.dispatchservice.";
+
     /**
-     * Calls service.method of an app. None of these services ship with this project, so each gets the
-     * plainest answer its callers can read; a service of an app that is not here at all fails as the
+     * Calls service.method of an app. A service of this project's app (tcvat) is the app's class of that
+     * name, called on a new instance. Other apps' services do not ship with this project, so each gets
+     * the plainest answer its callers can read; a service of an app that is not here at all fails as the
      * host does when the app is not deployed.
      */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         String key = appId + "." + serviceName + "." + methodName;
+        if ("tcvat".equals(appId)) {
+            return invokeAppService(String.format(SERVICE_PACKAGE, appId) + serviceName, methodName, key, params);
+        }
         switch (key) {
             case "tctb.OrgCheckService.orgEnable":
                 return orgEnable(params[0]);
@@ -26,14 +35,31 @@ public class DispatchServiceHelper {
             case "bdtaxr.RuleFilterService.setAssgrpConditionJson":
                 // no accounting-dimension conversion here: the condition stays as given
                 return params[0];
-            case "tcvat.MdtsEngineServiceImpl.fetchMdtsYtse":
-                // no export refund (mdts) engine here: no amounts
-                return new HashMap<>();
-            case "tcvat.RtaGenerateService.generate":
-                return "{\"success\":false,\"message\":\"" + unavailable(key) + "\"}";
             default:
                 throw new KDBizException(unavailable(key));
         }
+    }
+
+    /** The public method of that name taking the given number of arguments, on a new instance of the class. */
+    private static Object invokeAppService(String className, String methodName, String key, Object[] params) {
+        Object[] args = params == null ? new Object[0] : params;
+        try {
+            Class<?> type = Class.forName(className);
+            for (Method method : type.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(type.getDeclaredConstructor().newInstance(), args);
+                }
+            }
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            throw new KDBizException(String.valueOf(cause.getMessage()));
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(unavailable(key));
+        }
+        throw new KDBizException(unavailable(key));
     }
 
     /** The org must be stored (bos_org) and not disabled. */
