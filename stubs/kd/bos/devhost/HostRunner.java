@@ -35,6 +35,7 @@ import com.alibaba.fastjson.serializer.ValueFilter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -83,6 +84,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
@@ -544,11 +546,9 @@ public final class HostRunner {
     }
 
     /** A form operation: beforeDoOperation, the operation itself (save stores the model's data), afterDoOperation. */
-    private void operate(String key) throws Exception {
+    private void operate(String key) {
         JSONObject ops = form.getJSONObject("operations");
-        // {"type": ..., "plugin": CLASS}: an operation with its operation plugin, run on the ticked rows of the list
-        JSONObject spec = ops != null && ops.get(key) instanceof JSONObject ? ops.getJSONObject(key) : null;
-        String type = spec != null ? spec.getString("type") : ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
+        String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
         FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
         operate.setEntityId(view.getEntityId());
         if (view.getControl("billlistap") instanceof BillList) {
@@ -563,12 +563,12 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        if (spec != null && spec.getString("plugin") != null) {
-            List<String> ids = new ArrayList<>();
-            operate.getListSelectedData().forEach(row -> ids.add(String.valueOf(row.getPrimaryKeyValue())));
-            List<String> errors = new ArrayList<>();
-            result = execute(spec.getString("plugin"), key, view.getEntityId(), ids, errors);
-            result.setSuccess(errors.isEmpty());
+        if (operate.getListSelectedData() != null && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+            // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+        } else if (operate.getListSelectedData() != null) {
+            // any other operation of a list succeeds on the ticked rows
+            result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));
         }
         if (type.startsWith("newentry:")) {
             // "newentry:ENTRY" adds a row to the entry; its grid (if any) focuses and selects it
@@ -591,13 +591,6 @@ public final class HostRunner {
 
     /** An operation plugin on stored rows, with its validators, the way the host runs it. */
     public List<String> operation(String pluginClass, String operateKey, String entity, List<String> ids) throws Exception {
-        List<String> errors = new ArrayList<>();
-        execute(pluginClass, operateKey, entity, ids, errors);
-        return errors;
-    }
-
-    /** Runs the operation plugin (errors: its validators'), and returns the plugin's operation result. */
-    private OperationResult execute(String pluginClass, String operateKey, String entity, List<String> ids, List<String> errors) throws Exception {
         // a validator class alone is run as the host runs one that the entity's operation lists (built for the entity)
         Class<?> type = Class.forName(pluginClass);
         AbstractValidator alone = null;
@@ -627,6 +620,7 @@ public final class HostRunner {
         for (int i = 0; i < data.length; i++) {
             extended[i] = new ExtendedDataEntity(data[i]);
         }
+        List<String> errors = new ArrayList<>();
         for (AbstractValidator validator : validators.getValidators()) {
             validator.setDataEntities(extended);
             validator.setEntityKey(entity);
@@ -657,7 +651,7 @@ public final class HostRunner {
             plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, data));
             out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
         }
-        return plugin.getOperationResult();
+        return errors;
     }
 
     private static boolean hasEntityConstructor(Class<?> type) {
@@ -779,6 +773,10 @@ public final class HostRunner {
         }
         if (Map.class.isAssignableFrom(type)) {
             return JSON.parseObject(text);
+        }
+        if (type != String.class && type != Object.class && text.startsWith("{")) {
+            // a bean (e.g. a dynamic row plugin's parameters) given as JSON
+            return JSON.parseObject(text, type);
         }
         return text;
     }
