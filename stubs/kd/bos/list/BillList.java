@@ -1,6 +1,8 @@
 // Stand-in for the host platform's list control (kd.bos): plain in-memory list state (entity, filter, selection).
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -8,6 +10,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
@@ -56,9 +60,20 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    /** Selects rows, as the user does; for the host runner. */
+    /** Selects rows, as the user does (the row-select listeners hear of it, with the rows' positions); for the host runner. */
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < selectedRows.size(); i++) {
+            rows.add(i);
+        }
+        for (SelectRowsEventListener l : getListeners(SelectRowsEventListener.class)) {
+            l.selectRowsChange(new SelectRowsEvent(this, rows));
+        }
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        addListener(listener);
     }
 
     /** The row the user is on: the first selected row, or null. */
