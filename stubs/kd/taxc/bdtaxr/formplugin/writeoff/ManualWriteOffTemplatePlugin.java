@@ -145,11 +145,13 @@ public abstract class ManualWriteOffTemplatePlugin extends AbstractFormPlugin im
         return filters;
     }
 
-    /** The ids (as text) picked in a multi-select field of the form. */
+    /** The ids (as text) picked in a multi-select field of the form (one row picked: its id). */
     protected List<String> getMultiCollectionIdsStr(String field) {
         List<String> ids = new ArrayList<>();
         Object value = getModel().getValue(field);
-        if (value instanceof Collection) {
+        if (value instanceof DynamicObject) {
+            ids.add(String.valueOf(((DynamicObject) value).getPkValue()));
+        } else if (value instanceof Collection) {
             for (Object row : (Collection<?>) value) {
                 Object item = row;
                 if (row instanceof DynamicObject && ((DynamicObject) row).containsProperty("fbasedataid")) {

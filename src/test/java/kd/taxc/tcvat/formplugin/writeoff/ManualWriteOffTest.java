@@ -53,7 +53,7 @@ public class ManualWriteOffTest {
         assertEquals(0, value("sumamount1").compareTo(new BigDecimal("1000")));
         assertEquals("凭证（1）", panel("bill_flexpanelap1"));
 
-        runner.getView().getModel().setValue("orgs", new Long[]{100L});
+        runner.act("set", "orgs", "100");
         String shown = runner.act("do", "writeoff");
         assertTrue(shown, shown.contains("confirm: 核销处理已全部完成：1条凭证数据。"));
         // the voucher's 1000 goes to the invoice lines in turn: 600, 300, then 100 of the second invoice's 200
