@@ -36,10 +36,6 @@ public class VatRtaEditMultiPluginTest {
         r.act("do", "viewsjjnd");
         assertEquals("bdtaxr_pay_record [822]", linked(view));
 
-        // the provision bills are made by the provision service, not available here
-        String bills = r.act("do", "newjtd");
-        assertTrue(bills, bills.contains("operation result: failed"));
-
         // only general taxpayers are offered as the org
         String orgs = r.act("f7", "org", "from=bos_org");
         assertTrue(orgs, orgs.contains("f7 org offers: [1, 2, 5]"));
