@@ -41,6 +41,9 @@ public class AccountSheetsTest {
         DevFormView draft = new DevFormView();
         r.open("tcvat_account_tree", draftParams());
         r.getView().setParentView(draft);
+        // a click on the tree (its root) opens the tab page again
+        String clicked = r.act("node", "treeviewap", "0");
+        assertTrue(clicked, clicked.contains("form: tcvat_account_select_tab (InContainer)"));
         r.act("view", "tcvat_account_select_tab");
         DevFormView tabs = r.getView();
         Map<String, Boolean> visible = tabs.getVisible();

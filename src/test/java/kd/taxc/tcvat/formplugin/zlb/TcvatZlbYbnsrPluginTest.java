@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.formplugin.zlb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -54,6 +55,11 @@ public class TcvatZlbYbnsrPluginTest {
         assertTrue(shown, shown.contains("form: bdtaxr_declare_multi (InContainer) {declareRequestData="));
         assertTrue(shown, shown.contains("\"templateType\":\"draft_zzsybnsr_multi\"") && shown.contains("\"refresh\":true"));
         assertEquals(Boolean.TRUE, zlb.getVisible().get("dimensionform"));
+        // both tabs' reports are open already: selecting the tabs opens nothing again
+        r.act("view", "tcvat_zlb_zzsybnsr");
+        assertFalse(r.act("tab", "tabap", "dimensionform").contains("form: "));
+        assertFalse(r.act("tab", "tabap", "taxamountcalc").contains("form: "));
+        r.act("view", "tcvat_draft_page");
 
         Map<String, String> cells = new HashMap<>();
         cells.put("tcvat_zlb_ybnsr#5#ybxm", "900");

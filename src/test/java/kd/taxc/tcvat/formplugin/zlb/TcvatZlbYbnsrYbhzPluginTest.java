@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.formplugin.zlb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -34,6 +35,10 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         DevFormView view = r.getView();
         assertTrue(opened, opened.contains("form: tcvat_ybhz_tax_claculate (InContainer)"));
         assertEquals(Boolean.FALSE, view.getVisible().get("taxapportiontable"));
+        // a tab opens its sheet once; selected again, the sheet opened is shown again
+        String assign = r.act("tab", "tabap", "taxassigntable");
+        assertTrue(assign, assign.contains("form: tcvat_ybhz_tax_assign (InContainer) {orgid=5, org=5, "));
+        assertFalse(r.act("tab", "tabap", "taxassigntable").contains("form: "));
 
         @SuppressWarnings("unchecked")
         Map<String, Object> panel = (Map<String, Object>) ((CustomControl) view.getControl("customcontrolap")).getData();

@@ -64,4 +64,22 @@ public class GroupSheetsTest {
         DynamicObject totals = MemoryStore.rows("tcvat_ybhz_zlb_hjb").get(0);
         assertEquals(0, totals.getBigDecimal("fpxssrhj").compareTo(new BigDecimal("11000")));
     }
+
+    /** J29 (group filing): the sheet tabs of the group draft; a tab opens its sheet and names it to the draft. */
+    @Test
+    public void groupSheetTabs() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        java.util.Map<String, Object> p = new java.util.HashMap<>();
+        p.put("orgid", "300");
+        p.put("skssqq", "2024-01-01");
+        p.put("skssqz", "2024-01-31");
+        p.put("taxPayerType", "zzsybnsr_ybhz");
+        p.put("draftpurpose", "nssb");
+        p.put("templatetype", "draft_zzsybnsr_ybhz");
+        p.put("readonly", false);
+        r.open("tcvat_hz_account_tree", p);
+        String shown = r.act("tab", "tabap", "deduction");
+        assertTrue(shown, shown.contains("form: tcvat_hz_deduction_list (InContainer) {"));
+        assertTrue(shown, shown.contains("drafttype=tcvat_hz_deduction_list, startDate=2024-01-01, endDate=2024-01-31"));
+    }
 }
