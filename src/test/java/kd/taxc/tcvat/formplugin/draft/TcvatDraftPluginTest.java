@@ -99,6 +99,17 @@ public class TcvatDraftPluginTest {
                 && season.contains("templatetype=draft_zzsybnsr_sjjt"));
     }
 
+    /** The engine job of step 1 ended: its message shows and step 2, the accounting sheets, opens. */
+    @Test
+    public void engineJobEndOpensTheAccountingSheets() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-03-01");
+        String ended = r.act("jobend", "orgid=1", "message=Org A");
+        assertTrue(ended, ended.contains("message: Org A取数完成"));
+        assertTrue(ended, ended.contains("form: tcvat_account_tree (InContainer) {"));
+        assertTrue(ended, ended.contains("[tcvat_account_select_tab] form: tcvat_income_list (InContainer)"));
+    }
+
     @Test
     public void savingStepThreeStoresTheMultiDimensionReportShown() throws Exception {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
