@@ -5,19 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.tcvat.formplugin.declare.dataFlex.YbnsrDataFlexPlugin;
 
 /** J51 (and J52 through it): preparing the VAT return on src/test/resources/declare/declare.json. */
 public class TcvatDeclarePluginTest {
@@ -52,14 +54,18 @@ public class TcvatDeclarePluginTest {
     public void keyFiguresOfTheReturnShowBesideIt() throws Exception {
         r.act("open", "tcvat_declare_page", "orgid=1");
         r.act("set", "skssqq", "2024-03-01");
-        TcvatDeclarePlugin plugin = (TcvatDeclarePlugin) r.getView().getPlugins().get(0);
         Map<String, String> cells = new HashMap<>();
         cells.put("tcvat_ybnsr_zb#1#bqybtse", "100");
         cells.put("tcvat_ybnsr_zb#3#bqybtse", "20");
         cells.put("tcvat_ybnsr_zb#1#asysljsxse", "800");
         cells.put("tcvat_ybnsr_zb#1#msxse", "200");
         cells.put("tcvat_ybnsr_zb#1#ynsehj", "130");
-        plugin.clientCallBackMethod(cells, "0");
+        // the return page shown holds the figures; it calls the page back
+        IFormView page = r.getView().getView(r.getView().getPageCache().get("declarepageid"));
+        page.getPageCache().put("declareData", JSON.toJSONString(Collections.singletonMap("data", cells)));
+        // its first sheet is shown
+        r.getView().getPageCache().put("sheetid", "0");
+        r.act("callback", "0");
 
         DevFormView flex = (DevFormView) r.getView().getView(r.getView().getPageCache().get("pageId"));
         assertEquals("tcvat_ybnsr_dataflex", flex.getFormShowParameter().getFormId());
