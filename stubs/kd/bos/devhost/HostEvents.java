@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
@@ -19,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -64,6 +68,7 @@ import kd.bos.portal.plugin.BizAppHomePlugin;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.api.TaskInfo;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
@@ -324,11 +329,12 @@ final class HostEvents {
 
     /** Values chosen in a list's filter panel for a field (none: the field's filter is cleared). */
     private void filter(String field, List<String> values) {
-        Object plugin = plugins().get(0);
-        kd.bos.entity.filter.ControlFilters filters = ((AbstractListPlugin) plugin).getControlFilters();
+        ControlFilters filters = view instanceof ListView ? ((ListView) view).getControlFilters()
+                : plugins().stream().filter(p -> p instanceof AbstractListPlugin).map(p -> ((AbstractListPlugin) p).getControlFilters())
+                .findFirst().orElseThrow(() -> new IllegalStateException("not a list"));
         filters.getFilters().remove(field);
         if (!values.isEmpty()) {
-            kd.bos.entity.filter.ControlFilter chosen = new kd.bos.entity.filter.ControlFilter();
+            ControlFilter chosen = new ControlFilter();
             values.forEach(v -> chosen.getValue().add(HostEvents.value(v)));
             filters.getFilters().put(field, chosen);
         }
@@ -440,9 +446,9 @@ final class HostEvents {
                 column.setKey(field);
                 column.setView(view);
                 PackageDataEvent cell = new PackageDataEvent(column, rows.get(i), value);
-                for (Object l : grid.getListeners(java.util.function.Consumer.class)) {
+                for (Consumer<?> l : grid.getListeners(Consumer.class)) {
                     @SuppressWarnings("unchecked")
-                    java.util.function.Consumer<PackageDataEvent> listener = (java.util.function.Consumer<PackageDataEvent>) l;
+                    Consumer<PackageDataEvent> listener = (Consumer<PackageDataEvent>) l;
                     listener.accept(cell);
                 }
                 if (cell.getFormatValue() != value) {
@@ -577,8 +583,8 @@ final class HostEvents {
                 dynList.add(dyn);
             }
             Map<String, ?> result = ((AbstractDynamicCustomFormulaPlugin) formulas).queryByDeclareRequestModel(request, dynList);
-            Map<String, Object> shown = new java.util.TreeMap<>();
-            result.forEach((k, v) -> shown.put(k, ((kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo) v).getFormula()));
+            Map<String, Object> shown = new TreeMap<>();
+            result.forEach((k, v) -> shown.put(k, ((FormulaVo) v).getFormula()));
             out.append("formulas: ").append(HostRunner.plainText(shown)).append('\n');
         }
     }
