@@ -50,6 +50,12 @@ public final class DataFile {
         }
     }
 
+    /** JSON rows (an array of objects, read as a data file's entry rows) as a collection. */
+    public static DynamicObjectCollection rows(String json) {
+        JSONArray rows = JSON.parseObject("{\"rows\": " + json + "}", Feature.OrderedField, Feature.UseBigDecimal).getJSONArray("rows");
+        return (DynamicObjectCollection) toValue("rows", rows, new DynamicObjectType("rows"), null);
+    }
+
     private static DynamicObject toRow(JSONObject json, DynamicObjectType type) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {

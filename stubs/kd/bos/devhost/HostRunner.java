@@ -6,9 +6,12 @@ package kd.bos.devhost;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -36,6 +39,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -59,7 +63,9 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -77,6 +83,8 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
@@ -88,6 +96,7 @@ public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
     private DevFormView view;
     private JSONObject form;
+    private final Map<String, Map<String, String>> printedViews = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         System.out.print(run(args));
@@ -135,7 +144,7 @@ public final class HostRunner {
     private void act(String action, List<String> w) throws Exception {
         switch (action) {
             case "open":
-                open(w.get(0), params(w.subList(1, w.size())));
+                open(w.get(0), typed(params(w.subList(1, w.size()))));
                 break;
             case "view":
                 // the next actions go to the form last shown (opened) with this id, e.g. a popup a plugin showed
@@ -148,7 +157,7 @@ public final class HostRunner {
                 JSONObject types = form.getJSONObject("fields");
                 String type = types == null ? null : types.getString(w.get(0));
                 Object given = "text".equals(type) ? w.get(1) : "date".equals(type) ? MemoryStore.toDate(w.get(1))
-                        : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : value(w.get(1));
+                        : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : ids(w.get(1), "mulbasedata".equals(type));
                 if (w.size() > 2) {
                     // the edited cell's row becomes its entry's current row first, as in the grid
                     if (view.getModel() instanceof DevDataModel) {
@@ -193,7 +202,7 @@ public final class HostRunner {
                 raise(p -> p.confirmCallBack(answer));
                 break;
             case "closed":
-                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null);
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? returned(w.get(1)) : null);
                 raise(p -> p.closedCallBack(closed));
                 break;
             case "report":
@@ -223,11 +232,19 @@ public final class HostRunner {
                 importBills(w.get(0), w.get(1), w.get(2));
                 break;
             case "task":
+                if (kd.taxc.bdtaxr.common.executor.Task.class.isAssignableFrom(Class.forName(w.get(0)))) {
+                    partTask(w.get(0), w.subList(1, w.size()));
+                    break;
+                }
+                int logged = LogFactory.infoLines().size();
                 AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), new HashMap<>(params(w.subList(1, w.size()))));
                 if (task.getCustomData() != null) {
                     out.append("task result: ").append(JSON.toJSONString(plain(task.getCustomData()), DATES)).append('\n');
                 }
+                // what the task logged while it ran
+                LogFactory.infoLines().subList(Math.min(logged, LogFactory.infoLines().size()), LogFactory.infoLines().size())
+                        .forEach(line -> out.append("log: ").append(line).append('\n'));
                 break;
             case "upgrade":
                 IUpgradeService upgrade = (IUpgradeService) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
@@ -448,6 +465,10 @@ public final class HostRunner {
             }
         }
         out.append("report rows: ").append(rows.getRowCount()).append('\n');
+        for (int i = 1; i <= rows.getRowCount(); i++) {
+            out.append("row ").append(i).append(": ").append(shownValues(rows.getRowData(i)).entrySet().stream()
+                    .map(Object::toString).collect(java.util.stream.Collectors.joining(", "))).append('\n');
+        }
     }
 
     public DevFormView getView() {
@@ -687,7 +708,7 @@ public final class HostRunner {
             if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                    values[i] = argument(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 Object self = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
                 out.append("returned: ").append(JSON.toJSONString(plain(m.invoke(self, values)), DATES)).append('\n');
@@ -695,6 +716,105 @@ public final class HostRunner {
             }
         }
         throw new IllegalArgumentException("no method " + target + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * A call's argument: "view" is the current view and "plugin" its plugin (the host's own list or form plugin when
+     * the form has none of the project's), Yes/No the answer to the view's last confirm, JSON rows a
+     * DynamicObjectCollection (also as a map's values), other JSON the bean, list or map of the parameter's type.
+     */
+    private Object argument(String text, Class<?> type, Type generic) {
+        if ("view".equals(text) && IFormView.class.isAssignableFrom(type)) {
+            return view;
+        }
+        if ("plugin".equals(text) && IFormPlugin.class.isAssignableFrom(type)) {
+            return view.getPlugins().isEmpty() ? hostPlugin() : view.getPlugins().get(0);
+        }
+        if (type == MessageBoxClosedEvent.class) {
+            ConfirmCallBackListener asked = view.getConfirms().get(view.getConfirms().size() - 1);
+            return new MessageBoxClosedEvent(view, asked.getCallBackId(), MessageBoxResult.valueOf(text), asked.getCustomValue());
+        }
+        if (type == DynamicObjectCollection.class) {
+            return DataFile.rows(text);
+        }
+        if (Map.class.isAssignableFrom(type) && generic instanceof ParameterizedType
+                && ((ParameterizedType) generic).getActualTypeArguments()[1] == DynamicObjectCollection.class) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            JSON.parseObject(text, Feature.OrderedField).forEach((k, v) -> map.put(k, DataFile.rows(JSON.toJSONString(v))));
+            return map;
+        }
+        Object simple = convert(text, type);
+        if (simple instanceof String && !"null".equals(text) && !type.isAssignableFrom(String.class)
+                && (text.startsWith("{") || text.startsWith("["))) {
+            return JSON.parseObject(text, generic);
+        }
+        return simple;
+    }
+
+    /** The host's own plugin of a form that holds none of the project's (a list's, for a list). */
+    private IFormPlugin hostPlugin() {
+        IFormPlugin plugin = view instanceof ListView ? new AbstractListPlugin() : new AbstractFormPlugin() { };
+        plugin.setView(view);
+        return plugin;
+    }
+
+    /**
+     * A library task (split into parts) built from its constructor's arguments (converted as a call's) and run over its
+     * parts as the library's pool runs it; prints what each part returned.
+     */
+    private void partTask(String className, List<String> args) throws Exception {
+        for (Constructor<?> c : Class.forName(className).getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+                }
+                @SuppressWarnings("unchecked")
+                kd.taxc.bdtaxr.common.executor.Task<Object> task = (kd.taxc.bdtaxr.common.executor.Task<Object>) c.newInstance(values);
+                int part = 0;
+                for (Object batch : task.getValue()) {
+                    out.append("task part ").append(++part).append(": ").append(JSON.toJSONString(plain(task.executor(batch)), DATES)).append('\n');
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + className + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * What a closed popup returns: {...} a map, [...] the rows picked in a list (a primary key each, with the
+     * number and name of its stored row, or {"primaryKeyValue": ..., "number": ..., "name": ...}), else a value.
+     */
+    private static Object returned(String text) {
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text, Feature.OrderedField);
+        }
+        if (!text.startsWith("[")) {
+            return value(text);
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object item : JSON.parseArray(text)) {
+            if (item instanceof JSONObject) {
+                rows.add(((JSONObject) item).toJavaObject(ListSelectedRow.class));
+                continue;
+            }
+            ListSelectedRow row = new ListSelectedRow(MemoryStore.key(item));
+            DynamicObject stored = MemoryStore.find(item);
+            if (stored != null) {
+                row.setNumber(stored.getString("number"));
+                row.setName(stored.getString("name"));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Ids separated by commas (or one id, for a multi-select field) set a multi-select basedata field; else a value. */
+    private static Object ids(String text, boolean multi) {
+        if (!text.matches("\\d+(,\\d+)+") && !(multi && text.matches("\\d+"))) {
+            return value(text);
+        }
+        return Arrays.stream(text.split(",")).map(Long::valueOf).toArray();
     }
 
     /** Dates (also inside returned beans and maps) print as in the data file: yyyy-MM-dd, with the time when not midnight. */
@@ -767,6 +887,28 @@ public final class HostRunner {
         return params;
     }
 
+    /**
+     * Opening parameters as the host delivers them serialized: true/false a Boolean, a whole number a Long (an id),
+     * yyyy-MM-dd a date, [...] and {...} a JSON array or object, '...' (or "...") the text inside; any other text stays text.
+     */
+    private static Map<String, Object> typed(Map<String, Object> params) {
+        params.replaceAll((k, v) -> typed(v.toString()));
+        return params;
+    }
+
+    private static Object typed(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return MemoryStore.toDate(text);
+        }
+        return text.matches("(?s)[\\[{].*|\".*\"|'.*'") ? JSON.parse(text) : text;
+    }
+
     private static Object value(String text) {
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
@@ -781,6 +923,72 @@ public final class HostRunner {
         return "null".equals(text) ? null : text;
     }
 
+    /**
+     * The current view's head fields and entry rows that have values and changed since this view was last printed:
+     * "fields: k=v, ..." (a cleared field as "k="), then "ENTRY[ROW]: k=v, ..." for each changed row.
+     */
+    private void printView() {
+        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        if (data == null) {
+            return;
+        }
+        Map<String, String> now = shownValues(data);
+        data.values().forEach((entry, rows) -> {
+            if (rows instanceof DynamicObjectCollection && !isMultiSelect((DynamicObjectCollection) rows)) {
+                for (int i = 0; i < ((DynamicObjectCollection) rows).size(); i++) {
+                    now.put(entry + "[" + i + "]", shownValues(((DynamicObjectCollection) rows).get(i)).entrySet().stream()
+                            .map(Object::toString).collect(java.util.stream.Collectors.joining(", ")));
+                }
+            }
+        });
+        Map<String, String> before = printedViews.getOrDefault(view.getPageId(), Collections.emptyMap());
+        printedViews.put(view.getPageId(), now);
+        Set<String> keys = new java.util.LinkedHashSet<>(now.keySet());
+        keys.addAll(before.keySet());
+        List<String> head = new ArrayList<>();
+        StringBuilder rows = new StringBuilder();
+        for (String key : keys) {
+            String value = now.getOrDefault(key, "");
+            if (!value.equals(before.getOrDefault(key, ""))) {
+                if (key.endsWith("]")) {
+                    rows.append(key).append(": ").append(value).append('\n');
+                } else {
+                    head.add(key + "=" + value);
+                }
+            }
+        }
+        if (!head.isEmpty()) {
+            out.append("fields: ").append(String.join(", ", head)).append('\n');
+        }
+        out.append(rows);
+    }
+
+    /** The row's fields that have a value (a referenced row as its id, a multi-select field as its ids), as text. */
+    private static Map<String, String> shownValues(DynamicObject row) {
+        Map<String, String> shown = new LinkedHashMap<>();
+        row.values().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection && isMultiSelect((DynamicObjectCollection) v)) {
+                List<Object> ids = new ArrayList<>();
+                ((DynamicObjectCollection) v).forEach(r -> ids.add(r.get("fbasedataid_id")));
+                v = ids;
+            }
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof BigDecimal) {
+                v = ((BigDecimal) v).signum() == 0 ? null : ((BigDecimal) v).stripTrailingZeros().toPlainString();
+            }
+            if (v != null && !(v instanceof DynamicObjectCollection) && !"".equals(v.toString()) && !Boolean.FALSE.equals(v)
+                    && !"seq".equals(k)) {
+                shown.put(k, v instanceof Date ? dateText((Date) v) : v.toString());
+            }
+        });
+        return shown;
+    }
+
+    private static boolean isMultiSelect(DynamicObjectCollection rows) {
+        return !rows.isEmpty() && rows.get(0).values().containsKey("fbasedataid");
+    }
+
     /** Prints what the view showed since the last action, and the rows saved or deleted. */
     private void printShown() {
         if (view != null) {
@@ -788,6 +996,7 @@ public final class HostRunner {
                 out.append(line).append('\n');
             }
             view.getShown().clear();
+            printView();
         }
         for (DevFormView shown : DevFormView.openViews()) {
             // what the child views (forms shown and opened) showed, marked with their form id

@@ -18,7 +18,7 @@ public class BatchRtaGenerateTaskTest {
     private static JSONArray subTaskResults(String executeTime) throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j63/returns.json");
         String printed = runner.act("task", BatchRtaGenerateTask.class.getName(), "userid=7", "executeTime=" + executeTime);
-        JSONObject result = JSON.parseObject(printed.substring(printed.indexOf("task result: ") + 13).trim());
+        JSONObject result = JSON.parseObject(printed.split("task result: ")[1].split("\n")[0]);
         return result.getJSONArray("subTaskResults");
     }
 

@@ -15,8 +15,8 @@ public class DeclareShowPluginTest {
     @Test
     public void filedReturnShowsItsTabsOnceEachAndPrints() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/declare/declare.json");
-        String opened = r.act("open", "tcvat_declare_show", "orgid=1", "skssqq=2024-03-01", "skssqz=2024-03-31",
-                "datatype=1", "sbbid=11", "templateType=zzsybnsr");
+        String opened = r.act("open", "tcvat_declare_show", "orgid='1'", "skssqq='2024-03-01'", "skssqz='2024-03-31'",
+                "datatype='1'", "sbbid='11'", "templateType=zzsybnsr");
         assertTrue(opened, opened.contains("form: bdtaxr_declare (InContainer) {"));
         assertTrue(opened, opened.contains("sbbid=11"));
         assertEquals("tabpageap1", ((Tab) r.getView().getControl("tabap")).getCurrentTab());
@@ -34,11 +34,11 @@ public class DeclareShowPluginTest {
     @Test
     public void importedReturnHidesTheDraftTabsAndAnUnusableOrgShowsNothing() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/declare/declare.json");
-        r.act("open", "tcvat_declare_show", "orgid=1", "skssqq=2024-03-01", "skssqz=2024-03-31", "datatype=3", "sbbid=11");
+        r.act("open", "tcvat_declare_show", "orgid='1'", "skssqq='2024-03-01'", "skssqz='2024-03-31'", "datatype='3'", "sbbid='11'");
         assertEquals(Boolean.FALSE, r.getView().getVisible().get("tabpageap2"));
         assertEquals(Boolean.FALSE, r.getView().getVisible().get("tabpageap4"));
 
-        String none = r.act("open", "tcvat_declare_show", "orgid=9", "skssqq=2024-03-01", "skssqz=2024-03-31", "sbbid=11");
+        String none = r.act("open", "tcvat_declare_show", "orgid='9'", "skssqq='2024-03-01'", "skssqz='2024-03-31'", "sbbid='11'");
         assertTrue(none, none.contains("error: 组织不存在或尚未启用。"));
         assertFalse(none, none.contains("form: "));
     }

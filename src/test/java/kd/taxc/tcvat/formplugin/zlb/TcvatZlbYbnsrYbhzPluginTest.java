@@ -31,8 +31,8 @@ public class TcvatZlbYbnsrYbhzPluginTest {
     @Test
     public void groupSummaryOpensItsTabKeepsRiskItemsAndSplitsTheTax() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/zlb/ybhz.json");
-        String opened = r.act("open", "tcvat_zlb_zzsybnsr_hzyb", "orgid=5", "skssqq=2024-03-01", "skssqz=2024-03-31",
-                "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "draftId=430", "templatetype=draft_zzsybnsr_ybhz");
+        String opened = r.act("open", "tcvat_zlb_zzsybnsr_hzyb", "orgid='5'", "skssqq='2024-03-01'", "skssqz='2024-03-31'",
+                "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "draftId='430'", "templatetype=draft_zzsybnsr_ybhz");
         DevFormView view = r.getView();
         assertTrue(opened, opened.contains("form: tcvat_ybhz_tax_claculate (InContainer)"));
         assertEquals(Boolean.FALSE, view.getVisible().get("taxapportiontable"));
@@ -64,10 +64,10 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         r.act("task", TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D", "startdate=2024-01-01",
                 "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1", "planid=601");
         // the head org's draft wizard, the root page the table opens under: it keeps the org's taxpayer type
-        r.act("open", "tcvat_draft_page", "orgid=1004", "draftpurpose=nssb");
+        r.act("open", "tcvat_draft_page", "orgid='1004'", "draftpurpose=nssb");
         String root = r.getView().getPageId();
-        r.act("open", "tcvat_zlb_zzsybnsr_hzyb", "rootPageId=" + root, "orgid=1004", "skssqq=2024-01-01", "skssqz=2024-01-31",
-                "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "templatetype=draft_zzsybnsr_ybhz", "refresh=true");
+        r.act("open", "tcvat_zlb_zzsybnsr_hzyb", "rootPageId=" + root, "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'",
+                "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "templatetype=draft_zzsybnsr_ybhz", "refresh='true'");
 
         // the overview's row 31 (output 700 - input 160), and the payable tax split: the head's goods, the branch's services
         DynamicObject row31 = QueryServiceHelper.queryOne("tcvat_zlb_zzsybnsr_ybhz", "ybxm",

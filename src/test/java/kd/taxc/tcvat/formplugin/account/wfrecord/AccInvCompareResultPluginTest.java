@@ -20,7 +20,7 @@ public class AccInvCompareResultPluginTest {
     @Test
     public void generateAndSave() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/acccomp.json");
-        r.act("open", "tcvat_acc_inv_comp", "fromwf=1", "orgid=100", "wfscene=800");
+        r.act("open", "tcvat_acc_inv_comp", "fromwf='1'", "orgid='100'", "wfscene='800'");
         r.act("set", "startdate", "2024-01-01");
         r.act("set", "enddate", "2024-01-31");
         r.act("set", "wfstartdate", "2024-01-01");

@@ -25,7 +25,7 @@ public class TcvatWkpsrFormPluginTest {
     @Test
     public void ledger() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        String shown = r.act("open", "tcvat_wkpsr", "orgid=100", "taxperiod=2024-01-01");
+        String shown = r.act("open", "tcvat_wkpsr", "orgid='100'", "taxperiod='2024-01-01'");
         assertTrue(shown, shown.contains("form: bdtaxr_declare_edit (InContainer) {orgid=100, skssqq=2024-01-01, skssqz=2024-01-31, templatetype=zzstz"));
         assertEquals(100L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
 

@@ -19,7 +19,7 @@ import kd.bos.list.BillList;
 
 /** J77: the prepay project account sheet, built on opening, with its fetch details and links. */
 public class PrepayAccountListPuginTest {
-    private static final String PERIOD = "orgid=1 skssqq=2024-03-01 skssqz=2024-03-31 projectid=61";
+    private static final String PERIOD = "orgid='1' skssqq='2024-03-01' skssqz='2024-03-31' projectid='61'";
     private HostRunner runner;
 
     @Before
@@ -63,7 +63,7 @@ public class PrepayAccountListPuginTest {
 
     @Test
     public void takesTheAmountsOfAPrepayApplicationAndLinksToIt() throws Exception {
-        open("declareserialno=YJ-2 applyid=81");
+        open("declareserialno=YJ-2 applyid='81'");
         DynamicObject account = account();
         assertEquals("APP-1", account.getString("applicationno"));
         assertEquals(0, new BigDecimal("20.00").compareTo(account.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("prepayamount")));

@@ -23,7 +23,7 @@ public class GroupSheetsTest {
     @Test
     public void taxAssignment() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        r.act("open", "tcvat_ybhz_tax_assign", "orgid=300", "skssqq=2024-01-01", "skssqz=2024-01-31");
+        r.act("open", "tcvat_ybhz_tax_assign", "orgid='300'", "skssqq='2024-01-01'", "skssqz='2024-01-31'");
         DynamicObject sheet = r.getView().getModel().getDataEntity();
         assertEquals(0, sheet.getBigDecimal("ybhwjlwsehj").compareTo(new BigDecimal("1000")));
         assertEquals(2, sheet.getDynamicObjectCollection("entryentity").size());
@@ -49,7 +49,7 @@ public class GroupSheetsTest {
     @Test
     public void taxCalculation() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        r.act("open", "tcvat_ybhz_tax_claculate", "orgid=300", "skssqq=2024-01-01", "skssqz=2024-01-31",
+        r.act("open", "tcvat_ybhz_tax_claculate", "orgid='300'", "skssqq='2024-01-01'", "skssqz='2024-01-31'",
                 "taxpayertype=zzsybnsr_ybhz");
         kd.bos.dataentity.entity.DynamicObjectCollection lines = r.getView().getModel().getEntryEntity("entryentity");
         assertEquals(3, lines.size());
