@@ -83,7 +83,6 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.ReportList;
@@ -711,7 +710,10 @@ public final class HostRunner {
                     values[i] = argument(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 Object self = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                out.append("returned: ").append(JSON.toJSONString(plain(m.invoke(self, values)), DATES)).append('\n');
+                Object returned = m.invoke(self, values);
+                if (m.getReturnType() != void.class) {
+                    out.append("returned: ").append(JSON.toJSONString(plain(returned), DATES)).append('\n');
+                }
                 return;
             }
         }
@@ -719,20 +721,24 @@ public final class HostRunner {
     }
 
     /**
-     * A call's argument: "view" is the current view and "plugin" its plugin (the host's own list or form plugin when
-     * the form has none of the project's), Yes/No the answer to the view's last confirm, JSON rows a
+     * A call's argument: "@view" is the current view and "@plugin" its (first) plugin, Yes/No the answer to the view's
+     * last confirm, '...' or "..." the text inside, JSON rows a
      * DynamicObjectCollection (also as a map's values), other JSON the bean, list or map of the parameter's type.
      */
     private Object argument(String text, Class<?> type, Type generic) {
-        if ("view".equals(text) && IFormView.class.isAssignableFrom(type)) {
+        if ("@view".equals(text) && IFormView.class.isAssignableFrom(type)) {
             return view;
         }
-        if ("plugin".equals(text) && IFormPlugin.class.isAssignableFrom(type)) {
-            return view.getPlugins().isEmpty() ? hostPlugin() : view.getPlugins().get(0);
+        if ("@plugin".equals(text) && IFormPlugin.class.isAssignableFrom(type)) {
+            return view.getPlugins().get(0);
         }
         if (type == MessageBoxClosedEvent.class) {
             ConfirmCallBackListener asked = view.getConfirms().get(view.getConfirms().size() - 1);
             return new MessageBoxClosedEvent(view, asked.getCallBackId(), MessageBoxResult.valueOf(text), asked.getCustomValue());
+        }
+        if (type == String.class && text.matches("\".*\"|'.*'")) {
+            // quoted text is the text inside (e.g. "" for an empty text)
+            return JSON.parse(text);
         }
         if (type == DynamicObjectCollection.class) {
             return DataFile.rows(text);
@@ -749,13 +755,6 @@ public final class HostRunner {
             return JSON.parseObject(text, generic);
         }
         return simple;
-    }
-
-    /** The host's own plugin of a form that holds none of the project's (a list's, for a list). */
-    private IFormPlugin hostPlugin() {
-        IFormPlugin plugin = view instanceof ListView ? new AbstractListPlugin() : new AbstractFormPlugin() { };
-        plugin.setView(view);
-        return plugin;
     }
 
     /**

@@ -1,99 +1,64 @@
 package kd.taxc.tcvat.business.service.transfer.apportion;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvat.business.service.transfer.apportion.task.ApportionRuleSettingTask;
 import kd.taxc.tcvat.business.service.transfer.apportion.utils.InputApporitionUtils;
 
-/** J71: the input-tax apportionment checks and rule amounts, as a caller uses them, on src/test/resources/j71/apportion.json. */
+/**
+ * J71: the input-tax apportionment checks and rule amounts, called from the start as the input-apportionment list
+ * calls them, on src/test/resources/j71/apportion.json (org 1: March declared, April not; org 2: March not).
+ */
 public class ApportionChecksTest {
+    private static final String UTILS = InputApporitionUtils.class.getName();
     private static final String LIST = "InputApportionListPlugin";
 
-    private DevFormView view;
-    private final AbstractFormPlugin plugin = new AbstractFormPlugin() {
-    };
-
-    @Before
-    public void load() throws Exception {
-        new HostRunner("src/test/resources/j71/apportion.json");
-        view = new DevFormView(new FormShowParameter());
-    }
-
-    /** The selected apportion rows by "org,period". */
-    private static Map<String, DynamicObjectCollection> selected(String... periods) {
-        Map<String, DynamicObjectCollection> map = new LinkedHashMap<>();
-        for (String period : periods) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            rows.addAll(QueryServiceHelper.query("tcvat_input_apportion", "id,apportionstatus",
-                    new QFilter[]{new QFilter("taxperiod", "=", period)}));
-            map.put("1," + period, rows);
-        }
-        return map;
+    private static String calculate(HostRunner r, String button, String rows) throws Exception {
+        return r.act("call", UTILS + ".calculate", LIST, rows, button, "@view", "@plugin");
     }
 
     @Test
-    public void aDeclaredPeriodIsRefusedOthersOpenTheCalculationOrAskFirst() {
-        InputApporitionUtils.calculate(LIST, selected("2024-04", "2024-03"), "apportioncalculate", view, plugin);
-        assertEquals(Arrays.asList("error: 已选数据当中包含了已完成增值税申报的数据，已申报增值税的数据不允许操作分摊计算，请重新选择数据。"), view.getShown());
-        view.getShown().clear();
+    public void aDeclaredPeriodIsRefusedOthersOpenTheCalculationOrAskFirst() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/j71/apportion.json");
+        r.act("open", "tcvat_input_apportion_list");
+        String shown = calculate(r, "apportioncalculate",
+                "{\"2,2024-03\": [{\"id\": 15, \"apportionstatus\": \"2\"}], \"1,2024-03\": [{\"id\": 11, \"apportionstatus\": \"2\"}]}");
+        assertTrue(shown, shown.contains("error: 已选数据当中包含了已完成增值税申报的数据，已申报增值税的数据不允许操作分摊计算，请重新选择数据。"));
+        assertFalse(shown, shown.contains("form: "));
 
         // nothing calculated yet: the calculation opens at once
-        InputApporitionUtils.calculate(LIST, selected("2024-05"), "apportioncalculate", view, plugin);
-        assertEquals("tcvat_apportion_calculate", view.getShownForms().get(0).getFormId());
-        assertEquals(Arrays.asList("13", "14"), view.getShownForms().get(0).getCustomParam("idList"));
+        shown = calculate(r, "apportioncalculate",
+                "{\"1,2024-04\": [{\"id\": 13, \"apportionstatus\": \"2\"}], \"2,2024-03\": [{\"id\": 15, \"apportionstatus\": \"2\"}]}");
+        assertTrue(shown, shown.contains("form: tcvat_apportion_calculate (Modal) {source=apportioncalculate, idList=[13, 15]}"));
         // undoing what was never calculated
-        InputApporitionUtils.calculate(LIST, selected("2024-05"), "undoapportion", view, plugin);
-        assertEquals("tip: 已选数据未进行分摊计算，无需取消分摊。", view.getShown().get(1));
+        shown = calculate(r, "undoapportion", "{\"1,2024-04\": [{\"id\": 13, \"apportionstatus\": \"2\"}]}");
+        assertTrue(shown, shown.contains("tip: 已选数据未进行分摊计算，无需取消分摊。"));
 
-        // April was calculated before: asked first, and Yes opens the calculation
-        InputApporitionUtils.calculate(LIST, selected("2024-04"), "apportioncalculate", view, plugin);
-        assertEquals("confirm: 已选数据当中包含了已完成分摊计算的数据，确定重新计算？ [apportioncalculate]", view.getShown().get(2));
-        ConfirmCallBackListener asked = view.getConfirms().get(0);
-        InputApporitionUtils.confirmCallBack(new MessageBoxClosedEvent(view, asked.getCallBackId(), MessageBoxResult.Yes,
-                asked.getCustomValue()), view, plugin);
-        FormShowParameter opened = view.getShownForms().get(1);
-        assertEquals("apportioncalculate", opened.getCustomParam("source"));
-        assertEquals("[\"12\"]", String.valueOf(opened.getCustomParam("idList")));
+        // a row calculated before: asked first, and Yes opens the calculation
+        shown = calculate(r, "apportioncalculate",
+                "{\"1,2024-04\": [{\"id\": 12, \"apportionstatus\": \"1\"}, {\"id\": 13, \"apportionstatus\": \"2\"}]}");
+        assertTrue(shown, shown.contains("confirm: 已选数据当中包含了已完成分摊计算的数据，确定重新计算？ [apportioncalculate]"));
+        assertFalse(shown, shown.contains("form: "));
+        shown = r.act("call", UTILS + ".confirmCallBack", "Yes", "@view", "@plugin");
+        assertTrue(shown, shown.contains("form: tcvat_apportion_calculate (Modal) {source=apportioncalculate, idList=[\"12\",\"13\"]}"));
     }
 
+    /** The rule lines of a setting, each summing its source for the org and month given. */
     @Test
-    public void eachRuleLineSumsItsSourceForTheMonthAndOrg() {
-        DynamicObjectCollection settings = BusinessDataServiceHelper.loadSingle(950L, "tcvat_rule_apportion")
-                .getDynamicObjectCollection("entryentity");
-        Map<String, Object> params = new HashMap<>();
-        params.put("taxperiod", "2024-03");
-        params.put("org", "1");
-        ApportionRuleSettingTask task = new ApportionRuleSettingTask(settings, params, "");
-        List<String> amounts = new ArrayList<>();
-        for (List<DynamicObject> batch : task.getValue()) {
-            for (DynamicObject line : task.executor(batch)) {
-                amounts.add(((BigDecimal) line.get("amount")).stripTrailingZeros().toPlainString());
-            }
-        }
-        // goods A in March: 150; every line, taken negative: -180; a price-tax split with no rate set gives 0
-        assertEquals(Arrays.asList("150", "-180", "0"), amounts);
+    public void eachRuleLineSumsItsSourceForTheMonthAndOrg() throws Exception {
+        String line = "{\"table\": {\"id\": 900}, \"amountfield\": {\"id\": 90%d, \"fieldname\": \"amount\", \"fieldsubname\": \"items\"},"
+                + " \"conditionjson\": \"%s\", \"datatype\": \"%s\", \"datadirection\": \"%s\", \"absolute\": false}";
+        String goodsA = "{\\\"FilterRow\\\":[{\\\"FieldName\\\":\\\"items.goodscode\\\",\\\"CompareType\\\":\\\"105\\\",\\\"Value\\\":[{\\\"Value\\\":\\\"A\\\"}]}]}";
+        String settings = "[" + String.format(line, 1, goodsA, "zjqs", "positive") + ", " + String.format(line, 2, "", "zjqs", "negative")
+                + ", " + String.format(line, 3, "", "jsflqs", "positive") + "]";
+        String shown = new HostRunner("src/test/resources/j71/apportion.json").act("task", ApportionRuleSettingTask.class.getName(),
+                settings, "{\"taxperiod\": \"2024-03\", \"org\": \"1\"}", "\"\"");
+        // goods A of org 1 in March: 150; every line of March, taken negative: -180 (not April's, not org 2's);
+        // a price-tax split with no rate set gives 0
+        assertTrue(shown, shown.contains("task part 1: [{\"amount\":150},{\"amount\":-180},{\"amount\":0}]"));
     }
 }
