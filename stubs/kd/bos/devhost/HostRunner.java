@@ -33,8 +33,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.ValueFilter;
+import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -749,12 +753,10 @@ public final class HostRunner {
             JSON.parseObject(text, Feature.OrderedField).forEach((k, v) -> map.put(k, DataFile.rows(JSON.toJSONString(v))));
             return map;
         }
-        Object simple = convert(text, type);
-        if (simple instanceof String && !"null".equals(text) && !type.isAssignableFrom(String.class)
-                && (text.startsWith("{") || text.startsWith("["))) {
-            return JSON.parseObject(text, generic);
+        if (!type.isAssignableFrom(String.class) && (text.startsWith("{") || text.startsWith("["))) {
+            return cast(longs(JSON.parse(text, Feature.OrderedField)), generic);
         }
-        return simple;
+        return convert(text, type);
     }
 
     /**
@@ -808,6 +810,30 @@ public final class HostRunner {
         return rows;
     }
 
+    /** Parsed JSON as the type: a list's items each as the item type, else the bean, map or value. */
+    private static Object cast(Object json, Type type) {
+        if (json instanceof JSONArray && type instanceof ParameterizedType
+                && Collection.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+            List<Object> items = new ArrayList<>();
+            ((JSONArray) json).forEach(item -> items.add(cast(item, ((ParameterizedType) type).getActualTypeArguments()[0])));
+            return items;
+        }
+        return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** Whole numbers in parsed JSON as Long (ids), as the host deserializes them. */
+    private static Object longs(Object json) {
+        if (json instanceof Integer) {
+            return ((Integer) json).longValue();
+        }
+        if (json instanceof JSONObject) {
+            ((JSONObject) json).replaceAll((k, v) -> longs(v));
+        } else if (json instanceof JSONArray) {
+            ((JSONArray) json).replaceAll(HostRunner::longs);
+        }
+        return json;
+    }
+
     /** Ids separated by commas (or one id, for a multi-select field) set a multi-select basedata field; else a value. */
     private static Object ids(String text, boolean multi) {
         if (!text.matches("\\d+(,\\d+)+") && !(multi && text.matches("\\d+"))) {
@@ -828,6 +854,19 @@ public final class HostRunner {
     private static Object plain(Object value) {
         if (value instanceof Date) {
             return dateText((Date) value);
+        }
+        if (value instanceof DataSet) {
+            // a data set as its rows
+            List<Object> rows = new ArrayList<>();
+            String[] names = ((DataSet) value).getRowMeta().getFieldNames();
+            for (Row row : (DataSet) value) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (String name : names) {
+                    map.put(name, plain(row.get(name)));
+                }
+                rows.add(map);
+            }
+            return rows;
         }
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -905,7 +944,7 @@ public final class HostRunner {
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return MemoryStore.toDate(text);
         }
-        return text.matches("(?s)[\\[{].*|\".*\"|'.*'") ? JSON.parse(text) : text;
+        return text.matches("(?s)[\\[{].*|\".*\"|'.*'") ? longs(JSON.parse(text, Feature.OrderedField)) : text;
     }
 
     private static Object value(String text) {

@@ -2,16 +2,15 @@ package kd.taxc.tcvat.business.service.identification;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.devhost.HostRunner;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
@@ -21,43 +20,49 @@ import kd.taxc.tcvat.business.service.subplugin.inputjzjztag.impl.DefaultInputJz
 /** J70: the input jzjt tag list's queries (default sub-plugin included), on src/test/resources/j70/input.json. */
 public class InputInvoiceSummaryQueryServiceTest {
 
-    @Before
-    public void load() throws Exception {
-        new HostRunner("src/test/resources/j70/input.json");
-    }
+    private static final String SERVICE = InputInvoiceSummaryQueryService.class.getName();
 
-    /** "invoiceno org type effective available signed refundable undistinguished consumertype" per row. */
-    private static List<String> rows(List<FilterItemInfo> common, List<QFilter> fast) {
-        DataSet dataSet = InputInvoiceSummaryQueryService.collectDateSet(
-                InputInvoiceSummaryQueryService.getFilterListByField(common), fast, "test");
+    /**
+     * "invoiceno org type effective available signed refundable undistinguished consumertype" per row: the list's common
+     * filter (JSON) mapped by the service, then the rows it collects with the fast filters (JSON), both called from the start.
+     */
+    private static List<String> rows(String common, String fast) throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j70/input.json");
+        String filters = returned(runner.act("call", SERVICE + ".getFilterListByField", common));
         List<String> rows = new ArrayList<>();
-        for (Row row : dataSet) {
+        for (Object item : JSON.parseArray(returned(runner.act("call", SERVICE + ".collectDateSet", filters, fast, "test")))) {
+            JSONObject row = (JSONObject) item;
             StringBuilder s = new StringBuilder(row.getString("invoiceno") + " " + row.getString("org") + " " + row.getString("type"));
             for (String amount : new String[]{"effectivetaxamount", "avaliabletaxamount", "signedtaxamount",
                     "refundabletaxamount", "undistinguishtaxamount"}) {
-                s.append(' ').append(((BigDecimal) row.get(amount)).stripTrailingZeros().toPlainString());
+                s.append(' ').append(row.getBigDecimal(amount).stripTrailingZeros().toPlainString());
             }
             rows.add(s.append(' ').append(row.getString("consumertype")).toString());
         }
         return rows;
     }
 
-    @Test
-    public void deductibleInvoicesOfTheOrgWithWhatIsAlreadyTagged() {
-        // the org given by name, as the list's common filter gives it
-        List<String> rows = rows(Arrays.asList(new FilterItemInfo("orgs.name", "=", "Org A")), new ArrayList<>());
-        // N2 is not for deduction, S3 is another org's; C1N1 has 30 + 20 tagged (the type-1 record is no tag)
-        assertEquals(Arrays.asList("N1 1 4 130 80 50 30 20 4", "E01 1 27 6 6 0 0 0 "), rows);
-        // a fast filter on the shown columns
-        assertEquals(Arrays.asList("E01 1 27 6 6 0 0 0 "), rows(Arrays.asList(new FilterItemInfo("orgs.id", "=", "1")),
-                Arrays.asList(new QFilter("salername", "=", "Other"))));
-        // another org, from April on: none
-        assertEquals(new ArrayList<>(), rows(Arrays.asList(new FilterItemInfo("orgs", "=", "2"),
-                new FilterItemInfo("period", ">=", "2024-04-01")), new ArrayList<>()));
+    private static String returned(String printed) {
+        return printed.split("returned: ")[1].split("\n")[0];
     }
 
     @Test
-    public void theDefaultSubPluginMapsTheListFiltersItKnowsAndDropsTheRest() {
+    public void deductibleInvoicesOfTheOrgWithWhatIsAlreadyTagged() throws Exception {
+        // the org given by name, as the list's common filter gives it
+        List<String> rows = rows("[{'propName': 'orgs.name', 'compareType': '=', 'value': 'Org A'}]", "[]");
+        // N2 is not for deduction, S3 is another org's; C1N1 has 30 + 20 tagged (the type-1 record is no tag)
+        assertEquals(Arrays.asList("N1 1 4 130 80 50 30 20 4", "E01 1 27 6 6 0 0 0 "), rows);
+        // a fast filter on the shown columns
+        assertEquals(Arrays.asList("E01 1 27 6 6 0 0 0 "), rows("[{'propName': 'orgs.id', 'compareType': '=', 'value': '1'}]",
+                "[{'property': 'salername', 'cp': '=', 'value': 'Other'}]"));
+        // another org, from April on: none
+        assertEquals(new ArrayList<>(), rows("[{'propName': 'orgs', 'compareType': '=', 'value': '2'},"
+                + " {'propName': 'period', 'compareType': '>=', 'value': '2024-04-01'}]", "[]"));
+    }
+
+    @Test
+    public void theDefaultSubPluginMapsTheListFiltersItKnowsAndDropsTheRest() throws Exception {
+        new HostRunner("src/test/resources/j70/input.json");
         BeforeQueryChangeCommonFilterArgs args = new BeforeQueryChangeCommonFilterArgs(Arrays.asList(
                 new FilterItemInfo("orgs.name", "like", "%Org%"), new FilterItemInfo("orgs.name", "=", "Org B"),
                 new FilterItemInfo("invoicetype.id", "=", 4L), new FilterItemInfo("salername", "=", "Seller")));

@@ -3,7 +3,6 @@ package kd.taxc.tcvat.business.service.declare.rulefetch;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,35 +15,25 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.dto.DeclareRuleFetchDto;
 
 /**
  * J28: the working and final copies of a draft's rule-fetch details and edits, as the declaration report calls the
- * service on edit, recalculation, re-fetch and save; on src/test/resources/draftengine/rulefetch.json (draft 800,
+ * service (here from the start) on edit, recalculation, re-fetch and save; on src/test/resources/draftengine/rulefetch.json (draft 800,
  * bill DG1; draft 801 / DG2 of another org).
  */
 public class TcvatDraftRuleFetchServiceImplTest {
-    private final TcvatDraftRuleFetchServiceImpl service = new TcvatDraftRuleFetchServiceImpl();
+    private HostRunner runner;
 
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/draftengine/rulefetch.json");
+        runner = new HostRunner("src/test/resources/draftengine/rulefetch.json");
     }
 
-    private static DeclareRuleFetchDto draft(String draftMainId, String billNo) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setBillNo(billNo);
-        Map<String, String> business = new HashMap<>();
-        business.put("draftpurpose", "nssb");
-        business.put("taxpayertype", "zzsybnsr");
-        if (draftMainId != null) {
-            business.put("draftmainid", draftMainId);
-        }
-        request.setBusinessMap(business);
-        DeclareRuleFetchDto dto = new DeclareRuleFetchDto();
-        dto.setRequestModel(request);
-        return dto;
+    /** The service's method called from the start on the draft (its main id and bill number; no main id if null). */
+    private void call(String method, String draftMainId, String billNo) throws Exception {
+        runner.act("call", TcvatDraftRuleFetchServiceImpl.class.getName() + "." + method, "{'requestModel': {'billNo': '" + billNo
+                + "', 'businessMap': {'draftpurpose': 'nssb', 'taxpayertype': 'zzsybnsr'"
+                + (draftMainId == null ? "" : ", 'draftmainid': '" + draftMainId + "'") + "}}}");
     }
 
     /** Count of rows by "datastatus/amount" of the entity's rows passing the filter. */
@@ -73,17 +62,17 @@ public class TcvatDraftRuleFetchServiceImplTest {
     }
 
     @Test
-    public void editMakesWorkingCopiesAndSaveMakesThemFinal() {
-        service.editRuleFetchAdjustData(draft("800", "DG1"));
+    public void editMakesWorkingCopiesAndSaveMakesThemFinal() throws Exception {
+        call("editRuleFetchAdjustData", "800", "DG1");
         assertEquals("{0/1500=1, 0/2000=1, 1/1500=1, 1/2000=1}", invoices(800).toString());
         assertEquals("{0/116=1, 1/116=1}", rows("tcvat_deduct_detail_bill", "amount", new QFilter("sbbid", "=", 800L)).toString());
         assertEquals("{0/10=1, 1/10=1}", edits("DG1").toString());
         // a second edit without saving does not copy twice
-        service.editRuleFetchAdjustData(draft("800", "DG1"));
+        call("editRuleFetchAdjustData", "800", "DG1");
         assertEquals("{0/1500=1, 0/2000=1, 1/1500=1, 1/2000=1}", invoices(800).toString());
 
         changeWorkingInvoice("1500", "1600");
-        service.saveRuleFetchAdjustData(draft("800", "DG1"));
+        call("saveRuleFetchAdjustData", "800", "DG1");
         assertEquals("{1/1600=1, 1/2000=1}", invoices(800).toString());
         assertEquals("{1/116=1}", rows("tcvat_deduct_detail_bill", "amount", new QFilter("sbbid", "=", 800L)).toString());
         assertEquals("{1/10=1}", edits("DG1").toString());
@@ -93,22 +82,22 @@ public class TcvatDraftRuleFetchServiceImplTest {
     }
 
     @Test
-    public void recalcDropsTheWorkingCopiesAndReGetKeepsTheEdits() {
-        service.editRuleFetchAdjustData(draft("800", "DG1"));
+    public void recalcDropsTheWorkingCopiesAndReGetKeepsTheEdits() throws Exception {
+        call("editRuleFetchAdjustData", "800", "DG1");
         changeWorkingInvoice("1500", "1600");
-        service.reGetDataRuleFetchAdjustData(draft("800", "DG1"));
+        call("reGetDataRuleFetchAdjustData", "800", "DG1");
         assertEquals("{1/1500=1, 1/2000=1}", invoices(800).toString());
         assertEquals("{0/10=1, 1/10=1}", edits("DG1").toString());
 
-        service.editRuleFetchAdjustData(draft("800", "DG1"));
-        service.recalcRuleFetchAdjustData(draft("800", "DG1"));
+        call("editRuleFetchAdjustData", "800", "DG1");
+        call("recalcRuleFetchAdjustData", "800", "DG1");
         assertEquals("{1/1500=1, 1/2000=1}", invoices(800).toString());
         assertEquals("{1/10=1}", edits("DG1").toString());
     }
 
     @Test
-    public void aRequestWithoutDraftIdCopiesOnlyTheBillsEdits() {
-        service.editRuleFetchAdjustData(draft(null, "DG1"));
+    public void aRequestWithoutDraftIdCopiesOnlyTheBillsEdits() throws Exception {
+        call("editRuleFetchAdjustData", null, "DG1");
         assertEquals("{1/1500=1, 1/2000=1}", invoices(800).toString());
         assertEquals("{0/10=1, 1/10=1}", edits("DG1").toString());
     }

@@ -3,49 +3,34 @@ package kd.taxc.tcvat.business.service.draft.calculate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.devhost.HostRunner;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
-import kd.taxc.bdtaxr.common.vo.GradualSummaryParams;
 import kd.taxc.bdtaxr.common.vo.GradualSummaryResult;
 
 /**
  * J27: the gradual (level-by-level) summary of a general-taxpayer draft's sub-reports, as the report
- * library calls it, on src/test/resources/draftengine/gradual.json (sub-drafts 801 and 802 of two orgs, 803 of
+ * library calls it, from the start, on src/test/resources/draftengine/gradual.json (sub-drafts 801 and 802 of two orgs, 803 of
  * a third).
  */
 public class TcvatDraftCalculateServiceImplTest {
 
-    @Before
-    public void load() throws Exception {
-        new HostRunner("src/test/resources/draftengine/gradual.json");
-    }
-
-    private static GradualSummaryResult summarise(Long... subReports) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setOrgId(1005L);
-        request.setSkssqq("2024-01-01");
-        request.setSkssqz("2024-01-31");
-        request.setTemplateId(77L);
-        Map<String, String> business = new HashMap<>();
-        business.put("draftpurpose", "nssb");
-        business.put("taxPayerType", "zzsybnsr");
-        request.setBusinessMap(business);
-        request.getGradualSummaryVo().getSubReportIds().addAll(Arrays.asList(subReports));
-        // a rolled-up cell of the overview, not mapped to a draft sheet
-        request.getGradualSummaryVo().getRollingCellMap().put("tcvat_zlb_ybnsr#1#ybxm", "1");
-        GradualSummaryParams params = new GradualSummaryParams();
-        params.setRequestModel(request);
-        return new TcvatDraftCalculateServiceImpl().calculate(params);
+    /** The summary of the sub-reports, called from the start with the library's params as JSON (none: no request). */
+    private static GradualSummaryResult summarise(String subReports) throws Exception {
+        String params = subReports == null ? "{}" : "{'requestModel': {'orgId': 1005, 'skssqq': '2024-01-01', 'skssqz': '2024-01-31',"
+                + " 'templateId': 77, 'businessMap': {'draftpurpose': 'nssb', 'taxPayerType': 'zzsybnsr'},"
+                // a rolled-up cell of the overview, not mapped to a draft sheet
+                + " 'gradualSummaryVo': {'subReportIds': " + subReports + ", 'rollingCellMap': {'tcvat_zlb_ybnsr#1#ybxm': '1'}}}}";
+        String printed = new HostRunner("src/test/resources/draftengine/gradual.json").act("call",
+                TcvatDraftCalculateServiceImpl.class.getName() + ".calculate", params);
+        return JSON.parseObject(printed.split("returned: ")[1].split("\n")[0], GradualSummaryResult.class);
     }
 
     /** The rows of one sheet of the result (keys "entity_1#n#entity_field"), each {field=value,...} for the fields asked. */
@@ -69,8 +54,8 @@ public class TcvatDraftCalculateServiceImplTest {
     }
 
     @Test
-    public void sumsTheSubReportsRowsOfEachSheetByTheirKeys() {
-        GradualSummaryResult result = summarise(801L, 802L);
+    public void sumsTheSubReportsRowsOfEachSheetByTheirKeys() throws Exception {
+        GradualSummaryResult result = summarise("[801, 802]");
         // the same rule of both orgs in one row; 803 is not a sub-report
         assertEquals("[{description=Goods 13%, org=1005, specialinvoiceamount=1500.00, specialtaxamount=195.00},"
                         + " {description=Services 6%, org=1005, specialinvoiceamount=2000.00, specialtaxamount=120.00}]",
@@ -82,7 +67,7 @@ public class TcvatDraftCalculateServiceImplTest {
         assertTrue(result.getPreData().isEmpty());
 
         // a call without request gives an empty result
-        result = new TcvatDraftCalculateServiceImpl().calculate(new GradualSummaryParams());
+        result = summarise(null);
         assertTrue(result.getDynList() == null || result.getDynList().isEmpty());
     }
 }
