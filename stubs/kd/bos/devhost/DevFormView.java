@@ -310,6 +310,7 @@ public class DevFormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnedData = data;
+        shown.add("returned: " + data);
     }
 
     @Override

@@ -323,7 +323,8 @@ public final class HostRunner {
         view.setModel(model);
         JSONObject fields = form.getJSONObject("fields");
         if (fields != null) {
-            // a field's type where the code needs it: "basedata" holds the stored row of the id set, any other
+            // a field's type where the code needs it: "basedata" holds the stored row of the id set, "mulbasedata" a row
+            // per id set (as fbasedataid), any other
             // (e.g. "ruleid": "long") the value itself
             for (String key : fields.keySet()) {
                 if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
@@ -333,7 +334,7 @@ public final class HostRunner {
                     model.putReferenceField(key);
                 } else if ("multilang".equals(fields.getString(key))) {
                     model.putLocaleField(key);
-                } else {
+                } else if (!"mulbasedata".equals(fields.getString(key))) {
                     model.putPlainField(key);
                 }
             }

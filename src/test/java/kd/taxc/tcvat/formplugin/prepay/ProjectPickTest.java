@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +55,7 @@ public class ProjectPickTest {
 
     @Test
     public void selectionDialogOffersTheOrgsOpenProjectsAndReturnsTheChoice() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("row_org", Collections.singletonList(1L));
-        params.put("row_project", Collections.singletonList(61L));
-        runner.open("tcvat_prepay_project_sele", params);
+        runner.act("open", "tcvat_prepay_project_sele", "row_org=[1]", "row_project=[61]");
         ProjectSelectFormPlugin plugin = (ProjectSelectFormPlugin) runner.getView().getPlugins().get(0);
 
         // no project before an org is chosen
@@ -71,18 +66,18 @@ public class ProjectPickTest {
 
         // the orgs offered are those the row's org takes data for
         assertEquals(Collections.singletonList(1L), offered("bos_org", f7(plugin, "org").getListFilterParameter().getQFilters()));
-        runner.getView().getModel().setValue("org", new Long[]{1L});
+        runner.act("set", "org", "1");
         assertEquals(Arrays.asList(61L, 62L, 63L), offered(f7(plugin, "project").getListFilterParameter().getQFilters()));
 
-        runner.act("click", "btnok");
-        assertEquals("{project=[61]}", String.valueOf(runner.getView().getReturnedData()));
+        String shown = runner.act("click", "btnok");
+        assertTrue(shown, shown.contains("returned: {project=[61]}"));
     }
 
     @Test
     public void projectF7ListShowsTheParentOrgsOpenProjectsWithTheirTaxOrg() throws Exception {
-        runner.open("tcvat_prepay_project_sele", Collections.singletonMap("orgid", (Object) "1"));
+        runner.act("open", "tcvat_prepay_project_sele", "orgid='1'");
         DevFormView parent = runner.getView();
-        runner.open("tcvat_prepay_project_f7", new HashMap<>());
+        runner.act("open", "tcvat_prepay_project_f7");
         runner.getView().setParentView(parent);
         ProjectListPlugin plugin = (ProjectListPlugin) runner.getView().getPlugins().get(0);
 

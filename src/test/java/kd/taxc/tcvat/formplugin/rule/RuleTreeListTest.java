@@ -11,12 +11,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J10–J12: the rule tree lists (declaration items, prepay items, jzjt flags), on rules/trees.json. */
@@ -117,10 +114,9 @@ public class RuleTreeListTest {
         r.act("select", "billlistap", "501", "505");
         printed = r.act("do", "allocationshareplan");
         assertTrue(printed, printed.contains("form: tcvat_prepay_shareplan"));
-        ListSelectedRowCollection plans = new ListSelectedRowCollection();
-        plans.add(new ListSelectedRow(601L));
-        list().closedCallBack(new ClosedCallBackEvent(r.getView(), "allocationshareplan", plans));
-        assertTrue(r.getView().getShown().contains("success: 分配共享方案成功。"));
+        // the plan list closes with plan 601 picked
+        printed = r.act("closed", "allocationshareplan", "[601]");
+        assertTrue(printed, printed.contains("success: 分配共享方案成功。"));
         List<Long> rules = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.loadSingle(601L, "tcvat_prepay_shareplan").getDynamicObjectCollection("ruleentity")) {
             rules.add(row.getLong("rule"));

@@ -19,7 +19,6 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -50,8 +49,9 @@ public class RuleFormsTest {
         return r.getView().getModel().getValue(field, row);
     }
 
-    private void closed(String actionId, Object data) {
-        plugin().closedCallBack(new ClosedCallBackEvent(r.getView(), actionId, data));
+    /** The advanced-config popup closes and returns its settings (JSON). */
+    private void closed(String actionId, String data) throws Exception {
+        r.act("closed", actionId, data);
     }
 
     private static List<Long> ids(List<DynamicObject> rows) {
@@ -85,7 +85,7 @@ public class RuleFormsTest {
         r.act("set", "datatype", "hsjhsse", "0");
         printed = r.act("do", "entryentity");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
-        closed("entryentity", Collections.singletonMap("vatrate", "0.13"));
+        closed("entryentity", "{'vatrate': '0.13'}");
         assertEquals("rate", value("entryentityconf", 0));
         assertEquals("0.13", value("entryentityconfjson", 0));
         printed = r.act("do", "save");
@@ -117,7 +117,7 @@ public class RuleFormsTest {
         assertTrue(printed.contains("operation save cancelled"));
         printed = r.act("do", "entryentity");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
-        closed("entryentity", Collections.singletonMap("vatrate", new BigDecimal("0.03")));
+        closed("entryentity", "{'vatrate': 0.03}");
         printed = r.act("do", "save");
         assertTrue(printed, printed.contains("saved tcvat_rule_deduction"));
     }
@@ -161,7 +161,7 @@ public class RuleFormsTest {
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
         assertEquals("gl_balance", lastForm().getCustomParam("tablenumber"));
         assertEquals("0.09", lastForm().getCustomParam("vatrate"));
-        closed("setadvancedconf1", Collections.singletonMap("vatrate", new BigDecimal("0.13")));
+        closed("setadvancedconf1", "{'vatrate': 0.13}");
         assertEquals(new BigDecimal("0.13"), value("vatrate1", 0));
 
         // the config type starts the rows over
@@ -190,7 +190,7 @@ public class RuleFormsTest {
         String printed = r.act("do", "setadvancedconf1");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
         assertEquals("0.1", lastForm().getCustomParam("vatrate"));
-        closed("setadvancedconf1", Collections.singletonMap("vatrate", new BigDecimal("0.06")));
+        closed("setadvancedconf1", "{'vatrate': 0.06}");
         assertEquals(new BigDecimal("0.06"), value("vatrate1", 0));
 
         // a direct-fetch row takes no rate: it is zeroed before the rule is saved

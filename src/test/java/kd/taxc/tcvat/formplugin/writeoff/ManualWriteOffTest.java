@@ -69,7 +69,7 @@ public class ManualWriteOffTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) runner.getView().getModel().getValue("sumamount2")));
         assertEquals("销项发票（1）", panel("bill_flexpanelap2"));
 
-        runner.getView().getModel().setValue("orgs", new Long[]{1L});
+        runner.act("set", "orgs", "1");
         runner.act("set", "wfscene", "5");
         String compare = runner.act("do", "compare");
         assertTrue(compare, compare.contains("form: tcvat_acc_inv_comp") && compare.contains("orgid=1")

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -14,7 +12,6 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 import kd.bos.entity.filter.ControlFilter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 
 /** J84: batch-generate the land-price deduction of real-estate projects from their list. */
@@ -32,12 +29,8 @@ public class LandPriceDeductOutputListPluginTest {
         // the period dialog opens with the list's orgs
         assertTrue(shown, shown.contains("form: tcvat_fdc_jsdjmxtc (Modal) {orgids=[100]}"));
 
-        Map<String, Object> chosen = new HashMap<>();
-        chosen.put("orgids", java.util.Collections.singletonList("100"));
-        chosen.put("taxperiod", "2024-01-01");
-        ((LandPriceDeductOutputListPlugin) list.getPlugins().get(0)).closedCallBack(
-                new ClosedCallBackEvent(list, "tcvat_fdc_jsdjmxtc", chosen));
-        shown = r.act("view", "tcvat_fdc_djdjxx_tz_list");
+        // the dialog returns the orgs and period chosen
+        shown = r.act("closed", "tcvat_fdc_jsdjmxtc", "{'orgids': ['100'], 'taxperiod': '2024-01-01'}");
         assertTrue(shown, shown.contains("message: 批量生成完成：成功1条，失败0条。"));
         // January's record: 200 of 10,000 m2 sold takes 2% of the 5,000,000 land price
         DynamicObject january = MemoryStore.rows("tcvat_fdc_djdjxx_tz").get(1);

@@ -12,10 +12,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -55,12 +52,8 @@ public class JzjtProductEditPluginTest {
         // only the leaves of the project's catalogue are offered
         assertEquals(2, QueryServiceHelper.query("tpo_tcvat_bizdef_entity", "id",
                 catalogue.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
-        ListSelectedRow picked = new ListSelectedRow(812L);
-        picked.setNumber("3-1-1");
-        picked.setName("Slag brick");
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(picked);
-        ((JzjtProductEditPlugin) r.getView().getPlugins().get(0)).closedCallBack(new ClosedCallBackEvent(r.getView(), "number", rows));
+        // the catalogue closes with entry 812 picked
+        r.act("closed", "number", "[812]");
         assertEquals("3-1-1", value("number"));
 
         printed = r.act("do", "save");
