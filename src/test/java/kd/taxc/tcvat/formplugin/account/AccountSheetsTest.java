@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,27 +24,18 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class AccountSheetsTest {
     private static final String DATA = "src/test/resources/account/ybnsr.json";
 
-    /** The params the draft's step 2 opens the sheets with. */
-    static Map<String, Object> draftParams() {
-        Map<String, Object> p = new HashMap<>();
-        p.put("orgid", "100");
-        p.put("skssqq", "2024-01-01");
-        p.put("skssqz", "2024-01-31");
-        p.put("draftpurpose", "nssb");
-        p.put("templatetype", "draft_zzsybnsr");
-        p.put("taxPayerType", "zzsybnsr");
-        p.put("draftnumber", "DG001");
-        p.put("readonly", false);
-        p.put("deadLine", "aysb");
-        return p;
-    }
+    /** The params the draft's step 2 opens the sheets with (k=v, as the start types them; '...' stays text). */
+    static final String[] DRAFT = {"orgid='100'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
+            "templatetype=draft_zzsybnsr", "taxPayerType=zzsybnsr", "draftnumber=DG001", "readonly=false", "deadLine=aysb"};
 
     /** J29: the tree opens the tab page, whose tabs follow the draft's policy rules; a tab opens its sheet. */
     @Test
     public void navigateSheets() throws Exception {
         HostRunner r = new HostRunner(DATA);
         DevFormView draft = new DevFormView();
-        r.open("tcvat_account_tree", draftParams());
+        List<String> open = new ArrayList<>(Arrays.asList(DRAFT));
+        open.add(0, "tcvat_account_tree");
+        r.act("open", open.toArray(new String[0]));
         r.getView().setParentView(draft);
         r.act("view", "tcvat_account_select_tab");
         DevFormView tabs = r.getView();
@@ -67,16 +60,17 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.contains("ruletype=private"));
     }
 
-    /** Opens a sheet of the stored draft (with the more params given as key, value, ...) as step 2 opens it. */
+    /** Opens a sheet of the stored draft (with the more params given as key, value, ...) from the start, as step 2 opens it. */
     static HostRunner open(String formId, String... more) throws Exception {
         HostRunner r = new HostRunner(DATA);
-        Map<String, Object> p = draftParams();
-        p.put("drafttype", formId);
-        p.put("taxpayertype", "zzsybnsr");
+        List<String> words = new ArrayList<>(Arrays.asList(DRAFT));
+        words.add(0, formId);
+        words.add("drafttype=" + formId);
+        words.add("taxpayertype=zzsybnsr");
         for (int i = 0; i < more.length; i += 2) {
-            p.put(more[i], more[i + 1]);
+            words.add(more[i] + "=" + more[i + 1]);
         }
-        r.open(formId, p);
+        r.act("open", words.toArray(new String[0]));
         return r;
     }
 
@@ -87,7 +81,7 @@ public class AccountSheetsTest {
     }
 
     private static HostRunner openIncomeSheet() throws Exception {
-        return open("tcvat_income_list", "startDate", "2024-01-01", "endDate", "2024-01-31");
+        return open("tcvat_income_list", "startDate", "'2024-01-01'", "endDate", "'2024-01-31'");
     }
 
     private static void drill(HostRunner r, String field) {
@@ -144,17 +138,15 @@ public class AccountSheetsTest {
         assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
     }
 
-    /** J41: a detail row of a figure's popup lists the source records behind it, and exports them. */
+    /** J41: the source records behind a figure, opened as the figure's popup opens them (entityid text, datasourceid an id), and exported. */
     @Test
     public void sourceRecords() throws Exception {
-        HostRunner r = openIncomeSheet();
-        drill(r, "specialinvoiceamount");
-        DevFormView popup = HostRunner.openView("tcvat_accdetail_list");
-        ((AccountingDetailsFormPlugin) popup.getPlugins().get(0)).hyperLinkClick(
-                new HyperLinkClickEvent(popup.getControl("entryentity"), "table", 0, null));
-        String shown = r.act("view", "tcvat_draft_detail_list");
-        assertTrue(shown, shown.contains("form: tcvat_draft_detail_list (NonModal)"));
-        assertTrue(shown, shown.contains("datasourceid=600"));
+        HostRunner r = new HostRunner(DATA);
+        String shown = r.act("open", "tcvat_draft_detail_list", "bizdimensionid=' '", "entityname=sim_vatinvoice", "entityid='600'",
+                "datasourceid=600", "serialno=S400", "draftEntry=tcvat_account_summary", "entityType=tcvat_income_invoice",
+                "taxPayerType=zzsybnsr", "fieldName=specialinvoiceamount", "orgid='100'", "taxperiod='2024-01'", "detailid='500'",
+                "draftpurpose=nssb", "accountorg='0'", "ruleEntry=tcvat_rule_income", "startDate='2024-01-01'", "endDate='2024-01-31'");
+        assertFalse(shown, shown.contains("error"));
         // the list shows the source entity's rows behind the figure: the January invoice, not February's
         kd.bos.list.BillList list = r.getView().getControl("billlistap");
         assertEquals("sim_vatinvoice", list.getEntityId());

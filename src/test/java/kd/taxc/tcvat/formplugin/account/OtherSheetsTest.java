@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -96,16 +95,8 @@ public class OtherSheetsTest {
     @Test
     public void smallScaleCurrentPaySheet() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/xgm.json");
-        Map<String, Object> p = new java.util.HashMap<>();
-        p.put("orgid", "200");
-        p.put("startDate", "2024-01-01");
-        p.put("endDate", "2024-03-31");
-        p.put("deadLine", "ajsb");
-        p.put("draftpurpose", "nssb");
-        p.put("drafttype", "tcvat_xgm_current_pay");
-        p.put("draftnumber", "DX001");
-        p.put("readonly", false);
-        r.open("tcvat_xgm_current_pay", p);
+        r.act("open", "tcvat_xgm_current_pay", "orgid='200'", "startDate='2024-01-01'", "endDate='2024-03-31'", "deadLine=ajsb",
+                "draftpurpose=nssb", "drafttype=tcvat_xgm_current_pay", "draftnumber=DX001", "readonly=false");
         DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("treeentryentity");
         assertEquals(2, rows.size());
         assertEquals("500.00", rows.get(0).getString("incomeincludtax"));
