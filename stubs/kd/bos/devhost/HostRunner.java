@@ -964,7 +964,7 @@ public final class HostRunner {
 
     /**
      * The current view's head fields and entry rows that have values and changed since this view was last printed:
-     * "fields: k=v, ..." (a cleared field as "k="), then "ENTRY[ROW]: k=v, ..." for each changed row.
+     * "fields: k=v, ..." (a cleared field as "k="), then "ENTRY[ROW]: k=v, ..." for each changed row ("(removed)" when gone).
      */
     private void printView() {
         DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
@@ -987,7 +987,7 @@ public final class HostRunner {
         List<String> head = new ArrayList<>();
         StringBuilder rows = new StringBuilder();
         for (String key : keys) {
-            String value = now.getOrDefault(key, "");
+            String value = now.getOrDefault(key, key.endsWith("]") ? "(removed)" : "");
             if (!value.equals(before.getOrDefault(key, ""))) {
                 if (key.endsWith("]")) {
                     rows.append(key).append(": ").append(value).append('\n');
@@ -1018,7 +1018,9 @@ public final class HostRunner {
             }
             if (v != null && !(v instanceof DynamicObjectCollection) && !"".equals(v.toString()) && !Boolean.FALSE.equals(v)
                     && !"seq".equals(k)) {
-                shown.put(k, v instanceof Date ? dateText((Date) v) : v.toString());
+                String text = v instanceof Date ? dateText((Date) v) : v.toString();
+                // a long text (e.g. a JSON tag) cut short
+                shown.put(k, text.length() > 120 ? text.substring(0, 120) + "…" : text);
             }
         });
         return shown;

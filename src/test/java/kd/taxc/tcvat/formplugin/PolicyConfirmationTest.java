@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,11 +45,12 @@ public class PolicyConfirmationTest {
     @Test
     public void newPeriodTakesTheLastRateAndShowsTheRulesInForce() throws Exception {
         String shown = r.act("set", "skssqq", "2024-03-01");
-        // the rate confirmed for February is offered again for March
-        assertEquals("15%", policy().getModel().getValue("deductionrate"));
         assertTrue(shown, shown.contains("[tcvat_policy_confirm] message:  | 当前纳税主体存在【免税项目及代码名称】失效的收入规则，请及时修改以下规则：SR02[Exempt]"));
 
         DevFormView rules = rules();
+        // the rate confirmed for February is offered again for March, on the policy page
+        shown = r.act("view", "tcvat_policy_confirm");
+        assertTrue(shown, shown.contains("deductionrate=15%"));
         assertEquals(2, rules.getModel().getEntryRowCount("incomeentity"));
         TcvatPolicyRulesPlugin panel = (TcvatPolicyRulesPlugin) rules.getPlugins().get(0);
         panel.tabSelected(new TabSelectEvent(rules.getControl("tabap"), "rolloutruletab"));
@@ -67,17 +67,16 @@ public class PolicyConfirmationTest {
     @Test
     public void changingTheRateResetsTheDraftAndTellsTheWizard() throws Exception {
         r.act("set", "skssqq", "2024-02-01");
-        DevFormView policy = policy();
-        assertEquals("15%", policy.getModel().getValue("deductionrate"));
-        policy.getModel().setValue("deductionrate", "10%");
+        DevFormView wizard = r.getView();
+        assertTrue(r.act("view", "tcvat_policy_confirm").contains("deductionrate=15%"));
+        r.act("set", "deductionrate", "10%");
 
-        assertEquals("10%", r.getView().getPageCache().get("deductionrate"));
-        assertEquals("1", r.getView().getPageCache().get("deductionrate_refresh"));
+        assertEquals("10%", wizard.getPageCache().get("deductionrate"));
+        assertEquals("1", wizard.getPageCache().get("deductionrate_refresh"));
         DynamicObject draft = QueryServiceHelper.queryOne("tctb_draft_main", "draftstatus", new QFilter[]{new QFilter("id", "=", 401L)});
         assertEquals("1", draft.getString("draftstatus"));
 
-        ((PolicyConfirmation) policy.getPlugins().get(0)).itemClick(new ItemClickEvent(policy, "fastsetting"));
-        assertEquals("tcvat_rule_configs", policy.getShownForms().get(policy.getShownForms().size() - 1).getFormId());
-        assertEquals("1", policy.getShownForms().get(policy.getShownForms().size() - 1).getCustomParams().get("orgid"));
+        String shown = r.act("item", "fastsetting");
+        assertTrue(shown, shown.contains("form: tcvat_rule_configs (") && shown.contains("orgid=1"));
     }
 }

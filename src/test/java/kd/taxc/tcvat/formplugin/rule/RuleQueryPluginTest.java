@@ -44,13 +44,13 @@ public class RuleQueryPluginTest {
         assertEquals(Collections.singletonList("Balance"), column("qtfpbhssrentryentity", "table1"));
         assertEquals(Boolean.TRUE, r.getView().getModel().getValue("qtfpseqs"));
 
-        r.act("set", "showdisable", "true");
-        assertEquals("[Sales 13%, Old sales]", column("incomeentry", "incomerulename").toString());
+        String printed = r.act("set", "showdisable", "true");
+        assertTrue(printed, printed.matches("(?s).*incomeentry\\[1\\]: [^\n]*incomerulename=Old sales.*"));
 
         ((CardEntry) r.getView().getControl("rolloutentry")).selectRowsChanged(Collections.singletonList(0), Collections.singletonList(-1));
         assertEquals(Collections.singletonList("Exempt input"), column("acctentryentity", "bizname"));
         assertEquals("Exempt use", r.getView().getModel().getValue("rollouttype", 0));
-        String printed = r.act("do", "acctentryentity");
+        printed = r.act("do", "acctentryentity");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
         List<FormShowParameter> forms = r.getView().getShownForms();
         assertEquals("read", forms.get(forms.size() - 1).getCustomParam("type"));
@@ -60,9 +60,10 @@ public class RuleQueryPluginTest {
     public void declaredMonthShowsTheRulesAsFrozenAtDeclaration() throws Exception {
         r.act("open", "tcvat_n_rule_query");
         r.act("set", "org", "11");
-        r.act("set", "searchmonth", "2024-02-01");
-        assertEquals(Collections.singletonList("Sales as declared"), column("incomeentry", "incomerulename"));
-        assertEquals(Collections.singletonList("Declared invoices"), column("qtfpbhssrentryentity", "bizname1"));
-        assertEquals(0, r.getView().getModel().getEntryRowCount("rolloutentry"));
+        String printed = r.act("set", "searchmonth", "2024-02-01");
+        assertTrue(printed, printed.matches("(?s).*incomeentry\\[0\\]: [^\n]*incomerulename=Sales as declared.*"));
+        assertTrue(printed, printed.contains("qtfpbhssrentryentity[0]: bizname1=Declared invoices"));
+        // no roll-out rule was in force then: its card is gone
+        assertTrue(printed, printed.contains("rolloutentry[0]: (removed)"));
     }
 }

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.bos.logging.LogFactory;
 
 /** J78: the batch prepay task on src/test/resources/j78/projects.json, tried up to its licence check. */
 public class PrepayDeclareProcessTaskTest {
@@ -23,7 +22,6 @@ public class PrepayDeclareProcessTaskTest {
     @Before
     public void load() throws Exception {
         runner = new HostRunner("src/test/resources/j78/projects.json");
-        LogFactory.infoLines().clear();
     }
 
     /** The task's closing log line, the results per project. */
@@ -32,8 +30,8 @@ public class PrepayDeclareProcessTaskTest {
         words.add(0, TASK);
         String printed = runner.act("task", words.toArray(new String[0]));
         assertFalse(printed, printed.contains("saved"));
-        List<String> lines = LogFactory.infoLines();
-        return lines.get(lines.size() - 1);
+        String[] logged = printed.split("log: ");
+        return logged[logged.length - 1].trim();
     }
 
     @Test
