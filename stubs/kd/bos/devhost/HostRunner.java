@@ -42,6 +42,7 @@ import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -94,6 +95,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
@@ -205,6 +207,19 @@ public final class HostRunner {
                 raise(p -> p.confirmCallBack(answer));
                 break;
             case "closed":
+                if (w.size() == 1 && form != null && !form.containsKey("plugins") && view.getFormShowParameter().getCloseCallBack() != null
+                        && w.get(0).equals(view.getFormShowParameter().getCloseCallBack().getActionId())) {
+                    // a dialog with no plugins of its own closes returning what it was given with the values of its fields
+                    Map<String, Object> returned = new LinkedHashMap<>(view.getFormShowParameter().getCustomParams());
+                    for (String key : form.getJSONObject("fields").keySet()) {
+                        if (view.getModel().getValue(key) != null) {
+                            returned.put(key, view.getModel().getValue(key));
+                        }
+                    }
+                    view.returnDataToParent(returned);
+                    view.close();
+                    break;
+                }
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? returned(w.get(1)) : null);
                 raise(p -> p.closedCallBack(closed));
                 break;
@@ -339,6 +354,16 @@ public final class HostRunner {
                 }
             }
         }
+        JSONObject entries = form.getJSONObject("entries");
+        if (entries != null) {
+            // an entry's columns ("entries": {"ENTRY": ["field", ...]}), held as plain values on its rows
+            for (String entry : entries.keySet()) {
+                for (Object column : entries.getJSONArray(entry)) {
+                    MemoryStore.type(entity).entryType(entry).learn(column.toString(), null);
+                    model.putPlainField(column.toString());
+                }
+            }
+        }
         // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
         Object pkId = params.get("pkid");
         if (pkId == null && parameter instanceof BillShowParameter) {
@@ -381,7 +406,7 @@ public final class HostRunner {
                 view.putControl(key, control);
             }
         }
-        for (Object name : form.getJSONArray("plugins")) {
+        for (Object name : form.containsKey("plugins") ? form.getJSONArray("plugins") : new JSONArray()) {
             view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
         }
         Set<String> changing = new HashSet<>();
@@ -510,17 +535,36 @@ public final class HostRunner {
         return combo;
     }
 
-    /** The combo fields that the description of the form with the entity's name lists, declared on the entity's type (its metadata). */
-    static void declareCombos(String entity, DynamicObjectType type) {
+    /**
+     * The fields that the description with the entity's name lists, declared on the entity's type (its metadata, so
+     * rows know them before any is stored): its combo fields, and all its fields where it describes the entity alone
+     * (no plugins; a form's other fields may be entry fields); with the defaults a new row of it takes.
+     */
+    static void declareFields(String entity, DynamicObjectType type) {
         if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
             return;
         }
         try {
-            JSONObject fields = description(entity).getJSONObject("fields");
+            JSONObject described = description(entity);
+            JSONObject fields = described.getJSONObject("fields");
             if (fields != null) {
                 for (String key : fields.keySet()) {
                     if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
                         type.declare(combo(key, fields.getJSONObject(key)));
+                    } else if (!described.containsKey("plugins") && type.getProperty(key) == null) {
+                        type.declare(new DynamicProperty(key));
+                    }
+                }
+            }
+            JSONObject defaults = described.getJSONObject("defaults");
+            if (defaults != null) {
+                for (String key : defaults.keySet()) {
+                    if (type.getProperty(key) == null) {
+                        type.declare(new DynamicProperty(key));
+                    }
+                    // "today" is the date the form opens on, set when the form opens
+                    if (!"today".equals(defaults.getString(key))) {
+                        type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
                     }
                 }
             }
@@ -576,6 +620,13 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        if (operate.getListSelectedData() != null && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+            // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+        } else if (operate.getListSelectedData() != null) {
+            // any other operation of a list succeeds on the ticked rows
+            result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));
+        }
         if (type.startsWith("newentry:")) {
             // "newentry:ENTRY" adds a row to the entry; its grid (if any) focuses and selects it
             String entry = type.substring("newentry:".length());
@@ -913,6 +964,10 @@ public final class HostRunner {
         }
         if (Map.class.isAssignableFrom(type)) {
             return JSON.parseObject(text);
+        }
+        if (type != String.class && type != Object.class && text.startsWith("{")) {
+            // a bean (e.g. a dynamic row plugin's parameters) given as JSON
+            return JSON.parseObject(text, type);
         }
         return text;
     }

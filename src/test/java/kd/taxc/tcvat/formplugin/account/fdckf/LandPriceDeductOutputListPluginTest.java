@@ -29,9 +29,11 @@ public class LandPriceDeductOutputListPluginTest {
         // the period dialog opens with the list's orgs
         assertTrue(shown, shown.contains("form: tcvat_fdc_jsdjmxtc (Modal) {orgids=[100]}"));
 
-        // the dialog returns the orgs and period chosen
-        shown = r.act("closed", "tcvat_fdc_jsdjmxtc", "{'orgids': ['100'], 'taxperiod': '2024-01-01'}");
-        assertTrue(shown, shown.contains("message: 批量生成完成：成功1条，失败0条。"));
+        // the period is picked in the dialog; closing it returns the orgs and period to the list, which runs the batch
+        r.act("view", "tcvat_fdc_jsdjmxtc");
+        r.act("set", "taxperiod", "2024-01-01");
+        shown = r.act("closed", "tcvat_fdc_jsdjmxtc");
+        assertTrue(shown, shown.contains("[tcvat_fdc_djdjxx_tz_list] message: 批量生成完成：成功1条，失败0条。"));
         // January's record: 200 of 10,000 m2 sold takes 2% of the 5,000,000 land price
         DynamicObject january = MemoryStore.rows("tcvat_fdc_djdjxx_tz").get(1);
         assertEquals(0, january.getBigDecimal("dqyxkctdjk").compareTo(new BigDecimal("100000")));
