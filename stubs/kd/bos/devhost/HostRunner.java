@@ -786,7 +786,7 @@ public final class HostRunner {
             return view;
         }
         if ("@plugin".equals(text) && IFormPlugin.class.isAssignableFrom(type)) {
-            return view.getPlugins().get(0);
+            return view.getPlugins().isEmpty() ? null : view.getPlugins().get(0);
         }
         if (type == MessageBoxClosedEvent.class) {
             ConfirmCallBackListener asked = view.getConfirms().get(view.getConfirms().size() - 1);
