@@ -6,9 +6,12 @@ package kd.bos.devhost;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -30,13 +33,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.ValueFilter;
+import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -60,7 +68,9 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -78,6 +88,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
@@ -90,6 +101,7 @@ public final class HostRunner {
     private final StringBuilder out = new StringBuilder();
     private DevFormView view;
     private JSONObject form;
+    private final Map<String, Map<String, String>> printedViews = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         System.out.print(run(args));
@@ -137,7 +149,7 @@ public final class HostRunner {
     private void act(String action, List<String> w) throws Exception {
         switch (action) {
             case "open":
-                open(w.get(0), params(w.subList(1, w.size())));
+                open(w.get(0), typed(params(w.subList(1, w.size()))));
                 break;
             case "view":
                 // the next actions go to the form last shown (opened) with this id, e.g. a popup a plugin showed
@@ -150,7 +162,7 @@ public final class HostRunner {
                 JSONObject types = form.getJSONObject("fields");
                 String type = types == null ? null : types.getString(w.get(0));
                 Object given = "text".equals(type) ? w.get(1) : "date".equals(type) ? MemoryStore.toDate(w.get(1))
-                        : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : value(w.get(1));
+                        : "boolean".equals(type) ? Boolean.valueOf(w.get(1)) : ids(w.get(1), "mulbasedata".equals(type));
                 if (w.size() > 2) {
                     // the edited cell's row becomes its entry's current row first, as in the grid
                     if (view.getModel() instanceof DevDataModel) {
@@ -208,7 +220,7 @@ public final class HostRunner {
                     view.close();
                     break;
                 }
-                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? value(w.get(1)) : null);
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(view, w.get(0), w.size() > 1 ? returned(w.get(1)) : null);
                 raise(p -> p.closedCallBack(closed));
                 break;
             case "report":
@@ -238,11 +250,19 @@ public final class HostRunner {
                 importBills(w.get(0), w.get(1), w.get(2));
                 break;
             case "task":
+                if (kd.taxc.bdtaxr.common.executor.Task.class.isAssignableFrom(Class.forName(w.get(0)))) {
+                    partTask(w.get(0), w.subList(1, w.size()));
+                    break;
+                }
+                int logged = LogFactory.infoLines().size();
                 AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
                 task.execute(RequestContext.get(), new HashMap<>(params(w.subList(1, w.size()))));
                 if (task.getCustomData() != null) {
                     out.append("task result: ").append(JSON.toJSONString(plain(task.getCustomData()), DATES)).append('\n');
                 }
+                // what the task logged while it ran
+                LogFactory.infoLines().subList(Math.min(logged, LogFactory.infoLines().size()), LogFactory.infoLines().size())
+                        .forEach(line -> out.append("log: ").append(line).append('\n'));
                 break;
             case "upgrade":
                 IUpgradeService upgrade = (IUpgradeService) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
@@ -321,7 +341,8 @@ public final class HostRunner {
         view.setModel(model);
         JSONObject fields = form.getJSONObject("fields");
         if (fields != null) {
-            // a field's type where the code needs it: "basedata" holds the stored row of the id set, any other
+            // a field's type where the code needs it: "basedata" holds the stored row of the id set, "mulbasedata" a row
+            // per id set (as fbasedataid), any other
             // (e.g. "ruleid": "long") the value itself
             for (String key : fields.keySet()) {
                 if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
@@ -331,7 +352,7 @@ public final class HostRunner {
                     model.putReferenceField(key);
                 } else if ("multilang".equals(fields.getString(key))) {
                     model.putLocaleField(key);
-                } else {
+                } else if (!"mulbasedata".equals(fields.getString(key))) {
                     model.putPlainField(key);
                 }
             }
@@ -476,6 +497,10 @@ public final class HostRunner {
             }
         }
         out.append("report rows: ").append(rows.getRowCount()).append('\n');
+        for (int i = 1; i <= rows.getRowCount(); i++) {
+            out.append("row ").append(i).append(": ").append(shownValues(rows.getRowData(i)).entrySet().stream()
+                    .map(Object::toString).collect(java.util.stream.Collectors.joining(", "))).append('\n');
+        }
     }
 
     public DevFormView getView() {
@@ -741,14 +766,135 @@ public final class HostRunner {
             if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                    values[i] = argument(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 Object self = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                out.append("returned: ").append(JSON.toJSONString(plain(m.invoke(self, values)), DATES)).append('\n');
+                Object returned = m.invoke(self, values);
+                if (m.getReturnType() != void.class) {
+                    out.append("returned: ").append(JSON.toJSONString(plain(returned), DATES)).append('\n');
+                }
                 return;
             }
         }
         throw new IllegalArgumentException("no method " + target + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * A call's argument: "@view" is the current view and "@plugin" its (first) plugin, Yes/No the answer to the view's
+     * last confirm, '...' or "..." the text inside, JSON rows a
+     * DynamicObjectCollection (also as a map's values), other JSON the bean, list or map of the parameter's type.
+     */
+    private Object argument(String text, Class<?> type, Type generic) {
+        if ("@view".equals(text) && IFormView.class.isAssignableFrom(type)) {
+            return view;
+        }
+        if ("@plugin".equals(text) && IFormPlugin.class.isAssignableFrom(type)) {
+            return view.getPlugins().isEmpty() ? null : view.getPlugins().get(0);
+        }
+        if (type == MessageBoxClosedEvent.class) {
+            ConfirmCallBackListener asked = view.getConfirms().get(view.getConfirms().size() - 1);
+            return new MessageBoxClosedEvent(view, asked.getCallBackId(), MessageBoxResult.valueOf(text), asked.getCustomValue());
+        }
+        if (type == String.class && text.matches("\".*\"|'.*'")) {
+            // quoted text is the text inside (e.g. "" for an empty text)
+            return JSON.parse(text);
+        }
+        if (type == DynamicObjectCollection.class) {
+            return DataFile.rows(text);
+        }
+        if (Map.class.isAssignableFrom(type) && generic instanceof ParameterizedType
+                && ((ParameterizedType) generic).getActualTypeArguments()[1] == DynamicObjectCollection.class) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            JSON.parseObject(text, Feature.OrderedField).forEach((k, v) -> map.put(k, DataFile.rows(JSON.toJSONString(v))));
+            return map;
+        }
+        if (!type.isAssignableFrom(String.class) && (text.startsWith("{") || text.startsWith("["))) {
+            return cast(longs(JSON.parse(text, Feature.OrderedField)), generic);
+        }
+        return convert(text, type);
+    }
+
+    /**
+     * A library task (split into parts) built from its constructor's arguments (converted as a call's) and run over its
+     * parts as the library's pool runs it; prints what each part returned.
+     */
+    private void partTask(String className, List<String> args) throws Exception {
+        for (Constructor<?> c : Class.forName(className).getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+                }
+                @SuppressWarnings("unchecked")
+                kd.taxc.bdtaxr.common.executor.Task<Object> task = (kd.taxc.bdtaxr.common.executor.Task<Object>) c.newInstance(values);
+                int part = 0;
+                for (Object batch : task.getValue()) {
+                    out.append("task part ").append(++part).append(": ").append(JSON.toJSONString(plain(task.executor(batch)), DATES)).append('\n');
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + className + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * What a closed popup returns: {...} a map, [...] the rows picked in a list (a primary key each, with the
+     * number and name of its stored row, or {"primaryKeyValue": ..., "number": ..., "name": ...}), else a value.
+     */
+    private static Object returned(String text) {
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text, Feature.OrderedField);
+        }
+        if (!text.startsWith("[")) {
+            return value(text);
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object item : JSON.parseArray(text)) {
+            if (item instanceof JSONObject) {
+                rows.add(((JSONObject) item).toJavaObject(ListSelectedRow.class));
+                continue;
+            }
+            ListSelectedRow row = new ListSelectedRow(MemoryStore.key(item));
+            DynamicObject stored = MemoryStore.find(item);
+            if (stored != null) {
+                row.setNumber(stored.getString("number"));
+                row.setName(stored.getString("name"));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Parsed JSON as the type: a list's items each as the item type, else the bean, map or value. */
+    private static Object cast(Object json, Type type) {
+        if (json instanceof JSONArray && type instanceof ParameterizedType
+                && Collection.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+            List<Object> items = new ArrayList<>();
+            ((JSONArray) json).forEach(item -> items.add(cast(item, ((ParameterizedType) type).getActualTypeArguments()[0])));
+            return items;
+        }
+        return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** Whole numbers in parsed JSON as Long (ids), as the host deserializes them. */
+    private static Object longs(Object json) {
+        if (json instanceof Integer) {
+            return ((Integer) json).longValue();
+        }
+        if (json instanceof JSONObject) {
+            ((JSONObject) json).replaceAll((k, v) -> longs(v));
+        } else if (json instanceof JSONArray) {
+            ((JSONArray) json).replaceAll(HostRunner::longs);
+        }
+        return json;
+    }
+
+    /** Ids separated by commas (or one id, for a multi-select field) set a multi-select basedata field; else a value. */
+    private static Object ids(String text, boolean multi) {
+        if (!text.matches("\\d+(,\\d+)+") && !(multi && text.matches("\\d+"))) {
+            return value(text);
+        }
+        return Arrays.stream(text.split(",")).map(Long::valueOf).toArray();
     }
 
     /** Dates (also inside returned beans and maps) print as in the data file: yyyy-MM-dd, with the time when not midnight. */
@@ -763,6 +909,19 @@ public final class HostRunner {
     private static Object plain(Object value) {
         if (value instanceof Date) {
             return dateText((Date) value);
+        }
+        if (value instanceof DataSet) {
+            // a data set as its rows
+            List<Object> rows = new ArrayList<>();
+            String[] names = ((DataSet) value).getRowMeta().getFieldNames();
+            for (Row row : (DataSet) value) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (String name : names) {
+                    map.put(name, plain(row.get(name)));
+                }
+                rows.add(map);
+            }
+            return rows;
         }
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -830,6 +989,28 @@ public final class HostRunner {
         return params;
     }
 
+    /**
+     * Opening parameters as the host delivers them serialized: true/false a Boolean, a whole number a Long (an id),
+     * yyyy-MM-dd a date, [...] and {...} a JSON array or object, '...' (or "...") the text inside; any other text stays text.
+     */
+    private static Map<String, Object> typed(Map<String, Object> params) {
+        params.replaceAll((k, v) -> typed(v.toString()));
+        return params;
+    }
+
+    private static Object typed(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return MemoryStore.toDate(text);
+        }
+        return text.matches("(?s)[\\[{].*|\".*\"|'.*'") ? longs(JSON.parse(text, Feature.OrderedField)) : text;
+    }
+
     private static Object value(String text) {
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
@@ -844,6 +1025,74 @@ public final class HostRunner {
         return "null".equals(text) ? null : text;
     }
 
+    /**
+     * The current view's head fields and entry rows that have values and changed since this view was last printed:
+     * "fields: k=v, ..." (a cleared field as "k="), then "ENTRY[ROW]: k=v, ..." for each changed row ("(removed)" when gone).
+     */
+    private void printView() {
+        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        if (data == null) {
+            return;
+        }
+        Map<String, String> now = shownValues(data);
+        data.values().forEach((entry, rows) -> {
+            if (rows instanceof DynamicObjectCollection && !isMultiSelect((DynamicObjectCollection) rows)) {
+                for (int i = 0; i < ((DynamicObjectCollection) rows).size(); i++) {
+                    now.put(entry + "[" + i + "]", shownValues(((DynamicObjectCollection) rows).get(i)).entrySet().stream()
+                            .map(Object::toString).collect(java.util.stream.Collectors.joining(", ")));
+                }
+            }
+        });
+        Map<String, String> before = printedViews.getOrDefault(view.getPageId(), Collections.emptyMap());
+        printedViews.put(view.getPageId(), now);
+        Set<String> keys = new java.util.LinkedHashSet<>(now.keySet());
+        keys.addAll(before.keySet());
+        List<String> head = new ArrayList<>();
+        StringBuilder rows = new StringBuilder();
+        for (String key : keys) {
+            String value = now.getOrDefault(key, key.endsWith("]") ? "(removed)" : "");
+            if (!value.equals(before.getOrDefault(key, ""))) {
+                if (key.endsWith("]")) {
+                    rows.append(key).append(": ").append(value).append('\n');
+                } else {
+                    head.add(key + "=" + value);
+                }
+            }
+        }
+        if (!head.isEmpty()) {
+            out.append("fields: ").append(String.join(", ", head)).append('\n');
+        }
+        out.append(rows);
+    }
+
+    /** The row's fields that have a value (a referenced row as its id, a multi-select field as its ids), as text. */
+    private static Map<String, String> shownValues(DynamicObject row) {
+        Map<String, String> shown = new LinkedHashMap<>();
+        row.values().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection && isMultiSelect((DynamicObjectCollection) v)) {
+                List<Object> ids = new ArrayList<>();
+                ((DynamicObjectCollection) v).forEach(r -> ids.add(r.get("fbasedataid_id")));
+                v = ids;
+            }
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof BigDecimal) {
+                v = ((BigDecimal) v).signum() == 0 ? null : ((BigDecimal) v).stripTrailingZeros().toPlainString();
+            }
+            if (v != null && !(v instanceof DynamicObjectCollection) && !"".equals(v.toString()) && !Boolean.FALSE.equals(v)
+                    && !"seq".equals(k)) {
+                String text = v instanceof Date ? dateText((Date) v) : v.toString();
+                // a long text (e.g. a JSON tag) cut short
+                shown.put(k, text.length() > 120 ? text.substring(0, 120) + "…" : text);
+            }
+        });
+        return shown;
+    }
+
+    private static boolean isMultiSelect(DynamicObjectCollection rows) {
+        return !rows.isEmpty() && rows.get(0).values().containsKey("fbasedataid");
+    }
+
     /** Prints what the view showed since the last action, and the rows saved or deleted. */
     private void printShown() {
         if (view != null) {
@@ -851,6 +1100,7 @@ public final class HostRunner {
                 out.append(line).append('\n');
             }
             view.getShown().clear();
+            printView();
         }
         for (DevFormView shown : DevFormView.openViews()) {
             // what the child views (forms shown and opened) showed, marked with their form id

@@ -1,11 +1,7 @@
 package kd.taxc.tcvat.formplugin.prepay;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +20,7 @@ public class ProjectPickTest {
 
     @Test
     public void selectionDialogOffersTheOrgsOpenProjectsAndReturnsTheChoice() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("row_org", Collections.singletonList(1L));
-        params.put("row_project", Collections.singletonList(61L));
-        runner.open("tcvat_prepay_project_sele", params);
+        runner.act("open", "tcvat_prepay_project_sele", "row_org=[1]", "row_project=[61]");
 
         // no project before an org is chosen
         String early = runner.act("f7", "project");
@@ -35,19 +28,19 @@ public class ProjectPickTest {
 
         // the orgs offered are those the row's org takes data for
         assertTrue(runner.act("f7", "org", "from=bos_org").contains("f7 org offers: [1]\n"));
-        runner.getView().getModel().setValue("org", new Long[]{1L});
+        runner.act("set", "org", "1");
         String projects = runner.act("f7", "project", "from=tcvat_prepay_project_info");
         assertTrue(projects, projects.contains("f7 project offers: [61, 62, 63, 66]\n"));
 
-        runner.act("click", "btnok");
-        assertEquals("{project=[61]}", String.valueOf(runner.getView().getReturnedData()));
+        String shown = runner.act("click", "btnok");
+        assertTrue(shown, shown.contains("returned: {project=[61]}"));
     }
 
     @Test
     public void projectF7ListShowsTheParentOrgsOpenProjectsWithTheirTaxOrg() throws Exception {
-        runner.open("tcvat_prepay_project_sele", Collections.singletonMap("orgid", (Object) "1"));
+        runner.act("open", "tcvat_prepay_project_sele", "orgid='1'");
         DevFormView parent = runner.getView();
-        runner.open("tcvat_prepay_project_f7", new HashMap<>());
+        runner.act("open", "tcvat_prepay_project_f7");
         runner.getView().setParentView(parent);
         String listed = runner.act("list", "number", "name", "createtime", "org.name", "taxorg.name");
         // the parent org's open projects, without the creation time; one kept without a tax org (66) shows the tax org

@@ -9,8 +9,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.devhost.HostRunner;
 
 /** J24: the dynamic rows of a template draft, fetched by the rules confirmed for the period (src/test/resources/declare/declare.json). */
 public class TcvatCommonDynamicRowListFetchPluginTest {
