@@ -772,6 +772,13 @@ public final class HostRunner {
                 Object returned = m.invoke(self, values);
                 if (m.getReturnType() != void.class) {
                     out.append("returned: ").append(JSON.toJSONString(plain(returned), DATES)).append('\n');
+                    return;
+                }
+                for (int i = 0; i < values.length; i++) {
+                    // a void method's bean arguments (given as JSON) as it left them
+                    if (args.get(i).startsWith("{") || args.get(i).startsWith("[")) {
+                        out.append("argument ").append(i + 1).append(": ").append(JSON.toJSONString(plain(values[i]), FILTERS)).append('\n');
+                    }
                 }
                 return;
             }
@@ -873,6 +880,10 @@ public final class HostRunner {
             ((JSONArray) json).forEach(item -> items.add(cast(item, ((ParameterizedType) type).getActualTypeArguments()[0])));
             return items;
         }
+        if (json instanceof JSONObject && type instanceof Class && !Map.class.isAssignableFrom((Class<?>) type) && type != Object.class) {
+            // a bean parsed as its class (typed items of its lists, its constructor's arguments)
+            return JSON.parseObject(((JSONObject) json).toJSONString(), type);
+        }
         return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
     }
 
@@ -896,6 +907,10 @@ public final class HostRunner {
         }
         return Arrays.stream(text.split(",")).map(Long::valueOf).toArray();
     }
+
+    /** As DATES, and a list of filters as their text. */
+    private static final ValueFilter FILTERS = (o, name, v) -> v instanceof Collection && !((Collection<?>) v).isEmpty()
+            && ((Collection<?>) v).iterator().next() instanceof kd.bos.orm.query.QFilter ? v.toString() : plain(v);
 
     /** Dates (also inside returned beans and maps) print as in the data file: yyyy-MM-dd, with the time when not midnight. */
     private static final ValueFilter DATES = (o, name, v) -> plain(v);

@@ -29,7 +29,7 @@ public class InputInvoiceSignRptPluginTest {
         runner.act("select", "reportlistap", "1");
         assertTrue(runner.act("item", "projectsign").contains("form: tcvat_prepay_project_sele"));
         runner.act("view", "tcvat_prepay_project_sele");
-        runner.getView().getModel().setValue("org", new Long[]{1L});
+        runner.act("set", "org", "1");
         String picked = runner.act("click", "btnok");
         assertTrue(picked, picked.contains("success: 操作成功。"));
         List<DynamicObject> marks = MemoryStore.load("tcvat_in_invoice_project",

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 
 /** J80: assigning output invoices to a prepay project (list and task) and cancelling. */
 public class OutputInvoiceSignListPluginTest {
@@ -35,19 +28,10 @@ public class OutputInvoiceSignListPluginTest {
     @Test
     public void assignsThePickedProjectAndCancels() throws Exception {
         runner.act("select", "billlistap", "11", "12");
-        assertTrue(runner.act("do", "projectsignbtn").contains("form: tcvat_prepay_project_info"));
+        String shown = runner.act("do", "projectsignbtn");
         // the project list offers the audited open projects of the invoices' org
-        ListShowParameter projects = (ListShowParameter) runner.getView().getShownForms().get(0);
-        List<Object> offered = new ArrayList<>();
-        MemoryStore.load("tcvat_prepay_project_info", projects.getListFilterParameter().getQFilters().toArray(new QFilter[0]))
-                .forEach(r -> offered.add(r.getPkValue()));
-        assertEquals("[61]", offered.toString());
-
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(61L));
-        ((OutputInvoiceSignListPlugin) runner.getView().getPlugins().get(0))
-                .closedCallBack(new ClosedCallBackEvent(runner.getView(), "projectsignbtn", picked));
-        assertTrue(runner.getView().getShown().contains("success: 操作成功。"));
+        assertTrue(shown, shown.contains("form: tcvat_prepay_project_info") && shown.contains("list tcvat_prepay_project_info: [61]"));
+        assertTrue(runner.act("closed", "projectsignbtn", "[61]").contains("success: 操作成功。"));
         assertEquals(61L, project(11));
         assertEquals(61L, project(12));
 

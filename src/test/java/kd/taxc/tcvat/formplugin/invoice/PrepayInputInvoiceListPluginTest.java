@@ -8,9 +8,6 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.events.ClosedCallBackEvent;
 
 /** J79: assigning input invoices to a prepay project, marking them split, and undoing both (list and task). */
 public class PrepayInputInvoiceListPluginTest {
@@ -43,10 +40,7 @@ public class PrepayInputInvoiceListPluginTest {
         runner.act("select", "billlistap", "11");
         assertTrue(runner.act("do", "projectsign").contains("form: tcvat_prepay_project_info"));
         // the user picks project 61 in the project list, which closes
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(61L));
-        ((PrepayInputInvoiceListPlugin) runner.getView().getPlugins().get(0))
-                .closedCallBack(new ClosedCallBackEvent(runner.getView(), "projectsign", picked));
+        runner.act("closed", "projectsign", "[61]");
         assertEquals("61", project(11));
         // the invoice's deduction starts at its whole amount
         assertEquals(0, MemoryStore.find(21L).getBigDecimal("remain_deduct").compareTo(new java.math.BigDecimal("100")));

@@ -26,10 +26,6 @@ public class RuleTreeListTest {
         r = new HostRunner("src/test/resources/rules/trees.json");
     }
 
-    private AbstractRuleCollectTreeListPlugin list() {
-        return (AbstractRuleCollectTreeListPlugin) r.getView().getPlugins().get(0);
-    }
-
     /** The user clicks a rule kind in the tree. */
     private void node(String groupId) throws Exception {
         r.act("node", "treeview", groupId);

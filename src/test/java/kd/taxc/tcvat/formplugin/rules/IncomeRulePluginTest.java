@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -124,11 +120,7 @@ public class IncomeRulePluginTest {
         assertEquals("true", page.getCustomParam("only_special"));
         assertEquals("11", page.getCustomParam("orgid"));
 
-        Map<String, Object> chosen = new HashMap<>();
-        chosen.put("filterdescription", "发票状态 等于 正常");
-        chosen.put("filtervalue", "{}");
-        ((IncomeRulePlugin) r.getView().getPlugins().get(0)).closedCallBack(
-                new ClosedCallBackEvent(r.getView(), "invoicesetting", chosen));
+        r.act("closed", "invoicesetting", "{\"filterdescription\": \"发票状态 等于 正常\", \"filtervalue\": \"{}\"}");
         assertEquals("发票状态 等于 正常", r.getView().getModel().getValue("invoicefiltercondition", 0));
     }
 

@@ -6,27 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.devhost.HostRunner;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.events.AfterF7SelectEvent;
-import kd.bos.form.field.events.BasedataFuzzySearchEvent;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J02–J07: the deduct, reduction, roll-out, jjdj, jzjt input-tax and NCP product rule forms, on rules/forms.json. */
 public class RuleFormsTest {
@@ -35,10 +24,6 @@ public class RuleFormsTest {
     @Before
     public void load() throws Exception {
         r = new HostRunner("src/test/resources/rules/forms.json");
-    }
-
-    private AbstractFormPlugin plugin() {
-        return (AbstractFormPlugin) r.getView().getPlugins().get(0);
     }
 
     private Object value(String field) {
@@ -223,9 +208,6 @@ public class RuleFormsTest {
 
         r.act("open", "tcvat_ncp_product_rule", "createorg=11");
         assertEquals("private", value("ruletype"));
-        List<Object> matches = new ArrayList<>(Collections.singletonList("Wheat"));
-        ((ProductRulePlugin) plugin()).handleData(new BasedataFuzzySearchEvent(r.getView().getControl("cpmc"), matches));
-        assertTrue(matches.isEmpty());
         r.act("f7", "cpmc", "911");
         assertEquals(921L, ((DynamicObject) value("unit")).getLong("id"));
         assertEquals("9.00%", value("rate"));

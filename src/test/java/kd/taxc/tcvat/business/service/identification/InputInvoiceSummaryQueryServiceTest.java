@@ -12,9 +12,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devhost.HostRunner;
-import kd.bos.entity.report.FilterItemInfo;
-import kd.bos.orm.query.QFilter;
-import kd.taxc.tcvat.business.service.subplugin.inputjzjztag.args.BeforeQueryChangeCommonFilterArgs;
 import kd.taxc.tcvat.business.service.subplugin.inputjzjztag.impl.DefaultInputJzjtTagListQuerySubPlugin;
 
 /** J70: the input jzjt tag list's queries (default sub-plugin included), on src/test/resources/j70/input.json. */
@@ -62,15 +59,13 @@ public class InputInvoiceSummaryQueryServiceTest {
 
     @Test
     public void theDefaultSubPluginMapsTheListFiltersItKnowsAndDropsTheRest() throws Exception {
-        new HostRunner("src/test/resources/j70/input.json");
-        BeforeQueryChangeCommonFilterArgs args = new BeforeQueryChangeCommonFilterArgs(Arrays.asList(
-                new FilterItemInfo("orgs.name", "like", "%Org%"), new FilterItemInfo("orgs.name", "=", "Org B"),
-                new FilterItemInfo("invoicetype.id", "=", 4L), new FilterItemInfo("salername", "=", "Seller")));
-        new DefaultInputJzjtTagListQuerySubPlugin().beforeQueryChangeCommonFilter(args);
-        List<String> filters = new ArrayList<>();
-        for (QFilter f : args.getCommonFilterList()) {
-            filters.add(f.getProperty() + " " + f.getCP() + " " + f.getValue());
-        }
-        assertEquals(Arrays.asList("tax_org.name like %Org%", "tax_org = 2", "invoice_type = 4"), filters);
+        // the service's sub-plugin, called with the list's common filter items; it adds the filters it maps
+        String printed = new HostRunner("src/test/resources/j70/input.json").act("call",
+                DefaultInputJzjtTagListQuerySubPlugin.class.getName() + ".beforeQueryChangeCommonFilter",
+                "{'commonFilterItemList': [{'propName': 'orgs.name', 'compareType': 'like', 'value': '%Org%'},"
+                        + " {'propName': 'orgs.name', 'compareType': '=', 'value': 'Org B'},"
+                        + " {'propName': 'invoicetype.id', 'compareType': '=', 'value': 4}, {'propName': 'salername', 'compareType': '=', 'value': 'Seller'}]}");
+        assertEquals("[tax_org.name like '%Org%', tax_org = 2, invoice_type = 4]",
+                JSON.parseObject(printed.split("argument 1: ")[1].split("\n")[0]).getString("commonFilterList"));
     }
 }
