@@ -102,6 +102,9 @@ public final class HostRunner {
     private DevFormView view;
     private JSONObject form;
     private final Map<String, Map<String, String>> printedViews = new HashMap<>();
+    /** A report's filter panel: the values chosen per field, and the filter of its last search. */
+    private final Map<String, List<String>> panel = new LinkedHashMap<>();
+    private ReportQueryParam searched;
 
     public static void main(String[] args) throws Exception {
         System.out.print(run(args));
@@ -224,7 +227,7 @@ public final class HostRunner {
                 raise(p -> p.closedCallBack(closed));
                 break;
             case "report":
-                report(w.isEmpty() ? null : w.get(0), new ReportQueryParam());
+                report(w.isEmpty() ? null : w.get(0), searched != null ? searched : new ReportQueryParam());
                 break;
             case "select":
                 if (view.getControl(w.get(0)) instanceof BillList) {
@@ -274,7 +277,14 @@ public final class HostRunner {
             case "call":
                 call(w.get(0), w.subList(1, w.size()));
                 break;
-            case "link": case "tab": case "node": case "expand": case "menu": case "f7": case "filterf7": case "filter": case "list": case "bind": case "rows": case "callback": case "custom": case "taskend": case "jobend": case "fetch":
+            case "filter":
+                if (view.getPlugins().stream().anyMatch(p -> p instanceof kd.bos.report.plugin.AbstractReportFormPlugin)) {
+                    search(w.get(0), w.subList(1, w.size()));
+                    break;
+                }
+                out.append(HostEvents.act(view, action, w));
+                break;
+            case "link": case "tab": case "node": case "expand": case "menu": case "f7": case "filterf7": case "list": case "bind": case "rows": case "callback": case "custom": case "taskend": case "jobend": case "fetch":
                 out.append(HostEvents.act(view, action, w));
                 break;
             default:
@@ -500,6 +510,43 @@ public final class HostRunner {
         for (int i = 1; i <= rows.getRowCount(); i++) {
             out.append("row ").append(i).append(": ").append(shownValues(rows.getRowData(i)).entrySet().stream()
                     .map(Object::toString).collect(java.util.stream.Collectors.joining(", "))).append('\n');
+        }
+    }
+
+    /**
+     * A report's filter panel searched, FIELD given the values (none: left empty): filterContainerSearchClick with the
+     * fields chosen so far (a field left empty filters as QEmptyValue and is not among the values searched); the next
+     * report runs with this filter.
+     */
+    private void search(String field, List<String> values) {
+        panel.put(field, values);
+        searched = new ReportQueryParam();
+        List<Map<String, List<Object>>> conditions = new ArrayList<>();
+        panel.forEach((name, chosen) -> {
+            Object value = chosen.isEmpty() ? kd.bos.orm.query.QEmptyValue.value : chosen.size() == 1 ? value(chosen.get(0))
+                    : chosen.stream().map(HostRunner::value).toArray();
+            String cp = chosen.size() > 1 ? "in" : "=";
+            searched.getFilter().getFilterItems().add(new kd.bos.entity.report.FilterItemInfo(name, cp, value));
+            searched.getFilter().getQFilters().add(new kd.bos.orm.query.QFilter(name, cp, value));
+            if (!chosen.isEmpty()) {
+                Map<String, List<Object>> condition = new LinkedHashMap<>();
+                condition.put("FieldName", Collections.singletonList(name));
+                condition.put("Value", new ArrayList<>(chosen));
+                conditions.add(condition);
+            }
+        });
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        if (!conditions.isEmpty()) {
+            filterValues.put("customfilter", conditions);
+        }
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        parameter.getQFilters().addAll(searched.getFilter().getQFilters());
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
+                new kd.bos.form.control.events.SearchClickEvent(view, filterValues), parameter);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).filterContainerSearchClick(args);
+            }
         }
     }
 

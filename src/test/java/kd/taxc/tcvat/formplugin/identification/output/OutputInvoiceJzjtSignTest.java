@@ -5,22 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
-import kd.bos.entity.filter.FilterParameter;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.control.events.SearchClickEvent;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.orm.query.QEmptyValue;
-import kd.bos.orm.query.QFilter;
-import kd.bos.report.ReportList;
 
 /** J69: tagging output invoices as jzjt from the sign report: by hand, automatically (dialog and task), and undone. */
 public class OutputInvoiceJzjtSignTest {
@@ -77,17 +68,9 @@ public class OutputInvoiceJzjtSignTest {
 
     @Test
     public void searchWithoutTaxOrgIsRefusedAndFindsNothing() throws Exception {
-        FilterParameter filter = new FilterParameter();
-        filter.getQFilters().add(new QFilter("taxorg.id", "=", QEmptyValue.value));
-        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
-        ((OuputInvoiceJzjtSignListPlugin) runner.getView().getPlugins().get(0)).filterContainerSearchClick(
-                new FilterContainerSearchClickArgs(new SearchClickEvent(this, values), filter));
-        assertEquals("[error: [税务组织]请选择“过滤条件”。]", runner.getView().getShown().toString());
-
+        // the tax org is left empty in the filter panel
+        assertTrue(runner.act("filter", "taxorg.id").contains("error: [税务组织]请选择“过滤条件”。"));
         // the report's query shows nothing for such a filter
-        ReportQueryParam query = new ReportQueryParam();
-        query.getFilter().getQFilters().add(new QFilter("taxorg.id", "=", QEmptyValue.value));
-        runner.report(null, query);
-        assertEquals(0, ((ReportList) runner.getView().getControl("reportlistap")).getReportModel().getRowCount());
+        assertTrue(runner.act("report").contains("report rows: 0"));
     }
 }
