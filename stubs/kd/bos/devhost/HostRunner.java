@@ -145,7 +145,7 @@ public final class HostRunner {
     }
 
     private static boolean isAction(String word) {
-        return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "import", "upgrade", "call", "report", "select")
+        return Arrays.asList("open", "view", "set", "click", "item", "do", "confirm", "closed", "op", "task", "import", "upgrade", "call", "report", "select", "cell")
                 .contains(word) || HostEvents.ACTIONS.contains(word);
     }
 
@@ -276,6 +276,9 @@ public final class HostRunner {
                 break;
             case "call":
                 call(w.get(0), w.subList(1, w.size()));
+                break;
+            case "cell":
+                cell(w.get(0), w.get(1));
                 break;
             case "filter":
                 if (view.getPlugins().stream().anyMatch(p -> p instanceof kd.bos.report.plugin.AbstractReportFormPlugin)) {
@@ -511,6 +514,44 @@ public final class HostRunner {
             out.append("row ").append(i).append(": ").append(shownValues(rows.getRowData(i)).entrySet().stream()
                     .map(Object::toString).collect(java.util.stream.Collectors.joining(", "))).append('\n');
         }
+    }
+
+    /**
+     * A cell of the template page (the current view) edited: the page keeps what was entered in its page cache as
+     * "declareData": {"data": {KEY: VALUE}, "dynRowList": [...]}. A key ENTITY#N#LINE#FIELD is row N (from 1) of the
+     * page's dynamic rows of ENTITY: FIELD is set on that row (added when new) and the cell is ENTITYN#LINE#FIELD.
+     */
+    private void cell(String key, String value) {
+        JSONObject entered = view.getPageCache().get("declareData") == null ? new JSONObject(true)
+                : JSON.parseObject(view.getPageCache().get("declareData"), Feature.OrderedField);
+        JSONObject data = entered.containsKey("data") ? entered.getJSONObject("data") : new JSONObject(true);
+        JSONArray dynRows = entered.containsKey("dynRowList") ? entered.getJSONArray("dynRowList") : new JSONArray();
+        String[] parts = key.split("#");
+        if (parts.length == 4) {
+            JSONObject group = null;
+            for (Object g : dynRows) {
+                if (parts[0].equals(((JSONObject) g).getString("dynRowKey"))) {
+                    group = (JSONObject) g;
+                }
+            }
+            if (group == null) {
+                group = new JSONObject(true);
+                group.put("dynRowKey", parts[0]);
+                group.put("rowList", new JSONArray());
+                dynRows.add(group);
+            }
+            JSONArray rows = group.getJSONArray("rowList");
+            int row = Integer.parseInt(parts[1]);
+            while (rows.size() < row) {
+                rows.add(new JSONObject(true));
+            }
+            rows.getJSONObject(row - 1).put(parts[3], value);
+            key = parts[0] + parts[1] + "#" + parts[2] + "#" + parts[3];
+        }
+        data.put(key, value);
+        entered.put("dynRowList", dynRows);
+        entered.put("data", data);
+        view.getPageCache().put("declareData", entered.toJSONString());
     }
 
     /**

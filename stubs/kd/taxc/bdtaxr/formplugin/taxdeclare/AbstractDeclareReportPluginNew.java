@@ -442,7 +442,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
         super.clientCallBack(e);
-        clientCallBackMethod(pageData(), getPageCache().get("sheetid"));
+        // the declaration page calls back with the sheet it shows as the call-back's name
+        clientCallBackMethod(pageData(), e.getName());
     }
 
     /** What the declaration page shown keeps as "declareData" in its page cache; an empty object when nothing. */

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -54,17 +48,14 @@ public class TcvatDeclarePluginTest {
     public void keyFiguresOfTheReturnShowBesideIt() throws Exception {
         r.act("open", "tcvat_declare_page", "orgid=1");
         r.act("set", "skssqq", "2024-03-01");
-        Map<String, String> cells = new HashMap<>();
-        cells.put("tcvat_ybnsr_zb#1#bqybtse", "100");
-        cells.put("tcvat_ybnsr_zb#3#bqybtse", "20");
-        cells.put("tcvat_ybnsr_zb#1#asysljsxse", "800");
-        cells.put("tcvat_ybnsr_zb#1#msxse", "200");
-        cells.put("tcvat_ybnsr_zb#1#ynsehj", "130");
-        // the return page shown holds the figures; it calls the page back
-        IFormView page = r.getView().getView(r.getView().getPageCache().get("declarepageid"));
-        page.getPageCache().put("declareData", JSON.toJSONString(Collections.singletonMap("data", cells)));
-        // its first sheet is shown
-        r.getView().getPageCache().put("sheetid", "0");
+        // the return page shown holds the figures the user entered; showing its first sheet, it calls the page back
+        r.act("view", "bdtaxr_declare_edit");
+        r.act("cell", "tcvat_ybnsr_zb#1#bqybtse", "100");
+        r.act("cell", "tcvat_ybnsr_zb#3#bqybtse", "20");
+        r.act("cell", "tcvat_ybnsr_zb#1#asysljsxse", "800");
+        r.act("cell", "tcvat_ybnsr_zb#1#msxse", "200");
+        r.act("cell", "tcvat_ybnsr_zb#1#ynsehj", "130");
+        r.act("view", "tcvat_declare_page");
         r.act("callback", "0");
 
         DevFormView flex = (DevFormView) r.getView().getView(r.getView().getPageCache().get("pageId"));

@@ -7,19 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
 /** J59: the monthly uninvoiced-income ledger of an org. */
 public class TcvatWkpsrFormPluginTest {
     private static final String DATA = "src/test/resources/account/wkpsr.json";
-
-    /** What the ledger page holds after the user entered one row (the declaration page keeps it). */
-    private static String entered(String amount) {
-        return "{\"dynRowList\": [{\"dynRowKey\": \"tcvat_wkpsr_data\", \"rowList\": [{\"customer\": \"Client B\", "
-                + "\"bqyysbdwkjfpxse\": \"" + amount + "\"}]}], \"data\": {\"tcvat_wkpsr_data1#1#bqyysbdwkjfpxse\": \"" + amount + "\"}}";
-    }
 
     /** The ledger opens for the org and month; empty or negative rows are refused; saved and submitted, its rows follow. */
     @Test
@@ -31,13 +24,18 @@ public class TcvatWkpsrFormPluginTest {
 
         shown = r.act("do", "save");
         assertTrue(shown, shown.contains("error: 无可保存数据。"));
-        DevFormView page = HostRunner.openView("bdtaxr_declare_edit");
-        page.getPageCache().put("declareData", entered("-50.00"));
+        // the user enters a row on the ledger page
+        r.act("view", "bdtaxr_declare_edit");
+        r.act("cell", "tcvat_wkpsr_data#1#1#customer", "Client B");
+        r.act("cell", "tcvat_wkpsr_data#1#1#bqyysbdwkjfpxse", "-50.00");
+        r.act("view", "tcvat_wkpsr");
         shown = r.act("do", "save");
         assertTrue(shown, shown.contains("error: 当前税务组织未开票收入不允许负数申报，请检查第1行的“本期用于申报的未开具发票销售额”。"));
         assertFalse(shown, shown.contains("saved"));
 
-        page.getPageCache().put("declareData", entered("50.00"));
+        r.act("view", "bdtaxr_declare_edit");
+        r.act("cell", "tcvat_wkpsr_data#1#1#bqyysbdwkjfpxse", "50.00");
+        r.act("view", "tcvat_wkpsr");
         shown = r.act("do", "save");
         assertTrue(shown, shown.contains("success: 保存成功。"));
         DynamicObject ledger = MemoryStore.rows("tcvat_nsrxx").get(0);
