@@ -518,8 +518,9 @@ public final class HostRunner {
 
     /**
      * A cell of the template page (the current view) edited: the page keeps what was entered in its page cache as
-     * "declareData": {"data": {KEY: VALUE}, "dynRowList": [...]}. A key ENTITY#N#LINE#FIELD is row N (from 1) of the
-     * page's dynamic rows of ENTITY: FIELD is set on that row (added when new) and the cell is ENTITYN#LINE#FIELD.
+     * "declareData": {"data": {KEY: VALUE}, "dynRowList": [...]}, and its cells' values as the formula cache's data
+     * result. A key ENTITY#N#LINE#FIELD is row N (from 1) of the page's dynamic rows of ENTITY: FIELD is set on that
+     * row (added when new) and the cell is ENTITYN#LINE#FIELD.
      */
     private void cell(String key, String value) {
         JSONObject entered = view.getPageCache().get("declareData") == null ? new JSONObject(true)
@@ -552,6 +553,12 @@ public final class HostRunner {
         entered.put("dynRowList", dynRows);
         entered.put("data", data);
         view.getPageCache().put("declareData", entered.toJSONString());
+        // the page's cell values (a page opened with ParentCache=true keeps them in its root page's cache)
+        kd.bos.form.IPageCache cells = "true".equals(String.valueOf(view.getFormShowParameter().getCustomParam("ParentCache")))
+                ? view.getView(view.getFormShowParameter().getRootPageId()).getPageCache() : view.getPageCache();
+        Map<String, String> values = kd.taxc.bdtaxr.common.formula.cache.CacheUtils.getInstance().getDataResult(cells);
+        values.put(key, value);
+        kd.taxc.bdtaxr.common.formula.cache.CacheUtils.getInstance().setDataAndOrginalResult(cells, values);
     }
 
     /**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,7 +13,6 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
 /** J17: the VAT draft wizard (tcvat_draft_page / _sjjt) on src/test/resources/draft/draft.json; its licence checks refuse. */
 public class TcvatDraftPluginTest {
@@ -116,10 +113,10 @@ public class TcvatDraftPluginTest {
         r.act("set", "skssqq", "2024-04-01");
         // step 3, as when its second-step task has ended; the draft has an accrual plan, so its report page is shown
         r.act("taskend", "runEngineBeforeNextStep");
-        IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
-        IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
         // the user changed the input tax of the report's first dimension row (stored: 160)
-        CacheUtils.getInstance().setDataAndOrginalResult(report.getPageCache(), Collections.singletonMap("fwdzlb_jxse_9jxse#1#hszz", "150"));
+        r.act("view", "bdtaxr_declare_multi");
+        r.act("cell", "fwdzlb_jxse_9jxse#1#hszz", "150");
+        r.act("view", "tcvat_draft_page");
 
         String saved = r.act("item", "save");
         assertFalse(saved, saved.contains("error: "));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +13,6 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
 /** J43: the general taxpayer's summary table, step 3 of the draft wizard, on src/test/resources/draft/draft.json. */
 public class TcvatZlbYbnsrPluginTest {
@@ -36,10 +33,13 @@ public class TcvatZlbYbnsrPluginTest {
         return (DevFormView) r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
     }
 
-    /** The report's figures (in the draft's cache) change; the page calls the summary table back with "refresh". */
-    private void figures(DevFormView zlb, Map<String, String> cells) throws Exception {
+    /** The user edits the report's cells ("KEY", "VALUE", ...); the page calls the summary table back with "refresh". */
+    private void figures(DevFormView zlb, String... cells) throws Exception {
         String draft = r.getView().getFormShowParameter().getFormId();
-        CacheUtils.getInstance().setDataAndOrginalResult(r.getView().getPageCache(), cells);
+        r.act("view", "bdtaxr_declare_old");
+        for (int i = 0; i < cells.length; i += 2) {
+            r.act("cell", cells[i], cells[i + 1]);
+        }
         r.act("view", zlb.getFormShowParameter().getFormId());
         r.act("callback", "refresh");
         r.act("view", draft);
@@ -61,12 +61,8 @@ public class TcvatZlbYbnsrPluginTest {
         assertFalse(r.act("tab", "tabap", "taxamountcalc").contains("form: "));
         r.act("view", "tcvat_draft_page");
 
-        Map<String, String> cells = new HashMap<>();
-        cells.put("tcvat_zlb_ybnsr#5#ybxm", "900");
-        cells.put("tcvat_zlb_ybnsr#5#jzjtxm", "100");
-        cells.put("tcvat_zlb_ybnsr#4#ybxm", "200");
-        cells.put("tcvat_zlb_ybnsr#29#ybxm", "40");
-        figures(zlb, cells);
+        figures(zlb, "tcvat_zlb_ybnsr#5#ybxm", "900", "tcvat_zlb_ybnsr#5#jzjtxm", "100", "tcvat_zlb_ybnsr#4#ybxm", "200",
+                "tcvat_zlb_ybnsr#29#ybxm", "40");
         assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) zlb.getModel().getValue("xsehj")));
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) zlb.getModel().getValue("ynse")));
         // burden rate: tax due over sales less exempt sales
@@ -77,10 +73,7 @@ public class TcvatZlbYbnsrPluginTest {
     public void accrualSummaryStoresTheAccruedTaxOnItsDraft() throws Exception {
         DevFormView zlb = stepThree("tcvat_draft_page_sjjt", "2", "sjjt", "2024-02-01");
         assertEquals(Boolean.FALSE, zlb.getVisible().get("dimensionform"));
-        Map<String, String> cells = new HashMap<>();
-        cells.put("tcvat_zlb_ybnsr#34#ybxm", "30");
-        cells.put("tcvat_zlb_ybnsr#42#ybxm", "5");
-        figures(zlb, cells);
+        figures(zlb, "tcvat_zlb_ybnsr#34#ybxm", "30", "tcvat_zlb_ybnsr#42#ybxm", "5");
         BigDecimal stored = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "jtynsesum",
                 new QFilter[]{new QFilter("id", "=", 420L)}).getBigDecimal("jtynsesum");
         assertEquals(0, new BigDecimal("35").compareTo(stored));

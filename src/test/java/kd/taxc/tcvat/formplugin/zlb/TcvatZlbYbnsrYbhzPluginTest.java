@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,7 +17,6 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 
 /**
@@ -50,10 +48,9 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         List<?> tctrc = (List<?>) panel.get("tctrcwarning");
         assertEquals(1, tctrc.size());
 
-        Map<String, String> cells = new HashMap<>();
-        cells.put("tcvat_zlb_zzsybnsr_ybhz#5#ybxm", "1000");
-        cells.put("tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "100");
-        CacheUtils.getInstance().setDataAndOrginalResult(view.getPageCache(), cells);
+        // the user edits the summary's cells; the page calls back with "refresh"
+        r.act("cell", "tcvat_zlb_zzsybnsr_ybhz#5#ybxm", "1000");
+        r.act("cell", "tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "100");
         r.act("callback", "refresh");
         assertEquals("10.00%", view.getModel().getValue("sfl"));
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("zjg")));
