@@ -864,7 +864,22 @@ public final class HostRunner {
                     values[i] = argument(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 Object self = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                Object returned = m.invoke(self, values);
+                if (self != null && view != null) {
+                    // a service run for a form (one with setView) is given the current view, as the form running it does
+                    for (Method setView : type.getMethods()) {
+                        if (setView.getName().equals("setView") && setView.getParameterCount() == 1
+                                && setView.getParameterTypes()[0].isAssignableFrom(IFormView.class)) {
+                            setView.invoke(self, view);
+                        }
+                    }
+                }
+                Object returned;
+                try {
+                    returned = m.invoke(self, values);
+                } catch (InvocationTargetException e) {
+                    // what the method threw, as the host reports it
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
                 if (m.getReturnType() != void.class) {
                     out.append("returned: ").append(JSON.toJSONString(plain(returned), DATES)).append('\n');
                     return;

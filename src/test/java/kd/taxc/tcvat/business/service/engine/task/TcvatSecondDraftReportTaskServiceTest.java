@@ -1,11 +1,10 @@
 package kd.taxc.tcvat.business.service.engine.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -14,12 +13,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
-import kd.bos.form.IFormView;
-import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
-import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
 /**
  * J19: the step-3 task service of the draft page ("runEngineBeforeNextStep"), run for the draft that J18 has just
@@ -29,29 +24,37 @@ import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
  */
 public class TcvatSecondDraftReportTaskServiceTest {
 
-    private static void fetchTheGroupDraft() throws Exception {
-        new HostRunner("src/test/resources/draftengine/ybhz.json").act("task", TcvatDraftEngineCalcTask.class.getName(),
-                "orgid=1004", "orgname=Head D", "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz",
-                "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1", "planid=601");
+    private HostRunner r;
+
+    /** J18's fetch of the org's January draft, then the org's draft page opened on January. */
+    private void fetchAndOpen(String data, String orgId, String... fetch) throws Exception {
+        r = new HostRunner(data);
+        String[] task = new String[fetch.length + 5];
+        task[0] = TcvatDraftEngineCalcTask.class.getName();
+        task[1] = "orgid=" + orgId;
+        task[2] = "startdate=2024-01-01";
+        task[3] = "enddate=2024-01-31";
+        task[4] = "draftpurpose=nssb";
+        System.arraycopy(fetch, 0, task, 5, fetch.length);
+        r.act("task", task);
+        r.act("open", "tcvat_draft_page", "orgid=" + orgId, "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-01-01");
     }
 
-    /** The step's run for January as the draft page of the org starts it. */
-    private static BaseResult runStep(String orgId, String taxpayerType, String templateType) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("orgid", orgId);
-        params.put("startdate", "2024-01-01");
-        params.put("enddate", "2024-01-31");
-        params.put("taxpayertype", taxpayerType);
-        params.put("draftpurpose", "nssb");
-        params.put("templateType", templateType);
-        params.put("pageId", "draftpage-" + orgId);
-        return new TcvatSecondDraftReportTaskService().execute("runEngineBeforeNextStep", params);
+    /** The step's run for January as the draft page of the org starts it (the page's id among the parameters). */
+    private String runStep(String orgId, String taxpayerType, String templateType) throws Exception {
+        return r.act("call", TcvatSecondDraftReportTaskService.class.getName() + ".execute", "runEngineBeforeNextStep",
+                "{'orgid': '" + orgId + "', 'startdate': '2024-01-01', 'enddate': '2024-01-31', 'taxpayertype': '" + taxpayerType
+                        + "', 'draftpurpose': 'nssb', 'templateType': '" + templateType + "', 'pageId': '" + r.getView().getPageId() + "'}");
     }
 
-    private static BaseResult nextStep(String orgId) throws Exception {
-        fetchTheGroupDraft();
-        // what the draft page holds for the step
-        new PageCache("draftpage-" + orgId).put("taxPayerType", "zzsybnsr_ybhz");
+    private String nextStep(String orgId) throws Exception {
+        fetchAndOpen("src/test/resources/draftengine/ybhz.json", "1004", "orgname=Head D", "taxpayertype=zzsybnsr_ybhz",
+                "draftnumber=DG4", "datastatus=1", "planid=601");
+        if (!"1004".equals(orgId)) {
+            r.act("open", "tcvat_draft_page", "orgid=" + orgId, "draftpurpose=nssb");
+            r.act("set", "skssqq", "2024-01-01");
+        }
         return runStep(orgId, "zzsybnsr_ybhz", "draft_zzsybnsr_ybhz");
     }
 
@@ -70,7 +73,7 @@ public class TcvatSecondDraftReportTaskServiceTest {
 
     @Test
     public void groupDraftSplitsThePayableTaxOverItsOrgs() throws Exception {
-        assertEquals(BaseResult.OK, nextStep("1004").getCode());
+        assertTrue(nextStep("1004").contains("returned: {\"code\":200}"));
 
         // the draft's overview row 31 (output 700 - input 160) is computed and kept on the draft
         DynamicObject row31 = QueryServiceHelper.queryOne("tcvat_zlb_zzsybnsr_ybhz", "ybxm",
@@ -99,14 +102,10 @@ public class TcvatSecondDraftReportTaskServiceTest {
 
     @Test
     public void generalDraftGetsOneOverviewReportHoweverOftenTheStepRuns() throws Exception {
-        new HostRunner("src/test/resources/draftengine/ybnsr.json").act("task", TcvatDraftEngineCalcTask.class.getName(),
-                "orgid=1001", "orgname=Org A", "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr",
-                "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800", "datastatus=1");
-        PageCache page = new PageCache("draftpage-1001");
-        page.put("taxpayertype", "zzsybnsr");
-        page.put("draftpurpose", "nssb");
-        assertEquals(BaseResult.OK, runStep("1001", "zzsybnsr", "draft_zzsybnsr").getCode());
-        assertEquals(BaseResult.OK, runStep("1001", "zzsybnsr", "draft_zzsybnsr").getCode());
+        fetchAndOpen("src/test/resources/draftengine/ybnsr.json", "1001", "orgname=Org A", "taxpayertype=zzsybnsr",
+                "draftnumber=DG1", "sbbid=800", "datastatus=1");
+        assertTrue(runStep("1001", "zzsybnsr", "draft_zzsybnsr").contains("returned: {\"code\":200}"));
+        assertTrue(runStep("1001", "zzsybnsr", "draft_zzsybnsr").contains("returned: {\"code\":200}"));
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvat_declare_main_tsc", "templatetype,draftpurpose",
                 new QFilter[]{new QFilter("org", "=", 1001L)});
         assertEquals(1, reports.size());
@@ -115,18 +114,16 @@ public class TcvatSecondDraftReportTaskServiceTest {
 
     @Test
     public void saveStoresTheMultiDimensionReportShownOnStepThree() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/draft/draft.json");
+        r = new HostRunner("src/test/resources/draft/draft.json");
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
         r.act("set", "skssqq", "2024-04-01");
         r.act("taskend", "runEngineBeforeNextStep");
-        IFormView zlb = r.getView().getView(r.getView().getPageCache().get("zlbpageid"));
-        IFormView report = zlb.getView(zlb.getPageCache().get("multideclarereportpageid"));
         // the report page (the draft has an accrual plan) shows its first dimension row's input tax changed (stored: 160)
-        CacheUtils.getInstance().setDataAndOrginalResult(report.getPageCache(), Collections.singletonMap("fwdzlb_jxse_9jxse#1#hszz", "175"));
+        r.act("view", "bdtaxr_declare_multi");
+        r.act("cell", "fwdzlb_jxse_9jxse#1#hszz", "175");
+        r.act("view", "tcvat_draft_page");
 
-        TcvatSecondDraftReportTaskService service = new TcvatSecondDraftReportTaskService();
-        service.setView(r.getView());
-        assertEquals(BaseResult.OK, service.execute("save", new HashMap<>()).getCode());
+        assertTrue(r.act("call", TcvatSecondDraftReportTaskService.class.getName() + ".execute", "save", "{}").contains("returned: {\"code\":200}"));
         DynamicObjectCollection cells = QueryServiceHelper.query("tpo_declare_detail_tsc", "id,value", new QFilter[]{new QFilter("entryid", "=", 440L)});
         assertEquals(1, cells.size());
         assertEquals("441/175", cells.get(0).getString("id") + "/" + cells.get(0).getString("value"));
