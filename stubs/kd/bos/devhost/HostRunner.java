@@ -259,7 +259,10 @@ public final class HostRunner {
                 }
                 int logged = LogFactory.infoLines().size();
                 AbstractTask task = (AbstractTask) Class.forName(w.get(0)).getDeclaredConstructor().newInstance();
-                task.execute(RequestContext.get(), new HashMap<>(params(w.subList(1, w.size()))));
+                Map<String, Object> taskParams = new HashMap<>(params(w.subList(1, w.size())));
+                // a list the dispatching form hands over, given as a JSON array (whole numbers as Long); the rest as text
+                taskParams.replaceAll((k, v) -> v.toString().startsWith("[") ? longs(JSON.parse(v.toString(), Feature.OrderedField)) : v);
+                task.execute(RequestContext.get(), taskParams);
                 if (task.getCustomData() != null) {
                     out.append("task result: ").append(JSON.toJSONString(plain(task.getCustomData()), DATES)).append('\n');
                 }

@@ -1,18 +1,13 @@
 package kd.taxc.tcvat.business.service.prepay.invoice;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -22,18 +17,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class PrepayInvoiceSignTasksTest {
 
+    private HostRunner r;
+
     @Before
     public void load() throws Exception {
-        new HostRunner("src/test/resources/j79/signtasks.json");
+        r = new HostRunner("src/test/resources/j79/signtasks.json");
     }
 
-    private static Map<String, Object> run(AbstractTask task, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        task.execute(RequestContext.get(), params);
-        return task.getCustomData();
+    /** The task run with the parameters (k=v) the list hands it. */
+    private String run(String... params) throws Exception {
+        String[] words = new String[params.length + 1];
+        words[0] = PrepayRimInvoiceSignCalcTask.class.getName();
+        System.arraycopy(params, 0, words, 1, params.length);
+        return r.act("task", words);
     }
 
     private static String row(String entity, long id, String... fields) {
@@ -49,10 +45,9 @@ public class PrepayInvoiceSignTasksTest {
     }
 
     @Test
-    public void inputInvoicesGoToTheProjectAndOpenTheirDeductibleAmountOnce() {
-        Map<String, Object> result = run(new PrepayRimInvoiceSignCalcTask(), "callbackid", "projectsign",
-                "data", Arrays.asList(1L, 2L), "projectid", "11");
-        assertEquals("true", result.get("success"));
+    public void inputInvoicesGoToTheProjectAndOpenTheirDeductibleAmountOnce() throws Exception {
+        String result = run("callbackid=projectsign", "data=[1, 2]", "projectid=11");
+        assertTrue(result, result.contains("\"success\":\"true\""));
         assertEquals("11", row("tcvat_prepay_in_invoice", 1L, "project"));
         assertEquals("null", row("tcvat_prepay_in_invoice", 3L, "project"));
         // a new invoice gets its whole amount to deduct; one already deducted from is left as it was
@@ -61,8 +56,8 @@ public class PrepayInvoiceSignTasksTest {
     }
 
     @Test
-    public void splittingMarksTheInvoicesInEveryInvoiceTable() {
-        run(new PrepayRimInvoiceSignCalcTask(), "callbackid", "splitinvoice", "data", Arrays.asList("S1", "S3"), "splittag", "1");
+    public void splittingMarksTheInvoicesInEveryInvoiceTable() throws Exception {
+        run("callbackid=splitinvoice", "data=[\"S1\", \"S3\"]", "splittag=1");
         assertEquals("1", row("rim_inv_special", 21L, "split"));
         assertEquals("1", row("rim_inv_electric", 23L, "split"));
         assertEquals("null", row("rim_inv_ordinary", 22L, "split"));

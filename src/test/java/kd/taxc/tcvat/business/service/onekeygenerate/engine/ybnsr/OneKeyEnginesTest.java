@@ -16,13 +16,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 
 /**
- * J20: the one-key engines of the general-taxpayer draft (policy, accounting sheets, ZLB), run the way the one-key
- * handler runs them, on src/test/resources/draftengine/ybnsr.json.
+ * J20: the one-key engines of the general-taxpayer draft (policy, accounting sheets, ZLB), run by the declare page's
+ * one-key handler, on src/test/resources/draftengine/ybnsr.json.
  */
 public class OneKeyEnginesTest {
 
@@ -31,13 +30,13 @@ public class OneKeyEnginesTest {
         new HostRunner("src/test/resources/draftengine/ybnsr.json");
     }
 
-    /** The chain in the order the handler runs it: each engine clears its data, then runs. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void runChain(TcvatEngineModel model) {
-        for (IEngine engine : new IEngine[]{new PolicyEngine(), new AccountingEngine(), new ZlbEngine()}) {
-            engine.deleteData(model);
-            engine.runEngine(model);
-        }
+    /** The org's January return on the declare page, generated with one key: the handler runs the chain. */
+    private static void oneKey(HostRunner r, String orgId) throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=" + orgId);
+        r.act("set", "skssqq", "2024-01-01");
+        r.act("item", "onekeygenerate");
+        String generated = r.act("do", "onekeygenerate");
+        assertTrue(generated, generated.contains("success: 一键生成完成。"));
     }
 
     private static TcvatEngineModel model(String orgId) {
@@ -46,7 +45,7 @@ public class OneKeyEnginesTest {
 
     @Test
     public void chainConfirmsThePolicyFromTheRulesThenFetchesTheSheetsFromIt() throws Exception {
-        runChain(model("1001"));
+        oneKey(new HostRunner("src/test/resources/draftengine/ybnsr.json"), "1001");
 
         // the January confirmation is made anew: rate and flag taken over from December, the rules snapshotted
         DynamicObject policy = QueryServiceHelper.queryOne("tcvat_policy_confirm", "id,sbbid,deductionrate,bqsfsyjzzc,ruledata_tag",
@@ -75,6 +74,7 @@ public class OneKeyEnginesTest {
         assertTrue(draft.getDate("riskfinishtime") != null);
     }
 
+    /** The declare page refuses such an org before its one key; the engine's own check, called as the handler calls it. */
     @Test
     public void anOrgWithoutVatCardGetsNoPolicy() throws Exception {
         TcvatEngineModel model = model("1002");
@@ -88,11 +88,7 @@ public class OneKeyEnginesTest {
     @Test
     public void firstDraftWithNoEarlierRowsComputesItsSheets() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/first.json");
-        r.act("open", "tcvat_declare_page", "orgid=1001");
-        r.act("set", "skssqq", "2024-01-01");
-        r.act("item", "onekeygenerate");
-        String generated = r.act("do", "onekeygenerate");
-        assertTrue(generated, generated.contains("success: 一键生成完成。"));
+        oneKey(r, "1001");
 
         // the new confirmation has no rate to take over: it is made with "N" (not applicable)
         DynamicObject policy = QueryServiceHelper.queryOne("tcvat_policy_confirm", "deductionrate",
