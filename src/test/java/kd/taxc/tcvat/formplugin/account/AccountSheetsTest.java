@@ -29,11 +29,12 @@ public class AccountSheetsTest {
     @Test
     public void navigateSheets() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        DevFormView draft = new DevFormView();
-        List<String> open = new ArrayList<>(Arrays.asList(DRAFT));
-        open.add(0, "tcvat_account_tree");
-        r.act("open", open.toArray(new String[0]));
-        r.getView().setParentView(draft);
+        // the draft's engine job has ended: its step 2 opens the tree
+        r.act("open", "tcvat_draft_page", "orgid=100", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-01-01");
+        r.act("jobend", "orgid=100", "message=Org A");
+        DevFormView draft = r.getView();
+        r.act("view", "tcvat_account_tree");
         // a click on the tree (its root) opens the tab page again
         String clicked = r.act("node", "treeviewap", "0");
         assertTrue(clicked, clicked.contains("form: tcvat_account_select_tab (InContainer)"));
