@@ -861,7 +861,8 @@ public final class HostRunner {
         int dot = target.lastIndexOf('.');
         Class<?> type = Class.forName(target.substring(0, dot));
         for (Method m : type.getMethods()) {
-            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+            // (not a generic interface's bridge: the class's own method takes the argument's type)
+            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size() && !m.isBridge()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = argument(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);

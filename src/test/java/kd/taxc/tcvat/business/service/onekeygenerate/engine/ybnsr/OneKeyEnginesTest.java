@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -16,19 +15,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.tcvat.business.service.TaxDeclareHelper;
-import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 
 /**
  * J20: the one-key engines of the general-taxpayer draft (policy, accounting sheets, ZLB), run by the declare page's
  * one-key handler, on src/test/resources/draftengine/ybnsr.json.
  */
 public class OneKeyEnginesTest {
-
-    @Before
-    public void load() throws Exception {
-        new HostRunner("src/test/resources/draftengine/ybnsr.json");
-    }
 
     /** The org's January return on the declare page, generated with one key: the handler runs the chain. */
     private static void oneKey(HostRunner r, String orgId) throws Exception {
@@ -37,10 +29,6 @@ public class OneKeyEnginesTest {
         r.act("item", "onekeygenerate");
         String generated = r.act("do", "onekeygenerate");
         assertTrue(generated, generated.contains("success: 一键生成完成。"));
-    }
-
-    private static TcvatEngineModel model(String orgId) {
-        return TaxDeclareHelper.buildEngineModel(orgId, "2024-01-01", "2024-01-31", "zzsybnsr", null, "nssb");
     }
 
     @Test
@@ -77,10 +65,8 @@ public class OneKeyEnginesTest {
     /** The declare page refuses such an org before its one key; the engine's own check, called as the handler calls it. */
     @Test
     public void anOrgWithoutVatCardGetsNoPolicy() throws Exception {
-        TcvatEngineModel model = model("1002");
-        PolicyEngine engine = new PolicyEngine();
-        engine.deleteData(model);
-        engine.runEngine(model);
+        new HostRunner("src/test/resources/draftengine/ybnsr.json").act("call", PolicyEngine.class.getName() + ".runEngine",
+                "{'orgId': '1002', 'startDate': '2024-01-01', 'endDate': '2024-01-31', 'declareType': 'zzsybnsr'}");
         assertEquals(0, QueryServiceHelper.query("tcvat_policy_confirm", "id", new QFilter[]{new QFilter("orgid", "=", 1002L)}).size());
     }
 
