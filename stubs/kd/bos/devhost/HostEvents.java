@@ -258,18 +258,21 @@ final class HostEvents {
 
     /**
      * The F7 of a field: beforeF7Select (row=N for an entry field's row; from=ENTITY prints the stored rows of ENTITY
-     * that the picker's filters let through), then, unless cancelled, the rows picked (primary keys) are set on the
+     * that the picker's filters let through; open=FORMID opens the picker's list form), then, unless cancelled, the rows picked (primary keys) are set on the
      * field (propertyChanged follows) and afterF7Select gets them.
      */
     private void f7(String field, List<String> words) {
         int row = 0;
         String from = null;
+        String opened = null;
         List<Object> picked = new ArrayList<>();
         for (String word : words) {
             if (word.startsWith("row=")) {
                 row = Integer.parseInt(word.substring(4));
             } else if (word.startsWith("from=")) {
                 from = word.substring(5);
+            } else if (word.startsWith("open=")) {
+                opened = word.substring(5);
             } else {
                 picked.add(MemoryStore.key(word));
             }
@@ -283,6 +286,11 @@ final class HostEvents {
         if (before.isCancel()) {
             out.append("f7 ").append(field).append(" cancelled\n");
             return;
+        }
+        if (opened != null) {
+            // the picker's list form (the field's F7 form in the host's metadata) opens as a child of the form
+            list.setFormId(opened);
+            view.showForm(list);
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(before.getCustomQFilters());

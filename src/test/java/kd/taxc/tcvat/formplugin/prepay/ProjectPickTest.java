@@ -2,11 +2,9 @@ package kd.taxc.tcvat.formplugin.prepay;
 
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 
 /** J72: picking prepay projects (the selection dialog) and the project F7 list. */
@@ -39,9 +37,10 @@ public class ProjectPickTest {
     @Test
     public void projectF7ListShowsTheParentOrgsOpenProjectsWithTheirTaxOrg() throws Exception {
         runner.act("open", "tcvat_prepay_project_sele", "orgid='1'");
-        DevFormView parent = runner.getView();
-        runner.act("open", "tcvat_prepay_project_f7");
-        runner.getView().setParentView(parent);
+        runner.act("set", "org", "1");
+        // the project field's F7 opens its list
+        runner.act("f7", "project", "open=tcvat_prepay_project_f7");
+        runner.act("view", "tcvat_prepay_project_f7");
         String listed = runner.act("list", "number", "name", "createtime", "org.name", "taxorg.name");
         // the parent org's open projects, without the creation time; one kept without a tax org (66) shows the tax org
         // its accounting org maps to
