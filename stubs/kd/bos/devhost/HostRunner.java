@@ -152,6 +152,9 @@ public final class HostRunner {
     private void act(String action, List<String> w) throws Exception {
         switch (action) {
             case "open":
+                // a new form has its own filter panel
+                panel.clear();
+                searched = null;
                 open(w.get(0), typed(params(w.subList(1, w.size()))));
                 break;
             case "view":
