@@ -79,6 +79,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String prefix = "sjjt".equals(draftpurpose) ? "VATACCURE" : "VATDRAFT";
         getModel().beginInit();
         getModel().setValue("draftnumber", getDraftNumber(draftpurpose, newReadNumber(), prefix));
+        getPageCache().put("newdraftnumber", (String) getModel().getValue("draftnumber"));
         if (orgId == null) {
             getModel().endInit();
             return;
@@ -180,6 +181,10 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
             getPageCache().put("draftId", draft.getString("id"));
             getPageCache().put("sbbid", draft.getString("id"));
         }
+        // the page shows the number of the period's stored draft, or the new number it was opened with
+        getModel().beginInit();
+        getModel().setValue("draftnumber", draft != null ? draft.getString("billno") : getPageCache().get("newdraftnumber"));
+        getModel().endInit();
         String rootPageId = getView().getPageId();
         boolean readonly = isSubmitOrAudit(rootPageId, orgId, startdate, enddate, draftpurpose);
 
@@ -410,7 +415,8 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         }
         String templateType = getTemplateType();
         deleteAllDraftData(templateType, orgId, startdate, enddate);
-        StatusUtils.updateStatus(templateType, orgId, startdate, enddate, "0", getPageCache().get("draftpurpose"));
+        StatusUtils.createStatus(templateType, orgId, startdate, enddate, "0", getPageCache().get("draftpurpose"),
+                (String) getModel().getValue("draftnumber"));
         getPageCache().put("status", "0");
         showInnerTbPage("1", orgId);
     }

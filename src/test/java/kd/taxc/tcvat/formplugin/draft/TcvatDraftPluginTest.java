@@ -68,6 +68,12 @@ public class TcvatDraftPluginTest {
         String opened = r.act("set", "skssqq", "2024-02-01");
         assertTrue(opened, opened.contains("pkid=402") && opened.contains("status=2") && opened.contains("draftId=401"));
         assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
+        // the page shows the stored draft's number: step 3 marks the draft's hand edits as made before this refresh
+        r.act("set", "skssqq", "2024-05-01");
+        assertEquals("VATDRAFT06", r.getView().getModel().getValue("draftnumber"));
+        r.act("taskend", "runEngineBeforeNextStep");
+        assertTrue(QueryServiceHelper.queryOne("tcvat_draft_edit", "isrefreshmodify", new QFilter[]{new QFilter("id", "=", 471L)})
+                .getBoolean("isrefreshmodify"));
     }
 
     @Test
