@@ -849,6 +849,10 @@ public final class HostRunner {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
             for (ImportBillData bill : batch) {
+                // a basedata given by its number is saved as the stored row of that number, as the host's import does
+                bill.getData().replaceAll((k, v) -> v instanceof JSONObject && ((JSONObject) v).size() == 1
+                        && MemoryStore.findByNumber(((JSONObject) v).get("number")) != null
+                        ? new JSONObject(Collections.singletonMap("id", MemoryStore.findByNumber(((JSONObject) v).get("number")).getPkValue())) : v);
                 JSONObject file = new JSONObject();
                 file.put(entity, Collections.singletonList(bill.getData()));
                 DataFile.loadJson(file.toJSONString());

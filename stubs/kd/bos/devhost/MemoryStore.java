@@ -92,6 +92,12 @@ public final class MemoryStore {
         return id == null ? null : BY_ID.get(key(id));
     }
 
+    /** The first stored row with this number, in any entity, or null. */
+    public static synchronized DynamicObject findByNumber(Object number) {
+        return number == null ? null : BY_ID.values().stream().filter(row -> row.containsProperty("number")
+                && number.equals(row.get("number"))).findFirst().orElse(null);
+    }
+
     public static synchronized List<DynamicObject> rows(String entity) {
         Map<Object, DynamicObject> map = ROWS.get(table(entity));
         return map == null ? new ArrayList<>() : new ArrayList<>(map.values());

@@ -28,7 +28,8 @@ public class NcpDeclareNameImportPluginTest {
                 row("D01", "N6", "Rice", "2024-01-01", null),
                 row("A01", "N0", "Rice", "2024-06-01", null),
                 row("A01", "N7", "Wheat", "2024-06-01", "2024-06-30"),
-                row("A01", "N8", "Wheat", "2025-01-01", null)) + "]";
+                row("A01", "N8", "Wheat", "2025-01-01", null),
+                row("A01", "N1", "Barley", "2024-03-01", "2024-03-31")) + "]";
         String printed = r.act("import", NcpDeclareNameImportPlugin.class.getName(), "tcvat_ncp_declare_name", rows);
 
         assertTrue(printed, printed.contains("imported row 1\n"));
@@ -41,6 +42,8 @@ public class NcpDeclareNameImportPluginTest {
         assertTrue(printed, printed.contains("import row 8 failed: 当前有效期内，已存在相同维度的可用数据（税务组织、名称都相同）。"));
         // the same name after the stored period ends is fine
         assertTrue(printed, printed.contains("imported row 9\n"));
+        // a row of an earlier batch of this import counts as stored
+        assertTrue(printed, printed.contains("import row 10 failed: 有效期内已存在（“税务组织”、“编码”都相同），请至少修改一项。"));
         assertEquals(3, MemoryStore.rows("tcvat_ncp_declare_name").size());
     }
 }
