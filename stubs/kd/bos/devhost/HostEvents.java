@@ -76,7 +76,7 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 final class HostEvents {
     static final List<String> ACTIONS = Arrays.asList("link", "tab", "node", "expand", "menu", "f7", "filterf7", "filter",
-            "list", "bind", "rows", "callback", "custom", "taskend", "jobend", "fetch");
+            "list", "bind", "rows", "callback", "custom", "taskend", "jobend", "fetch", "importdata");
 
     private final IFormView view;
     private final StringBuilder out = new StringBuilder();
@@ -137,6 +137,9 @@ final class HostEvents {
             case "taskend":
             case "jobend":
                 events.taskEnd("taskend".equals(action) ? w.get(0) : null, "taskend".equals(action) ? w.subList(1, w.size()) : w);
+                break;
+            case "importdata":
+                events.importData(w.get(0));
                 break;
             default:
                 events.fetch(w.get(0), w.subList(1, w.size()));
@@ -494,6 +497,41 @@ final class HostEvents {
                 invoke(m, p, operateKey != null ? new Object[]{view, operateKey, task} : new Object[]{task});
             }
         }
+    }
+
+    /**
+     * A row of the host's data import into the form: beforeImportData with the row's source values, the values into
+     * the form's model (a basedata by its id, or by its number; yyyy-MM-dd a date), then afterImportData, which may
+     * cancel the row with messages.
+     */
+    private void importData(String json) throws Exception {
+        Map<String, Object> source = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
+        for (AbstractFormPlugin p : plugins()) {
+            Method before = method(p.getClass(), "beforeImportData", kd.bos.entity.datamodel.events.BeforeImportDataEventArgs.class);
+            if (before != null) {
+                invoke(before, p, new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(source));
+            }
+        }
+        view.getModel().beginInit();
+        source.forEach((k, v) -> {
+            Object value = v;
+            if (v instanceof Map) {
+                DynamicObject byNumber = MemoryStore.findByNumber(((Map<?, ?>) v).get("number"));
+                value = ((Map<?, ?>) v).get("id") != null ? ((Map<?, ?>) v).get("id") : byNumber == null ? null : byNumber.getPkValue();
+            } else if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                value = MemoryStore.toDate((String) v);
+            }
+            view.getModel().setValue(k, value);
+        });
+        view.getModel().endInit();
+        kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs();
+        for (AbstractFormPlugin p : plugins()) {
+            Method m = method(p.getClass(), "afterImportData", kd.bos.entity.datamodel.events.ImportDataEventArgs.class);
+            if (m != null) {
+                invoke(m, p, after);
+            }
+        }
+        out.append(after.isCancel() ? "import cancelled: " + String.join("; ", after.getCancelMessages()) : "import row taken").append('\n');
     }
 
     private static Method method(Class<?> type, String name, Class<?>... parameters) {

@@ -65,6 +65,15 @@ public class JzjtProductEditPluginTest {
                 new QFilter[]{new QFilter("number", "=", "3-1-1")});
         assertEquals(11L, product.getDynamicObject("orgid").getLong("id"));
         assertEquals("Slag brick", product.getString("name"));
+
+        // imported rows: the project is found by its number; a row whose project is unknown is refused
+        r.act("open", "tcvat_jzjt_product");
+        printed = r.act("importdata", "{'orgid': {'number': 'A01'}, 'jzjtproject': {'number': 'jmxmmc_jzjt_3'}, 'number': '3-2', 'startdate': '2024-01-01'}");
+        assertTrue(printed, printed.contains("import row taken"));
+        assertEquals(801L, ((DynamicObject) value("jzjtproject")).getLong("id"));
+        r.act("open", "tcvat_jzjt_product");
+        printed = r.act("importdata", "{'orgid': {'number': 'A01'}, 'jzjtproject': {'number': 'jmxmmc_jzjt_9'}, 'number': '9-1'}");
+        assertTrue(printed, printed.contains("import cancelled: 即征即退项目不存在。"));
     }
 
     @Test
