@@ -152,6 +152,15 @@ public class RuleFormsTest {
         advancedConfig("tcvat_rule_jjdj", "0.13");
         assertEquals(new BigDecimal("0.13"), value("vatrate1", 0));
 
+        // taking the amounts from the roll-out sheet, or choosing the "1" split, drops the rows of the first grid only
+        r.act("do", "newentry");
+        r.act("set", "fromrollout", "true");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity"));
+        r.act("do", "newentry");
+        r.act("set", "wfhf", "1");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, r.getView().getModel().getEntryRowCount("entryentity1"));
+
         // the config type starts the rows over
         r.act("set", "configtype", "2");
         assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity1"));
