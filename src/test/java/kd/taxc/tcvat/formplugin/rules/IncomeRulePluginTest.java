@@ -122,6 +122,12 @@ public class IncomeRulePluginTest {
 
         r.act("closed", "invoicesetting", "{\"filterdescription\": \"发票状态 等于 正常\", \"filtervalue\": \"{}\"}");
         assertEquals("发票状态 等于 正常", r.getView().getModel().getValue("invoicefiltercondition", 0));
+
+        // the other-invoice tax rows go when their tick is taken off
+        r.act("set", "qtfpseqs", "true");
+        r.act("do", "newentry11");
+        r.act("set", "qtfpseqs", "false");
+        assertEquals(0, r.getView().getModel().getEntryRowCount("entryentity11"));
     }
 
     @Test
