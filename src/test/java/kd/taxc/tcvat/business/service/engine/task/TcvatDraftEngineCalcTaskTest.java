@@ -92,6 +92,16 @@ public class TcvatDraftEngineCalcTaskTest {
                 rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
+    /** The accrual draft of the same month (its own rules and confirmation): its sheets sum as the declaration draft's. */
+    @Test
+    public void accrualDraftSumsTheInvoicesOfEachRuleIntoItsOwnSheets() throws Exception {
+        run("src/test/resources/draftengine/sjjt.json", "orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31",
+                "taxpayertype=zzsybnsr", "draftpurpose=sjjt", "draftnumber=VATACCURE1", "sbbid=800", "datastatus=1");
+        assertEquals("{101=1500/195, 102=2000/120}", rows("tcvat_account_sum_sjjt", "ruleid", "specialinvoiceamount,specialtaxamount", org(1001)).toString());
+        assertEquals("{1301=2/1000/116}", rows("tcvat_deduction_sum_sjjt", "deductiontype", "count,amount,taxamount", org(1001)).toString());
+        assertEquals("{N2=Rent}", rows("tcvat_ybnsr_rule_invoice", "invoiceno", "goodsname", org(1001)).toString());
+    }
+
     @Test
     public void smallScaleQuarterDraftSumsEachRuleMonthByMonth() throws Exception {
         String printed = run("src/test/resources/draftengine/xgm.json", "orgid=1003", "orgname=Org C",
