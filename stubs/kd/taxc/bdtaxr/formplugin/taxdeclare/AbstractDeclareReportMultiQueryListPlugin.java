@@ -14,8 +14,10 @@ import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -23,7 +25,8 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 /**
  * A list of multi-table declarations (report model getModelNumber, template types
  * getTemplateTypeList): "new" opens a new declaration of the first template type, the "billno" link
- * opens the row's declaration, "viewflowchart" shows the selected row's workflow. A declaration
+ * opens the row's declaration, "viewflowchart" shows the selected row's workflow. The list shows only
+ * rows of its template types (the row's templatetype, a text or a template's number). A declaration
  * opens in the form "bdtaxr_declare_multi_edit" (or a given form) in a new tab.
  */
 public abstract class AbstractDeclareReportMultiQueryListPlugin extends AbstractListPlugin {
@@ -76,6 +79,15 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         param.setCustomParams(params);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getView().showForm(param);
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        List<String> types = getTemplateTypeList();
+        if (!types.isEmpty()) {
+            e.getQFilters().add(new QFilter("templatetype", "in", types).or(new QFilter("templatetype.number", "in", types)));
+        }
     }
 
     @Override

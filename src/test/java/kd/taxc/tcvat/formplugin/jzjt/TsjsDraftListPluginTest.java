@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.formplugin.jzjt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -31,6 +32,7 @@ public class TsjsDraftListPluginTest {
         String listed = r.act("list", "org.name", "billno", "taxperiod");
         assertTrue(listed, listed.contains("filter org.name default: [1]\n"));
         assertTrue(listed, listed.contains("row 853: {org.name=\"Org A\", billno=\"TS03\", taxperiod=\"2024-02-01~2024-02-29\"}"));
+        assertFalse(listed, listed.contains("SQB04"));
         assertTrue(r.act("filterf7", "org.id", "bos_org").contains("filter f7 org.id offers: [1]"));
     }
 
