@@ -81,4 +81,18 @@ public class ProvisionBillOpTest {
         assertEquals("{JT2=500.5 2024-03-31}", bills());
         assertEquals("{JT1=null, JT2=true, JT3=null, RTA1=false}", marks());
     }
+
+    @Test
+    public void groupRtaDraftGetsABillPerMemberOrgFromItsTaxAllocationRows() throws Exception {
+        // src/test/resources/j60/group.json: the rule reads the draft's dynamic rows sefpbd_dynrow (org 2: 120, org 3: 40)
+        HostRunner r = new HostRunner("src/test/resources/j60/group.json");
+        r.act("open", "tcvat_rta_query");
+        r.act("select", "billlistap", "14");
+        assertTrue(r.act("do", "newjtd").contains("success: newjtd成功1条。"));
+        Map<String, String> bills = new TreeMap<>();
+        for (DynamicObject bill : QueryServiceHelper.query("tctb_taxprovision", "taxorg,total", null)) {
+            bills.put(bill.getString("taxorg"), bill.getBigDecimal("total").toPlainString());
+        }
+        assertEquals("{2=120, 3=40}", bills.toString());
+    }
 }

@@ -20,7 +20,8 @@ import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
  * Reads a stored multi-column report. Its cells are rows of the model's detail table (e.g.
  * tpo_declare_detail_tsc): entryid (the report id), cellnumber, dynrowno, index, value. A static
  * cell's key is its cellnumber ("table#row#field"); a dynamic row cell (dynrowno set, e.g.
- * "hszz#1") has cellnumber "row#column" and is keyed "row#index#column", e.g. "fwdzlb_xm#3#hszz".
+ * "hszz#1") has cellnumber "row#column" and is keyed "row#index#column", e.g. "fwdzlb_xm#3#hszz",
+ * in the data and in its row of the dynamic rows.
  */
 public class DeclareDataServiceHelper {
 
@@ -67,7 +68,7 @@ public class DeclareDataServiceHelper {
                 continue;
             }
             int index = cell.getInt("index");
-            dynRows.computeIfAbsent(dynRowNo, k -> new TreeMap<>()).computeIfAbsent(index, k -> new LinkedHashMap<>()).put(number, value);
+            dynRows.computeIfAbsent(dynRowNo, k -> new TreeMap<>()).computeIfAbsent(index, k -> new LinkedHashMap<>()).put(cellKey(cell), value);
         }
         List<DynamicRowModel> dynRowList = new ArrayList<>();
         for (Map.Entry<String, Map<Integer, Map<String, String>>> e : dynRows.entrySet()) {
