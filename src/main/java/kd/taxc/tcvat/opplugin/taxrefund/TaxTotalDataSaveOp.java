@@ -29,7 +29,7 @@ public class TaxTotalDataSaveOp extends AbstractOperationServicePlugIn {
                     int totalmonth = NumberUtils.toInt(month);
                     if (totalmonth < 1 || totalmonth > 12) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("请输入整数。", "TaxTotalDataSaveOp_0", "taxc-tcvat"));
-                        return;
+                        continue;
                     }
 
                     BigDecimal zzszyfpse = (BigDecimal) dataEntity.getValue("zzszyfpse");
