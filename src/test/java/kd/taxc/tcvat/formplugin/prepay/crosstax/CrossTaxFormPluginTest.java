@@ -49,4 +49,20 @@ public class CrossTaxFormPluginTest {
         assertTrue(runner.act("set", "newdateend", "2024-05-31").contains("error: “最新有效期止”应晚于“有效期止”。"));
         assertEquals(kd.bos.devhost.MemoryStore.toDate("2024-06-30"), runner.getView().getModel().getValue("newdateend"));
     }
+
+    @Test
+    public void reportedAmountIsKeptWithinTheContractAndAddedToItsTotal() throws Exception {
+        // src/test/resources/j73/contract.json: contract HT1 of project P1 signed 1000, 600 reported before
+        HostRunner runner = new HostRunner("src/test/resources/j73/contract.json");
+        runner.act("open", "tcvat_cross_tax_report");
+        runner.act("set", "org", "1");
+        // a report with no contract amount saves (the amount starts at 0)
+        assertTrue(runner.act("do", "save").contains("saved tcvat_cross_tax_report"));
+        runner.act("f7", "baseproject", "from=tcvat_prepay_project_info", "61");
+        assertTrue(runner.act("f7", "contractno", "from=tcvat_base_contract_info", "31").contains("currentamount=400"));
+        runner.act("set", "currentamount", "500.00");
+        assertTrue(runner.act("do", "save").contains("operation save cancelled"));
+        runner.act("set", "currentamount", "300.00");
+        assertTrue(runner.act("do", "save").contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=900"));
+    }
 }
