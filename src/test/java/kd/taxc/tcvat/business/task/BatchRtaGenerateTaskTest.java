@@ -55,6 +55,8 @@ public class BatchRtaGenerateTaskTest {
         }
         assertTrue(printed, printed.contains("billstatus=A, org=1, templatetype=VAT_RTA"));
         assertTrue(printed, printed.contains("billstatus=A, org=5, templatetype=VAT_RTA"));
+        // under the mainland taxation system, which their provision bills carry
+        assertEquals(2, printed.split("templatetype=VAT_RTA, [^\n]*, taxsystem=1}", -1).length - 1);
         // the summary head's draft compares accrued and declared VAT shares of the head (120 / 118) and its branch (30 / 32)
         assertTrue(printed, printed.contains("index=1, cellnumber=sefpbd_dynrow#sefpbd_ybhwjlwybxmjtje, value=120,"));
         assertTrue(printed, printed.contains("index=1, cellnumber=sefpbd_dynrow#sefpbd_ybhwjlwybxmsbje, value=118,"));

@@ -20,11 +20,11 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 /**
  * Creates (or recreates) a multi-column report from a request (a DeclareRequestModel as JSON):
  * the report header in the model's main table (org, templatetype, templateid, skssqq, skssqz,
- * draftpurpose, billno, billstatus "A"; the VAT overview model TSC001 when the request's model is
- * not a stored one), under the request's id or, when the org already has one
- * for the same template, period and purpose, under that one; and the request's preset cells
- * (preData, "table#row#field" -> value) as the report's cells in the detail table, replacing the
- * cells stored before. Cells that a template would compute are not computed here.
+ * draftpurpose, billno, taxsystem (the request's taxationsys), billstatus "A"; the VAT overview
+ * model TSC001 when the request's model is not a stored one), under the request's id or, when the
+ * org already has one for the same template, period and purpose, under that one; and the
+ * request's preset cells (preData, "table#row#field" -> value) as the report's cells in the detail
+ * table, replacing the cells stored before. Cells that a template would compute are not computed here.
  */
 public class MultiDeclareReportDataServiceHelper {
 
@@ -66,6 +66,9 @@ public class MultiDeclareReportDataServiceHelper {
         main.set("draftpurpose", purpose == null ? null : String.valueOf(purpose));
         if (request.getBillNo() != null) {
             main.set("billno", request.getBillNo());
+        }
+        if (request.getTaxationsys() != null) {
+            main.set("taxsystem", request.getTaxationsys());
         }
         SaveServiceHelper.save(new DynamicObject[]{main});
         Object id = main.getPkValue();

@@ -22,6 +22,7 @@ import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.DeclareMainTableQueryDto;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.DeclareMainServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.MultiDeclareReportDataServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
@@ -98,6 +99,7 @@ public class RtaGenerateService {
         requestModel.setSkssqq(skssqq);
         requestModel.setSkssqz(skssqz);
         requestModel.setBillNo(billno);
+        requestModel.setTaxationsys(TaxationSysEnum.CHAIN_MAINLAND.getId());
         requestModel.getBusinessMap().put("orgid", orgId);
         TaxResult<Map> created = MultiDeclareReportDataServiceHelper.create(SerializationUtils.toJsonString(requestModel));
         if (!created.isSuccess()) {
