@@ -60,6 +60,14 @@ public class DynamicObject {
             return ref == null ? null : ref.get(key.substring(dot + 1));
         }
         Object v = values.get(key);
+        if (v == null && !values.containsKey(key)) {
+            // the host matches a property name whatever its case (a row's "taxpayertype" read as "taxPayerType")
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(key)) {
+                    return e.getValue();
+                }
+            }
+        }
         if (v == null && key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) != null) {
             // a reference's id, as the host gives it under "ref_id"
             Object ref = values.get(key.substring(0, key.length() - 3));

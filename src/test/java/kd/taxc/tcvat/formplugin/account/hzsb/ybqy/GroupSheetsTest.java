@@ -82,4 +82,17 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("form: tcvat_hz_deduction_list (InContainer) {"));
         assertTrue(shown, shown.contains("drafttype=tcvat_hz_deduction_list, startDate=2024-01-01, endDate=2024-01-31"));
     }
+    /** J31 (group filing): an input-tax edit on the group deduction sheet is saved, marks the policy edited and reruns the additional deduction at the policy's rate. */
+    @Test
+    public void groupDeductionEdit() throws Exception {
+        HostRunner r = new HostRunner(DATA);
+        r.act("open", "tcvat_hz_deduction_list", "orgid='300'", "skssqq='2024-01-01'", "skssqz='2024-01-31'",
+                "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=D1", "readonly=false", "drafttype=tcvat_hz_deduction_list");
+        String shown = r.act("set", "taxamount", "70.00", "0");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        assertEquals(0, MemoryStore.find(383L).getBigDecimal("taxamount").compareTo(new BigDecimal("70")));
+        assertEquals("2", MemoryStore.find(384L).getString("status"));
+        assertTrue(shown, shown.contains("saved tcvat_hz_income_add_tem {org=300, deadline=aysb, servicetype=一般计税项目, currentamount=7.00,"));
+        assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
+    }
 }
