@@ -21,6 +21,10 @@ public class TcvatWkpsrFormPluginTest {
         String shown = r.act("open", "tcvat_wkpsr", "orgid='100'", "taxperiod='2024-01-01'");
         assertTrue(shown, shown.contains("form: bdtaxr_declare_edit (InContainer) {orgid=100, skssqq=2024-01-01, skssqz=2024-01-31, templatetype=zzstz"));
         assertEquals(100L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
+        // fast setting opens the org's ledger rules
+        shown = r.act("click", "btnfastsetting");
+        assertTrue(shown, shown.contains("form: bos_templatetreelist (MainNewTabPage) {parent=1890542731327992832, orgid=100}"));
+        assertTrue(shown, shown.contains("list tcvat_tz_rule_config: []"));
 
         shown = r.act("do", "save");
         assertTrue(shown, shown.contains("error: 无可保存数据。"));
