@@ -104,4 +104,18 @@ public class DeductionSheetsTest {
         assertTrue(tabs.isClosed());
         assertTrue(r.getView().isClosed());
     }
+    /** J40 on the deduction sheet: the tax figure's invoice summary popup lists its details; an adjustment saves the draft cell and its record. */
+    @Test
+    public void adjustDeductionFigure() throws Exception {
+        HostRunner r = open("tcvat_deduction_list");
+        drill(r, "treeentryentity", "taxamount");
+        r.act("view", "tcvat_input_inv_dialog");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("65")));
+        assertEquals("Certified in January", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+        r.act("set", "cardadjustamount", "5.00", "0");
+        r.act("set", "cardtzsm", "Late", "0");
+        String shown = r.act("do", "save");
+        assertEquals(0, MemoryStore.find(810L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("70")));
+        assertTrue(shown, shown.contains("rowcode=DG001_100_2024-01_0_0_800&taxamount"));
+    }
 }

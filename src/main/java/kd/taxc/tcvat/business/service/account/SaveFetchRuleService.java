@@ -105,7 +105,7 @@ public class SaveFetchRuleService  implements SaveFetchRuleExtensionService {
 
 	@Override
 	public void afterSave(Map<String, Object> customParams) {
-		if (saveFetchRuleExtensionService != null) {
+		if (saveFetchRuleExtensionService != null && saveFetchRuleExtensionService != this) {
 			saveFetchRuleExtensionService.afterSave(customParams);
 		}
 	}
