@@ -55,6 +55,7 @@ public class ProvisionBillOpTest {
 
         String listed = r.act("do", "checkjtd");
         assertTrue(listed, listed.contains("list tctb_taxprovision: [") && listed.contains("JTD00002]"));
+        assertTrue(listed, listed.contains("opdescription=查看计提单成功。（编码:JT1）"));
         r.act("do", "deletejtd");
         assertEquals("{JT2=500.5 2024-03-31}", bills());
         assertEquals("{JT1=false, JT2=true, JT3=null, RTA1=null}", marks());
@@ -80,5 +81,19 @@ public class ProvisionBillOpTest {
         r.act("do", "deletejtd");
         assertEquals("{JT2=500.5 2024-03-31}", bills());
         assertEquals("{JT1=null, JT2=true, JT3=null, RTA1=false}", marks());
+    }
+
+    @Test
+    public void groupRtaDraftGetsABillPerMemberOrgFromItsTaxAllocationRows() throws Exception {
+        // src/test/resources/j60/group.json: the rule reads the draft's dynamic rows sefpbd_dynrow (org 2: 120, org 3: 40)
+        HostRunner r = new HostRunner("src/test/resources/j60/group.json");
+        r.act("open", "tcvat_rta_query");
+        r.act("select", "billlistap", "14");
+        assertTrue(r.act("do", "newjtd").contains("success: newjtd成功1条。"));
+        Map<String, String> bills = new TreeMap<>();
+        for (DynamicObject bill : QueryServiceHelper.query("tctb_taxprovision", "taxorg,total", null)) {
+            bills.put(bill.getString("taxorg"), bill.getBigDecimal("total").toPlainString());
+        }
+        assertEquals("{2=120, 3=40}", bills.toString());
     }
 }
