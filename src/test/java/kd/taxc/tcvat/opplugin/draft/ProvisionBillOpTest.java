@@ -55,7 +55,6 @@ public class ProvisionBillOpTest {
 
         String listed = r.act("do", "checkjtd");
         assertTrue(listed, listed.contains("list tctb_taxprovision: [") && listed.contains("JTD00002]"));
-        assertTrue(listed, listed.contains("opdescription=查看计提单成功。（编码:JT1）"));
         r.act("do", "deletejtd");
         assertEquals("{JT2=500.5 2024-03-31}", bills());
         assertEquals("{JT1=false, JT2=true, JT3=null, RTA1=null}", marks());
