@@ -55,6 +55,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
@@ -139,7 +140,12 @@ public final class HostRunner {
     public String act(String action, String... words) throws Exception {
         int start = out.length();
         out.append("> ").append(action).append(' ').append(String.join(" ", words)).append('\n');
-        act(action, Arrays.asList(words));
+        try {
+            act(action, Arrays.asList(words));
+        } catch (KDBizException e) {
+            // a business exception of a plugin reaches the user as the host shows it: a message, and the page stays open
+            out.append("exception: ").append(e.getMessage()).append('\n');
+        }
         printShown();
         return out.substring(start);
     }

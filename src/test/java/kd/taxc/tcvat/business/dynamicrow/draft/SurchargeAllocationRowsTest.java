@@ -1,7 +1,8 @@
 package kd.taxc.tcvat.business.dynamicrow.draft;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -12,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.bos.exception.KDBizException;
 import com.alibaba.fastjson.JSON;
 
 /** J47: the surcharge allocation rows of a summary filing head and its branches, on src/test/resources/j47/surcharges.json. */
@@ -64,11 +64,9 @@ public class SurchargeAllocationRowsTest {
 
     @Test
     public void aPeriodBeforeTheSummaryPlanIsRefused() throws Exception {
-        try {
-            rows("2023-03-01", "2023-03-31");
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("该申报组织未查询到可用的汇总方案。", e.getMessage());
-        }
+        String printed = r.act("fetch", FjsffpMultiFetchDataPlugin.class.getName(), "orgid=10", "skssqq=2023-03-01",
+                "skssqz=2023-03-31", "taxlimit=month");
+        assertTrue(printed, printed.contains("exception: 该申报组织未查询到可用的汇总方案。"));
+        assertFalse(printed, printed.contains("rows: "));
     }
 }
