@@ -1,8 +1,9 @@
 // Host stand-in only: loads a JSON data file ({"entity": [ {row}, ... ], ...}) into the in-memory store.
+package kd.bos.devhost;
+
 // In a row, a JSON array is an entry (its objects are entry rows) and a JSON object is a reference to another row
 // (by its "id"); {"zh_CN": text} is a multi-language text; "id" values are unique across the file. "_sql" lists SQL statements run on the H2 database first.
 // "_alias" ({"entity": "table"}) names form entities that work on another entity's table.
-package kd.bos.devhost;
 
 import java.io.IOException;
 import java.math.BigDecimal;

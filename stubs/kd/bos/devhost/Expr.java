@@ -1,6 +1,7 @@
-// Host stand-in only: evaluates the small select expressions the project's queries use
-// (field paths, numbers, 'text', + - * /, parentheses, and sum/count/max/min/avg over a group of rows).
+// Host stand-in only: evaluates the small select expressions the project's queries use.
 package kd.bos.devhost;
+
+// Expressions: field paths, numbers, 'text', + - * /, parentheses, and sum/count/max/min/avg over a group of rows.
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -1,7 +1,8 @@
-// Host stand-in only: the host events of the start (HostRunner) beyond opening, editing and clicking: hyperlinks, tabs,
-// tree nodes, F7 pickers, list binding and filters, card row selection, client call-backs, custom events, task ends and
-// the template page's fetch of dynamic rows and cell precision. Each is raised the way the host raises it.
+// Host stand-in only: the host events of the start (HostRunner) beyond opening, editing and clicking.
 package kd.bos.devhost;
+
+// Hyperlinks, tabs, tree nodes, F7 pickers, list binding and filters, card row selection, client call-backs, custom events, task ends and
+// the template page's fetch of dynamic rows and cell precision. Each is raised the way the host raises it.
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

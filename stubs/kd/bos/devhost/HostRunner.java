@@ -1,7 +1,7 @@
-// Host stand-in only: the start. Does the host's part for these plug-ins: loads a JSON data file into the store,
-// then carries out the actions on its command line the way the host would, and prints what the view showed and what
-// was saved or deleted. Usage: HostRunner data.json ACTION... (see README.md for the actions).
+// Host stand-in only: the start; loads a JSON data file into the store and carries out the host's part for the actions on its command line.
 package kd.bos.devhost;
+
+// It prints what the view showed and what was saved or deleted. Usage: HostRunner data.json ACTION... (see README.md for the actions).
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
