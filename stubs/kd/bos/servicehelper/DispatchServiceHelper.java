@@ -30,7 +30,7 @@ public class DispatchServiceHelper {
             case "tctb.OrgCheckService.orgEnable":
                 return orgEnable(params[0]);
             case "tctb.OrgCheckService.isTaxPayerAuth":
-                return checkResult(null);
+                return taxPayerAuth(params[0]);
             case "tctb.TaxprovisionService.createTaxprovision":
                 return TaxprovisionService.createTaxprovision((String) params[0]);
             case "tctb.TaxprovisionService.deleteTaxprovision":
@@ -67,16 +67,26 @@ public class DispatchServiceHelper {
 
     /** The org must be stored (bos_org) and not disabled. */
     private static Map<String, String> orgEnable(Object orgId) {
+        DynamicObject org = storedOrg(orgId);
+        if (org == null || "0".equals(org.getString("enable"))) {
+            return checkResult("组织不存在或未启用。");
+        }
+        return checkResult(null);
+    }
+
+    /** No user permissions are kept here: as PermDataServiceHelper, the user may work in every stored org. */
+    private static Map<String, String> taxPayerAuth(Object orgId) {
+        return checkResult(storedOrg(orgId) == null ? "当前用户没有该组织的权限。" : null);
+    }
+
+    private static DynamicObject storedOrg(Object orgId) {
         DynamicObject org = null;
         for (DynamicObject row : MemoryStore.rows("bos_org")) {
             if (MemoryStore.compare(row.getPkValue(), orgId) == 0) {
                 org = row;
             }
         }
-        if (org == null || "0".equals(org.getString("enable"))) {
-            return checkResult("组织不存在或未启用。");
-        }
-        return checkResult(null);
+        return org;
     }
 
     /** A check answer as callers read it: code "true" means the check failed, with failInfo. */
