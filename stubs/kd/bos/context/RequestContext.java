@@ -5,8 +5,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String accountId = "devhost";
-    private String lang = "zh_CN";
     private String requestId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -22,8 +20,6 @@ public class RequestContext {
         RequestContext copy = new RequestContext();
         copy.currUserId = context.currUserId;
         copy.orgId = context.orgId;
-        copy.accountId = context.accountId;
-        copy.lang = context.lang;
         copy.requestId = context.requestId;
         CURRENT.set(copy);
         return copy;
@@ -43,23 +39,14 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
 
     public long getOrgId() {
         return orgId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
 
     public String getUserId() {
         return String.valueOf(currUserId);
     }
 
-    public String getLang() {
-        return lang;
-    }
 }

@@ -29,7 +29,6 @@ public class DevFormView implements IFormView {
 
     private FormShowParameter formShowParameter;
     private IDataModel model;
-    private IFormView parentView;
     private String entityId;
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final Map<String, Object> controls = new LinkedHashMap<>();
@@ -67,9 +66,6 @@ public class DevFormView implements IFormView {
         this.model = model;
     }
 
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
-    }
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -133,9 +129,6 @@ public class DevFormView implements IFormView {
         return enabled;
     }
 
-    public Object getReturnedData() {
-        return returnedData;
-    }
 
     public boolean isClosed() {
         return closed;
@@ -363,12 +356,9 @@ public class DevFormView implements IFormView {
         return formShowParameter;
     }
 
-    /** The parent set by the runner, else the open view of the parent page id. */
+    /** The open view of the parent page id. */
     @Override
     public IFormView getParentView() {
-        if (parentView != null) {
-            return parentView;
-        }
         String parentPageId = formShowParameter.getParentPageId();
         return parentPageId == null ? null : getView(parentPageId);
     }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
     private final Set<String> entryKeys = new LinkedHashSet<>();
-    private String alias;
 
     public EntityType(String name) {
         super(name);
@@ -60,12 +59,9 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
-    /** The table name; "t_" + the entity name unless set. */
+    /** The table name: "t_" + the entity name. */
     public String getAlias() {
-        return alias == null ? "t_" + getName() : alias;
+        return "t_" + getName();
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
 }

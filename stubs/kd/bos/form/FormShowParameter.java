@@ -81,9 +81,6 @@ public class FormShowParameter {
         return serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
 
     public OperationStatus getStatus() {
         return status;

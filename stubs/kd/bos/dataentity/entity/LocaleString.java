@@ -15,9 +15,6 @@ public class LocaleString {
         return text;
     }
 
-    public void setLocaleValue(String text) {
-        this.text = text;
-    }
 
     @Override
     public String toString() {

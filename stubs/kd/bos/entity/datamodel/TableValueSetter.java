@@ -35,8 +35,4 @@ public class TableValueSetter {
         rows.get(rowIndex).put(field, value);
     }
 
-    /** The rows, each field to value. */
-    public List<Map<String, Object>> getRows() {
-        return rows;
-    }
 }

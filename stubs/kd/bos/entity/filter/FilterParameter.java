@@ -14,9 +14,6 @@ public class FilterParameter {
         return qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;

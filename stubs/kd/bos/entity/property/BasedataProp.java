@@ -14,7 +14,4 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
 }

@@ -13,9 +13,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public boolean isHide() {
-        return hide;
-    }
 
     public void setHide(boolean hide) {
         this.hide = hide;

@@ -24,9 +24,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;

@@ -45,8 +45,4 @@ public class CardEntry extends EntryGrid {
         return selectedRow;
     }
 
-    /** Enablement set per child field and row, as "key#row". */
-    public Map<String, Boolean> getChildEnable() {
-        return childEnable;
-    }
 }

@@ -21,10 +21,6 @@ public class AbstractOperate {
         return operateName;
     }
 
-    /** Set by the runner from the form description. */
-    public void setOperateName(LocaleString operateName) {
-        this.operateName = operateName;
-    }
 
     public String getEntityId() {
         return entityId;

@@ -53,10 +53,4 @@ public class PageCache implements IPageCache {
         return new LinkedHashMap<>(values);
     }
 
-    /** Drops every page's values (between runs). */
-    public static void clearAll() {
-        synchronized (PAGES) {
-            PAGES.clear();
-        }
-    }
 }

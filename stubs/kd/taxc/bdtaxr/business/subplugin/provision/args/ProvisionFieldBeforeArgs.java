@@ -14,9 +14,6 @@ public class ProvisionFieldBeforeArgs {
         this.id = id;
     }
 
-    public String getDraftEntity() {
-        return draftEntity;
-    }
 
     public void setDraftEntity(String draftEntity) {
         this.draftEntity = draftEntity;
