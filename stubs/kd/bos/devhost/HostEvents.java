@@ -132,7 +132,7 @@ final class HostEvents {
                 break;
             case "custom":
                 for (AbstractFormPlugin p : events.plugins()) {
-                    p.customEvent(new CustomEventArgs(events.control(w.get(0)), w.get(1), w.size() > 2 ? w.get(2) : null));
+                    p.customEvent(new CustomEventArgs(control(view, w.get(0)), w.get(1), w.size() > 2 ? w.get(2) : null));
                 }
                 break;
             case "taskend":
@@ -156,7 +156,8 @@ final class HostEvents {
         return plugins;
     }
 
-    private Object control(String key) {
+    /** The view's control of that key, else a plain control of that key on the view. */
+    static Object control(IFormView view, String key) {
         Object control = view.getControl(key);
         if (control == null) {
             Control c = new Control();
@@ -198,7 +199,7 @@ final class HostEvents {
      * get hyperLinkClick (with the row's data on a report list).
      */
     private void link(String key, String field, String row) {
-        Object control = control(key);
+        Object control = control(view, key);
         if (control instanceof BillList) {
             BillList list = (BillList) control;
             ListSelectedRowCollection current = new ListSelectedRowCollection();
@@ -235,7 +236,7 @@ final class HostEvents {
 
     /** A tab page selected: the tab's current page changes, then its listeners get tabSelected. */
     private void tab(String key, String page) {
-        Object control = control(key);
+        Object control = control(view, key);
         if (control instanceof Tab) {
             ((Tab) control).setCurrentTab(page);
         }
@@ -247,7 +248,7 @@ final class HostEvents {
 
     /** A tree node clicked (treeNodeClick) or expanded (queryTreeNodeChildren). */
     private void node(boolean click, String key, String nodeId) {
-        Object control = control(key);
+        Object control = control(view, key);
         if (click && control instanceof TreeView) {
             ((TreeView) control).treeNodeClick(null, nodeId);
             return;
@@ -281,7 +282,7 @@ final class HostEvents {
                 picked.add(MemoryStore.key(word));
             }
         }
-        Object control = control(field);
+        Object control = control(view, field);
         ListShowParameter list = new ListShowParameter();
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(control, new DynamicProperty(field), row, list);
         for (BeforeF7SelectListener l : listeners(field, BeforeF7SelectListener.class)) {

@@ -188,7 +188,7 @@ public final class HostRunner {
                 break;
             case "click":
                 // beforeClick first, as the host raises it; a cancel stops the click
-                Object clicked = control(w.get(0));
+                Object clicked = HostEvents.control(view, w.get(0));
                 BeforeClickEvent beforeClick = new BeforeClickEvent(clicked);
                 raise(p -> p.beforeClick(beforeClick));
                 if (beforeClick.isCancel()) {
@@ -200,7 +200,7 @@ public final class HostRunner {
                 break;
             case "item":
                 // beforeItemClick first, as the host raises it; a cancel stops the click
-                Object item = control(w.get(0));
+                Object item = HostEvents.control(view, w.get(0));
                 BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(item, w.get(0));
                 raise(p -> p.beforeItemClick(beforeItem));
                 if (beforeItem.isCancel()) {
@@ -700,17 +700,6 @@ public final class HostRunner {
             buffer.write(chunk, 0, n);
         }
         return buffer.toByteArray();
-    }
-
-    private Object control(String key) {
-        Object control = view.getControl(key);
-        if (control == null) {
-            Control c = new Control();
-            c.setKey(key);
-            c.setView(view);
-            control = c;
-        }
-        return control;
     }
 
     /** A form operation: beforeDoOperation, the operation itself (save stores the model's data), afterDoOperation. */
