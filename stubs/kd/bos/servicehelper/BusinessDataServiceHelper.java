@@ -44,10 +44,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         DynamicObject[] rows = load(entity, selectFields, filters);
         return rows.length == 0 ? null : rows[0];

@@ -20,14 +20,6 @@ public class QueryServiceHelper {
         return new DynamicObjectCollection(null, null, rows);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters, orderBys);
-        while (top >= 0 && rows.size() > top) {
-            rows.remove(rows.size() - 1);
-        }
-        return rows;
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -37,10 +37,6 @@ public class BigDecimalUtil {
         return toBigDecimal(a).add(toBigDecimal(b));
     }
 
-    public static BigDecimal addObject(Object a, Object b, int scale) {
-        return addObject(a, b).setScale(scale, RoundingMode.HALF_UP);
-    }
-
     public static BigDecimal subtractObject(Object a, Object b) {
         return toBigDecimal(a).subtract(toBigDecimal(b));
     }
