@@ -48,5 +48,4 @@ public class RequestContext {
     public String getUserId() {
         return String.valueOf(currUserId);
     }
-
 }

@@ -63,5 +63,4 @@ public class EntityType extends DynamicObjectType {
     public String getAlias() {
         return "t_" + getName();
     }
-
 }

@@ -34,5 +34,4 @@ public class TableValueSetter {
     public void set(String field, Object value, int rowIndex) {
         rows.get(rowIndex).put(field, value);
     }
-
 }

@@ -13,5 +13,4 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return baseEntityId;
     }
-
 }

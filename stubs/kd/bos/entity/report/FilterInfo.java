@@ -22,8 +22,4 @@ public class FilterInfo {
     public FastFilter getFastFilter() {
         return fastFilter;
     }
-
-    public void setFastFilter(FastFilter fastFilter) {
-        this.fastFilter = fastFilter;
-    }
 }

@@ -44,5 +44,4 @@ public class CardEntry extends EntryGrid {
     public int getSelectedRow() {
         return selectedRow;
     }
-
 }

@@ -52,5 +52,4 @@ public class PageCache implements IPageCache {
     public synchronized Map<String, String> getAll() {
         return new LinkedHashMap<>(values);
     }
-
 }

@@ -16,11 +16,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    /** "Error" or "FatalError". */
-    public String getLevel() {
-        return level;
-    }
-
     @Override
     public String getMessage() {
         return message;
