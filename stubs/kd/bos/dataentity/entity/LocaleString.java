@@ -4,9 +4,6 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String text;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String text) {
         this.text = text;
     }
@@ -14,7 +11,6 @@ public class LocaleString {
     public String getLocaleValue() {
         return text;
     }
-
 
     @Override
     public String toString() {
