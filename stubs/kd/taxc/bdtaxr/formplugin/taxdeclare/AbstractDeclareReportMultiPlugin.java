@@ -11,12 +11,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -216,6 +225,55 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         getView().setVisible(saved && main != null, "submit");
         getView().setVisible("B".equals(billstatus), "unsubmit", "audit");
         getView().setVisible("C".equals(billstatus), "unaudit");
+    }
+
+    /** "save" saves the report shown in its page first; a failure shows its message and stops the save. */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            BaseResult<?> result = saveReport();
+            if (!BaseResult.OK.equals(result.getCode())) {
+                getView().showErrorNotification(result.getMessage());
+                args.setCancel(true);
+            }
+        }
+    }
+
+    /**
+     * Saves the report shown in its page, when opened to edit: a report not stored yet gets its main row
+     * (getSubmitMainTable: org, template, period, the form's bill number, status A) under its request's id,
+     * then the page's plugin saves the page's cells into it.
+     */
+    private BaseResult<?> saveReport() {
+        String pageId = getPageCache().get("declarepageid");
+        IFormView page = pageId == null ? null : getView().getView(pageId);
+        if (page == null) {
+            return BaseResult.ok();
+        }
+        DeclareRequestModel request = SerializationUtils.fromJsonString(
+                (String) page.getFormShowParameter().getCustomParam("declareRequestData"), DeclareRequestModel.class);
+        if (!"edit".equals(request.getOperation())) {
+            return BaseResult.ok();
+        }
+        request.setBillNo((String) getModel().getValue("billno"));
+        if (!QueryServiceHelper.exists(getSubmitMainTable(), new QFilter[]{new QFilter("id", "=", request.getId())})) {
+            DynamicObject main = BusinessDataServiceHelper.newDynamicObject(getSubmitMainTable());
+            main.set("id", request.getId());
+            main.set("org", request.getOrgId());
+            main.set("templatetype", request.getTemplateType());
+            main.set("skssqq", DateUtils.stringToDate2(request.getSkssqq()));
+            main.set("skssqz", DateUtils.stringToDate2(request.getSkssqz()));
+            main.set("billno", request.getBillNo());
+            main.set("billstatus", "A");
+            SaveServiceHelper.save(new DynamicObject[]{main});
+        }
+        for (IFormPlugin plugin : page.getService(FormViewPluginProxy.class).getPlugIns()) {
+            if (plugin instanceof MultiDeclarePlugin) {
+                return ((MultiDeclarePlugin) plugin).saveClick(page.getPageCache(), request);
+            }
+        }
+        return BaseResult.ok();
     }
 
     @Override

@@ -3,16 +3,21 @@ package kd.taxc.tcvat.formplugin.draft.rta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J61: the VAT RTA draft (accrual vs return vs payment) and its links, on src/test/resources/declare/declare.json. */
+/** J61: the VAT RTA draft (accrual vs return vs payment), its links and its save, on src/test/resources/declare/declare.json. */
 public class VatRtaEditMultiPluginTest {
 
     private static String linked(DevFormView view) {
@@ -49,5 +54,31 @@ public class VatRtaEditMultiPluginTest {
         String none = r.act("do", "viewsbb");
         assertTrue(none, none.contains("error: 查无数据。"));
         assertTrue(r.getView().getShownForms().stream().noneMatch(f -> "bos_list".equals(f.getFormId())));
+    }
+
+    @Test
+    public void saveStoresTheDraftShownWithItsCellsAndAReopenFindsIt() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/declare/declare.json");
+        r.act("open", "tcvat_rta_edit");
+        r.act("set", "skssqq", "2024-02-05");
+        Object billno = r.getView().getModel().getValue("billno");
+        r.act("view", "bdtaxr_declare_multi");
+        r.act("cell", "tcvat_zlb_zzsybnsr#1#ybxm", "80");
+        r.act("view", "tcvat_rta_edit");
+        String saved = r.act("do", "save");
+
+        DynamicObject main = QueryServiceHelper.queryOne("tcvat_rta_query", "id,org,templatetype,skssqz,billstatus",
+                new QFilter[]{new QFilter("billno", "=", billno)});
+        assertTrue(saved, main != null);
+        assertEquals("1 VAT_RTA 2024-02-29 A", main.getString("org") + " " + main.getString("templatetype") + " "
+                + new SimpleDateFormat("yyyy-MM-dd").format(main.getDate("skssqz")) + " " + main.getString("billstatus"));
+        assertEquals(main.getString("id"), String.valueOf(r.getView().getModel().getValue("id")));
+        DynamicObject cell = QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "cellnumber,value", new QFilter[]{new QFilter("entryid", "=", main.get("id"))});
+        assertEquals("tcvat_zlb_zzsybnsr#1#ybxm=80", cell.getString("cellnumber") + "=" + cell.getString("value"));
+
+        r.act("open", "tcvat_rta_edit");
+        r.act("set", "skssqq", "2024-02-05");
+        assertEquals(billno, r.getView().getModel().getValue("billno"));
+        assertEquals(main.getString("id"), String.valueOf(r.getView().getModel().getValue("id")));
     }
 }
