@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -20,7 +21,14 @@ import kd.taxc.tcvat.opplugin.account.wfrecord.AccInvCompareResultOp;
 public class AccInvCompareResultOpTest {
 
     private static String errors(HostRunner runner, String entity, String id) throws Exception {
-        return runner.operation(AccInvCompareResultOp.class.getName(), "save", entity, Collections.singletonList(id)).toString();
+        String printed = runner.act("op", AccInvCompareResultOp.class.getName(), "save", entity, id);
+        List<String> errors = new ArrayList<>();
+        for (String line : printed.split("\n")) {
+            if (line.startsWith("validation error: ")) {
+                errors.add(line.substring("validation error: ".length()));
+            }
+        }
+        return errors.toString();
     }
 
     @Test

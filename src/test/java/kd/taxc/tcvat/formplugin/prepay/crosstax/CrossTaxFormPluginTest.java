@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -32,14 +31,25 @@ public class CrossTaxFormPluginTest {
         assertTrue(runner.act("f7", "contractno").endsWith("f7 contractno cancelled\nerror: 请先选择预缴项目。\n"));
     }
 
+    /** The validation errors an operation printed. */
+    private static String errors(String printed) {
+        java.util.List<String> errors = new java.util.ArrayList<>();
+        for (String line : printed.split("\n")) {
+            if (line.startsWith("validation error: ")) {
+                errors.add(line.substring("validation error: ".length()));
+            }
+        }
+        return errors.toString();
+    }
+
     @Test
     public void saveNeedsInspectionDataWhenCheckedAndContactsAlways() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
         String validator = CrossTaxFormSaveValidator.class.getName();
         assertEquals("[已报验的单据需填写“报验管理编号”。, 已报验的单据需填写“有效期起”和“有效期止”。]",
-                runner.operation(validator, "save", "tcvat_cross_tax_report", Collections.singletonList("11")).toString());
+                errors(runner.act("op", validator, "save", "tcvat_cross_tax_report", "11")));
         assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]",
-                runner.operation(validator, "submit", "tcvat_cross_tax_report", Collections.singletonList("12")).toString());
+                errors(runner.act("op", validator, "submit", "tcvat_cross_tax_report", "12")));
     }
 
     @Test

@@ -69,15 +69,8 @@ public class GroupSheetsTest {
     @Test
     public void groupSheetTabs() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        java.util.Map<String, Object> p = new java.util.HashMap<>();
-        p.put("orgid", "300");
-        p.put("skssqq", "2024-01-01");
-        p.put("skssqz", "2024-01-31");
-        p.put("taxPayerType", "zzsybnsr_ybhz");
-        p.put("draftpurpose", "nssb");
-        p.put("templatetype", "draft_zzsybnsr_ybhz");
-        p.put("readonly", false);
-        r.open("tcvat_hz_account_tree", p);
+        r.act("open", "tcvat_hz_account_tree", "orgid='300'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxPayerType=zzsybnsr_ybhz",
+                "draftpurpose=nssb", "templatetype=draft_zzsybnsr_ybhz", "readonly=false");
         String shown = r.act("tab", "tabap", "deduction");
         assertTrue(shown, shown.contains("form: tcvat_hz_deduction_list (InContainer) {"));
         assertTrue(shown, shown.contains("drafttype=tcvat_hz_deduction_list, startDate=2024-01-01, endDate=2024-01-31"));
