@@ -3,6 +3,7 @@ package kd.taxc.tcvat.opplugin.prepay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +35,12 @@ public class PrepayApplicationSaveOpTest {
     }
 
     private static List<String> errors(HostRunner runner, String id) throws Exception {
-        return runner.operation(OP, "save", "tcvat_prepay_application", java.util.Collections.singletonList(id));
+        List<String> errors = new ArrayList<>();
+        for (String line : runner.act("op", OP, "save", "tcvat_prepay_application", id).split("\n")) {
+            if (line.startsWith("validation error: ")) {
+                errors.add(line.substring("validation error: ".length()));
+            }
+        }
+        return errors;
     }
 }

@@ -3,7 +3,8 @@ package kd.taxc.tcvat.opplugin.taxrefund;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -13,8 +14,13 @@ import kd.bos.devhost.HostRunner;
 public class TaxTotalDataSaveOpTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {
-        return runner.operation(TaxTotalDataSaveOp.class.getName(), "save", "tcvat_ldts_total_data",
-                Collections.singletonList(id)).toString();
+        List<String> errors = new ArrayList<>();
+        for (String line : runner.act("op", TaxTotalDataSaveOp.class.getName(), "save", "tcvat_ldts_total_data", id).split("\n")) {
+            if (line.startsWith("validation error: ")) {
+                errors.add(line.substring("validation error: ".length()));
+            }
+        }
+        return errors.toString();
     }
 
     @Test

@@ -2,7 +2,8 @@ package kd.taxc.tcvat.opplugin.prepay.project;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -12,8 +13,13 @@ import kd.bos.devhost.HostRunner;
 public class ProjectSaveValidatorTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {
-        return runner.operation(ProjectSaveValidator.class.getName(), "save", "tcvat_prepay_project_info",
-                Collections.singletonList(id)).toString();
+        List<String> errors = new ArrayList<>();
+        for (String line : runner.act("op", ProjectSaveValidator.class.getName(), "save", "tcvat_prepay_project_info", id).split("\n")) {
+            if (line.startsWith("validation error: ")) {
+                errors.add(line.substring("validation error: ".length()));
+            }
+        }
+        return errors.toString();
     }
 
     @Test
