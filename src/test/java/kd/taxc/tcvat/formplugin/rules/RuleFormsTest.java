@@ -126,6 +126,15 @@ public class RuleFormsTest {
         // the picker lists the sources of the type's rule code and of the default code
         printed = r.act("f7", "table", "from=tctb_datasource_pkrules");
         assertTrue(printed, printed.contains("f7 table offers: [701, 702]"));
+
+        // a row converted by rate takes the rate its advanced config returns
+        r.act("do", "newentry");
+        r.act("set", "table", "701", "0");
+        r.act("set", "datatype", "jsflqs", "0");
+        r.act("set", "vatrate", "0.09", "0");
+        assertTrue(r.act("do", "entryentity").contains("form: tcvat_advance_config (Modal) {vatrate=0.09}"));
+        advancedConfig("tcvat_rule_rollout", "0.13");
+        assertEquals(0, new java.math.BigDecimal("0.13").compareTo(new java.math.BigDecimal(value("vatrate", 0).toString())));
     }
 
     @Test
