@@ -62,6 +62,16 @@ public class TcvatDraftPluginTest {
         assertEquals(1L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
     }
 
+    /** A quarterly filer's wizard opens on the last whole quarter before today (a monthly one on last month). */
+    @Test
+    public void quarterlyOrgOpensOnTheQuarterBeforeTodays() throws Exception {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate quarter = today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1).minusMonths(3);
+        String opened = r.act("open", "tcvat_draft_page", "orgid=5", "draftpurpose=nssb");
+        assertTrue(opened, opened.contains("skssqq=" + quarter + ", skssqz=" + quarter.plusMonths(3).minusDays(1)));
+        assertTrue(opened, opened.contains("form: tcvat_xgm_policy_confirm (InContainer)"));
+    }
+
     @Test
     public void storedDraftOpensOnItsPolicyRecord() throws Exception {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");

@@ -108,8 +108,8 @@ public class PeriodService {
     }
 
     /**
-     * The declaration period before the date: the month before it, widened to its quarter when
-     * the org files quarterly at that month.
+     * The declaration period before the one holding the date: the month before it, or the quarter
+     * before its quarter when the org files quarterly at that month.
      */
     public static Map<String, Date> preTaxPeriod(String orgId, Date date) {
         return getPreTaxPeriod("nssb", orgId, date);
@@ -118,7 +118,9 @@ public class PeriodService {
     /** The period before the date: by deadline for declaration drafts, by plan cycle for accrual. */
     public static Map<String, Date> getPreTaxPeriod(String draftPurpose, String orgId, Date date) {
         Date preMonth = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(date), -1);
-        return nowProvisionPeriod(preMonth, getDeadLine(draftPurpose, orgId, preMonth));
+        String deadLine = getDeadLine(draftPurpose, orgId, preMonth);
+        // the period holding the month before the first month of the date's own period
+        return nowProvisionPeriod(DateUtils.addMonth(nowProvisionPeriod(date, deadLine).get("startDate"), -1), deadLine);
     }
 
     /** The period before the accrual date (as getPreTaxPeriod). */
