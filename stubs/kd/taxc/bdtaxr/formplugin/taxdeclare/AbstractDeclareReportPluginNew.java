@@ -380,7 +380,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     /**
      * One-key generation: the engines of the model's declare type run in order (each first deletes
-     * its earlier output), then the declaration opens anew to edit.
+     * its earlier output), each on a model built when its turn comes (so it sees the draft an earlier
+     * engine made), then the declaration opens anew to edit.
      */
     private void oneKeyGenerate() {
         String orgid = getPageCache().get("orgid");
@@ -392,6 +393,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         EngineModel model = buildEngineModel(orgid, skssqq, skssqz, getTemplateType(), getPageCache());
         EngineHandler handler = EngineHandlerFactory.createHandler(model.getDeclareType());
         for (IEngine engine : handler.getEngineList()) {
+            model = buildEngineModel(orgid, skssqq, skssqz, getTemplateType(), getPageCache());
             engine.deleteData(model);
             engine.runEngine(model);
         }

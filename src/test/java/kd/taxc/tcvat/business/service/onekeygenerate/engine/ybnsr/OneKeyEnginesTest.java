@@ -81,14 +81,20 @@ public class OneKeyEnginesTest {
                 new QFilter[]{new QFilter("orgid", "=", 1001L)});
         assertEquals("N", policy.getString("deductionrate"));
         // the income sheet sums the 13% lines; its details carry the book org and data source the entity has
-        DynamicObject income = QueryServiceHelper.queryOne("tcvat_account_summary", "serialno,specialinvoiceamount,accountorg",
+        DynamicObject income = QueryServiceHelper.queryOne("tcvat_account_summary", "serialno,specialinvoiceamount,accountorg,sbbid",
                 new QFilter[]{new QFilter("ruleid", "=", 101L)});
         assertEquals("1500/1001", income.getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString() + "/" + income.getString("accountorg"));
         assertEquals(2, QueryServiceHelper.query("tcvat_income_invoice", "id", new QFilter[]{
                 new QFilter("taxaccountserialno", "=", income.getString("serialno")), new QFilter("datastatus", "=", "1")}).size());
 
-        // J18 refetching that first draft: both sheets are tied to it
+        // the sheets are tied to the draft the policy step made, so a second one key replaces them
         String sbbid = QueryServiceHelper.queryOne("tcvat_policy_confirm", "sbbid", new QFilter[]{new QFilter("orgid", "=", 1001L)}).getString("sbbid");
+        assertEquals(sbbid, income.getString("sbbid"));
+        oneKey(r, "1001");
+        assertEquals(sbbid + "/1500", QueryServiceHelper.query("tcvat_account_summary", "sbbid,specialinvoiceamount", new QFilter[]{new QFilter("ruleid", "=", 101L)})
+                .stream().map(row -> row.getString("sbbid") + "/" + row.getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString())
+                .collect(java.util.stream.Collectors.joining(", ")));
+        // J18 refetching that first draft: both sheets are tied to it
         assertTrue(r.act("task", "kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask", "orgid=1001", "startdate=2024-01-01",
                 "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "sbbid=" + sbbid, "datastatus=1").contains("\"success\":\"true\""));
         assertEquals(1, QueryServiceHelper.query("tcvat_account_summary", "id", new QFilter[]{new QFilter("sbbid", "=", Long.valueOf(sbbid))}).size());
