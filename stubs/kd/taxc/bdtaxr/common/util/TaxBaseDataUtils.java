@@ -69,7 +69,8 @@ public class TaxBaseDataUtils {
         return main == null || !main.containsProperty("reliefpolicytype") ? null : main.getString("reliefpolicytype");
     }
 
-    private static boolean isTaxType(Object value, String taxType) {
+    /** Whether a card's taxtype (a tax type row, its id, or its number) is the tax type (e.g. "zzs"). */
+    public static boolean isTaxType(Object value, String taxType) {
         if (value instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) value;
             return taxType.equals(d.getString("number")) || ("zzs".equals(taxType) && Long.valueOf(1L).equals(d.getPkValue()));

@@ -15,13 +15,14 @@ import kd.taxc.bdtaxr.business.taxcmain.TaxcMainBusiness;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.util.FilterBuilderUtils;
+import kd.taxc.bdtaxr.common.util.TaxBaseDataUtils;
 
 public class TaxcMainDataServiceHelper {
 
     private static final String TAX_MAIN = "tctb_tax_main";
 
     /**
-     * Loads the tax main data (tctb_tax_main) of the given tax orgs, with its VAT card rows in the
+     * Loads the tax main data (tctb_tax_main) of the given tax orgs, with only its VAT card rows in the
      * entry categoryentryentity (taxpayertype, deadline, enable...). Orgs with no main data give no row.
      */
     public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
@@ -33,6 +34,7 @@ public class TaxcMainDataServiceHelper {
         for (DynamicObject row : rows) {
             // each row also gives its org as orgid
             row.set("orgid", row.get("taxorg"));
+            row.getDynamicObjectCollection("categoryentryentity").removeIf(card -> !TaxBaseDataUtils.isTaxType(card.get("taxtype"), "zzs"));
         }
         return new TaxResult<>(true, null, Arrays.asList(rows));
     }
