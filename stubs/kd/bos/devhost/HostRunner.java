@@ -778,6 +778,7 @@ public final class HostRunner {
             extended[i] = new ExtendedDataEntity(data[i]);
         }
         List<String> errors = new ArrayList<>();
+        Set<Object> refused = new HashSet<>();
         for (AbstractValidator validator : validators.getValidators()) {
             validator.setDataEntities(extended);
             validator.setEntityKey(entity);
@@ -786,11 +787,14 @@ public final class HostRunner {
             validator.setOperateType(operateKey);
             validator.validate();
             validator.getErrors().forEach(err -> errors.add(err.getMessage()));
+            validator.getErrors().forEach(err -> refused.add(MemoryStore.key(err.getPkValue())));
         }
         for (String error : errors) {
             out.append("validation error: ").append(error).append('\n');
         }
-        if (errors.isEmpty()) {
+        // a row with a validation error leaves the operation; the host goes on with the others
+        data = Arrays.stream(data).filter(row -> !refused.contains(MemoryStore.key(row.getPkValue()))).toArray(DynamicObject[]::new);
+        if (data.length > 0) {
             plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operateKey, data));
             if ("delete".equals(operateKey)) {
                 // the host's own delete of the rows, between the two transaction events

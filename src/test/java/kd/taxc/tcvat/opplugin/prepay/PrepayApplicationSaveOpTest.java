@@ -32,6 +32,12 @@ public class PrepayApplicationSaveOpTest {
         String printed = runner.act("op", OP, "save", "tcvat_prepay_application", "51");
         assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
         assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
+
+        // saved together with a refused one, the valid application still goes through
+        runner = new HostRunner("src/test/resources/j75/applications.json");
+        printed = runner.act("op", OP, "save", "tcvat_prepay_application", "52", "51");
+        assertTrue(printed, printed.contains("validation error: “本次应税销售额”不能为0。\noperation save done on 1 row(s)"));
+        assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
     }
 
     private static List<String> errors(HostRunner runner, String id) throws Exception {
