@@ -802,6 +802,12 @@ public final class HostRunner {
                     MemoryStore.remove(entity, row.getPkValue());
                 }
             }
+            if ("save".equals(operateKey)) {
+                // the host's own save of the rows as the plugins and validators left them
+                for (DynamicObject row : data) {
+                    MemoryStore.put(entity, row);
+                }
+            }
             if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
                 // the host's enable/disable operation sets the flag on the rows and stores them
                 for (DynamicObject row : data) {

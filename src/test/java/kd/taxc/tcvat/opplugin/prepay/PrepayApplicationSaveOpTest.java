@@ -32,6 +32,8 @@ public class PrepayApplicationSaveOpTest {
         String printed = runner.act("op", OP, "save", "tcvat_prepay_application", "51");
         assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
         assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
+        // the application is stored with its sales lines marked as the validator left them
+        assertEquals("30", MemoryStore.find(51L).getDynamicObjectCollection("salesentry").get(0).getString("sadvancepaymentstatus"));
 
         // saved together with a refused one, the valid application still goes through
         runner = new HostRunner("src/test/resources/j75/applications.json");
