@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -26,8 +27,14 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
-    /** Runs the operation on the given rows (save stores them as given). */
+    /**
+     * Runs the operation on the given rows (save stores them as given; when the entity's metadata
+     * gives save plugins, their validators check the rows first and only the rows without errors are stored).
+     */
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] rows, OperateOption option) {
+        if ("save".equals(operationKey) && !plugins(entity, operationKey).isEmpty()) {
+            return runPlugins(plugins(entity, operationKey), operationKey, entity, new ArrayList<>(Arrays.asList(rows)), new OperationResult());
+        }
         if ("save".equals(operationKey)) {
             OperationResult result = new OperationResult();
             for (DynamicObject row : rows) {
@@ -108,8 +115,6 @@ public class OperationServiceHelper {
      * error succeed; the operation fails when errors were reported and no row succeeded.
      */
     private static OperationResult runPlugins(List<String> classes, String operationKey, String entity, Object[] ids, OperationResult result) {
-        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        List<AbstractValidator> validators = new ArrayList<>();
         List<DynamicObject> rows = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
@@ -119,6 +124,13 @@ public class OperationServiceHelper {
                 rows.add(row);
             }
         }
+        return runPlugins(classes, operationKey, entity, rows, result);
+    }
+
+    /** As above, on these rows (a save stores the rows left after the validators, between the two transaction events). */
+    private static OperationResult runPlugins(List<String> classes, String operationKey, String entity, List<DynamicObject> rows, OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
         for (String type : classes) {
             AbstractOperationServicePlugIn plugin;
             try {
@@ -145,6 +157,11 @@ public class OperationServiceHelper {
         rows.removeIf(row -> failed(result, row));
         DynamicObject[] data = rows.toArray(new DynamicObject[0]);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data)));
+        if ("save".equals(operationKey)) {
+            for (int i = 0; i < data.length; i++) {
+                data[i] = MemoryStore.put(entity, data[i]);
+            }
+        }
         plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
         for (DynamicObject row : data) {
             if (!failed(result, row)) {

@@ -5,9 +5,11 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -19,7 +21,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Editing share plans (getSharePlanEntityName: number, name, ... with entries ruleentity (rule) and
@@ -237,9 +239,15 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
             plan.set("status", "C");
         }
         plan.set("modifytime", new java.util.Date());
-        SaveServiceHelper.save(new DynamicObject[]{plan});
-        getModel().setValue("id", plan.get("id"), row);
-        getModel().setValue("id", plan.get("id"));
+        // stored by the entity's save operation, whose validators may refuse the plan
+        OperationResult result = OperationServiceHelper.executeOperate("save", getSharePlanEntityName(), new DynamicObject[]{plan}, OperateOption.create());
+        if (result.getSuccessPkIds().isEmpty()) {
+            result.getAllErrorOrValidateInfo().forEach(error -> getView().showErrorNotification(error.getMessage()));
+            args.setCancel(true);
+            return;
+        }
+        getModel().setValue("id", result.getSuccessPkIds().get(0), row);
+        getModel().setValue("id", result.getSuccessPkIds().get(0));
     }
 
     /** "planadd" adds a card; "plandel" deletes the selected plan (stored too). */

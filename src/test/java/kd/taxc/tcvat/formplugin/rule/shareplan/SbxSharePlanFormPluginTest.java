@@ -46,6 +46,12 @@ public class SbxSharePlanFormPluginTest {
         r.act("confirm", "createorg", "No");
         assertEquals(11L, ((DynamicObject) value("createorg")).getLong("id"));
 
+        // the entity's save operation checks the plan: a small-scale org is refused for a general taxpayers' plan
+        r.act("set", "org", "12", "0");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("error: Org B与共享方案中的纳税人类型不一致，请修改共享组织。"));
+        assertTrue(printed, !printed.contains("saved tcvat_sbx_shareplan"));
+        r.act("set", "org", "13", "0");
         printed = r.act("do", "save");
         assertTrue(printed, printed.contains("saved tcvat_sbx_shareplan"));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle("tcvat_sbx_shareplan", "id",
