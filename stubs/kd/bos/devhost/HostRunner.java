@@ -737,7 +737,11 @@ public final class HostRunner {
                 ((EntryGrid) grid).getEntryState().setSelectedRows(new int[]{row});
             }
         }
-        if ("save".equals(type) || "submit".equals(type)) {
+        if ("save".equals(type) && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+            // the entity's save plugins check the form's data with their validators, then it is stored
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[]{view.getModel().getDataEntity(true)}, OperateOption.create());
+            result.getAllErrorOrValidateInfo().forEach(error -> out.append("validation error: ").append(error.getMessage()).append('\n'));
+        } else if ("save".equals(type) || "submit".equals(type)) {
             DynamicObject data = view.getModel().getDataEntity(true);
             MemoryStore.put(view.getEntityId(), data);
             result.getSuccessPkIds().add(data.getPkValue());

@@ -38,6 +38,19 @@ public class RuleSaveValidatorsTest {
         // a disabled rule is not checked
         printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "304");
         assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+
+        // J01: a new (enabled) rule saved in its form is checked by the same plugin, and stored once it differs
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "B");
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "0");
+        r.act("set", "datatype1", "zjqs", "0");
+        r.act("set", "filtercondition1", "y", "0");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("validation error: entryentity1第1行已在组织“Org A”编码“SR-03”的规则中存在，请勿重复配置。"));
+        assertTrue(printed, !printed.contains("saved tcvat_rule_income"));
+        r.act("set", "filtercondition1", "w", "0");
+        assertTrue(r.act("do", "save").contains("saved tcvat_rule_income {enable=1,"));
     }
 
     @Test
