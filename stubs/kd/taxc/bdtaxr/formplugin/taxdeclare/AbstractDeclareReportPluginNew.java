@@ -483,13 +483,25 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         return rows;
     }
 
-    /** Replaces the declaration's rows (sbbid) of each dynamic row entity by the page's rows. */
+    /**
+     * Replaces the declaration's rows (sbbid) of each dynamic row entity by the page's rows; the page shows a stored
+     * declaration's rows in their order, so row N keeps the stored values of row N that were not edited.
+     */
     private static void saveDynamicRows(String sbbid, Map<String, com.alibaba.fastjson.JSONArray> dynamicRows) {
         for (Map.Entry<String, com.alibaba.fastjson.JSONArray> dyn : dynamicRows.entrySet()) {
+            DynamicObject[] stored = BusinessDataServiceHelper.load(dyn.getKey(), "id",
+                    new QFilter[]{new QFilter("sbbid", "=", sbbid)}, "id");
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete(dyn.getKey(), new QFilter[]{new QFilter("sbbid", "=", sbbid)});
             java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
             for (Object item : dyn.getValue()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(dyn.getKey());
+                if (rows.size() < stored.length) {
+                    for (Map.Entry<String, Object> field : stored[rows.size()].values().entrySet()) {
+                        if (!"id".equals(field.getKey())) {
+                            row.set(field.getKey(), field.getValue());
+                        }
+                    }
+                }
                 for (Map.Entry<String, Object> field : ((JSONObject) JSON.toJSON(item)).entrySet()) {
                     if (!"id".equals(field.getKey())) {
                         Object value = field.getValue();

@@ -50,6 +50,19 @@ public class TcvatWkpsrFormPluginTest {
         assertEquals("zzstz", row.getString("templatetype"));
         assertEquals("A", row.getString("billstatus"));
 
+        // opened again, only the amount of the stored row is changed: the row keeps its customer
+        r.act("open", "tcvat_wkpsr", "orgid='100'", "taxperiod='2024-01-01'");
+        r.act("do", "edit");
+        r.act("view", "bdtaxr_declare_edit");
+        r.act("cell", "tcvat_wkpsr_data#1#1#bqyysbdwkjfpxse", "70.00");
+        r.act("view", "tcvat_wkpsr");
+        shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        assertEquals(1, MemoryStore.rows("tcvat_wkpsr_data").size());
+        row = MemoryStore.rows("tcvat_wkpsr_data").get(0);
+        assertEquals("Client B", row.getString("customer"));
+        assertEquals(0, new java.math.BigDecimal("70.00").compareTo(row.getBigDecimal("bqyysbdwkjfpxse")));
+
         r.act("do", "submit");
         assertEquals("B", MemoryStore.find(ledger.getPkValue()).getString("billstatus"));
         assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
