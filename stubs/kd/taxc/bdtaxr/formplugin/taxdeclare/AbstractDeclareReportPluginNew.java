@@ -414,6 +414,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             return;
         }
         switch (key) {
+            case "save":
+                save();
+                break;
             case "edit":
                 operationSbb("edit");
                 setBtnStatus(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), "edit");

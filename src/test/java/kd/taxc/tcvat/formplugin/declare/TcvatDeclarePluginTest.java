@@ -66,6 +66,20 @@ public class TcvatDeclarePluginTest {
         r.act("callback", "0");
         assertEquals(0, new BigDecimal("120").compareTo((BigDecimal) flex.getModel().getValue("bqybtse")));
         assertEquals("13.00%", flex.getModel().getValue("sfl"));
+
+        // saved, the return keeps the figures entered; opened again it is read from its stored rows
+        r.act("view", "tcvat_declare_page");
+        String saved = r.act("do", "save");
+        assertTrue(saved, saved.contains("success: 保存成功。"));
+        DynamicObject declare = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,type,billstatus", new QFilter[]{new QFilter("org", "=", 1L)});
+        assertEquals("zzsybnsr", declare.getString("type"));
+        DynamicObject line1 = QueryServiceHelper.queryOne("tcvat_ybnsr_zb", "bqybtse,msxse",
+                new QFilter[]{new QFilter("sbbid", "=", declare.getString("id")), new QFilter("ewblxh", "=", "1")});
+        assertEquals(0, new BigDecimal("100").compareTo(line1.getBigDecimal("bqybtse")));
+        assertEquals(0, new BigDecimal("200").compareTo(line1.getBigDecimal("msxse")));
+        r.act("open", "tcvat_declare_page", "orgid=1");
+        String reopened = r.act("set", "skssqq", "2024-03-01");
+        assertTrue(reopened, reopened.contains("operation=read, sbbid=" + declare.getString("id")));
     }
 
     @Test
