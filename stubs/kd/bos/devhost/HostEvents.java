@@ -423,6 +423,9 @@ final class HostEvents {
             rows = providerArgs.getListDataProvider().getData(0, Integer.MAX_VALUE);
         } else {
             rows = MemoryStore.load(entity, filters.toArray(new QFilter[0]));
+            if (list != null) {
+                MemoryStore.sort(rows, list.getOrderBy());
+            }
         }
         for (DynamicObject row : rows) {
             Map<String, Object> cells = new LinkedHashMap<>();

@@ -47,6 +47,11 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
+    /** The order of the list's rows: its query's order, else the one set on the list; for the host runner. */
+    public String getOrderBy() {
+        return filterParameter.getOrderBy() != null ? filterParameter.getOrderBy() : orderBy;
+    }
+
     /** The filters of the list's current query. */
     public FilterParameter getFilterParameter() {
         return filterParameter;

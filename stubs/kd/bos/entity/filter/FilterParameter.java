@@ -15,6 +15,10 @@ public class FilterParameter {
     }
 
 
+    public String getOrderBy() {
+        return orderBy;
+    }
+
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

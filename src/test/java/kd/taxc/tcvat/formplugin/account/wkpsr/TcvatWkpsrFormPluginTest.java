@@ -68,13 +68,15 @@ public class TcvatWkpsrFormPluginTest {
         assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
     }
 
-    /** J59's list: each ledger's period as one range; its number opens the stored ledger of its org and month. */
+    /** J59's list: the ledgers newest first, each period as one range; a number opens the stored ledger of its org and month. */
     @Test
     public void listOpensTheLedgerOfTheRowClicked() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/wkpsrlist.json");
         r.act("open", "tcvat_wkpsr_query_list");
         String listed = r.act("list", "billno", "skssqq");
-        assertTrue(listed, listed.contains("row 300: {billno=\"TZ-1\", skssqq=\"2024-01-01~2024-01-31\"}"));
+        // only the ledgers, the newest first
+        assertTrue(listed, listed.endsWith("row 302: {billno=\"TZ-2\", skssqq=\"2024-02-01~2024-02-29\"}\n"
+                + "row 300: {billno=\"TZ-1\", skssqq=\"2024-01-01~2024-01-31\"}\n"));
         String opened = r.act("link", "billlistap", "billno", "300");
         assertTrue(opened, opened.contains("form: tcvat_wkpsr (MainNewTabPage) {orgid=100, taxperiod=2024-01-01}"));
         assertTrue(opened, opened.contains("sbbid=300}"));
