@@ -442,6 +442,25 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         }
     }
 
+    /** The "recalc" button asks first whether to fetch the declaration again (confirm "recalc"). */
+    @Override
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
+        super.beforeClick(e);
+        if (e.getSource() instanceof kd.bos.form.control.Button && "recalc".equals(((kd.bos.form.control.Button) e.getSource()).getKey())) {
+            getView().showConfirm("重新取数将覆盖当前申报表数据，是否继续？", kd.bos.form.MessageBoxOptions.YesNo,
+                    new kd.bos.form.ConfirmCallBackListener("recalc", this));
+        }
+    }
+
+    /** Yes to "recalc" fetches the declaration again. */
+    @Override
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("recalc".equals(e.getCallBackId()) && e.getResult() == kd.bos.form.MessageBoxResult.Yes) {
+            reGetData();
+        }
+    }
+
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
         super.clientCallBack(e);

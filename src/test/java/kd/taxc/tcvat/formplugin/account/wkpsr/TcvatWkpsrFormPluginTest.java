@@ -14,7 +14,7 @@ import kd.bos.devhost.MemoryStore;
 public class TcvatWkpsrFormPluginTest {
     private static final String DATA = "src/test/resources/account/wkpsr.json";
 
-    /** The ledger opens for the org and month; empty or negative rows are refused; saved and submitted, its rows follow. */
+    /** The ledger opens for the org and month; empty or negative rows are refused; saved, edited again, fetched again and submitted, its rows follow. */
     @Test
     public void ledger() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -62,6 +62,11 @@ public class TcvatWkpsrFormPluginTest {
         row = MemoryStore.rows("tcvat_wkpsr_data").get(0);
         assertEquals("Client B", row.getString("customer"));
         assertEquals(0, new java.math.BigDecimal("70.00").compareTo(row.getBigDecimal("bqyysbdwkjfpxse")));
+        // fetching again is asked first; Yes opens the stored ledger again to edit, its data fetched anew
+        shown = r.act("click", "recalc");
+        assertTrue(shown, shown.contains("confirm: ") && shown.contains("[recalc]"));
+        shown = r.act("confirm", "recalc", "Yes");
+        assertTrue(shown, shown.contains("refresh=true, operation=edit, sbbid=" + ledger.getPkValue() + "}"));
 
         r.act("do", "submit");
         assertEquals("B", MemoryStore.find(ledger.getPkValue()).getString("billstatus"));
