@@ -416,6 +416,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             return;
         }
         switch (key) {
+            case "save":
+                save();
+                break;
             case "edit":
                 operationSbb("edit");
                 setBtnStatus(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), "edit");
@@ -438,6 +441,25 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The "recalc" button asks first whether to fetch the declaration again (confirm "recalc"). */
+    @Override
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
+        super.beforeClick(e);
+        if (e.getSource() instanceof kd.bos.form.control.Button && "recalc".equals(((kd.bos.form.control.Button) e.getSource()).getKey())) {
+            getView().showConfirm("重新取数将覆盖当前申报表数据，是否继续？", kd.bos.form.MessageBoxOptions.YesNo,
+                    new kd.bos.form.ConfirmCallBackListener("recalc", this));
+        }
+    }
+
+    /** Yes to "recalc" fetches the declaration again. */
+    @Override
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("recalc".equals(e.getCallBackId()) && e.getResult() == kd.bos.form.MessageBoxResult.Yes) {
+            reGetData();
         }
     }
 
@@ -485,13 +507,25 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         return rows;
     }
 
-    /** Replaces the declaration's rows (sbbid) of each dynamic row entity by the page's rows. */
+    /**
+     * Replaces the declaration's rows (sbbid) of each dynamic row entity by the page's rows; the page shows a stored
+     * declaration's rows in their order, so row N keeps the stored values of row N that were not edited.
+     */
     private static void saveDynamicRows(String sbbid, Map<String, com.alibaba.fastjson.JSONArray> dynamicRows) {
         for (Map.Entry<String, com.alibaba.fastjson.JSONArray> dyn : dynamicRows.entrySet()) {
+            DynamicObject[] stored = BusinessDataServiceHelper.load(dyn.getKey(), "id",
+                    new QFilter[]{new QFilter("sbbid", "=", sbbid)}, "id");
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete(dyn.getKey(), new QFilter[]{new QFilter("sbbid", "=", sbbid)});
             java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
             for (Object item : dyn.getValue()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(dyn.getKey());
+                if (rows.size() < stored.length) {
+                    for (Map.Entry<String, Object> field : stored[rows.size()].values().entrySet()) {
+                        if (!"id".equals(field.getKey())) {
+                            row.set(field.getKey(), field.getValue());
+                        }
+                    }
+                }
                 for (Map.Entry<String, Object> field : ((JSONObject) JSON.toJSON(item)).entrySet()) {
                     if (!"id".equals(field.getKey())) {
                         Object value = field.getValue();

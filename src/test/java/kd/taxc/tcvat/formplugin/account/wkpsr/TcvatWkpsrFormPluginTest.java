@@ -14,7 +14,7 @@ import kd.bos.devhost.MemoryStore;
 public class TcvatWkpsrFormPluginTest {
     private static final String DATA = "src/test/resources/account/wkpsr.json";
 
-    /** The ledger opens for the org and month; empty or negative rows are refused; saved and submitted, its rows follow. */
+    /** The ledger opens for the org and month; empty or negative rows are refused; saved, edited again, fetched again and submitted, its rows follow. */
     @Test
     public void ledger() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -50,18 +50,38 @@ public class TcvatWkpsrFormPluginTest {
         assertEquals("zzstz", row.getString("templatetype"));
         assertEquals("A", row.getString("billstatus"));
 
+        // opened again, only the amount of the stored row is changed: the row keeps its customer
+        r.act("open", "tcvat_wkpsr", "orgid='100'", "taxperiod='2024-01-01'");
+        r.act("do", "edit");
+        r.act("view", "bdtaxr_declare_edit");
+        r.act("cell", "tcvat_wkpsr_data#1#1#bqyysbdwkjfpxse", "70.00");
+        r.act("view", "tcvat_wkpsr");
+        shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("success: 保存成功。"));
+        assertEquals(1, MemoryStore.rows("tcvat_wkpsr_data").size());
+        row = MemoryStore.rows("tcvat_wkpsr_data").get(0);
+        assertEquals("Client B", row.getString("customer"));
+        assertEquals(0, new java.math.BigDecimal("70.00").compareTo(row.getBigDecimal("bqyysbdwkjfpxse")));
+        // fetching again is asked first; Yes opens the stored ledger again to edit, its data fetched anew
+        shown = r.act("click", "recalc");
+        assertTrue(shown, shown.contains("confirm: ") && shown.contains("[recalc]"));
+        shown = r.act("confirm", "recalc", "Yes");
+        assertTrue(shown, shown.contains("refresh=true, operation=edit, sbbid=" + ledger.getPkValue() + "}"));
+
         r.act("do", "submit");
         assertEquals("B", MemoryStore.find(ledger.getPkValue()).getString("billstatus"));
         assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
     }
 
-    /** J59's list: each ledger's period as one range; its number opens the stored ledger of its org and month. */
+    /** J59's list: the ledgers newest first, each period as one range; a number opens the stored ledger of its org and month. */
     @Test
     public void listOpensTheLedgerOfTheRowClicked() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/wkpsrlist.json");
         r.act("open", "tcvat_wkpsr_query_list");
         String listed = r.act("list", "billno", "skssqq");
-        assertTrue(listed, listed.contains("row 300: {billno=\"TZ-1\", skssqq=\"2024-01-01~2024-01-31\"}"));
+        // only the ledgers, the newest first
+        assertTrue(listed, listed.endsWith("row 302: {billno=\"TZ-2\", skssqq=\"2024-02-01~2024-02-29\"}\n"
+                + "row 300: {billno=\"TZ-1\", skssqq=\"2024-01-01~2024-01-31\"}\n"));
         String opened = r.act("link", "billlistap", "billno", "300");
         assertTrue(opened, opened.contains("form: tcvat_wkpsr (MainNewTabPage) {orgid=100, taxperiod=2024-01-01}"));
         assertTrue(opened, opened.contains("sbbid=300}"));
