@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.taxdeclare.draft.org.OrgChangeRecordUtil;
 
 /**
  * Reads an org's tax main data (tctb_tax_main, by taxorg) and its tax category cards
@@ -36,12 +37,17 @@ public class TaxBaseDataUtils {
 
     /**
      * The filing deadline code (e.g. "aysb", "ajsb") of the org's enabled card of the tax type in
-     * force on the date; null when there is none.
+     * force on the date: for VAT the card's registration record in force then (tctb_tax_change_record),
+     * else the card's own; null when there is none.
      */
     public static String getDeadLine(Long orgId, String taxType, Date date) {
         DynamicObject card = queryCategoryByTaxtype(orgId, taxType);
         if (card == null || "0".equals(card.getString("enable"))) {
             return null;
+        }
+        DynamicObject record = date == null || !"zzs".equals(taxType) ? null : OrgChangeRecordUtil.loadChangeRecord(String.valueOf(orgId), date);
+        if (record != null) {
+            return record.getString("deadline");
         }
         if (date != null) {
             Date start = card.containsProperty("startdate") ? card.getDate("startdate") : null;

@@ -62,14 +62,21 @@ public class TcvatDraftPluginTest {
         assertEquals(1L, ((DynamicObject) r.getView().getModel().getValue("org")).getLong("id"));
     }
 
-    /** A quarterly filer's wizard opens on the last whole quarter before today (a monthly one on last month). */
+    /** A quarterly filer's wizard opens on the last whole quarter before today; a date picks the period of the deadline then in force. */
     @Test
-    public void quarterlyOrgOpensOnTheQuarterBeforeTodays() throws Exception {
+    public void quarterlyPeriodsFollowTheFilingDeadline() throws Exception {
         java.time.LocalDate today = java.time.LocalDate.now();
         java.time.LocalDate quarter = today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1).minusMonths(3);
         String opened = r.act("open", "tcvat_draft_page", "orgid=5", "draftpurpose=nssb");
         assertTrue(opened, opened.contains("skssqq=" + quarter + ", skssqz=" + quarter.plusMonths(3).minusDays(1)));
         assertTrue(opened, opened.contains("form: tcvat_xgm_policy_confirm (InContainer)"));
+
+        // an org that filed quarterly as a small-scale taxpayer until 2023: a day of that time picks its quarter
+        r.act("open", "tcvat_draft_page", "orgid=6", "draftpurpose=nssb");
+        opened = r.act("set", "skssqq", "2023-11-01");
+        assertTrue(opened, opened.contains("fields: skssqq=2023-10-01, skssqz=2023-12-31"));
+        assertTrue(opened, opened.contains("form: tcvat_xgm_policy_confirm (InContainer)"));
+        assertTrue(r.act("set", "skssqq", "2024-02-01").contains("fields: skssqq=2024-02-01, skssqz=2024-02-29"));
     }
 
     @Test
