@@ -64,5 +64,9 @@ public class RuleQueryPluginTest {
         assertTrue(printed, printed.contains("qtfpbhssrentryentity[0]: bizname1=Declared invoices"));
         // no roll-out rule was in force then: its card is gone
         assertTrue(printed, printed.contains("rolloutentry[0]: (removed)"));
+
+        // a quarterly filer's declared quarter: a month of it (February here) shows the rules frozen for the quarter
+        printed = r.act("set", "org", "13");
+        assertTrue(printed, printed.matches("(?s).*incomeentry\\[0\\]: [^\n]*incomerulename=Q1 sales as declared.*"));
     }
 }
