@@ -40,6 +40,8 @@ public class DevFormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private Object returnedData;
     private boolean closed;
+    private boolean refreshing;
+    private List<String> boundColumns = new ArrayList<>();
 
     public DevFormView() {
         this(new FormShowParameter());
@@ -330,11 +332,35 @@ public class DevFormView implements IFormView {
     public void addClientCallBack(String name, int milliseconds) {
     }
 
-    /** Shows the operation as invoked ("operation: KEY"); the view carries none out. */
+    /**
+     * Shows the operation as invoked ("operation: KEY"); the view carries none out but "refresh", which loads the form's
+     * data again (a list binds again) as the host does; a refresh raised during its own events is not carried out again.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         shown.add("operation: " + operateKey);
+        if ("refresh".equals(operateKey) && !refreshing) {
+            refreshing = true;
+            try {
+                for (String line : HostRunner.refresh(this).split("\n")) {
+                    if (!line.isEmpty()) {
+                        shown.add(line);
+                    }
+                }
+            } finally {
+                refreshing = false;
+            }
+        }
         return new OperationResult();
+    }
+
+    /** The columns the list was last bound with (by the runner's "list"). */
+    public List<String> getBoundColumns() {
+        return boundColumns;
+    }
+
+    public void setBoundColumns(List<String> boundColumns) {
+        this.boundColumns = new ArrayList<>(boundColumns);
     }
 
     @SuppressWarnings("unchecked")

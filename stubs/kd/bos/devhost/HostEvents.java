@@ -364,6 +364,7 @@ final class HostEvents {
      * by packageData.
      */
     private void list(List<String> columns) {
+        ((DevFormView) view).setBoundColumns(columns);
         List<AbstractListPlugin> plugins = new ArrayList<>();
         for (AbstractFormPlugin p : plugins()) {
             if (p instanceof AbstractListPlugin) {

@@ -347,7 +347,6 @@ public final class HostRunner {
 
     private void open(FormShowParameter parameter) throws Exception {
         String formId = parameter.getFormId();
-        Map<String, Object> params = parameter.getCustomParams();
         if (parameter.getAppId() == null && form.getString("appid") != null) {
             // the app the form belongs to ("appid" in its description)
             parameter.setAppId(form.getString("appid"));
@@ -363,6 +362,46 @@ public final class HostRunner {
             view = new DevFormView(parameter);
         }
         view.setEntityId(entity);
+        Object pkId = pkId(parameter);
+        DevDataModel model = newModel(entity, pkId);
+        JSONObject controls = form.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                // a control is its type, or {"type": ..., "prop": "value"} for what its metadata presets (e.g. currentTab)
+                JSONObject spec = controls.get(key) instanceof JSONObject ? controls.getJSONObject(key) : null;
+                Control control = (Control) Class.forName(spec == null ? controls.getString(key) : spec.getString("type"))
+                        .getDeclaredConstructor().newInstance();
+                if (spec != null) {
+                    for (String prop : spec.keySet()) {
+                        if (!"type".equals(prop)) {
+                            control.getClass().getMethod("set" + Character.toUpperCase(prop.charAt(0)) + prop.substring(1),
+                                    String.class).invoke(control, spec.getString(prop));
+                        }
+                    }
+                }
+                control.setKey(key);
+                control.setView(view);
+                view.putControl(key, control);
+            }
+        }
+        for (Object name : form.containsKey("plugins") ? form.getJSONArray("plugins") : new JSONArray()) {
+            view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+        }
+        EventObject e = new EventObject(view);
+        raise(AbstractFormPlugin::initialize);
+        raise(p -> p.registerListener(e));
+        load(model, pkId);
+    }
+
+    /** A bill's stored row to open: "pkid=N" among its parameters, or the primary key it is shown with. */
+    private static Object pkId(FormShowParameter parameter) {
+        Object pkId = parameter.getCustomParams().get("pkid");
+        return pkId == null && parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : pkId;
+    }
+
+    /** The view's new data model with the description's fields, holding the stored row pkId (if any), its changes going to the plugins. */
+    private DevDataModel newModel(String entity, Object pkId) {
+        FormShowParameter parameter = view.getFormShowParameter();
         DevDataModel model = new DevDataModel(entity);
         view.setModel(model);
         JSONObject fields = form.getJSONObject("fields");
@@ -393,12 +432,7 @@ public final class HostRunner {
                 }
             }
         }
-        // "pkid=N" opens the stored row N for editing (its data is loaded instead of created)
-        Object pkId = params.get("pkid");
-        if (pkId == null && parameter instanceof BillShowParameter) {
-            // a bill shown with its primary key opens that stored row
-            pkId = ((BillShowParameter) parameter).getPkId();
-        }
+        // "pkid=N" (or a bill shown with its primary key) opens the stored row N for editing (its data is loaded instead of created)
         if (pkId != null) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(MemoryStore.key(pkId), entity);
             if (fields != null && stored != null) {
@@ -414,29 +448,6 @@ public final class HostRunner {
             if (parameter instanceof BillShowParameter) {
                 ((BillShowParameter) parameter).setPkId(MemoryStore.key(pkId));
             }
-        }
-        JSONObject controls = form.getJSONObject("controls");
-        if (controls != null) {
-            for (String key : controls.keySet()) {
-                // a control is its type, or {"type": ..., "prop": "value"} for what its metadata presets (e.g. currentTab)
-                JSONObject spec = controls.get(key) instanceof JSONObject ? controls.getJSONObject(key) : null;
-                Control control = (Control) Class.forName(spec == null ? controls.getString(key) : spec.getString("type"))
-                        .getDeclaredConstructor().newInstance();
-                if (spec != null) {
-                    for (String prop : spec.keySet()) {
-                        if (!"type".equals(prop)) {
-                            control.getClass().getMethod("set" + Character.toUpperCase(prop.charAt(0)) + prop.substring(1),
-                                    String.class).invoke(control, spec.getString(prop));
-                        }
-                    }
-                }
-                control.setKey(key);
-                control.setView(view);
-                view.putControl(key, control);
-            }
-        }
-        for (Object name : form.containsKey("plugins") ? form.getJSONArray("plugins") : new JSONArray()) {
-            view.addPlugin((IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
         }
         Set<String> changing = new HashSet<>();
         DevFormView owner = view;
@@ -457,9 +468,12 @@ public final class HostRunner {
                 changing.remove(key);
             }
         });
+        return model;
+    }
+
+    /** The form's data events on its model, as the host raises them when it loads the form's data (on opening, and again on a refresh). */
+    private void load(DevDataModel model, Object pkId) {
         EventObject e = new EventObject(view);
-        raise(AbstractFormPlugin::initialize);
-        raise(p -> p.registerListener(e));
         model.beginInit();
         JSONObject defaults = form.getJSONObject("defaults");
         if (pkId == null && defaults != null) {
@@ -478,6 +492,31 @@ public final class HostRunner {
         model.endInit();
         raise(p -> p.beforeBindData(e));
         raise(p -> p.afterBindData(e));
+    }
+
+    /**
+     * The host's refresh of an open view: a form's data is loaded again (a new data model, its loading events raised
+     * again); a list is bound again (with the columns it was last bound with). Returns what the list printed.
+     */
+    static String refresh(DevFormView target) {
+        try {
+            if (target instanceof ListView) {
+                return HostEvents.act(target, "list", target.getBoundColumns());
+            }
+            if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
+                return "";
+            }
+            HostRunner runner = new HostRunner();
+            runner.view = target;
+            runner.form = description(target.getFormShowParameter().getFormId());
+            Object pkId = pkId(target.getFormShowParameter());
+            runner.load(runner.newModel(target.getEntityId(), pkId), pkId);
+            return "";
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Raises one event on each plugin of the view in turn, as the host does. */

@@ -98,6 +98,8 @@ public class OtherSheetsTest {
         assertEquals(0, kd.bos.devhost.MemoryStore.find(1101L).getBigDecimal("incomeincludtax").compareTo(new BigDecimal("800")));
         // the quarter total follows the template's formula
         assertEquals(0, kd.bos.devhost.MemoryStore.find(1102L).getBigDecimal("incomeincludtax").compareTo(new BigDecimal("800")));
+        // the refresh reloads the sheet: it shows the stored quarter total
+        assertTrue(shown, shown.contains("treeentryentity[1]: id=1102, ") && shown.contains("Quarter total, incomeincludtax=800.00"));
         assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*tzszq=500.00, tzszh=800.00, .*drafttype=tcvat_xgm_current_pay, .*"));
     }
 }
