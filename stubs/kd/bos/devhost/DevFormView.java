@@ -334,7 +334,8 @@ public class DevFormView implements IFormView {
 
     /**
      * Shows the operation as invoked ("operation: KEY"); the view carries none out but "refresh", which loads the form's
-     * data again (a list binds again) as the host does; a refresh raised during its own events is not carried out again.
+     * data again (a list binds again) as the host does; a refresh raised during its own events is not carried out again;
+     * and "save", the form's save operation (its data stored).
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -349,6 +350,16 @@ public class DevFormView implements IFormView {
                 }
             } finally {
                 refreshing = false;
+            }
+        } else if ("save".equals(operateKey)) {
+            try {
+                for (String line : HostRunner.save(this).split("\n")) {
+                    if (!line.isEmpty()) {
+                        shown.add(line);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return new OperationResult();

@@ -519,6 +519,18 @@ public final class HostRunner {
         }
     }
 
+    /** A save invoked on an open view with a description: its form's save operation, as `do save` runs it. */
+    static String save(DevFormView target) throws IOException {
+        if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
+            return "";
+        }
+        HostRunner runner = new HostRunner();
+        runner.view = target;
+        runner.form = description(target.getFormShowParameter().getFormId());
+        runner.operate("save");
+        return runner.out.toString();
+    }
+
     /** Raises one event on each plugin of the view in turn, as the host does. */
     private void raise(Consumer<AbstractFormPlugin> event) {
         raise(view, event);
