@@ -350,6 +350,11 @@ public class DevFormView implements IFormView {
             } finally {
                 refreshing = false;
             }
+        } else if ("save".equals(operateKey)) {
+            String printed = HostRunner.operate(this, operateKey).trim();
+            if (!printed.isEmpty()) {
+                shown.add(printed);
+            }
         }
         return new OperationResult();
     }

@@ -519,6 +519,22 @@ public final class HostRunner {
         }
     }
 
+    /** An operation a plugin invokes on an open form ("save" stores its data, as the host does); returns what it printed. */
+    static String operate(DevFormView target, String key) {
+        if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
+            return "";
+        }
+        HostRunner runner = new HostRunner();
+        runner.view = target;
+        try {
+            runner.form = description(target.getFormShowParameter().getFormId());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        runner.operate(key);
+        return runner.out.toString();
+    }
+
     /** Raises one event on each plugin of the view in turn, as the host does. */
     private void raise(Consumer<AbstractFormPlugin> event) {
         raise(view, event);

@@ -49,6 +49,20 @@ public class TcvatDraftPluginTest {
         assertTrue(fast, fast.contains("form: bos_templatetreelist (MainNewTabPage)"));
     }
 
+    /** Step 1's save stores the policy confirmed, which the engines of step 2 read. */
+    @Test
+    public void savingStepOneStoresThePolicyConfirmed() throws Exception {
+        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-03-01");
+        r.act("view", "tcvat_policy_confirm");
+        r.act("set", "deductionrate", "10%");
+        r.act("view", "tcvat_draft_page");
+        String saved = r.act("item", "save");
+        assertTrue(saved, saved.contains("saved tcvat_policy_confirm {deductionrate=10%"));
+        assertEquals("10%", QueryServiceHelper.queryOne("tcvat_policy_confirm", "deductionrate",
+                new QFilter[]{new QFilter("reportperiod", "=", java.sql.Date.valueOf("2024-03-01"))}).getString("deductionrate"));
+    }
+
     @Test
     public void anotherOrgIsRefusedAndTheOldOrgStays() throws Exception {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
