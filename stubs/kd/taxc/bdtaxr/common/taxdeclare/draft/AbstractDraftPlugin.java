@@ -470,6 +470,12 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String pageId = getPageCache().get("declarepageid");
         IFormView page = pageId == null ? null : getView().getView(pageId);
         if (page != null) {
+            // step 1's policy record is tied to the period's draft (its sbbid), by which the engines read it
+            DynamicObject draft = StatusUtils.queryOne(getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"),
+                    getPageCache().get("skssqz"), getPageCache().get("draftpurpose"));
+            if (draft != null && "1".equals(getPageCache().get("focuspage"))) {
+                page.getModel().getDataEntity().set("sbbid", draft.getLong("id"));
+            }
             page.invokeOperation("save");
             getView().sendFormAction(page);
         }

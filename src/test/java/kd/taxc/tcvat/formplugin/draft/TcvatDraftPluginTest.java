@@ -49,7 +49,7 @@ public class TcvatDraftPluginTest {
         assertTrue(fast, fast.contains("form: bos_templatetreelist (MainNewTabPage)"));
     }
 
-    /** Step 1's save stores the policy confirmed, which the engines of step 2 read. */
+    /** Step 1's save stores the policy confirmed, tied to its draft, which the engines of step 2 read. */
     @Test
     public void savingStepOneStoresThePolicyConfirmed() throws Exception {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
@@ -59,8 +59,11 @@ public class TcvatDraftPluginTest {
         r.act("view", "tcvat_draft_page");
         String saved = r.act("item", "save");
         assertTrue(saved, saved.contains("saved tcvat_policy_confirm {deductionrate=10%"));
+        // tied to the period's draft, by which the engines read it
+        DynamicObject draft = QueryServiceHelper.queryOne("tctb_draft_main", "id", new QFilter[]{new QFilter("org", "=", 1L),
+                new QFilter("startdate", "=", java.sql.Date.valueOf("2024-03-01"))});
         assertEquals("10%", QueryServiceHelper.queryOne("tcvat_policy_confirm", "deductionrate",
-                new QFilter[]{new QFilter("reportperiod", "=", java.sql.Date.valueOf("2024-03-01"))}).getString("deductionrate"));
+                new QFilter[]{new QFilter("sbbid", "=", draft.getLong("id"))}).getString("deductionrate"));
     }
 
     @Test
