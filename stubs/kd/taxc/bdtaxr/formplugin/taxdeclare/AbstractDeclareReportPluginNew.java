@@ -540,7 +540,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         }
     }
 
-    private static void saveCells(String sbbid, Map<String, String> cells, java.util.Set<String> dynamicKeys) {
+    static void saveCells(String sbbid, Map<String, String> cells, java.util.Set<String> dynamicKeys) {
         for (Map.Entry<String, String> cell : cells.entrySet()) {
             String[] parts = cell.getKey().split("#");
             if (parts.length != 3 || dynamicKeys.contains(parts[0].replaceAll("\\d+$", ""))) {

@@ -67,6 +67,11 @@ public class TcvatZlbYbnsrPluginTest {
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) zlb.getModel().getValue("ynse")));
         // burden rate: tax due over sales less exempt sales
         assertEquals("5.00%", zlb.getModel().getValue("sfl"));
+
+        // the draft saved: the summary report is stored with the figures shown
+        String saved = r.act("item", "save");
+        assertTrue(saved, saved.contains("saved tcvat_nsrxx {org=1, type=draft_zzsybnsr, "));
+        assertTrue(saved, saved.contains("ewblxh=29, ybxm=40"));
     }
 
     @Test
