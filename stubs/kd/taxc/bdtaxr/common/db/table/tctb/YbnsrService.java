@@ -28,8 +28,8 @@ public class YbnsrService {
     static {
         TYPE_TABLES.put("zzsybnsr", Collections.singletonList("tcvat_ybnsr_zb"));
         TYPE_TABLES.put("zzsxgmnsr", Collections.singletonList("tcvat_xgm_zb"));
-        TYPE_TABLES.put("draft_zzsybnsr", Collections.singletonList("tcvat_zlb_zzsybnsr"));
-        TYPE_TABLES.put("draft_zzsybnsr_sjjt", Collections.singletonList("tcvat_zlb_zzsybnsr"));
+        TYPE_TABLES.put("draft_zzsybnsr", Collections.singletonList("tcvat_zlb_ybnsr"));
+        TYPE_TABLES.put("draft_zzsybnsr_sjjt", Collections.singletonList("tcvat_zlb_ybnsr"));
         TYPE_TABLES.put("draft_zzsxgmnsr", Collections.singletonList("tcvat_zlb_zzsxgmnsr"));
         TYPE_TABLES.put("draft_zzsxgmnsr_sjjt", Collections.singletonList("tcvat_zlb_zzsxgmnsr"));
         TYPE_TABLES.put("draft_zzsybnsr_ybhz", Collections.singletonList("tcvat_zlb_zzsybnsr_ybhz"));

@@ -63,7 +63,7 @@ public class TcvatSjjtDraftDeclareReportExportServiceImplTest {
         String url = export("910");
         assertTrue(url, url.endsWith(".xlsx") && url.contains("Org%20A_20240101-20240131"));
         try (Workbook book = read(url)) {
-            List<String> zlb = lines(book.getSheet("tcvat_zlb_zzsybnsr"));
+            List<String> zlb = lines(book.getSheet("tcvat_zlb_ybnsr"));
             assertEquals("[ewblxh|id|sbbid|xm|ybxm, 1|913|911|Sales|3500.00, 11|914|911|Output tax|315.00]", zlb.toString());
             // the accrual plan's multi report follows with its cells
             assertEquals("[cell|value, tcvat_zlb_ybnsr#34#ybxm|199.00, tcvat_zlb_ybnsr#42#ybxm|23.88]", lines(book.getSheet("multi_920")).toString());
