@@ -519,15 +519,19 @@ public final class HostRunner {
         }
     }
 
-    /** A save invoked on an open view with a description: its form's save operation, as `do save` runs it. */
-    static String save(DevFormView target) throws IOException {
+    /** An operation a plugin invokes on an open form ("save" stores its data, as the host does); returns what it printed. */
+    static String operate(DevFormView target, String key) {
         if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
             return "";
         }
         HostRunner runner = new HostRunner();
         runner.view = target;
-        runner.form = description(target.getFormShowParameter().getFormId());
-        runner.operate("save");
+        try {
+            runner.form = description(target.getFormShowParameter().getFormId());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        runner.operate(key);
         return runner.out.toString();
     }
 
