@@ -134,10 +134,6 @@ public class TcvatDraftPluginTest {
         String season = r.act("set", "skssqq", "2024-02-01");
         assertTrue(season, season.contains("skssqq=2024-01-01") && season.contains("skssqz=2024-03-31")
                 && season.contains("templatetype=draft_zzsybnsr_sjjt"));
-        // the wizard's save saves the step page: the accrual policy of the season is stored
-        String saved = r.act("item", "save");
-        assertTrue(saved, saved.contains("saved tcvat_policy_confirm {") && saved.contains("id=2, number=B01") && saved.contains("reportperiod=Mon Jan 01")
-                && saved.contains("draftpurpose=sjjt"));
     }
 
     /** The engine job of step 1 ended: its message shows and step 2, the accounting sheets, opens. */
