@@ -94,6 +94,12 @@ public class TcvatDraftPluginTest {
         assertTrue(opened, opened.contains("fields: skssqq=2023-10-01, skssqz=2023-12-31"));
         assertTrue(opened, opened.contains("form: tcvat_xgm_policy_confirm (InContainer)"));
         assertTrue(r.act("set", "skssqq", "2024-02-01").contains("fields: skssqq=2024-02-01, skssqz=2024-02-29"));
+        // the small-scale policy page opens as the step page, so the next step stops at the licence check
+        HostRunner xgm = new HostRunner("src/test/resources/draftengine/xgm.json");
+        xgm.act("open", "tcvat_draft_page", "orgid=1003", "draftpurpose=nssb");
+        xgm.act("set", "skssqq", "2024-01-01");
+        String next = xgm.act("click", "next");
+        assertTrue(next, next.contains("error: 请确保组织的“许可状态”正确"));
     }
 
     @Test
