@@ -775,7 +775,7 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        if (operate.getListSelectedData() != null && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+        if (view.getControl("billlistap") instanceof BillList && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
             // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
         } else if (operate.getListSelectedData() != null) {

@@ -155,6 +155,12 @@ public class OperationServiceHelper {
             result.getAllErrorOrValidateInfo().addAll(validator.getErrors());
         }
         rows.removeIf(row -> failed(result, row));
+        if (rows.isEmpty() && !result.getAllErrorOrValidateInfo().isEmpty()) {
+            // no row passed the validators: the operation stops before its transaction
+            result.setSuccess(false);
+            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+            return result;
+        }
         DynamicObject[] data = rows.toArray(new DynamicObject[0]);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data)));
         if ("save".equals(operationKey)) {

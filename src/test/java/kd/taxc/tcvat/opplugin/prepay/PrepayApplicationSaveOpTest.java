@@ -42,6 +42,22 @@ public class PrepayApplicationSaveOpTest {
         assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
     }
 
+    /** A saved application's deduction changed on its form: the invoice gives back the old deduction and takes the new one. */
+    @Test
+    public void changedDeductionOnTheFormMovesTheInvoiceBalance() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        runner.act("open", "tcvat_prepay_application", "pkid=56");
+        runner.act("set", "dcurrentdeduct", "600.00", "0");
+        // refused by the validator: nothing is stored and the invoice keeps its balance
+        assertTrue(runner.act("do", "save").contains("validation error: 分包扣除明细第1行“剩余扣除额”不能为负数"));
+        runner.act("set", "dcurrentdeduct", "100.00", "0");
+        runner.act("set", "deductionamount", "100.00");
+        runner.act("do", "save");
+        // 300 given back (0 deducted, 500 left), then 100 taken
+        assertEquals("100.00/400.00/400.00", MemoryStore.find(6L).getString("total_deduct") + "/"
+                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+    }
+
     private static List<String> errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
         for (String line : runner.act("op", OP, "save", "tcvat_prepay_application", id).split("\n")) {
