@@ -65,6 +65,10 @@ public class JzjtProductEditPluginTest {
                 new QFilter[]{new QFilter("number", "=", "3-1-1")});
         assertEquals(11L, product.getDynamicObject("orgid").getLong("id"));
         assertEquals("Slag brick", product.getString("name"));
+        // the entity's save plugin checks the form's save: a code already valid in the same days is refused
+        r.act("set", "number", "P-03");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("validation error: 产品编码重复。"));
 
         // imported rows: the project is found by its number; a row whose project is unknown is refused
         r.act("open", "tcvat_jzjt_product");
