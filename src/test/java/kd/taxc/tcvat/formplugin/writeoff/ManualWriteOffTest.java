@@ -77,6 +77,14 @@ public class ManualWriteOffTest {
         assertEquals(0, value("bqkpbqqramtsum").compareTo(new BigDecimal("1000")));
         assertEquals(0, value("bqwkpbqqramtsum").compareTo(new BigDecimal("500")));
         assertEquals(0, value("bqkpbqwqramtsum").compareTo(new BigDecimal("100")));
+        // the result is saved once; a second result of the same scene and period is refused by the entity's save plugin
+        assertTrue(runner.act("do", "save").contains("saved tcvat_acc_inv_comp"));
+        runner.act("open", "tcvat_acc_inv_comp", "fromwf='1'", "orgid='100'", "wfscene='800'");
+        runner.act("set", "startdate", "2024-01-01");
+        runner.act("set", "enddate", "2024-01-31");
+        runner.act("do", "generate");
+        shown = runner.act("do", "save");
+        assertTrue(shown, shown.contains("validation error: 当前税务组织已存在对应属期“Output write-off”的比对结果单，不能重复生成。"));
     }
 
     @Test
