@@ -1031,10 +1031,14 @@ public final class HostRunner {
     }
 
     /**
-     * What a closed popup returns: {...} a map, [...] the rows picked in a list (a primary key each, with the
+     * What a closed popup returns: @ID the stored row of that id, {...} a map, [...] the rows picked in a list (a primary key each, with the
      * number and name of its stored row, or {"primaryKeyValue": ..., "number": ..., "name": ...}), else a value.
      */
     private static Object returned(String text) {
+        if (text.startsWith("@")) {
+            // a record the popup returns: the stored row of that id
+            return MemoryStore.find(MemoryStore.key(text.substring(1)));
+        }
         if (text.startsWith("{")) {
             return JSON.parseObject(text, Feature.OrderedField);
         }

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
@@ -49,6 +50,19 @@ public class OutputInvoiceJzjtSignTest {
 
         runner.act("select", "reportlistap");
         assertTrue(runner.act("do", "sign").contains("error: 请选择数据。"));
+    }
+
+    @Test
+    public void anOrgWithAnEnabledProductPicksItInTheDialog() throws Exception {
+        runner = new HostRunner("src/test/resources/j69/autosign.json");
+        runner.act("open", "tcvat_output_jzjt_sign");
+        runner.act("report");
+        // row 1 is N4, not yet tagged; the org has product P1 enabled, so the user picks it in the dialog
+        runner.act("select", "reportlistap", "1");
+        assertTrue(runner.act("do", "sign").contains("form: tcvat_output_sign_dialog"));
+        assertTrue(runner.act("closed", "sign", "@500").contains("success: 手工标识成功。"));
+        DynamicObject tagged = MemoryStore.rows("tcvat_output_invoice_sign").get(1);
+        assertEquals("7041 500", tagged.get("subinvoiceid") + " " + tagged.get("jzjtproduct"));
     }
 
     @Test
