@@ -246,7 +246,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
             args.setCancel(true);
             return;
         }
-        getModel().setValue("id", result.getSuccessPkIds().get(0), row);
+        getModel().getEntryRowEntity(PLAN_ENTRY, row).set("id", result.getSuccessPkIds().get(0));
         getModel().setValue("id", result.getSuccessPkIds().get(0));
     }
 

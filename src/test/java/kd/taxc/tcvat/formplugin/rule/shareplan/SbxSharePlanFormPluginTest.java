@@ -29,6 +29,10 @@ public class SbxSharePlanFormPluginTest {
     public void newPlanIsFilledAndSavedAndItsCreateOrgGuarded() throws Exception {
         r.act("open", "tcvat_sbx_shareplan");
         assertEquals(3, r.getView().getModel().getEntryRowCount("planentity"));
+        // the first stored plan shows with its rules and orgs, and its edit is saved in place
+        assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
+        r.act("set", "name", "Plan 1b");
+        assertTrue(r.act("do", "save").contains("saved tcvat_sbx_shareplan {id=701,"));
         r.act("do", "planadd");
         // a new plan starts with the first permitted tax org and its taxpayer type
         assertEquals(11L, ((DynamicObject) value("createorg")).getLong("id"));
@@ -54,6 +58,8 @@ public class SbxSharePlanFormPluginTest {
         r.act("set", "org", "13", "0");
         printed = r.act("do", "save");
         assertTrue(printed, printed.contains("saved tcvat_sbx_shareplan"));
+        r.act("do", "save");
+        assertEquals(4, BusinessDataServiceHelper.load("tcvat_sbx_shareplan", "id", new QFilter[0]).length);
         DynamicObject plan = BusinessDataServiceHelper.loadSingle("tcvat_sbx_shareplan", "id",
                 new QFilter[]{new QFilter("name", "=", "Plan 4")});
         assertEquals(11L, plan.getDynamicObject("createorg").getLong("id"));
