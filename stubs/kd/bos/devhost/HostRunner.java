@@ -778,6 +778,7 @@ public final class HostRunner {
         if (view.getControl("billlistap") instanceof BillList && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
             // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+            result.getAllErrorOrValidateInfo().forEach(error -> out.append("validation error: ").append(error.getMessage()).append('\n'));
         } else if (operate.getListSelectedData() != null) {
             // any other operation of a list succeeds on the ticked rows
             result.getSuccessPkIds().addAll(Arrays.asList(operate.getListSelectedData().getPrimaryKeyValues()));

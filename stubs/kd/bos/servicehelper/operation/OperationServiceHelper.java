@@ -167,6 +167,12 @@ public class OperationServiceHelper {
             for (int i = 0; i < data.length; i++) {
                 data[i] = MemoryStore.put(entity, data[i]);
             }
+        } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
+            // the enable/disable operation sets the flag on the rows and stores them
+            for (int i = 0; i < data.length; i++) {
+                data[i].set("enable", statusOf(operationKey));
+                data[i] = MemoryStore.put(entity, data[i]);
+            }
         }
         plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
         for (DynamicObject row : data) {

@@ -82,13 +82,16 @@ public class RuleSaveValidatorsTest {
 
     @Test
     public void enablingAConfigRowChecksItsReferencesAndSyncsTheRealRule() throws Exception {
-        String printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "331");
+        // enabled on the declaration-item rule list, as the user does
+        r.act("open", "tcvat_sbx_rule_config");
+        r.act("select", "billlistap", "331");
+        String printed = r.act("do", "enable");
         assertTrue(printed, printed.contains("validation error: 引用的收入项目规则尚未启用，请前往“基础设置>申报项规则配置”中启用编码：SR-04，名称：Off收入规则。"));
         printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "341");
         assertTrue(printed, printed.contains("validation error: 组织“Org A”已存在差额扣除类型“Land price”的已启用本期实际扣除额规则“Land A”，不允许重复启用。"));
 
-        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "304");
-        assertTrue(printed, printed.contains("operation enable done on 1 row(s)"));
+        r.act("select", "billlistap", "304");
+        r.act("do", "enable");
         assertEquals("1", BusinessDataServiceHelper.loadSingle(304L, "tcvat_rule_income").getString("enable"));
         op(SbxRuleDisableOrEnableSynOp.class, "disable", "tcvat_sbx_rule_config", "302");
         assertEquals("0", BusinessDataServiceHelper.loadSingle(302L, "tcvat_rule_income").getString("enable"));
