@@ -83,6 +83,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -761,7 +762,8 @@ public final class HostRunner {
     private void operate(String key) {
         JSONObject ops = form.getJSONObject("operations");
         String type = ops == null || ops.getString(key) == null ? "donothing" : ops.getString(key);
-        FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key) : new Donothing(key);
+        FormOperate operate = "save".equals(type) ? new Save(key) : "submit".equals(type) ? new Submit(key)
+                : type.startsWith("deleteentry:") ? new DeleteEntry(key) : new Donothing(key);
         operate.setEntityId(view.getEntityId());
         if (view.getControl("billlistap") instanceof BillList) {
             // an operation of a list runs on the rows ticked in it
@@ -791,6 +793,15 @@ public final class HostRunner {
             if (grid instanceof EntryGrid) {
                 ((EntryGrid) grid).getEntryState().setFocusRow(row);
                 ((EntryGrid) grid).getEntryState().setSelectedRows(new int[]{row});
+            }
+        }
+        if (type.startsWith("deleteentry:")) {
+            // "deleteentry:ENTRY" deletes the rows selected in the entry's grid
+            String entry = type.substring("deleteentry:".length());
+            int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows().clone();
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                view.getModel().deleteEntryRow(entry, rows[i]);
             }
         }
         if ("save".equals(type) && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {

@@ -1,6 +1,7 @@
 // Stand-in for the shared tax library's share-plan editing form plugin base (kd.taxc.bdtaxr): working replacement written from its subclass.
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,6 +13,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -179,6 +183,19 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
     }
 
     /** Asks the user before a change that clears the plan's rules and orgs. */
+    /** The answer to deleting the shared orgs selected ("orgDeleteConform"): Yes deletes those rows of "orgentity". */
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("orgDeleteConform".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
+            int[] rows = ((EntryGrid) getControl("orgentity")).getSelectRows().clone();
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                getModel().deleteEntryRow("orgentity", rows[i]);
+            }
+        }
+    }
+
     protected void showConfirmCallBack(ConfirmCallBackListener confirmCallBacks) {
         getView().showConfirm("修改后将清空共享规则及共享组织，确定要修改吗？", MessageBoxOptions.YesNo, confirmCallBacks);
     }

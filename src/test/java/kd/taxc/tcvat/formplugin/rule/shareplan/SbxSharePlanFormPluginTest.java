@@ -65,6 +65,14 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(11L, plan.getDynamicObject("createorg").getLong("id"));
         assertEquals(301L, plan.getDynamicObjectCollection("ruleentity").get(0).getLong("rule"));
         assertEquals(13L, plan.getDynamicObjectCollection("orgentity").get(0).getLong("org"));
+
+        // a shared org row added by mistake (the new row is the one selected) is deleted after the confirmation
+        r.act("do", "orgadd");
+        assertEquals(2, r.getView().getModel().getEntryRowCount("orgentity"));
+        assertTrue(r.act("do", "deleteorg").contains("confirm: 删除选中的被共享组织后将无法恢复，是否确定删除？ [orgDeleteConform]"));
+        r.act("confirm", "orgDeleteConform", "Yes");
+        assertEquals(1, r.getView().getModel().getEntryRowCount("orgentity"));
+        assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
     }
 
     @Test
