@@ -118,4 +118,19 @@ public class DeductionSheetsTest {
         assertEquals(0, MemoryStore.find(810L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("70")));
         assertTrue(shown, shown.contains("rowcode=DG001_100_2024-01_0_0_800&taxamount"));
     }
+
+    /** J40's detail popups opened by their form ids: each lists the details of its serial number (and deduction type) and sums them on the card. */
+    @Test
+    public void detailPopups() throws Exception {
+        String[][] cases = {
+                {"tcvat_deduction_det", "taxaccountserialno=D1", "150", "invoicecode=A2, amount=50"},
+                {"tcvat_vehicle_det", "taxaccountserialno=D1", "150", "vehicleidenticode=VIN1, amount=50"},
+                {"tcvat_hz_deduction_det", "taxaccountserialno=H1", "40", "type=zjg, baseinvoicetype=1"},
+                {"tcvat_yb_vehicle_det", "taxaccountserialno=H1", "40", "type=01, invoicecode=H-A"},
+                {"tcvat_hz_invoice_det", "taxaccountserialno=I1", "200", "taxrate=13%"}};
+        for (String[] c : cases) {
+            String shown = new HostRunner("src/test/resources/account/details.json").act("open", c[0], c[1], "deductiontype='1'");
+            assertTrue(shown, shown.contains("sumamount=" + c[2] + ",") && shown.contains(c[3]));
+        }
+    }
 }
