@@ -45,8 +45,16 @@ public final class DataFile {
                 }
                 continue;
             }
+            java.util.List<String> dates = HostRunner.entityDateFields(entity.getKey());
             for (Object row : (JSONArray) entity.getValue()) {
-                MemoryStore.put(entity.getKey(), toRow((JSONObject) row, MemoryStore.type(entity.getKey())));
+                DynamicObject stored = toRow((JSONObject) row, MemoryStore.type(entity.getKey()));
+                // an entity described alone: its "date" fields hold dates
+                for (String field : dates) {
+                    if (stored.values().get(field) instanceof String) {
+                        stored.set(field, MemoryStore.toDate(stored.values().get(field)));
+                    }
+                }
+                MemoryStore.put(entity.getKey(), stored);
             }
         }
     }

@@ -740,6 +740,28 @@ public final class HostRunner {
         }
     }
 
+    /** The fields typed "date" of an entity described alone (a description with no plugins). */
+    static List<String> entityDateFields(String entity) {
+        List<String> dates = new ArrayList<>();
+        if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
+            return dates;
+        }
+        try {
+            JSONObject described = description(entity);
+            JSONObject fields = described.getJSONObject("fields");
+            if (fields != null && !described.containsKey("plugins")) {
+                for (String key : fields.keySet()) {
+                    if ("date".equals(fields.get(key))) {
+                        dates.add(key);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return dates;
+    }
+
     private static JSONObject description(String formId) throws IOException {
         try (InputStream in = HostRunner.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -119,18 +121,21 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("rowcode=DG001_100_2024-01_0_0_800&taxamount"));
     }
 
-    /** J40's detail popups opened by their form ids: each lists the details of its serial number (and deduction type) and sums them on the card. */
+    /** J40's detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */
     @Test
     public void detailPopups() throws Exception {
         String[][] cases = {
-                {"tcvat_deduction_det", "taxaccountserialno=D1", "150", "invoicecode=A2, amount=50"},
-                {"tcvat_vehicle_det", "taxaccountserialno=D1", "150", "vehicleidenticode=VIN1, amount=50"},
-                {"tcvat_hz_deduction_det", "taxaccountserialno=H1", "40", "type=zjg, baseinvoicetype=1"},
-                {"tcvat_yb_vehicle_det", "taxaccountserialno=H1", "40", "type=01, invoicecode=H-A"},
-                {"tcvat_hz_invoice_det", "taxaccountserialno=I1", "200", "taxrate=13%"}};
+                {"150", "invoicecode=A2, amount=50", "tcvat_deduction_det", "taxaccountserialno=D1"},
+                {"150", "vehicleidenticode=VIN1, amount=50", "tcvat_vehicle_det", "taxaccountserialno=D1"},
+                {"40", "type=zjg, baseinvoicetype=1", "tcvat_hz_deduction_det", "taxaccountserialno=H1", "deductiontype='1'"},
+                {"40", "type=01, invoicecode=H-A", "tcvat_yb_vehicle_det", "taxaccountserialno=H1", "deductiontype='1'"},
+                {"200", "taxrate=13%", "tcvat_hz_invoice_det", "taxaccountserialno=I1"},
+                {"30", "specialtaxcode=C01", "tcvat_customs_det", "taxaccountserialno=D1", "deductiontype='21'"},
+                {"12", "specialtaxcode=P01", "tcvat_customs_det", "orgid=100", "period='2024-01'", "deductiontype='3'"},
+                {"8", "taxoffice=Office A, itemname=VAT withheld", "tcvat_withholding_det", "orgid=100", "period='2024-01'"}};
         for (String[] c : cases) {
-            String shown = new HostRunner("src/test/resources/account/details.json").act("open", c[0], c[1], "deductiontype='1'");
-            assertTrue(shown, shown.contains("sumamount=" + c[2] + ",") && shown.contains(c[3]));
+            String shown = new HostRunner("src/test/resources/account/details.json").act("open", Arrays.copyOfRange(c, 2, c.length));
+            assertTrue(shown, shown.contains("sumamount=" + c[0] + ",") && shown.contains(c[1]));
         }
     }
 }
