@@ -323,7 +323,8 @@ public final class HostRunner {
 
     /** A form shown by a view opens as a child view with its plugins when it has a description (as the host opens shown forms). */
     static void openShown(FormShowParameter parameter) {
-        if (HostRunner.class.getResource("/forms/" + parameter.getFormId() + ".json") == null) {
+        JSONObject described = describedOrNull(parameter.getFormId());
+        if (described == null) {
             return;
         }
         try {
@@ -334,7 +335,7 @@ public final class HostRunner {
                 parameter.setCustomParams(sent);
             }
             HostRunner child = new HostRunner();
-            child.form = description(parameter.getFormId());
+            child.form = described;
             child.open(parameter);
         } catch (RuntimeException e) {
             throw e;
@@ -504,12 +505,10 @@ public final class HostRunner {
             if (target instanceof ListView) {
                 return HostEvents.act(target, "list", target.getBoundColumns());
             }
-            if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
+            HostRunner runner = on(target);
+            if (runner == null) {
                 return "";
             }
-            HostRunner runner = new HostRunner();
-            runner.view = target;
-            runner.form = description(target.getFormShowParameter().getFormId());
             Object pkId = pkId(target.getFormShowParameter());
             runner.load(runner.newModel(target.getEntityId(), pkId), pkId);
             return "";
@@ -522,18 +521,24 @@ public final class HostRunner {
 
     /** An operation a plugin invokes on an open form ("save" stores its data, as the host does); returns what it printed. */
     static String operate(DevFormView target, String key) {
-        if (HostRunner.class.getResource("/forms/" + target.getFormShowParameter().getFormId() + ".json") == null) {
+        HostRunner runner = on(target);
+        if (runner == null) {
             return "";
-        }
-        HostRunner runner = new HostRunner();
-        runner.view = target;
-        try {
-            runner.form = description(target.getFormShowParameter().getFormId());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
         runner.operate(key);
         return runner.out.toString();
+    }
+
+    /** A runner acting on an open view, with its form's description (null when the form has none). */
+    private static HostRunner on(DevFormView target) {
+        JSONObject described = describedOrNull(target.getFormShowParameter().getFormId());
+        if (described == null) {
+            return null;
+        }
+        HostRunner runner = new HostRunner();
+        runner.view = target;
+        runner.form = described;
+        return runner;
     }
 
     /** Raises one event on each plugin of the view in turn, as the host does. */
@@ -708,58 +713,59 @@ public final class HostRunner {
      * (no plugins; a form's other fields may be entry fields); with the defaults a new row of it takes.
      */
     static void declareFields(String entity, DynamicObjectType type) {
-        if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
+        JSONObject described = describedOrNull(entity);
+        if (described == null) {
             return;
         }
-        try {
-            JSONObject described = description(entity);
-            JSONObject fields = described.getJSONObject("fields");
-            if (fields != null) {
-                for (String key : fields.keySet()) {
-                    if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
-                        type.declare(combo(key, fields.getJSONObject(key)));
-                    } else if (!described.containsKey("plugins") && type.getProperty(key) == null) {
-                        type.declare(new DynamicProperty(key));
-                    }
+        JSONObject fields = described.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
+                    type.declare(combo(key, fields.getJSONObject(key)));
+                } else if (!described.containsKey("plugins") && type.getProperty(key) == null) {
+                    type.declare(new DynamicProperty(key));
                 }
             }
-            JSONObject defaults = described.getJSONObject("defaults");
-            if (defaults != null) {
-                for (String key : defaults.keySet()) {
-                    if (type.getProperty(key) == null) {
-                        type.declare(new DynamicProperty(key));
-                    }
-                    // "today" is the date the form opens on, set when the form opens
-                    if (!"today".equals(defaults.getString(key))) {
-                        type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
-                    }
+        }
+        JSONObject defaults = described.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                if (type.getProperty(key) == null) {
+                    type.declare(new DynamicProperty(key));
+                }
+                // "today" is the date the form opens on, set when the form opens
+                if (!"today".equals(defaults.getString(key))) {
+                    type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
                 }
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 
     /** The fields typed "date" of an entity described alone (a description with no plugins). */
     static List<String> entityDateFields(String entity) {
         List<String> dates = new ArrayList<>();
-        if (HostRunner.class.getResource("/forms/" + entity + ".json") == null) {
-            return dates;
-        }
-        try {
-            JSONObject described = description(entity);
-            JSONObject fields = described.getJSONObject("fields");
-            if (fields != null && !described.containsKey("plugins")) {
-                for (String key : fields.keySet()) {
-                    if ("date".equals(fields.get(key))) {
-                        dates.add(key);
-                    }
+        JSONObject described = describedOrNull(entity);
+        JSONObject fields = described == null ? null : described.getJSONObject("fields");
+        if (fields != null && !described.containsKey("plugins")) {
+            for (String key : fields.keySet()) {
+                if ("date".equals(fields.get(key))) {
+                    dates.add(key);
                 }
             }
+        }
+        return dates;
+    }
+
+    /** The description of the form (or entity) with this id, or null when none ships. */
+    private static JSONObject describedOrNull(String formId) {
+        if (HostRunner.class.getResource("/forms/" + formId + ".json") == null) {
+            return null;
+        }
+        try {
+            return description(formId);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return dates;
     }
 
     private static JSONObject description(String formId) throws IOException {
@@ -879,8 +885,10 @@ public final class HostRunner {
             // the standard operations here have the type of their key (save, enable, ...)
             validator.setOperateType(operateKey);
             validator.validate();
-            validator.getErrors().forEach(err -> errors.add(err.getMessage()));
-            validator.getErrors().forEach(err -> refused.add(MemoryStore.key(err.getPkValue())));
+            validator.getErrors().forEach(err -> {
+                errors.add(err.getMessage());
+                refused.add(MemoryStore.key(err.getPkValue()));
+            });
         }
         for (String error : errors) {
             out.append("validation error: ").append(error).append('\n');
