@@ -48,7 +48,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -60,11 +59,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
@@ -856,9 +851,6 @@ public final class HostRunner {
         }
         AbstractOperationServicePlugIn plugin = alone != null ? new AbstractOperationServicePlugIn() { }
                 : (AbstractOperationServicePlugIn) type.getDeclaredConstructor().newInstance();
-        plugin.setOperateKey(operateKey);
-        plugin.setOperationResult(new OperationResult());
-        plugin.onPreparePropertys(new PreparePropertysEventArgs());
         List<DynamicObject> rows = new ArrayList<>();
         for (String id : ids) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), entity);
@@ -866,58 +858,16 @@ public final class HostRunner {
                 rows.add(row);
             }
         }
-        DynamicObject[] data = rows.toArray(new DynamicObject[0]);
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(data);
-        plugin.onAddValidators(validators);
-        if (alone != null) {
-            validators.addValidator(alone);
-        }
-        ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
-        for (int i = 0; i < data.length; i++) {
-            extended[i] = new ExtendedDataEntity(data[i]);
-        }
+        // a row with a validation error leaves the operation; the host goes on with the others
+        OperationResult result = OperationServiceHelper.run(Collections.singletonList(plugin),
+                alone == null ? Collections.emptyList() : Collections.singletonList(alone), operateKey, entity, rows, new OperationResult());
         List<String> errors = new ArrayList<>();
-        Set<Object> refused = new HashSet<>();
-        for (AbstractValidator validator : validators.getValidators()) {
-            validator.setDataEntities(extended);
-            validator.setEntityKey(entity);
-            validator.setOperateKey(operateKey);
-            // the standard operations here have the type of their key (save, enable, ...)
-            validator.setOperateType(operateKey);
-            validator.validate();
-            validator.getErrors().forEach(err -> {
-                errors.add(err.getMessage());
-                refused.add(MemoryStore.key(err.getPkValue()));
-            });
-        }
+        result.getAllErrorOrValidateInfo().forEach(error -> errors.add(error.getMessage()));
         for (String error : errors) {
             out.append("validation error: ").append(error).append('\n');
         }
-        // a row with a validation error leaves the operation; the host goes on with the others
-        data = Arrays.stream(data).filter(row -> !refused.contains(MemoryStore.key(row.getPkValue()))).toArray(DynamicObject[]::new);
-        if (data.length > 0) {
-            plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operateKey, data));
-            if ("delete".equals(operateKey)) {
-                // the host's own delete of the rows, between the two transaction events
-                for (DynamicObject row : data) {
-                    MemoryStore.remove(entity, row.getPkValue());
-                }
-            }
-            if ("save".equals(operateKey)) {
-                // the host's own save of the rows as the plugins and validators left them
-                for (DynamicObject row : data) {
-                    MemoryStore.put(entity, row);
-                }
-            }
-            if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
-                // the host's enable/disable operation sets the flag on the rows and stores them
-                for (DynamicObject row : data) {
-                    row.set("enable", "enable".equals(operateKey) ? "1" : "0");
-                    MemoryStore.put(entity, row);
-                }
-            }
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, data));
-            out.append("operation ").append(operateKey).append(" done on ").append(data.length).append(" row(s)\n");
+        if (!rows.isEmpty()) {
+            out.append("operation ").append(operateKey).append(" done on ").append(rows.size()).append(" row(s)\n");
         }
         return errors;
     }

@@ -127,26 +127,37 @@ public class OperationServiceHelper {
         return runPlugins(classes, operationKey, entity, rows, result);
     }
 
-    /** As above, on these rows (a save stores the rows left after the validators, between the two transaction events). */
+    /** As above, on these rows. */
     private static OperationResult runPlugins(List<String> classes, String operationKey, String entity, List<DynamicObject> rows, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        List<AbstractValidator> validators = new ArrayList<>();
         for (String type : classes) {
-            AbstractOperationServicePlugIn plugin;
             try {
-                plugin = (AbstractOperationServicePlugIn) Class.forName(type).getDeclaredConstructor().newInstance();
+                plugins.add((AbstractOperationServicePlugIn) Class.forName(type).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        return run(plugins, new ArrayList<>(), operationKey, entity, rows, result);
+    }
+
+    /**
+     * These plugins (and validators given beside theirs) on these rows, the way the host runs an operation: a save
+     * stores, a delete removes and enable/disable flag the rows left after the validators, between the two
+     * transaction events.
+     */
+    public static OperationResult run(List<AbstractOperationServicePlugIn> plugins, List<AbstractValidator> validators,
+            String operationKey, String entity, List<DynamicObject> rows, OperationResult result) {
+        List<AbstractValidator> all = new ArrayList<>();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.setOperateKey(operationKey);
             plugin.setOperationResult(result);
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs added = new AddValidatorsEventArgs(rows.toArray(new DynamicObject[0]));
             plugin.onAddValidators(added);
-            validators.addAll(added.getValidators());
-            plugins.add(plugin);
+            all.addAll(added.getValidators());
         }
-        for (AbstractValidator validator : validators) {
+        all.addAll(validators);
+        for (AbstractValidator validator : all) {
             validator.setDataEntities(rows.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
@@ -166,6 +177,10 @@ public class OperationServiceHelper {
         if ("save".equals(operationKey)) {
             for (int i = 0; i < data.length; i++) {
                 data[i] = MemoryStore.put(entity, data[i]);
+            }
+        } else if ("delete".equals(operationKey)) {
+            for (DynamicObject row : data) {
+                MemoryStore.remove(entity, row.getPkValue());
             }
         } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
             // the enable/disable operation sets the flag on the rows and stores them
