@@ -752,7 +752,7 @@ public final class HostRunner {
     }
 
     /** The description of the form (or entity) with this id, or null when none ships. */
-    private static JSONObject describedOrNull(String formId) {
+    public static JSONObject describedOrNull(String formId) {
         if (HostRunner.class.getResource("/forms/" + formId + ".json") == null) {
             return null;
         }
@@ -800,7 +800,8 @@ public final class HostRunner {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        if (view.getControl("billlistap") instanceof BillList && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+        boolean registered = !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty();
+        if (view.getControl("billlistap") instanceof BillList && registered) {
             // a list's operation that the entity's metadata gives plugins runs them on the ticked rows
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
             result.getAllErrorOrValidateInfo().forEach(error -> out.append("validation error: ").append(error.getMessage()).append('\n'));
@@ -827,7 +828,7 @@ public final class HostRunner {
                 view.getModel().deleteEntryRow(entry, rows[i]);
             }
         }
-        if ("save".equals(type) && !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()) {
+        if ("save".equals(type) && registered) {
             // the entity's save plugins check the form's data with their validators, then it is stored
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[]{view.getModel().getDataEntity(true)}, OperateOption.create());
             result.getAllErrorOrValidateInfo().forEach(error -> out.append("validation error: ").append(error.getMessage()).append('\n'));

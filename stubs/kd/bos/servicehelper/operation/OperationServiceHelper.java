@@ -1,19 +1,16 @@
 // Stand-in for the host platform's operation service (kd.bos): runs a standard operation on rows of the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -95,15 +92,10 @@ public class OperationServiceHelper {
      */
     public static List<String> plugins(String entity, String operationKey) {
         List<String> plugins = new ArrayList<>();
-        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/forms/" + entity + ".json")) {
-            if (in != null) {
-                JSONObject opplugins = JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONObject("opplugins");
-                if (opplugins != null && opplugins.getJSONArray(operationKey) != null) {
-                    plugins.addAll(opplugins.getJSONArray(operationKey).toJavaList(String.class));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject described = HostRunner.describedOrNull(entity);
+        JSONObject opplugins = described == null ? null : described.getJSONObject("opplugins");
+        if (opplugins != null && opplugins.getJSONArray(operationKey) != null) {
+            plugins.addAll(opplugins.getJSONArray(operationKey).toJavaList(String.class));
         }
         return plugins;
     }
