@@ -495,7 +495,7 @@ final class HostEvents {
         TaskInfo task = new TaskInfo();
         task.setId(String.valueOf(System.nanoTime()));
         task.setTaskEnd(true);
-        task.setData(JSON.toJSONString(params(words)));
+        task.setData(JSON.toJSONString(HostRunner.params(words)));
         for (AbstractFormPlugin p : plugins()) {
             Method m = operateKey != null ? method(p.getClass(), "declareTaskFinish", IFormView.class, String.class, TaskInfo.class)
                     : method(p.getClass(), "taskEndCallBack", TaskInfo.class);
@@ -561,15 +561,6 @@ final class HostEvents {
         }
     }
 
-    private static Map<String, String> params(List<String> words) {
-        Map<String, String> params = new LinkedHashMap<>();
-        for (String word : words) {
-            int eq = word.indexOf('=');
-            params.put(word.substring(0, eq), word.substring(eq + 1));
-        }
-        return params;
-    }
-
     /**
      * The template page's fetch (k=v: its request). A dynamic-row data plugin gets the business params (orgid,
      * startdate, enddate; every k=v also among the extend params, templateId as a number): global dynamic rows, then the rows of its group;
@@ -580,7 +571,7 @@ final class HostEvents {
     private void fetch(String pluginClass, List<String> words) throws Exception {
         List<String> rest = new ArrayList<>(words);
         String formulaClass = !rest.isEmpty() && !rest.get(0).contains("=") ? rest.remove(0) : null;
-        Map<String, String> params = params(rest);
+        Map<String, String> params = HostRunner.params(rest);
         DeclareRequestModel request = new DeclareRequestModel();
         request.setOrgId(params.get("orgid") == null ? null : Long.valueOf(params.get("orgid")));
         String templateId = params.containsKey("templateid") ? params.get("templateid") : params.get("templateId");

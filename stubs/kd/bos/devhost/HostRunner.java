@@ -1178,8 +1178,9 @@ public final class HostRunner {
         return text;
     }
 
-    private static Map<String, Object> params(List<String> words) {
-        Map<String, Object> params = new LinkedHashMap<>();
+    /** k=v words as the map they name, in their order. */
+    static Map<String, String> params(List<String> words) {
+        Map<String, String> params = new LinkedHashMap<>();
         for (String word : words) {
             int eq = word.indexOf('=');
             params.put(word.substring(0, eq), word.substring(eq + 1));
@@ -1191,9 +1192,10 @@ public final class HostRunner {
      * Opening parameters as the host delivers them serialized: true/false a Boolean, a whole number a Long (an id),
      * yyyy-MM-dd a date, [...] and {...} a JSON array or object, '...' (or "...") the text inside; any other text stays text.
      */
-    private static Map<String, Object> typed(Map<String, Object> params) {
-        params.replaceAll((k, v) -> typed(v.toString()));
-        return params;
+    private static Map<String, Object> typed(Map<String, String> params) {
+        Map<String, Object> typed = new LinkedHashMap<>();
+        params.forEach((k, v) -> typed.put(k, typed(v)));
+        return typed;
     }
 
     private static Object typed(String text) {
