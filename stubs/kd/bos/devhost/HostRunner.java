@@ -622,9 +622,8 @@ public final class HostRunner {
         entered.put("dynRowList", dynRows);
         entered.put("data", data);
         view.getPageCache().put("declareData", entered.toJSONString());
-        // the page's cell values (a page opened with ParentCache=true keeps them in its root page's cache)
-        kd.bos.form.IPageCache cells = "true".equals(String.valueOf(view.getFormShowParameter().getCustomParam("ParentCache")))
-                ? view.getView(view.getFormShowParameter().getRootPageId()).getPageCache() : view.getPageCache();
+        // the page's cell values, where the report page keeps them
+        kd.bos.form.IPageCache cells = kd.taxc.bdtaxr.formplugin.taxdeclare.DeclareOldPlugin.cellCache(view);
         Map<String, String> values = kd.taxc.bdtaxr.common.formula.cache.CacheUtils.getInstance().getDataResult(cells);
         values.put(key, value);
         kd.taxc.bdtaxr.common.formula.cache.CacheUtils.getInstance().setDataAndOrginalResult(cells, values);

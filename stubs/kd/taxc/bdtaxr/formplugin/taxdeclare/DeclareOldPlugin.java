@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -49,9 +50,14 @@ public class DeclareOldPlugin extends AbstractFormPlugin {
         }
         declare.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{declare});
-        IPageCache cells = "true".equals(String.valueOf(param.getCustomParam("ParentCache")))
-                ? getView().getView(param.getRootPageId()).getPageCache() : getPageCache();
-        Map<String, String> values = CacheUtils.getInstance().getDataResult(cells);
+        Map<String, String> values = CacheUtils.getInstance().getDataResult(cellCache(getView()));
         AbstractDeclareReportPluginNew.saveCells(declare.getString("id"), values, Collections.emptySet());
+    }
+
+    /** Where a report page keeps its cells: its own page cache, or its root page's when opened with ParentCache=true. */
+    public static IPageCache cellCache(IFormView page) {
+        FormShowParameter param = page.getFormShowParameter();
+        return "true".equals(String.valueOf(param.getCustomParam("ParentCache")))
+                ? page.getView(param.getRootPageId()).getPageCache() : page.getPageCache();
     }
 }
