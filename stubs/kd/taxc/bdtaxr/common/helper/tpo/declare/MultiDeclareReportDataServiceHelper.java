@@ -1,4 +1,4 @@
-// Stand-in for the shared tax library's multi-column declaration report creation (kd.taxc.bdtaxr): stores the report and its preset cells; the template engine's cell calculation is not here.
+// Stand-in for the shared tax library's multi-column declaration report creation (kd.taxc.bdtaxr): stores the report, its preset cells and the cells its template's formula rows compute.
 package kd.taxc.bdtaxr.common.helper.tpo.declare;
 
 import java.util.HashMap;
@@ -15,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
@@ -23,8 +24,9 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
  * draftpurpose, billno, taxsystem (the request's taxationsys), billstatus "A"; the VAT overview
  * model TSC001 when the request's model is not a stored one), under the request's id or, when the
  * org already has one for the same template, period and purpose, under that one; and the
- * request's preset cells (preData, "table#row#field" -> value) as the report's cells in the detail
- * table, replacing the cells stored before. Cells that a template would compute are not computed here.
+ * request's preset cells (preData, "table#row#field" -> value) with the cells the template's formula rows
+ * (FormulaService) compute from them and from the ZLB values given (extendParams.zlbdatamap) as the report's
+ * cells in the detail table, replacing the cells stored before.
  */
 public class MultiDeclareReportDataServiceHelper {
 
@@ -75,7 +77,13 @@ public class MultiDeclareReportDataServiceHelper {
 
         String detailTable = table.getDeclareDetailTabled();
         DeleteServiceHelper.delete(detailTable, new QFilter[]{new QFilter("entryid", "=", id)});
-        Map<String, String> cells = request.getPreData();
+        Map<String, String> cells = request.getPreData() == null ? new HashMap<>() : new HashMap<>(request.getPreData());
+        Object zlb = request.getExtendParams() == null ? null : request.getExtendParams().get("zlbdatamap");
+        Map<String, String> given = new HashMap<>();
+        if (zlb instanceof Map) {
+            ((Map<?, ?>) zlb).forEach((k, v) -> given.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+        }
+        FormulaService.applyFormulas(request.getTemplateType(), cells, given);
         if (cells != null && !cells.isEmpty()) {
             DynamicObject[] rows = new DynamicObject[cells.size()];
             int i = 0;

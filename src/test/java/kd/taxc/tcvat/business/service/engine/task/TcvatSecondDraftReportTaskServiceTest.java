@@ -113,6 +113,20 @@ public class TcvatSecondDraftReportTaskServiceTest {
     }
 
     @Test
+    public void multiReportStoresTheCellsItsFormulasComputeFromTheMonthsSheets() throws Exception {
+        // J18's sheets of the month (13% sales 6500 on row 1, 9% 2000 on row 2); ZLB line 1 = 13% sales + 9% sales,
+        // the multi report's first sales cell = ZLB line 1 (src/test/resources/draftengine/ybnsrsheets.json)
+        r = new HostRunner("src/test/resources/draftengine/ybnsrsheets.json");
+        r.act("open", "tcvat_draft_page", "orgid=1001", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-01-01");
+        assertTrue(runStep("1001", "zzsybnsr", "draft_zzsybnsr").contains("returned: {\"code\":200}"));
+        DynamicObject report = QueryServiceHelper.queryOne("tcvat_declare_main_tsc", "id", new QFilter[]{new QFilter("org", "=", 1001L)});
+        DynamicObject cell = QueryServiceHelper.queryOne("tpo_declare_detail_tsc", "cellnumber,value",
+                new QFilter[]{new QFilter("entryid", "=", report.getLong("id"))});
+        assertEquals("fwdzlb_xse_1asysljsxse#1#hszz=8500", cell.getString("cellnumber") + "=" + cell.getString("value"));
+    }
+
+    @Test
     public void saveStoresTheMultiDimensionReportShownOnStepThree() throws Exception {
         r = new HostRunner("src/test/resources/draft/draft.json");
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
