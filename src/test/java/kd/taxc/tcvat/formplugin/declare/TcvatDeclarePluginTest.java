@@ -102,6 +102,18 @@ public class TcvatDeclarePluginTest {
     }
 
     @Test
+    public void switchingTheOrgShowsItsReturnOrIsRefused() throws Exception {
+        r.act("open", "tcvat_declare_page", "orgid=3");
+        String general = r.act("set", "org", "1");
+        assertTrue(general, general.contains("form: bdtaxr_declare_edit (InContainer) {orgid=1, skssqq="));
+        assertTrue(general, general.contains("templatetype=zzsybnsr"));
+        // org 4 has no tax main data
+        String refused = r.act("set", "org", "4");
+        assertTrue(refused, refused.contains("error: 当前税务组织的纳税主体信息未审核，或使用状态为不可用，无法执行当前操作。"));
+        assertFalse(refused, refused.contains("bdtaxr_declare_edit"));
+    }
+
+    @Test
     public void prefillOrgDownloadsTheBureauDataFirst() throws Exception {
         r.act("open", "tcvat_declare_page", "orgid=2");
         String period = r.act("set", "skssqq", "2024-03-01");
