@@ -102,6 +102,21 @@ public class TcvatDraftPluginTest {
         assertTrue(next, next.contains("error: 请确保组织的“许可状态”正确"));
     }
 
+    /** A summary-group head's step 1 is the group policy page, for filing and accrual alike. */
+    @Test
+    public void groupHeadOpensItsStepOneAndStopsAtTheLicenceCheck() throws Exception {
+        HostRunner group = new HostRunner("src/test/resources/draftengine/ybhz.json");
+        for (String purpose : new String[]{"nssb", "sjjt"}) {
+            group.act("open", "nssb".equals(purpose) ? "tcvat_draft_page" : "tcvat_draft_page_sjjt", "orgid=1004", "draftpurpose=" + purpose);
+            String period = group.act("set", "skssqq", "2024-03-01");
+            assertTrue(period, period.contains("form: tcvat_ybhz_policy_confirm (InContainer)") && period.contains("templatetype=draft_zzsybnsr_ybhz"));
+            assertEquals("tcvat_ybhz_policy_confirm",
+                    group.getView().getView(group.getView().getPageCache().get("declarepageid")).getFormShowParameter().getFormId());
+            String next = group.act("click", "next");
+            assertTrue(next, next.contains(NO_LICENCE));
+        }
+    }
+
     @Test
     public void storedDraftOpensOnItsPolicyRecord() throws Exception {
         r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
