@@ -47,6 +47,10 @@ public class PrepayAccountListPuginTest {
         // VAT prepaid at 2% of the sales without VAT: 2180 / 1.09 * 2%
         assertEquals(0, new BigDecimal("40.00").compareTo(account.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("prepayamount")));
 
+        // the list shows the account stored for the return
+        String listed = runner.act("list", "name", "salesamount");
+        assertTrue(listed, listed.contains("row " + account.getPkValue() + ": {name=\"Bridge\", salesamount=2180.0}"));
+
         link("salesamount");
         DynamicObject details = HostRunner.openView("tcvat_pre_accdetail_list").getModel().getDataEntity();
         assertEquals(0, new BigDecimal("2180").compareTo(details.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount")));
