@@ -82,7 +82,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractListPlug
         String nodeId = evt.getNodeId() == null ? ROOT_ID : evt.getNodeId().toString();
         RuleTreeModel model = getTreeModel();
         if (!ROOT_ID.equals(nodeId) && model.getRoot().getTreeNode(nodeId, 1) == null) {
-            DynamicObject group = QueryServiceHelper.queryOne(getRuleEntity(), "group.name as name", new QFilter[]{new QFilter("group", "=", nodeId)});
+            DynamicObject group = QueryServiceHelper.queryOne("tcvat_rule_group", "name", new QFilter[]{new QFilter("id", "=", nodeId)});
             model.addGroup(nodeId, group == null ? null : group.getString("name"));
         }
         model.setCurrentNodeId(nodeId);

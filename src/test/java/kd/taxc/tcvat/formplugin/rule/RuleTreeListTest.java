@@ -54,6 +54,11 @@ public class RuleTreeListTest {
         filter("ruletype", "private");
         String printed = r.act("do", "new");
         assertTrue(printed, printed.contains("error: 当前税务组织“Org B“不是一般纳税人，不适用Roll-out rule，无法执行当前操作。"));
+        // a group with no rule yet is named from its group row
+        node("1870264820906220544");
+        printed = r.act("do", "new");
+        assertTrue(printed, printed.contains("error: 当前税务组织“Org B“不是一般纳税人，不适用Input rule，无法执行当前操作。"));
+        node(ROLLOUT_GROUP);
         filter("org.id", 11L);
         printed = r.act("do", "new");
         assertTrue(printed, printed.contains("form: tcvat_rule_rollout"));
