@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.pluginService.taxdeclare.TaxDeclarePluginService;
@@ -195,6 +196,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         request.setSkssqq(skssqq);
         request.setSkssqz(skssqz);
         request.setUniKey(getUniKey());
+        request.setTaxationsys(TaxationSysEnum.CHAIN_MAINLAND.getId());
         request.setOperation(operation);
         request.setRefresh(Boolean.TRUE.equals(refresh) && main == null);
         request.getBusinessMap().putAll(getBizParams());
@@ -242,7 +244,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 
     /**
      * Saves the report shown in its page, when opened to edit: a report not stored yet gets its main row
-     * (getSubmitMainTable: org, template, period, the form's bill number, status A) under its request's id,
+     * (getSubmitMainTable: org, template, period, the form's bill number, the request's tax system, status A) under its request's id,
      * then the page's plugin saves the page's cells into it.
      */
     private BaseResult<?> saveReport() {
@@ -265,6 +267,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             main.set("skssqq", DateUtils.stringToDate2(request.getSkssqq()));
             main.set("skssqz", DateUtils.stringToDate2(request.getSkssqz()));
             main.set("billno", request.getBillNo());
+            main.set("taxsystem", request.getTaxationsys());
             main.set("billstatus", "A");
             SaveServiceHelper.save(new DynamicObject[]{main});
         }

@@ -31,7 +31,7 @@ public class VatRtaEditMultiPluginTest {
         r.act("open", "tcvat_rta_edit");
         String period = r.act("set", "skssqq", "2024-03-05");
         assertTrue(period, period.contains("form: bdtaxr_declare_multi (InContainer)"));
-        assertTrue(period, period.contains("\"skssqq\":\"2024-03-01\",\"skssqz\":\"2024-03-31\",\"templateNumber\":\"VAT_RTA\""));
+        assertTrue(period, period.contains("\"skssqq\":\"2024-03-01\",\"skssqz\":\"2024-03-31\",\"taxationsys\":1,\"templateNumber\":\"VAT_RTA\""));
         DevFormView view = r.getView();
 
         r.act("do", "viewjtdraft");
@@ -67,11 +67,13 @@ public class VatRtaEditMultiPluginTest {
         r.act("view", "tcvat_rta_edit");
         String saved = r.act("do", "save");
 
-        DynamicObject main = QueryServiceHelper.queryOne("tcvat_rta_query", "id,org,templatetype,skssqz,billstatus",
+        DynamicObject main = QueryServiceHelper.queryOne("tcvat_rta_query", "id,org,templatetype,skssqz,billstatus,taxsystem",
                 new QFilter[]{new QFilter("billno", "=", billno)});
         assertTrue(saved, main != null);
         assertEquals("1 VAT_RTA 2024-02-29 A", main.getString("org") + " " + main.getString("templatetype") + " "
                 + new SimpleDateFormat("yyyy-MM-dd").format(main.getDate("skssqz")) + " " + main.getString("billstatus"));
+        // in the request's tax system (mainland), which its provision bills take
+        assertEquals(1L, main.getLong("taxsystem"));
         assertEquals(main.getString("id"), String.valueOf(r.getView().getModel().getValue("id")));
         DynamicObject cell = QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "cellnumber,value", new QFilter[]{new QFilter("entryid", "=", main.get("id"))});
         assertEquals("tcvat_zlb_zzsybnsr#1#ybxm=80", cell.getString("cellnumber") + "=" + cell.getString("value"));
