@@ -59,9 +59,8 @@ public class TcvatNssbDraftDeclareDynamicRowCalculateServiceImpl implements Decl
         // 变更的动态表 -> 需要联动计算的动态表
         tableRelationMap.put(DraftConstant.YBNSR_INCOME_SUMMARY, Arrays.asList(DraftConstant.YBNSR_INCOME_SUMMARY, DraftConstant.YBNSR_ROLLOUT_SUMMARY, DraftConstant.YBNSR_DIFF_SUMMARY, DraftConstant.YBNSR_INCOME_ADD_TEMP, DraftConstant.YBNSR_JZJT_JXSE_SUMMARY, DraftConstant.YBNSR_SJKCE_SUMMARY));
         tableRelationMap.put(DraftConstant.YBNSR_DIFF_SUMMARY, Arrays.asList(DraftConstant.YBNSR_INCOME_SUMMARY, DraftConstant.YBNSR_SJKCE_SUMMARY));
-        tableRelationMap.put(DraftConstant.YBNSR_DEDUCTION_SUMMARY, Collections.singletonList(DraftConstant.YBNSR_INCOME_ADD_TEMP));
+        tableRelationMap.put(DraftConstant.YBNSR_DEDUCTION_SUMMARY, Arrays.asList(DraftConstant.YBNSR_INCOME_ADD_TEMP, DraftConstant.YBNSR_JZJT_JXSE_SUMMARY));
         tableRelationMap.put(DraftConstant.YBNSR_ROLLOUT_SUMMARY, Collections.singletonList(DraftConstant.YBNSR_INCOME_ADD_TEMP));
-        tableRelationMap.put(DraftConstant.YBNSR_DEDUCTION_SUMMARY, Collections.singletonList(DraftConstant.YBNSR_JZJT_JXSE_SUMMARY));
         tableRelationMap.put(DraftConstant.YBNSR_SJKCE_SUMMARY, Arrays.asList(DraftConstant.YBNSR_INCOME_SUMMARY, DraftConstant.YBNSR_DIFF_SUMMARY, DraftConstant.YBNSR_SJKCE_SUMMARY));
 
 
@@ -261,6 +260,9 @@ public class TcvatNssbDraftDeclareDynamicRowCalculateServiceImpl implements Decl
         }
         if (DraftConstant.YBNSR_JZJT_JXSE_SUMMARY.equals(entityName)) {
             engineModel.getDraftMetaDataDTO().getJzjtjxse().setDynamicRowList(result);
+        }
+        if (DraftConstant.YBNSR_DEDUCTION_SUMMARY.equals(entityName)) {
+            engineModel.getDraftMetaDataDTO().getDeduction().setDynamicRowList(result);
         }
     }
 

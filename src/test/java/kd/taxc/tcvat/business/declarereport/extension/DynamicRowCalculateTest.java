@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +20,7 @@ import kd.bos.devhost.HostRunner;
  */
 public class DynamicRowCalculateTest {
     private static final String INCOME = "tcvat_account_summary";
+    private static final String DEDUCTION = "tcvat_deduction_summary";
     private static final String NSSB = TcvatNssbDraftDeclareDynamicRowCalculateServiceImpl.class.getName() + ".dynamicRowCalculate";
 
     /** An income row as the draft shows it: cell key → text. */
@@ -33,8 +35,9 @@ public class DynamicRowCalculateTest {
     private static String edit(String cell, String value) throws Exception {
         String edited = cell == null ? "{}" : "{'" + cell + "': '" + value + "'}";
         String param = "{'requestModel': {'orgId': 61, 'skssqq': '2024-03-01', 'skssqz': '2024-03-31', 'billNo': 'DG1', 'extendParams': {}},"
-                + " 'responseModel': {'dynRowList': [{'dynRowNo': '" + INCOME + "_1#1', 'rowList': [" + incomeRow(1, "13(%)", "1000", "130", "")
-                + ", " + incomeRow(2, "6(%)", "500", "31", "specialtaxamount") + "]}]}, 'changeCellMap': " + edited + ", 'newData': " + edited + "}";
+                + " 'responseModel': {'dynRowList': [{'dynRowNo': '" + INCOME + "_1#1', 'rowList': [" + incomeRow(1, "13(%)", "6500", "845", "")
+                + ", " + incomeRow(2, "6(%)", "500", "31", "specialtaxamount") + "]}, {'dynRowNo': '" + DEDUCTION + "_1#1', 'rowList': [{'"
+                + DEDUCTION + "_1#1#" + DEDUCTION + "_taxperiod': '2024-03', '" + DEDUCTION + "_1#1#" + DEDUCTION + "_taxamount': '585'}]}]}, 'changeCellMap': " + edited + ", 'newData': " + edited + "}";
         String printed = new HostRunner("src/test/resources/j26/draft.json").act("call", NSSB, param);
         return printed.split("returned: ")[1].split("\n")[0];
     }
@@ -45,17 +48,20 @@ public class DynamicRowCalculateTest {
 
     @Test
     public void editingAnIncomeAmountRecomputesTheTaxOfEveryRowNotFixedByHand() throws Exception {
-        Map<String, Object> changed = changeCells(edit(INCOME + "_1#1#" + INCOME + "_specialinvoiceamount", "2000"));
+        Map<String, Object> changed = changeCells(edit(INCOME + "_1#1#" + INCOME + "_specialinvoiceamount", "7000"));
         String row1 = INCOME + "_1#1#" + INCOME + "_";
         String row2 = INCOME + "_1#2#" + INCOME + "_";
-        assertEquals("260.00", changed.get(row1 + "specialtaxamount"));
-        assertEquals("2000", changed.get(row1 + "taxamount"));
-        assertEquals("2260.00", changed.get(row1 + "pricetaxamount"));
+        assertEquals("910.00", changed.get(row1 + "specialtaxamount"));
+        assertEquals("7000", changed.get(row1 + "taxamount"));
+        assertEquals("7910.00", changed.get(row1 + "pricetaxamount"));
         // row 2's tax was set by hand: not changed, the totals follow it
         assertFalse(changed.containsKey(row2 + "specialtaxamount"));
         assertEquals("531", changed.get(row2 + "pricetaxamount"));
         // the additional-deduction sheet is recalculated with it
-        assertTrue(changed.toString(), changed.containsKey("tcvat_income_add_temp_1#0#tcvat_income_add_temp_currentamount"));
+        assertTrue(changed.toString(), changed.containsKey("tcvat_income_add_temp_1#1#tcvat_income_add_temp_currentamount"));
+        // the deduction summary's input tax edited (585 → 1000): 5% of it added to deduct on the general projects' row
+        Object added = changeCells(edit(DEDUCTION + "_1#1#" + DEDUCTION + "_taxamount", "1000")).get("tcvat_income_add_temp_1#1#tcvat_income_add_temp_currentamount");
+        assertEquals(0, new BigDecimal("50.00").compareTo(new BigDecimal((String) added)));
 
         // an edit of a sheet nothing depends on changes nothing; no edit gives no answer
         assertTrue(changeCells(edit("tcvat_perpre_summary_1#1#tcvat_perpre_summary_amount", "5")).isEmpty());

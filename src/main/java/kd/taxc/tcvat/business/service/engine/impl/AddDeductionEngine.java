@@ -350,6 +350,10 @@ public class AddDeductionEngine implements IAccountEngine<TcvatEngineModel> {
         executeRuleFetch(model, summaryList);
         //按所属期排序
         summaryList = summaryList.stream().filter(s-> kd.bos.dataentity.utils.StringUtils.isNotBlank(s.getString("taxperiod"))).sorted(Comparator.comparing(s -> s.getString("taxperiod"))).collect(Collectors.toList());
+        // numbered as the sheet numbers its rows, so a recalculation ("modify") returns each row on its own line
+        for (int i = 0; i < summaryList.size(); i++) {
+            summaryList.get(i).set("ewblxh", i + 1);
+        }
         ruleFetchMap.put(DraftDynamicRowDTO.ADD_DYNAMIC_ROW_LIST_KEY, summaryList);
         collnameMap.put(DraftDynamicRowDTO.ADD_DYNAMIC_ROW_LIST_KEY, draftDynamicRowDTO.getCollNameList(model.getDraftMetaDataDTO().getAddDeduction().getAccountMetaDataName()));
         draftDynamicRowDTO.getRuleFetchMap().putAll(ruleFetchMap);
