@@ -136,6 +136,25 @@ public final class MemoryStore {
         return removed;
     }
 
+    /** The stored rows as they are now, for a transaction that may roll back (restore). */
+    public static synchronized Object[] snapshot() {
+        Map<String, Map<Object, DynamicObject>> rows = new LinkedHashMap<>();
+        ROWS.forEach((entity, map) -> rows.put(entity, new LinkedHashMap<>(map)));
+        return new Object[] {rows, new LinkedHashMap<>(BY_ID), new LinkedHashMap<>(ID_ENTITY), CHANGES.size()};
+    }
+
+    /** A rollback: the stored rows become those of the snapshot, and what was saved or deleted since is not reported. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object[] snapshot) {
+        ROWS.clear();
+        ROWS.putAll((Map<String, Map<Object, DynamicObject>>) snapshot[0]);
+        BY_ID.clear();
+        BY_ID.putAll((Map<Object, DynamicObject>) snapshot[1]);
+        ID_ENTITY.clear();
+        ID_ENTITY.putAll((Map<Object, String>) snapshot[2]);
+        CHANGES.subList((Integer) snapshot[3], CHANGES.size()).clear();
+    }
+
     private static void fillEntryIds(DynamicObject row) {
         for (Object v : row.values().values()) {
             if (v instanceof DynamicObjectCollection) {

@@ -165,23 +165,30 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] data = rows.toArray(new DynamicObject[0]);
-        plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data)));
-        if ("save".equals(operationKey)) {
-            for (int i = 0; i < data.length; i++) {
-                data[i] = MemoryStore.put(entity, data[i]);
+        // the transaction: an exception in it rolls back what was stored in it, then goes to the caller
+        Object[] before = MemoryStore.snapshot();
+        try {
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data)));
+            if ("save".equals(operationKey)) {
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = MemoryStore.put(entity, data[i]);
+                }
+            } else if ("delete".equals(operationKey)) {
+                for (DynamicObject row : data) {
+                    MemoryStore.remove(entity, row.getPkValue());
+                }
+            } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
+                // the enable/disable operation sets the flag on the rows and stores them
+                for (int i = 0; i < data.length; i++) {
+                    data[i].set("enable", statusOf(operationKey));
+                    data[i] = MemoryStore.put(entity, data[i]);
+                }
             }
-        } else if ("delete".equals(operationKey)) {
-            for (DynamicObject row : data) {
-                MemoryStore.remove(entity, row.getPkValue());
-            }
-        } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
-            // the enable/disable operation sets the flag on the rows and stores them
-            for (int i = 0; i < data.length; i++) {
-                data[i].set("enable", statusOf(operationKey));
-                data[i] = MemoryStore.put(entity, data[i]);
-            }
+            plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
+        } catch (RuntimeException e) {
+            MemoryStore.restore(before);
+            throw e;
         }
-        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
         for (DynamicObject row : data) {
             if (!failed(result, row)) {
                 addSuccess(result, row);

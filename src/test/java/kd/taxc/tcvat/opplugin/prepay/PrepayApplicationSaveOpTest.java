@@ -50,6 +50,13 @@ public class PrepayApplicationSaveOpTest {
         runner.act("set", "dcurrentdeduct", "600.00", "0");
         // refused by the validator: nothing is stored and the invoice keeps its balance
         assertTrue(runner.act("do", "save").contains("validation error: 分包扣除明细第1行“剩余扣除额”不能为负数"));
+        // past the validator but more than the invoice holds: refused in the transaction, which stores nothing
+        runner.act("set", "davaildeduct", "700.00", "0");
+        runner.act("set", "dcurrentdeduct", "600.00", "0");
+        assertTrue(runner.act("do", "save").contains("exception: 检测到分包发票的“剩余扣除额”已发生变化"));
+        assertEquals("300/200", MemoryStore.find(56L).getDynamicObjectCollection("deductentry").get(0).getString("dcurrentdeduct")
+                + "/" + MemoryStore.find(6L).getString("avail_deduct"));
+        runner.act("set", "davaildeduct", "500.00", "0");
         runner.act("set", "dcurrentdeduct", "100.00", "0");
         runner.act("set", "deductionamount", "100.00");
         runner.act("do", "save");
