@@ -722,14 +722,20 @@ public final class HostRunner {
             }
         }
         JSONObject defaults = described.getJSONObject("defaults");
+        JSONObject entries = described.getJSONObject("entries");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
-                if (type.getProperty(key) == null) {
-                    type.declare(new DynamicProperty(key));
+                // a column of an entry ("entries") takes its default on each new row of the entry (e.g. an amount's 0)
+                DynamicObjectType owner = type;
+                for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+                    owner = entries.getJSONArray(entry).contains(key) ? type.entryType(entry) : owner;
+                }
+                if (owner.getProperty(key) == null) {
+                    owner.declare(new DynamicProperty(key));
                 }
                 // "today" is the date the form opens on, set when the form opens
                 if (!"today".equals(defaults.getString(key))) {
-                    type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
+                    owner.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
                 }
             }
         }

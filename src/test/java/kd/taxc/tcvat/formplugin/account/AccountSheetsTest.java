@@ -122,6 +122,10 @@ public class AccountSheetsTest {
         r.act("view", "tcvat_accdetail_list");
         r.act("set", "cardadjustamount", "50.00", "0");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("adjustsumamount").compareTo(new java.math.BigDecimal("1050")));
+        // the manual row (no origin amount, 0 as a new row's amount) takes 50 too
+        r.act("set", "cardadjustamount", "50.00", "1");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("adjustsumamount").compareTo(new java.math.BigDecimal("1100")));
+        r.act("set", "cardadjustamount", "0.00", "1");
         String shown = r.act("do", "save");
         assertTrue(shown, shown.contains("error: 第1行已调整金额，请填写调整说明。"));
         assertFalse(shown, shown.contains("saved"));
