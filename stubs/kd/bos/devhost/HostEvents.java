@@ -306,8 +306,8 @@ final class HostEvents {
         if (picked.isEmpty()) {
             return;
         }
-        if (view.getModel().getEntryEntity(field) == null && view.getModel() instanceof DevDataModel
-                && words.stream().anyMatch(word -> word.startsWith("row="))) {
+        // row=N (an entry field's row) focuses that row; a head field is set as it is
+        if (view.getModel() instanceof DevDataModel && words.stream().anyMatch(word -> word.startsWith("row="))) {
             ((DevDataModel) view.getModel()).focus(field, row);
         }
         view.getModel().setValue(field, picked.size() == 1 ? picked.get(0) : picked.toArray());

@@ -229,5 +229,9 @@ public class RuleFormsTest {
         r.act("f7", "cpmc", "911");
         assertEquals(921L, ((DynamicObject) value("unit")).getLong("id"));
         assertEquals("9.00%", value("rate"));
+        // another product picked replaces the first
+        r.act("f7", "cpmc", "912");
+        assertEquals(922L, ((DynamicObject) value("unit")).getLong("id"));
+        assertEquals("10.00%", value("rate"));
     }
 }
