@@ -250,6 +250,10 @@ public final class HostRunner {
                     rows[i] = Integer.parseInt(w.get(i + 1));
                 }
                 ((EntryGrid) view.getControl(w.get(0))).getEntryState().setSelectedRows(rows);
+                if (rows.length > 0) {
+                    // the row clicked (the last one given) becomes the focused row
+                    ((EntryGrid) view.getControl(w.get(0))).getEntryState().setFocusRow(rows[rows.length - 1]);
+                }
                 break;
             case "op":
                 operation(w.get(0), w.get(1), w.get(2), w.subList(3, w.size()));

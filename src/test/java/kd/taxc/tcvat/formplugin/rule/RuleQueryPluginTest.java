@@ -42,8 +42,12 @@ public class RuleQueryPluginTest {
         assertEquals(Collections.singletonList("Other invoices"), column("qtfpbhssrentryentity", "bizname1"));
         assertEquals(Collections.singletonList("Balance"), column("qtfpbhssrentryentity", "table1"));
         assertEquals(Boolean.TRUE, r.getView().getModel().getValue("qtfpseqs"));
+        // a detail row clicked, its advanced config opens read-only for that row
+        r.act("select", "qtfpbhssrentryentity", "0");
+        String printed = r.act("do", "qtfpbhssrentryentity");
+        assertTrue(printed, printed.contains("form: tcvat_advance_config (Modal) {datatype=zjqs, vatrate=0.13"));
 
-        String printed = r.act("set", "showdisable", "true");
+        printed = r.act("set", "showdisable", "true");
         assertTrue(printed, printed.matches("(?s).*incomeentry\\[1\\]: [^\n]*incomerulename=Old sales.*"));
 
         r.act("rows", "rolloutentry", "0");
