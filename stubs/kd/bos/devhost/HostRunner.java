@@ -250,6 +250,10 @@ public final class HostRunner {
                     rows[i] = Integer.parseInt(w.get(i + 1));
                 }
                 ((EntryGrid) view.getControl(w.get(0))).getEntryState().setSelectedRows(rows);
+                if (rows.length > 0) {
+                    // the row clicked (the last one given) becomes the focused row
+                    ((EntryGrid) view.getControl(w.get(0))).getEntryState().setFocusRow(rows[rows.length - 1]);
+                }
                 break;
             case "op":
                 operation(w.get(0), w.get(1), w.get(2), w.subList(3, w.size()));
@@ -722,14 +726,20 @@ public final class HostRunner {
             }
         }
         JSONObject defaults = described.getJSONObject("defaults");
+        JSONObject entries = described.getJSONObject("entries");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
-                if (type.getProperty(key) == null) {
-                    type.declare(new DynamicProperty(key));
+                // a column of an entry ("entries") takes its default on each new row of the entry (e.g. an amount's 0)
+                DynamicObjectType owner = type;
+                for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+                    owner = entries.getJSONArray(entry).contains(key) ? type.entryType(entry) : owner;
+                }
+                if (owner.getProperty(key) == null) {
+                    owner.declare(new DynamicProperty(key));
                 }
                 // "today" is the date the form opens on, set when the form opens
                 if (!"today".equals(defaults.getString(key))) {
-                    type.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
+                    owner.getProperty(key).setDefaultValue(defaults.get(key) instanceof Boolean ? defaults.get(key) : value(defaults.getString(key)));
                 }
             }
         }
