@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -18,6 +19,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -289,6 +292,30 @@ public class DevFormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /**
+     * What the view shows besides its data, "KIND:KEY" to its text: visible and enabled as set, text (a label's text, a
+     * field's caption, a control's text set in its metadata) and data (what a custom control was given).
+     */
+    public Map<String, String> getLooks() {
+        Map<String, String> looks = new LinkedHashMap<>();
+        visible.forEach((k, v) -> looks.put("visible:" + k, String.valueOf(v)));
+        enabled.forEach((k, v) -> looks.put("enabled:" + k, String.valueOf(v)));
+        controlMetadata.forEach((k, m) -> {
+            if (m.get("text") != null) {
+                looks.put("text:" + k, String.valueOf(m.get("text")));
+            }
+        });
+        controls.forEach((k, c) -> {
+            Object text = c instanceof Label ? ((Label) c).getText() : c instanceof TextEdit ? ((TextEdit) c).getCaption() : null;
+            if (text != null) {
+                looks.put("text:" + k, text.toString());
+            } else if (c instanceof CustomControl && ((CustomControl) c).getData() != null) {
+                looks.put("data:" + k, HostRunner.plainText(((CustomControl) c).getData()));
+            }
+        });
+        return looks;
     }
 
     /** The metadata set per control key. */

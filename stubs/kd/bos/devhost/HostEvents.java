@@ -359,11 +359,12 @@ final class HostEvents {
 
     /**
      * The list binds with the columns COLUMN...: filterContainerInit (the columns as common filter columns; prints the
-     * defaults set), beforeCreateListColumns (prints the columns kept), setFilter, beforeCreateListDataProvider, then
-     * the rows of the list's entity that its filters (and the filter panel's values) let through, each cell formatted
+     * defaults set, which filter the first bind), beforeCreateListColumns (prints the columns kept), setFilter,
+     * beforeCreateListDataProvider, then the rows of the list's entity that its filters (and the filter panel's values) let through, each cell formatted
      * by packageData.
      */
     private void list(List<String> columns) {
+        boolean first = ((DevFormView) view).getBoundColumns().isEmpty();
         ((DevFormView) view).setBoundColumns(columns);
         List<AbstractListPlugin> plugins = new ArrayList<>();
         for (AbstractFormPlugin p : plugins()) {
@@ -379,6 +380,14 @@ final class HostEvents {
             if (column.getDefaultValues() != null && column.getDefaultValues().length > 0) {
                 out.append("filter ").append(column.getFieldName()).append(" default: ")
                         .append(Arrays.toString(column.getDefaultValues())).append('\n');
+                if (first && !plugins.isEmpty()) {
+                    // the list opens filtered by the defaults until the user changes the filter; a default of a
+                    // basedata's column (FIELD.name) is the row's id, filtering FIELD.id
+                    String field = column.getFieldName().replaceAll("\\.[^.]*$", ".id");
+                    ControlFilter chosen = new ControlFilter();
+                    Arrays.stream(column.getDefaultValues()).forEach(v -> chosen.getValue().add(value(String.valueOf(v))));
+                    plugins.get(0).getControlFilters().getFilters().putIfAbsent(field, chosen);
+                }
             }
         }
         List<IListColumn> listColumns = new ArrayList<>();

@@ -103,13 +103,18 @@ public final class HostRunner {
     private final Map<String, List<String>> panel = new LinkedHashMap<>();
     private ReportQueryParam searched;
 
+    /** Runs the actions after the data file (args[0], or "-" for none) on a fresh store and prints what they showed. */
     public static void main(String[] args) throws Exception {
-        System.out.print(run(args));
+        HostRunner runner = new HostRunner(args.length > 0 && !"-".equals(args[0]) ? args[0] : null);
+        try {
+            runner.run(args);
+        } finally {
+            // what was shown up to an exception that escapes an action prints before the exception
+            System.out.print(runner.out);
+        }
     }
 
-    /** Runs the actions after the data file (args[0], or "-" for none) on a fresh store and returns what was printed. */
-    public static String run(String... args) throws Exception {
-        HostRunner runner = new HostRunner(args.length > 0 && !"-".equals(args[0]) ? args[0] : null);
+    private void run(String... args) throws Exception {
         List<String> rest = new ArrayList<>(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
         while (!rest.isEmpty()) {
             String action = rest.remove(0);
@@ -117,9 +122,8 @@ public final class HostRunner {
             while (!rest.isEmpty() && !isAction(rest.get(0))) {
                 words.add(rest.remove(0));
             }
-            runner.act(action, words.toArray(new String[0]));
+            act(action, words.toArray(new String[0]));
         }
-        return runner.out.toString();
     }
 
     /** A fresh store and database loaded from the data file (none if null); tests drive the runner through act(). */
@@ -141,8 +145,10 @@ public final class HostRunner {
         } catch (KDBizException e) {
             // a business exception of a plugin reaches the user as the host shows it: a message, and the page stays open
             out.append("exception: ").append(e.getMessage()).append('\n');
+        } finally {
+            // also what the view showed before an exception that escapes the action
+            printShown();
         }
-        printShown();
         return out.substring(start);
     }
 
@@ -1264,6 +1270,24 @@ public final class HostRunner {
         out.append(rows);
     }
 
+    /**
+     * What the current view shows besides its data (visibility, enablement, texts, custom controls' data) that changed
+     * since it was last printed: "visible: k=v, ...", "enabled: ...", "text: ...", "data: ...".
+     */
+    private void printLooks() {
+        Map<String, String> now = view.getLooks();
+        Map<String, String> before = printedViews.getOrDefault(view.getPageId() + " looks", Collections.emptyMap());
+        printedViews.put(view.getPageId() + " looks", now);
+        Map<String, List<String>> changed = new LinkedHashMap<>();
+        now.forEach((key, value) -> {
+            if (!value.equals(before.get(key))) {
+                String[] kind = key.split(":", 2);
+                changed.computeIfAbsent(kind[0], k -> new ArrayList<>()).add(kind[1] + "=" + value);
+            }
+        });
+        changed.forEach((kind, items) -> out.append(kind).append(": ").append(String.join(", ", items)).append('\n'));
+    }
+
     /** The row's fields that have a value (a referenced row as its id, a multi-select field as its ids), as text. */
     private static Map<String, String> shownValues(DynamicObject row) {
         Map<String, String> shown = new LinkedHashMap<>();
@@ -1300,6 +1324,7 @@ public final class HostRunner {
             }
             view.getShown().clear();
             printView();
+            printLooks();
         }
         for (DevFormView shown : DevFormView.openViews()) {
             // what the child views (forms shown and opened) showed, marked with their form id

@@ -14,4 +14,9 @@ public class TextEdit extends FieldEdit {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
+
+    /** The caption set, for the host runner's output. */
+    public LocaleString getCaption() {
+        return caption;
+    }
 }

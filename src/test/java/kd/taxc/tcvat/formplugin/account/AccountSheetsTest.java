@@ -38,7 +38,9 @@ public class AccountSheetsTest {
         // a click on the tree (its root) opens the tab page again
         String clicked = r.act("node", "treeviewap", "0");
         assertTrue(clicked, clicked.contains("form: tcvat_account_select_tab (InContainer)"));
-        r.act("view", "tcvat_account_select_tab");
+        // the tabs the policy shows and hides print as the page is viewed
+        String viewed = r.act("view", "tcvat_account_select_tab");
+        assertTrue(viewed, viewed.matches("(?s).*visible: .*diff=false, rollout=true, .*deduct=false, deduction=true, .*"));
         DevFormView tabs = r.getView();
         Map<String, Boolean> visible = tabs.getVisible();
         assertEquals(true, visible.get("rollout"));
@@ -135,6 +137,28 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.contains("ismodified=1"));
         // the dependent additional-deduction input-tax draft takes the new sales
         assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
+    }
+
+    /** J40 from the start's command line: an exception escaping an action (text typed as an amount) prints after what was shown. */
+    @Test
+    public void escapingExceptionPrintsAfterWhatWasShown() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(DATA, "open", "tcvat_income_list", "drafttype=tcvat_income_list", "taxpayertype=zzsybnsr",
+                "startDate='2024-01-01'", "endDate='2024-01-31'"));
+        args.addAll(3, Arrays.asList(DRAFT));
+        args.addAll(Arrays.asList("link", "entryentity", "specialinvoiceamount", "0", "view", "tcvat_accdetail_list", "set", "cardadjustamount", "abc", "0"));
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            HostRunner.main(args.toArray(new String[0]));
+            org.junit.Assert.fail("the amount's text escapes");
+        } catch (ClassCastException e) {
+            String shown = printed.toString("UTF-8");
+            assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+            assertTrue(shown, shown.contains("> set cardadjustamount abc 0\nentryentitycard[0]: "));
+        } finally {
+            System.setOut(stdout);
+        }
     }
 
     /** J41: the source records behind a figure, opened from the figure's popup by its source link, and exported. */

@@ -39,7 +39,8 @@ public class ManualWriteOffTest {
     public void outputWriteOffWritesRecordsAndLeadsToTheComparison() throws Exception {
         runner.act("open", "tcvat_out_manual_wf");
         // the scene's write-off type keeps org A's bills: all of them counted until rows are selected
-        runner.act("set", "wfscene", "800");
+        String counted = runner.act("set", "wfscene", "800");
+        assertTrue(counted, counted.contains("text: bill_flexpanelap1=凭证（2）, bill_flexpanelap2=销项发票（2）"));
         assertEquals(0, value("sumamount1").compareTo(new BigDecimal("1500")));
         assertEquals("销项发票（2）", panel("bill_flexpanelap2"));
         // the user's filter narrows the list further

@@ -32,6 +32,8 @@ public class TcvatZlbYbnsrYbhzPluginTest {
                 "taxPayerType=zzsybnsr_ybhz", "draftpurpose=nssb", "draftId='430'", "templatetype=draft_zzsybnsr_ybhz");
         DevFormView view = r.getView();
         assertTrue(opened, opened.contains("form: tcvat_ybhz_tax_claculate (InContainer)"));
+        // the risk panel's data prints with the licence refusal
+        assertTrue(opened, opened.matches("(?s).*\ndata: customcontrolap=\\{.*\"haslicense\":\"0\".*"));
         assertEquals(Boolean.FALSE, view.getVisible().get("taxapportiontable"));
         // a tab opens its sheet once; selected again, the sheet opened is shown again
         String assign = r.act("tab", "tabap", "taxassigntable");

@@ -23,6 +23,10 @@ public class VatRtaListPluginTest {
         r.act("open", "tcvat_rta_query");
         String listed = r.act("list", "org.name", "billno");
         assertTrue(listed, listed.contains("filter org.name default: [1]"));
+        // the default filters the list: org 2's draft is not shown until the user picks that org
+        assertTrue(listed, listed.contains("row 831: ") && !listed.contains("row 832: "));
+        r.act("filter", "org.id", "2");
+        assertTrue(r.act("list", "org.name", "billno").contains("row 832: "));
 
         String orgs = r.act("filterf7", "org.id", "bos_org");
         assertTrue(orgs, orgs.contains("filter f7 org.id offers: [1, 2, 5]"));
