@@ -360,8 +360,8 @@ final class HostEvents {
     /**
      * The list binds with the columns COLUMN...: filterContainerInit (the columns as common filter columns; prints the
      * defaults set, which filter the first bind), beforeCreateListColumns (prints the columns kept), setFilter,
-     * beforeCreateListDataProvider, then the rows of the list's entity that its filters (and the filter panel's values) let through, each cell formatted
-     * by packageData.
+     * beforeCreateListDataProvider, then the rows of the list's entity that its filters (and the filter panel's values)
+     * let through, each cell formatted by packageData.
      */
     private void list(List<String> columns) {
         boolean first = ((DevFormView) view).getBoundColumns().isEmpty();
