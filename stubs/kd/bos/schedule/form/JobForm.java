@@ -1,4 +1,4 @@
-// Stand-in for the host platform's job dispatch (kd.bos): runs the job's task at once, then closes its progress form.
+// Stand-in for the host platform's job dispatch (kd.bos): runs the job's task at once; its progress form closes once the event that dispatched it is over.
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
@@ -18,10 +18,12 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public class JobForm {
     private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
+    private static final java.util.List<Runnable> CLOSING = new java.util.ArrayList<>();
 
     /**
-     * Runs the task on this thread; when it has ended, the close callback (if any) gets
-     * {"taskinfo": task info as JSON, "taskend": "true"}, as when the host's progress form closes.
+     * Runs the task on this thread; the close callback (if any) gets {"taskinfo": task info as JSON,
+     * "taskend": "true"} when the start calls closeDispatched after the event, as the host's progress
+     * form closes after the request that opened it.
      */
     public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {
         TaskInfo taskInfo = run(jobFormInfo.getJobInfo());
@@ -29,7 +31,14 @@ public class JobForm {
             Map<String, Object> returnData = new HashMap<>();
             returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
             returnData.put("taskend", String.valueOf(taskInfo.isTaskEnd()));
-            closed(jobFormInfo.getCloseCallBack(), view, returnData);
+            CLOSING.add(() -> closed(jobFormInfo.getCloseCallBack(), view, returnData));
+        }
+    }
+
+    /** Closes the progress forms of the jobs dispatched so far (their close callbacks run). */
+    public static void closeDispatched() {
+        while (!CLOSING.isEmpty()) {
+            CLOSING.remove(0).run();
         }
     }
 

@@ -31,6 +31,8 @@ public class AccInvCompareResultPluginTest {
 
         shown = r.act("do", "generate");
         assertTrue(shown, shown.contains("success: 操作成功。"));
+        // the job's progress form closes after the click: the button is enabled again
+        assertTrue(shown, shown.contains("enabled: bar_generate=true"));
         DynamicObject bill = r.getView().getModel().getDataEntity();
         // invoiced and booked this period: the written-off pair
         assertEquals(1, bill.getDynamicObjectCollection("entryentity").size());
