@@ -196,7 +196,7 @@ public class InputInvoiceSignRptPlugin extends AbstractReportFormPlugin implemen
 				return;
 			}
 
-			reportlist.selectRows(IntStream.range(0, size).toArray(), 1);
+			reportlist.selectRows(IntStream.rangeClosed(1, size).toArray(), 1);
 		} else if (StringUtils.equals(itemKey, "cancelall")) {
 			ReportList reportlist = (ReportList) this.getControl(REPORTLISTAP);
 			reportlist.clearEntryState();

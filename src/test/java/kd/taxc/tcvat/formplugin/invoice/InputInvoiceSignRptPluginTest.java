@@ -51,6 +51,9 @@ public class InputInvoiceSignRptPluginTest {
     public void refusesMixedProjectsAndSplittingUnmarkedInvoices() throws Exception {
         runner.act("select", "reportlistap", "1", "2");
         assertTrue(runner.act("item", "projectsign").contains("error: 批量操作请选择相同项目信息的数据。"));
+        // select all ticks both rows (the report's rows count from 1)
+        runner.act("item", "selectall");
+        assertTrue(runner.act("item", "projectsign").contains("error: 批量操作请选择相同项目信息的数据。"));
         runner.act("select", "reportlistap", "1");
         assertTrue(runner.act("item", "splitinvoice").contains("error: N501发票未进行项目标识，请先标识预缴项目名称。"));
         runner.act("select", "reportlistap");
