@@ -142,11 +142,12 @@ public final class HostRunner {
         out.append("> ").append(action).append(' ').append(String.join(" ", words)).append('\n');
         try {
             act(action, Arrays.asList(words));
-            kd.bos.schedule.form.JobForm.closeDispatched();
         } catch (KDBizException e) {
             // a business exception of a plugin reaches the user as the host shows it: a message, and the page stays open
             out.append("exception: ").append(e.getMessage()).append('\n');
         } finally {
+            // the progress forms of jobs dispatched during the action close after it, even when it ended in an exception
+            kd.bos.schedule.form.JobForm.closeDispatched();
             // also what the view showed before an exception that escapes the action
             printShown();
         }
