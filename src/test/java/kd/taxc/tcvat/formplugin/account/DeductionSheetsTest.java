@@ -119,6 +119,16 @@ public class DeductionSheetsTest {
         String shown = r.act("do", "save");
         assertEquals(0, MemoryStore.find(810L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("70")));
         assertTrue(shown, shown.contains("rowcode=DG001_100_2024-01_0_0_800&taxamount"));
+
+        // a carried-over figure (second grid): its adjustment is recorded against the row's id
+        r = open("tcvat_deduction_list");
+        drill(r, "treeentryentity1", "taxamount1");
+        r.act("view", "tcvat_accdetail_list");
+        r.act("set", "cardadjustamount", "1.00", "0");
+        r.act("set", "cardtzsm", "Late", "0");
+        shown = r.act("do", "save");
+        assertEquals(0, MemoryStore.find(825L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("10")));
+        assertTrue(shown, shown.contains("draftid=825, drafttype=tcvat_deduction_list"));
     }
 
     /** J40's detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */
