@@ -9,7 +9,8 @@ import kd.bos.form.IFormView;
 public class Control {
     private String key;
     protected IFormView view;
-    private final List<Object> listeners = new ArrayList<>();
+    /** Each listener with the kind of event it was added for (null: any it implements). */
+    private final List<Object[]> listeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -26,15 +27,20 @@ public class Control {
     }
 
     protected void addListener(Object listener) {
-        listeners.add(listener);
+        addListener(null, listener);
+    }
+
+    /** A listener added for one kind of event: a plugin added for one is not heard for the others it implements. */
+    protected void addListener(Class<?> kind, Object listener) {
+        listeners.add(new Object[]{kind, listener});
     }
 
     /** The registered listeners of a type, for the host runner raising this control's events. */
     public <T> List<T> getListeners(Class<T> type) {
         List<T> found = new ArrayList<>();
-        for (Object l : listeners) {
-            if (type.isInstance(l)) {
-                found.add(type.cast(l));
+        for (Object[] l : listeners) {
+            if (type.isInstance(l[1]) && (l[0] == null || type.isAssignableFrom((Class<?>) l[0]))) {
+                found.add(type.cast(l[1]));
             }
         }
         return found;

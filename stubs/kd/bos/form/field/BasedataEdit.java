@@ -12,15 +12,15 @@ public class BasedataEdit extends FieldEdit {
     private String displayProp;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        addListener(listener);
+        addListener(BeforeF7SelectListener.class, listener);
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        addListener(listener);
+        addListener(AfterF7SelectListener.class, listener);
     }
 
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
-        addListener(listener);
+        addListener(BasedataFuzzySearchListener.class, listener);
     }
 
     public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {

@@ -59,6 +59,9 @@ public class IncomeRulePluginTest {
         assertEquals("YBJS", r.getView().getModel().getValue("taxationstr"));
         assertTrue(r.act("f7", "taxation", "from=tpo_tcvat_taxation").contains("f7 taxation offers: [201]"));
         assertTrue(r.act("f7", "taxrate", "from=bd_taxrate").contains("f7 taxrate offers: [113]"));
+        // a rate picked is no business type: the taxations offered stay
+        r.act("f7", "taxrate", "113");
+        assertTrue(r.act("f7", "taxation", "from=tpo_tcvat_taxation").contains("f7 taxation offers: [201]"));
     }
 
     @Test
