@@ -377,7 +377,7 @@ public class DevFormView implements IFormView {
             } finally {
                 refreshing = false;
             }
-        } else if ("save".equals(operateKey)) {
+        } else if ("save".equals(operateKey) || HostRunner.declares(this, operateKey)) {
             String printed = HostRunner.operate(this, operateKey).trim();
             if (!printed.isEmpty()) {
                 shown.add(printed);

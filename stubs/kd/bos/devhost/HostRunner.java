@@ -534,6 +534,12 @@ public final class HostRunner {
         return runner.out.toString();
     }
 
+    /** Whether the form's description lists the operation: one a plugin invokes runs as `do` runs it (e.g. a new entry row). */
+    static boolean declares(DevFormView target, String key) {
+        JSONObject described = describedOrNull(target.getFormShowParameter().getFormId());
+        return described != null && described.getJSONObject("operations") != null && described.getJSONObject("operations").containsKey(key);
+    }
+
     /** A runner acting on an open view, with its form's description (null when the form has none). */
     private static HostRunner on(DevFormView target) {
         JSONObject described = describedOrNull(target.getFormShowParameter().getFormId());

@@ -75,6 +75,20 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
     }
 
+    /** A new taxpayer type confirmed clears the plan's rules and orgs, leaving an empty row of each to fill. */
+    @Test
+    public void confirmedTaxpayerTypeStartsTheRulesAndOrgsOver() throws Exception {
+        r.act("open", "tcvat_sbx_shareplan");
+        r.act("do", "planadd");
+        r.act("do", "orgadd");
+        r.act("set", "org", "13", "0");
+        r.act("set", "taxpayertype", "xgmnsr");
+        r.act("confirm", "taxpayertype", "Yes");
+        assertEquals(1, r.getView().getModel().getEntryRowCount("ruleentity"));
+        assertEquals(1, r.getView().getModel().getEntryRowCount("orgentity"));
+        assertEquals(null, r.getView().getModel().getValue("org", 0));
+    }
+
     @Test
     public void saveIsRefusedForAnUnusableCreateOrgOrAnOrgOfAnotherTaxpayerType() throws Exception {
         String save = SbxSharePlanFormSaveOp.class.getName();
