@@ -32,7 +32,7 @@ public class SbxSharePlanFormPluginTest {
         // the first stored plan shows with its rules and orgs, and its edit is saved in place
         assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
         r.act("set", "name", "Plan 1b");
-        assertTrue(r.act("do", "save").contains("saved tcvat_sbx_shareplan {id=701,"));
+        assertTrue(r.act("do", "save").contains("saved tcvat_sbx_shareplan {autoshar=false, id=701,"));
         r.act("do", "planadd");
         // a new plan starts with the first permitted tax org and its taxpayer type
         assertEquals(11L, ((DynamicObject) value("createorg")).getLong("id"));
@@ -73,6 +73,16 @@ public class SbxSharePlanFormPluginTest {
         r.act("confirm", "orgDeleteConform", "Yes");
         assertEquals(1, r.getView().getModel().getEntryRowCount("orgentity"));
         assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
+    }
+
+    /** Closing asks first only when the plan shown was changed. */
+    @Test
+    public void closingWithAChangedPlanAsksFirst() throws Exception {
+        r.act("open", "tcvat_sbx_shareplan");
+        assertTrue(!r.act("item", "bar_close").contains("cancelled"));
+        r.act("set", "name", "Plan 1b");
+        String printed = r.act("item", "bar_close");
+        assertTrue(printed, printed.contains("共享方案（Plan 1b）变更字段：方案名称 [bar_close]"));
     }
 
     /** A new taxpayer type confirmed clears the plan's rules and orgs, leaving an empty row of each to fill. */
