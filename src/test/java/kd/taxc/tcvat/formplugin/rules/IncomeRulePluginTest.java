@@ -107,6 +107,8 @@ public class IncomeRulePluginTest {
     @Test
     public void specialInvoiceRowOpensItsFilterSettingAndTakesItBack() throws Exception {
         r.act("open", "tcvat_rule_income", "createorg=11", "ruletype=private");
+        // the other-invoice and uninvoiced panels stay hidden until their ticks are set
+        assertEquals(Boolean.FALSE, r.getView().getVisible().get("advconap11"));
         r.act("set", "taxrate", "113");
         r.act("do", "newinvoiceentry");
         assertEquals("13%", r.getView().getModel().getValue("invoicetaxrate", 0));
