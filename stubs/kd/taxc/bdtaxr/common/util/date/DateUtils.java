@@ -19,9 +19,13 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(DAY_PATTERN).format(date);
     }
 
-    /** Parses yyyy-MM-dd text; blank or unparsable text gives null. */
+    /** Parses yyyy-MM-dd text; blank text gives null, other text not a date a NumberFormatException (as its callers catch). */
     public static Date stringToDate2(String text) {
-        return stringToDate(text, DAY_PATTERN);
+        Date date = stringToDate(text, DAY_PATTERN);
+        if (date == null && text != null && !text.trim().isEmpty()) {
+            throw new NumberFormatException("not a date: " + text);
+        }
+        return date;
     }
 
     /** Parses text with the given pattern (strictly); blank or unparsable text gives null. */
