@@ -928,6 +928,14 @@ public final class HostRunner {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
             for (ImportBillData bill : batch) {
+                // a basedata given by a number no stored row has fails the row, as the host's import refuses it
+                String unknown = bill.getData().keySet().stream().filter(k -> bill.getData().get(k) instanceof JSONObject
+                        && ((JSONObject) bill.getData().get(k)).keySet().equals(Collections.singleton("number"))
+                        && MemoryStore.findByNumber(((JSONObject) bill.getData().get(k)).get("number")) == null).findFirst().orElse(null);
+                if (unknown != null) {
+                    logger.log(bill.getStartIndex(), "“" + unknown + "”编码为“" + bill.getData().getJSONObject(unknown).get("number") + "”的数据不存在。").fail();
+                    continue;
+                }
                 // a basedata given by its number is saved as the stored row of that number, as the host's import does
                 bill.getData().replaceAll((k, v) -> v instanceof JSONObject && ((JSONObject) v).size() == 1
                         && MemoryStore.findByNumber(((JSONObject) v).get("number")) != null

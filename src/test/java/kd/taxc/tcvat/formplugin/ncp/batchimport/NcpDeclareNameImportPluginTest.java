@@ -30,7 +30,8 @@ public class NcpDeclareNameImportPluginTest {
                 row("A01", "N7", "Wheat", "2024-06-01", "2024-06-30"),
                 row("A01", "N8", "Wheat", "2025-01-01", null),
                 row("A01", "N1", "Barley", "2024-03-01", "2024-03-31"),
-                row("A01", "N9", "Oat", "2024/07/01", null)) + "]";
+                row("A01", "N9", "Oat", "2024/07/01", null),
+                row("Z99", "N9", "Oat", "2024-07-01", null)) + "]";
         String printed = r.act("import", NcpDeclareNameImportPlugin.class.getName(), "tcvat_ncp_declare_name", rows);
 
         assertTrue(printed, printed.contains("imported row 1\n"));
@@ -46,6 +47,8 @@ public class NcpDeclareNameImportPluginTest {
         // a row of an earlier batch of this import counts as stored
         assertTrue(printed, printed.contains("import row 10 failed: 有效期内已存在（“税务组织”、“编码”都相同），请至少修改一项。"));
         assertTrue(printed, printed.contains("import row 11 failed: 日期格式错误,请使用正确格式yyyy-MM-DD。"));
+        // an org no stored row has: the import refuses the row
+        assertTrue(printed, printed.contains("import row 12 failed: “orgid”编码为“Z99”的数据不存在。"));
         assertEquals(3, MemoryStore.rows("tcvat_ncp_declare_name").size());
     }
 }
