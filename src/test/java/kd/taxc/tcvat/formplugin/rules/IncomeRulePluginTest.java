@@ -83,6 +83,18 @@ public class IncomeRulePluginTest {
         assertEquals(0, rule.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("vatrate1").signum());
     }
 
+    /** A row converting by rate, with neither a header rate nor its own (0, as a new row's starts), is refused on save. */
+    @Test
+    public void rowConvertingByRateWithoutAnyRateIsRefused() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "Tax based");
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "0");
+        r.act("set", "datatype1", "cysldsqs", "0");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("validation error: 其他发票不含税收入第1行的“增值税税率”需大于0。"));
+    }
+
     @Test
     public void ruleWithoutRowsOrWithRateConversionAtZeroRateIsRefused() throws Exception {
         r.act("open", "tcvat_rule_income", "createorg=11");

@@ -192,6 +192,8 @@ public class RuleFormsTest {
         assertEquals("Refund input 2", value("bizname1", 0));
         r.act("set", "table1", "703", "0");
         r.act("set", "datatype1", "bhsjhsse", "0");
+        // a row converting by rate with no rate yet (0, as a new row's rate starts) is refused on save
+        assertTrue(r.act("do", "save").contains("validation error: 规则明细第1行的“增值税税率”需大于0。"));
         r.act("set", "vatrate1", "0.1", "0");
         String printed = r.act("do", "setadvancedconf1");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
