@@ -162,6 +162,10 @@ public class DynamicObject {
         Object v = get(key);
         if (v == null) {
             DynamicObjectCollection col = new DynamicObjectCollection(type == null ? null : type.entryType(key), this);
+            if (type != null) {
+                // an entry of the entity's metadata, also when no stored row has rows of it yet
+                type.learn(key, col);
+            }
             values.put(key, col);
             return col;
         }

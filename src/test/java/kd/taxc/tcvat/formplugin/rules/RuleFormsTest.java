@@ -135,6 +135,11 @@ public class RuleFormsTest {
         assertTrue(r.act("do", "entryentity").contains("form: tcvat_advance_config (Modal) {vatrate=0.09}"));
         advancedConfig("tcvat_rule_rollout", "0.13");
         assertEquals(0, new java.math.BigDecimal("0.13").compareTo(new java.math.BigDecimal(value("vatrate", 0).toString())));
+        // a second row fetching the same is refused by the entity's save check
+        r.act("do", "newentry");
+        r.act("set", "table", "701", "1");
+        r.act("set", "datatype", "jsflqs", "1");
+        assertTrue(r.act("do", "save").contains("validation error: entryentity第1行与第2行的取数配置相同，请勿重复配置。"));
     }
 
     @Test
