@@ -18,6 +18,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -48,6 +49,17 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
 
     /** One stored plan, or null. */
     protected abstract DynamicObject loadPlanData(Long id);
+
+    /** The plan's rule and org pickers go to beforeF7Select (setRuleFilter, setOrgFilter). */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        for (String key : new String[]{"rule", "org"}) {
+            if (getControl(key) instanceof BasedataEdit) {
+                ((BasedataEdit) getControl(key)).addBeforeF7SelectListener(this);
+            }
+        }
+    }
 
     /** Fills planFieldMap with the fields every plan has. */
     protected void initData() {

@@ -75,6 +75,16 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
     }
 
+    /** The rule picker offers the enabled public rules of the create org (not its own private ones). */
+    @Test
+    public void rulePickerOffersTheCreateOrgsPublicRules() throws Exception {
+        r.act("open", "tcvat_sbx_shareplan");
+        r.act("do", "planadd");
+        r.act("do", "ruleadd");
+        String printed = r.act("f7", "rule", "row=0", "from=tcvat_all_rule_config");
+        assertTrue(printed, printed.contains("f7 rule offers: [301]"));
+    }
+
     /** Closing asks first only when the plan shown was changed. */
     @Test
     public void closingWithAChangedPlanAsksFirst() throws Exception {
