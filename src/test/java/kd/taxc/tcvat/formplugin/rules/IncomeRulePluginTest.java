@@ -59,6 +59,9 @@ public class IncomeRulePluginTest {
         assertEquals("YBJS", r.getView().getModel().getValue("taxationstr"));
         assertTrue(r.act("f7", "taxation", "from=tpo_tcvat_taxation").contains("f7 taxation offers: [201]"));
         assertTrue(r.act("f7", "taxrate", "from=bd_taxrate").contains("f7 taxrate offers: [113]"));
+        // a rate picked is no business type: the taxations offered stay
+        r.act("f7", "taxrate", "113");
+        assertTrue(r.act("f7", "taxation", "from=tpo_tcvat_taxation").contains("f7 taxation offers: [201]"));
     }
 
     @Test
@@ -78,6 +81,18 @@ public class IncomeRulePluginTest {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle("tcvat_rule_income", "id", new QFilter[]{new QFilter("name", "=", "Rent 9%")});
         assertEquals(0, new java.math.BigDecimal("0.09").compareTo(rule.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("vatrate1")));
         assertEquals(0, rule.getDynamicObjectCollection("entryentity1").get(1).getBigDecimal("vatrate1").signum());
+    }
+
+    /** A row converting by rate, with neither a header rate nor its own (0, as a new row's starts), is refused on save. */
+    @Test
+    public void rowConvertingByRateWithoutAnyRateIsRefused() throws Exception {
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        r.act("set", "name", "Tax based");
+        r.act("do", "newentry1");
+        r.act("set", "table1", "501", "0");
+        r.act("set", "datatype1", "cysldsqs", "0");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("validation error: 其他发票不含税收入第1行的“增值税税率”需大于0。"));
     }
 
     @Test
@@ -104,6 +119,8 @@ public class IncomeRulePluginTest {
     @Test
     public void specialInvoiceRowOpensItsFilterSettingAndTakesItBack() throws Exception {
         r.act("open", "tcvat_rule_income", "createorg=11", "ruletype=private");
+        // the other-invoice and uninvoiced panels stay hidden until their ticks are set
+        assertEquals(Boolean.FALSE, r.getView().getVisible().get("advconap11"));
         r.act("set", "taxrate", "113");
         r.act("do", "newinvoiceentry");
         assertEquals("13%", r.getView().getModel().getValue("invoicetaxrate", 0));

@@ -135,6 +135,11 @@ public class RuleFormsTest {
         assertTrue(r.act("do", "entryentity").contains("form: tcvat_advance_config (Modal) {vatrate=0.09}"));
         advancedConfig("tcvat_rule_rollout", "0.13");
         assertEquals(0, new java.math.BigDecimal("0.13").compareTo(new java.math.BigDecimal(value("vatrate", 0).toString())));
+        // a second row fetching the same is refused by the entity's save check
+        r.act("do", "newentry");
+        r.act("set", "table", "701", "1");
+        r.act("set", "datatype", "jsflqs", "1");
+        assertTrue(r.act("do", "save").contains("validation error: entryentity第1行与第2行的取数配置相同，请勿重复配置。"));
     }
 
     @Test
@@ -192,6 +197,8 @@ public class RuleFormsTest {
         assertEquals("Refund input 2", value("bizname1", 0));
         r.act("set", "table1", "703", "0");
         r.act("set", "datatype1", "bhsjhsse", "0");
+        // a row converting by rate with no rate yet (0, as a new row's rate starts) is refused on save
+        assertTrue(r.act("do", "save").contains("validation error: 规则明细第1行的“增值税税率”需大于0。"));
         r.act("set", "vatrate1", "0.1", "0");
         String printed = r.act("do", "setadvancedconf1");
         assertTrue(printed, printed.contains("form: tcvat_advance_config"));
