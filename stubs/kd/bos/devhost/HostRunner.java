@@ -388,6 +388,9 @@ public final class HostRunner {
                 }
                 control.setKey(key);
                 control.setView(view);
+                if (control instanceof BillList) {
+                    ((BillList) control).setEntityId(entity);
+                }
                 view.putControl(key, control);
             }
         }
