@@ -106,7 +106,10 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
             return;
         }
         args.setCancel(true);
-        String type = declare.containsProperty("templatetype") ? declare.getString("templatetype") : getQuerytype(null);
+        Object template = declare.containsProperty("templatetype") ? declare.get("templatetype") : null;
+        // the row's template type: its text, or the number of the template it refers to
+        String type = template instanceof DynamicObject ? ((DynamicObject) template).getString("number")
+                : template != null ? template.toString() : getQuerytype(null);
         showDeclarePage(type, new HashMap<>(), null, declare);
     }
 

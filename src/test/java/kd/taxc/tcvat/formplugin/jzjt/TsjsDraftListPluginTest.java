@@ -64,5 +64,8 @@ public class TsjsDraftListPluginTest {
         assertEquals("jzjt_tssqb", lastShown().get("type"));
         assertEquals("854", String.valueOf(lastShown().get("sbbid")));
         assertEquals("855", lastShown().get("draftIds"));
+        // a draft's own number opens the draft, of its template's type
+        r.act("link", "billlistap", "billno", "851");
+        assertEquals("jzjt_tsjsdg 851", lastShown().get("type") + " " + lastShown().get("id"));
     }
 }
