@@ -7,9 +7,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -23,6 +25,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
@@ -292,6 +295,15 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         }
         if ("save".equals(key) || "submit".equals(key) || "unsubmit".equals(key) || "audit".equals(key) || "unaudit".equals(key)) {
             DynamicObject main = queryMain();
+            if (main != null && !"save".equals(key)) {
+                // the report's main row takes the workflow operation (its bill status changes)
+                OperationResult result = OperationServiceHelper.executeOperate(key, getSubmitMainTable(), new Object[]{main.getPkValue()}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    getView().showOperationResult(result);
+                    return;
+                }
+                main = queryMain();
+            }
             String billstatus = main == null ? "A" : main.getString("billstatus");
             setExtendsControlsByBillstatus(billstatus);
             setBtnStatus(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"),

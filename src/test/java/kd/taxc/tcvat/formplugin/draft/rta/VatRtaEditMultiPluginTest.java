@@ -77,6 +77,11 @@ public class VatRtaEditMultiPluginTest {
         assertEquals(main.getString("id"), String.valueOf(r.getView().getModel().getValue("id")));
         DynamicObject cell = QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "cellnumber,value", new QFilter[]{new QFilter("entryid", "=", main.get("id"))});
         assertEquals("tcvat_zlb_zzsybnsr#1#ybxm=80", cell.getString("cellnumber") + "=" + cell.getString("value"));
+        // submitted and audited, the draft offers its provision bill
+        r.act("do", "submit");
+        String audited = r.act("do", "audit");
+        assertTrue(audited, audited.contains("visible: newjtd=true"));
+        assertEquals("C", QueryServiceHelper.queryOne("tcvat_rta_query", "billstatus", new QFilter[]{new QFilter("billno", "=", billno)}).getString("billstatus"));
 
         r.act("open", "tcvat_rta_edit");
         r.act("set", "skssqq", "2024-02-05");
