@@ -11,7 +11,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
@@ -30,6 +32,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
@@ -327,6 +330,18 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String key = args.getOperateKey();
         if ("recalc".equals(key) || "refetch".equals(key)) {
             handle(key);
+        }
+        if ("submit".equals(key) || "unsubmit".equals(key) || "audit".equals(key) || "unaudit".equals(key)) {
+            // the period's draft takes the workflow operation (its bill status changes)
+            DynamicObject draft = queryDraftBillObject(getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"),
+                    getPageCache().get("skssqz"), getPageCache().get("draftpurpose"));
+            if (draft != null) {
+                OperationResult result = OperationServiceHelper.executeOperate(key, draft.getDataEntityType().getName(),
+                        new Object[]{draft.getPkValue()}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    getView().showOperationResult(result);
+                }
+            }
         }
     }
 

@@ -58,6 +58,9 @@ public class ProvisionBillOpTest {
         r.act("do", "deletejtd");
         assertEquals("{JT2=500.5 2024-03-31}", bills());
         assertEquals("{JT1=false, JT2=true, JT3=null, RTA1=null}", marks());
+        // un-audited, the draft offers no bill; submitted again, it does
+        assertTrue(r.act("do", "unaudit").contains("visible: recalc=true, newjtd=false"));
+        assertTrue(r.act("do", "submit").contains("visible: recalc=false, newjtd=true"));
     }
 
     @Test
