@@ -37,6 +37,9 @@ public class VatRtaListPluginTest {
         ListShowParameter linked = (ListShowParameter) r.getView().getShownForms().get(r.getView().getShownForms().size() - 1);
         assertEquals("tcvat_zzs_declare_list", linked.getBillFormId());
         assertEquals(Collections.singletonList(821L), linked.getListFilterParameter().getQFilters().get(0).getValue());
+        // submitted from the list, the ticked draft is submitted
+        String submitted = r.act("do", "submit");
+        assertTrue(submitted, submitted.contains("saved tpo_declare_main_tsd {id=831,") && submitted.contains("billstatus=B"));
         // a draft's number opens the draft
         String opened = r.act("link", "billlistap", "billno", "831");
         assertTrue(opened, opened.contains("form: bdtaxr_declare_multi_edit (MainNewTabPage) {templatetype=VAT_RTA,") && opened.contains(" id=831,"));
