@@ -88,6 +88,10 @@ public class TcvatDeclarePluginTest {
         String small = r.act("set", "skssqq", "2024-02-01");
         assertTrue(small, small.contains("form: tcvat_xgmnsr_dataflex (InContainer)"));
         assertTrue(small, small.contains("skssqq=2024-01-01, skssqz=2024-03-31, templatetype=zzsxgmnsr"));
+        // the page shows its first sheet: the small-scale panel shows the main sheet's figures
+        r.act("callback", "0");
+        DevFormView flex = (DevFormView) r.getView().getView(r.getView().getPageCache().get("pageId"));
+        assertEquals(Boolean.TRUE, flex.getVisible().get("xgmnsrzb"));
 
         r.act("open", "tcvat_declare_page", "orgid=1");
         String conflict = r.act("set", "skssqq", "2023-11-01");
