@@ -79,7 +79,8 @@ public class TaxprovisionService {
     }
 
     /**
-     * Deletes the bills made from the source drafts of the JSON list (each: taxorg, entitynumber);
+     * Deletes the bills made from the source drafts of the JSON list (each: taxorg, entitynumber), whatever
+     * their org (a group draft makes bills of its member orgs);
      * answers a BaseResult JSON whose data holds, per deleted bill, the source draft's bill number
      * mapped to the bill's number.
      */
@@ -88,8 +89,7 @@ public class TaxprovisionService {
         List<Map<String, String>> deleted = new ArrayList<>();
         for (int i = 0; requests != null && i < requests.size(); i++) {
             JSONObject request = requests.getJSONObject(i);
-            QFilter[] filters = {new QFilter("taxorg", "=", request.getLong("taxorg")),
-                    new QFilter("entitynumber", "=", request.getString("entitynumber"))};
+            QFilter[] filters = {new QFilter("entitynumber", "=", request.getString("entitynumber"))};
             for (DynamicObject bill : QueryServiceHelper.query(BILL, "id,billno,entitynumber", filters)) {
                 deleted.add(Collections.singletonMap(bill.getString("entitynumber"), bill.getString("billno")));
             }

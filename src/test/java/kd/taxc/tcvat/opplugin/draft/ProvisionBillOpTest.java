@@ -97,5 +97,8 @@ public class ProvisionBillOpTest {
             bills.put(bill.getString("taxorg"), bill.getBigDecimal("total").toPlainString());
         }
         assertEquals("{2=120, 3=40}", bills.toString());
+        // deleted, the draft's bills go, the member org's too
+        r.act("do", "deletejtd");
+        assertEquals("{}", bills());
     }
 }
