@@ -1,6 +1,7 @@
 // Stand-in for the shared tax library's declaration report form plugin base (kd.taxc.bdtaxr): working replacement written from its subclasses.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 import kd.taxc.bdtaxr.common.tcvat.declare.TaxFillConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.DeclareUtils;
 
 /**
  * A declaration (return) form: org ("org"), period ("skssqq"/"skssqz") and the declaration of the
@@ -71,8 +73,16 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     public void clientCallBackMethod(Map<String, String> dataMap, String sheetid) {
     }
 
-    /** Runs a workflow operation (submit, unsubmit, audit, unaudit) on the declaration. */
+    /** Runs a workflow operation (submit, unsubmit, audit, unaudit) on the declaration; then it shows to read. */
     public void submit(String key) {
+        String orgid = getPageCache().get("orgid");
+        String skssqq = getPageCache().get("skssqq");
+        String skssqz = getPageCache().get("skssqz");
+        DynamicObject declareMain = getDeclareMain(orgid, skssqq, skssqz, getTemplateType());
+        if (declareMain != null && DeclareUtils.submit(getView(), Collections.singletonList(declareMain.getString("id")), key, DECLARE, false)) {
+            operationSbb("read");
+            setBtnStatus(orgid, skssqq, skssqz, "read");
+        }
     }
 
     @Override

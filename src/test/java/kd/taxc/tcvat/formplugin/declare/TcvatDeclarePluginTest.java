@@ -77,6 +77,9 @@ public class TcvatDeclarePluginTest {
                 new QFilter[]{new QFilter("sbbid", "=", declare.getString("id")), new QFilter("ewblxh", "=", "1")});
         assertEquals(0, new BigDecimal("100").compareTo(line1.getBigDecimal("bqybtse")));
         assertEquals(0, new BigDecimal("200").compareTo(line1.getBigDecimal("msxse")));
+        // submitted, the return awaits its audit
+        String submitted = r.act("do", "submit");
+        assertTrue(submitted, submitted.contains("unsubmit=true, audit=true") && submitted.contains("billstatus=B"));
         r.act("open", "tcvat_declare_page", "orgid=1");
         String reopened = r.act("set", "skssqq", "2024-03-01");
         assertTrue(reopened, reopened.contains("operation=read, sbbid=" + declare.getString("id")));
