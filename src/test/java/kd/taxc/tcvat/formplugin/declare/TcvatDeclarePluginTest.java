@@ -77,6 +77,9 @@ public class TcvatDeclarePluginTest {
                 new QFilter[]{new QFilter("sbbid", "=", declare.getString("id")), new QFilter("ewblxh", "=", "1")});
         assertEquals(0, new BigDecimal("100").compareTo(line1.getBigDecimal("bqybtse")));
         assertEquals(0, new BigDecimal("200").compareTo(line1.getBigDecimal("msxse")));
+        // submitted, the return awaits its audit
+        String submitted = r.act("do", "submit");
+        assertTrue(submitted, submitted.contains("unsubmit=true, audit=true") && submitted.contains("billstatus=B"));
         r.act("open", "tcvat_declare_page", "orgid=1");
         String reopened = r.act("set", "skssqq", "2024-03-01");
         assertTrue(reopened, reopened.contains("operation=read, sbbid=" + declare.getString("id")));
@@ -88,6 +91,10 @@ public class TcvatDeclarePluginTest {
         String small = r.act("set", "skssqq", "2024-02-01");
         assertTrue(small, small.contains("form: tcvat_xgmnsr_dataflex (InContainer)"));
         assertTrue(small, small.contains("skssqq=2024-01-01, skssqz=2024-03-31, templatetype=zzsxgmnsr"));
+        // the page shows its first sheet: the small-scale panel shows the main sheet's figures
+        r.act("callback", "0");
+        DevFormView flex = (DevFormView) r.getView().getView(r.getView().getPageCache().get("pageId"));
+        assertEquals(Boolean.TRUE, flex.getVisible().get("xgmnsrzb"));
 
         r.act("open", "tcvat_declare_page", "orgid=1");
         String conflict = r.act("set", "skssqq", "2023-11-01");
