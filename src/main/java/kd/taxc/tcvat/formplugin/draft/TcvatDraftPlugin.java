@@ -1772,8 +1772,8 @@ public class TcvatDraftPlugin extends AbstractDraftPlugin {
 
         String zlbPageid = this.getPageCache().get("zlbpageid");
         IFormView zlbPageView = this.getView().getView(zlbPageid);
-        String pageid = zlbPageView.getPageCache().get("multideclarereportpageid");
-        // If no multi-report page is open inside the summary page, there is nothing to save.
+        String pageid = zlbPageView == null ? null : zlbPageView.getPageCache().get("multideclarereportpageid");
+        // If the summary page (the last step) or its multi-report page is not open, there is nothing to save.
         if (null == pageid) {
             return;
         }

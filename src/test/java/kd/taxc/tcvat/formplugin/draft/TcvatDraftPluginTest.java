@@ -123,6 +123,8 @@ public class TcvatDraftPluginTest {
         String opened = r.act("set", "skssqq", "2024-02-01");
         assertTrue(opened, opened.contains("pkid=402") && opened.contains("status=2") && opened.contains("draftId=401"));
         assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
+        // step 1 saved while the draft's accrual plan has no summary page open yet: the policy is stored
+        assertTrue(r.act("item", "save").contains("saved tcvat_policy_confirm {deductionrate=15%"));
         // the page shows the stored draft's number: step 3 marks the draft's hand edits as made before this refresh
         r.act("set", "skssqq", "2024-05-01");
         assertEquals("VATDRAFT06", r.getView().getModel().getValue("draftnumber"));
