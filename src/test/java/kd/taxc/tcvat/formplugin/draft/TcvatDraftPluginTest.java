@@ -100,6 +100,13 @@ public class TcvatDraftPluginTest {
         xgm.act("set", "skssqq", "2024-01-01");
         String next = xgm.act("click", "next");
         assertTrue(next, next.contains("error: 请确保组织的“许可状态”正确"));
+        // its step 3 (as when the second-step task has ended) is the report page: a cell entered there is saved with it
+        xgm.act("taskend", "runEngineBeforeNextStep");
+        xgm.act("view", "tcvat_zlb_zzsxgmnsr");
+        xgm.act("cell", "tcvat_zlb_zzsxgmnsr#1#hj", "12000");
+        xgm.act("view", "tcvat_draft_page");
+        String saved = xgm.act("item", "save");
+        assertTrue(saved, saved.contains("type=draft_zzsxgmnsr") && saved.contains("saved tcvat_zlb_zzsxgmnsr {sbbid="));
     }
 
     /** A summary-group head's step 1 is the group policy page, for filing and accrual alike. */
