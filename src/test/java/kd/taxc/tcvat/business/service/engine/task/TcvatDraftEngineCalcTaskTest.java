@@ -95,8 +95,13 @@ public class TcvatDraftEngineCalcTaskTest {
     /** The accrual draft of the same month (its own rules and confirmation): its sheets sum as the declaration draft's. */
     @Test
     public void accrualDraftSumsTheInvoicesOfEachRuleIntoItsOwnSheets() throws Exception {
-        run("src/test/resources/draftengine/sjjt.json", "orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31",
-                "taxpayertype=zzsybnsr", "draftpurpose=sjjt", "draftnumber=VATACCURE1", "sbbid=800", "datastatus=1");
+        HostRunner runner = new HostRunner("src/test/resources/draftengine/sjjt.json");
+        String[] task = {TASK, "orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31",
+                "taxpayertype=zzsybnsr", "draftpurpose=sjjt", "draftnumber=VATACCURE1", "sbbid=800", "datastatus=1"};
+        runner.act("task", task);
+        // fetched again: the sheets of the first run are replaced, not added to
+        assertTrue(runner.act("task", task).contains("deleted tcvat_account_sum_sjjt"));
+        assertEquals(2, QueryServiceHelper.query("tcvat_account_sum_sjjt", "id", new QFilter[]{new QFilter("sbbid", "=", 800L)}).size());
         assertEquals("{101=1500/195, 102=2000/120}", rows("tcvat_account_sum_sjjt", "ruleid", "specialinvoiceamount,specialtaxamount", org(1001)).toString());
         assertEquals("{1301=2/1000/116}", rows("tcvat_deduction_sum_sjjt", "deductiontype", "count,amount,taxamount", org(1001)).toString());
         assertEquals("{N2=Rent}", rows("tcvat_ybnsr_rule_invoice", "invoiceno", "goodsname", org(1001)).toString());
