@@ -55,6 +55,15 @@ public class StatusUtils {
             draft.set("billno", billNo == null || billNo.isEmpty() ? DeclareServiceHelper.generateBillNo(table,
                     "sjjt".equals(draftPurpose) ? "VATACCURE" : "VATDRAFT") : billNo);
             draft.set("createtime", new Date());
+            if ("sjjt".equals(draftPurpose)) {
+                // an accrual draft (tpo_declare_main_tsd) also holds its period as skssqq/skssqz and its template type as a basedata
+                draft.set("skssqq", DateUtils.stringToDate2(startDate));
+                draft.set("skssqz", DateUtils.stringToDate2(endDate));
+                DynamicObject type = new DynamicObject();
+                type.set("id", templateType);
+                type.set("number", templateType);
+                draft.set("templatetype", type);
+            }
         }
         draft.set("draftstatus", status);
         draft.set("modifytime", new Date());
