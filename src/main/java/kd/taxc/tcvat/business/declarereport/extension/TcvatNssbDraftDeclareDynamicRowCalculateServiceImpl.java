@@ -158,8 +158,10 @@ public class TcvatNssbDraftDeclareDynamicRowCalculateServiceImpl implements Decl
 
             List<String> relationDraft = tableRelationMap.get(entityName);
 
-            // The edited table is built first, then every related table. A table listed in both
-            // places is built again, which just replaces its row list.
+            // The income and input-tax sheets as shown, which the recalculated sheets read, are built first, then the edited
+            // table and every related table. A table listed twice is built again, which just replaces its row list.
+            buildDynamicObject(DraftConstant.YBNSR_INCOME_SUMMARY, dynRowList, engineModel, newData);
+            buildDynamicObject(DraftConstant.YBNSR_DEDUCTION_SUMMARY, dynRowList, engineModel, newData);
             buildDynamicObject(entityName, dynRowList, engineModel, newData);
             for (String draftEntryName : relationDraft) {
                 buildDynamicObject(draftEntryName, dynRowList, engineModel, newData);

@@ -57,8 +57,8 @@ public class DynamicRowCalculateTest {
         // row 2's tax was set by hand: not changed, the totals follow it
         assertFalse(changed.containsKey(row2 + "specialtaxamount"));
         assertEquals("531", changed.get(row2 + "pricetaxamount"));
-        // the additional-deduction sheet is recalculated with it
-        assertTrue(changed.toString(), changed.containsKey("tcvat_income_add_temp_1#1#tcvat_income_add_temp_currentamount"));
+        // the additional-deduction sheet is recalculated with it, from the input tax shown (585 at 5%)
+        assertEquals(0, new BigDecimal("29.25").compareTo(new BigDecimal((String) changed.get("tcvat_income_add_temp_1#1#tcvat_income_add_temp_currentamount"))));
         // the deduction summary's input tax edited (585 → 1000): 5% of it added to deduct on the general projects' row
         Object added = changeCells(edit(DEDUCTION + "_1#1#" + DEDUCTION + "_taxamount", "1000")).get("tcvat_income_add_temp_1#1#tcvat_income_add_temp_currentamount");
         assertEquals(0, new BigDecimal("50.00").compareTo(new BigDecimal((String) added)));
