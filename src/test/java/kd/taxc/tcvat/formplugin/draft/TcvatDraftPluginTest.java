@@ -100,6 +100,13 @@ public class TcvatDraftPluginTest {
         xgm.act("set", "skssqq", "2024-01-01");
         String next = xgm.act("click", "next");
         assertTrue(next, next.contains("error: 请确保组织的“许可状态”正确"));
+        // its step 3 (as when the second-step task has ended) is the report page: a cell entered there is saved with it
+        xgm.act("taskend", "runEngineBeforeNextStep");
+        xgm.act("view", "tcvat_zlb_zzsxgmnsr");
+        xgm.act("cell", "tcvat_zlb_zzsxgmnsr#1#hj", "12000");
+        xgm.act("view", "tcvat_draft_page");
+        String saved = xgm.act("item", "save");
+        assertTrue(saved, saved.contains("type=draft_zzsxgmnsr") && saved.contains("saved tcvat_zlb_zzsxgmnsr {sbbid="));
     }
 
     /** A summary-group head's step 1 is the group policy page, for filing and accrual alike. */
@@ -123,6 +130,8 @@ public class TcvatDraftPluginTest {
         String opened = r.act("set", "skssqq", "2024-02-01");
         assertTrue(opened, opened.contains("pkid=402") && opened.contains("status=2") && opened.contains("draftId=401"));
         assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
+        // step 1 saved while the draft's accrual plan has no summary page open yet: the policy is stored
+        assertTrue(r.act("item", "save").contains("saved tcvat_policy_confirm {deductionrate=15%"));
         // the page shows the stored draft's number: step 3 marks the draft's hand edits as made before this refresh
         r.act("set", "skssqq", "2024-05-01");
         assertEquals("VATDRAFT06", r.getView().getModel().getValue("draftnumber"));
