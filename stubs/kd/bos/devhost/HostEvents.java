@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -438,13 +440,21 @@ final class HostEvents {
             }
         }
         for (DynamicObject row : rows) {
-            Map<String, Object> cells = new LinkedHashMap<>();
-            for (String key : shownColumns) {
-                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key), row, cellValue(row, key));
-                plugins.forEach(p -> p.packageData(cell));
-                cells.put(key, HostRunner.plainText(cell.getFormatValue()));
+            // a column of an entry's field ("FIELD" or "ENTRY.FIELD") shows a line per row of that entry, as the host's list
+            Map.Entry<String, Object> entry = row.values().entrySet().stream().filter(e -> e.getValue() instanceof DynamicObjectCollection
+                    && !((DynamicObjectCollection) e.getValue()).isEmpty() && shownColumns.stream().anyMatch(key -> key.startsWith(e.getKey() + ".")
+                    || !row.containsProperty(key) && ((DynamicObjectCollection) e.getValue()).get(0).containsProperty(key))).findFirst().orElse(null);
+            for (DynamicObject entryRow : entry == null ? Collections.<DynamicObject>singletonList(null) : (DynamicObjectCollection) entry.getValue()) {
+                Map<String, Object> cells = new LinkedHashMap<>();
+                for (String key : shownColumns) {
+                    String field = entry != null && key.startsWith(entry.getKey() + ".") ? key.substring(entry.getKey().length() + 1) : key;
+                    Object value = entryRow != null && entryRow.containsProperty(field) ? cellValue(entryRow, field) : cellValue(row, key);
+                    PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key), row, value);
+                    plugins.forEach(p -> p.packageData(cell));
+                    cells.put(key, HostRunner.plainText(cell.getFormatValue()));
+                }
+                out.append("row ").append(row.getPkValue()).append(": ").append(cells).append('\n');
             }
-            out.append("row ").append(row.getPkValue()).append(": ").append(cells).append('\n');
         }
     }
 

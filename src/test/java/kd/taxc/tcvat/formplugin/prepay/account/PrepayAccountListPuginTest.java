@@ -48,8 +48,8 @@ public class PrepayAccountListPuginTest {
         assertEquals(0, new BigDecimal("40.00").compareTo(account.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("prepayamount")));
 
         // the list shows the account stored for the return
-        String listed = runner.act("list", "name", "salesamount");
-        assertTrue(listed, listed.contains("row " + account.getPkValue() + ": {name=\"Bridge\", salesamount=2180.0}"));
+        String listed = runner.act("list", "name", "salesamount", "prepayamount");
+        assertTrue(listed, listed.contains("row " + account.getPkValue() + ": {name=\"Bridge\", salesamount=2180.0, prepayamount=40.00}"));
 
         link("salesamount");
         DynamicObject details = HostRunner.openView("tcvat_pre_accdetail_list").getModel().getDataEntity();
