@@ -438,6 +438,8 @@ public final class HostRunner {
         if (entries != null) {
             // an entry's columns ("entries": {"ENTRY": ["field", ...]}), held as plain values on its rows
             for (String entry : entries.keySet()) {
+                // the entry is a property of the entity before any row has rows of it, as in the host's metadata
+                MemoryStore.type(entity).learn(entry, new DynamicObjectCollection());
                 for (Object column : entries.getJSONArray(entry)) {
                     MemoryStore.type(entity).entryType(entry).learn(column.toString(), null);
                     model.putPlainField(column.toString());

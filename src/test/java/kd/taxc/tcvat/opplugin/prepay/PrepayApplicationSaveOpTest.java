@@ -65,6 +65,25 @@ public class PrepayApplicationSaveOpTest {
                 + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
     }
 
+    /** A first application on its form (none stored yet): refused with no sales, then saved with its invoices, taking the deduction. */
+    @Test
+    public void newApplicationOnItsFormIsCheckedAndTakesItsDeduction() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j75/new.json");
+        String printed = "";
+        for (String step : new String[]{"open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
+                "set enddate 2024-03-31", "do save", "set salesamount 1000.00", "do newsales", "set sinvoiceid 4 0",
+                "set stotalamount 1000.00 0", "do newdeduct", "set dinvoiceid 6 0", "set dinvoicetype 7 0", "set davaildeduct 200.00 0",
+                "set dcurrentdeduct 100.00 0", "set deductionamount 100.00", "set taxbase 900.00", "do save"}) {
+            String[] words = step.split(" ");
+            printed += runner.act(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+        }
+        assertTrue(printed, printed.contains("> do save\nvalidation error: “本次应税销售额”不能为0。\n"));
+        assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
+        // 300 deducted before, 100 taken now of the 500
+        assertEquals("400.00/100.00/100.00", MemoryStore.find(6L).getString("total_deduct") + "/"
+                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+    }
+
     private static List<String> errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
         for (String line : runner.act("op", OP, "save", "tcvat_prepay_application", id).split("\n")) {
