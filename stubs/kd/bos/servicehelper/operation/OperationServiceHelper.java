@@ -88,7 +88,7 @@ public class OperationServiceHelper {
 
     /**
      * The operation plugin classes the entity's metadata registers for the operation: in its
-     * description (forms/ENTITY.json), "opplugins": {"OPKEY": ["class", ...]}.
+     * description (forms/ENTITY.json), "opplugins": {"OPKEY": ["class", ...]} (a validator class among them is one the operation lists).
      */
     public static List<String> plugins(String entity, String operationKey) {
         List<String> plugins = new ArrayList<>();
@@ -122,14 +122,21 @@ public class OperationServiceHelper {
     /** As above, on these rows. */
     private static OperationResult runPlugins(List<String> classes, String operationKey, String entity, List<DynamicObject> rows, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
         for (String type : classes) {
             try {
-                plugins.add((AbstractOperationServicePlugIn) Class.forName(type).getDeclaredConstructor().newInstance());
+                // a validator the operation lists (e.g. CrossTaxFormSaveValidator) checks the rows beside the plugins' own
+                Object made = Class.forName(type).getDeclaredConstructor().newInstance();
+                if (made instanceof AbstractValidator) {
+                    validators.add((AbstractValidator) made);
+                } else {
+                    plugins.add((AbstractOperationServicePlugIn) made);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return run(plugins, new ArrayList<>(), operationKey, entity, rows, result);
+        return run(plugins, validators, operationKey, entity, rows, result);
     }
 
     /**

@@ -66,6 +66,10 @@ public class CrossTaxFormPluginTest {
         HostRunner runner = new HostRunner("src/test/resources/j73/contract.json");
         runner.act("open", "tcvat_cross_tax_report");
         runner.act("set", "org", "1");
+        // the form's save runs the save validator: no contacts, no save
+        assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]", errors(runner.act("do", "save")));
+        runner.act("set", "handlerphone", "138");
+        runner.act("set", "linkphone", "139");
         // a report with no contract amount saves (the amount starts at 0)
         assertTrue(runner.act("do", "save").contains("saved tcvat_cross_tax_report"));
         runner.act("f7", "baseproject", "from=tcvat_prepay_project_info", "61");
