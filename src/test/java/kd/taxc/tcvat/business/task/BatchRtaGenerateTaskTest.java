@@ -65,6 +65,14 @@ public class BatchRtaGenerateTaskTest {
         assertEquals(0, result(batch("2024-06-10")).getJSONArray("subTaskResults").size());
     }
 
+    /** A summary head whose plan sums by way 2 gets the summary template, as the RTA page picks it (src/test/resources/j63/hz.json). */
+    @Test
+    public void aSummaryHeadsDraftTakesTheSummaryTemplate() throws Exception {
+        String printed = new HostRunner("src/test/resources/j63/hz.json").act("task", BatchRtaGenerateTask.class.getName(), "userid=7",
+                "executeTime=2024-02-10");
+        assertTrue(printed, printed.contains("billstatus=A, org=1004, templatetype=VAT_RTA_HZ,"));
+    }
+
     @Test
     public void aStoredDraftOpensItsReturnFromTheRtaList() throws Exception {
         Matcher draft = Pattern.compile("saved tpo_declare_main_tsd \\{id=(\\d+), billstatus=A, org=1,").matcher(batch("2024-04-10"));

@@ -33,12 +33,13 @@ import kd.taxc.bdtaxr.common.vo.DraftRequest;
 import kd.taxc.bdtaxr.common.vo.EngineResponse;
 import kd.taxc.bdtaxr.formplugin.pluginService.taxdeclare.TaxDeclarePluginService;
 import kd.taxc.tcvat.business.dynamicrow.vatrta.VatrtaMultiFetchDataPlugin;
+import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 import kd.taxc.tcvat.formplugin.draft.rta.VatRtaEditMultiPlugin;
 
 /**
  * 增值税RTA底稿生成服务（tcvat 应用服务 RtaGenerateService，批量生成 SingleRtaGenerateTask 调用）。
  *
- * Creates for an org and period the VAT_RTA draft that the RTA page would save: its header in
+ * Creates for an org and period the RTA draft that the RTA page would save (VAT_RTA, or VAT_RTA_HZ as the page picks it): its header in
  * tcvat_rta_query with a bill number, and for a summary filing head the accrued and declared
  * allocation rows of VatrtaMultiFetchDataPlugin. The reply is an EngineResponse as JSON.
  */
@@ -95,7 +96,11 @@ public class RtaGenerateService {
         requestModel.setModelId(MultiTableEnum.getModelIdByNumber(MultiTableEnum.TSD001.getModel()));
         requestModel.setId(TaxDeclarePluginService.generateSBBId(MultiTableEnum.TSD001.getDeclareMainTable()));
         requestModel.setOrgId(Long.parseLong(orgId));
-        requestModel.setTemplateType(VAT_RTA);
+        // 与底稿页面相同：汇总申报（declareType 2）且汇总方式为 2 的总机构用汇总模板
+        DynamicObject plan = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
+        boolean hz = "2".equals(TaxDeclareHelper.getTaxPayerType(orgId, startDate, endDate).get("declareType"))
+                && plan != null && "2".equals(plan.getString("summaryway"));
+        requestModel.setTemplateType(hz ? VatRtaEditMultiPlugin.VAT_RTA_HZ : VAT_RTA);
         requestModel.setSkssqq(skssqq);
         requestModel.setSkssqz(skssqz);
         requestModel.setBillNo(billno);
