@@ -164,6 +164,11 @@ public class TcvatDraftPluginTest {
         String season = r.act("set", "skssqq", "2024-02-01");
         assertTrue(season, season.contains("skssqq=2024-01-01") && season.contains("skssqz=2024-03-31")
                 && season.contains("templatetype=draft_zzsybnsr_sjjt"));
+        // audited, the accrual draft is not recalculated, as a declaration draft is not
+        r.act("do", "submit");
+        r.act("do", "audit");
+        String recalc = r.act("do", "recalc");
+        assertTrue(recalc, recalc.contains("operation recalc cancelled") && recalc.contains("底稿已审核,不支持修改。"));
     }
 
     /** The engine job of step 1 ended: its message shows and step 2, the accounting sheets, opens. */

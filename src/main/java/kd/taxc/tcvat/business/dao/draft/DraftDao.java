@@ -25,9 +25,13 @@ public class DraftDao {
     /** Schedule task states of a task not yet ended. */
     private static final List<String> RUNNING_STATES = Arrays.asList("SCHEDULED", "BEGIN", "RUNNING");
 
-    /** The first declaration draft matching the filters (id, billno, billstatus, period...), or null. */
+    /**
+     * The first declaration draft matching the filters (id, billno, billstatus, period...), or else the first
+     * accrual draft (draftpurpose sjjt, kept in tpo_declare_main_tsd), or null.
+     */
     public DynamicObject queryOneDraft(List<QFilter> filters) {
-        return QueryServiceHelper.queryOne(DRAFT_MAIN, DRAFT_FIELDS, filters.toArray(new QFilter[0]));
+        DynamicObject draft = QueryServiceHelper.queryOne(DRAFT_MAIN, DRAFT_FIELDS, filters.toArray(new QFilter[0]));
+        return draft != null ? draft : QueryServiceHelper.queryOne(SJJT_DRAFT_MAIN, DRAFT_FIELDS, filters.toArray(new QFilter[0]));
     }
 
     /** All declaration drafts matching the filters. */
