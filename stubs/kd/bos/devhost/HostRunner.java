@@ -829,10 +829,10 @@ public final class HostRunner {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         boolean registered = !OperationServiceHelper.plugins(view.getEntityId(), key).isEmpty()
-                || Arrays.asList("submit", "unsubmit", "audit", "unaudit").contains(key);
+                || Arrays.asList("submit", "unsubmit", "audit", "unaudit", "delete").contains(key);
         if (view.getControl("billlistap") instanceof BillList && registered) {
             // a list's operation that the entity's metadata gives plugins runs them on the ticked rows (a workflow
-            // operation sets their bill status)
+            // operation sets their bill status, a delete removes them)
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), operate.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
             result.getAllErrorOrValidateInfo().forEach(error -> out.append("validation error: ").append(error.getMessage()).append('\n'));
         } else if (operate.getListSelectedData() != null) {

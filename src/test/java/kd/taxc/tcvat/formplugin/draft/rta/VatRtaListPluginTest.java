@@ -37,6 +37,10 @@ public class VatRtaListPluginTest {
         ListShowParameter linked = (ListShowParameter) r.getView().getShownForms().get(r.getView().getShownForms().size() - 1);
         assertEquals("tcvat_zzs_declare_list", linked.getBillFormId());
         assertEquals(Collections.singletonList(821L), linked.getListFilterParameter().getQFilters().get(0).getValue());
+        // deleted from the list, the ticked draft is removed
+        r.act("select", "billlistap", "832");
+        assertTrue(r.act("do", "delete").contains("deleted tpo_declare_main_tsd 832"));
+        r.act("select", "billlistap", "831");
         // submitted from the list, the ticked draft is submitted
         String submitted = r.act("do", "submit");
         assertTrue(submitted, submitted.contains("saved tpo_declare_main_tsd {id=831,") && submitted.contains("billstatus=B"));
