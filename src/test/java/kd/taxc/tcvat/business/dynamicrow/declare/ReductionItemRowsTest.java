@@ -58,6 +58,7 @@ public class ReductionItemRowsTest {
         p.put("taxpayertype", "zzsybnsr");
         p.put("templateId", templateId);
         p.put("presbbid", preSbbid);
+        p.put("draftmainid", 800L);
         return p;
     }
 

@@ -92,6 +92,18 @@ public class TcvatDraftEngineCalcTaskTest {
                 rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
+    /** Fetched again: the reduction sheet's rows of the draft are replaced, not added to. */
+    @Test
+    public void refetchReplacesTheReductionRowsOfTheDraft() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/draftengine/ybnsr.json");
+        String[] task = {TASK, "orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr",
+                "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800", "datastatus=1", "calcType=refetch"};
+        runner.act("task", task);
+        assertTrue(runner.act("task", task).contains("deleted tcvat_taxreduce_summary"));
+        // the 6% line of January, once
+        assertEquals("{131=800/2000}", rows("tcvat_taxreduce_summary", "ruleid", "sbbid,currentamount", org(1001)).toString());
+    }
+
     /** The accrual draft of the same month (its own rules and confirmation): its sheets sum as the declaration draft's. */
     @Test
     public void accrualDraftSumsTheInvoicesOfEachRuleIntoItsOwnSheets() throws Exception {
