@@ -92,6 +92,40 @@ public class TcvatDraftEngineCalcTaskTest {
                 rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
+    /**
+     * src/test/resources/scenario/month.json: the org's 13% income rule made through its form, step 1 of March's draft
+     * saved (its licence check stops the wizard's next step), then March fetched as that step would start it.
+     */
+    public static HostRunner monthFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/scenario/month.json");
+        r.act("open", "tcvat_rule_income", "createorg=11");
+        for (String[] v : new String[][]{{"number", "SR01"}, {"name", "Sales 13%"}, {"taxation", "201"}, {"taxrate", "113"}}) {
+            r.act("set", v);
+        }
+        r.act("do", "newinvoiceentry");
+        r.act("set", "table12", "1163062995127970816", "0");
+        r.act("set", "datatype12", "zjqs", "0");
+        r.act("set", "datadirection12", "positive", "0");
+        r.act("do", "save");
+        r.act("open", "tcvat_draft_page", "orgid=11", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-03-01");
+        r.act("view", "tcvat_policy_confirm");
+        r.act("set", "deductionrate", "N");
+        r.act("view", "tcvat_draft_page");
+        r.act("item", "save");
+        r.act("task", TASK, "orgid=11", "orgname=Org A", "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr",
+                "draftpurpose=nssb", "draftnumber=VATDRAFT01", "sbbid=900", "datastatus=1");
+        return r;
+    }
+
+    /** A rule made through its form (its name multi-language, its unbilled-tax flag off) is fetched: March's 13% special invoice. */
+    @Test
+    public void ruleMadeThroughItsFormIsFetched() throws Exception {
+        monthFetched();
+        assertEquals("{Sales 13%=900/10000/1300}", rows("tcvat_account_summary", "description", "sbbid,specialinvoiceamount,specialtaxamount",
+                org(11)).toString());
+    }
+
     /** Fetched again: the reduction sheet's rows of the draft are replaced, not added to. */
     @Test
     public void refetchReplacesTheReductionRowsOfTheDraft() throws Exception {
