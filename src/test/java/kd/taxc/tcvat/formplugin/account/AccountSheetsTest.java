@@ -116,6 +116,23 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxdeduce_sum \\{.*mzzzsxmxse=80.00.*"));
     }
 
+    /** J40 on a draft just fetched (scenario/month.json): the popup shows the fetched 10000, so 500 more makes 10500 and its tax 1365. */
+    @Test
+    public void adjustAFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
+        r.act("jobend", "orgid=11", "message=Org A");
+        r.act("view", "tcvat_income_list");
+        drill(r, "specialinvoiceamount");
+        r.act("view", "tcvat_accdetail_list");
+        r.act("set", "cardadjustamount", "500.00", "0");
+        r.act("set", "cardtzsm", "Late invoice", "0");
+        r.act("do", "save");
+        DynamicObject cell = kd.bos.servicehelper.QueryServiceHelper.queryOne("tcvat_account_summary", "specialinvoiceamount,specialtaxamount",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("org", "=", 11L)});
+        assertEquals("10500/1365", cell.getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString() + "/"
+                + cell.getBigDecimal("specialtaxamount").stripTrailingZeros().toPlainString());
+    }
+
     /** J40: an adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
     @Test
     public void adjustIncomeFigure() throws Exception {
