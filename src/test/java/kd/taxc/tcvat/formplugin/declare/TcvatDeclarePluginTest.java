@@ -85,6 +85,25 @@ public class TcvatDeclarePluginTest {
         assertTrue(reopened, reopened.contains("operation=read, sbbid=" + declare.getString("id")));
     }
 
+    /** The return of a month whose draft was just fetched (scenario/month.json) opens with the figures its template takes from the draft's sheets, saved as shown. */
+    @Test
+    public void returnOpensWithTheFiguresOfTheMonthsDraft() throws Exception {
+        HostRunner month = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
+        month.act("open", "tcvat_declare_page", "orgid=11");
+        month.act("set", "skssqq", "2024-03-01");
+        // the page shows its first sheet: the panel beside it shows the sheet's key figures
+        month.act("callback", "0");
+        month.act("view", "tcvat_ybnsr_dataflex");
+        month.act("callback", "0");
+        // output tax 1300 of the 13% sales, nothing to deduct
+        assertEquals(0, new BigDecimal("1300").compareTo((BigDecimal) month.getView().getModel().getValue("bqybtse")));
+        month.act("view", "tcvat_declare_page");
+        assertTrue(month.act("do", "save").contains("success: 保存成功。"));
+        DynamicObject declare = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{new QFilter("org", "=", 11L), new QFilter("type", "=", "zzsybnsr")});
+        assertEquals(0, new BigDecimal("10000").compareTo(QueryServiceHelper.queryOne("tcvat_ybnsr_zb", "asysljsxse",
+                new QFilter[]{new QFilter("sbbid", "=", declare.getString("id"))}).getBigDecimal("asysljsxse")));
+    }
+
     @Test
     public void returnFormFollowsTheTaxpayerAndConflictsAreRefused() throws Exception {
         r.act("open", "tcvat_declare_page", "orgid=3");
