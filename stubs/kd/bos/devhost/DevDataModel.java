@@ -139,6 +139,9 @@ public class DevDataModel implements IDataModel {
                 : reference(target, key, old, value, referenceFields.contains(key));
         if (localeFields.contains(key) && v instanceof String) {
             v = new kd.bos.dataentity.entity.OrmLocaleValue((String) v);
+        } else if (rowIndex >= 0 && v instanceof kd.bos.dataentity.entity.LocaleString) {
+            // an entry row's text column given a multi-language text (a rule's name as its rows' name) holds its text
+            v = v.toString();
         }
         target.set(key, v);
         if (!Objects.equals(old, v) && changeListener != null && initDepth == 0) {

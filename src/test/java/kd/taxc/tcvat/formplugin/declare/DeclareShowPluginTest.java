@@ -31,6 +31,25 @@ public class DeclareShowPluginTest {
         assertTrue(print, print.contains("sbbid=11") && print.contains("templateType=zzsybnsr"));
     }
 
+    /** The rules tab of a return shows the rules its draft confirmed, here a roll-out rule made through its form (scenario/month.json). */
+    @Test
+    public void rulesTabShowsARuleMadeThroughItsForm() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/scenario/month.json");
+        r.act("open", "tcvat_rule_rollout", "createorg=11");
+        r.act("set", "ruletype", "private");
+        r.act("set", "org", "11");
+        r.act("set", "name", "Exempt use");
+        r.act("set", "rollouttype", "631");
+        r.act("do", "save");
+        r.act("open", "tcvat_draft_page", "orgid=11", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-03-01");
+        r.act("item", "save");
+        r.act("open", "tcvat_declare_show", "orgid='11'", "skssqq='2024-03-01'", "skssqz='2024-03-31'", "datatype='1'", "sbbid='1'",
+                "templateType=zzsybnsr");
+        r.act("click", "tabpageap4");
+        assertEquals("Exempt use", String.valueOf(HostRunner.openView("tcvat_n_rule_query").getModel().getValue("rolloutrulename", 0)));
+    }
+
     @Test
     public void importedReturnHidesTheDraftTabsAndAnUnusableOrgShowsNothing() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/declare/declare.json");
