@@ -116,12 +116,20 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxdeduce_sum \\{.*mzzzsxmxse=80.00.*"));
     }
 
+    /** The draft of scenario/month.json just fetched: its step 2 open, the tab's sheet current. */
+    static HostRunner monthSheet(String tab, String sheet) throws Exception {
+        HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
+        r.act("jobend", "orgid=11", "message=Org A");
+        r.act("view", "tcvat_account_select_tab");
+        r.act("tab", "tabap", tab);
+        r.act("view", sheet);
+        return r;
+    }
+
     /** J40 on a draft just fetched (scenario/month.json): the popup shows the fetched 10000, so 500 more makes 10500 and its tax 1365. */
     @Test
     public void adjustAFigureOfADraftJustFetched() throws Exception {
-        HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
-        r.act("jobend", "orgid=11", "message=Org A");
-        r.act("view", "tcvat_income_list");
+        HostRunner r = monthSheet("income", "tcvat_income_list");
         drill(r, "specialinvoiceamount");
         r.act("view", "tcvat_accdetail_list");
         r.act("set", "cardadjustamount", "500.00", "0");

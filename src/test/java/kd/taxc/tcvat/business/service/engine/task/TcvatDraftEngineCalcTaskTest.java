@@ -92,21 +92,36 @@ public class TcvatDraftEngineCalcTaskTest {
                 rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
+    private static final String SIM = "1163062995127970816";
+
+    /** The month's rules as the user makes them through their forms: 13% sales, input tax, its roll-out (invoice P2), exempt sales. */
+    private static final String[][] RULES = {
+        {"open", "tcvat_rule_income", "createorg=11"}, {"set", "number", "SR01"}, {"set", "name", "Sales 13%"}, {"set", "taxation", "201"},
+        {"set", "taxrate", "113"}, {"do", "newinvoiceentry"}, {"set", "table12", SIM, "0"}, {"set", "datatype12", "zjqs", "0"},
+        {"set", "datadirection12", "positive", "0"}, {"do", "save"},
+        {"open", "tcvat_rule_deduct", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"}, {"set", "name", "Input"},
+        {"set", "deducttype", "601"}, {"do", "newentry1"}, {"set", "table1", "501", "0"}, {"set", "amountfield1", "522", "0"},
+        {"set", "datatype1", "zjqs", "0"}, {"set", "datadirection1", "positive", "0"}, {"do", "save"},
+        {"open", "tcvat_rule_rollout", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"}, {"set", "name", "Exempt use"},
+        {"set", "rollouttype", "631"}, {"do", "newentry"}, {"set", "table", "501", "0"}, {"set", "amountfield", "522", "0"},
+        {"set", "datatype", "zjqs", "0"}, {"set", "datadirection", "positive", "0"},
+        {"set", "conditionjson", "{\"FilterRow\":[{\"FieldName\":\"invoiceno\",\"CompareType\":\"105\",\"Value\":[{\"Value\":\"P2\"}]}]}", "0"},
+        {"do", "save"},
+        {"open", "tcvat_rule_deduction", "createorg=11"}, {"set", "name", "Exempt"}, {"f7", "deductiontype", "801"},
+        {"set", "taxitem", "2427752832120660992"}, {"do", "newentry"}, {"set", "table", SIM, "0"}, {"set", "amountfield", "1163062995136359509", "0"},
+        {"set", "datatype", "zjqs", "0"}, {"set", "datadirection", "positive", "0"},
+        {"set", "conditionjson", "{\"FilterRow\":[{\"FieldName\":\"items.taxrate\",\"CompareType\":\"105\",\"Value\":[{\"Value\":\"0\"}]}]}", "0"},
+        {"do", "save"}};
+
     /**
-     * src/test/resources/scenario/month.json: the org's 13% income rule made through its form, step 1 of March's draft
-     * saved (its licence check stops the wizard's next step), then March fetched as that step would start it.
+     * src/test/resources/scenario/month.json: the org's rules made through their forms, step 1 of March's draft saved (its
+     * licence check stops the wizard's next step), then March fetched as that step would start it.
      */
     public static HostRunner monthFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/scenario/month.json");
-        r.act("open", "tcvat_rule_income", "createorg=11");
-        for (String[] v : new String[][]{{"number", "SR01"}, {"name", "Sales 13%"}, {"taxation", "201"}, {"taxrate", "113"}}) {
-            r.act("set", v);
+        for (String[] action : RULES) {
+            r.act(action[0], java.util.Arrays.copyOfRange(action, 1, action.length));
         }
-        r.act("do", "newinvoiceentry");
-        r.act("set", "table12", "1163062995127970816", "0");
-        r.act("set", "datatype12", "zjqs", "0");
-        r.act("set", "datadirection12", "positive", "0");
-        r.act("do", "save");
         r.act("open", "tcvat_draft_page", "orgid=11", "draftpurpose=nssb");
         r.act("set", "skssqq", "2024-03-01");
         r.act("view", "tcvat_policy_confirm");
