@@ -83,6 +83,15 @@ public class DeductionSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("13")));
     }
 
+    /** J33 on a draft just fetched (scenario/month.json): the roll-out figure drills into the 130 of invoice P2 behind it. */
+    @Test
+    public void rolloutFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = AccountSheetsTest.monthSheet("rollout", "tcvat_roll_out_list");
+        drill(r, "treeentryentity", "accountingamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("130")));
+    }
+
     /** J42: the record tab of a figure's popup lists the figure's adjustments in time order; close shuts the popup. */
     @Test
     public void changeHistory() throws Exception {
