@@ -34,6 +34,24 @@ public class OtherSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxreduce_sum \\{.*bqfse=20.00, bqydjse=20.00, .*taxreductionid=701, .*"));
     }
 
+    /** J35 on a draft just fetched twice (scenario/month.json): the exempt sales figure drills into the 2000 behind it, once. */
+    @Test
+    public void taxReductionFigureOfADraftFetchedTwice() throws Exception {
+        HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=11", "orgname=Org A",
+                "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
+                "sbbid=900", "datastatus=1", "calcType=refetch");
+        r.act("jobend", "orgid=11", "message=Org A");
+        r.act("view", "tcvat_account_select_tab");
+        r.act("tab", "tabap", "taxreduction");
+        r.act("view", "tcvat_taxreduce_account");
+        drill(r, "entryentity", "currentamount");
+        assertEquals(0, HostRunner.openView("tcvat_accdetail_list").getModel().getDataEntity().getBigDecimal("sumamount")
+                .compareTo(new BigDecimal("2000")));
+        assertEquals(1, kd.bos.servicehelper.QueryServiceHelper.query("tcvat_taxreduce_detail", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("org", "=", 11L)}).size());
+    }
+
     /** J36: the installment prepaid-tax sheet's rows; a figure drills into its rule details with the project. */
     @Test
     public void perpreSheet() throws Exception {
