@@ -141,6 +141,15 @@ public class AccountSheetsTest {
                 + cell.getBigDecimal("specialtaxamount").stripTrailingZeros().toPlainString());
     }
 
+    /** J30 on a draft just fetched (scenario/month.json): the other invoices' sales (invoice N3) drill into the 1000 behind them. */
+    @Test
+    public void otherInvoiceFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = monthSheet("income", "tcvat_income_list");
+        drill(r, "otherinvoiceamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("1000")));
+    }
+
     /** J40: an adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
     @Test
     public void adjustIncomeFigure() throws Exception {

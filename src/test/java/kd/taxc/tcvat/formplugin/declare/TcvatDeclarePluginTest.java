@@ -95,12 +95,12 @@ public class TcvatDeclarePluginTest {
         month.act("callback", "0");
         month.act("view", "tcvat_ybnsr_dataflex");
         month.act("callback", "0");
-        // output tax 1300 of the 13% sales less input tax 650, of which 130 rolled out
-        assertEquals(0, new BigDecimal("780").compareTo((BigDecimal) month.getView().getModel().getValue("bqybtse")));
+        // output tax 1430 of the 13% sales less input tax 650, of which 130 rolled out
+        assertEquals(0, new BigDecimal("910").compareTo((BigDecimal) month.getView().getModel().getValue("bqybtse")));
         month.act("view", "tcvat_declare_page");
         assertTrue(month.act("do", "save").contains("success: 保存成功。"));
         DynamicObject declare = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{new QFilter("org", "=", 11L), new QFilter("type", "=", "zzsybnsr")});
-        assertEquals(0, new BigDecimal("10000").compareTo(QueryServiceHelper.queryOne("tcvat_ybnsr_zb", "asysljsxse",
+        assertEquals(0, new BigDecimal("11000").compareTo(QueryServiceHelper.queryOne("tcvat_ybnsr_zb", "asysljsxse",
                 new QFilter[]{new QFilter("sbbid", "=", declare.getString("id"))}).getBigDecimal("asysljsxse")));
     }
 

@@ -94,11 +94,12 @@ public class TcvatDraftEngineCalcTaskTest {
 
     private static final String SIM = "1163062995127970816";
 
-    /** The month's rules as the user makes them through their forms: 13% sales, input tax, its roll-out (invoice P2), exempt sales. */
+    /** The month's rules as the user makes them through their forms: 13% sales (special and other invoices), input tax, its roll-out (invoice P2), exempt sales. */
     private static final String[][] RULES = {
         {"open", "tcvat_rule_income", "createorg=11"}, {"set", "number", "SR01"}, {"set", "name", "Sales 13%"}, {"set", "taxation", "201"},
         {"set", "taxrate", "113"}, {"do", "newinvoiceentry"}, {"set", "table12", SIM, "0"}, {"set", "datatype12", "zjqs", "0"},
-        {"set", "datadirection12", "positive", "0"}, {"do", "save"},
+        {"set", "datadirection12", "positive", "0"}, {"do", "newentry1"}, {"set", "table1", SIM, "0"}, {"set", "datadirection1", "positive", "0"},
+        {"do", "save"},
         {"open", "tcvat_rule_deduct", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"}, {"set", "name", "Input"},
         {"set", "deducttype", "601"}, {"do", "newentry1"}, {"set", "table1", "501", "0"}, {"set", "amountfield1", "522", "0"},
         {"set", "datatype1", "zjqs", "0"}, {"set", "datadirection1", "positive", "0"}, {"do", "save"},
