@@ -83,6 +83,15 @@ public class DeductionSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("13")));
     }
 
+    /** J33 on a draft just fetched (scenario/month.json): the roll-out figure drills into the 130 of invoice P2 behind it. */
+    @Test
+    public void rolloutFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = AccountSheetsTest.monthSheet("rollout", "tcvat_roll_out_list");
+        drill(r, "treeentryentity", "accountingamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("130")));
+    }
+
     /** J42: the record tab of a figure's popup lists the figure's adjustments in time order; close shuts the popup. */
     @Test
     public void changeHistory() throws Exception {
@@ -129,6 +138,15 @@ public class DeductionSheetsTest {
         shown = r.act("do", "save");
         assertEquals(0, MemoryStore.find(825L).getBigDecimal("taxamount").compareTo(new java.math.BigDecimal("10")));
         assertTrue(shown, shown.contains("draftid=825, drafttype=tcvat_deduction_list"));
+    }
+
+    /** J40 on a draft just fetched (scenario/month.json): the input tax figure's popup shows the 650 fetched behind it. */
+    @Test
+    public void deductionFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = AccountSheetsTest.monthSheet("deduction", "tcvat_deduction_list");
+        drill(r, "treeentryentity", "taxamount");
+        r.act("view", "tcvat_input_inv_dialog");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("650")));
     }
 
     /** J40's detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */

@@ -92,6 +92,68 @@ public class TcvatDraftEngineCalcTaskTest {
                 rows("tcvat_ybnsr_repeat_invoic", "invoiceno", "name,goodsname,amount", org(1001)).toString());
     }
 
+    private static final String SIM = "1163062995127970816";
+
+    /** The month's rules as the user makes them through their forms: 13% sales (special and other invoices), input tax, its roll-out (invoice P2), exempt sales. */
+    private static final String[][] RULES = {
+        {"open", "tcvat_rule_income", "createorg=11"}, {"set", "number", "SR01"}, {"set", "name", "Sales 13%"}, {"set", "taxation", "201"},
+        {"set", "taxrate", "113"}, {"do", "newinvoiceentry"}, {"set", "table12", SIM, "0"}, {"set", "datatype12", "zjqs", "0"},
+        {"set", "datadirection12", "positive", "0"}, {"do", "newentry1"}, {"set", "table1", SIM, "0"}, {"set", "datadirection1", "positive", "0"},
+        {"do", "save"},
+        {"open", "tcvat_rule_deduct", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"}, {"set", "name", "Input"},
+        {"set", "deducttype", "601"}, {"do", "newentry1"}, {"set", "table1", "501", "0"}, {"set", "amountfield1", "522", "0"},
+        {"set", "datatype1", "zjqs", "0"}, {"set", "datadirection1", "positive", "0"}, {"do", "save"},
+        {"open", "tcvat_rule_rollout", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"}, {"set", "name", "Exempt use"},
+        {"set", "rollouttype", "631"}, {"do", "newentry"}, {"set", "table", "501", "0"}, {"set", "amountfield", "522", "0"},
+        {"set", "datatype", "zjqs", "0"}, {"set", "datadirection", "positive", "0"},
+        {"set", "conditionjson", "{\"FilterRow\":[{\"FieldName\":\"invoiceno\",\"CompareType\":\"105\",\"Value\":[{\"Value\":\"P2\"}]}]}", "0"},
+        {"do", "save"},
+        {"open", "tcvat_rule_deduction", "createorg=11"}, {"set", "name", "Exempt"}, {"f7", "deductiontype", "801"},
+        {"set", "taxitem", "2427752832120660992"}, {"do", "newentry"}, {"set", "table", SIM, "0"}, {"set", "amountfield", "1163062995136359509", "0"},
+        {"set", "datatype", "zjqs", "0"}, {"set", "datadirection", "positive", "0"},
+        {"set", "conditionjson", "{\"FilterRow\":[{\"FieldName\":\"items.taxrate\",\"CompareType\":\"105\",\"Value\":[{\"Value\":\"0\"}]}]}", "0"},
+        {"do", "save"}};
+
+    /**
+     * src/test/resources/scenario/month.json: the org's rules made through their forms, step 1 of March's draft saved (its
+     * licence check stops the wizard's next step), then March fetched as that step would start it.
+     */
+    public static HostRunner monthFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/scenario/month.json");
+        for (String[] action : RULES) {
+            r.act(action[0], java.util.Arrays.copyOfRange(action, 1, action.length));
+        }
+        r.act("open", "tcvat_draft_page", "orgid=11", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-03-01");
+        r.act("view", "tcvat_policy_confirm");
+        r.act("set", "deductionrate", "N");
+        r.act("view", "tcvat_draft_page");
+        r.act("item", "save");
+        r.act("task", TASK, "orgid=11", "orgname=Org A", "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr",
+                "draftpurpose=nssb", "draftnumber=VATDRAFT01", "sbbid=900", "datastatus=1");
+        return r;
+    }
+
+    /** A rule made through its form (its name multi-language, its unbilled-tax flag off) is fetched: March's 13% special invoice. */
+    @Test
+    public void ruleMadeThroughItsFormIsFetched() throws Exception {
+        monthFetched();
+        assertEquals("{Sales 13%=900/10000/1300}", rows("tcvat_account_summary", "description", "sbbid,specialinvoiceamount,specialtaxamount",
+                org(11)).toString());
+    }
+
+    /** Fetched again: the reduction sheet's rows of the draft are replaced, not added to. */
+    @Test
+    public void refetchReplacesTheReductionRowsOfTheDraft() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/draftengine/ybnsr.json");
+        String[] task = {TASK, "orgid=1001", "orgname=甲公司", "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr",
+                "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800", "datastatus=1", "calcType=refetch"};
+        runner.act("task", task);
+        assertTrue(runner.act("task", task).contains("deleted tcvat_taxreduce_summary"));
+        // the 6% line of January, once
+        assertEquals("{131=800/2000}", rows("tcvat_taxreduce_summary", "ruleid", "sbbid,currentamount", org(1001)).toString());
+    }
+
     /** The accrual draft of the same month (its own rules and confirmation): its sheets sum as the declaration draft's. */
     @Test
     public void accrualDraftSumsTheInvoicesOfEachRuleIntoItsOwnSheets() throws Exception {
