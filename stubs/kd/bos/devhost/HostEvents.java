@@ -312,7 +312,12 @@ final class HostEvents {
         if (view.getModel() instanceof DevDataModel && words.stream().anyMatch(word -> word.startsWith("row="))) {
             ((DevDataModel) view.getModel()).focus(field, row);
         }
-        view.getModel().setValue(field, picked.size() == 1 ? picked.get(0) : picked.toArray());
+        Object value = picked.size() == 1 ? picked.get(0) : picked.toArray();
+        if (words.stream().anyMatch(word -> word.startsWith("row="))) {
+            view.getModel().setValue(field, value, row);
+        } else {
+            view.getModel().setValue(field, value);
+        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         picked.forEach(pk -> rows.add(new ListSelectedRow(pk)));
         AfterF7SelectEvent after = new AfterF7SelectEvent(control, rows, new ArrayList<>());
