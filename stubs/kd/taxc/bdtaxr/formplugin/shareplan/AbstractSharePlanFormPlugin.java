@@ -77,6 +77,8 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         }
         if (getModel().getEntryRowCount(PLAN_ENTRY) == 0) {
             createNewPlan(0);
+            // the new plan's card takes the defaults set in the header (no change events while the data loads)
+            setCardViewField(getModel().getDataEntity(), 0);
         } else {
             selectListRow(0);
         }

@@ -85,17 +85,26 @@ public class SbxSharePlanFormPluginTest {
         assertTrue(printed, printed.contains("f7 rule offers: [301]"));
     }
 
-    /** A group head's first plan (none stored yet, on group3/group.json): the rule and org picked go to their rows. */
+    /**
+     * A group head's first plan (none stored yet, on group3/group.json): the rule and org picked go to their rows, and
+     * it is saved with the create org shown.
+     */
     @Test
     public void firstPlanOfAGroupHeadTakesThePickedRuleAndOrg() throws Exception {
         HostRunner g = new HostRunner("src/test/resources/group3/group.json");
         g.act("open", "tcvat_sbx_shareplan");
+        g.act("set", "name", "Group plan");
         g.act("do", "ruleadd");
         g.act("f7", "rule", "row=0", "2701");
         g.act("do", "orgadd");
         g.act("f7", "org", "row=0", "2002");
         assertEquals(2701L, ((DynamicObject) g.getView().getModel().getValue("rule", 0)).getLong("id"));
         assertEquals(2002L, ((DynamicObject) g.getView().getModel().getValue("org", 0)).getLong("id"));
+        String printed = g.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_sbx_shareplan"));
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("tcvat_sbx_shareplan", "id",
+                new QFilter[]{new QFilter("name", "=", "Group plan")});
+        assertEquals(2001L, plan.getDynamicObject("createorg").getLong("id"));
     }
 
     /** Closing asks first only when the plan shown was changed. */
