@@ -138,4 +138,34 @@ public class TcvatDraftEngineCalcTaskTest {
         // additional deduction: 10% of the input tax
         assertEquals("{1=16, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(1004)).toString());
     }
+    /** A head and two branches sharing the head's rules (the plan made in its form): each member's invoices go to its rows. */
+    @Test
+    public void groupDraftFetchesEachMembersInvoicesByTheSharedRules() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/group3/group.json");
+        r.act("open", "tcvat_sbx_shareplan");
+        r.act("set", "name", "Group plan");
+        String[] rules = {"2701", "2702", "2501"};
+        for (int i = 0; i < rules.length; i++) {
+            r.act("do", "ruleadd");
+            r.act("f7", "rule", "row=" + i, rules[i]);
+        }
+        r.act("do", "orgadd");
+        r.act("f7", "org", "row=0", "2002");
+        r.act("do", "orgadd");
+        r.act("f7", "org", "row=1", "2003");
+        r.act("do", "save");
+        String printed = r.act("task", TASK, "orgid=2001", "orgname=Group Head", "startdate=2024-02-01", "enddate=2024-02-29",
+                "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG1", "datastatus=1", "planid=2301");
+        assertTrue(printed, printed.contains("\"success\":\"true\""));
+        Map<String, String> income = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("tcvat_hz_account_summary", "suborg,ruleid,specialinvoiceamount,specialtaxamount",
+                new QFilter[]{org(2001)})) {
+            income.put(row.getString("suborg") + "/" + row.getString("ruleid"), row.getBigDecimal("specialinvoiceamount")
+                    .stripTrailingZeros().toPlainString() + "/" + row.getBigDecimal("specialtaxamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("{2001/2701=10000/1300, 2001/2702=0/0, 2002/2701=0/0, 2002/2702=5000/300, 2003/2701=2000/260, 2003/2702=0/0}",
+                income.toString());
+        assertEquals("{1=3/7500/905}", rows("tcvat_hz_deduction_sum", "deductiontype", "count,amount,taxamount", org(2001)).toString());
+        assertEquals("{1=90.5, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(2001)).toString());
+    }
 }
