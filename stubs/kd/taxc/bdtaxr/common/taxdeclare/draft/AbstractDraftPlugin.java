@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -37,6 +38,7 @@ import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.task.impl.SecondDraftReportTaskService;
 
@@ -44,7 +46,8 @@ import kd.taxc.bdtaxr.formplugin.taxdeclare.task.impl.SecondDraftReportTaskServi
  * A draft wizard form: org ("org"), period ("skssqq", "skssqz"), draft number ("draftnumber"), and one
  * page per step (the declare page map, "1".."n") shown in the container "tabcontent". The page cache
  * keeps "orgid", "skssqq"/"skssqz" (yyyy-MM-dd), "draftpurpose", "focuspage", "status" (steps done),
- * "draftId", "declarepageid" (the step page shown) and "zlbpageid" (the last step's page).
+ * "draftId", "declarepageid" (the step page shown), "zlbpageid" (the last step's page) and the org's summary
+ * plan ("declaretype", "hzfs").
  * Buttons/operations: "next", "forward", "recalc" (reset, asks first), "refetch" (fetch again, asks
  * first), "save", "edit", "cancel". Engine runs and second-step tasks run as jobs; their end comes
  * back through taskEndCallBack / declareTaskFinish.
@@ -176,6 +179,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         String startdate = getPageCache().get("skssqq");
         String enddate = getPageCache().get("skssqz");
         String draftpurpose = getPageCache().get("draftpurpose");
+        cacheDeclarePlan(orgId, startdate, enddate);
         String templateType = getTemplateType();
         DynamicObject draft = StatusUtils.queryOne(templateType, orgId, startdate, enddate, draftpurpose);
         String status = maxStatus(draft == null ? null : draft.getString("draftstatus"), getPageCache().get("status"));
@@ -229,6 +233,22 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         lightenForStatus(focuspage, status);
         setButtonVisible(focuspage);
         return true;
+    }
+
+    /**
+     * Keeps the org's declaration type in its summary filing plan of the period ("declaretype": "2" the
+     * filing head, "3" a branch) and the plan's summary way ("hzfs"), which the step pages read; neither without a plan.
+     */
+    private void cacheDeclarePlan(String orgId, String startdate, String enddate) {
+        DynamicObject plan = startdate == null || enddate == null ? null
+                : OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), DateUtils.stringToDate2(startdate), DateUtils.stringToDate2(enddate));
+        getPageCache().put("hzfs", plan == null ? null : plan.getString("summaryway"));
+        getPageCache().remove("declaretype");
+        for (DynamicObject row : plan == null ? new DynamicObjectCollection() : plan.getDynamicObjectCollection("orgrow")) {
+            if (orgId.equals(row.getDynamicObject("orgid").getString("id"))) {
+                getPageCache().put("declaretype", row.getString("declaration"));
+            }
+        }
     }
 
     /** Shows the step bar at focuspage with status steps done. */
