@@ -182,6 +182,7 @@ public class TaxDeclareHelper {
         }
 
         cache.put("planid", declarePlanObject.getString("id"));
+        cache.put("summaryway", declarePlanObject.getString("summaryway"));
         // For summaryorgtype "1", head ("2") and branch ("3") get their own types. Any other
         // declaration falls through to the "not yet open" message below, because "1" is not "5".
         if ("1".equals(declarePlanObject.getString("summaryorgtype"))) {

@@ -101,7 +101,9 @@ public class TcvatSjjtDraftDeclareReportExportServiceImplTest {
             // line 2 has no stored amounts and shows zero
             assertEquals("[项目名称|行次|一般项目|即征即退项目, 销售额|按适用税率计税销售额|1|6,000.00|0.00, "
                     + "销售额|其中：应税货物销售额|2|0.00|0.00, 销售额|应税劳务销售额|3|1,000.00|200.00]", lines(book.getSheet("税额计算总览表")).toString());
-            assertEquals(1, book.getNumberOfSheets());
+            // a head filing by summary way 2 also gets the tax assignment overview
+            assertEquals(2, book.getNumberOfSheets());
+            assertEquals("税额分配总览表", book.getSheetName(1));
         }
     }
 }

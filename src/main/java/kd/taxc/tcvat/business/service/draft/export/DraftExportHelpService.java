@@ -119,7 +119,7 @@ public class DraftExportHelpService {
         List<String> result = new ArrayList<>(16);
         Map<String, Object> extendParamMap = tcvatDraftExportDto.getExtendParamMap();
         // declaretype与summaryway均为2时：展示税额分配总览表、附加税（费）分配总览表
-        if ("2".equals(extendParamMap.get("declaretype")) && "2".equals(extendParamMap.get("summaryway"))) {
+        if ("2".equals(extendParamMap.get("declareType")) && "2".equals(extendParamMap.get("summaryway"))) {
             result.add("taxassigntable");
             result.add("fjsfassigntable");
         }
@@ -192,7 +192,7 @@ public class DraftExportHelpService {
         // throws IllegalStateException if two combo items share a value.
         Map<String, String> projectComboItemMap = projectNameProp.getComboItems().stream().collect(Collectors.toMap(ValueMapItem::getValue, v -> v.getName().getLocaleValue()));
         // declaretype与summaryway均为2时，需特殊处理行次（见specialHandleRow）
-        boolean specialType = "2".equals(extendParamMap.get("declaretype")) && "2".equals(extendParamMap.get("summaryway"));
+        boolean specialType = "2".equals(extendParamMap.get("declareType")) && "2".equals(extendParamMap.get("summaryway"));
         // 项目值映射中文名称
         ComboProp typeProp = (ComboProp) met.findProperty("type");
         Map<String, String> typeComboItemMap = typeProp.getComboItems().stream().collect(Collectors.toMap(ValueMapItem::getValue, v -> v.getName().getLocaleValue()));
