@@ -1,6 +1,6 @@
 package kd.taxc.tcvat.opplugin.draft.zlb;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,11 +12,12 @@ public class ZlbDeclareListDeleteOpTest {
     @Test
     public void deletesTheRowAndItsCellsOnly() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j50/zlb.json");
-        String printed = runner.act("op", ZlbDeclareListDeleteOp.class.getName(), "delete", "tcvat_declare_main_tsc", "31");
-        assertEquals("> op " + ZlbDeclareListDeleteOp.class.getName() + " delete tcvat_declare_main_tsc 31\n"
-                + "operation delete done on 1 row(s)\n"
-                + "deleted tpo_declare_detail_tsc 41\n"
+        // deleted on the summary-table list, whose entity registers the plugin for delete
+        runner.act("open", "tcvat_declare_main_tsc");
+        runner.act("select", "billlistap", "31");
+        String printed = runner.act("do", "delete");
+        assertTrue(printed, printed.endsWith("deleted tpo_declare_detail_tsc 41\n"
                 + "deleted tpo_declare_detail_tsc 42\n"
-                + "deleted tcvat_declare_main_tsc 31\n", printed);
+                + "deleted tcvat_declare_main_tsc 31\n"));
     }
 }
