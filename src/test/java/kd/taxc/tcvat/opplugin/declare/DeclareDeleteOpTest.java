@@ -13,13 +13,15 @@ public class DeclareDeleteOpTest {
     @Test
     public void returnUsedByARefundDraftIsKeptOthersAreDeleted() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j54/returns.json");
-        String op = DeclareDeleteOp.class.getName();
-
-        String used = runner.act("op", op, "delete", "tcvat_nsrxx", "11");
+        // deleted on the return list: the return entity registers the plugin for delete
+        runner.act("open", "tcvat_zzs_declare_list");
+        runner.act("select", "billlistap", "11");
+        String used = runner.act("do", "delete");
         assertTrue(used, used.contains("validation error: 删除失败。当前申报表已单据编码“TSJS-001 ”即征即退退税计算底稿引用"));
         assertFalse(used, used.contains("deleted"));
 
-        String free = runner.act("op", op, "delete", "tcvat_nsrxx", "12");
+        runner.act("select", "billlistap", "12");
+        String free = runner.act("do", "delete");
         assertFalse(free, free.contains("validation error"));
         assertTrue(free, free.contains("deleted tcvat_nsrxx 12"));
     }
