@@ -15,7 +15,9 @@ public class TaxTotalDataSaveOpTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
-        for (String line : runner.act("op", TaxTotalDataSaveOp.class.getName(), "save", "tcvat_ldts_total_data", id).split("\n")) {
+        // saved in its form: the entity registers the plugin for save
+        runner.act("open", "tcvat_ldts_total_data", "pkid=" + id);
+        for (String line : runner.act("do", "save").split("\n")) {
             if (line.startsWith("validation error: ")) {
                 errors.add(line.substring("validation error: ".length()));
             }
