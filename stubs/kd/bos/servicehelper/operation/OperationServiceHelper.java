@@ -126,7 +126,11 @@ public class OperationServiceHelper {
         for (String type : classes) {
             try {
                 // a validator the operation lists (e.g. CrossTaxFormSaveValidator) checks the rows beside the plugins' own
-                Object made = Class.forName(type).getDeclaredConstructor().newInstance();
+                // a validator built for an entity (e.g. ProjectSaveValidator) is built for the operation's entity
+                Class<?> made0 = Class.forName(type);
+                Object made = AbstractValidator.class.isAssignableFrom(made0) && Arrays.stream(made0.getConstructors())
+                        .anyMatch(c -> Arrays.equals(c.getParameterTypes(), new Class<?>[]{String.class}))
+                        ? made0.getConstructor(String.class).newInstance(entity) : made0.getDeclaredConstructor().newInstance();
                 if (made instanceof AbstractValidator) {
                     validators.add((AbstractValidator) made);
                 } else {

@@ -14,7 +14,9 @@ public class ProjectSaveValidatorTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
-        for (String line : runner.act("op", ProjectSaveValidator.class.getName(), "save", "tcvat_prepay_project_info", id).split("\n")) {
+        // saved in its form: the entity's save lists the validator
+        runner.act("open", "tcvat_prepay_project_info", "pkid=" + id);
+        for (String line : runner.act("do", "save").split("\n")) {
             if (line.startsWith("validation error: ")) {
                 errors.add(line.substring("validation error: ".length()));
             }
