@@ -27,6 +27,17 @@ public class RuleSaveValidatorsTest {
         return r.act("op", words);
     }
 
+    /** A stored row saved as the host saves it: ticked on its list (a list description) or opened in its form. */
+    private String save(String form, String id) throws Exception {
+        if (form.endsWith("_config")) {
+            r.act("open", form);
+            r.act("select", "billlistap", id);
+        } else {
+            r.act("open", form, "pkid=" + id);
+        }
+        return r.act("do", "save");
+    }
+
     @Test
     public void ruleSaveRefusesRepeatedRowsWithinTheRuleAndAcrossTheOrg() throws Exception {
         String printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "301");
@@ -55,26 +66,26 @@ public class RuleSaveValidatorsTest {
 
     @Test
     public void ruleConfigRowIsCheckedAsTheRuleOfItsGroup() throws Exception {
-        String printed = op(RuleValidatorOp.class, "save", "tcvat_sbx_rule_config", "302");
+        String printed = save("tcvat_sbx_rule_config", "302");
         assertTrue(printed, printed.contains("validation error: entryentity1第1行已在组织“Org A”编码“SR-03”的规则中存在，请勿重复配置。"));
         // the rate check applies whether enabled or not
-        printed = op(RuleValidatorOp.class, "save", "tcvat_sbx_rule_config", "304");
+        printed = save("tcvat_sbx_rule_config", "304");
         assertTrue(printed, printed.contains("validation error: 其他发票不含税收入第1行的“增值税税率”需大于0。"));
 
-        printed = op(RuleValidatorOp.class, "save", "tcvat_prepay_rule_config", "312");
+        printed = save("tcvat_prepay_rule_config", "312");
         assertTrue(printed, printed.contains("validation error: Building A已配置取数规则，请勿重复配置。"));
         assertTrue(printed, printed.contains("validation error: 请至少配置一条销售额取数规则。"));
     }
 
     @Test
     public void prepayRuleAllowsOneRulePerProject() throws Exception {
-        String printed = op(TaxPrePayRuleSaveOp.class, "save", "tcvat_rule_prepay", "311");
+        String printed = save("tcvat_rule_prepay", "311");
         assertTrue(printed, printed.contains("validation error: Building A已配置取数规则，请勿重复配置。"));
     }
 
     @Test
     public void apportionRuleNeedsRowsWithRatesAboveZeroUnlessTakenFromTheDraft() throws Exception {
-        String printed = op(ApportionTzRuleSaveOp.class, "save", "tcvat_rule_apportion", "321");
+        String printed = save("tcvat_rule_apportion", "321");
         assertTrue(printed, printed.contains("validation error: 请填写“当期全部销售额”。"));
         assertTrue(printed.contains("validation error: “当期免税项目销售额”的第2行“增值税税率/预征率”需大于0。"));
         assertTrue(!printed.contains("当期简易计税方法计税项目销售额") && !printed.contains("第1行"));
