@@ -127,10 +127,10 @@ public class OperationServiceHelper {
             try {
                 // a validator the operation lists (e.g. CrossTaxFormSaveValidator) checks the rows beside the plugins' own
                 // a validator built for an entity (e.g. ProjectSaveValidator) is built for the operation's entity
-                Class<?> made0 = Class.forName(type);
-                Object made = AbstractValidator.class.isAssignableFrom(made0) && Arrays.stream(made0.getConstructors())
+                Class<?> madeClass = Class.forName(type);
+                Object made = AbstractValidator.class.isAssignableFrom(madeClass) && Arrays.stream(madeClass.getConstructors())
                         .anyMatch(c -> Arrays.equals(c.getParameterTypes(), new Class<?>[]{String.class}))
-                        ? made0.getConstructor(String.class).newInstance(entity) : made0.getDeclaredConstructor().newInstance();
+                        ? madeClass.getConstructor(String.class).newInstance(entity) : madeClass.getDeclaredConstructor().newInstance();
                 if (made instanceof AbstractValidator) {
                     validators.add((AbstractValidator) made);
                 } else {
