@@ -12,9 +12,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -33,9 +36,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * orgentity (org)) in one form: one card row per plan in the entry "planentity" (its fields named by
  * planFieldMap: plan field -> card field, plus "id"), the selected plan's fields in the header and
  * its rules and orgs in the form's entries "ruleentity" and "orgentity". Operations: "planadd",
- * "plandel", "save".
+ * "plandel", "save". Picking another card whose plan was edited asks first ("cardSwitch"; the card left is
+ * "oldRow", the card picked "newRow" in the page cache).
  */
-public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, SelectRowsEventListener {
     protected static final String PLAN_ENTRY = "planentity";
 
     /** Plan field -> card row field. */
@@ -58,6 +62,22 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
             if (getControl(key) instanceof BasedataEdit) {
                 ((BasedataEdit) getControl(key)).addBeforeF7SelectListener(this);
             }
+        }
+        if (getControl(PLAN_ENTRY) instanceof CardEntry) {
+            ((CardEntry) getControl(PLAN_ENTRY)).addSelectRowsListener(this);
+        }
+    }
+
+    /** Another card picked: the card left, if its plan differs from the stored one, asks first; otherwise the card is shown. */
+    @Override
+    public void selectRowsChange(SelectRowsEvent e) {
+        int row = e.getNewRows().get(0);
+        DynamicObject card = getModel().getEntryRowEntity(PLAN_ENTRY, getSelectRows());
+        if (row != getSelectRows() && card.getLong("id") != 0L && isDataChange(card, loadPlanData(card.getLong("id")))) {
+            getPageCache().put("newRow", String.valueOf(row));
+            getView().showConfirm("方案已修改，切换后将放弃修改，确定要切换吗？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("cardSwitch", this));
+        } else if (row != getSelectRows()) {
+            selectListRow(row);
         }
     }
 

@@ -107,6 +107,17 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(2001L, plan.getDynamicObject("createorg").getLong("id"));
     }
 
+    /** Leaving an edited plan for another card asks first; Yes drops the edit and shows the card picked. */
+    @Test
+    public void switchingFromAnEditedPlanDropsTheEditOnceConfirmed() throws Exception {
+        r.act("open", "tcvat_sbx_shareplan");
+        r.act("set", "name", "Plan 1b");
+        assertTrue(r.act("rows", "planentity", "2").contains("[cardSwitch]"));
+        r.act("confirm", "cardSwitch", "Yes");
+        assertEquals("Plan 1", String.valueOf(r.getView().getModel().getValue("carname", 0)));
+        assertEquals("Plan 3", String.valueOf(value("name")));
+    }
+
     /** Closing asks first only when the plan shown was changed. */
     @Test
     public void closingWithAChangedPlanAsksFirst() throws Exception {
