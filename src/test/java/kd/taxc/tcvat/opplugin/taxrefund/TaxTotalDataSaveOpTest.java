@@ -35,5 +35,12 @@ public class TaxTotalDataSaveOpTest {
         String both = new HostRunner("src/test/resources/j66/totals.json").act("op", TaxTotalDataSaveOp.class.getName(), "save",
                 "tcvat_ldts_total_data", "82", "83");
         assertTrue(both, both.contains("validation error: 请输入整数。\nvalidation error: 请检查“累计已抵扣的全部进项税额”值是否正确。"));
+        // entered in a new form: the month is a text, the amounts not entered are 0
+        HostRunner entered = new HostRunner("src/test/resources/j66/totals.json");
+        entered.act("open", "tcvat_ldts_total_data");
+        entered.act("set", "totalmonth", "3");
+        entered.act("set", "zzszyfpse", "100.50");
+        entered.act("set", "ljdkjxse", "100.50");
+        assertTrue(entered.act("do", "save").contains("saved tcvat_ldts_total_data"));
     }
 }
