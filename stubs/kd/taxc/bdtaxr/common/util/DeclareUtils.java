@@ -24,7 +24,12 @@ public class DeclareUtils {
                 OperateOption.create());
         if (result.isSuccess()) {
             if (!silent && view != null) {
-                view.showSuccessNotification(ResManager.loadKDString("提交成功。", "DeclareUtils_0", "taxc-bdtaxr-common"));
+                // the message names the operation run
+                String done = "unsubmit".equals(operationKey) ? ResManager.loadKDString("撤销提交成功。", "DeclareUtils_1", "taxc-bdtaxr-common")
+                        : "audit".equals(operationKey) ? ResManager.loadKDString("审核成功。", "DeclareUtils_2", "taxc-bdtaxr-common")
+                        : "unaudit".equals(operationKey) ? ResManager.loadKDString("反审核成功。", "DeclareUtils_3", "taxc-bdtaxr-common")
+                        : ResManager.loadKDString("提交成功。", "DeclareUtils_0", "taxc-bdtaxr-common");
+                view.showSuccessNotification(done);
             }
             return true;
         }

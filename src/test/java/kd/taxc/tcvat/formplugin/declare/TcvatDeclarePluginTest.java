@@ -80,6 +80,8 @@ public class TcvatDeclarePluginTest {
         // submitted, the return awaits its audit
         String submitted = r.act("do", "submit");
         assertTrue(submitted, submitted.contains("unsubmit=true, audit=true") && submitted.contains("billstatus=B"));
+        String audited = r.act("do", "audit");
+        assertTrue(audited, audited.contains("success: 审核成功。") && audited.contains("billstatus=C"));
         r.act("open", "tcvat_declare_page", "orgid=1");
         String reopened = r.act("set", "skssqq", "2024-03-01");
         assertTrue(reopened, reopened.contains("operation=read, sbbid=" + declare.getString("id")));
