@@ -45,13 +45,17 @@ public final class MemoryStore {
         ALIASES.clear();
     }
 
-    /** Makes the entity a name for the table's rows (data files: "_alias": {"entity": "table"}). */
+    /** Makes the entity a name for the table's rows (data files: "_alias": {"entity": "table"}; descriptions: "table"). */
     public static synchronized void alias(String entity, String table) {
         ALIASES.put(entity, table);
     }
 
     private static String table(String entity) {
-        return ALIASES.getOrDefault(entity, entity);
+        // a query or list entity over another entity's table, as its description's "table" gives it (the host's metadata)
+        return ALIASES.computeIfAbsent(entity, e -> {
+            com.alibaba.fastjson.JSONObject described = HostRunner.describedOrNull(e);
+            return described != null && described.getString("table") != null ? described.getString("table") : e;
+        });
     }
 
     /** "saved ENTITY ROW" and "deleted ENTITY ID" lines since the runner last read them. */
