@@ -182,6 +182,14 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         cacheDeclarePlan(orgId, startdate, enddate);
         String templateType = getTemplateType();
         DynamicObject draft = StatusUtils.queryOne(templateType, orgId, startdate, enddate, draftpurpose);
+        // the steps done and the draft id kept are those of one org and period: another starts afresh
+        String period = orgId + "|" + startdate + "|" + enddate;
+        if (!period.equals(getPageCache().get("statusperiod"))) {
+            getPageCache().put("statusperiod", period);
+            getPageCache().remove("status");
+            getPageCache().remove("draftId");
+            getPageCache().remove("sbbid");
+        }
         String status = maxStatus(draft == null ? null : draft.getString("draftstatus"), getPageCache().get("status"));
         getPageCache().put("status", status);
         if (draft != null) {

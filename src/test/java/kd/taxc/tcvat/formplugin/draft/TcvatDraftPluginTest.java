@@ -132,6 +132,13 @@ public class TcvatDraftPluginTest {
         assertEquals("15%", stepPage().getModel().getValue("deductionrate"));
         // step 1 saved while the draft's accrual plan has no summary page open yet: the policy is stored
         assertTrue(r.act("item", "save").contains("saved tcvat_policy_confirm {deductionrate=15%"));
+        // a period without a draft starts afresh: a policy change there leaves February's draft data alone
+        String july = r.act("set", "skssqq", "2024-07-01");
+        assertTrue(july, july.contains("draftId=null") && july.contains("status=0"));
+        r.act("view", "tcvat_policy_confirm");
+        r.act("set", "deductionrate", "10%");
+        assertTrue(QueryServiceHelper.exists("tcvat_account_summary", new QFilter[]{new QFilter("id", "=", 450L)}));
+        r.act("view", "tcvat_draft_page");
         // the page shows the stored draft's number: step 3 marks the draft's hand edits as made before this refresh
         r.act("set", "skssqq", "2024-05-01");
         assertEquals("VATDRAFT06", r.getView().getModel().getValue("draftnumber"));
