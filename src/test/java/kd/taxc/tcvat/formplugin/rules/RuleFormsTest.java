@@ -240,5 +240,11 @@ public class RuleFormsTest {
         r.act("f7", "cpmc", "912");
         assertEquals(922L, ((DynamicObject) value("unit")).getLong("id"));
         assertEquals("10.00%", value("rate"));
+        // a standard is in force on the last day it is valid
+        DynamicObject standard = BusinessDataServiceHelper.loadSingle(901L, "tcvat_ncpkc_standard");
+        standard.set("enddate", java.sql.Date.valueOf(java.time.LocalDate.now()));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{standard});
+        r.act("f7", "cpmc", "911");
+        assertEquals("9.00%", value("rate"));
     }
 }

@@ -122,7 +122,7 @@ public class NcpkcStandardService {
         QFilter orgFilter = new QFilter("useorg", "=", orgId);
         // A null enddate means no end date. Both bounds are inclusive, so a record is in effect on
         // its start date and on its end date.
-        QFilter dateFilter = new QFilter("startdate", "<=", now).and(new QFilter("enddate", "is null", null).or("enddate", ">=", now));
+        QFilter dateFilter = new QFilter("startdate", "<=", now).and(new QFilter("enddate", "is null", null).or("enddate", ">=", DateUtils.trunc(now)));
         QFilter cpmcFilter = new QFilter("cpmc", "=", cpmcId);
         return ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, cpmcFilter, dateFilter});
     }
