@@ -63,6 +63,34 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.contains("ruletype=private"));
     }
 
+    /** J29 for a small-scale quarterly filer: its draft's step 2 opens the sheets; the income sheet has each month's rows, and a figure adjusts. */
+    @Test
+    public void navigateSmallScaleQuarterSheets() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/xgm.json");
+        r.act("open", "tcvat_draft_page", "orgid=1003", "draftpurpose=nssb");
+        r.act("set", "skssqq", "2024-01-01");
+        r.act("item", "save");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1003", "orgname=Org C",
+                "startdate=2024-01-01", "enddate=2024-03-31", "taxpayertype=zzsxgmnsr", "draftpurpose=nssb",
+                "draftnumber=" + r.getView().getModel().getValue("draftnumber"), "datastatus=1");
+        r.act("jobend", "orgid=1003", "message=Org C");
+        r.act("view", "tcvat_account_select_tab");
+        r.act("tab", "tabap", "income");
+        r.act("view", "tcvat_income_list");
+        // two rules a month over the quarter: February's 1% sales are 5000
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("entryentity");
+        assertEquals(6, rows.size());
+        assertEquals("2024-02/Sales 1%/5000", rows.get(3).getString("taxperiod") + "/" + rows.get(3).getString("description") + "/"
+                + rows.get(3).getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString());
+        // January's 1% sales (none fetched) adjusted by 100: its tax at 1% follows
+        r.act("link", "entryentity", "specialinvoiceamount", "1");
+        r.act("view", "tcvat_accdetail_list");
+        r.act("set", "cardadjustamount", "100.00", "0");
+        r.act("set", "cardtzsm", "Cash sale", "0");
+        String shown = r.act("do", "save");
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_xgm_account_summary \\{.*taxperiod=2024-01, ruleid=132, .*specialinvoiceamount=100.00, specialtaxamount=1.00, .*"));
+    }
+
     /** Opens a sheet of the stored draft (with the more params given as key, value, ...) from the start, as step 2 opens it. */
     static HostRunner open(String formId, String... more) throws Exception {
         HostRunner r = new HostRunner(DATA);
