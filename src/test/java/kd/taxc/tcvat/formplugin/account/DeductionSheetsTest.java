@@ -44,6 +44,19 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("form: tcvat_input_inv_dialog (InContainer)"));
     }
 
+    /** J31 for an accrual draft: the deduct sheet (sjjt) shows the draft's rows; a figure drills into its invoice summary popup. */
+    @Test
+    public void accrualDeductSheet() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/sjjt.json");
+        r.act("open", "tcvat_deduct_list", "orgid='100'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=sjjt",
+                "taxpayertype=zzsybnsr", "draftnumber=VATACCURE01", "drafttype=tcvat_deduct_list", "readonly=false");
+        assertEquals(1, r.getView().getModel().getEntryEntity("entryentity").size());
+        String shown = drill(r, "entryentity", "taxamount");
+        assertTrue(shown, shown.contains("updateDraft=tcvat_deduction_sum_sjjt"));
+        assertTrue(shown, shown.contains("uniquekeyprefix=VATACCURE01_100_2024-01_0_0_800&"));
+        assertTrue(shown, shown.contains("form: tcvat_input_inv_dialog (InContainer)"));
+    }
+
     /** J32: the pending-deduction sheet: a negative amount is refused, a valid edit saved; a figure drills into its details. */
     @Test
     public void waitDeductionSheet() throws Exception {
