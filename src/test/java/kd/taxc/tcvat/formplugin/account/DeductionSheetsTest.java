@@ -78,6 +78,31 @@ public class DeductionSheetsTest {
         assertEquals("Awaiting certification", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
+    /** J32 on a draft of scenario/month.json fetched again with a pending-deduction rule (invoice P1) made through its form: the figure's popup finds the 520 behind it. */
+    @Test
+    public void waitDeductionFigureOfADraftFetchedAgain() throws Exception {
+        HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
+        String[][] rule = {{"open", "tcvat_rule_deduct", "createorg=11"}, {"set", "ruletype", "private"}, {"set", "org", "11"},
+            {"set", "name", "Awaiting"}, {"set", "deducttype", "602"}, {"do", "newentry1"}, {"set", "table1", "501", "0"},
+            {"set", "amountfield1", "522", "0"}, {"set", "datatype1", "zjqs", "0"}, {"set", "datadirection1", "positive", "0"},
+            {"set", "conditionjson1", "{\"FilterRow\":[{\"FieldName\":\"invoiceno\",\"CompareType\":\"105\",\"Value\":[{\"Value\":\"P1\"}]}]}", "0"},
+            {"do", "save"}};
+        for (String[] action : rule) {
+            r.act(action[0], Arrays.copyOfRange(action, 1, action.length));
+        }
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=11", "orgname=Org A",
+                "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
+                "sbbid=900", "datastatus=1", "calcType=refetch");
+        r.act("view", "tcvat_draft_page");
+        r.act("jobend", "orgid=11", "message=Org A");
+        r.act("view", "tcvat_account_select_tab");
+        r.act("tab", "tabap", "waitdeduction");
+        r.act("view", "tcvat_wait_deduction_list");
+        drill(r, "treeentryentity", "taxamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("520")));
+    }
+
     /** J33: the roll-out sheet shows its root rows; non-split amounts show as "--"; a figure drills into the rule results. */
     @Test
     public void rolloutSheet() throws Exception {
