@@ -52,4 +52,18 @@ public class DiffSheetsTest {
         assertEquals(0, actual.getBigDecimal("deductamount").compareTo(new BigDecimal("70")));
         assertEquals(0, actual.getBigDecimal("endamount").compareTo(new BigDecimal("30")));
     }
+
+    /** J34 on a draft just fetched by a stored diff rule (account/diff.json): the sheet's current amount drills into the 1000 behind it. */
+    @Test
+    public void currentAmountOfADraftJustFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/diff.json");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
+                "datastatus=1", "calcType=refetch");
+        r.act("open", "tcvat_diff_page", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
+                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_diff_page");
+        drill(r, "entryentity", "currentamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
+    }
 }
