@@ -53,10 +53,10 @@ public class DiffSheetsTest {
         assertEquals(0, actual.getBigDecimal("endamount").compareTo(new BigDecimal("30")));
     }
 
-    /** J34 on a draft just fetched by a stored diff rule (account/diff.json): the sheet's current amount drills into the 1000 behind it. */
+    /** J34 on a draft just fetched by a stored diff rule (account/fetched.json): the sheet's current amount drills into the 1000 behind it. */
     @Test
     public void currentAmountOfADraftJustFetched() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/account/diff.json");
+        HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
         r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
                 "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
                 "datastatus=1", "calcType=refetch");
