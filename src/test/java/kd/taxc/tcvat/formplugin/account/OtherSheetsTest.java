@@ -77,6 +77,20 @@ public class OtherSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("200")));
     }
 
+    /** J38 on a draft just fetched by a stored jzjt input-tax rule (account/fetched.json): the input tax drills into the 1000 behind it. */
+    @Test
+    public void jzjtInputTaxOfADraftJustFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
+                "datastatus=1", "calcType=refetch");
+        r.act("open", "tcvat_jzjt_jxse_list", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
+                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_jzjt_jxse_list");
+        drill(r, "entryentity", "inputtax");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
+    }
+
     /** J37: the additional-deduction sheet's two grids; sales cells of a row without the rule show "--"; a figure drills. */
     @Test
     public void addDeductionSheet() throws Exception {
