@@ -88,4 +88,19 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_hz_income_add_tem {org=300, deadline=aysb, servicetype=一般计税项目, currentamount=7.00,"));
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
+
+    /** J31/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices. */
+    @Test
+    public void groupDeductionFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1",
+                "planid=601");
+        r.act("open", "tcvat_hz_deduction_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
+                "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_deduction_list");
+        r.act("link", "treeentryentity", "taxamount", "0");
+        r.act("view", "tcvat_hz_input_inv_dialog");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
+        assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+    }
 }
