@@ -89,7 +89,7 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
 
-    /** J31/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices. */
+    /** J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130. */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -102,5 +102,11 @@ public class GroupSheetsTest {
         r.act("view", "tcvat_hz_input_inv_dialog");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        // J32 (group filing): the head's pending-deduction tax drills into the 130 of its invoice
+        r.act("open", "tcvat_hz_wait_deduct_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
+                "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_wait_deduct_list");
+        r.act("link", "treeentryentity", "taxamount", "0");
+        r.act("view", "tcvat_ybhz_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
     }
 }
