@@ -740,7 +740,8 @@ public final class HostRunner {
                 if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("combo")) {
                     type.declare(combo(key, fields.getJSONObject(key)));
                 } else if (!described.containsKey("plugins") && type.getProperty(key) == null) {
-                    type.declare(new DynamicProperty(key));
+                    // a "basedata" field holds a reference: a row saved with an id in it loads as the referenced row
+                    type.declare("basedata".equals(fields.getString(key)) ? new kd.bos.entity.property.BasedataProp(key) : new DynamicProperty(key));
                 }
             }
         }

@@ -195,10 +195,21 @@ public final class MemoryStore {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
             if (test(row, filters)) {
-                list.add(copy(row, type(entity)));
+                list.add(referenced(copy(row, type(entity))));
             }
         }
         return list;
+    }
+
+    /** A loaded row: an id saved in a declared basedata field loads as the stored row of that id, as the host loads it. */
+    private static DynamicObject referenced(DynamicObject row) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = row.values().get(p.getName());
+            if (p instanceof kd.bos.entity.property.BasedataProp && v != null && !(v instanceof DynamicObject) && find(v) != null) {
+                row.values().put(p.getName(), find(v));
+            }
+        }
+        return row;
     }
 
     public static boolean test(DynamicObject row, QFilter[] filters) {

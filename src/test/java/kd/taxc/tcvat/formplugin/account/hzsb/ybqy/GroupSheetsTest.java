@@ -109,4 +109,18 @@ public class GroupSheetsTest {
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
     }
+    /** J34 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch. */
+    @Test
+    public void groupDiffSheetOfADraftJustFetched() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1",
+                "planid=601");
+        r.act("open", "tcvat_hz_diff_page", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
+                "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "deadLine=aysb", "drafttype=tcvat_hz_diff_page");
+        assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        assertEquals(0, r.getView().getModel().getEntryEntity("entryentity1").get(0).getBigDecimal("currentamount1").compareTo(new BigDecimal("1500")));
+        String shown = r.act("link", "entryentity", "currentamount", "1");
+        assertTrue(shown, shown.contains("orgid=1005, mainorgid=1004, id=") && shown.contains("amount=500.00"));
+    }
 }
