@@ -89,7 +89,7 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
 
-    /** J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130. */
+    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000. */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -108,5 +108,14 @@ public class GroupSheetsTest {
         r.act("link", "treeentryentity", "taxamount", "0");
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
+        // J30 (group filing): the special-invoice sales drill into the 4000 and 3000 of the head's and the branch's invoices
+        String[] sales = {"4000", "3000"};
+        for (int i = 0; i < 2; i++) {
+            r.act("open", "tcvat_ybhz_income_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
+                    "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_ybhz_income_list");
+            r.act("link", "entryentity", "specialinvoiceamount", String.valueOf(i));
+            r.act("view", "tcvat_ybhz_accdetail_list");
+            assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal(sales[i])));
+        }
     }
 }
