@@ -89,7 +89,8 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
 
-    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000. */
+    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
+     * the head's unbilled sales into their two details. */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -117,5 +118,10 @@ public class GroupSheetsTest {
             r.act("view", "tcvat_ybhz_accdetail_list");
             assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal(sales[i])));
         }
+        // the head's unbilled sales (a ledger's 200 and the same reversed) drill into their two detail rows
+        r.act("view", "tcvat_ybhz_income_list");
+        r.act("link", "entryentity", "noneinvoiceamount", "0");
+        r.act("view", "tcvat_ybhz_accdetail_list");
+        assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
     }
 }
