@@ -54,27 +54,30 @@ public class DiffSheetsTest {
     }
 
     /**
-     * J34 on a draft just fetched by a stored diff rule (account/fetched.json): the sheet's current amount drills into the 1000 behind it;
-     * J18/J40: cut by 300, it stays 700 when the draft is fetched again.
+     * J34 on a draft just fetched by a stored diff rule (account/fetched.json; an accrual draft, draftengine/sjjt.json): the sheet's
+     * current amount drills into the 1000 behind it; J18/J40: cut by 300, it stays 700 when the draft is fetched again.
      */
     @Test
     public void currentAmountOfADraftJustFetched() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
-        String[] fetch = {kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
-                "datastatus=1", "calcType=refetch"};
-        String[] sheet = {"tcvat_diff_page", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
-                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_diff_page"};
-        r.act("task", fetch);
-        r.act("open", sheet);
-        drill(r, "entryentity", "currentamount");
-        r.act("view", "tcvat_accdetail_list");
-        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
-        r.act("set", "cardadjustamount", "-300.00", "0");
-        r.act("set", "cardtzsm", "Part not deductible", "0");
-        r.act("do", "save");
-        r.act("task", fetch);
-        r.act("open", sheet);
-        assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("currentamount").compareTo(new BigDecimal("700")));
+        String[][] drafts = {{"src/test/resources/account/fetched.json", "nssb", "DG1"}, {"src/test/resources/draftengine/sjjt.json", "sjjt", "VATACCURE1"}};
+        for (String[] draft : drafts) {
+            HostRunner r = new HostRunner(draft[0]);
+            String[] fetch = {kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
+                    "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=" + draft[1], "draftnumber=" + draft[2],
+                    "sbbid=800", "datastatus=1", "calcType=refetch"};
+            String[] sheet = {"tcvat_diff_page", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=" + draft[1],
+                    "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=" + draft[2], "readonly=false", "deadLine=aysb", "drafttype=tcvat_diff_page"};
+            r.act("task", fetch);
+            r.act("open", sheet);
+            drill(r, "entryentity", "currentamount");
+            r.act("view", "tcvat_accdetail_list");
+            assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
+            r.act("set", "cardadjustamount", "-300.00", "0");
+            r.act("set", "cardtzsm", "Part not deductible", "0");
+            r.act("do", "save");
+            r.act("task", fetch);
+            r.act("open", sheet);
+            assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("currentamount").compareTo(new BigDecimal("700")));
+        }
     }
 }
