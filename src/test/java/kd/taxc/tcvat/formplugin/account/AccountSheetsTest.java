@@ -178,6 +178,23 @@ public class AccountSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("1000")));
     }
 
+    /** J30 on a draft just fetched by a rule converting its source by an exchange rate (account/fetched.json): the unbilled 1000 at 7 shows 7000, its tax 420. */
+    @Test
+    public void unbilledSalesConvertedByTheirExchangeRate() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
+                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
+                "datastatus=1", "calcType=refetch");
+        r.act("open", "tcvat_income_list", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
+                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_income_list");
+        DynamicObject row = r.getView().getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("7000/420", row.getBigDecimal("noneinvoiceamount").stripTrailingZeros().toPlainString() + "/"
+                + row.getBigDecimal("nonetaxamount").stripTrailingZeros().toPlainString());
+        drill(r, "noneinvoiceamount");
+        r.act("view", "tcvat_accdetail_list");
+        assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("7000")));
+    }
+
     /** J40: an adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
     @Test
     public void adjustIncomeFigure() throws Exception {
