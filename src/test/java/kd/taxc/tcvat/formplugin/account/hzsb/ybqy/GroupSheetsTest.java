@@ -90,7 +90,7 @@ public class GroupSheetsTest {
     }
 
     /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
-     * the head's unbilled sales into their two details. */
+     * the head's unbilled sales into their two details (1400 the first, converted by its rate). */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -118,10 +118,11 @@ public class GroupSheetsTest {
             r.act("view", "tcvat_ybhz_accdetail_list");
             assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal(sales[i])));
         }
-        // the head's unbilled sales (a ledger's 200 and the same reversed) drill into their two detail rows
+        // the head's unbilled sales (a ledger's 200 at the exchange rate 7, and the same reversed) drill into their two detail rows
         r.act("view", "tcvat_ybhz_income_list");
         r.act("link", "entryentity", "noneinvoiceamount", "0");
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("amount").compareTo(new BigDecimal("1400")));
     }
 }
