@@ -101,6 +101,7 @@ public class DeductionSheetsTest {
         drill(r, "treeentryentity", "taxamount");
         r.act("view", "tcvat_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("520")));
+        assertEquals("Awaiting", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
     /** J33: the roll-out sheet shows its root rows; non-split amounts show as "--"; a figure drills into the rule results. */
