@@ -179,13 +179,14 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("draftid=825, drafttype=tcvat_deduction_list"));
     }
 
-    /** J40 on a draft just fetched (scenario/month.json): the input tax figure's popup shows the 650 fetched behind it. */
+    /** J40 on a draft just fetched (scenario/month.json): the input tax figure's popup shows the 650 fetched behind it, named by its rule. */
     @Test
     public void deductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = AccountSheetsTest.monthSheet("deduction", "tcvat_deduction_list");
         drill(r, "treeentryentity", "taxamount");
         r.act("view", "tcvat_input_inv_dialog");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("650")));
+        assertEquals("Input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
     /** J40's detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */
