@@ -103,6 +103,7 @@ public class GroupSheetsTest {
         r.act("view", "tcvat_hz_input_inv_dialog");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        assertEquals("Head input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
         // J32 (group filing): the head's pending-deduction tax drills into the 130 of its invoice
         r.act("open", "tcvat_hz_wait_deduct_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_wait_deduct_list");
