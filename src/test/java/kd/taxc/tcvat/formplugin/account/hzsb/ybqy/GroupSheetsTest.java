@@ -110,6 +110,7 @@ public class GroupSheetsTest {
         r.act("link", "treeentryentity", "taxamount", "0");
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
+        assertEquals("Head awaiting", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
         // J30 (group filing): the special-invoice sales drill into the 4000 and 3000 of the head's and the branch's invoices
         String[] sales = {"4000", "3000"};
         for (int i = 0; i < 2; i++) {
