@@ -89,7 +89,8 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
 
-    /** J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130. */
+    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
+     * the head's unbilled sales into their two details (1400 the first, converted by its rate). */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -102,12 +103,29 @@ public class GroupSheetsTest {
         r.act("view", "tcvat_hz_input_inv_dialog");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        assertEquals("Head input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
         // J32 (group filing): the head's pending-deduction tax drills into the 130 of its invoice
         r.act("open", "tcvat_hz_wait_deduct_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_wait_deduct_list");
         r.act("link", "treeentryentity", "taxamount", "0");
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
+        assertEquals("Head awaiting", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+        // J30 (group filing): the special-invoice sales drill into the 4000 and 3000 of the head's and the branch's invoices
+        String[] sales = {"4000", "3000"};
+        for (int i = 0; i < 2; i++) {
+            r.act("open", "tcvat_ybhz_income_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
+                    "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_ybhz_income_list");
+            r.act("link", "entryentity", "specialinvoiceamount", String.valueOf(i));
+            r.act("view", "tcvat_ybhz_accdetail_list");
+            assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal(sales[i])));
+        }
+        // the head's unbilled sales (a ledger's 200 at the exchange rate 7, and the same reversed) drill into their two detail rows
+        r.act("view", "tcvat_ybhz_income_list");
+        r.act("link", "entryentity", "noneinvoiceamount", "0");
+        r.act("view", "tcvat_ybhz_accdetail_list");
+        assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
+        assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("amount").compareTo(new BigDecimal("1400")));
     }
     /** J34 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch. */
     @Test
