@@ -15,13 +15,14 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.tcvat.opplugin.account.wfrecord.AccInvCompareResultOp;
 
 /** J82: saving an account-vs-invoice comparison result runs AccInvCompareResultOpValidator. */
 public class AccInvCompareResultOpTest {
 
     private static String errors(HostRunner runner, String entity, String id) throws Exception {
-        String printed = runner.act("op", AccInvCompareResultOp.class.getName(), "save", entity, id);
+        // saved in its form: the entity registers the plugin for save
+        runner.act("open", entity, "pkid=" + id);
+        String printed = runner.act("do", "save");
         List<String> errors = new ArrayList<>();
         for (String line : printed.split("\n")) {
             if (line.startsWith("validation error: ")) {

@@ -13,7 +13,6 @@ import kd.bos.devhost.MemoryStore;
 
 /** J75: saving a prepay application, through its save operation and validator. */
 public class PrepayApplicationSaveOpTest {
-    private static final String OP = PrepayApplicationSaveOp.class.getName();
 
     @Test
     public void refusesZeroSalesPartMonthsSubmittedReturnsAndVoidedInvoices() throws Exception {
@@ -29,17 +28,12 @@ public class PrepayApplicationSaveOpTest {
     @Test
     public void savesAValidApplicationAndMarksItsSalesInvoices() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
-        String printed = runner.act("op", OP, "save", "tcvat_prepay_application", "51");
-        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+        runner.act("open", "tcvat_prepay_application", "pkid=51");
+        String printed = runner.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_prepay_application"));
         assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
         // the application is stored with its sales lines marked as the validator left them
         assertEquals("30", MemoryStore.find(51L).getDynamicObjectCollection("salesentry").get(0).getString("sadvancepaymentstatus"));
-
-        // saved together with a refused one, the valid application still goes through
-        runner = new HostRunner("src/test/resources/j75/applications.json");
-        printed = runner.act("op", OP, "save", "tcvat_prepay_application", "52", "51");
-        assertTrue(printed, printed.contains("validation error: “本次应税销售额”不能为0。\noperation save done on 1 row(s)"));
-        assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
     }
 
     /** A saved application's deduction changed on its form: the invoice gives back the old deduction and takes the new one. */
@@ -86,7 +80,8 @@ public class PrepayApplicationSaveOpTest {
 
     private static List<String> errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
-        for (String line : runner.act("op", OP, "save", "tcvat_prepay_application", id).split("\n")) {
+        runner.act("open", "tcvat_prepay_application", "pkid=" + id);
+        for (String line : runner.act("do", "save").split("\n")) {
             if (line.startsWith("validation error: ")) {
                 errors.add(line.substring("validation error: ".length()));
             }

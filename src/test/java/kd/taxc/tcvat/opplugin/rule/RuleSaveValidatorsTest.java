@@ -18,15 +18,6 @@ public class RuleSaveValidatorsTest {
         r = new HostRunner("src/test/resources/rules/validators.json");
     }
 
-    private String op(Class<?> plugin, String key, String entity, String... ids) throws Exception {
-        String[] words = new String[ids.length + 3];
-        words[0] = plugin.getName();
-        words[1] = key;
-        words[2] = entity;
-        System.arraycopy(ids, 0, words, 3, ids.length);
-        return r.act("op", words);
-    }
-
     /** A stored row saved as the host saves it: ticked on its list (a list description) or opened in its form. */
     private String save(String form, String id) throws Exception {
         if (form.endsWith("_config")) {
@@ -40,15 +31,15 @@ public class RuleSaveValidatorsTest {
 
     @Test
     public void ruleSaveRefusesRepeatedRowsWithinTheRuleAndAcrossTheOrg() throws Exception {
-        String printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "301");
+        String printed = save("tcvat_rule_income", "301");
         assertTrue(printed, printed.contains("validation error: entryentity1第1行与第2行的取数配置相同，请勿重复配置。"));
 
-        printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "302");
+        printed = save("tcvat_rule_income", "302");
         assertTrue(printed, printed.contains("validation error: entryentity1第1行已在组织“Org A”编码“SR-03”的规则中存在，请勿重复配置。"));
 
         // a disabled rule is not checked
-        printed = op(TaxRuleSaveOp.class, "save", "tcvat_rule_income", "304");
-        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+        printed = save("tcvat_rule_income", "304");
+        assertTrue(printed, printed.contains("saved tcvat_rule_income"));
 
         // J01: a new (enabled) rule saved in its form is checked by the same plugin, and stored once it differs
         r.act("open", "tcvat_rule_income", "createorg=11");
@@ -98,17 +89,20 @@ public class RuleSaveValidatorsTest {
         r.act("select", "billlistap", "331");
         String printed = r.act("do", "enable");
         assertTrue(printed, printed.contains("validation error: 引用的收入项目规则尚未启用，请前往“基础设置>申报项规则配置”中启用编码：SR-04，名称：Off收入规则。"));
-        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "341");
+        r.act("select", "billlistap", "341");
+        printed = r.act("do", "enable");
         assertTrue(printed, printed.contains("validation error: 组织“Org A”已存在差额扣除类型“Land price”的已启用本期实际扣除额规则“Land A”，不允许重复启用。"));
 
         r.act("select", "billlistap", "304");
         r.act("do", "enable");
         assertEquals("1", BusinessDataServiceHelper.loadSingle(304L, "tcvat_rule_income").getString("enable"));
-        op(SbxRuleDisableOrEnableSynOp.class, "disable", "tcvat_sbx_rule_config", "302");
+        r.act("select", "billlistap", "302");
+        r.act("do", "disable");
         assertEquals("0", BusinessDataServiceHelper.loadSingle(302L, "tcvat_rule_income").getString("enable"));
 
         // with its income rule enabled, the ledger rule may be enabled too
-        printed = op(SbxRuleDisableOrEnableSynOp.class, "enable", "tcvat_sbx_rule_config", "331");
+        r.act("select", "billlistap", "331");
+        r.act("do", "enable");
         assertEquals("1", BusinessDataServiceHelper.loadSingle(331L, "tcvat_rule_wkpsr").getString("enable"));
     }
 }

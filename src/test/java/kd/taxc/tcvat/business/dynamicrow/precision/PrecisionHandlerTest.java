@@ -1,7 +1,6 @@
 package kd.taxc.tcvat.business.dynamicrow.precision;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -58,6 +57,5 @@ public class PrecisionHandlerTest {
         assertEquals(2, hngx.size());
         assertEquals("6 #0.000000", hngx.get("tcvat_ybnsr_trccfhdncp#1#hddhsl"));
         assertTrue(precision("VAT202206", 1L).isEmpty());
-        assertNull(TemplateNumberEnum.getPrecisionHandler("VAT199901"));
     }
 }

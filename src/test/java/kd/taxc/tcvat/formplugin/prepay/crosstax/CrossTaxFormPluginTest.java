@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
-import kd.taxc.tcvat.opplugin.prepay.crosstax.CrossTaxFormSaveValidator;
 
 /** J73: the cross-region tax inspection form stops at its tax org's licence check; its save validator. */
 public class CrossTaxFormPluginTest {
@@ -45,11 +44,10 @@ public class CrossTaxFormPluginTest {
     @Test
     public void saveNeedsInspectionDataWhenCheckedAndContactsAlways() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
-        String validator = CrossTaxFormSaveValidator.class.getName();
         assertEquals("[已报验的单据需填写“报验管理编号”。, 已报验的单据需填写“有效期起”和“有效期止”。]",
-                errors(runner.act("op", validator, "save", "tcvat_cross_tax_report", "11")));
+                errors(runner.act("open", "tcvat_cross_tax_report", "pkid=11") + runner.act("do", "save")));
         assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]",
-                errors(runner.act("op", validator, "submit", "tcvat_cross_tax_report", "12")));
+                errors(runner.act("op", kd.taxc.tcvat.opplugin.prepay.crosstax.CrossTaxFormSaveValidator.class.getName(), "submit", "tcvat_cross_tax_report", "12")));
     }
 
     @Test

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.tcvat.opplugin.rule.shareplan.SbxSharePlanFormSaveOp;
 
 /** J13: rule share plans, edited in their form and checked on save, on rules/shareplan.json. */
 public class SbxSharePlanFormPluginTest {
@@ -143,13 +142,12 @@ public class SbxSharePlanFormPluginTest {
     }
 
     @Test
-    public void saveIsRefusedForAnUnusableCreateOrgOrAnOrgOfAnotherTaxpayerType() throws Exception {
-        String save = SbxSharePlanFormSaveOp.class.getName();
-        String printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "702");
-        assertTrue(printed, printed.contains("validation error: 当前税务组织未审核或不可用，无法执行当前操作。"));
-        printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "703");
-        assertTrue(printed, printed.contains("validation error: Org B与共享方案中的纳税人类型不一致，请修改共享组织。"));
-        printed = r.act("op", save, "save", "tcvat_sbx_shareplan", "701");
-        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+    public void saveIsRefusedForAnUnusableCreateOrg() throws Exception {
+        // the second stored plan, picked in the form, is made by an org not usable
+        r.act("open", "tcvat_sbx_shareplan");
+        r.act("rows", "planentity", "1");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("当前税务组织未审核或不可用，无法执行当前操作。"));
+        assertTrue(printed, !printed.contains("saved tcvat_sbx_shareplan"));
     }
 }

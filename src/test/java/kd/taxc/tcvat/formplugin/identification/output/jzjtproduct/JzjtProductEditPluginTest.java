@@ -17,7 +17,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.tcvat.opplugin.jzjt.jzjtproduct.JzjtProductEditSaveOp;
 
 /** J16: jzjt products, edited in their form and checked on save, on jzjt/products.json. */
 public class JzjtProductEditPluginTest {
@@ -96,14 +95,17 @@ public class JzjtProductEditPluginTest {
 
     @Test
     public void saveRefusesBadDatesDatesOutsideTheFilingAndOverlappingCodes() throws Exception {
-        String save = JzjtProductEditSaveOp.class.getName();
-        String printed = r.act("op", save, "save", "tcvat_jzjt_product", "951");
+        r.act("open", "tcvat_jzjt_product", "pkid=951");
+        String printed = r.act("do", "save");
         assertTrue(printed, printed.contains("validation error: 有效期开始时间不能晚于有效期截止时间，请重新选择。"));
-        printed = r.act("op", save, "save", "tcvat_jzjt_product", "952");
+        r.act("open", "tcvat_jzjt_product", "pkid=952");
+        printed = r.act("do", "save");
         assertTrue(printed, printed.contains("validation error: 即征即退产品有效期需在即征即退资格备案有效期内。"));
-        printed = r.act("op", save, "save", "tcvat_jzjt_product", "953");
+        r.act("open", "tcvat_jzjt_product", "pkid=953");
+        printed = r.act("do", "save");
         assertTrue(printed, printed.contains("validation error: 产品编码重复。"));
-        printed = r.act("op", save, "save", "tcvat_jzjt_product", "955");
-        assertTrue(printed, printed.contains("operation save done on 1 row(s)"));
+        r.act("open", "tcvat_jzjt_product", "pkid=955");
+        printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("saved tcvat_jzjt_product"));
     }
 }
