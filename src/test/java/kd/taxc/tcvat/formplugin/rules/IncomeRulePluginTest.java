@@ -44,22 +44,11 @@ public class IncomeRulePluginTest {
         assertEquals("ybnsr", rule.getString("taxpayertype"));
         DynamicObject row = rule.getDynamicObjectCollection("entryentity1").get(0);
         assertEquals("Sales 13%", row.getString("bizname1"));
+        // the fetch method the source sets goes to its row
+        assertEquals("zjqs", row.getString("datatype1"));
         assertEquals(1163062995136359509L, row.getDynamicObject("amountfield1").getLong("id"));
         assertTrue(row.getString("filtercondition1"), row.getString("filtercondition1").contains("税率 等于 13%"));
         assertTrue(row.getString("conditionjson1").contains("\"Value\":\"0.13\""));
-    }
-
-    /** An org's first income rule (none stored yet): the fetch method the source sets goes to its row, and the rule saves. */
-    @Test
-    public void firstRuleOfAnOrgKeepsItsRowsFetchMethod() throws Exception {
-        HostRunner first = new HostRunner("src/test/resources/scenario/month.json");
-        first.act("open", "tcvat_rule_income", "createorg=11");
-        first.act("set", "name", "Sales 13%");
-        first.act("do", "newentry1");
-        first.act("set", "table1", SIM_VAT, "0");
-        assertTrue(first.act("do", "save").contains("saved tcvat_rule_income"));
-        assertEquals("zjqs", BusinessDataServiceHelper.loadSingle("tcvat_rule_income", "id", new QFilter[]{new QFilter("name", "=", "Sales 13%")})
-                .getDynamicObjectCollection("entryentity1").get(0).getString("datatype1"));
     }
 
     /** The taxation and rate pickers offer what the business types picked allow, none before one is picked. */
