@@ -222,6 +222,28 @@ public class AccountSheetsTest {
         assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
     }
 
+    /** J40 from the start's command line: an exception escaping an action (text typed as an amount) prints after what was shown. */
+    @Test
+    public void escapingExceptionPrintsAfterWhatWasShown() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(DATA, "open", "tcvat_income_list", "drafttype=tcvat_income_list", "taxpayertype=zzsybnsr",
+                "startDate='2024-01-01'", "endDate='2024-01-31'"));
+        args.addAll(3, Arrays.asList(DRAFT));
+        args.addAll(Arrays.asList("link", "entryentity", "specialinvoiceamount", "0", "view", "tcvat_accdetail_list", "set", "cardadjustamount", "abc", "0"));
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            HostRunner.main(args.toArray(new String[0]));
+            org.junit.Assert.fail("the amount's text escapes");
+        } catch (ClassCastException e) {
+            String shown = printed.toString("UTF-8");
+            assertTrue(shown, shown.contains("form: tcvat_income_invoice_tab (Modal)"));
+            assertTrue(shown, shown.contains("> set cardadjustamount abc 0\nentryentitycard[0]: "));
+        } finally {
+            System.setOut(stdout);
+        }
+    }
+
     /** J41: the source records behind a figure, opened from the figure's popup by its source link, and exported. */
     @Test
     public void sourceRecords() throws Exception {
