@@ -87,5 +87,12 @@ public class VatRtaEditMultiPluginTest {
         r.act("set", "skssqq", "2024-02-05");
         assertEquals(billno, r.getView().getModel().getValue("billno"));
         assertEquals(main.getString("id"), String.valueOf(r.getView().getModel().getValue("id")));
+        // reopened audited (to read) and unaudited, the report opens to edit again: a cell edited is saved
+        r.act("do", "unaudit");
+        r.act("view", "bdtaxr_declare_multi");
+        r.act("cell", "tcvat_zlb_zzsybnsr#1#ybxm", "90");
+        r.act("view", "tcvat_rta_edit");
+        r.act("do", "save");
+        assertEquals("90", QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "value", new QFilter[]{new QFilter("entryid", "=", main.get("id"))}).getString("value"));
     }
 }
