@@ -189,6 +189,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         String billstatus = main == null ? "A" : main.getString("billstatus");
         String operation = "A".equals(billstatus) || billstatus == null ? "edit" : "read";
         getPageCache().put("cache_sbbid", main == null ? null : main.getString("id"));
+        if (main == null) {
+            // a report not stored yet: the form holds no stored report's id
+            getModel().setValue("id", null);
+        }
         setExtendsControlsByBillstatus(billstatus);
 
         DeclareRequestModel request = new DeclareRequestModel();

@@ -94,5 +94,8 @@ public class VatRtaEditMultiPluginTest {
         r.act("view", "tcvat_rta_edit");
         r.act("do", "save");
         assertEquals("90", QueryServiceHelper.queryOne("tpo_declare_detail_tsd", "value", new QFilter[]{new QFilter("entryid", "=", main.get("id"))}).getString("value"));
+        // a period with no draft: the form no longer holds February's, so its provision bill ops do not reach it
+        r.act("set", "skssqq", "2024-01-05");
+        assertEquals(null, r.getView().getModel().getValue("id"));
     }
 }
