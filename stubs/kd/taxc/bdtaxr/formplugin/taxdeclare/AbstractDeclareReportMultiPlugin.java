@@ -309,10 +309,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
                 main = queryMain();
             }
             String billstatus = main == null ? "A" : main.getString("billstatus");
-            // a report shown to edit or to read that the new status turns the other way opens again
+            // a report shown to edit or to read that a new status turns the other way opens again
             String pageId = getPageCache().get("declarepageid");
             IFormView page = pageId == null ? null : getView().getView(pageId);
-            if (page != null && !("A".equals(billstatus) ? "edit" : "read").equals(SerializationUtils.fromJsonString(
+            if (page != null && !"save".equals(key) && !("A".equals(billstatus) ? "edit" : "read").equals(SerializationUtils.fromJsonString(
                     (String) page.getFormShowParameter().getCustomParam("declareRequestData"), DeclareRequestModel.class).getOperation())) {
                 loadData(DateUtils.stringToDate2(getPageCache().get("skssqq")), DateUtils.stringToDate2(getPageCache().get("skssqz")), Boolean.FALSE, Boolean.FALSE);
                 return;
