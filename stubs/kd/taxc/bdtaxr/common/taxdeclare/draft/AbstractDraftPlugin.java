@@ -464,10 +464,14 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         showInnerTbPage("1", orgId);
     }
 
-    /** Fetch again: the engine task runs with calcType "refetch" (hand adjustments are kept). */
+    /**
+     * Fetch again: the engine task runs with calcType "refetch" (hand adjustments are kept). It leads to the accounting
+     * sheets, so it passes the same gate as a move to step 2 (checkBeforeNextStep: period, licence, rules...).
+     */
     protected void refetch() {
         String orgId = getPageCache().get("orgid");
-        if (orgId == null) {
+        if (orgId == null || !checkBeforeNextStep(orgId, getPageCache().get("skssqq"), getPageCache().get("skssqz"),
+                maxStatus(getPageCache().get("status"), "0"), "2")) {
             return;
         }
         EngineModel model = getEngineModel(orgId, getPageCache().get("skssqq"), getPageCache().get("skssqz"),

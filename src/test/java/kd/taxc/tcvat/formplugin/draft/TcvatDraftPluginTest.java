@@ -43,6 +43,10 @@ public class TcvatDraftPluginTest {
         String next = r.act("click", "next");
         assertTrue(next, next.contains(NO_LICENCE));
         assertFalse(next, next.contains("tcvat_account_tree"));
+        // fetching again leads to the sheets as next does: the same licence refusal, no engine task
+        r.act("click", "refetch");
+        String refetch = r.act("confirm", "refetch", "Yes");
+        assertTrue(refetch, refetch.contains(NO_LICENCE) && !refetch.contains("tcvat_account_tree"));
         assertEquals("1", r.getView().getPageCache().get("focuspage"));
 
         String fast = r.act("do", "fastsetting");
