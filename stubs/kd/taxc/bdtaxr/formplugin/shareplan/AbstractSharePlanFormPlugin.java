@@ -126,9 +126,10 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         return Math.max(row, 0);
     }
 
-    /** Shows card row `row`: its fields in the header, its stored rules and orgs in the entries. */
+    /** Shows card row `row`: its fields in the header, its stored rules and orgs in the entries (the card shown stays as edited). */
     protected void selectListRow(int row) {
-        if (row < 0 || row >= getModel().getEntryRowCount(PLAN_ENTRY)) {
+        if (row < 0 || row >= getModel().getEntryRowCount(PLAN_ENTRY) || String.valueOf(row).equals(getPageCache().get("oldRow"))
+                && getModel().getEntryRowEntity(PLAN_ENTRY, row).getLong("id") == getModel().getDataEntity().getLong("id")) {
             return;
         }
         getModel().setEntryCurrentRowIndex(PLAN_ENTRY, row);

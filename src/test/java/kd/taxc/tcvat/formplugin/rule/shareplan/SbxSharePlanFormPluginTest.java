@@ -106,11 +106,17 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(2001L, plan.getDynamicObject("createorg").getLong("id"));
     }
 
-    /** Leaving an edited plan for another card asks first; Yes drops the edit and shows the card picked. */
+    /** Leaving an edited plan for another card asks first; No keeps the edit, Yes drops it and shows the card picked. */
     @Test
     public void switchingFromAnEditedPlanDropsTheEditOnceConfirmed() throws Exception {
         r.act("open", "tcvat_sbx_shareplan");
         r.act("set", "name", "Plan 1b");
+        r.act("do", "ruleadd");
+        r.act("set", "rule", "301", "1");
+        // No stays on the plan with its edit (the rule row added too)
+        assertTrue(r.act("rows", "planentity", "2").contains("[cardSwitch]"));
+        r.act("confirm", "cardSwitch", "No");
+        assertEquals(2, r.getView().getModel().getEntryRowCount("ruleentity"));
         assertTrue(r.act("rows", "planentity", "2").contains("[cardSwitch]"));
         r.act("confirm", "cardSwitch", "Yes");
         assertEquals("Plan 1", String.valueOf(r.getView().getModel().getValue("carname", 0)));
