@@ -228,6 +228,9 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
             for (int i = rows.length - 1; i >= 0; i--) {
                 getModel().deleteEntryRow("orgentity", rows[i]);
             }
+        } else if ("bar_close".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
+            // "直接退出": closes without saving
+            getView().close();
         }
     }
 

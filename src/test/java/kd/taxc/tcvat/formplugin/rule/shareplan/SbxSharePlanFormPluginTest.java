@@ -123,7 +123,7 @@ public class SbxSharePlanFormPluginTest {
         assertEquals("Plan 3", String.valueOf(value("name")));
     }
 
-    /** Closing asks first only when the plan shown was changed. */
+    /** Closing asks first only when the plan shown was changed; Yes closes it. */
     @Test
     public void closingWithAChangedPlanAsksFirst() throws Exception {
         r.act("open", "tcvat_sbx_shareplan");
@@ -131,6 +131,8 @@ public class SbxSharePlanFormPluginTest {
         r.act("set", "name", "Plan 1b");
         String printed = r.act("item", "bar_close");
         assertTrue(printed, printed.contains("共享方案（Plan 1b）变更字段：方案名称 [bar_close]"));
+        r.act("confirm", "bar_close", "Yes");
+        assertTrue(r.getView().isClosed());
     }
 
     /** A new taxpayer type confirmed clears the plan's rules and orgs, leaving an empty row of each to fill. */
