@@ -32,7 +32,9 @@ public class WfRecordManualEditTest {
         assertTrue(shown, shown.contains("f7 org offers: [100]"));
         r.act("set", "startdate", "2024-01-01");
         r.act("set", "enddate", "2024-01-31");
-        r.act("set", "writeofftype", "820");
+        // the write-off type's picker is not narrowed to the org picker's taxpayers
+        shown = r.act("f7", "writeofftype", "from=tctb_wf_type", "820");
+        assertTrue(shown, shown.contains("f7 writeofftype offers: [820]"));
         shown = r.act("do", "query");
         assertFalse(shown, shown.contains("cancelled"));
 
