@@ -1,9 +1,12 @@
 // Stand-in for the shared tax library's share-plan editing form plugin base (kd.taxc.bdtaxr): working replacement written from its subclass.
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -132,6 +135,13 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
                 && getModel().getEntryRowEntity(PLAN_ENTRY, row).getLong("id") == getModel().getDataEntity().getLong("id")) {
             return;
         }
+        String shown = getPageCache().get("oldRow");
+        DynamicObject left = shown == null || Integer.parseInt(shown) >= getModel().getEntryRowCount(PLAN_ENTRY) ? null
+                : getModel().getEntryRowEntity(PLAN_ENTRY, Integer.parseInt(shown));
+        if (left != null && left.getLong("id") == 0L && left.get("carnumber") != null && left.get("carnumber").equals(getModel().getValue("number"))) {
+            // an unsaved plan's rules and orgs stay with its card, as the host keeps them in the card's own rows
+            unsaved.put(left, new List[]{values("ruleentity", "rule"), values("orgentity", "org")});
+        }
         getModel().setEntryCurrentRowIndex(PLAN_ENTRY, row);
         getPageCache().put("oldRow", String.valueOf(row));
         DynamicObject card = getModel().getEntryRowEntity(PLAN_ENTRY, row);
@@ -153,10 +163,26 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
                 int r = getModel().createNewEntryRow("orgentity");
                 getModel().setValue("org", org.get("org"), r);
             }
+        } else if (unsaved.containsKey(card)) {
+            for (int i = 0; i < 2; i++) {
+                for (Object value : unsaved.get(card)[i]) {
+                    getModel().setValue(i == 0 ? "rule" : "org", value, getModel().createNewEntryRow(i == 0 ? "ruleentity" : "orgentity"));
+                }
+            }
         }
         getModel().endInit();
         getView().updateView();
         afterRestPlanName(row);
+    }
+
+    private final Map<DynamicObject, List<Object>[]> unsaved = new IdentityHashMap<>();
+
+    private List<Object> values(String entry, String field) {
+        List<Object> values = new ArrayList<>();
+        for (DynamicObject row : getModel().getEntryEntity(entry)) {
+            values.add(row.get(field));
+        }
+        return values;
     }
 
     /** After a card was shown (row index; -1 for none). */

@@ -44,6 +44,10 @@ public class SbxSharePlanFormPluginTest {
         r.act("set", "org", "13", "0");
         r.act("do", "ruleadd");
         r.act("set", "rule", "301", "0");
+        // another card looked at and back: the new plan keeps its rule and org rows
+        r.act("rows", "planentity", "0");
+        r.act("rows", "planentity", "3");
+        assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
         printed = r.act("set", "createorg", "12");
         assertTrue(printed, printed.contains("confirm: 修改创建组织将清空共享规则及共享组织，\r\n您确定要修改吗？ [createorg]"));
         r.act("confirm", "createorg", "No");
