@@ -1,9 +1,12 @@
 // Stand-in for the shared tax library's share-plan editing form plugin base (kd.taxc.bdtaxr): working replacement written from its subclass.
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -126,10 +129,18 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         return Math.max(row, 0);
     }
 
-    /** Shows card row `row`: its fields in the header, its stored rules and orgs in the entries. */
+    /** Shows card row `row`: its fields in the header, its stored rules and orgs in the entries (the card shown stays as edited). */
     protected void selectListRow(int row) {
-        if (row < 0 || row >= getModel().getEntryRowCount(PLAN_ENTRY)) {
+        if (row < 0 || row >= getModel().getEntryRowCount(PLAN_ENTRY) || String.valueOf(row).equals(getPageCache().get("oldRow"))
+                && getModel().getEntryRowEntity(PLAN_ENTRY, row).getLong("id") == getModel().getDataEntity().getLong("id")) {
             return;
+        }
+        String shown = getPageCache().get("oldRow");
+        DynamicObject left = shown == null || Integer.parseInt(shown) >= getModel().getEntryRowCount(PLAN_ENTRY) ? null
+                : getModel().getEntryRowEntity(PLAN_ENTRY, Integer.parseInt(shown));
+        if (left != null && left.getLong("id") == 0L && left.get("carnumber") != null && left.get("carnumber").equals(getModel().getValue("number"))) {
+            // an unsaved plan's rules and orgs stay with its card, as the host keeps them in the card's own rows
+            unsaved.put(left, new List[]{values("ruleentity", "rule"), values("orgentity", "org")});
         }
         getModel().setEntryCurrentRowIndex(PLAN_ENTRY, row);
         getPageCache().put("oldRow", String.valueOf(row));
@@ -152,10 +163,26 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
                 int r = getModel().createNewEntryRow("orgentity");
                 getModel().setValue("org", org.get("org"), r);
             }
+        } else if (unsaved.containsKey(card)) {
+            for (int i = 0; i < 2; i++) {
+                for (Object value : unsaved.get(card)[i]) {
+                    getModel().setValue(i == 0 ? "rule" : "org", value, getModel().createNewEntryRow(i == 0 ? "ruleentity" : "orgentity"));
+                }
+            }
         }
         getModel().endInit();
         getView().updateView();
         afterRestPlanName(row);
+    }
+
+    private final Map<DynamicObject, List<Object>[]> unsaved = new IdentityHashMap<>();
+
+    private List<Object> values(String entry, String field) {
+        List<Object> values = new ArrayList<>();
+        for (DynamicObject row : getModel().getEntryEntity(entry)) {
+            values.add(row.get(field));
+        }
+        return values;
     }
 
     /** After a card was shown (row index; -1 for none). */
@@ -227,6 +254,9 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
             for (int i = rows.length - 1; i >= 0; i--) {
                 getModel().deleteEntryRow("orgentity", rows[i]);
             }
+        } else if ("bar_close".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
+            // "直接退出": closes without saving
+            getView().close();
         }
     }
 

@@ -44,6 +44,10 @@ public class SbxSharePlanFormPluginTest {
         r.act("set", "org", "13", "0");
         r.act("do", "ruleadd");
         r.act("set", "rule", "301", "0");
+        // another card looked at and back: the new plan keeps its rule and org rows
+        r.act("rows", "planentity", "0");
+        r.act("rows", "planentity", "3");
+        assertEquals(13L, ((DynamicObject) r.getView().getModel().getValue("org", 0)).getLong("id"));
         printed = r.act("set", "createorg", "12");
         assertTrue(printed, printed.contains("confirm: 修改创建组织将清空共享规则及共享组织，\r\n您确定要修改吗？ [createorg]"));
         r.act("confirm", "createorg", "No");
@@ -106,18 +110,24 @@ public class SbxSharePlanFormPluginTest {
         assertEquals(2001L, plan.getDynamicObject("createorg").getLong("id"));
     }
 
-    /** Leaving an edited plan for another card asks first; Yes drops the edit and shows the card picked. */
+    /** Leaving an edited plan for another card asks first; No keeps the edit, Yes drops it and shows the card picked. */
     @Test
     public void switchingFromAnEditedPlanDropsTheEditOnceConfirmed() throws Exception {
         r.act("open", "tcvat_sbx_shareplan");
         r.act("set", "name", "Plan 1b");
+        r.act("do", "ruleadd");
+        r.act("set", "rule", "301", "1");
+        // No stays on the plan with its edit (the rule row added too)
+        assertTrue(r.act("rows", "planentity", "2").contains("[cardSwitch]"));
+        r.act("confirm", "cardSwitch", "No");
+        assertEquals(2, r.getView().getModel().getEntryRowCount("ruleentity"));
         assertTrue(r.act("rows", "planentity", "2").contains("[cardSwitch]"));
         r.act("confirm", "cardSwitch", "Yes");
         assertEquals("Plan 1", String.valueOf(r.getView().getModel().getValue("carname", 0)));
         assertEquals("Plan 3", String.valueOf(value("name")));
     }
 
-    /** Closing asks first only when the plan shown was changed. */
+    /** Closing asks first only when the plan shown was changed; Yes closes it. */
     @Test
     public void closingWithAChangedPlanAsksFirst() throws Exception {
         r.act("open", "tcvat_sbx_shareplan");
@@ -125,6 +135,8 @@ public class SbxSharePlanFormPluginTest {
         r.act("set", "name", "Plan 1b");
         String printed = r.act("item", "bar_close");
         assertTrue(printed, printed.contains("共享方案（Plan 1b）变更字段：方案名称 [bar_close]"));
+        r.act("confirm", "bar_close", "Yes");
+        assertTrue(r.getView().isClosed());
     }
 
     /** A new taxpayer type confirmed clears the plan's rules and orgs, leaving an empty row of each to fill. */
