@@ -127,7 +127,7 @@ public class GroupSheetsTest {
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("amount").compareTo(new BigDecimal("1400")));
     }
-    /** J34 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch. */
+    /** J34/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch, whose adjustment adds to its 500. */
     @Test
     public void groupDiffSheetOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -140,5 +140,13 @@ public class GroupSheetsTest {
         assertEquals(0, r.getView().getModel().getEntryEntity("entryentity1").get(0).getBigDecimal("currentamount1").compareTo(new BigDecimal("1500")));
         String shown = r.act("link", "entryentity", "currentamount", "1");
         assertTrue(shown, shown.contains("orgid=1005, mainorgid=1004, id=") && shown.contains("amount=500.00"));
+        // J40: its popup finds the branch's 500 (the details carry their type), so 30 more makes 530
+        r.act("view", "tcvat_hz_accdetail_list");
+        r.act("set", "cardadjustamount", "30.00", "0");
+        r.act("set", "cardtzsm", "Late", "0");
+        r.act("do", "save");
+        r.act("callback", "saveCallBack");
+        r.act("view", "tcvat_hz_diff_page");
+        assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(1).getBigDecimal("currentamount").compareTo(new BigDecimal("530")));
     }
 }
