@@ -90,7 +90,7 @@ public class GroupSheetsTest {
     }
 
     /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
-     * the head's unbilled sales into their two details (1400 the first, converted by its rate). */
+     * the head's unbilled sales into their two details (1400 the first, converted by its rate); the jzjt input tax opens its popup and adjusts. */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
@@ -104,6 +104,16 @@ public class GroupSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals("Head input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
+        // J40: its jzjt input tax opens its popup (tcvat_hz_deduct_inp_au_l), where 30 is added
+        r.act("view", "tcvat_hz_deduction_list");
+        r.act("link", "treeentryentity", "inputtaxamount", "0");
+        r.act("view", "tcvat_hz_deduct_inp_au_l");
+        r.act("set", "cardadjustamount", "30.00", "0");
+        r.act("set", "cardtzsm", "Late", "0");
+        r.act("do", "save");
+        r.act("callback", "saveCallBack");
+        r.act("view", "tcvat_hz_deduction_list");
+        assertEquals(0, r.getView().getModel().getEntryEntity("treeentryentity").get(0).getBigDecimal("inputtaxamount").compareTo(new BigDecimal("30")));
         // J32 (group filing): the head's pending-deduction tax drills into the 130 of its invoice
         r.act("open", "tcvat_hz_wait_deduct_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_wait_deduct_list");
