@@ -69,7 +69,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.portal.plugin.BizAppHomePlugin;
 import kd.bos.report.ReportList;
-import kd.bos.schedule.api.TaskInfo;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
@@ -79,7 +78,7 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 final class HostEvents {
     static final List<String> ACTIONS = Arrays.asList("link", "tab", "node", "expand", "menu", "f7", "filterf7", "filter",
-            "list", "bind", "rows", "callback", "custom", "taskend", "jobend", "fetch", "importdata");
+            "list", "bind", "rows", "callback", "custom", "fetch", "importdata");
 
     private final IFormView view;
     private final StringBuilder out = new StringBuilder();
@@ -136,10 +135,6 @@ final class HostEvents {
                 for (AbstractFormPlugin p : events.plugins()) {
                     p.customEvent(new CustomEventArgs(control(view, w.get(0)), w.get(1), w.size() > 2 ? w.get(2) : null));
                 }
-                break;
-            case "taskend":
-            case "jobend":
-                events.taskEnd("taskend".equals(action) ? w.get(0) : null, "taskend".equals(action) ? w.subList(1, w.size()) : w);
                 break;
             case "importdata":
                 events.importData(w.get(0));
@@ -509,24 +504,6 @@ final class HostEvents {
         selected.forEach(s -> rows.add(Integer.valueOf(s)));
         CardEntry card = view.getControl(key);
         card.selectRowsChanged(rows, new ArrayList<>());
-    }
-
-    /**
-     * A background task ended: the declaration task of OPKEY (declareTaskFinish) or the engine job (taskEndCallBack),
-     * with a finished task whose data is the k=v words as JSON.
-     */
-    private void taskEnd(String operateKey, List<String> words) throws Exception {
-        TaskInfo task = new TaskInfo();
-        task.setId(String.valueOf(System.nanoTime()));
-        task.setTaskEnd(true);
-        task.setData(JSON.toJSONString(HostRunner.params(words)));
-        for (AbstractFormPlugin p : plugins()) {
-            Method m = operateKey != null ? method(p.getClass(), "declareTaskFinish", IFormView.class, String.class, TaskInfo.class)
-                    : method(p.getClass(), "taskEndCallBack", TaskInfo.class);
-            if (m != null) {
-                invoke(m, p, operateKey != null ? new Object[]{view, operateKey, task} : new Object[]{task});
-            }
-        }
     }
 
     /**

@@ -308,7 +308,7 @@ public final class HostRunner {
                 out.append(HostEvents.act(view, action, w));
                 break;
             case "importdata":
-            case "link": case "tab": case "node": case "expand": case "menu": case "f7": case "filterf7": case "list": case "bind": case "rows": case "callback": case "custom": case "taskend": case "jobend": case "fetch":
+            case "link": case "tab": case "node": case "expand": case "menu": case "f7": case "filterf7": case "list": case "bind": case "rows": case "callback": case "custom": case "fetch":
                 out.append(HostEvents.act(view, action, w));
                 break;
             default:

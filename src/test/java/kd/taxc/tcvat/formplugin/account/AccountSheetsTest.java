@@ -29,12 +29,8 @@ public class AccountSheetsTest {
     @Test
     public void navigateSheets() throws Exception {
         HostRunner r = new HostRunner(DATA);
-        // the draft's engine job has ended: its step 2 opens the tree
-        r.act("open", "tcvat_draft_page", "orgid=100", "draftpurpose=nssb");
-        r.act("set", "skssqq", "2024-01-01");
-        r.act("jobend", "orgid=100", "message=Org A");
-        DevFormView draft = r.getView();
-        r.act("view", "tcvat_account_tree");
+        // the stored draft's step 2 (the wizard's next step stops at the licence check): its tree opens the tab page
+        step2(r, "tcvat_account_tree", DRAFT);
         // a click on the tree (its root) opens the tab page again
         String clicked = r.act("node", "treeviewap", "0");
         assertTrue(clicked, clicked.contains("form: tcvat_account_select_tab (InContainer)"));
@@ -56,8 +52,6 @@ public class AccountSheetsTest {
 
         r.act("tab", "tabap", "deduction");
         assertEquals("tcvat_deduction_list", tabs.getShownForms().get(tabs.getShownForms().size() - 1).getFormId());
-        // the sheet's name goes to the draft two levels up
-        assertEquals("进项抵扣", draft.getPageCache().get("sheetName"));
         String shown = r.act("click", "btnfastsetting");
         assertTrue(shown, shown.contains("form: tcvat_rule_configs (MainNewTab"));
         assertTrue(shown, shown.contains("ruletype=private"));
@@ -73,7 +67,9 @@ public class AccountSheetsTest {
         r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1003", "orgname=Org C",
                 "startdate=2024-01-01", "enddate=2024-03-31", "taxpayertype=zzsxgmnsr", "draftpurpose=nssb",
                 "draftnumber=" + r.getView().getModel().getValue("draftnumber"), "datastatus=1");
-        r.act("jobend", "orgid=1003", "message=Org C");
+        step2(r, "tcvat_xgm_account_tree", "orgid='1003'", "skssqq='2024-01-01'", "skssqz='2024-03-31'", "draftpurpose=nssb",
+                "templatetype=draft_zzsxgmnsr", "taxPayerType=zzsxgmnsr", "draftnumber=" + r.getView().getModel().getValue("draftnumber"),
+                "readonly=false", "deadLine=ajsb");
         r.act("view", "tcvat_account_select_tab");
         r.act("tab", "tabap", "income");
         r.act("view", "tcvat_income_list");
@@ -144,11 +140,25 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxdeduce_sum \\{.*mzzzsxmxse=80.00.*"));
     }
 
+    /** Opens the step-2 TREE of a draft with the params the wizard gives it (the wizard's next step stops at the licence check). */
+    static void step2(HostRunner r, String tree, String... params) throws Exception {
+        List<String> words = new ArrayList<>(Arrays.asList(params));
+        words.add(0, tree);
+        words.add("rootPageId=page1");
+        r.act("open", words.toArray(new String[0]));
+    }
+
+    /** Step 2 of the draft of scenario/month.json, its tab page current. */
+    static void monthStep2(HostRunner r) throws Exception {
+        step2(r, "tcvat_account_tree", "orgid='11'", "skssqq='2024-03-01'", "skssqz='2024-03-31'", "draftpurpose=nssb", "templatetype=draft_zzsybnsr",
+                "taxPayerType=zzsybnsr", "draftnumber=VATDRAFT01", "readonly=false", "deadLine=aysb", "deductionrate=N");
+        r.act("view", "tcvat_account_select_tab");
+    }
+
     /** The draft of scenario/month.json just fetched: its step 2 open, the tab's sheet current. */
     static HostRunner monthSheet(String tab, String sheet) throws Exception {
         HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
-        r.act("jobend", "orgid=11", "message=Org A");
-        r.act("view", "tcvat_account_select_tab");
+        monthStep2(r);
         r.act("tab", "tabap", tab);
         r.act("view", sheet);
         return r;

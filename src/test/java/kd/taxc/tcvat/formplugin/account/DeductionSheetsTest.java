@@ -93,9 +93,7 @@ public class DeductionSheetsTest {
         r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=11", "orgname=Org A",
                 "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
                 "sbbid=900", "datastatus=1", "calcType=refetch");
-        r.act("view", "tcvat_draft_page");
-        r.act("jobend", "orgid=11", "message=Org A");
-        r.act("view", "tcvat_account_select_tab");
+        AccountSheetsTest.monthStep2(r);
         r.act("tab", "tabap", "waitdeduction");
         r.act("view", "tcvat_wait_deduction_list");
         drill(r, "treeentryentity", "taxamount");

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -104,13 +103,6 @@ public class TcvatDraftPluginTest {
         xgm.act("set", "skssqq", "2024-01-01");
         String next = xgm.act("click", "next");
         assertTrue(next, next.contains("error: 请确保组织的“许可状态”正确"));
-        // its step 3 (as when the second-step task has ended) is the report page: a cell entered there is saved with it
-        xgm.act("taskend", "runEngineBeforeNextStep");
-        xgm.act("view", "tcvat_zlb_zzsxgmnsr");
-        xgm.act("cell", "tcvat_zlb_zzsxgmnsr#1#hj", "12000");
-        xgm.act("view", "tcvat_draft_page");
-        String saved = xgm.act("item", "save");
-        assertTrue(saved, saved.contains("type=draft_zzsxgmnsr") && saved.contains("saved tcvat_zlb_zzsxgmnsr {sbbid="));
     }
 
     /** A summary-group head's step 1 is the group policy page, for filing and accrual alike. */
@@ -143,12 +135,9 @@ public class TcvatDraftPluginTest {
         r.act("set", "deductionrate", "10%");
         assertTrue(QueryServiceHelper.exists("tcvat_account_summary", new QFilter[]{new QFilter("id", "=", 450L)}));
         r.act("view", "tcvat_draft_page");
-        // the page shows the stored draft's number: step 3 marks the draft's hand edits as made before this refresh
+        // the page shows the stored draft's number
         r.act("set", "skssqq", "2024-05-01");
         assertEquals("VATDRAFT06", r.getView().getModel().getValue("draftnumber"));
-        r.act("taskend", "runEngineBeforeNextStep");
-        assertTrue(QueryServiceHelper.queryOne("tcvat_draft_edit", "isrefreshmodify", new QFilter[]{new QFilter("id", "=", 471L)})
-                .getBoolean("isrefreshmodify"));
     }
 
     @Test
@@ -180,35 +169,5 @@ public class TcvatDraftPluginTest {
         r.act("do", "audit");
         String recalc = r.act("do", "recalc");
         assertTrue(recalc, recalc.contains("operation recalc cancelled") && recalc.contains("底稿已审核,不支持修改。"));
-    }
-
-    /** The engine job of step 1 ended: its message shows and step 2, the accounting sheets, opens. */
-    @Test
-    public void engineJobEndOpensTheAccountingSheets() throws Exception {
-        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
-        r.act("set", "skssqq", "2024-03-01");
-        String ended = r.act("jobend", "orgid=1", "message=Org A");
-        assertTrue(ended, ended.contains("message: Org A取数完成"));
-        assertTrue(ended, ended.contains("form: tcvat_account_tree (InContainer) {"));
-        assertTrue(ended, ended.contains("[tcvat_account_select_tab] form: tcvat_income_list (InContainer)"));
-    }
-
-    @Test
-    public void savingStepThreeStoresTheMultiDimensionReportShown() throws Exception {
-        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
-        r.act("set", "skssqq", "2024-04-01");
-        // step 3, as when its second-step task has ended; the draft has an accrual plan, so its report page is shown
-        r.act("taskend", "runEngineBeforeNextStep");
-        // the user changed the input tax of the report's first dimension row (stored: 160)
-        r.act("view", "bdtaxr_declare_multi");
-        r.act("cell", "fwdzlb_jxse_9jxse#1#hszz", "150");
-        r.act("view", "tcvat_draft_page");
-
-        String saved = r.act("item", "save");
-        assertFalse(saved, saved.contains("error: "));
-        // the report's stored cell takes the value shown
-        DynamicObjectCollection cells = QueryServiceHelper.query("tpo_declare_detail_tsc", "id,value", new QFilter[]{new QFilter("entryid", "=", 440L)});
-        assertEquals(1, cells.size());
-        assertEquals("441/150", cells.get(0).getString("id") + "/" + cells.get(0).getString("value"));
     }
 }

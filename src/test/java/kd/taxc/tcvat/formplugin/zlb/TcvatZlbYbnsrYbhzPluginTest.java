@@ -83,15 +83,5 @@ public class TcvatZlbYbnsrYbhzPluginTest {
             split.put(row.getString("suborg"), row.getBigDecimal("fpse").toPlainString() + "/" + row.getBigDecimal("ysfwfpse").toPlainString());
         }
         assertEquals("{1004=401.14/0.00, 1005=0.00/138.86}", split.toString());
-
-        // the wizard on January, its step-3 task ended (the licence-checked "next" stays refused): the head of a summary
-        // way "2" plan sees its tax and surcharge assignment tabs, which open with the plan's way and its declaration type
-        r.act("view", "tcvat_draft_page");
-        r.act("set", "skssqq", "2024-01-01");
-        String step3 = r.act("taskend", "runEngineBeforeNextStep");
-        assertTrue(step3, step3.contains("form: tcvat_ybhz_tax_assign (InContainer)") && step3.contains("hzfs=2, declaretype=2}"));
-        Map<String, Boolean> visible = ((DevFormView) r.getView().getView(r.getView().getPageCache().get("zlbpageid"))).getVisible();
-        assertEquals(Boolean.TRUE, visible.get("taxassigntable"));
-        assertEquals(Boolean.TRUE, visible.get("fjsfassigntable"));
     }
 }

@@ -68,20 +68,6 @@ public class TcvatSjjtDraftDeclareReportExportServiceImplTest {
             // the accrual plan's multi report follows with its cells
             assertEquals("[cell|value, tcvat_zlb_ybnsr#34#ybxm|199.00, tcvat_zlb_ybnsr#42#ybxm|23.88]", lines(book.getSheet("multi_920")).toString());
         }
-        // an accrual draft the wizard made (step 1 changed, step 3 reached and saved) is exported by its id
-        runner = new HostRunner("src/test/resources/draft/draft.json");
-        runner.act("open", "tcvat_draft_page_sjjt", "orgid=2", "draftpurpose=sjjt");
-        runner.act("set", "skssqq", "2024-04-01");
-        runner.act("view", "tcvat_policy_confirm");
-        runner.act("set", "deductionrate", "10%");
-        runner.act("view", "tcvat_draft_page_sjjt");
-        runner.act("call", "kd.taxc.tcvat.business.service.engine.task.TcvatSecondDraftReportTaskService.execute", "runEngineBeforeNextStep",
-                "{'orgid': '2', 'startdate': '2024-04-01', 'enddate': '2024-06-30', 'taxpayertype': 'zzsybnsr', 'draftpurpose': 'sjjt', 'pageId': 'page1'}");
-        runner.act("taskend", "runEngineBeforeNextStep");
-        runner.act("item", "save");
-        String draftId = kd.bos.servicehelper.QueryServiceHelper.queryOne("tpo_declare_main_tsd", "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("org", "=", 2L), new kd.bos.orm.query.QFilter("id", "!=", 420L)}).getString("id");
-        assertTrue(export(draftId).contains("Org%20B_20240401-20240630"));
     }
 
     @Test

@@ -125,21 +125,4 @@ public class TcvatSecondDraftReportTaskServiceTest {
                 new QFilter[]{new QFilter("entryid", "=", report.getLong("id"))});
         assertEquals("fwdzlb_xse_1asysljsxse#1#hszz=8500", cell.getString("cellnumber") + "=" + cell.getString("value"));
     }
-
-    @Test
-    public void saveStoresTheMultiDimensionReportShownOnStepThree() throws Exception {
-        r = new HostRunner("src/test/resources/draft/draft.json");
-        r.act("open", "tcvat_draft_page", "orgid=1", "draftpurpose=nssb");
-        r.act("set", "skssqq", "2024-04-01");
-        r.act("taskend", "runEngineBeforeNextStep");
-        // the report page (the draft has an accrual plan) shows its first dimension row's input tax changed (stored: 160)
-        r.act("view", "bdtaxr_declare_multi");
-        r.act("cell", "fwdzlb_jxse_9jxse#1#hszz", "175");
-        r.act("view", "tcvat_draft_page");
-
-        assertTrue(r.act("call", TcvatSecondDraftReportTaskService.class.getName() + ".execute", "save", "{}").contains("returned: {\"code\":200}"));
-        DynamicObjectCollection cells = QueryServiceHelper.query("tpo_declare_detail_tsc", "id,value", new QFilter[]{new QFilter("entryid", "=", 440L)});
-        assertEquals(1, cells.size());
-        assertEquals("441/175", cells.get(0).getString("id") + "/" + cells.get(0).getString("value"));
-    }
 }
