@@ -964,6 +964,10 @@ public final class HostRunner {
     private void call(String target, List<String> args) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> type = Class.forName(target.substring(0, dot));
+        if (view instanceof DevFormView && ((DevFormView) view).getPlugins().stream().anyMatch(type::isInstance)) {
+            // the view's own plugin is run by the host's events (and its checks), not called
+            throw new IllegalArgumentException(type.getName() + " is a plugin of the form shown: its events run it");
+        }
         for (Method m : type.getMethods()) {
             // (not a generic interface's bridge: the class's own method takes the argument's type)
             if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size() && !m.isBridge()) {
