@@ -205,8 +205,9 @@ public final class MemoryStore {
     private static DynamicObject referenced(DynamicObject row) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.values().get(p.getName());
-            if (p instanceof kd.bos.entity.property.BasedataProp && v != null && !(v instanceof DynamicObject) && find(v) != null) {
-                row.values().put(p.getName(), find(v));
+            DynamicObject referenced = p instanceof kd.bos.entity.property.BasedataProp && v != null && !(v instanceof DynamicObject) ? find(v) : null;
+            if (referenced != null) {
+                row.values().put(p.getName(), referenced);
             }
         }
         return row;

@@ -3,15 +3,14 @@ package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.Date;
 import java.util.EventObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -25,13 +24,13 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
+import kd.taxc.bdtaxr.common.util.DeclareUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.pluginService.taxdeclare.TaxDeclarePluginService;
 
@@ -301,9 +300,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             DynamicObject main = queryMain();
             if (main != null && !"save".equals(key)) {
                 // the report's main row takes the workflow operation (its bill status changes)
-                OperationResult result = OperationServiceHelper.executeOperate(key, getSubmitMainTable(), new Object[]{main.getPkValue()}, OperateOption.create());
-                if (!result.isSuccess()) {
-                    getView().showOperationResult(result);
+                if (!DeclareUtils.submit(getView(), Collections.singletonList(main.getPkValue()), key, getSubmitMainTable(), true)) {
                     return;
                 }
                 main = queryMain();

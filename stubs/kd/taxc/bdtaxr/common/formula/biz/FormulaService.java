@@ -26,6 +26,8 @@ import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
  */
 public class FormulaService {
     static final String FORMULA_ENTITY = "bdtaxr_template_formula";
+    /** A cell a formula names, "ENTITY#ROW#FIELD". */
+    private static final Pattern SHEET_CELL = Pattern.compile("(\\w+)#\\w+#\\w+");
     private static final String KEY = "formula_querykey";
     private static final String TEMPLATE = "formula_templatetype";
 
@@ -87,7 +89,7 @@ public class FormulaService {
         QFilter[] period = {new QFilter("org", "=", Long.parseLong(orgId)),
                 new QFilter("taxperiod", ">=", startDate.substring(0, 7)), new QFilter("taxperiod", "<=", endDate.substring(0, 7))};
         for (DynamicObject f : formulas(templateType)) {
-            Matcher cell = Pattern.compile("(\\w+)#\\w+#\\w+").matcher(String.valueOf(f.getString("formula")));
+            Matcher cell = SHEET_CELL.matcher(String.valueOf(f.getString("formula")));
             while (cell.find()) {
                 String entity = cell.group(1);
                 if (!sheets.containsKey(entity)) {

@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.taxdeclare.draft;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,10 +12,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
@@ -33,12 +32,12 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
+import kd.taxc.bdtaxr.common.util.DeclareUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.task.impl.SecondDraftReportTaskService;
 
@@ -364,11 +363,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
             DynamicObject draft = queryDraftBillObject(getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"),
                     getPageCache().get("skssqz"), getPageCache().get("draftpurpose"));
             if (draft != null) {
-                OperationResult result = OperationServiceHelper.executeOperate(key, draft.getDataEntityType().getName(),
-                        new Object[]{draft.getPkValue()}, OperateOption.create());
-                if (!result.isSuccess()) {
-                    getView().showOperationResult(result);
-                }
+                DeclareUtils.submit(getView(), Collections.singletonList(draft.getPkValue()), key, draft.getDataEntityType().getName(), true);
             }
         }
     }

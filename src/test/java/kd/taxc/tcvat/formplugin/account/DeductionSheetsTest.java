@@ -90,9 +90,7 @@ public class DeductionSheetsTest {
         for (String[] action : rule) {
             r.act(action[0], Arrays.copyOfRange(action, 1, action.length));
         }
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=11", "orgname=Org A",
-                "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
-                "sbbid=900", "datastatus=1", "calcType=refetch");
+        kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.fetchMonth(r, "calcType=refetch");
         AccountSheetsTest.monthStep2(r);
         r.act("tab", "tabap", "waitdeduction");
         r.act("view", "tcvat_wait_deduction_list");

@@ -38,9 +38,7 @@ public class OtherSheetsTest {
     @Test
     public void taxReductionFigureOfADraftFetchedTwice() throws Exception {
         HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=11", "orgname=Org A",
-                "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
-                "sbbid=900", "datastatus=1", "calcType=refetch");
+        kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.fetchMonth(r, "calcType=refetch");
         AccountSheetsTest.monthStep2(r);
         r.act("tab", "tabap", "taxreduction");
         r.act("view", "tcvat_taxreduce_account");

@@ -129,9 +129,17 @@ public class TcvatDraftEngineCalcTaskTest {
         r.act("set", "deductionrate", "N");
         r.act("view", "tcvat_draft_page");
         r.act("item", "save");
-        r.act("task", TASK, "orgid=11", "orgname=Org A", "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr",
-                "draftpurpose=nssb", "draftnumber=VATDRAFT01", "sbbid=900", "datastatus=1");
+        fetchMonth(r);
         return r;
+    }
+
+    /** The engine task of the month's draft (VATDRAFT01, org 11, March 2024), with the words given (e.g. "calcType=refetch"). */
+    public static void fetchMonth(HostRunner r, String... more) throws Exception {
+        java.util.List<String> words = new java.util.ArrayList<>(java.util.Arrays.asList(TASK, "orgid=11", "orgname=Org A",
+                "startdate=2024-03-01", "enddate=2024-03-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=VATDRAFT01",
+                "sbbid=900", "datastatus=1"));
+        words.addAll(java.util.Arrays.asList(more));
+        r.act("task", words.toArray(new String[0]));
     }
 
     /** A rule made through its form (its name multi-language, its unbilled-tax flag off) is fetched: March's 13% special invoice. */
