@@ -155,6 +155,18 @@ public class AccountSheetsTest {
         r.act("view", "tcvat_account_select_tab");
     }
 
+    /**
+     * The January 2024 draft of org 1001 (DRAFTNUMBER, for PURPOSE) fetched by the engine task from the rules in the
+     * runner's data, then SHEET opened on it as the draft's step 2 opens it.
+     */
+    static void fetchAndOpen(HostRunner r, String purpose, String draftnumber, String sheet) throws Exception {
+        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A", "startdate=2024-01-01",
+                "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=" + purpose, "draftnumber=" + draftnumber, "sbbid=800",
+                "datastatus=1", "calcType=refetch");
+        r.act("open", sheet, "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=" + purpose,
+                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=" + draftnumber, "readonly=false", "deadLine=aysb", "drafttype=" + sheet);
+    }
+
     /** The draft of scenario/month.json just fetched: its step 2 open, the tab's sheet current. */
     static HostRunner monthSheet(String tab, String sheet) throws Exception {
         HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
@@ -192,11 +204,7 @@ public class AccountSheetsTest {
     @Test
     public void unbilledSalesConvertedByTheirExchangeRate() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
-                "datastatus=1", "calcType=refetch");
-        r.act("open", "tcvat_income_list", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
-                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_income_list");
+        fetchAndOpen(r, "nssb", "DG1", "tcvat_income_list");
         DynamicObject row = r.getView().getModel().getEntryEntity("entryentity").get(0);
         assertEquals("7000/420", row.getBigDecimal("noneinvoiceamount").stripTrailingZeros().toPlainString() + "/"
                 + row.getBigDecimal("nonetaxamount").stripTrailingZeros().toPlainString());

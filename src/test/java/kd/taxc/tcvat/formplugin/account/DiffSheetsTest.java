@@ -62,21 +62,14 @@ public class DiffSheetsTest {
         String[][] drafts = {{"src/test/resources/account/fetched.json", "nssb", "DG1"}, {"src/test/resources/draftengine/sjjt.json", "sjjt", "VATACCURE1"}};
         for (String[] draft : drafts) {
             HostRunner r = new HostRunner(draft[0]);
-            String[] fetch = {kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
-                    "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=" + draft[1], "draftnumber=" + draft[2],
-                    "sbbid=800", "datastatus=1", "calcType=refetch"};
-            String[] sheet = {"tcvat_diff_page", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=" + draft[1],
-                    "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=" + draft[2], "readonly=false", "deadLine=aysb", "drafttype=tcvat_diff_page"};
-            r.act("task", fetch);
-            r.act("open", sheet);
+            AccountSheetsTest.fetchAndOpen(r, draft[1], draft[2], "tcvat_diff_page");
             drill(r, "entryentity", "currentamount");
             r.act("view", "tcvat_accdetail_list");
             assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
             r.act("set", "cardadjustamount", "-300.00", "0");
             r.act("set", "cardtzsm", "Part not deductible", "0");
             r.act("do", "save");
-            r.act("task", fetch);
-            r.act("open", sheet);
+            AccountSheetsTest.fetchAndOpen(r, draft[1], draft[2], "tcvat_diff_page");
             assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("currentamount").compareTo(new BigDecimal("700")));
         }
     }

@@ -64,11 +64,7 @@ public class OtherSheetsTest {
     @Test
     public void perpreFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
-                "datastatus=1", "calcType=refetch");
-        r.act("open", "tcvat_perpre_list", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
-                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_perpre_list");
+        AccountSheetsTest.fetchAndOpen(r, "nssb", "DG1", "tcvat_perpre_list");
         drill(r, "entryentity", "currentamount");
         r.act("view", "tcvat_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("200")));
@@ -78,11 +74,7 @@ public class OtherSheetsTest {
     @Test
     public void jzjtInputTaxOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1001", "orgname=Org A",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "draftnumber=DG1", "sbbid=800",
-                "datastatus=1", "calcType=refetch");
-        r.act("open", "tcvat_jzjt_jxse_list", "orgid='1001'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
-                "taxPayerType=zzsybnsr", "taxpayertype=zzsybnsr", "draftnumber=DG1", "readonly=false", "deadLine=aysb", "drafttype=tcvat_jzjt_jxse_list");
+        AccountSheetsTest.fetchAndOpen(r, "nssb", "DG1", "tcvat_jzjt_jxse_list");
         drill(r, "entryentity", "inputtax");
         r.act("view", "tcvat_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
