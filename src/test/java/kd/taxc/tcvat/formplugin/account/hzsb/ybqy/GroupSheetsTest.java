@@ -89,14 +89,20 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("saved tcvat_draft_edit {adjusttype=2, "));
     }
 
-    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
-     * the head's unbilled sales into their two details (1400 the first, converted by its rate); the jzjt input tax opens its popup and adjusts. */
-    @Test
-    public void groupDeductionFigureOfADraftJustFetched() throws Exception {
+    /** The January 2024 group draft DG4 of head 1004 (draftengine/ybhz.json) just fetched by the engine task. */
+    private static HostRunner groupFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
         r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D",
                 "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1",
                 "planid=601");
+        return r;
+    }
+
+    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
+     * the head's unbilled sales into their two details (1400 the first, converted by its rate); the jzjt input tax opens its popup and adjusts. */
+    @Test
+    public void groupDeductionFigureOfADraftJustFetched() throws Exception {
+        HostRunner r = groupFetched();
         r.act("open", "tcvat_hz_deduction_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_deduction_list");
         r.act("link", "treeentryentity", "taxamount", "0");
@@ -140,10 +146,7 @@ public class GroupSheetsTest {
     /** J34/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch, whose adjustment adds to its 500. */
     @Test
     public void groupDiffSheetOfADraftJustFetched() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
-        r.act("task", kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask.class.getName(), "orgid=1004", "orgname=Head D",
-                "startdate=2024-01-01", "enddate=2024-01-31", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1",
-                "planid=601");
+        HostRunner r = groupFetched();
         r.act("open", "tcvat_hz_diff_page", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "deadLine=aysb", "drafttype=tcvat_hz_diff_page");
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
