@@ -303,12 +303,12 @@ final class HostEvents {
         if (picked.isEmpty()) {
             return;
         }
-        // row=N (an entry field's row) focuses that row; a head field is set as it is
-        if (view.getModel() instanceof DevDataModel && words.stream().anyMatch(word -> word.startsWith("row="))) {
-            ((DevDataModel) view.getModel()).focus(field, row);
-        }
         Object value = picked.size() == 1 ? picked.get(0) : picked.toArray();
         if (words.stream().anyMatch(word -> word.startsWith("row="))) {
+            // row=N (an entry field's row) focuses that row and takes the pick; a head field is set as it is
+            if (view.getModel() instanceof DevDataModel) {
+                ((DevDataModel) view.getModel()).focus(field, row);
+            }
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
