@@ -186,7 +186,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         init();
         DynamicObject main = queryMain();
         String billstatus = main == null ? "A" : main.getString("billstatus");
-        String operation = "A".equals(billstatus) || billstatus == null ? "edit" : "read";
+        String operation = operationOf(billstatus);
         getPageCache().put("cache_sbbid", main == null ? null : main.getString("id"));
         if (main == null) {
             // a report not stored yet: the form holds no stored report's id
@@ -309,14 +309,14 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             // a report shown to edit or to read that a new status turns the other way opens again
             String pageId = getPageCache().get("declarepageid");
             IFormView page = pageId == null ? null : getView().getView(pageId);
-            if (page != null && !"save".equals(key) && !("A".equals(billstatus) ? "edit" : "read").equals(SerializationUtils.fromJsonString(
+            if (page != null && !"save".equals(key) && !operationOf(billstatus).equals(SerializationUtils.fromJsonString(
                     (String) page.getFormShowParameter().getCustomParam("declareRequestData"), DeclareRequestModel.class).getOperation())) {
                 loadData(DateUtils.stringToDate2(getPageCache().get("skssqq")), DateUtils.stringToDate2(getPageCache().get("skssqz")), Boolean.FALSE, Boolean.FALSE);
                 return;
             }
             setExtendsControlsByBillstatus(billstatus);
             setBtnStatus(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"),
-                    "A".equals(billstatus) ? "edit" : "read");
+                    operationOf(billstatus));
         }
     }
 
@@ -330,5 +330,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         }
         return YbnsrServiceHelper.queryMultiDeclareMain(getSubmitMainTable(), Long.parseLong(orgid), getTemplateType(), skssqq, skssqz,
                 getDeclareMainQueryParams());
+    }
+
+    /** How a report of this bill status shows: "edit" while saved (A, or not stored), else "read". */
+    private static String operationOf(String billstatus) {
+        return "A".equals(billstatus) || billstatus == null ? "edit" : "read";
     }
 }
