@@ -303,14 +303,11 @@ public class TcvatZlbMultiFetchDataPlugin extends AbstractDynamicListBasePlugin 
 
             ybxmDynamicColumnMap.put("fwdzlb_jzxmse_23jzfse#hszz",currentAmountSumMap.getOrDefault("2427752832120660992_0",BigDecimal.ZERO));
             jzjtxmDynamicColumnMap.put("fwdzlb_jzxmse_23jzfse#hszz",currentAmountSumMap.getOrDefault("2427752832120660992_1",BigDecimal.ZERO));
-            // Cell 24 adds the total of every reduction row in this group to each row's own
-            // opening balance, whatever the tax item or levy-refund flag. Both rows therefore
-            // receive the same addition. Example: openings 100 and 40 with reductions 30 + 20 give
-            // 24 = 150 and 90.
-            BigDecimal currentAmountSum = taxReductionDraftList.stream().map(dynamicObject -> dynamicObject.getBigDecimal(currentAmount)).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal ybxm_24=ybxm_22.add(currentAmountSum);
+            // Cell 24 adds each row's own cell 23 to that row's opening balance. Example: openings
+            // 100 and 40 with cell 23 of 30 and 20 give 24 = 130 and 60.
+            BigDecimal ybxm_24=ybxm_22.add((BigDecimal) ybxmDynamicColumnMap.get("fwdzlb_jzxmse_23jzfse#hszz"));
             ybxmDynamicColumnMap.put("fwdzlb_jzxmse_242223jzydjse#hszz",ybxm_24);
-            BigDecimal jzjtxm_24=jzjtxm_22.add(currentAmountSum);
+            BigDecimal jzjtxm_24=jzjtxm_22.add((BigDecimal) jzjtxmDynamicColumnMap.get("fwdzlb_jzxmse_23jzfse#hszz"));
             jzjtxmDynamicColumnMap.put("fwdzlb_jzxmse_242223jzydjse#hszz",jzjtxm_24);
 
 
