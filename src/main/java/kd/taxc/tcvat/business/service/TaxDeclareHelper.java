@@ -659,7 +659,8 @@ public class TaxDeclareHelper {
     private static EngineResponse addResponse(EngineResponse engineResponse , Date startDate, Date endDate, String orgid){
         EngineResponse dest = new EngineResponse();
         copyObject(engineResponse, dest);
-        Map<String,Object> sData = (Map<String, Object>)dest.getData();
+        Map<String,Object> sData = new HashMap<String,Object>((Map<String, Object>)dest.getData());
+        dest.setData(sData);
         sData.put("org",Long.valueOf(orgid));
         dest = dealTemplateType(orgid, dest, startDate, endDate, sData, false);
         return dest;
