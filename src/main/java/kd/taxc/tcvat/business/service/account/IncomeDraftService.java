@@ -65,9 +65,9 @@ public class IncomeDraftService {
             BigDecimal totalAmount = incomeObject.getBigDecimal("specialinvoiceamount").add(incomeObject.getBigDecimal("otherinvoiceamount")).add(incomeObject.getBigDecimal("accountingamount"));
             //注意给taxrate赋值时需保存成 "17(%)"的样式
             String taxrateStr = StringUtils.isBlank(incomeObject.getString("taxrate")) ? "0" :incomeObject.getString("taxrate");
-            // Only digits are kept, so "17(%)" becomes "17" and then 0.17; the rate must be a
-            // whole percent for this to hold.
-            String rate = taxrateStr.replaceAll("\\D", "");
+            // Only digits and the decimal point are kept, so "17(%)" becomes "17" and then 0.17,
+            // and "1.5(%)" becomes "1.5" and then 0.015.
+            String rate = taxrateStr.replaceAll("[^0-9.]", "");
             // Ten decimal places keep the rate exact before the amounts are rounded to two places.
             BigDecimal taxrate = new BigDecimal(rate).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP); //计算机进行精确计算时，BigDecimal 比 double 更加准确，而且不会产生精度丢失的问题
             String buttonstatus = incomeObject.getString("buttonstatus");
