@@ -81,7 +81,7 @@ public class YbnsrCalculateAlgo implements CalculateStrategy {
             groupByFields = ybnsrDraftMetaDataEnum.getGroupByFields();
         }
 
-        String selectFields = buildSelectFields(ybnsrDraftMetaDataEnum, sumFields);
+        String selectFields = buildSelectFields(groupByFields, sumFields);
 
         QFilter sbbidFilter = new QFilter("sbbid", "in", context.getSbbids());
         // Rows whose ewblxh equals "count" are left out.
@@ -130,9 +130,8 @@ public class YbnsrCalculateAlgo implements CalculateStrategy {
      * deductiontype plus count gives "taxperiod,deductiontype,count"; the order within the set may
      * vary. The trailing comma is dropped, and no fields gives "".
      */
-    private String buildSelectFields(YbnsrDraftMetaDataEnum ybnsrDraftMetaDataEnum, Set<String> sumFields) {
+    private String buildSelectFields(String[] groupByField, Set<String> sumFields) {
         StringBuilder sb = new StringBuilder();
-        String[] groupByField = ybnsrDraftMetaDataEnum.getGroupByFields();
         for (String field : groupByField) {
             sb.append(field).append(",");
         }
