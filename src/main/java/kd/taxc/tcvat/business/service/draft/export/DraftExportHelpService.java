@@ -457,11 +457,11 @@ public class DraftExportHelpService {
         DynamicObjectCollection dataCollection = QueryServiceHelper.query("tcvat_zlb_apportbill",
                 "id,org.id,suborg,declaretype,dqxse,ljxse,jsbl,ynse",
                 new QFilter[]{new QFilter("org", "=", orgId).and("startdate", "=", startDate).and("enddate", "=", endDate)});
-        // Tax orgs are resolved by org.id, which the query filters to the current org.
-        Map<Long, DynamicObject> taxOrgMap = getTaxOrgMap(dataCollection.stream().map(p -> p.getLong("org.id")).collect(Collectors.toSet()), "id,org.number,taxpayer");
+        // Tax orgs are resolved by suborg, so each row shows its own branch.
+        Map<Long, DynamicObject> taxOrgMap = getTaxOrgMap(dataCollection.stream().map(p -> p.getLong("suborg")).collect(Collectors.toSet()), "id,org.number,taxpayer");
 
         List<BranchTaxDetailDto> branchTaxDetails = dataCollection.stream().map(p -> {
-            DynamicObject taxOrgObject = taxOrgMap.get(p.getLong("org.id"));
+            DynamicObject taxOrgObject = taxOrgMap.get(p.getLong("suborg"));
             // Branches with no entry count as false. The issuesbb combo must therefore use
             // "true"/"false" as values, since Boolean.toString is used as the key.
             String generateDeclareTable = generateDeclareTableMap.get(issuesbbMap.getOrDefault(p.getString("suborg"), false).toString());
