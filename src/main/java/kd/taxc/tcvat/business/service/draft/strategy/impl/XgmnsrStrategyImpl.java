@@ -157,14 +157,14 @@ public class XgmnsrStrategyImpl extends TcvatStrategy {
             "id, orgid as org, issuetime as invoicedate,invoicecode,invoiceno,baseinvoicetype,items.id as entryentity.id "
                 + ",items.taxrate as entryentity.taxrate,items.amount as entryentity.amount,items.tax as entryentity.taxamount1,items"
                 + ".goodsname as goodsname,items.goodscode as goodscode";
-        // Lines without a goods code are never loaded by the first two queries.
+        // Lines without a goods code are not loaded by the first query.
         QFilter and = new QFilter("items.goodscode", "!=", QEmptyValue.value);
         DynamicObjectCollection invoiceList =
             QueryServiceHelper.query("sim_vatinvoice", selectFields, new QFilter[] {orgFilter, and}, "invoicetype,items.taxrate");
         List<QFilter> notDetailFilters = new ArrayList<>();
         notDetailFilters.add(orgFilter);
         notDetailFilters.add(new QFilter("issuetype", "=", "1"));
-        notDetailFilters.add(new QFilter("items.goodscode", "!=", QEmptyValue.value));
+        notDetailFilters.add(new QFilter("items.goodscode", "=", QEmptyValue.value));
 
         // Ids from the first query are excluded so that no invoice is read twice. When the first
         // query returns nothing, no exclusion is added.
