@@ -103,7 +103,9 @@ public class Ybhzyz3StrategyImpl extends TcvatStrategy {
         DynamicObject Confirm = TcvatDraftService.loadPolicyConfirm(dto.getDraftPurpose(),dto.getTaxPayerType(),dto.getTemplateType(),orgId,skssqq,skssqz);
         if(null == Confirm){
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            pageCache.put("planid", declarePlanObject.getString("id"));
+            if (declarePlanObject != null) {
+                pageCache.put("planid", declarePlanObject.getString("id"));
+            }
         }else{
             DynamicObjectCollection hzentryCollection = Confirm.getDynamicObjectCollection("hzentryentity");
             // Summary-declaration organisations are the assigned organisations minus every
@@ -115,7 +117,7 @@ public class Ybhzyz3StrategyImpl extends TcvatStrategy {
             engineModel.addCustom("hzsbOrgList",hzsbOrgList);
         }
         engineModel.addCustom("policyconfirmentry",dto.getPolicyConfirm().getAccountMetaDataName());
-        // This may be null when a confirmation exists but no declare plan was found above.
+        // This may be null when no declare plan was found above.
         engineModel.addCustom("planid",pageCache.get("planid"));
         //税务组织关系map
         Map<String, List<Long>> orgRelationMap = TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(
