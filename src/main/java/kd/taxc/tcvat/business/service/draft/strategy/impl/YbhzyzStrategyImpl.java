@@ -107,7 +107,9 @@ public class YbhzyzStrategyImpl extends TcvatStrategy {
         // 如果政策确认没有填写 从汇总规划取值
         if (null == confirm) {
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            pageCache.put("planid", declarePlanObject.getString("id"));
+            if (declarePlanObject != null) {
+                pageCache.put("planid", declarePlanObject.getString("id"));
+            }
         } else {
             DynamicObjectCollection hzentryCollection = confirm.getDynamicObjectCollection("hzentryentity");
             List<Long> hzsbOrgList = hzentryCollection.stream().map(h -> h.getDynamicObject("assignorg").getLong("id")).collect(Collectors.toList());
