@@ -128,9 +128,9 @@ public class YbnsrStrategyImpl extends TcvatStrategy {
     	ruledata_tag = DeflaterUtils.unzipString(ruledata_tag);
     	String deductionrate = policyConfirmMap.get("deductionrate");
 
-    	// "N" means no deduction and becomes "0"; any other value must be percent text, turned
+    	// A missing rate or "N" means no deduction and becomes "0"; any other value must be percent text, turned
     	// into a fraction rounded to two places, e.g. "15%" → 15 / 100 → "0.15".
-    	deductionrate = "N".equals(deductionrate)?"0":BigDecimalUtil.divideObject(BigDecimalUtil.toBigDecimal(deductionrate.replace("%", "")),100,2).toPlainString();
+    	deductionrate = (deductionrate == null || "N".equals(deductionrate))?"0":BigDecimalUtil.divideObject(BigDecimalUtil.toBigDecimal(deductionrate.replace("%", "")),100,2).toPlainString();
 		engineModel.getCustom().put("ruledata_tag", ruledata_tag);
 		engineModel.getCustom().put("deductionrate", deductionrate);
 		
