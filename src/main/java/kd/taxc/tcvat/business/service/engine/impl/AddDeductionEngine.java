@@ -230,6 +230,9 @@ public class AddDeductionEngine implements IAccountEngine<TcvatEngineModel> {
         QFilter taxperiodFilter = new QFilter(REPORT_PERIOD, ">=", DateUtils.getDayFirst(startDate)).and(new QFilter(REPORT_PERIOD, "<=", DateUtils.getDayLast(endDate)));
         QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(), "deductionrate", new QFilter[]{orgFilter, taxperiodFilter, draftPurposeFilter});
+        if (dynamicObject == null) {
+            return "";
+        }
         // The policy rate is stored as a percentage and converted to a fraction with 2 decimals,
         // e.g. "5%" becomes 0.05. "N" becomes "0".
         return "N".equals(dynamicObject.getString("deductionrate")) ? "0" : BigDecimalUtil.divideObject(
