@@ -74,10 +74,11 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
         executeRuleFetch(model, summaryList, summaryAccountingList, addJzjtDraftEditList, delJzjtDraftEditList);
         // 根据税款所属期从小到大进行排序
         summaryList = summaryList.stream().filter(s -> StringUtils.isNotBlank(s.getString("taxperiod"))).sorted(Comparator.comparing(s -> s.getString("taxperiod"))).collect(Collectors.toList());
-        // Both saves run on the pool and are not waited on, so execute can return before the rows
+        // These saves run on the pool and are not waited on, so execute can return before the rows
         // are stored.
         ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryAccountingList));
         ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList));
+        ThreadPoolsService.getInstance().submit(new PartitionSaveTask(addJzjtDraftEditList));
 
         // Jzjt edit rows that were queued for deletion are removed synchronously.
         if (!CollectionUtils.isEmpty(delJzjtDraftEditList)) {
@@ -217,7 +218,7 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
             BigDecimal jzjtrolloutamount = summary.getBigDecimal("jzjtrolloutamount");
             // 纳入加计扣除计算后不等于税额
             if (!accountingamount.equals(jzjtrolloutamount)) {
-                List<DynamicObject> rowEditList = editList.stream().filter(e -> "accountingamount".equals(e.getString("rowcode"))).collect(Collectors.toList());
+                List<DynamicObject> rowEditList = editList.stream().filter(e -> (uniquekeyprefix + "accountingamount").equals(e.getString("rowcode"))).collect(Collectors.toList());
 
                 // When no matching edit row exists, the summary keeps the jzjt roll-out amount it
                 // already had.
@@ -229,11 +230,11 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
                 rowEditList.forEach(r -> {
                     DynamicObject t = BusinessDataServiceHelper.newDynamicObject(r.getDataEntityType().getName());
                     BeanCopyUtils.copyDynamicObjectWithoutEntityid(r, t);
-                    t.set("rowcode", "jzjtrolloutamount");
+                    t.set("rowcode", uniquekeyprefix + "jzjtrolloutamount");
                     newRowEditList.add(t);
                 });
                 addJzjtDraftEditList.addAll(newRowEditList);
-                // Copies of the edit rows are queued with rowcode "jzjtrolloutamount", and the
+                // Copies of the edit rows are queued with the prefixed rowcode "jzjtrolloutamount", and the
                 // summary's jzjt amount is set to the edited accounting amount.
                 summary.set("jzjtrolloutamount", accountingamount);
             }
