@@ -234,7 +234,7 @@ public class SmallScaleIncomeEngine extends EngineTask<TcvatEngineModel, Dynamic
                                 invoiceTaxList.forEach(a -> a.set("taxamount", a.get("invoiceamount")));
                             invoiceTax = IncomeUtils.getInvoiceTotalAmount(invoiceTaxList, "invoiceamount");
                         } else {
-                            List<DynamicObject> invoiceTaxList = NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
+                            List<DynamicObject> invoiceTaxList = NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.XGMNSR_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
                             summaryInvoiceList.addAll(invoiceTaxList);
                             invoiceTax = IncomeUtils.getAccountingTaxAmount(invoiceTaxList);
                         }
