@@ -112,8 +112,10 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
             QFilter taxPayerTypeFilter = new QFilter("taxplayeraptitude", "=","zzsybnsr");
             QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
             DynamicObject confirm = QueryServiceHelper.queryOne(draftMetaDataDTO.getPolicyConfirm().getAccountMetaDataName(), "id", new QFilter[] {orgidFilter , reportPeriodFilter, taxPayerTypeFilter, draftPurposeFilter});
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(confirm.getLong("id")), "tcvat_policy_confirm");
-            ruledata_tag = dynamicObject.getString("ruledata_tag");
+            if (confirm != null) {
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(confirm.getLong("id")), "tcvat_policy_confirm");
+                ruledata_tag = dynamicObject.getString("ruledata_tag");
+            }
         }
         JSONObject object = JSONObject.parseObject(ruledata_tag);
         JSONArray deductionRules = new JSONArray();
