@@ -215,6 +215,5 @@ public class YbnsrJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
         collnameMap.put(DraftDynamicRowDTO.JZJT_DYNAMIC_ROW_LIST_KEY, draftDynamicRowDTO.getCollNameList(model.getDraftMetaDataDTO().getJzjtjxse().getAccountMetaDataName()));
         draftDynamicRowDTO.getRuleFetchMap().putAll(ruleFetchMap);
         draftDynamicRowDTO.getCollNameMap().putAll(collnameMap);
-        ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
     }
 }
