@@ -22,6 +22,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
@@ -37,7 +38,6 @@ import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.business.service.engine.impl.service.DraftEditService;
 import kd.taxc.tcvat.business.service.engine.impl.service.EngineService;
 import kd.taxc.tcvat.business.service.engine.impl.utils.DeductEngineService;
-import kd.taxc.tcvat.business.service.engine.task.PartitionSaveTask;
 import kd.taxc.tcvat.business.service.engine.task.hzsb.NewHzRuleSettingTask;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
@@ -184,10 +184,10 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
                 // The old deduction rows are deleted inside the same transaction that saves the
                 // new ones. Any throwable marks it for rollback and is rethrown.
                 DraftEngineEnum.YBHZ.deleteDeduction(model);
-                // 多线程保存数据
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(deductionSummaryList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(inputPTServicesList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
+                // 保存数据
+                saveInCurrentTx(deductionSummaryList);
+                saveInCurrentTx(inputPTServicesList);
+                saveInCurrentTx(detailList);
                 // 修改手工编辑的新草稿ID
                 DraftEditService.updateNewDraftId(deductionSummaryList, oldDraftList, draftEditArr, "deductiontype");
             } catch (Throwable e) {
@@ -197,6 +197,15 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         }
         logger.info("结束执行进项抵扣引擎，耗时：" + (System.currentTimeMillis() - start));
         return null;
+    }
+
+    // 在当前线程和事务内按实体类型分组保存
+    private static void saveInCurrentTx(List<DynamicObject> list) {
+        Map<String, List<DynamicObject>> byType = list.stream()
+                .collect(Collectors.groupingBy(d -> d.getDataEntityType().getName()));
+        for (List<DynamicObject> group : byType.values()) {
+            SaveServiceHelper.save(group.toArray(new DynamicObject[0]));
+        }
     }
 
     // 按分录执行计算任务，收集明细并返回明细金额合计
