@@ -142,6 +142,9 @@ public class YbhzAddDeductionEngine implements IAccountEngine<TcvatEngineModel> 
 		String  policyConfirmEntity =model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName();
 
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne(policyConfirmEntity, "deductionrate", new QFilter[]{orgFilter, taxperiodFilter,draftPurposeFilter});
+		if (dynamicObject == null) {
+			return "";
+		}
 
 		// "N" means no add-deduction and yields "0". Otherwise the "%" is stripped and the number
 		// divided by 100, so "10%" becomes a fraction of 0.1.
