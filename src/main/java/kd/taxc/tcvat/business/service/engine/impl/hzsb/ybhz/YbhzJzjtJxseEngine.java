@@ -214,10 +214,15 @@ public class YbhzJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObje
             }
         }
 
-        // Both saves are submitted without waiting. calcData can return, and the draft ids can be
-        // updated, before the rows are written.
-        ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryList));
-        ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
+        // Both saves run in parallel, and are waited for before the draft ids are updated.
+        List<? extends Future<?>> summarySaveFutures = ThreadPoolsService.getInstance().submitReturnFuture(new PartitionSaveTask(summaryList));
+        List<? extends Future<?>> detailSaveFutures = ThreadPoolsService.getInstance().submitReturnFuture(new PartitionSaveTask(detailList));
+        for (Future<?> future : summarySaveFutures) {
+            future.get();
+        }
+        for (Future<?> future : detailSaveFutures) {
+            future.get();
+        }
 
         DraftEditService.updateNewDraftId(summaryList, oldDraftList, draftEditArr, "ruleid");
     }
