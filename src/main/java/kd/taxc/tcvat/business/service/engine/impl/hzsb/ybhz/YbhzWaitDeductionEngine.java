@@ -78,7 +78,7 @@ public class YbhzWaitDeductionEngine extends EngineTask<TcvatEngineModel, Dynami
         Map<String, String> suborgDeclarationMap = (Map<String, String>) model.getCustom().get("declaremap");
         // Sorts by the declaremap level string, then removes duplicates. A sub-org missing from
         // declaremap gives a null key and the comparator throws. This order decides which org
-        // writes suborg last and where the break below stops.
+        // writes suborg last.
         orglist = orglist.stream().sorted(Comparator.comparing(o -> suborgDeclarationMap.get(String.valueOf(o)))).distinct().collect(Collectors.toList());
         //查询减项的业务定义id集合
         QFilter qFilter = new QFilter("startdate", "<=", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate((String) model.getCustom().get("skssqq"))))
@@ -107,11 +107,11 @@ public class YbhzWaitDeductionEngine extends EngineTask<TcvatEngineModel, Dynami
             for (Long suborgid : orglist) {
                 //一、 跟进组织，获取规则设置那里已经配置好的每个组织的“待抵退税”的规则
                 List<DynamicObject> rules = (List) RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.DEDUCT, "ybnsr", rulePurpose).get(RuleTypeEnum.DEDUCT);
-                // The first org without rules ends the org loop for this month. Orgs after it in
-                // sort order are not processed.
+                // An org without rules is skipped. Orgs after it in sort order are still
+                // processed.
                 if (CollectionUtils.isEmpty(rules)) {
-                    //没有规则时结束组织循环
-                    break;
+                    //没有规则时跳过该组织
+                    continue;
                 }
                 //只保留待抵扣类型的规则
                 rules = rules.stream().filter(rule -> waitDeductSet.contains(rule.getLong("deducttype.id"))).collect(Collectors.toList());
