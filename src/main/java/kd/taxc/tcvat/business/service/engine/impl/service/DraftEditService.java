@@ -226,7 +226,7 @@ public class DraftEditService {
     }
 
     private static boolean isOldMatchNewYbhzIncomeDraft(DynamicObject oldDraft, Long oldDetailOrg, DynamicObject newDraft, Long newDetailOrg, String rulePropertyName) {
-        return oldDetailOrg.equals(newDetailOrg) && newDraft.getString("suborg").equals(oldDraft.getString("suborg"))
+        return oldDetailOrg != null && oldDetailOrg.equals(newDetailOrg) && newDraft.getString("suborg").equals(oldDraft.getString("suborg"))
                 && newDraft.get(rulePropertyName).equals(oldDraft.get(rulePropertyName))
                 && newDraft.getDate("startdate").equals(oldDraft.getDate("startdate"))
                 && newDraft.getDate("enddate").equals(oldDraft.getDate("enddate"));
