@@ -237,7 +237,7 @@ public class YbnsrJjdjEngine extends EngineTask<TcvatEngineModel, DynamicObject>
         DynamicObject dynamicObject  = QueryServiceHelper.queryOne(model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(),
                 "deductionrate",
                 new QFilter[] {orgFilter, taxperiodFilter, draftPurposeFilter});
-        return dynamicObject.getString("deductionrate");
+        return dynamicObject == null ? "N" : dynamicObject.getString("deductionrate");
     }
 
     /**
