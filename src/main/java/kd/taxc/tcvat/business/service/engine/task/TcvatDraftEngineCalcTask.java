@@ -118,6 +118,7 @@ public class TcvatDraftEngineCalcTask extends AbstractTask {
 			try {
 				strategy.engineExecute(engineModel);
 			} catch (Throwable throwable) {
+				h.markRollback();
 				throw new RuntimeException(throwable);
 			}
 		}
