@@ -303,7 +303,7 @@ public class NewRuleSettingUtils extends RuleSettingUtils{
                         }
                         //一般纳税人税费处理
                         if(ybnsrIncomeNew){
-                            BigDecimal tax = dynamicObject.getBigDecimal(fieldsubname+".tax");
+                            BigDecimal tax = dynamicObject.getBigDecimal(entryName.equals(fieldsubname) ? "items.tax" : fieldsubname+".tax");
                             detailTotalTaxAmount =  detailTotalTaxAmount.add(tax == null ? BigDecimal.ZERO : tax);
                         }
                         // 其它发票seller(0)数据处理
