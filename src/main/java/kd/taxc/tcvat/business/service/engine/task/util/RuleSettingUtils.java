@@ -528,10 +528,11 @@ public class RuleSettingUtils {
                 // 数字形式的税率字符串
                 if (((String) value).matches("^-?\\d+(\\.\\d+)?$")) {
                     List<String> rateScaleList = getRateScaleList(Collections.singletonList((String) value));
-                    conditionFilters.__setValue(rateScaleList);
                     if (Objects.equals(cp, "=")) {
+                        conditionFilters.__setValue(rateScaleList);
                         conditionFilters.__setCP("in");
                     } else if (Objects.equals(cp, "!=") || Objects.equals(cp, "<>")) {
+                        conditionFilters.__setValue(rateScaleList);
                         conditionFilters.__setCP("not in");
                     }
                 }
