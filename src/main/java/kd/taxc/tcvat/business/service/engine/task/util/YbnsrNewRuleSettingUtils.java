@@ -232,6 +232,7 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
 					filters.add(q);
 				}
 			}
+			filterList.addAll(filters);
 			// Leaf drafts fetch by business dimension and accrual plan, with 0L when absent. The
 			// end date is widened to the last day of its month. The draft purpose flags are passed
 			// as true or null, never false.
@@ -330,10 +331,11 @@ public class YbnsrNewRuleSettingUtils extends RuleSettingUtils {
 			// 未按月分组时，每个期间使用同一明细数据集
 			if (groupByMonthDetail == null || groupByMonthDetail.size() == 0) {
 				// When the fetch was not grouped by month, every period in dateList is mapped to
-				// the same ruleListDetail DataSet instance.
+				// its own copy of the same ruleListDetail DataSet.
 				groupByMonthDetail = new HashMap<>(16);
+				DataSet ruleListDetailAll = (DataSet) ruleFetchMap.get("ruleListDetail");
 				for (String key : dateList) {
-					groupByMonthDetail.put(key, (DataSet) ruleFetchMap.get("ruleListDetail"));
+					groupByMonthDetail.put(key, ruleListDetailAll == null ? null : ruleListDetailAll.copy());
 				}
 			}
 			for (Map.Entry<String, DataSet> entry : groupByMonthDetail.entrySet()) {
