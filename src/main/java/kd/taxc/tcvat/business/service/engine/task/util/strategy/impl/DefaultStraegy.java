@@ -145,10 +145,15 @@ public class DefaultStraegy implements Strategy<DataSet, List<QFilter>, String,S
             Field[] noSubEntryFields = noSubEntryDetails.getRowMeta().getFields();
             List<String> list = new ArrayList<>(16);
             for (Field detailField : detailFields) {
+                boolean exists = false;
                 for (Field noSubEntryField : noSubEntryFields) {
-                    if (!detailField.getName().equals(noSubEntryField.getName())) {
-                        list.add(detailField.getName());
+                    if (detailField.getName().equals(noSubEntryField.getName())) {
+                        exists = true;
+                        break;
                     }
+                }
+                if (!exists) {
+                    list.add(detailField.getName());
                 }
             }
             noSubEntryDetails = noSubEntryDetails.addNullField(list.toArray(new String[0]));
