@@ -123,7 +123,8 @@ public class GLBalanceStrategy
 						selectFieldwithid, filterList, null, 1L);
 			}
 		}catch (Exception e){
-			log.error("GLBalanceStrategy error :{}", e.getStackTrace());
+			log.error("GLBalanceStrategy error", e);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 		log.info("GLVoucherStrategy after filter:selectkey:{}_filter:{}", selectFieldwithid, filterList.toString());
 		return dataSet;
