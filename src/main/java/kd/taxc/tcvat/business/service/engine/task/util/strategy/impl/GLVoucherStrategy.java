@@ -150,7 +150,7 @@ public class GLVoucherStrategy implements
 
             log.info("GLVoucherStrategy after filter:selectkey:{}_filter:{}",selectFieldwithid,filterList.toString());
         }catch (Exception e){
-            log.error("GLVoucherStrategy error :{}",e.getStackTrace());
+            log.error("GLVoucherStrategy error", e);
         }
         return groupByFieldsWithDetailList;
     }
