@@ -56,7 +56,7 @@ public class SimVatInvoiceStrategy implements
             detailFilters.add(invoiceSettingFilter);
         }
         QFilter detailFilter = new QFilter("items.goodscode","!=",QEmptyValue.value);
-        QFilter noDetailFilter = new QFilter("issuetype","=","1").and(new QFilter("items.goodscode","!=",QEmptyValue.value));
+        QFilter noDetailFilter = new QFilter("issuetype","=","1");
         detailFilters.add(detailFilter.or(noDetailFilter));
         // These aliases match those in SimVatInvoiceVehiclesStrategy, so both sources yield
         // DataSets with the same columns.
