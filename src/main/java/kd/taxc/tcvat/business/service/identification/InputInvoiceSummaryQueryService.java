@@ -99,11 +99,14 @@ public class InputInvoiceSummaryQueryService {
 				// 组织名称先转换为组织id,再按tax_org过滤
 				if (StringUtils.equals("orgs.name", name)) {
 					// When the name matches, the first organization's id replaces the value. A
-					// blank name filters on tax_org.name instead and adds no tax_org filter.
+					// blank or unmatched name filters on tax_org.name instead and adds no tax_org filter.
 					if (StringUtils.isNotBlank(value)) {
 						DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
 						if (null != dynamicObject && dynamicObject.size() > 0) {
 							value = dynamicObject.get(0).get("id");
+						} else {
+							qFilterList.add(new QFilter("tax_org.name", compareType, value));
+							value = null;
 						}
 					} else {
 						name = "tax_org.name";
