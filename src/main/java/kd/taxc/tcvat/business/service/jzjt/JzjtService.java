@@ -59,17 +59,17 @@ public class JzjtService {
     }
 
     /**
-     * The general-taxpayer orgs the user may query in the entity, as rows with orgid (the org).
+     * The general-taxpayer orgs the user may query in the entity, as rows with orgid (the org id) and orgname.
      */
     public List<DynamicObject> queryYbnsrOrgIdsWithPerm(long userId, String appId, String entityId) {
         List<Long> ybnsrOrgs = new VatRtaService().queryYbnsrOrgIdsWithPerm(userId, appId, entityId);
         if (ybnsrOrgs.isEmpty()) {
             return new ArrayList<>(0);
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("tctb_tax_main", "taxorg as orgid",
+        DynamicObjectCollection rows = QueryServiceHelper.query("tctb_tax_main", "taxorg.id as orgid,taxorg.name as orgname",
                 new QFilter[]{new QFilter("taxorg.id", "in", ybnsrOrgs)}, "taxorg.id");
         Set<Long> seen = new HashSet<>();
-        return rows.stream().filter(row -> seen.add(row.getLong("orgid.id"))).collect(Collectors.toList());
+        return rows.stream().filter(row -> seen.add(row.getLong("orgid"))).collect(Collectors.toList());
     }
 
     /**
@@ -85,9 +85,9 @@ public class JzjtService {
             }
         }
         for (DynamicObject taxpayer : taxpayers) {
-            String orgId = taxpayer.getString("orgid.id");
+            String orgId = taxpayer.getString("orgid");
             if (offered.add(orgId)) {
-                result.add(new ComboItem(new LocaleString(taxpayer.getString("orgid.name")), orgId));
+                result.add(new ComboItem(new LocaleString(taxpayer.getString("orgname")), orgId));
             }
         }
         return result;
