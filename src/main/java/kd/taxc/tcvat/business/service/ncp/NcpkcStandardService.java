@@ -62,9 +62,13 @@ public class NcpkcStandardService {
         // Leaves the record being saved out of the search, so editing a record is not reported as
         // a clash with itself.
         QFilter idFilter = new QFilter("id", "!=", pkValue);
-        // Only one matching record is fetched, so the overlap check runs against that record
-        // alone.
-        DynamicObject object = ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, taxofficeFilter, ncphdkcffFilter, cpmcFilter, hyncpmcFilter, idFilter});
+        // Only matching records whose period overlaps the new one are searched, and the overlap
+        // check runs against the one fetched.
+        QFilter overlapFilter = new QFilter("enddate", "is null", null).or("enddate", ">=", startDate);
+        if(endDate != null){
+            overlapFilter = new QFilter("startdate", "<=", endDate).and(overlapFilter);
+        }
+        DynamicObject object = ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, taxofficeFilter, ncphdkcffFilter, cpmcFilter, hyncpmcFilter, idFilter, overlapFilter});
         if(object != null){
             Date enddate = object.getDate("enddate");
             Date startdate = object.getDate("startdate");
@@ -133,7 +137,7 @@ public class NcpkcStandardService {
             return null;
         }
         QFilter orgFilter = new QFilter("useorg", "=", orgId);
-        QFilter dateFilter = new QFilter("startdate", "<=", now).and(new QFilter("enddate", "is null", null).or("enddate", ">=", now));
+        QFilter dateFilter = new QFilter("startdate", "<=", now).and(new QFilter("enddate", "is null", null).or("enddate", ">=", DateUtils.trunc(now)));
         QFilter cpmcFilter = new QFilter("hyncpmc", "=", hyncpId);
         return ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, cpmcFilter, dateFilter});
     }
