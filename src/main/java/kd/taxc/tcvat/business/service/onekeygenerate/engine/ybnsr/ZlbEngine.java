@@ -51,7 +51,7 @@ public class ZlbEngine extends AbstractZlbEngine implements IEngine<TcvatEngineM
         } else {
             TemplateUtils.deleteReport(Long.valueOf(Long.parseLong(model.getOrgId())),
                     metaData.getTemplateType(), startDate, endDate, null);
-            String draftpurpose = (String) model.getCustom().get("draftpurpose");
+            String draftpurpose = (String) model.getCustom().getOrDefault("draftpurpose", "nssb");
             String orgid = model.getOrgId();
             String skssqq = model.getStartDate();
             String skssqz = model.getEndDate();
