@@ -61,6 +61,7 @@ public class CheckDraftService {
         // Application tax types go through prepayTaxType so their keys take the same form as the
         // account's taxtype values. When a type repeats, the first row wins.
         Map<String, String> allTaxtypeMap = (Map<String, String>) applicationDynamic.stream().filter(row -> StringUtil.isNotBlank(row.getString("taxtype")))
+                .filter(row -> !AccountEngineService.prepayTaxType.get("tcvat").equals(AccountEngineService.prepayTaxType.get(row.getString("taxtype"))))
 
                 .collect(Collectors.toMap(key -> (String) AccountEngineService.prepayTaxType.get(key.getString("taxtype")),
                         value -> value.getString("actualtaxamount"),
@@ -97,9 +98,9 @@ public class CheckDraftService {
     // Reads the serial number of an existing declare bill, or null if there is none
     private static String checkDeclareSerialno(String applyid) {
         String declareserialno = null;
-        // A null applyid skips the lookup and yields null, which leads the caller to generate a
+        // A blank applyid skips the lookup and yields null, which leads the caller to generate a
         // new number.
-        if (applyid != null) {
+        if (StringUtil.isNotBlank(applyid)) {
             DynamicObject dyo = QueryServiceHelper.queryOne("tcvat_prepay_declare_bill", "declareserialno", new QFilter[]{new QFilter("id", "=", Long.valueOf(applyid))});
             if (dyo == null) {
                 return null;
