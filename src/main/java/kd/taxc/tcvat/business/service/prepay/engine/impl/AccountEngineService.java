@@ -288,6 +288,7 @@ public class AccountEngineService {
                 // This replaces the net base computed above with the tax-inclusive salesamount.
                 yhsObject.set("prepaybase", account.getBigDecimal("salesamount"));
                 yhsObject.set("prepayamount",(yhsObject.getBigDecimal("prepaybase").multiply(prepayrate)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+                calculateEntryAmount(0, null, prepayProjectType, taxPayerType, account, yhsObject, null);
             }
             entryCollection.add(yhsObject);
         }
@@ -342,6 +343,7 @@ public class AccountEngineService {
                 BigDecimal prepayamount = tcvatObject.getBigDecimal("prepayamount");
                 sljsjjObject.set("prepaybase", prepayamount);
                 sljsjjObject.set("prepayamount",(sljsjjObject.getBigDecimal("prepaybase").multiply(prepayrate)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+                calculateEntryAmount(0, null, prepayProjectType, taxPayerType, account, sljsjjObject, null);
             }
             entryCollection.add(sljsjjObject);
         }
