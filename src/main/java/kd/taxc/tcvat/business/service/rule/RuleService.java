@@ -483,8 +483,10 @@ public class RuleService {
 
         // The number is taken from the code rule before the transaction opens, so a rolled-back
         // save does not return it.
-        String number = CodeRuleServiceHelper.getNumber(formId, ruleObject, ruleObject.getString("org.id"));
-        ruleObject.set("number", number);
+        if (!QueryServiceHelper.exists(formId, ruleObject.getPkValue())) {
+            String number = CodeRuleServiceHelper.getNumber(formId, ruleObject, ruleObject.getString("org.id"));
+            ruleObject.set("number", number);
+        }
 
         // The rule and its row in tcvat_all_rule_config commit in their own new transaction,
         // independent of any caller transaction. Any failure rolls both back and is rethrown as
