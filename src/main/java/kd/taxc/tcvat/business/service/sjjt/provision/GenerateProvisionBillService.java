@@ -108,8 +108,8 @@ public class GenerateProvisionBillService {
             String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requestParamList)});
             LOGGER.info("ybnsr createTaxprovision result:{}", responseList);
             BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
-            // Successes from the batch are recorded only when the code is OK. Otherwise these
-            // drafts are added to neither map.
+            // Successes from the batch are recorded only when the code is OK. Otherwise the
+            // drafts of the request are recorded as failed with the returned message.
             if (data.getCode().equals(BaseResult.OK)) {
                 List<Map<String, String>> responses = (List<Map<String, String>>) data.getData();
                 responses.stream().forEach((rowMap) -> {
@@ -121,6 +121,11 @@ public class GenerateProvisionBillService {
                         successMap.put(draftMap.get(draftBillNo),"");
                     }
                 });
+            } else {
+                for (Object param : requestParamList) {
+                    Object draftBillNo = ((Map<?, ?>) param).get("entitynumber");
+                    failMap.put(draftMap.get(String.valueOf(draftBillNo)), data.getMessage());
+                }
             }
         }
         if (EmptyCheckUtils.isNotEmpty(multi)) {
