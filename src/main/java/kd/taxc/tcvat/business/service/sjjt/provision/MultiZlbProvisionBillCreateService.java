@@ -148,7 +148,8 @@ public class MultiZlbProvisionBillCreateService {
 
         BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
         // Only an OK result fills the success map, keyed by the draft id looked up from each
-        // returned bill number. Any other code returns both maps empty.
+        // returned bill number. Any other code records the drafts of the request as failed with
+        // the returned message.
         if (data.getCode().equals(BaseResult.OK)) {
             List<Map<String, String>> responses = (List<Map<String, String>>) data.getData();
             responses.stream().forEach(a -> {
@@ -157,6 +158,11 @@ public class MultiZlbProvisionBillCreateService {
                     successMap.put(draftMap.get(draftBillNo), "");
                 }
             });
+        } else {
+            for (Object param : requestParamList) {
+                Object draftBillNo = ((Map<?, ?>) param).get("entitynumber");
+                failMap.put(draftMap.get(String.valueOf(draftBillNo)), data.getMessage());
+            }
         }
 
 
