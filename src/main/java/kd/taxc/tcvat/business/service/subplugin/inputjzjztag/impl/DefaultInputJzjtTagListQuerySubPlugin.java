@@ -74,6 +74,9 @@ public class DefaultInputJzjtTagListQuerySubPlugin implements IInputJzjtTagListQ
                                 if (null != dynamicObject && dynamicObject.size() > 0) {
                                     // 取第一个组织的id
                                     value = dynamicObject.get(0).get("id");
+                                } else {
+                                    args.getCommonFilterList().add(new QFilter("tax_org.name", compareType, value));
+                                    continue;
                                 }
                             }
                         } else {
