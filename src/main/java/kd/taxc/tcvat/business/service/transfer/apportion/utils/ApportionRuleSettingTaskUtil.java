@@ -128,7 +128,9 @@ public class ApportionRuleSettingTaskUtil{
 			accountingList = QueryServiceHelper.queryDataSet(entryName, entryName, selectFieldwithid, filterList.toArray(new QFilter[0]), null);
 			isBeginOrEnd = GetGLBalanceCommonUtil.tdmBalanceNew(fieldsubname,amountField);
 			// A copy is passed so that collecting ids does not use up the rows summed below.
-			recordAccountDetail(params, accountingList.copy(), setting);
+			DataSet accountingCopy = accountingList.copy();
+			recordAccountDetail(params, accountingCopy, setting);
+			accountingCopy.close();
 		}
 		if(accountingList != null){
 			while (accountingList.hasNext()) {
