@@ -246,14 +246,15 @@ public class DeclareSjytDataUpgradeService extends AbstractUpgradeFormPlugin {
                     }
                 }
                 if (EmptyCheckUtils.isNotEmpty(paramList)) {
-                    // A failed batch is rolled back and only logged, not rethrown, so update()
-                    // continues and the upgrade still reports success.
+                    // A failed batch is rolled back and rethrown, so update() stops and the
+                    // upgrade reports the failure.
                     try (TXHandle h = TX.required()) {
                         try {
                             DBUtils.executeBatch("taxc", addSql, paramList);
                         } catch (Throwable t) {
                             h.markRollback();
                             LOGGER.info("DeclareSjytDataUpgradeService FAILURE", t);
+                            throw new RuntimeException(t);
                         }
                     }
                 }
@@ -338,6 +339,7 @@ public class DeclareSjytDataUpgradeService extends AbstractUpgradeFormPlugin {
                         } catch (Throwable t) {
                             h.markRollback();
                             LOGGER.info("DeclareSjytDataUpgradeService FAILURE", t);
+                            throw new RuntimeException(t);
                         }
                     }
                 }
