@@ -39,7 +39,7 @@ public class DraftListFjsfUpgradeService extends AbstractUpgradeFormPlugin {
             LOGGER.info("DraftListFjsfUpgradeService fcswhjss is " + fcswhjss);
 
             String isExecutedSql = "select count(fid) as countid from t_tcvat_dg_ybnsr_ybhz where fcswhjss != null or fcswhjss != 0";
-            List<Map<String, Object>> query = DBUtils.query(isExecutedSql);
+            List<Map<String, Object>> query = fcswhjss ? DBUtils.query(isExecutedSql) : new ArrayList<>();
             // 此状态为是否可以执行脚本
             boolean isexe = false;
             // Copying runs only when the count query returns a row and that count is zero.
