@@ -241,6 +241,9 @@ public class IncomeRuleEntrySimUpgradeService extends AbstractUpgradeFormPlugin 
                 String ftaxrateid = String.valueOf(map.get("FTAXRATEID"));
                 String fentityname = String.valueOf(map.get("FENTITYNAME"));
                 String taxrateNumber = taxrateId2Number.get(ftaxrateid);
+                if (taxrateNumber == null) {
+                    continue;
+                }
                 // Field names are upper-cased because the query result maps are read with
                 // upper-case keys.
                 String ffiltercondition = String.valueOf(map.get(incomeRuleEntryEnum.getTxtField().toUpperCase()));
