@@ -75,7 +75,8 @@ public class TaxRefundApplyUpgradeService extends AbstractUpgradeFormPlugin {
                 LOGGER.info("成功升级的留抵退税退税申请表历史数据个数为" + insertNum);
             }
         } catch (Exception e) {
-            // Only the log text is replaced here; the success flag set above stays as it is.
+            // The log text is replaced and the result is marked as failed.
+            result.setSuccess(false);
             result.setLog(ResManager.loadKDString("留抵退税的“退税申请表”历史数据升级失败。","TaxRefundApplyUpgradeService_1","taxc-tcvat", new Object[0]));
             LOGGER.error("TaxRefundApplyUpgradeService FAILURE", e);
         }
