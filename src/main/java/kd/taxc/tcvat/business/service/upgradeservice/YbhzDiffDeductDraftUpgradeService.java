@@ -56,7 +56,7 @@ public class YbhzDiffDeductDraftUpgradeService implements IUpgradeService {
 
     private void updateDiffDeductDraft(String incomeDraftNumber, String diffDraftNumber, String bqsjkceDraftNumber, String draftPurpose){
         QFilter taxpayertypeFilter = new QFilter("taxpayertype", "in", Arrays.asList("zzsybnsr_ybhz", "zzsybnsr_yz_zjg", "zzsybnsr_zjg","zzsybnsr_hz_zjg","zzsybnsr_yz_fzjg"));
-        DynamicObjectCollection diffCollect = QueryServiceHelper.query(diffDraftNumber, "jzjt,rowno,deductproject,deductamount,currentamount,jzjtdeductamount,id,serialno,org,startdate,enddate,taxpayertype,difftype", new QFilter[]{taxpayertypeFilter});
+        DynamicObjectCollection diffCollect = QueryServiceHelper.query(diffDraftNumber, "jzjt,rowno,deductproject,deductamount,currentamount,jzjtdeductamount,id,serialno,org,startdate,enddate,taxpayertype,difftype,difftype.number", new QFilter[]{taxpayertypeFilter});
         // Rows are grouped by org, period and taxpayer type, joined with '#'. The key is split
         // back below, so none of these values may contain '#'.
         Map<String, List<DynamicObject>> collect = diffCollect.stream().collect(Collectors.groupingBy(d -> d.getString("org") + "#" + d.getString("startdate") + "#" + d.getString("enddate") + "#" + d.getString("taxpayertype")));
@@ -118,7 +118,7 @@ public class YbhzDiffDeductDraftUpgradeService implements IUpgradeService {
                 // The current amount sums only the draft rows whose difftype number equals this
                 // diff type.
                 deductSummary.set("currentamount", diffDeductionService.sumCurrentAmount(summaryList,
-                        s->s.getDynamicObject("difftype").getString("number").equals(diffType.getNumber())
+                        s->diffType.getNumber().equals(s.getString("difftype.number"))
                 ));
 
                 // For example, a begin amount of 100 plus a current amount of 50 gives 150. With a
