@@ -99,6 +99,7 @@ public class YbnsrDiffDraftUpgradeService extends AbstractUpgradeFormPlugin {
             } catch (Throwable t) {
                 txHandle.markRollback();
                 LOGGER.info("YbnsrDiffDraftUpgradeService FAILURE", t);
+                throw new RuntimeException(t);
             }
         }
     }
