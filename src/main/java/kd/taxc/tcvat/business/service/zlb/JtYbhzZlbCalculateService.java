@@ -154,7 +154,7 @@ public class JtYbhzZlbCalculateService {
             ysfwjzjtsehj = ybtsehfList.stream().filter(a -> Objects.equals(a.getString("type"), "2") && Objects.equals(a.getString("jzjt"), "1")).map(a -> a.getBigDecimal("ybtse")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         ysfwsehj = ysfwsehj.subtract(yjsjybxm);
-        ysfwjzjtsehj = ysfwjzjtsehj.subtract(yjsjybxm);
+        ysfwjzjtsehj = ysfwjzjtsehj.subtract(yjsjhj.subtract(yjsjybxm));
         // Must run after the four totals are final, because every member share is taken from them.
         List<DynamicObject> zjgfpList = buildZjgfp(orgid, startdate, enddate, hbtbList, ybtsehfList, orgGroup, ybhwsehj, ybhwjzjtsehj, ysfwsehj, ysfwjzjtsehj, taxpayerType);
         DynamicObject hjObject = new DynamicObject(
@@ -364,16 +364,15 @@ public class JtYbhzZlbCalculateService {
 
     /**
      * Sets each ratio of the last row to 100 minus the sum of the earlier rows, e.g. 33.33333333
-     * and 33.33333333 before it leave 33.33333334. hjMap must hold only the earlier rows.
+     * and 33.33333333 before it leave 33.33333334. When that sum is zero, the row keeps its own
+     * ratio, e.g. 100 when it alone holds the total. hjMap must hold only the earlier rows.
      */
     private static void dealBlWc(
             Map<String, BigDecimal> hjMap, DynamicObject fpObj
     ) {
         for (String s : blColumn) {
             BigDecimal hjbl = hjMap.getOrDefault(s, BigDecimal.ZERO);
-            if (hjbl.compareTo(BigDecimal.ZERO) == 0) {
-                fpObj.set(s, BigDecimal.ZERO);
-            } else {
+            if (hjbl.compareTo(BigDecimal.ZERO) != 0) {
                 fpObj.set(s, handred.subtract(hjbl));
             }
         }
@@ -1018,8 +1017,8 @@ public class JtYbhzZlbCalculateService {
         }
 
         BigDecimal ybtsehj = getSum(queryData, Lists.newArrayList(
-                "tcvat_zlb_zzsybnsr_ybhz#31#ybxm",
-                "tcvat_zlb_zzsybnsr_ybhz#31#jzjtxm"));
+                "tcvat_zlb_zzsybnsr_ybhz#34#ybxm",
+                "tcvat_zlb_zzsybnsr_ybhz#34#jzjtxm"));
 
         BigDecimal jxsjdksehj = getSum(queryData, Lists.newArrayList(
                 "tcvat_zlb_zzsybnsr_ybhz#14#ybxm",
