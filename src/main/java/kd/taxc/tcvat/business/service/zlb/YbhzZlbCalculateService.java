@@ -177,8 +177,8 @@ public class YbhzZlbCalculateService {
         }
         //扣减预缴税金一般项目
         ysfwsehj = ysfwsehj.subtract(yjsjybxm);
-        // Both service totals are reduced by the same row 30 general-item amount.
-        ysfwjzjtsehj = ysfwjzjtsehj.subtract(yjsjybxm);
+        // The reduced-collection service total is reduced by row 30's reduced-collection part.
+        ysfwjzjtsehj = ysfwjzjtsehj.subtract(yjsjhj.subtract(yjsjybxm));
         //分配机构表
         List<DynamicObject> zjgfpList = buildZjgfp(orgid, startdate, enddate
                 , hbtbList, ybtsehfList, orgGroup
