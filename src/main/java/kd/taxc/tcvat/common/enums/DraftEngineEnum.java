@@ -602,7 +602,7 @@ public enum DraftEngineEnum {
             // Read the serial numbers before deleting the summary rows. The detail deletes below
             // match on them, and once the masters are gone they can no longer be read.
             DynamicObjectCollection serialnos = QueryServiceHelper.query(incomeSummary, "serialno", new QFilter[]{orgFilter,
-                    skssqqzFilter, payerTypeFilter});
+                    skssqqzFilter, payerTypeFilter, deadLineFilter});
             Object[] serialnoList = serialnos.stream().map(s -> s.getString("serialno")).toArray();
             DeleteServiceHelper.delete(incomeSummary, new QFilter[]{orgFilter,
                     skssqqzFilter,
