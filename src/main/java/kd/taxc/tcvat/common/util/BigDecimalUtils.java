@@ -33,7 +33,7 @@ public class BigDecimalUtils {
             return "0.00";
         }
 
-        return DECIMAL_FORMATTER_TWO_SCALE.format(value.setScale(2, RoundingMode.HALF_UP));
+        return ((DecimalFormat) DECIMAL_FORMATTER_TWO_SCALE.clone()).format(value.setScale(2, RoundingMode.HALF_UP));
     }
 
     /**
@@ -45,7 +45,7 @@ public class BigDecimalUtils {
             return "0.0000";
         }
 
-        return DECIMAL_FORMATTER_FOUR_SCALE.format(value.setScale(4, RoundingMode.HALF_UP));
+        return ((DecimalFormat) DECIMAL_FORMATTER_FOUR_SCALE.clone()).format(value.setScale(4, RoundingMode.HALF_UP));
     }
 
     public static String thousandPlaceWithSixScaleFormat(BigDecimal value) {
@@ -53,7 +53,7 @@ public class BigDecimalUtils {
             return "0.000000";
         }
 
-        return DECIMAL_FORMATTER_SIX_SCALE.format(value.setScale(6, RoundingMode.HALF_UP));
+        return ((DecimalFormat) DECIMAL_FORMATTER_SIX_SCALE.clone()).format(value.setScale(6, RoundingMode.HALF_UP));
     }
 
     public static String thousandPlaceWithEightScaleFormat(BigDecimal value) {
@@ -61,7 +61,7 @@ public class BigDecimalUtils {
             return "0.00000000";
         }
 
-        return DECIMAL_FORMATTER_EIGHT_SCALE.format(value.setScale(8, RoundingMode.HALF_UP));
+        return ((DecimalFormat) DECIMAL_FORMATTER_EIGHT_SCALE.clone()).format(value.setScale(8, RoundingMode.HALF_UP));
     }
 
     public static String thousandPlaceWithTenScaleFormat(BigDecimal value) {
@@ -69,6 +69,6 @@ public class BigDecimalUtils {
             return "0.0000000000";
         }
 
-        return DECIMAL_FORMATTER_TEN_SCALE.format(value.setScale(10, RoundingMode.HALF_UP));
+        return ((DecimalFormat) DECIMAL_FORMATTER_TEN_SCALE.clone()).format(value.setScale(10, RoundingMode.HALF_UP));
     }
 }
