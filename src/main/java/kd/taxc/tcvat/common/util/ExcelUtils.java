@@ -242,12 +242,12 @@ public class ExcelUtils {
                     throw new RuntimeException(e);
                 }
                 if (!childData.isEmpty()) {
-                    createSheetContentRow(sheet, childData, clazz, exportFields, headers, startRowIndex);
+                    int childEndRowIndex = createSheetContentRow(sheet, childData, clazz, exportFields, headers, startRowIndex);
                     // The child rows are grouped. The group is collapsed unless the Child
                     // annotation's open() is true.
-                    sheet.groupRow(startRowIndex, startRowIndex + childData.size() - 1);
+                    sheet.groupRow(startRowIndex, childEndRowIndex - 1);
                     sheet.setRowGroupCollapsed(startRowIndex, !childField.getAnnotation(Child.class).open());
-                    startRowIndex += childData.size();
+                    startRowIndex = childEndRowIndex;
                 }
             }
         }
