@@ -47,12 +47,11 @@ public class TcvatCommonUtil {
         if (MapUtils.isNotEmpty(valueConvertMap)) {
             for (Map<String, List<String>> targetValue : valueConvertMap.get(String.valueOf(sourceKey)).values()) {
                 for (List<String> targetList : targetValue.values()) {
-                    // Only the first element of each list is read. The break leaves only the inner
-                    // loop, so the next outer map resets result, and the value kept comes from the
-                    // last outer map.
+                    // Only the first element of each list is read. The first non-zero value found
+                    // is returned at once.
                     result = Long.valueOf(targetList.get(0));
                     if (result.compareTo(0L) != 0) {
-                        break;
+                        return result;
                     }
                 }
             }
