@@ -156,6 +156,9 @@ public class PolicyConfirmation extends AbstractBillPlugIn {
         // missing orgid gives a key starting with "0_".
         String cacheKey = String.format("%s_%s_%s_%s_%s", orgid, skssqq, skssqz, metaData.getDraftPurpose(), metaData.getTaxPayerType());
 
+        if (null == this.getView().getParentView()) {
+            return;
+        }
         String deductionrate = this.getView().getParentView().getPageCache().get("deductionrate" + cacheKey);
         // The parent is flagged to refresh only when the user changed deductionrate itself and the
         // new value differs from the one stashed under cacheKey. The plain keys below are
