@@ -97,12 +97,12 @@ public class AbstractAccountingPlugin extends AbstractListPlugin {
 		customParams.put("ruleid", String.valueOf(null == ruleid ? "0" : ruleid));
 		String draftnumber = (String)customParams.getOrDefault("draftnumber","0");
 		String orgid = (String)customParams.getOrDefault("orgid","0");
-		// skssqq must have at least seven characters: only the first seven (year and month, as
-		// "yyyy-MM") go into the key prefix.
+		// Only the first seven characters of skssqq (year and month, as "yyyy-MM") go into the key
+		// prefix; a shorter value is used whole.
 		String skssqq = (String)customParams.getOrDefault("skssqq","0");
 		// A blank dimension id is passed on as "0".
 		String bizdimensionid = StringUtil.isBlank((String) customParams.get("bizdimensionid"))?"0":(String)customParams.get("bizdimensionid");
-		customParams.put("uniquekeyprefix", TaxDeclareHelper.buildUniqueKeyPrefix(draftnumber, orgid, skssqq.substring(0, 7), accoutorg,bizdimensionid,String.valueOf(ruleid)));
+		customParams.put("uniquekeyprefix", TaxDeclareHelper.buildUniqueKeyPrefix(draftnumber, orgid, skssqq.length() < 7 ? skssqq : skssqq.substring(0, 7), accoutorg,bizdimensionid,String.valueOf(ruleid)));
 	}
 
 }
