@@ -161,7 +161,7 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
         BigDecimal oldVal = BigDecimal.ZERO;
         // The "count" field holds Integer values and the other fields hold BigDecimal. A null old
         // or new value is recorded as zero.
-        if("count".equals(e.getProperty().getName())){
+        if(("count"+suffix).equals(e.getProperty().getName())){
             newVal = newValue == null ? BigDecimal.ZERO:  new BigDecimal((Integer)newValue);
             oldVal = oldValue == null ? BigDecimal.ZERO:  new BigDecimal((Integer)oldValue);
         }else{
@@ -171,12 +171,12 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
         DynamicObject changeDataEntity = changeData.getDataEntity();
         TcvatDraftEditRecordEntity entity = new TcvatDraftEditRecordEntity(
                 "2",
-                dataEntity.getString("deductiontype"),
+                dataEntity.getString("deductiontype"+suffix),
                 orgid,
                 oldVal,
                 newVal,
                 "",
-                changeDataEntity.getString("id"),
+                changeDataEntity.getString("id"+suffix),
                 drafttype,
                 e.getProperty().getName(),
                 draftnumber
@@ -281,6 +281,7 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
                 draftMetaDataDTO.getDeductionSplit().getAccountMetaDataName(),
                 "id,org,serialno,taxperiod,count,amount,taxamount,deductiontype,accountorg,bizdimension,taxplan", new QFilter[]{qFilter,orgFilter,taxPeriodFilter,deadLineFilter}, "taxperiod,deductiontype.number");
         if(!gjbdcObjects.isEmpty()) {
+            model.beginInit();
             model.batchCreateNewEntryRow(TREEENTRYENTITY1, gjbdcObjects.size());
             int rowIndex = 0;
             for(DynamicObject gjbdcObject : gjbdcObjects){
@@ -304,6 +305,8 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
                 markEditCell(model, rowIndex, "1", uniquekeyprefix);
                 rowIndex++;
             }
+            model.endInit();
+            this.getView().updateView(TREEENTRYENTITY1);
         }else {
             // With nothing to carry over, the second grid is hidden instead of shown empty.
             this.getView().setVisible(Boolean.FALSE, new String[]{TREEENTRYENTITY1});
