@@ -66,7 +66,9 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
   }
   
   // DecimalFormat is not thread-safe, so access to the shared instance is synchronized
-  private synchronized String format1(BigDecimal taxrate) {
-    return format.format(taxrate);
+  private String format1(BigDecimal taxrate) {
+    synchronized (format) {
+      return format.format(taxrate);
+    }
   }
 }
