@@ -86,7 +86,7 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
         // 先公共查询取数入库
         FormulaService.query(this.getPageCache(), templateType, orgid.toString(), startDate.toString(), endDate.toString(), false);
         // 再单元格编辑校验，编辑后值入库
-        Map<String, String> newData = FormulaService.cal(getPageCache(), cellId, newValue.toString());
+        Map<String, String> newData = FormulaService.cal(getPageCache(), cellId, newValue == null ? "" : newValue.toString());
         // 表保存
         DataSaveService.mapToTable("tcvat_nsrxx", newData);
         String drafttype = (String) customParams.get("drafttype");
