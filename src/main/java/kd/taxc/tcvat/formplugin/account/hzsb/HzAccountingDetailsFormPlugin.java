@@ -42,7 +42,7 @@ public class HzAccountingDetailsFormPlugin extends AbstractEditPopFormPlugin {
         // Only the income entity also selects exrate. The containsProperty check below depends on
         // this field list.
         if (Objects.equals(INCOME_DETAIL_ENTITY, customParams.get("entry"))) {
-            selectFields = "org,startdate,table,amountfield,datatype,datadirection,fetchamount,amount,filtercondition,absolute,exrate,conditionjson";
+            selectFields = "org,startdate,table,amountfield,datatype,datadirection,fetchamount,amount,filtercondition,absolute,exrate,conditionjson,taxrate,taxamount";
         }
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityName, selectFields, new QFilter[]{qFilter});
         if (dynamicObjects.size() > 0) {
