@@ -303,6 +303,7 @@ public class HzDeductionFormPlugin extends AbstractAccountingPlugin implements H
                 new QFilter[]{qFilter, orgFilter, taxPeriodFilter, deadLineFilter}, "startdate,deductiontype.number");
 
         if(!gjbdcObjects.isEmpty()){
+            model.beginInit();
             model.batchCreateNewEntryRow(TREEENTRYENTITY1, gjbdcObjects.size());
             int rowIndex = 0;
             for (DynamicObject gjbdcObject : gjbdcObjects) {
@@ -325,6 +326,8 @@ public class HzDeductionFormPlugin extends AbstractAccountingPlugin implements H
                 rowIndex++;
 
             }
+            model.endInit();
+            this.getView().updateView(TREEENTRYENTITY1);
         }else {
             // With no wait-deduction rows, the second grid is hidden rather than shown empty.
             this.getView().setVisible(Boolean.FALSE, new String[]{TREEENTRYENTITY1});
