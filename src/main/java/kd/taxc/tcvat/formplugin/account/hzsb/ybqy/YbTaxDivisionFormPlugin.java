@@ -288,10 +288,10 @@ public class YbTaxDivisionFormPlugin extends AbstractListPlugin {
             if(null != this.getView().getParentView()) {
                 String type = "nssb".equals(draftpurpose) ? "draft_zzsybnsr_ybhz" : "draft_zzsybnsr_ybhz_sjjt";
                 // Stored declaration data is preferred; if none exists, it is computed by formula
-                // from the grandparent's page cache.
+                // from the grandparent's page cache, or from this page's without a grandparent.
                 Map<String, String> dataMap = CommonFacility.queryYbnsrData(orgid, type, skssqq, skssqz);
                 if (MapUtils.isEmpty(dataMap)) {
-                    dataMap = FormulaService.query(this.getView().getParentView().getParentView().getPageCache(),type, orgid,skssqq,skssqz, false);
+                    dataMap = FormulaService.query(null != this.getView().getParentView().getParentView() ? this.getView().getParentView().getParentView().getPageCache() : this.getPageCache(),type, orgid,skssqq,skssqz, false);
                 }
                 if ("nssb".equals(draftpurpose)) {
                     YbhzZlbCalculateService.updateSefpZlb(dataMap, orgid, skssqq, skssqz, name, map, (String) customParams.get("taxpayertype"));
