@@ -202,7 +202,7 @@ public class AccInvCompareResultPlugin extends AbstractBillPlugIn implements Bef
         if (START_DATE.equals(name) || END_DATE.equals(name)) {
             invalidData();
             getPageCache().put(DATACHANGE, "1");
-        } else if (WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name) || "wfsceneid".equals(name)) {
+        } else if (ORG.equals(name) || WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name) || "wfsceneid".equals(name)) {
             getPageCache().put(DATACHANGE, "1");
             controlFieldVisible();
         }
