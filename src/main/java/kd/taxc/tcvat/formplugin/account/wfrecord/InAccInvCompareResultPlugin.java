@@ -146,7 +146,7 @@ public class InAccInvCompareResultPlugin  extends AbstractBillPlugIn implements 
             invalidData();//日期增加校验
             // Any header change blocks saving until a successful generate clears this flag.
             getPageCache().put(DATACHANGE, "1");
-        } else if (WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name) || WFSCENEID.equals(name)) {
+        } else if (ORG.equals(name) || WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name) || WFSCENEID.equals(name)) {
             getPageCache().put(DATACHANGE, "1");
         }
     }
@@ -246,7 +246,7 @@ public class InAccInvCompareResultPlugin  extends AbstractBillPlugIn implements 
         String operateKey = args.getOperateKey();
         if("generate".equals(operateKey) && result != null && result.isSuccess()){
             //先校验数据，再弹框
-            if(invalidData()){
+            if(invalidData() || this.getModel().getValue(WFSCENEID) == null){
                 return;
             }
             AccInvCompareResultDto request = buildDto();//设置参数信息
