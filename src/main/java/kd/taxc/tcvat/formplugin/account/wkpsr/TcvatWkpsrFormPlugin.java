@@ -168,13 +168,13 @@ public class TcvatWkpsrFormPlugin extends AbstractDeclareReportPluginNew {
             if (!(checkResult) && checkOrgTaxConfig) {
             	if (!taxPayType.equals("ybnsr")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("功能暂未对小规模纳税人开放。", "TcvatWkpsrFormPlugin_5", "taxc-tcvat", new Object[0]));
-        			this.getModel().setValue("org", changeData[0].getOldValue());
+        			this.restoreOrg(changeData[0].getOldValue());
                 } else {
                 	this.getPageCache().put("orgid", orgid);
                     this.showInnerPage(org.getString("id"), this.getPageCache().get("skssqq"), this.getPageCache().get("skssqz"), false, "edit");
                 }
             } else {
-            	this.getModel().setValue("org", changeData[0].getOldValue());
+            	this.restoreOrg(changeData[0].getOldValue());
             }
 		} else if (e.getProperty().getName().equals(TAXPERIOD)) {
 			DynamicObject org = (DynamicObject) this.getModel().getValue("org");
@@ -197,6 +197,17 @@ public class TcvatWkpsrFormPlugin extends AbstractDeclareReportPluginNew {
                 this.getPageCache().remove("skssqz");
 			}
             this.showInnerPage(org.getString("id"), this.getPageCache().get("skssqq"), this.getPageCache().get("skssqz"), false, "edit");
+		}
+	}
+	
+	private void restoreOrg(Object oldValue) {
+		if (oldValue == null) {
+			this.getModel().beginInit();
+			this.getModel().setValue("org", null);
+			this.getModel().endInit();
+			this.getView().updateView("org");
+		} else {
+			this.getModel().setValue("org", oldValue);
 		}
 	}
 	
