@@ -162,13 +162,16 @@ public class VatRtaListPlugin extends AbstractDeclareReportMultiQueryListPlugin 
             String entityId = ((Donothing) evt.getSource()).getEntityId();
             String operateName = ((Donothing) evt.getSource()).getOperateName().getLocaleValue();
 
-            // Every bill number in the result is treated as a failure. Only the first one is named
-            // in the logged description.
+            // Every bill number in the result that did not succeed is treated as a failure. Only the
+            // first one is named in the logged description.
             Map<Object, String> billNosMap = evt.getOperationResult().getBillNos();
             Collection<String> billNos = billNosMap.values();
             List<String> resultbillNos = new ArrayList<>(billNos);
 
             List<Object> ids = evt.getOperationResult().getSuccessPkIds();
+            if (ids != null) {
+                ids.forEach(id -> resultbillNos.remove(billNosMap.get(id)));
+            }
 
             if(ObjectUtils.isNotEmpty(ids)) {
                 // Only the first successful id is opened. Its org, tax system and bill number
