@@ -82,7 +82,14 @@ public class OutputAutosignDlgPlugin extends AbstractFormPlugin implements Befor
             }
             HashMap<String, Object> map = new HashMap<>();
             // An org must be selected here. Its id is returned as a string, not a long.
-            map.put("org", ((DynamicObject) this.getModel().getValue("org")).getString("id"));
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            if (org == null) {
+                getView().showErrorNotification(
+                        ResManager.loadKDString("请选择组织。",
+                                "OutputAutosignDlgPlugin_2", "taxc-tcvat", new Object[0]));
+                return;
+            }
+            map.put("org", org.getString("id"));
             map.put("startdate", getModel().getValue("startdate"));
             map.put("enddate", getModel().getValue("enddate"));
             getView().returnDataToParent(map);
