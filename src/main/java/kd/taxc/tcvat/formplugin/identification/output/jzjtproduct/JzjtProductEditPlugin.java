@@ -125,7 +125,9 @@ public class JzjtProductEditPlugin extends AbstractFormPlugin implements BeforeF
         // A null result clears the organization on the form.
         Long orgid = checkOrgid(org.getLong("id"));
         this.getModel().setValue("orgid", orgid);
-        setDefaultJzjtProjectAndDate(org.getLong("id"));
+        if (null != orgid) {
+            setDefaultJzjtProjectAndDate(orgid);
+        }
         // 维度
         setDimensionField();
         // 设置资源综合利用产品及劳务目录项是否显示与必填
@@ -257,8 +259,10 @@ public class JzjtProductEditPlugin extends AbstractFormPlugin implements BeforeF
             }
             FieldEdit productclassify = this.getControl("productclassify");
             if ("jmxmmc_jzjt_1".equals(jzjtproject.getString("number"))) {
+                this.getView().setVisible(true, "productclassify");
                 productclassify.setMustInput(true);
             } else {
+                this.getView().setVisible(false, "productclassify");
                 productclassify.setMustInput(false);
             }
             FieldEdit resourceuse = this.getControl("resourceuse");
@@ -325,6 +329,11 @@ public class JzjtProductEditPlugin extends AbstractFormPlugin implements BeforeF
         if (name.equals("accountorg")) {
             // Accounting organizations are limited to those linked to the tax organization as of
             // today.
+            if (null == org) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择“税务组织”。", "JzjtProductEditPlugin_1", "taxc-tcvat", new Object[0]));
+                event.setCancel(true);
+                return;
+            }
             List<OrgTakeRelationVo> orgList = TaxOrgTakeRelationServiceHelper.getAccountingOrgByTaxOrg(org.getLong("id"), new Date(), new Date());
             List<Long> collect = orgList.stream().map(o -> o.getAccountOrgId()).collect(Collectors.toList());
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
