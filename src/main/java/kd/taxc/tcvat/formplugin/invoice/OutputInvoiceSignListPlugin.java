@@ -38,8 +38,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.tcvat.business.service.prepay.PrepayProjectService;
@@ -275,9 +274,8 @@ public class OutputInvoiceSignListPlugin extends AbstractDispatchListPlugin {
                 }
             }
 
-            // The cleared rows are handed to a thread pool for saving instead of being saved in
-            // this call.
-            ThreadPoolsService.getInstance().submit(new PartitionSaveTask(cacelIds));
+            // The cleared rows are saved in this call, before the list is refreshed.
+            SaveServiceHelper.save(cacelIds.toArray(new DynamicObject[0]));
 
 
             // For example, 5 selected rows with 2 lacking a project give "取消成功3行,取消失败2行". With no
