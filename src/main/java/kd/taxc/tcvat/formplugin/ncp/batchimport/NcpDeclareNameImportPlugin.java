@@ -178,6 +178,17 @@ public class NcpDeclareNameImportPlugin extends BatchImportPlugin {
 				}
 
 			}
+		} else {
+			partList = billdatas.iterator();
+			while (partList.hasNext()) {
+				ImportBillData data = partList.next();
+				String orgNumber = (String) ((Map) data.getData().getJSONObject("orgid")).get("number");
+				// An organization without a tax-main record fails; an unknown number is refused by the import itself.
+				if (QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", orgNumber)})) {
+					logger.log(data.getStartIndex(), ResManager.loadKDString("当前纳税主体信息未审核，请前往“税务云>基础设置>税务组织管理>纳税主体信息”中审核。", "NcpDeclareNameImportPlugin_5", "taxc-tcvat", new Object[0])).fail();
+					remove(billdatas, partList);
+				}
+			}
 		}
 
 
