@@ -192,7 +192,9 @@ public class PrepayAccountListPugin extends AbstractAccountingPlugin implements 
             parameter.setCustomParam("fieldName", evt.getFieldName());
             parameter.setCustomParam("cellName", fieldlocaleName);
             parameter.setCustomParam("description", object.getString("name"));
-            parameter.setCustomParam("amount", object.getBigDecimal(fieldName));
+            parameter.setCustomParam("amount", fieldName.startsWith("entryentity.")
+                    ? ((DynamicObject)object.getDynamicObjectCollection("entryentity").get(evt.getRowIndex())).getBigDecimal(evt.getFieldName())
+                    : object.getBigDecimal(fieldName));
             parameter.setCustomParam("draftnumber", customParamMap.get("declareserialno"));
             parameter.setCustomParam("drafttype", "tcvat_project_accountlist");
             parameter.setCustomParam("rowindex", evt.getRowIndex());
