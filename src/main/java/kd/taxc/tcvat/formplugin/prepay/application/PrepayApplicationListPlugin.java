@@ -151,7 +151,7 @@ public class PrepayApplicationListPlugin extends AbstractListPlugin {
             customParams.put("sblx", "2");
             customParams.put("orgname", object.getDynamicObject("accountorg").getString("name"));
             customParams.put("declareserialno", object.getString("declareserialno"));
-            customParams.put("projectid",object.getDynamicObject("prepayproject").getString("id"));
+            customParams.put("projectid", null == object.getDynamicObject("prepayproject") ? "" : object.getDynamicObject("prepayproject").getString("id"));
             Date skssqq = object.getDate("skssqq");
             Date skssqz = object.getDate("skssqz");
             customParams.put("templatetype", type);
