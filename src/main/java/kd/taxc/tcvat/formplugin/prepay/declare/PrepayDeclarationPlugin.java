@@ -925,8 +925,8 @@ public class PrepayDeclarationPlugin extends AbstractDeclarePlugin implements Be
             formShowParameter.setCaption(
                 ResManager.loadKDString("预缴项目信息", "PrepayDeclarationPlugin_10", "taxc-tcvat", new Object[0]));
             // 过滤条件
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getLong("id")));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("projectstatus", "!=", "close"));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getLong("id"))
+                .and(new QFilter("projectstatus", "!=", "close")));
         }
     }
 
