@@ -48,6 +48,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractListPlug
 
     private static final String ROOT_ID = "0";
     private static final String ALLOCATION = "allocationshareplan";
+    private static final String CURRENT_NODE_CACHE = "currentNodeId";
 
     protected RuleService ruleService = new RuleService();
 
@@ -73,6 +74,11 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractListPlug
             for (DynamicObject group : QueryServiceHelper.query(getRuleEntity(), "group.id as id,group.name as name", new QFilter[0])) {
                 treeModel.addGroup(group.getString("id"), group.getString("name"));
             }
+            String cachedNodeId = getPageCache().get(CURRENT_NODE_CACHE);
+            if (StringUtils.isNotBlank(cachedNodeId)) {
+                treeModel.addGroup(cachedNodeId, null);
+                treeModel.setCurrentNodeId(cachedNodeId);
+            }
         }
         return treeModel;
     }
@@ -86,6 +92,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractListPlug
             model.addGroup(nodeId, group == null ? null : group.getString("name"));
         }
         model.setCurrentNodeId(nodeId);
+        getPageCache().put(CURRENT_NODE_CACHE, nodeId);
         BillList billList = getControl("billlistap");
         if (billList != null) {
             billList.setFilter(ROOT_ID.equals(nodeId) ? null : new QFilter("group", "=", nodeId));
