@@ -558,7 +558,7 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
                             if (ruleEntity.equals("entryentity")) {
                                 model.setValue("acctentryentityjson", entry.getString("entryentityconfjson"), i);
                             }
-                            if (ruleEntity.equals("entryentity") || ruleEntity.equals("entryentity1")
+                            if (ruleEntity.equals("entryentity") || ruleEntity.equals("entryentity1") || ruleEntity.equals("entryentity2")
                                     || ruleEntity.equals("entryentity3") || ruleEntity.equals("entryentity11")) {
                                 model.setValue("vatrate" + fieldSuffix, entry.getString("vatrate" + suffix), i);
                             }
@@ -982,7 +982,7 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
      */
     private void loadCurrent(DynamicObject org2) {
         Boolean showdisable = (Boolean) getModel().getValue(SHOWDISABLE);
-        String rulePurpose = (String) getModel().getValue("rulePurpose");
+        String rulePurpose = (String) getModel().getValue(RULE_PURPOSE);
         Map<RuleTypeEnum, List<DynamicObject>> sharingAndOrgRules = RuleUtils.getSharingAndOrgRules(
                 Collections.singletonList(org2.getLong("id")), null,
                 RuleTypeEnum.ALL, showdisable, null, rulePurpose);
