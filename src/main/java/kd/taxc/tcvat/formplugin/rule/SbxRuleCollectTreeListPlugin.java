@@ -88,7 +88,7 @@ public class SbxRuleCollectTreeListPlugin extends AbstractRuleCollectTreeListPlu
                 // message.
                 TreeNode currentNode = root.getTreeNode(currentNodeId, 100);
                 getView().showErrorNotification(String.format(ResManager.loadKDString("当前税务组织“%1$s“不是一般纳税人，不适用%2$s，无法执行当前操作。", "SbxRuleCollectTreeListPlugin_1", "taxc-tcvat"),
-                        result.getData().get(0).getString("orgid.name"),currentNode.getText()));
+                        EmptyCheckUtils.isNotEmpty(result.getData()) ? result.getData().get(0).getString("orgid.name") : "",currentNode.getText()));
                 return false;
             }
         }
