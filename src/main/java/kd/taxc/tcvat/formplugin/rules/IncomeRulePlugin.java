@@ -712,12 +712,12 @@ public class IncomeRulePlugin extends AbstractBillPlugIn implements BasedataFuzz
 					return;
 				}
 				String taxrateNumber = taxrate.getString("number");
-				String taxationstr = (String) this.getModel().getValue("taxationstr");
-				if (taxationNumber.equals("YBJS") && !taxationstr.contains(taxrateNumber)) {
+				String taxratestr = (String) this.getModel().getValue("taxratestr");
+				if (taxationNumber.equals("YBJS") && (taxratestr == null || !Arrays.asList(taxratestr.split(",")).contains(taxrateNumber))) {
 					this.getModel().setValue("taxrate", null);
-				} else if (taxationNumber.equals("JYZS_3") && !taxrateNumber.equals("%3")) {
+				} else if (taxationNumber.equals("JYZS_3") && !taxrateNumber.equals("3%")) {
 					this.getModel().setValue("taxrate", null);
-				} else if (taxationNumber.equals("JYZS_5") && !taxrateNumber.equals("%5")) {
+				} else if (taxationNumber.equals("JYZS_5") && !taxrateNumber.equals("5%")) {
 					this.getModel().setValue("taxrate", null);
 				} else if (taxationNumber.equals(MS) && !taxrateNumber.equals("%0")){
 					this.getModel().setValue("taxrate", 101);
@@ -933,7 +933,7 @@ public class IncomeRulePlugin extends AbstractBillPlugIn implements BasedataFuzz
 		for (Map.Entry<String, String> entry : VATRATEMAP.entrySet()) {
 			int entryentityCount = this.getModel().getEntryRowCount(entry.getKey());
 			for (int i = 0; i < entryentityCount; i++) {
-				BigDecimal rowRate = BigDecimalUtil.toBigDecimal(this.getModel().getValue(entry.getValue(), i)).setScale(2);
+				BigDecimal rowRate = BigDecimalUtil.toBigDecimal(this.getModel().getValue(entry.getValue(), i));
 				// The cache holds the old rate as percent text, put there by propertyChanged just
 				// before this call. For example "13" becomes 0.13. If no entry is cached, "-1"
 				// becomes -0.01, which matches no row.
