@@ -62,7 +62,7 @@ public class TcvatZlbYbnsrPlugin extends AbstractFormPlugin implements TabSelect
         DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
         Date skssqq = (Date) this.getView().getParentView().getModel().getValue("skssqq");
         Date skssqz = (Date) this.getView().getParentView().getModel().getValue("skssqz");
-        Long accrualplanId = tcvatDraftService.getTaxPlan(String.valueOf(params.get("templatetype")), org.getString("id"),
+        Long accrualplanId = null == org ? Long.valueOf(0L) : tcvatDraftService.getTaxPlan(String.valueOf(params.get("templatetype")), org.getString("id"),
                 DateUtils.format(skssqq), DateUtils.format(skssqz), String.valueOf(params.get("draftpurpose")));
         // A plan id above zero means an accrual plan exists; zero or negative hides the dimension
         // tab and does not open the multi-table form.
