@@ -246,7 +246,7 @@ public class TcvatZlbYbnsrYbhzPlugin extends AbstractFormPlugin implements TabSe
             // A blank orgId is passed as 0.
             draftDto.setOrgId(StringUtils.isBlank(orgId) ? 0L : Long.parseLong(orgId));
             draftDto.setStartDate(DateUtils.stringToDate2(startdate));
-            draftDto.setStartDate(DateUtils.stringToDate2(enddate));
+            draftDto.setEndDate(DateUtils.stringToDate2(enddate));
             draftDto.setTaxPayerType(taxPayerType);
             draftDto.setPrelevyrate(prelevyrate);
             TcvatStrategy strategy = TcvatDraftService.getStrategy(draftDto);
