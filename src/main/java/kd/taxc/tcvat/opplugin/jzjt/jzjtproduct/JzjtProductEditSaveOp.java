@@ -76,14 +76,16 @@ public class JzjtProductEditSaveOp extends AbstractOperationServicePlugIn {
                                     QFilter numberFilter = new QFilter("number", "=", number);
 
                                     // Matches another product whose range contains the new start
-                                    // date or the new end date, bounds inclusive; existing days
-                                    // 1–10 and new days 10–20 clash on day 10.
+                                    // date or the new end date, or starts inside the new range,
+                                    // bounds inclusive; existing days 1–10 and new days 10–20
+                                    // clash on day 10.
                                     QFilter startDateFilter = new QFilter("startdate", "<=", startDate).and(new QFilter("enddate", ">=", startDate));
                                     QFilter endDateFilter = new QFilter("startdate", "<=", endDate).and(new QFilter("enddate", ">=", endDate));
+                                    QFilter innerDateFilter = new QFilter("startdate", ">=", startDate).and(new QFilter("startdate", "<=", endDate));
                                     // Only products with the same org and number count, and the
                                     // record's own id is excluded so re-saving does not clash with
                                     // itself.
-                                    if (QueryServiceHelper.exists("tcvat_jzjt_product", new QFilter[]{idFilter.and(orgidFilter).and(numberFilter).and(startDateFilter.or(endDateFilter))})) {
+                                    if (QueryServiceHelper.exists("tcvat_jzjt_product", new QFilter[]{idFilter.and(orgidFilter).and(numberFilter).and(startDateFilter.or(endDateFilter).or(innerDateFilter))})) {
                                         addFatalErrorMessage(getDataEntities()[i], ResManager.loadKDString("产品编码重复。", "JzjtProductEditSaveOp_1", "taxc-tcvat"));
                                     }
                                 }
