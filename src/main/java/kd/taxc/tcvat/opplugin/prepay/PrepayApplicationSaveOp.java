@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,6 +49,7 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
    private DynamicObjectCollection SALESENTRY = new DynamicObjectCollection();
    private DynamicObjectCollection DEDUCTENTRY = new DynamicObjectCollection();
    private Long prepayproject = 0L;
+   private Map<String, DynamicObject> oldBills = new HashMap<>();
 
    public void onAddValidators(AddValidatorsEventArgs e) {
       e.addValidator(new AbstractValidator() {
@@ -154,8 +156,8 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
    }
 
    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-      // Only the first entity of the batch is read. The snapshots below describe that bill alone.
-      DynamicObject dataEntity = e.getDataEntities()[0];
+      // Every entity of the batch is read. Each stored bill is kept by id for its own snapshots.
+      for (DynamicObject dataEntity : e.getDataEntities()) {
       DynamicObjectType dot = dataEntity.getDynamicObjectType();
       if (dot.getProperties().containsKey("taxorg") && dot.getProperties().containsKey("startdate") && dot.getProperties().containsKey("enddate") && dot.getProperties().containsKey("salesamount") && dot.getProperties().containsKey("salesentry") && dot.getProperties().containsKey("deductionamount") && dot.getProperties().containsKey("deductentry")) {
          String id = dataEntity.getString("id");
@@ -167,21 +169,27 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
             // Loaded before the transaction writes, so these are the entries as last saved. They
             // are used to tell which entries were removed or changed.
             DynamicObject perpayApplication = BusinessDataServiceHelper.loadSingle(id, "tcvat_prepay_application");
-            this.SALESENTRY = perpayApplication.getDynamicObjectCollection("salesentry");
-            this.DEDUCTENTRY = perpayApplication.getDynamicObjectCollection("deductentry");
+            this.oldBills.put(id, perpayApplication);
          }
 
+      }
       }
    }
 
    public void endOperationTransaction(EndOperationTransactionArgs e) {
-      DynamicObject dataEntities = e.getDataEntities()[0];
+      for (DynamicObject dataEntities : e.getDataEntities()) {
       DynamicObjectType dot = dataEntities.getDynamicObjectType();
       if (dot.getProperties().containsKey("taxorg") && dot.getProperties().containsKey("startdate") && dot.getProperties().containsKey("enddate") && dot.getProperties().containsKey("salesamount") && dot.getProperties().containsKey("salesentry") && dot.getProperties().containsKey("deductionamount") && dot.getProperties().containsKey("deductentry")) {
+         DynamicObject oldBill = this.oldBills.get(dataEntities.getString("id"));
+         this.SALESENTRY = oldBill == null ? new DynamicObjectCollection() : oldBill.getDynamicObjectCollection("salesentry");
+         this.DEDUCTENTRY = oldBill == null ? new DynamicObjectCollection() : oldBill.getDynamicObjectCollection("deductentry");
+         DynamicObject prepayproject = dataEntities.getDynamicObject("prepayproject");
+         this.prepayproject = prepayproject == null ? 0L : prepayproject.getLong("id");
          DynamicObjectCollection salesentrys = dataEntities.getDynamicObjectCollection("salesentry");
          changedStatus(salesentrys);
          DynamicObjectCollection deductentry = dataEntities.getDynamicObjectCollection("deductentry");
          this.balanceHandler(deductentry);
+      }
       }
    }
 
