@@ -29,7 +29,7 @@ public class SbxSharePlanVaLidator extends AbstractValidator {
                 TaxResult<Boolean> mainResult = TaxcMainDataServiceHelper.isTaxcMainByOrgId(createorgObject.getLong("id"));
                 if (!mainResult.getData()) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "SbxSharePlanFormSaveOp_1", "taxc-tcvat"));
-                    return;
+                    continue;
                 }
             }
 
@@ -64,7 +64,7 @@ public class SbxSharePlanVaLidator extends AbstractValidator {
                }
                String errMsg = String.format(ResManager.loadKDString("%s与共享方案中的纳税人类型不一致，请修改共享组织。", "SbxSharePlanFormSaveOp_0", "taxc-tcvat"), orgName);
                addErrorMessage(dataEntity, errMsg);
-               return;
+               continue;
            }
         }
     }
