@@ -66,6 +66,14 @@ public class ZlbMultiRowsTest {
     }
 
     @Test
+    public void cell24AddsEachRowsOwnReductionsToItsOpening() throws Exception {
+        // plant 1 has a reduction of 30 for the general row and 20 for the jzjt row, and no opening
+        List<Map<String, Object>> rows = rows("1");
+        assertEquals("30 30", cells(rows.get(0), "jzxmse_23jzfse", "jzxmse_242223jzydjse"));
+        assertEquals("20 20", cells(rows.get(1), "jzxmse_23jzfse", "jzxmse_242223jzydjse"));
+    }
+
+    @Test
     public void formulasFollowEachRowsItemType() throws Exception {
         // the page gives the rows fetched (a general and a jzjt row per org) to the formula plugin as group "hszz#1"
         String printed = fetch("1", TcvatZlbMultiDynamicCustomFormulaPlugin.class.getName(), "dynrowno=hszz#1");
