@@ -192,6 +192,8 @@ public class TcvatDraftEngineCalcTaskTest {
         }
         assertEquals("{2024-01/131=10000/300/10300, 2024-01/132=0/0/0, 2024-02/131=2000/60/2060, 2024-02/132=5000/50/5050,"
                 + " 2024-03/131=0/0/0, 2024-03/132=0/0/0}", income.toString());
+        // the 5% line without a goods code that no rule takes is listed for checking
+        assertEquals("{X03=Rent/400}", rows("tcvat_ybnsr_rule_invoice", "invoiceno", "goodsname,amount", org(1003)).toString());
     }
 
     @Test
