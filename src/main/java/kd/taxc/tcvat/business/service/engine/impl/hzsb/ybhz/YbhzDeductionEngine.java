@@ -23,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
@@ -37,7 +38,6 @@ import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.business.service.engine.impl.service.DraftEditService;
 import kd.taxc.tcvat.business.service.engine.impl.service.EngineService;
 import kd.taxc.tcvat.business.service.engine.impl.utils.DeductEngineService;
-import kd.taxc.tcvat.business.service.engine.task.PartitionSaveTask;
 import kd.taxc.tcvat.business.service.engine.task.hzsb.NewHzRuleSettingTask;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
@@ -197,13 +197,13 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         try (TXHandle h = TX.required()) {
             try {
                 // Old deduction drafts are deleted inside the same transaction before the new rows
-                // are submitted; a failure on this thread marks the transaction for rollback.
+                // are saved; a failure on this thread marks the transaction for rollback.
                 DraftEngineEnum.YBHZ.deleteDeduction(model);
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(deductionSummaryList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(inputPTServicesList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
+                SaveServiceHelper.save(deductionSummaryList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(inputPTServicesList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
                 // New summary ids are linked back to the edit records by deductiontype after the
-                // save tasks are submitted.
+                // rows are saved.
                 DraftEditService.updateNewDraftId(deductionSummaryList, oldDraftList, draftEditArr, "deductiontype");
             } catch (Throwable t) {
                 // Rethrow after marking rollback so the caller still sees the failure.
