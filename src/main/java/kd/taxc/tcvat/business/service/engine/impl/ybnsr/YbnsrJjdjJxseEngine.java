@@ -435,9 +435,11 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
         QFilter orgFilter = new QFilter(ORGID_KEY, "=", Long.parseLong(orgId));
         QFilter taxperiodFilter = new QFilter(REPORT_PERIOD, ">=", DateUtils.getDayFirst(startDate)).and(new QFilter(REPORT_PERIOD, "<=", DateUtils.getDayLast(endDate)));
         QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
-        // A policy row must exist for the org, period range and draft purpose, since the result is
-        // read without a null check.
+        // Without a policy row for the org, period range and draft purpose the rate is "0".
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(), "deductionrate", new QFilter[]{orgFilter, taxperiodFilter, draftPurposeFilter});
+        if (dynamicObject == null) {
+            return "0";
+        }
         // 获取加计扣减比例
         return "N".equals(dynamicObject.getString("deductionrate")) ? "0" : BigDecimalUtil.divideObject(BigDecimalUtil.toBigDecimal(dynamicObject.getString("deductionrate").replace("%", "")), Integer.valueOf(100), 2).toPlainString();
 
