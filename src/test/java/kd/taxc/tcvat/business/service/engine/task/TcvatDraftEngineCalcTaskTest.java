@@ -210,6 +210,16 @@ public class TcvatDraftEngineCalcTaskTest {
         // additional deduction: 10% of the input tax
         assertEquals("{1=16, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(1004)).toString());
     }
+
+    /** February has no policy confirmation: the additional deduction is zero and the draft still computes. */
+    @Test
+    public void groupDraftWithoutPolicyConfirmationHasNoAdditionalDeduction() throws Exception {
+        String printed = run("src/test/resources/draftengine/ybhz.json", "orgid=1004", "orgname=Head D",
+                "startdate=2024-02-01", "enddate=2024-02-29", "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb",
+                "draftnumber=DG4", "datastatus=1", "planid=601");
+        assertTrue(printed, printed.contains("\"success\":\"true\""));
+        assertEquals("{1=0, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(1004)).toString());
+    }
     /** A head and two branches sharing the head's rules (the plan made in its form): each member's invoices go to its rows. */
     @Test
     public void groupDraftFetchesEachMembersInvoicesByTheSharedRules() throws Exception {
