@@ -260,7 +260,7 @@ public class GLBalanceStrategy
 				return groupByFieldsWithDetailList;
 			}
 		}catch (Exception e){
-			log.error("GLBalanceStrategy error :{}", e.getStackTrace());
+			log.error("GLBalanceStrategy error", e);
 		}
 		// This is reached only after an exception, returning the initially empty list.
 		return groupByFieldsWithDetailList;
