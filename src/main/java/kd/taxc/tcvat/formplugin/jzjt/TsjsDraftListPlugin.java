@@ -80,7 +80,7 @@ public class TsjsDraftListPlugin extends AbstractDeclareReportMultiQueryListPlug
                 String entityid = ((ListView)this.getView()).getBillFormId();
                 String appid = this.getView().getFormShowParameter().getAppId();
                 List<DynamicObject> taxpayers = jzjtService.queryYbnsrOrgIdsWithPerm(userId, appid, entityid);
-                Set<Long> orgIdSet = taxpayers.stream().map(o-> o.getLong("orgid.id")).collect(Collectors.toSet());
+                Set<Long> orgIdSet = taxpayers.stream().map(o-> o.getLong("orgid")).collect(Collectors.toSet());
                 CommonFilterColumn typeColumn = (CommonFilterColumn) column;
                 List<ComboItem> comboItems = typeColumn.getComboItems();
 
@@ -94,7 +94,7 @@ public class TsjsDraftListPlugin extends AbstractDeclareReportMultiQueryListPlug
                     column.setDefaultValue(String.valueOf(orgId));
                 }else {
                     if (CollectionUtils.isNotEmpty(taxpayers)) {
-                        column.setDefaultValue(String.valueOf(taxpayers.get(0).getLong("orgid.id")));
+                        column.setDefaultValue(String.valueOf(taxpayers.get(0).getLong("orgid")));
                     }
                 }
             } else if ("jzjttype.fbasedataid.value".equals(column.getFieldName())) {
@@ -151,7 +151,7 @@ public class TsjsDraftListPlugin extends AbstractDeclareReportMultiQueryListPlug
             String appid = this.getView().getFormShowParameter().getAppId();
             List<DynamicObject> taxpayers = jzjtService.queryYbnsrOrgIdsWithPerm(userId, appid, entityid);
             // 只显示有权限的组织
-            QFilter orgQfilter = new QFilter("id", "in", taxpayers.stream().map(o-> o.getLong("orgid.id")).toArray());
+            QFilter orgQfilter = new QFilter("id", "in", taxpayers.stream().map(o-> o.getLong("orgid")).toArray());
             args.getQfilters().add(orgQfilter);
         } else if("jzjttype.fbasedataid.id".equalsIgnoreCase(args.getFieldName())){
             // 获取汇总集团types
