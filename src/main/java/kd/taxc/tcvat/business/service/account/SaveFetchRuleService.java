@@ -317,6 +317,7 @@ public class SaveFetchRuleService  implements SaveFetchRuleExtensionService {
 				}
 				//其他类型处理
 				this.otherTaxTypeEntry(object,project,prepayAmount,draftObj.getBigDecimal("salesamount"));
+				AccountEngineService.calculateEntryAmount(0, null, prepayProjectType, taxPayerType, draftObj, object, null);
 			}
 		}
 		// currentamount and deductamount edits pass the pre-edit value so the linked draft moves
