@@ -155,7 +155,8 @@ public class MultiProvisionBillCreateService {
         LOGGER.info("createTaxprovision result:{}", responseList);
         BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
         // Only an OK result fills the success map, keyed by the draft id that draftMap gives for
-        // each returned bill number. Any other code returns both maps empty.
+        // each returned bill number. Any other code records the drafts of the request as failed
+        // with the returned message.
         if (data.getCode().equals(BaseResult.OK)) {
             List<Map<String, String>> responses = (List<Map<String, String>>) data.getData();
             responses.stream().forEach(rowMap -> {
@@ -165,6 +166,11 @@ public class MultiProvisionBillCreateService {
                     successMap.put(draftMap.get(draftBillNo), "");
                 }
             });
+        } else {
+            for (Object param : requestParamList) {
+                Object draftBillNo = ((Map<?, ?>) param).get("entitynumber");
+                failMap.put(draftMap.get(String.valueOf(draftBillNo)), data.getMessage());
+            }
         }
 
 
