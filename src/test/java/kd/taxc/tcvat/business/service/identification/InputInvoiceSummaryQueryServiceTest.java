@@ -58,6 +58,11 @@ public class InputInvoiceSummaryQueryServiceTest {
     }
 
     @Test
+    public void anOrgNameThatNoOrgHasFindsNoInvoices() throws Exception {
+        assertEquals(new ArrayList<>(), rows("[{'propName': 'orgs.name', 'compareType': '=', 'value': 'Org Z'}]", "[]"));
+    }
+
+    @Test
     public void theDefaultSubPluginMapsTheListFiltersItKnowsAndDropsTheRest() throws Exception {
         // the service's sub-plugin, called with the list's common filter items; it adds the filters it maps
         String printed = new HostRunner("src/test/resources/j70/input.json").act("call",
