@@ -62,6 +62,18 @@ public class PrepayAccountListPuginTest {
     }
 
     @Test
+    public void stampDutyOnTheSalesWithVatIsPaidInFull() throws Exception {
+        DynamicObject project = MemoryStore.rows("tcvat_prepay_project_info").get(0);
+        project.set("yhs", "true");
+        project.set("yhstaxbasis", "1");
+        project.set("yhsratio", new BigDecimal("0.03"));
+        open("declareserialno=YJ-3");
+        // 2180 * 0.03%, both prepaid and actually paid
+        DynamicObject yhs = account().getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("0.65 0.65", yhs.getBigDecimal("prepayamount") + " " + yhs.getBigDecimal("actualtaxamount"));
+    }
+
+    @Test
     public void takesTheAmountsOfAPrepayApplicationAndLinksToIt() throws Exception {
         open("declareserialno=YJ-2 applyid='81'");
         DynamicObject account = account();
