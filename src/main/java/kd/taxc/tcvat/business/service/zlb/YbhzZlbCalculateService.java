@@ -902,17 +902,14 @@ public class YbhzZlbCalculateService {
 
 
     /**
-     * Each percentage becomes 100 minus the sum of the earlier rows. When that sum is zero, it is
-     * set to zero instead.
+     * Each percentage becomes 100 minus the sum of the earlier rows. When that sum is zero, the
+     * row keeps its own percentage, e.g. 100 when it alone holds the total.
      */
     private static void dealBlWc(Map<String, BigDecimal> hjMap, DynamicObject fpObj) {
         for (String s : blColumn) {
             //合计百分比
             BigDecimal hjbl = hjMap.getOrDefault(s, BigDecimal.ZERO);
-            if (hjbl.compareTo(BigDecimal.ZERO) == 0) {
-                //合计为0
-                fpObj.set(s, BigDecimal.ZERO);
-            } else {
+            if (hjbl.compareTo(BigDecimal.ZERO) != 0) {
                 fpObj.set(s, handred.subtract(hjbl));
             }
         }
