@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
+import kd.bos.devhost.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -220,6 +221,24 @@ public class TcvatDraftEngineCalcTaskTest {
         assertTrue(printed, printed.contains("\"success\":\"true\""));
         assertEquals("{1=0, 2=0}", rows("tcvat_hz_income_add_tem", "rowno", "currentamount", org(1004)).toString());
     }
+
+    /** Redoing the monthly group draft keeps the invoice details of the quarterly draft of the same period. */
+    @Test
+    public void groupDraftRedoKeepsTheDetailsOfTheOtherDeadline() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/draftengine/ybhz.json");
+        DynamicObject quarter = MemoryStore.copy(MemoryStore.find(840L), MemoryStore.type("tcvat_hz_account_summary"));
+        quarter.set("id", 850L);
+        quarter.set("serialno", "Q1");
+        quarter.set("deadline", "ajsb");
+        MemoryStore.put("tcvat_hz_account_summary", quarter);
+        DynamicObject detail = new DynamicObject(MemoryStore.type("tcvat_hz_income_invoice"));
+        detail.set("taxaccountserialno", "Q1");
+        MemoryStore.put("tcvat_hz_income_invoice", detail);
+        r.act("task", TASK, "orgid=1004", "orgname=Head D", "startdate=2024-01-01", "enddate=2024-01-31",
+                "taxpayertype=zzsybnsr_ybhz", "draftpurpose=nssb", "draftnumber=DG4", "datastatus=1", "planid=601");
+        assertEquals(1, MemoryStore.rows("tcvat_hz_income_invoice").stream().filter(d -> "Q1".equals(d.getString("taxaccountserialno"))).count());
+    }
+
     /** A head and two branches sharing the head's rules (the plan made in its form): each member's invoices go to its rows. */
     @Test
     public void groupDraftFetchesEachMembersInvoicesByTheSharedRules() throws Exception {
