@@ -135,6 +135,15 @@ public class RuleUpgradeServicesTest {
     }
 
     @Test
+    public void incomeRuleEntryWhoseRateIsGoneIsLeftAndTheOthersUpgraded() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/upgrade/income_rule_rates.json");
+        DB.execute(DBRoute.of("taxc"), "DELETE FROM t_tpo_tcvat_taxrates WHERE fid = 32", null);
+        String printed = upgrade(r, IncomeRuleEntrySimUpgradeService.class);
+        assertTrue(printed, printed.contains("upgrade: success=true"));
+        assertEquals("发票类型 等于 专票   并且 税率 在…中 13%；16%;17%   ", rows("select ffiltercondition from t_tcvat_income_entry").get(0).get("ffiltercondition"));
+    }
+
+    @Test
     public void incomeRuleUpgradeSkipsWhenARateTableIsMissing() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/upgrade/income_rule_rates.json");
         DB.execute(DBRoute.of("taxc"), "DROP TABLE t_tpo_tcvat_taxrates", null);
