@@ -35,6 +35,15 @@ public class DraftTableUpgradeServicesTest {
     }
 
     @Test
+    public void surchargeUpgradeDoesNothingWithoutTheSummaryDraftColumn() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/upgrade/draft_fjsf.json");
+        DB.execute(DBRoute.of("taxc"), "ALTER TABLE t_tcvat_dg_ybnsr_ybhz DROP COLUMN fcswhjss", null);
+        String printed = upgrade(r, DraftListFjsfUpgradeService.class);
+        assertTrue(printed, printed.contains("upgrade: success=true"));
+        assertAmount("0", rows("select fcswhjss from t_tcvat_dg_ybnsr order by fid").get(0).get("fcswhjss"));
+    }
+
+    @Test
     public void jzjtInputTaxDraftRowsAreAddedWhereAPeriodHasNone() throws Exception {
         upgrade("jzjt_jxse.json", JzjtJxseYbnsrDraftUpgradeService.class);
         assertEquals(1, rows("select fid from t_tcvat_jzjt_jxse_summary where forgid = 200").size());
