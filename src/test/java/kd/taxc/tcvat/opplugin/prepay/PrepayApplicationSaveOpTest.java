@@ -36,6 +36,14 @@ public class PrepayApplicationSaveOpTest {
         assertEquals("30", MemoryStore.find(51L).getDynamicObjectCollection("salesentry").get(0).getString("sadvancepaymentstatus"));
     }
 
+    /** Two applications saved in one batch: the second one's sales invoice is marked too. */
+    @Test
+    public void batchSaveMarksTheSalesInvoicesOfEveryApplication() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        runner.act("op", PrepayApplicationSaveOp.class.getName(), "save", "tcvat_prepay_application", "51", "57");
+        assertEquals("30/30", MemoryStore.find(4L).getString("advancepaymentstatus") + "/" + MemoryStore.find(8L).getString("advancepaymentstatus"));
+    }
+
     /** A saved application's deduction changed on its form: the invoice gives back the old deduction and takes the new one. */
     @Test
     public void changedDeductionOnTheFormMovesTheInvoiceBalance() throws Exception {
