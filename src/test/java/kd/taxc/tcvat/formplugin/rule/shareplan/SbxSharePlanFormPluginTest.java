@@ -162,4 +162,12 @@ public class SbxSharePlanFormPluginTest {
         assertTrue(printed, printed.contains("当前税务组织未审核或不可用，无法执行当前操作。"));
         assertTrue(printed, !printed.contains("saved tcvat_sbx_shareplan"));
     }
+
+    @Test
+    public void batchSaveChecksEveryPlanAfterARefusedOne() throws Exception {
+        // plan 2's creating org has no tax main, plan 3 shares to a small-scale org: both are refused
+        assertEquals("[当前税务组织未审核或不可用，无法执行当前操作。, Org B与共享方案中的纳税人类型不一致，请修改共享组织。]",
+                r.operation(kd.taxc.tcvat.opplugin.rule.shareplan.SbxSharePlanVaLidator.class.getName(), "save", "tcvat_sbx_shareplan",
+                        java.util.Arrays.asList("702", "703")).toString());
+    }
 }
