@@ -51,4 +51,11 @@ public class NcpDeclareNameImportPluginTest {
         assertTrue(printed, printed.contains("import row 12 failed: “orgid”编码为“Z99”的数据不存在。"));
         assertEquals(3, MemoryStore.rows("tcvat_ncp_declare_name").size());
     }
+
+    @Test
+    public void aRowOfATaxOrgWithoutTaxMainIsRefused() throws Exception {
+        String printed = new HostRunner("src/test/resources/ncp/import.json").act("import", NcpDeclareNameImportPlugin.class.getName(),
+                "tcvat_ncp_declare_name", "[" + row("E01", "N1", "Corn", "2024-01-01", null) + "]");
+        assertTrue(printed, printed.contains("import row 1 failed: 当前纳税主体信息未审核"));
+    }
 }
