@@ -108,4 +108,13 @@ public class JzjtProductEditPluginTest {
         printed = r.act("do", "save");
         assertTrue(printed, printed.contains("saved tcvat_jzjt_product"));
     }
+
+    @Test
+    public void saveRefusesACodeWhoseRangeEnclosesAnotherOfTheSameCode() throws Exception {
+        // 2025 encloses P-05's March 2025
+        r.act("open", "tcvat_jzjt_product", "pkid=955");
+        r.act("set", "number", "P-05");
+        String printed = r.act("do", "save");
+        assertTrue(printed, printed.contains("validation error: 产品编码重复。"));
+    }
 }
