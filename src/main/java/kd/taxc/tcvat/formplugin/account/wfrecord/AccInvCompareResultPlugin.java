@@ -234,7 +234,7 @@ public class AccInvCompareResultPlugin extends AbstractBillPlugIn implements Bef
         OperationResult result = args.getOperationResult();
         String operateKey = args.getOperateKey();
         if ("generate".equals(operateKey) && result != null && result.isSuccess()) {
-            if (invalidData()) {
+            if (invalidData() || this.getModel().getValue("wfsceneid") == null) {
                 return;
             }
             AccInvCompareResultDto request = buildDto();
