@@ -63,10 +63,12 @@ public class HzInvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implem
     }
 
     /**
-     * Synchronized because DecimalFormat is not thread-safe and the formatter is a shared static.
+     * Synchronized on the formatter because DecimalFormat is not thread-safe and the formatter is a shared static.
      */
-    public synchronized String format1(BigDecimal taxrate){
-        return format.format(taxrate);
+    public String format1(BigDecimal taxrate){
+        synchronized (format) {
+            return format.format(taxrate);
+        }
     }
 
 }
