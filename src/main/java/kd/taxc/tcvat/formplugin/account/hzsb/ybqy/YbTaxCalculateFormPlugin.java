@@ -449,7 +449,7 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
         }
         //缓存
         FormulaService.query(ppCache, templateType, orgid, startDate, endDate, false);
-        Map<String, String> newData = FormulaService.cal(ppCache, cellId, newValue.toString());
+        Map<String, String> newData = FormulaService.cal(ppCache, cellId, newValue == null ? "" : newValue.toString());
         String draftId = ppCache.get("draftId");
 
         // Recalculated cells are written before the draft risk check and the refresh, so both see
