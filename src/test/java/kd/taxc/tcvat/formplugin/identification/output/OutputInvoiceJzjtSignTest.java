@@ -69,6 +69,8 @@ public class OutputInvoiceJzjtSignTest {
     public void autoSignsTheInvoicesWhoseItemsAllMatchARule() throws Exception {
         assertTrue(runner.act("do", "autosign").contains("form: tcvat_output_autosign_dlg"));
         runner.act("view", "tcvat_output_autosign_dlg");
+        // without an org the dialog asks for one
+        assertTrue(runner.act("click", "btnok").contains("error: 请选择组织。"));
         runner.act("set", "org", "1");
         runner.act("set", "startdate", "2024-01-01");
         runner.act("set", "enddate", "2024-03-31");
