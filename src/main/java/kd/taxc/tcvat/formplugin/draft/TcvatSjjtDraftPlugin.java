@@ -218,8 +218,6 @@ public class TcvatSjjtDraftPlugin extends TcvatDraftPlugin {
             ListShowParameter parameter = service.getProvistonBillPageParameter(appId, draftObj.getString("org"), draftObj.getString("taxsystem"),
                     draftObj.getString("billno"), String.join(",", Lists.newArrayList("001", "006", "019", "020")));
             this.getView().showForm(parameter);
-            String operateDescription = String.format(ResManager.loadKDString("查看计提单失败。（编码:%s）", "TcvatSjjtDraftPlugin_3", "taxc-tcvat",  new Object[0]), draftObj.getString("billno"));
-            OperatorDialogUtils.operateDialog("zzs", "tcvat_sjjt_draft_query", operateName, operateDescription);
         }else {
             String operateDescription = String.format(ResManager.loadKDString("查看计提单失败。（编码:%s）", "TcvatSjjtDraftPlugin_4", "taxc-tcvat", new Object[0]), this.getModel().getValue("draftnumber"));
             OperatorDialogUtils.operateDialog("zzs", entityId, operateName, operateDescription);
