@@ -135,6 +135,11 @@ public class AccountSheetsTest {
         assertEquals(0, popup.getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("1000")));
 
         r.act("view", "tcvat_income_list");
+        // a row of the same period under another deadline stays out of this deadline's sum
+        DynamicObject quarterly = MemoryStore.copy(MemoryStore.find(401L), MemoryStore.type("tcvat_account_summary"));
+        quarterly.set("id", 0L);
+        quarterly.set("deadline", "ajsb");
+        MemoryStore.put("tcvat_account_summary", quarterly);
         shown = r.act("closed", "tcvat_income_invoice_tab");
         assertTrue(shown, shown.contains("deleted tcvat_taxdeduce_sum 450"));
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxdeduce_sum \\{.*mzzzsxmxse=80.00.*"));
