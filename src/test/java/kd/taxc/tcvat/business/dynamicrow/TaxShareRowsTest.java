@@ -14,14 +14,14 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
-/** J49: the pre-levy tax share rows of a summary filing head, on src/test/resources/j49/share.json. */
+/** J49: the pre-levy tax share rows of a summary filing head, on src/test/resources/taxshare/share.json. */
 public class TaxShareRowsTest {
 
     private HostRunner r;
 
     @Before
     public void load() throws Exception {
-        r = new HostRunner("src/test/resources/j49/share.json");
+        r = new HostRunner("src/test/resources/taxshare/share.json");
     }
 
     /** The rows the template page's fetch prints (numbers as decimals). */

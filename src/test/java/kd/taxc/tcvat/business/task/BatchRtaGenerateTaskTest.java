@@ -18,7 +18,7 @@ import kd.bos.list.ListShowParameter;
 
 /**
  * J63: the scheduled batch of RTA drafts, run as the scheduler runs it, and J62: the RTA list showing the drafts it
- * stored, on src/test/resources/j63/returns.json.
+ * stored, on src/test/resources/rtabatch/returns.json.
  */
 public class BatchRtaGenerateTaskTest {
     /** The subtask class the batch names; the scheduler loads it by that name. */
@@ -28,7 +28,7 @@ public class BatchRtaGenerateTaskTest {
 
     @Before
     public void load() throws Exception {
-        runner = new HostRunner("src/test/resources/j63/returns.json");
+        runner = new HostRunner("src/test/resources/rtabatch/returns.json");
     }
 
     private static JSONObject result(String printed) {
@@ -65,10 +65,10 @@ public class BatchRtaGenerateTaskTest {
         assertEquals(0, result(batch("2024-06-10")).getJSONArray("subTaskResults").size());
     }
 
-    /** A summary head whose plan sums by way 2 gets the summary template, as the RTA page picks it (src/test/resources/j63/hz.json). */
+    /** A summary head whose plan sums by way 2 gets the summary template, as the RTA page picks it (src/test/resources/rtabatch/hz.json). */
     @Test
     public void aSummaryHeadsDraftTakesTheSummaryTemplate() throws Exception {
-        String printed = new HostRunner("src/test/resources/j63/hz.json").act("task", BatchRtaGenerateTask.class.getName(), "userid=7",
+        String printed = new HostRunner("src/test/resources/rtabatch/hz.json").act("task", BatchRtaGenerateTask.class.getName(), "userid=7",
                 "executeTime=2024-02-10");
         assertTrue(printed, printed.contains("billstatus=A, org=1004, templatetype=VAT_RTA_HZ,"));
     }

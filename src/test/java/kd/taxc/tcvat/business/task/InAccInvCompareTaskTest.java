@@ -13,11 +13,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devhost.HostRunner;
 
-/** J82: the input account-vs-invoice comparison task, run as the result bill starts it, on src/test/resources/j82/writeoff.json. */
+/** J82: the input account-vs-invoice comparison task, run as the result bill starts it, on src/test/resources/accinv/writeoff.json. */
 public class InAccInvCompareTaskTest {
 
     private static JSONObject run(String request) throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j82/writeoff.json");
+        HostRunner runner = new HostRunner("src/test/resources/accinv/writeoff.json");
         String printed = runner.act("task", InAccInvCompareTask.class.getName(), "requestDto=" + request);
         String line = printed.substring(printed.indexOf("task result: ") + 13);
         return JSON.parseObject(line.substring(0, line.indexOf('\n')));

@@ -18,7 +18,7 @@ public class InputInvoiceIdentificationTest {
 
     @Before
     public void openReport() throws Exception {
-        runner = new HostRunner("src/test/resources/j68/invoices.json");
+        runner = new HostRunner("src/test/resources/inputtag/invoices.json");
         runner.act("open", "tcvat_invoice_identity");
         runner.act("report", "tcvat_invoice_identity");
     }

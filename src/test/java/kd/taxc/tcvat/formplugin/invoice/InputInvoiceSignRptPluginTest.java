@@ -19,7 +19,7 @@ public class InputInvoiceSignRptPluginTest {
 
     @Before
     public void openReport() throws Exception {
-        runner = new HostRunner("src/test/resources/j79/invoices.json");
+        runner = new HostRunner("src/test/resources/prepayinput/invoices.json");
         runner.act("open", "tcvat_prepay_in_invoice_rpt");
         runner.act("report", "tcvat_prepay_in_invoice_rpt");
     }

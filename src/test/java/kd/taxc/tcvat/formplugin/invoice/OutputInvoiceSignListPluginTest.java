@@ -17,7 +17,7 @@ public class OutputInvoiceSignListPluginTest {
 
     @Before
     public void openList() throws Exception {
-        runner = new HostRunner("src/test/resources/j80/invoices.json");
+        runner = new HostRunner("src/test/resources/prepayoutput/invoices.json");
         runner.act("open", "tcvat_output_sign");
     }
 

@@ -15,7 +15,7 @@ public class PrepayInputInvoiceListPluginTest {
 
     @Before
     public void openList() throws Exception {
-        runner = new HostRunner("src/test/resources/j79/invoices.json");
+        runner = new HostRunner("src/test/resources/prepayinput/invoices.json");
         runner.act("open", "tcvat_prepay_in_invoice");
     }
 

@@ -13,7 +13,7 @@ public class ProjectPickTest {
 
     @Before
     public void load() throws Exception {
-        runner = new HostRunner("src/test/resources/j72/projects.json");
+        runner = new HostRunner("src/test/resources/project/projects.json");
     }
 
     @Test

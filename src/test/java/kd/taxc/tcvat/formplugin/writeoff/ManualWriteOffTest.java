@@ -20,7 +20,7 @@ public class ManualWriteOffTest {
 
     @Before
     public void load() throws Exception {
-        runner = new HostRunner("src/test/resources/j81/writeoff.json");
+        runner = new HostRunner("src/test/resources/writeoff/writeoff.json");
     }
 
     private BigDecimal value(String field) {

@@ -34,7 +34,7 @@ public class AccInvCompareResultOpTest {
 
     @Test
     public void refusesEmptyResultsAndOverlappingPeriodsOfTheSameScene() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j82/results.json");
+        HostRunner runner = new HostRunner("src/test/resources/accinv/results.json");
         assertEquals("[当前税务组织已存在对应属期“Scene A”的比对结果单，不能重复生成。]", errors(runner, "tcvat_acc_inv_comp", "92"));
         assertEquals("[无可保存的账票比对结果。]", errors(runner, "tcvat_acc_inv_comp", "93"));
         // another scene of the same period may be saved
@@ -46,7 +46,7 @@ public class AccInvCompareResultOpTest {
     /** The list's export: one sheet per non-empty result grid of the selected bill, its url opened. */
     @Test
     public void exportGivesOneSheetPerFilledGrid() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j82/results.json");
+        HostRunner runner = new HostRunner("src/test/resources/accinv/results.json");
         runner.act("open", "tcvat_in_accinv_comp_list");
         runner.act("select", "billlistap", "98");
         String shown = runner.act("do", "exportsheet");

@@ -12,7 +12,7 @@ public class DeclareDeleteOpTest {
 
     @Test
     public void returnUsedByARefundDraftIsKeptOthersAreDeleted() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j54/returns.json");
+        HostRunner runner = new HostRunner("src/test/resources/declaredel/returns.json");
         // deleted on the return list: the return entity registers the plugin for delete
         runner.act("open", "tcvat_zzs_declare_list");
         runner.act("select", "billlistap", "11");

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J60-J62: the provision-bill operations newjtd/deletejtd of accrual and RTA drafts, on
- * src/test/resources/j60/jtd.json (JT1 and JT2 give 800 and 500.5, JT3 gives 0; RTA1 gives 120).
+ * src/test/resources/provision/jtd.json (JT1 and JT2 give 800 and 500.5, JT3 gives 0; RTA1 gives 120).
  */
 public class ProvisionBillOpTest {
 
@@ -44,7 +44,7 @@ public class ProvisionBillOpTest {
 
     @Test
     public void accrualDraftsGetABillOfTheirRuleAmountAndLoseItOnDelete() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/j60/jtd.json");
+        HostRunner r = new HostRunner("src/test/resources/provision/jtd.json");
         String zero = draftPage(r, "2", "2024-04-01", "newjtd");
         assertTrue(zero, zero.contains("operation result: failed 编码:JT3，没有满足条件的计提规则或计提金额为0，未生成计提单。"));
         draftPage(r, "3", "2024-01-01", "newjtd");
@@ -65,7 +65,7 @@ public class ProvisionBillOpTest {
 
     @Test
     public void rtaDraftBillIsMadeFromItsFormAndListedAndDeletedFromTheList() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/j60/jtd.json");
+        HostRunner r = new HostRunner("src/test/resources/provision/jtd.json");
         r.act("open", "tcvat_rta_edit");
         r.act("set", "skssqq", "2024-03-05");
         r.act("do", "newjtd");
@@ -87,8 +87,8 @@ public class ProvisionBillOpTest {
 
     @Test
     public void groupRtaDraftGetsABillPerMemberOrgFromItsTaxAllocationRows() throws Exception {
-        // src/test/resources/j60/group.json: the rule reads the draft's dynamic rows sefpbd_dynrow (org 2: 120, org 3: 40)
-        HostRunner r = new HostRunner("src/test/resources/j60/group.json");
+        // src/test/resources/provision/group.json: the rule reads the draft's dynamic rows sefpbd_dynrow (org 2: 120, org 3: 40)
+        HostRunner r = new HostRunner("src/test/resources/provision/group.json");
         r.act("open", "tcvat_rta_query");
         r.act("select", "billlistap", "14");
         assertTrue(r.act("do", "newjtd").contains("success: newjtd成功1条。"));

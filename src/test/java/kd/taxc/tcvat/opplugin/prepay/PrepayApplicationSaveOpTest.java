@@ -16,7 +16,7 @@ public class PrepayApplicationSaveOpTest {
 
     @Test
     public void refusesZeroSalesPartMonthsSubmittedReturnsAndVoidedInvoices() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
         assertEquals("[“本次应税销售额”不能为0。]", errors(runner, "52").toString());
         assertEquals("[“所属税期起/止”需为整月。]", errors(runner, "53").toString());
         assertEquals("[税务组织Org A在2024-04-01~2024-04-30期间的增值税申报表已处于提交审核及其之后的节点，不支持保存预缴申请单。]",
@@ -27,7 +27,7 @@ public class PrepayApplicationSaveOpTest {
 
     @Test
     public void savesAValidApplicationAndMarksItsSalesInvoices() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
         runner.act("open", "tcvat_prepay_application", "pkid=51");
         String printed = runner.act("do", "save");
         assertTrue(printed, printed.contains("saved tcvat_prepay_application"));
@@ -39,7 +39,7 @@ public class PrepayApplicationSaveOpTest {
     /** Two applications saved in one batch: the second one's sales invoice is marked too. */
     @Test
     public void batchSaveMarksTheSalesInvoicesOfEveryApplication() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
         runner.act("op", PrepayApplicationSaveOp.class.getName(), "save", "tcvat_prepay_application", "51", "57");
         assertEquals("30/30", MemoryStore.find(4L).getString("advancepaymentstatus") + "/" + MemoryStore.find(8L).getString("advancepaymentstatus"));
     }
@@ -47,7 +47,7 @@ public class PrepayApplicationSaveOpTest {
     /** A saved application's deduction changed on its form: the invoice gives back the old deduction and takes the new one. */
     @Test
     public void changedDeductionOnTheFormMovesTheInvoiceBalance() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j75/applications.json");
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
         runner.act("open", "tcvat_prepay_application", "pkid=56");
         runner.act("set", "dcurrentdeduct", "600.00", "0");
         // refused by the validator: nothing is stored and the invoice keeps its balance
@@ -70,7 +70,7 @@ public class PrepayApplicationSaveOpTest {
     /** A first application on its form (none stored yet): refused with no sales, then saved with its invoices, taking the deduction. */
     @Test
     public void newApplicationOnItsFormIsCheckedAndTakesItsDeduction() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j75/new.json");
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/new.json");
         String printed = "";
         for (String step : new String[]{"open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
                 "set enddate 2024-03-31", "do save", "set salesamount 1000.00", "do newsales", "set sinvoiceid 4 0",

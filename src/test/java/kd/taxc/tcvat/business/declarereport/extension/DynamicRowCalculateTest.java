@@ -16,7 +16,7 @@ import kd.bos.devhost.HostRunner;
 
 /**
  * J26: the cells recalculated after a dynamic-row cell of a declaration draft (nssb, on
- * src/test/resources/j26/draft.json) or an accrual draft (sjjt) is edited, called from the start as the report service calls it.
+ * src/test/resources/dynrow/draft.json) or an accrual draft (sjjt) is edited, called from the start as the report service calls it.
  */
 public class DynamicRowCalculateTest {
     private static final String INCOME = "tcvat_account_summary";
@@ -38,7 +38,7 @@ public class DynamicRowCalculateTest {
                 + " 'responseModel': {'dynRowList': [{'dynRowNo': '" + INCOME + "_1#1', 'rowList': [" + incomeRow(1, "13(%)", "6500", "845", "")
                 + ", " + incomeRow(2, "6(%)", "500", "31", "specialtaxamount") + "]}, {'dynRowNo': '" + DEDUCTION + "_1#1', 'rowList': [{'"
                 + DEDUCTION + "_1#1#" + DEDUCTION + "_taxperiod': '2024-03', '" + DEDUCTION + "_1#1#" + DEDUCTION + "_taxamount': '585'}]}]}, 'changeCellMap': " + edited + ", 'newData': " + edited + "}";
-        String printed = new HostRunner("src/test/resources/j26/draft.json").act("call", NSSB, param);
+        String printed = new HostRunner("src/test/resources/dynrow/draft.json").act("call", NSSB, param);
         return printed.split("returned: ")[1].split("\n")[0];
     }
 

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON;
 
 /**
  * J55 (reduction-item rows and their formulas) and J56 (pre-levy transfer-form rows), as the host
- * asks the dynamic-row plugins for them, on src/test/resources/j55/reductions.json.
+ * asks the dynamic-row plugins for them, on src/test/resources/reduction/reductions.json.
  */
 public class ReductionItemRowsTest {
     private static final long HENAN = 1636309081566231552L;
@@ -29,7 +29,7 @@ public class ReductionItemRowsTest {
 
     @Before
     public void load() throws Exception {
-        r = new HostRunner("src/test/resources/j55/reductions.json");
+        r = new HostRunner("src/test/resources/reduction/reductions.json");
     }
 
     /** What the template page's fetch prints after the given words. */

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 /**
  * J48: the multi-column overview rows of an accrual draft, one general and one jzjt row per
- * accounting org, and their formulas, on src/test/resources/j48/accrual.json.
+ * accounting org, and their formulas, on src/test/resources/zlbmulti/accrual.json.
  */
 public class ZlbMultiRowsTest {
 
@@ -27,7 +27,7 @@ public class ZlbMultiRowsTest {
         words.addAll(Arrays.asList(more));
         words.addAll(Arrays.asList("orgid=" + orgId, "skssqq=2024-01-01", "skssqz=2024-03-31", "draftpurpose=sjjt",
                 "taxPayerType=zzsybnsr", "deadLine=ajsb", "premultideclaresbbid=900"));
-        return new HostRunner("src/test/resources/j48/accrual.json").act("fetch", words.toArray(new String[0]));
+        return new HostRunner("src/test/resources/zlbmulti/accrual.json").act("fetch", words.toArray(new String[0]));
     }
 
     /** The rows printed (numbers as decimals). */

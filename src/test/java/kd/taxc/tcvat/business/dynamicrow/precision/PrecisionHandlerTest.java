@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * J57: the precision the host asks of the handler of a template number (TemplateNumberEnum), on
- * src/test/resources/j57/params.json (org 1 sets six split-rate decimals, org 3 an impossible twelve).
+ * src/test/resources/precision/params.json (org 1 sets six split-rate decimals, org 3 an impossible twelve).
  */
 public class PrecisionHandlerTest {
 
@@ -24,7 +24,7 @@ public class PrecisionHandlerTest {
 
     @Before
     public void load() throws Exception {
-        r = new HostRunner("src/test/resources/j57/params.json");
+        r = new HostRunner("src/test/resources/precision/params.json");
     }
 
     /** Cell key → "scale format" of what the page's fetch of cell precision prints, by the handler of the template number. */

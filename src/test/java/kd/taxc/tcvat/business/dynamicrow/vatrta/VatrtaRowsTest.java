@@ -12,12 +12,12 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
-/** J64: the RTA summary rows of a group head and its branch for a quarter, on src/test/resources/j64/group.json. */
+/** J64: the RTA summary rows of a group head and its branch for a quarter, on src/test/resources/vatrta/group.json. */
 public class VatrtaRowsTest {
 
     @Test
     public void eachGroupOrgComparesItsAccruedAndDeclaredShares() throws Exception {
-        String fetched = new HostRunner("src/test/resources/j64/group.json").act("fetch", VatrtaMultiFetchDataPlugin.class.getName(),
+        String fetched = new HostRunner("src/test/resources/vatrta/group.json").act("fetch", VatrtaMultiFetchDataPlugin.class.getName(),
                 "orgid=10", "startdate=2024-01-01", "enddate=2024-03-31", "templateId=900");
         // no rows of a group of its own: all come as the report's dynamic rows, two groups
         assertFalse(fetched, fetched.contains("\nrows: "));

@@ -25,7 +25,7 @@ public class MdtsEngineServiceImplTest {
     @Test
     public void surchargeColumnThreeOfTheSummaryHeadIsTheGroupsMdAmount() throws Exception {
         // J47: March md rules of the head (20) and branch one (5.5); the head's mdt rule, February and the disabled rule of branch two do not count
-        JSONArray rows = rows("src/test/resources/j47/mdts.json", "FjsffpMultiFetchDataPlugin",
+        JSONArray rows = rows("src/test/resources/surcharge/mdts.json", "FjsffpMultiFetchDataPlugin",
                 "orgid=10", "skssqq=2024-03-01", "skssqz=2024-03-31", "taxlimit=month");
         String col3 = "tcvat_fjsffp_ybnsr_dynrow#tcvat_fjsffp_ybnsr_zzsmdse";
         assertEquals("25.50", rows.getJSONObject(0).getBigDecimal(col3).toPlainString());
@@ -36,7 +36,7 @@ public class MdtsEngineServiceImplTest {
     @Test
     public void zlbRowsOfEachAccountingOrgCarryTheirMdtsAmounts() throws Exception {
         // J48: the quarter's mdt amounts of plant 1 (40 + 2.5, April's not) and plant 2 (7), plant 2's jzjt refund 11.125
-        JSONArray rows = rows("src/test/resources/j48/mdts.json", "TcvatZlbMultiFetchDataPlugin",
+        JSONArray rows = rows("src/test/resources/zlbmulti/mdts.json", "TcvatZlbMultiFetchDataPlugin",
                 "orgid=1", "skssqq=2024-01-01", "skssqz=2024-03-31", "draftpurpose=sjjt", "taxPayerType=zzsybnsr", "deadLine=ajsb",
                 "premultideclaresbbid=900");
         assertEquals(4, rows.size());

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.devhost.HostRunner;
 import kd.taxc.tcvat.business.service.subplugin.inputjzjztag.impl.DefaultInputJzjtTagListQuerySubPlugin;
 
-/** J70: the input jzjt tag list's queries (default sub-plugin included), on src/test/resources/j70/input.json. */
+/** J70: the input jzjt tag list's queries (default sub-plugin included), on src/test/resources/tagquery/input.json. */
 public class InputInvoiceSummaryQueryServiceTest {
 
     private static final String SERVICE = InputInvoiceSummaryQueryService.class.getName();
@@ -24,7 +24,7 @@ public class InputInvoiceSummaryQueryServiceTest {
      * filter (JSON) mapped by the service, then the rows it collects with the fast filters (JSON), both called from the start.
      */
     private static List<String> rows(String common, String fast) throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j70/input.json");
+        HostRunner runner = new HostRunner("src/test/resources/tagquery/input.json");
         String filters = returned(runner.act("call", SERVICE + ".getFilterListByField", common));
         List<String> rows = new ArrayList<>();
         for (Object item : JSON.parseArray(returned(runner.act("call", SERVICE + ".collectDateSet", filters, fast, "test")))) {
@@ -65,7 +65,7 @@ public class InputInvoiceSummaryQueryServiceTest {
     @Test
     public void theDefaultSubPluginMapsTheListFiltersItKnowsAndDropsTheRest() throws Exception {
         // the service's sub-plugin, called with the list's common filter items; it adds the filters it maps
-        String printed = new HostRunner("src/test/resources/j70/input.json").act("call",
+        String printed = new HostRunner("src/test/resources/tagquery/input.json").act("call",
                 DefaultInputJzjtTagListQuerySubPlugin.class.getName() + ".beforeQueryChangeCommonFilter",
                 "{'commonFilterItemList': [{'propName': 'orgs.name', 'compareType': 'like', 'value': '%Org%'},"
                         + " {'propName': 'orgs.name', 'compareType': '=', 'value': 'Org B'},"

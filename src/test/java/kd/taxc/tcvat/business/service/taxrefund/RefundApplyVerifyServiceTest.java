@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.devhost.HostRunner;
 
-/** J67: the refund pre-check, called through the start on src/test/resources/j67/ledger.json. */
+/** J67: the refund pre-check, called through the start on src/test/resources/refund/ledger.json. */
 public class RefundApplyVerifyServiceTest {
     private static final String SERVICE = RefundApplyVerifyService.class.getName() + ".";
 
@@ -17,7 +17,7 @@ public class RefundApplyVerifyServiceTest {
 
     @Before
     public void load() throws Exception {
-        runner = new HostRunner("src/test/resources/j67/ledger.json");
+        runner = new HostRunner("src/test/resources/refund/ledger.json");
     }
 
     private String call(String method, String... args) throws Exception {

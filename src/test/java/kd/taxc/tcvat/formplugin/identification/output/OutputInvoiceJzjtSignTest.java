@@ -20,7 +20,7 @@ public class OutputInvoiceJzjtSignTest {
 
     @Before
     public void openReport() throws Exception {
-        runner = new HostRunner("src/test/resources/j69/invoices.json");
+        runner = new HostRunner("src/test/resources/outputtag/invoices.json");
         runner.act("open", "tcvat_output_jzjt_sign");
         runner.act("report");
     }
@@ -54,7 +54,7 @@ public class OutputInvoiceJzjtSignTest {
 
     @Test
     public void anOrgWithAnEnabledProductPicksItInTheDialog() throws Exception {
-        runner = new HostRunner("src/test/resources/j69/autosign.json");
+        runner = new HostRunner("src/test/resources/outputtag/autosign.json");
         runner.act("open", "tcvat_output_jzjt_sign");
         runner.act("report");
         // row 1 is N4, not yet tagged; the org has product P1 enabled, so the user picks it in the dialog

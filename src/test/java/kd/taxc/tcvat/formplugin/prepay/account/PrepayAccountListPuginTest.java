@@ -22,7 +22,7 @@ public class PrepayAccountListPuginTest {
 
     @Before
     public void load() throws Exception {
-        runner = new HostRunner("src/test/resources/j77/account.json");
+        runner = new HostRunner("src/test/resources/prepayacc/account.json");
     }
 
     private String open(String more) throws Exception {

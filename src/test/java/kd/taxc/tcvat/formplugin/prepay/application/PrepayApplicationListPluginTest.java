@@ -16,7 +16,7 @@ public class PrepayApplicationListPluginTest {
 
     @Before
     public void openList() throws Exception {
-        runner = new HostRunner("src/test/resources/j76/prepay.json");
+        runner = new HostRunner("src/test/resources/prepay/prepay.json");
         runner.act("open", "tcvat_prepay_application_list");
     }
 

@@ -15,7 +15,7 @@ public class CrossTaxFormPluginTest {
 
     @Test
     public void taxOrgIsRefusedByTheLicenceCheck() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/crosstax.json");
         runner.act("open", "tcvat_cross_tax_report");
         // the accounting org's only tax org is unlicensed: it is not filled in
         assertTrue(runner.act("set", "org", "1").contains(REFUSAL));
@@ -43,7 +43,7 @@ public class CrossTaxFormPluginTest {
 
     @Test
     public void saveNeedsInspectionDataWhenCheckedAndContactsAlways() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/crosstax.json");
         assertEquals("[已报验的单据需填写“报验管理编号”。, 已报验的单据需填写“有效期起”和“有效期止”。]",
                 errors(runner.act("open", "tcvat_cross_tax_report", "pkid=11") + runner.act("do", "save")));
         assertEquals("[请填写“经办人座机”或者“经办人手机”。, 请填写“联系人座机”或“联系人手机”。]",
@@ -52,7 +52,7 @@ public class CrossTaxFormPluginTest {
 
     @Test
     public void storedReportWithValidityDatesReopensAndKeepsAnExtensionAfterTheEnd() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j73/crosstax.json");
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/crosstax.json");
         runner.act("open", "tcvat_cross_tax_report", "pkid=13");
         assertTrue(runner.act("set", "newdateend", "2024-05-31").contains("error: “最新有效期止”应晚于“有效期止”。"));
         assertEquals(kd.bos.devhost.MemoryStore.toDate("2024-06-30"), runner.getView().getModel().getValue("newdateend"));
@@ -60,8 +60,8 @@ public class CrossTaxFormPluginTest {
 
     @Test
     public void reportedAmountIsKeptWithinTheContractAndAddedToItsTotal() throws Exception {
-        // src/test/resources/j73/contract.json: contract HT1 of project P1 signed 1000, 600 reported before
-        HostRunner runner = new HostRunner("src/test/resources/j73/contract.json");
+        // src/test/resources/crosstax/contract.json: contract HT1 of project P1 signed 1000, 600 reported before
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/contract.json");
         runner.act("open", "tcvat_cross_tax_report");
         runner.act("set", "org", "1");
         // the form's save runs the save validator: no contacts, no save

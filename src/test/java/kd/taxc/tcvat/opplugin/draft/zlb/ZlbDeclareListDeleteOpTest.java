@@ -11,7 +11,7 @@ public class ZlbDeclareListDeleteOpTest {
 
     @Test
     public void deletesTheRowAndItsCellsOnly() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j50/zlb.json");
+        HostRunner runner = new HostRunner("src/test/resources/zlblist/zlb.json");
         // deleted on the summary-table list, whose entity registers the plugin for delete
         runner.act("open", "tcvat_declare_main_tsc");
         runner.act("select", "billlistap", "31");

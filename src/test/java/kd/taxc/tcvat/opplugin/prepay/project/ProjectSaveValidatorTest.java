@@ -26,7 +26,7 @@ public class ProjectSaveValidatorTest {
 
     @Test
     public void refusesDuplicateNumbersAndIncompleteProjects() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j72/projects.json");
+        HostRunner runner = new HostRunner("src/test/resources/project/projects.json");
         assertEquals("[编码已存在。]", errors(runner, "62"));
         assertEquals("[请填写“附加税费项目所在地”。]", errors(runner, "63"));
         assertEquals("[请配置组织取数关系，路径:“税务云>基础设置>税务组织管理>税务组织映射关系”。]", errors(runner, "64"));

@@ -16,12 +16,12 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J69: automatic jzjt tagging of output invoices, run as the list starts its task, on src/test/resources/j69/autosign.json. */
+/** J69: automatic jzjt tagging of output invoices, run as the list starts its task, on src/test/resources/outputtag/autosign.json. */
 public class OuputInvoiceJzjtSignTaskTest {
 
     @Test
     public void invoicesWhoseEveryLineMatchesAnEnabledRuleAreTaggedOnce() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j69/autosign.json");
+        HostRunner runner = new HostRunner("src/test/resources/outputtag/autosign.json");
         String printed = runner.act("task", OuputInvoiceJzjtSignTask.class.getName(), "callbackid=autosign", "org=1",
                 "startdate=2024-03-01", "enddate=2024-03-31");
         String line = printed.substring(printed.indexOf("task result: ") + 13);

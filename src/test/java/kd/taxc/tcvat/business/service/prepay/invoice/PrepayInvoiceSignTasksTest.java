@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * J79: the task the prepay input invoice list dispatches, run with the parameters the list hands it
- * (selected ids as a list), on src/test/resources/j79/signtasks.json: the branches the list's own test
+ * (selected ids as a list), on src/test/resources/prepayinput/signtasks.json: the branches the list's own test
  * (PrepayInputInvoiceListPluginTest) does not take.
  */
 public class PrepayInvoiceSignTasksTest {
@@ -21,7 +21,7 @@ public class PrepayInvoiceSignTasksTest {
 
     @Before
     public void load() throws Exception {
-        r = new HostRunner("src/test/resources/j79/signtasks.json");
+        r = new HostRunner("src/test/resources/prepayinput/signtasks.json");
     }
 
     /** The task run with the parameters (k=v) the list hands it. */

@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 
 /**
  * J60: provision bills from accrual drafts, called as the draft list calls it, on
- * src/test/resources/j60/drafts.json. The bills are made by the tax base application's provision
+ * src/test/resources/provision/drafts.json. The bills are made by the tax base application's provision
  * service (tctb), which answers with the bill made for each draft.
  */
 public class GenerateProvisionBillServiceTest {
@@ -33,7 +33,7 @@ public class GenerateProvisionBillServiceTest {
 
     @Test
     public void eachDraftsRuleAmountIsSentForABillAndTheDraftsWithABillAreDone() throws Exception {
-        HostRunner runner = new HostRunner("src/test/resources/j60/drafts.json");
+        HostRunner runner = new HostRunner("src/test/resources/provision/drafts.json");
         LogFactory.infoLines().clear();
         String printed = runner.act("call", GenerateProvisionBillService.class.getName() + ".generateProvisionBill", "[11,12,13]");
         // the two drafts with an amount are done, none failed

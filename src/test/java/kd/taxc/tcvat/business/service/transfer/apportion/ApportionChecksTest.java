@@ -11,7 +11,7 @@ import kd.taxc.tcvat.business.service.transfer.apportion.utils.InputApporitionUt
 
 /**
  * J71: the input-tax apportionment checks and rule amounts, called from the start as the input-apportionment list
- * calls them, on src/test/resources/j71/apportion.json (org 1: March declared, April not; org 2: March not).
+ * calls them, on src/test/resources/apportion/apportion.json (org 1: March declared, April not; org 2: March not).
  */
 public class ApportionChecksTest {
     private static final String UTILS = InputApporitionUtils.class.getName();
@@ -23,7 +23,7 @@ public class ApportionChecksTest {
 
     @Test
     public void aDeclaredPeriodIsRefusedOthersOpenTheCalculationOrAskFirst() throws Exception {
-        HostRunner r = new HostRunner("src/test/resources/j71/apportion.json");
+        HostRunner r = new HostRunner("src/test/resources/apportion/apportion.json");
         r.act("open", "tcvat_input_apportion_list");
         String shown = calculate(r, "apportioncalculate",
                 "{\"2,2024-03\": [{\"id\": 15, \"apportionstatus\": \"2\"}], \"1,2024-03\": [{\"id\": 11, \"apportionstatus\": \"2\"}]}");
@@ -55,7 +55,7 @@ public class ApportionChecksTest {
         String goodsA = "{\\\"FilterRow\\\":[{\\\"FieldName\\\":\\\"items.goodscode\\\",\\\"CompareType\\\":\\\"105\\\",\\\"Value\\\":[{\\\"Value\\\":\\\"A\\\"}]}]}";
         String settings = "[" + String.format(line, 1, goodsA, "zjqs", "positive") + ", " + String.format(line, 2, "", "zjqs", "negative")
                 + ", " + String.format(line, 3, "", "jsflqs", "positive") + "]";
-        String shown = new HostRunner("src/test/resources/j71/apportion.json").act("task", ApportionRuleSettingTask.class.getName(),
+        String shown = new HostRunner("src/test/resources/apportion/apportion.json").act("task", ApportionRuleSettingTask.class.getName(),
                 settings, "{\"taxperiod\": \"2024-03\", \"org\": \"1\"}", "\"\"");
         // goods A of org 1 in March: 150; every line of March, taken negative: -180 (not April's, not org 2's);
         // a price-tax split with no rate set gives 0
