@@ -12,7 +12,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
-/** J21: step 1 of the draft wizard, the policy confirmation with its rules panel, on src/test/resources/draft/draft.json. */
+/** Step 1 of the draft wizard, the policy confirmation with its rules panel, on src/test/resources/draft/draft.json. */
 public class PolicyConfirmationTest {
     private HostRunner r;
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
-/** J49: the pre-levy tax share rows of a summary filing head, on src/test/resources/taxshare/share.json. */
+/** The pre-levy tax share rows of a summary filing head, on src/test/resources/taxshare/share.json. */
 public class TaxShareRowsTest {
 
     private HostRunner r;

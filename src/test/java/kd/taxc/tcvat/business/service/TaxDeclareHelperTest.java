@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devhost.HostRunner;
 
-/** J58: the pre-checks before a draft or a return, called through the start on src/test/resources/precheck/orgs.json. */
+/** The pre-checks before a draft or a return, called through the start on src/test/resources/precheck/orgs.json. */
 public class TaxDeclareHelperTest {
     private static final String HELPER = TaxDeclareHelper.class.getName() + ".";
     private static final String NO_LICENCE = "请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";

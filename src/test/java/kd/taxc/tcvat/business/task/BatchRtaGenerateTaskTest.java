@@ -17,7 +17,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.list.ListShowParameter;
 
 /**
- * J63: the scheduled batch of RTA drafts, run as the scheduler runs it, and J62: the RTA list showing the drafts it
+ * The scheduled batch of RTA drafts, run as the scheduler runs it, and the RTA list showing the drafts it
  * stored, on src/test/resources/rtabatch/returns.json.
  */
 public class BatchRtaGenerateTaskTest {

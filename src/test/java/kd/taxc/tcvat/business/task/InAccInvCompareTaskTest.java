@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devhost.HostRunner;
 
-/** J82: the input account-vs-invoice comparison task, run as the result bill starts it, on src/test/resources/accinv/writeoff.json. */
+/** The input account-vs-invoice comparison task, run as the result bill starts it, on src/test/resources/accinv/writeoff.json. */
 public class InAccInvCompareTaskTest {
 
     private static JSONObject run(String request) throws Exception {

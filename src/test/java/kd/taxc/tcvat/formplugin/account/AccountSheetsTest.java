@@ -17,7 +17,7 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J29, J30, J40, J41: the general taxpayer's accounting sheets of a stored draft, and an adjustment of a figure. */
+/** The general taxpayer's accounting sheets of a stored draft, and an adjustment of a figure. */
 public class AccountSheetsTest {
     private static final String DATA = "src/test/resources/account/ybnsr.json";
 
@@ -25,7 +25,7 @@ public class AccountSheetsTest {
     static final String[] DRAFT = {"orgid='100'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "draftpurpose=nssb",
             "templatetype=draft_zzsybnsr", "taxPayerType=zzsybnsr", "draftnumber=DG001", "readonly=false", "deadLine=aysb"};
 
-    /** J29: the tree opens the tab page, whose tabs follow the draft's policy rules; a tab opens its sheet. */
+    /** The tree opens the tab page, whose tabs follow the draft's policy rules; a tab opens its sheet. */
     @Test
     public void navigateSheets() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -57,7 +57,7 @@ public class AccountSheetsTest {
         assertTrue(shown, shown.contains("ruletype=private"));
     }
 
-    /** J29 for a small-scale quarterly filer: its draft's step 2 opens the sheets; the income sheet has each month's rows, and a figure adjusts. */
+    /** For a small-scale quarterly filer: its draft's step 2 opens the sheets; the income sheet has each month's rows, and a figure adjusts. */
     @Test
     public void navigateSmallScaleQuarterSheets() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/draftengine/xgm.json");
@@ -114,7 +114,7 @@ public class AccountSheetsTest {
         return drill(r, "entryentity", field);
     }
 
-    /** J30: the income sheet shows the draft's rows; a figure drills into its detail popup; closing it rebuilds the deduction sum. */
+    /** The income sheet shows the draft's rows; a figure drills into its detail popup; closing it rebuilds the deduction sum. */
     @Test
     public void incomeSheet() throws Exception {
         HostRunner r = openIncomeSheet();
@@ -181,7 +181,7 @@ public class AccountSheetsTest {
         return r;
     }
 
-    /** J40 on a draft just fetched (scenario/month.json): the popup shows the fetched 10000, so 500 more makes 10500 and its tax 1365. */
+    /** On a draft just fetched (scenario/month.json): the popup shows the fetched 10000, so 500 more makes 10500 and its tax 1365. */
     @Test
     public void adjustAFigureOfADraftJustFetched() throws Exception {
         HostRunner r = monthSheet("income", "tcvat_income_list");
@@ -196,7 +196,7 @@ public class AccountSheetsTest {
                 + cell.getBigDecimal("specialtaxamount").stripTrailingZeros().toPlainString());
     }
 
-    /** J30 on a draft just fetched (scenario/month.json): the other invoices' sales (invoice N3) drill into the 1000 behind them. */
+    /** On a draft just fetched (scenario/month.json): the other invoices' sales (invoice N3) drill into the 1000 behind them. */
     @Test
     public void otherInvoiceFigureOfADraftJustFetched() throws Exception {
         HostRunner r = monthSheet("income", "tcvat_income_list");
@@ -205,7 +205,7 @@ public class AccountSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("1000")));
     }
 
-    /** J30 on a draft just fetched by a rule converting its source by an exchange rate (account/fetched.json): the unbilled 1000 at 7 shows 7000, its tax 420. */
+    /** On a draft just fetched by a rule converting its source by an exchange rate (account/fetched.json): the unbilled 1000 at 7 shows 7000, its tax 420. */
     @Test
     public void unbilledSalesConvertedByTheirExchangeRate() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
@@ -218,7 +218,7 @@ public class AccountSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("7000")));
     }
 
-    /** J40: an adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
+    /** An adjustment needs a reason; saved, it changes the draft cell and its tax, records the edits, marks the draft modified and updates the dependent draft. */
     @Test
     public void adjustIncomeFigure() throws Exception {
         HostRunner r = openIncomeSheet();
@@ -245,7 +245,7 @@ public class AccountSheetsTest {
         assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
     }
 
-    /** J40 from the start's command line: an exception escaping an action (text typed as an amount) prints after what was shown. */
+    /** From the start's command line: an exception escaping an action (text typed as an amount) prints after what was shown. */
     @Test
     public void escapingExceptionPrintsAfterWhatWasShown() throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(DATA, "open", "tcvat_income_list", "drafttype=tcvat_income_list", "taxpayertype=zzsybnsr",
@@ -267,7 +267,7 @@ public class AccountSheetsTest {
         }
     }
 
-    /** J41: the source records behind a figure, opened from the figure's popup by its source link, and exported. */
+    /** The source records behind a figure, opened from the figure's popup by its source link, and exported. */
     @Test
     public void sourceRecords() throws Exception {
         HostRunner r = openIncomeSheet();

@@ -15,10 +15,10 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J31-J33, J42: the input side sheets of a stored general-taxpayer draft, and a figure's change history. */
+/** The input side sheets of a stored general-taxpayer draft, and a figure's change history. */
 public class DeductionSheetsTest {
 
-    /** J31: the deduction sheet shows the draft's rows; a cell edit is checked, saved and recorded; a figure drills into its popup. */
+    /** The deduction sheet shows the draft's rows; a cell edit is checked, saved and recorded; a figure drills into its popup. */
     @Test
     public void deductionSheet() throws Exception {
         HostRunner r = open("tcvat_deduction_list");
@@ -44,7 +44,7 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("form: tcvat_input_inv_dialog (InContainer)"));
     }
 
-    /** J31 for an accrual draft: the deduct sheet (sjjt) shows the draft's rows; a figure drills into its invoice summary popup. */
+    /** For an accrual draft: the deduct sheet (sjjt) shows the draft's rows; a figure drills into its invoice summary popup. */
     @Test
     public void accrualDeductSheet() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/sjjt.json");
@@ -57,7 +57,7 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("form: tcvat_input_inv_dialog (InContainer)"));
     }
 
-    /** J32: the pending-deduction sheet: a negative amount is refused, a valid edit saved; a figure drills into its details. */
+    /** The pending-deduction sheet: a negative amount is refused, a valid edit saved; a figure drills into its details. */
     @Test
     public void waitDeductionSheet() throws Exception {
         HostRunner r = open("tcvat_wait_deduction_list");
@@ -78,7 +78,7 @@ public class DeductionSheetsTest {
         assertEquals("Awaiting certification", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
-    /** J32 on a draft of scenario/month.json fetched again with a pending-deduction rule (invoice P1) made through its form: the figure's popup finds the 520 behind it. */
+    /** On a draft of scenario/month.json fetched again with a pending-deduction rule (invoice P1) made through its form: the figure's popup finds the 520 behind it. */
     @Test
     public void waitDeductionFigureOfADraftFetchedAgain() throws Exception {
         HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
@@ -100,7 +100,7 @@ public class DeductionSheetsTest {
         assertEquals("Awaiting", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
-    /** J33: the roll-out sheet shows its root rows; non-split amounts show as "--"; a figure drills into the rule results. */
+    /** The roll-out sheet shows its root rows; non-split amounts show as "--"; a figure drills into the rule results. */
     @Test
     public void rolloutSheet() throws Exception {
         HostRunner r = open("tcvat_roll_out_list");
@@ -118,7 +118,7 @@ public class DeductionSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("13")));
     }
 
-    /** J33 on a draft just fetched (scenario/month.json): the roll-out figure drills into the 130 of invoice P2 behind it. */
+    /** On a draft just fetched (scenario/month.json): the roll-out figure drills into the 130 of invoice P2 behind it. */
     @Test
     public void rolloutFigureOfADraftJustFetched() throws Exception {
         HostRunner r = AccountSheetsTest.monthSheet("rollout", "tcvat_roll_out_list");
@@ -127,7 +127,7 @@ public class DeductionSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new java.math.BigDecimal("130")));
     }
 
-    /** J42: the record tab of a figure's popup lists the figure's adjustments in time order; close shuts the popup. */
+    /** The record tab of a figure's popup lists the figure's adjustments in time order; close shuts the popup. */
     @Test
     public void changeHistory() throws Exception {
         HostRunner r = open("tcvat_roll_out_list");
@@ -150,7 +150,7 @@ public class DeductionSheetsTest {
         assertTrue(tabs.isClosed());
         assertTrue(r.getView().isClosed());
     }
-    /** J40 on the deduction sheet: the tax figure's invoice summary popup lists its details; an adjustment saves the draft cell and its record. */
+    /** On the deduction sheet: the tax figure's invoice summary popup lists its details; an adjustment saves the draft cell and its record. */
     @Test
     public void adjustDeductionFigure() throws Exception {
         HostRunner r = open("tcvat_deduction_list");
@@ -175,7 +175,7 @@ public class DeductionSheetsTest {
         assertTrue(shown, shown.contains("draftid=825, drafttype=tcvat_deduction_list"));
     }
 
-    /** J40 on a draft just fetched (scenario/month.json): the input tax figure's popup shows the 650 fetched behind it, named by its rule. */
+    /** On a draft just fetched (scenario/month.json): the input tax figure's popup shows the 650 fetched behind it, named by its rule. */
     @Test
     public void deductionFigureOfADraftJustFetched() throws Exception {
         HostRunner r = AccountSheetsTest.monthSheet("deduction", "tcvat_deduction_list");
@@ -185,7 +185,7 @@ public class DeductionSheetsTest {
         assertEquals("Input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
     }
 
-    /** J40's detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */
+    /** The detail popups opened by their form ids: each lists the details of its serial number (or org and month) and sums them on the card. */
     @Test
     public void detailPopups() throws Exception {
         String[][] cases = {

@@ -14,10 +14,10 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J34 and J40: the differential (deduct-before-tax) sheet and an adjustment that moves its dependent draft. */
+/** The differential (deduct-before-tax) sheet and an adjustment that moves its dependent draft. */
 public class DiffSheetsTest {
 
-    /** J34: the sheet's grids; an output tax edit is saved to the actual-deduction draft and recorded. */
+    /** The sheet's grids; an output tax edit is saved to the actual-deduction draft and recorded. */
     @Test
     public void diffSheet() throws Exception {
         HostRunner r = open("tcvat_diff_page");
@@ -35,7 +35,7 @@ public class DiffSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*itemname=13% items, .*tzszq=13.00, tzszh=20.00, .*draftid=921, .*"));
     }
 
-    /** J40: the exempt items' actual deduction cut by an adjustment: the draft cell, its record and the actual-deduction draft change. */
+    /** The exempt items' actual deduction cut by an adjustment: the draft cell, its record and the actual-deduction draft change. */
     @Test
     public void adjustDeductionMovesDependentDraft() throws Exception {
         HostRunner r = open("tcvat_diff_page");
@@ -54,8 +54,8 @@ public class DiffSheetsTest {
     }
 
     /**
-     * J34 on a draft just fetched by a stored diff rule (account/fetched.json; an accrual draft, draftengine/sjjt.json): the sheet's
-     * current amount drills into the 1000 behind it; J18/J40: cut by 300, it stays 700 when the draft is fetched again.
+     * On a draft just fetched by a stored diff rule (account/fetched.json; an accrual draft, draftengine/sjjt.json): the sheet's
+     * current amount drills into the 1000 behind it; cut by 300, it stays 700 when the draft is fetched again.
      */
     @Test
     public void currentAmountOfADraftJustFetched() throws Exception {

@@ -13,10 +13,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 
-/** J35-J39: the reduction, prepaid, additional-deduction, jzjt input-tax and small-scale current-payment sheets. */
+/** The reduction, prepaid, additional-deduction, jzjt input-tax and small-scale current-payment sheets. */
 public class OtherSheetsTest {
 
-    /** J35: the reduction sheet's rows; a figure drills into its details; closing the popup rebuilds the reduction sum. */
+    /** The reduction sheet's rows; a figure drills into its details; closing the popup rebuilds the reduction sum. */
     @Test
     public void taxReductionSheet() throws Exception {
         HostRunner r = open("tcvat_taxreduce_account");
@@ -34,7 +34,7 @@ public class OtherSheetsTest {
         assertTrue(shown, shown.matches("(?s).*saved tcvat_taxreduce_sum \\{.*bqfse=20.00, bqydjse=20.00, .*taxreductionid=701, .*"));
     }
 
-    /** J35 on a draft just fetched twice (scenario/month.json): the exempt sales figure drills into the 2000 behind it, once. */
+    /** On a draft just fetched twice (scenario/month.json): the exempt sales figure drills into the 2000 behind it, once. */
     @Test
     public void taxReductionFigureOfADraftFetchedTwice() throws Exception {
         HostRunner r = kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTaskTest.monthFetched();
@@ -49,7 +49,7 @@ public class OtherSheetsTest {
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("org", "=", 11L)}).size());
     }
 
-    /** J36: the installment prepaid-tax sheet's rows; a figure drills into its rule details with the project. */
+    /** The installment prepaid-tax sheet's rows; a figure drills into its rule details with the project. */
     @Test
     public void perpreSheet() throws Exception {
         HostRunner r = open("tcvat_perpre_list");
@@ -60,7 +60,7 @@ public class OtherSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("30")));
     }
 
-    /** J36 on a draft just fetched by a stored prepaid-tax rule (account/fetched.json, invoice P2): the figure drills into the 200 behind it. */
+    /** On a draft just fetched by a stored prepaid-tax rule (account/fetched.json, invoice P2): the figure drills into the 200 behind it. */
     @Test
     public void perpreFigureOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
@@ -70,7 +70,7 @@ public class OtherSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("200")));
     }
 
-    /** J38 on a draft just fetched by a stored jzjt input-tax rule (account/fetched.json): the input tax drills into the 1000 behind it. */
+    /** On a draft just fetched by a stored jzjt input-tax rule (account/fetched.json): the input tax drills into the 1000 behind it. */
     @Test
     public void jzjtInputTaxOfADraftJustFetched() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
@@ -80,7 +80,7 @@ public class OtherSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("1000")));
     }
 
-    /** J37: the additional-deduction sheet's two grids; sales cells of a row without the rule show "--"; a figure drills. */
+    /** The additional-deduction sheet's two grids; sales cells of a row without the rule show "--"; a figure drills. */
     @Test
     public void addDeductionSheet() throws Exception {
         HostRunner r = open("tcvat_income_add_deduct");
@@ -100,7 +100,7 @@ public class OtherSheetsTest {
         assertTrue(shown, shown.contains("uniquekeyprefix=DG001_100_2024-01_0_0_309&"));
     }
 
-    /** J38: the jzjt input-tax sheet's rows; split columns of a jzjt row show "--"; the input tax drills into its details. */
+    /** The jzjt input-tax sheet's rows; split columns of a jzjt row show "--"; the input tax drills into its details. */
     @Test
     public void jzjtInputTaxSheet() throws Exception {
         HostRunner r = open("tcvat_jzjt_jxse_list");
@@ -115,7 +115,7 @@ public class OtherSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("40")));
     }
 
-    /** J39: the small-scale current-payment sheet; an edited cell is recalculated by the template's formulas, saved and recorded. */
+    /** The small-scale current-payment sheet; an edited cell is recalculated by the template's formulas, saved and recorded. */
     @Test
     public void smallScaleCurrentPaySheet() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/xgm.json");

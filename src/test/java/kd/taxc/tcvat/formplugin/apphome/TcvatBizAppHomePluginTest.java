@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J85: invoice menus of the app home are guarded when the invoice service is absent (src/test/resources/apphome/menus.json). */
+/** Invoice menus of the app home are guarded when the invoice service is absent (src/test/resources/apphome/menus.json). */
 public class TcvatBizAppHomePluginTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.container.Tab;
 
-/** J53: a filed return shown in tabs, and printed, on src/test/resources/declare/declare.json. */
+/** A filed return shown in tabs, and printed, on src/test/resources/declare/declare.json. */
 public class DeclareShowPluginTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J51 (and J52 through it): preparing the VAT return on src/test/resources/declare/declare.json. */
+/** Preparing the VAT return (and its prefill task through it) on src/test/resources/declare/declare.json. */
 public class TcvatDeclarePluginTest {
     private HostRunner r;
 
@@ -145,7 +145,7 @@ public class TcvatDeclarePluginTest {
     public void prefillOrgDownloadsTheBureauDataFirst() throws Exception {
         r.act("open", "tcvat_declare_page", "orgid=2");
         String period = r.act("set", "skssqq", "2024-03-01");
-        // J52 ran as the background task; its message shows, then the return opens
+        // the prefill ran as the background task; its message shows, then the return opens
         assertTrue(period, period.contains("message: 未连接税局通道，无法下载期初数据。\nform: bdtaxr_declare_edit (InContainer) {orgid=2, skssqq=2024-03-01"));
         // February's bureau data is already there: nothing to download
         String downloaded = r.act("set", "skssqq", "2024-02-01");

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 
-/** J22: the income rows with an invalid rate or method, shown before step 3, and the way back to the wizard. */
+/** The income rows with an invalid rate or method, shown before step 3, and the way back to the wizard. */
 public class IncomeRuleCheckPluginTest {
 
     @Test

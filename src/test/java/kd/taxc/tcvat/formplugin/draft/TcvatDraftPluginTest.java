@@ -13,7 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J17: the VAT draft wizard (tcvat_draft_page / _sjjt) on src/test/resources/draft/draft.json; its licence checks refuse. */
+/** The VAT draft wizard (tcvat_draft_page / _sjjt) on src/test/resources/draft/draft.json; its licence checks refuse. */
 public class TcvatDraftPluginTest {
     private static final String NO_LICENCE = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
 

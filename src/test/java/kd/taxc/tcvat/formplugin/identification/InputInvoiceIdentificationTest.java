@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J68: tagging input invoices from the identification report, and undoing the tags. */
+/** Tagging input invoices from the identification report, and undoing the tags. */
 public class InputInvoiceIdentificationTest {
     private HostRunner runner;
 

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J79 (report): marking input invoices with a prepay project picked in the selection dialog, splitting, cancelling. */
+/** The report: marking input invoices with a prepay project picked in the selection dialog, splitting, cancelling. */
 public class InputInvoiceSignRptPluginTest {
     private HostRunner runner;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J80: assigning output invoices to a prepay project (list and task) and cancelling. */
+/** Assigning output invoices to a prepay project (list and task) and cancelling. */
 public class OutputInvoiceSignListPluginTest {
     private HostRunner runner;
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J79: assigning input invoices to a prepay project, marking them split, and undoing both (list and task). */
+/** Assigning input invoices to a prepay project, marking them split, and undoing both (list and task). */
 public class PrepayInputInvoiceListPluginTest {
     private HostRunner runner;
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
 
-/** J65: refund calculation drafts make one refund application (src/test/resources/jzjt/drafts.json). */
+/** Refund calculation drafts make one refund application (src/test/resources/jzjt/drafts.json). */
 public class TsjsDraftListPluginTest {
     private HostRunner r;
 

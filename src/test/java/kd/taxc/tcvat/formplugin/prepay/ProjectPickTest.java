@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J72: picking prepay projects (the selection dialog) and the project F7 list. */
+/** Picking prepay projects (the selection dialog) and the project F7 list. */
 public class ProjectPickTest {
     private HostRunner runner;
 

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
 
-/** J14: the query of the rules in force, or frozen at declaration, on rules/query.json. */
+/** The query of the rules in force, or frozen at declaration, on rules/query.json. */
 public class RuleQueryPluginTest {
     private HostRunner r;
 

@@ -14,7 +14,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J10–J12: the rule tree lists (declaration items, prepay items, jzjt flags), on rules/trees.json. */
+/** The rule tree lists (declaration items, prepay items, jzjt flags), on rules/trees.json. */
 public class RuleTreeListTest {
     private static final String ROLLOUT_GROUP = "1870265525532515328";
     private static final String REFUND_GROUP = "1891408507782290432";

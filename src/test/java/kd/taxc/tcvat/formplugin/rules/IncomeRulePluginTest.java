@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J01: the income (sales) fetch rule form, driven as the host drives it, on src/test/resources/rules/income.json. */
+/** The income (sales) fetch rule form, driven as the host drives it, on src/test/resources/rules/income.json. */
 public class IncomeRulePluginTest {
     /** The output-invoice data source, whose rows get a preset amount field and invoice filter. */
     private static final String SIM_VAT = "1163062995127970816";

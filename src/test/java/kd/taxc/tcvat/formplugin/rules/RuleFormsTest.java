@@ -17,7 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J02–J07: the deduct, reduction, roll-out, jjdj, jzjt input-tax and NCP product rule forms, on rules/forms.json. */
+/** The deduct, reduction, roll-out, jjdj, jzjt input-tax and NCP product rule forms, on rules/forms.json. */
 public class RuleFormsTest {
     private HostRunner r;
 

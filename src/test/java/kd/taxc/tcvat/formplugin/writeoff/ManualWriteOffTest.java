@@ -14,7 +14,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 import kd.bos.form.control.Label;
 
-/** J81: manual write-off of vouchers against invoices (output and input), its totals, records and the comparison after it. */
+/** Manual write-off of vouchers against invoices (output and input), its totals, records and the comparison after it. */
 public class ManualWriteOffTest {
     private HostRunner runner;
 

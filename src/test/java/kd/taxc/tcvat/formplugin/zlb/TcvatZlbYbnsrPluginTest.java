@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 
 /**
- * J43: the general taxpayer's summary table is step 3 of the draft wizard, which reads its org and period from the
+ * The general taxpayer's summary table is step 3 of the draft wizard, which reads its org and period from the
  * wizard; the way there passes the licence check, which refuses here, so the table is not shown.
  */
 public class TcvatZlbYbnsrPluginTest {

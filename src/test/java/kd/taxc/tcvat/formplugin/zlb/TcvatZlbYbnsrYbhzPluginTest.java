@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 
 /**
- * J44: the group summary table with its tabs and risk panel, on src/test/resources/zlb/ybhz.json; refreshed, on the
+ * The group summary table with its tabs and risk panel, on src/test/resources/zlb/ybhz.json; refreshed, on the
  * group draft of src/test/resources/draftengine/ybhz.json.
  */
 public class TcvatZlbYbnsrYbhzPluginTest {
@@ -39,7 +39,7 @@ public class TcvatZlbYbnsrYbhzPluginTest {
         String assign = r.act("tab", "tabap", "taxassigntable");
         assertTrue(assign, assign.contains("form: tcvat_ybhz_tax_assign (InContainer) {orgid=5, org=5, "));
         assertFalse(r.act("tab", "tabap", "taxassigntable").contains("form: "));
-        // J47: the surcharge allocation tab opens its page, which opens the group's allocation report of the period
+        // the surcharge allocation tab opens its page, which opens the group's allocation report of the period
         String fjsf = r.act("tab", "tabap", "fjsfassigntable");
         assertTrue(fjsf, fjsf.contains("[tcvat_fjsffp_declare] form: bdtaxr_declare_multi (InContainer) {declareRequestData="));
         assertTrue(fjsf, fjsf.contains("\"templateNumber\":\"draft_zzsybnsr_ybhz_fjsffp\"") && fjsf.contains("\"skssqq\":\"2024-03-01\""));

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J82: saving an account-vs-invoice comparison result runs AccInvCompareResultOpValidator. */
+/** Saving an account-vs-invoice comparison result runs AccInvCompareResultOpValidator. */
 public class AccInvCompareResultOpTest {
 
     private static String errors(HostRunner runner, String entity, String id) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J54: deleting a VAT return is refused while a jzjt refund calculation draft uses it. */
+/** Deleting a VAT return is refused while a jzjt refund calculation draft uses it. */
 public class DeclareDeleteOpTest {
 
     @Test

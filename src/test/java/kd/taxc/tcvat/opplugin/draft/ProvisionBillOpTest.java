@@ -14,7 +14,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J60-J62: the provision-bill operations newjtd/deletejtd of accrual and RTA drafts, on
+ * The provision-bill operations newjtd/deletejtd of accrual and RTA drafts, on
  * src/test/resources/provision/jtd.json (JT1 and JT2 give 800 and 500.5, JT3 gives 0; RTA1 gives 120).
  */
 public class ProvisionBillOpTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J75: saving a prepay application, through its save operation and validator. */
+/** Saving a prepay application, through its save operation and validator. */
 public class PrepayApplicationSaveOpTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J08, J09: the rule save validators and the enable/disable sync, run on stored rows of rules/validators.json. */
+/** The rule save validators and the enable/disable sync, run on stored rows of rules/validators.json. */
 public class RuleSaveValidatorsTest {
     private HostRunner r;
 
@@ -41,7 +41,7 @@ public class RuleSaveValidatorsTest {
         printed = save("tcvat_rule_income", "304");
         assertTrue(printed, printed.contains("saved tcvat_rule_income"));
 
-        // J01: a new (enabled) rule saved in its form is checked by the same plugin, and stored once it differs
+        // a new (enabled) rule saved in its form is checked by the same plugin, and stored once it differs
         r.act("open", "tcvat_rule_income", "createorg=11");
         r.act("set", "name", "B");
         r.act("do", "newentry1");

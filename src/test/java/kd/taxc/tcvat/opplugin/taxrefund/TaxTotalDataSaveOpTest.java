@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J66: the cumulative refund totals are checked on save. */
+/** The cumulative refund totals are checked on save. */
 public class TaxTotalDataSaveOpTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.devhost.HostRunner;
 
 /**
- * J26: the cells recalculated after a dynamic-row cell of a declaration draft (nssb, on
+ * The cells recalculated after a dynamic-row cell of a declaration draft (nssb, on
  * src/test/resources/dynrow/draft.json) or an accrual draft (sjjt) is edited, called from the start as the report service calls it.
  */
 public class DynamicRowCalculateTest {

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.devhost.HostRunner;
 
 /**
- * J23: the draft overview export, called for accrual drafts on src/test/resources/draftengine/export.json; the
+ * The draft overview export, called for accrual drafts on src/test/resources/draftengine/export.json; the
  * workbook behind the URL is read back.
  */
 public class TcvatSjjtDraftDeclareReportExportServiceImplTest {

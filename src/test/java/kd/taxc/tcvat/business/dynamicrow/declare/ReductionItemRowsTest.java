@@ -19,7 +19,7 @@ import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
 /**
- * J55 (reduction-item rows and their formulas) and J56 (pre-levy transfer-form rows), as the host
+ * Reduction-item rows and their formulas, and pre-levy transfer-form rows, as the host
  * asks the dynamic-row plugins for them, on src/test/resources/reduction/reductions.json.
  */
 public class ReductionItemRowsTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
-/** J47: the surcharge allocation rows of a summary filing head and its branches, on src/test/resources/surcharge/surcharges.json. */
+/** The surcharge allocation rows of a summary filing head and its branches, on src/test/resources/surcharge/surcharges.json. */
 public class SurchargeAllocationRowsTest {
     private static final String ROW = "tcvat_fjsffp_ybnsr_dynrow#tcvat_fjsffp_ybnsr_";
 

@@ -16,7 +16,7 @@ import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
 /**
- * J48: the multi-column overview rows of an accrual draft, one general and one jzjt row per
+ * The multi-column overview rows of an accrual draft, one general and one jzjt row per
  * accounting org, and their formulas, on src/test/resources/zlbmulti/accrual.json.
  */
 public class ZlbMultiRowsTest {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * J57: the precision the host asks of the handler of a template number (TemplateNumberEnum), on
+ * The precision the host asks of the handler of a template number (TemplateNumberEnum), on
  * src/test/resources/precision/params.json (org 1 sets six split-rate decimals, org 3 an impossible twelve).
  */
 public class PrecisionHandlerTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import com.alibaba.fastjson.JSON;
 
-/** J64: the RTA summary rows of a group head and its branch for a quarter, on src/test/resources/vatrta/group.json. */
+/** The RTA summary rows of a group head and its branch for a quarter, on src/test/resources/vatrta/group.json. */
 public class VatrtaRowsTest {
 
     @Test

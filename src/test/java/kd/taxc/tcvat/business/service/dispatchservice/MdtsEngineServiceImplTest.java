@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devhost.HostRunner;
 
-/** The export refund (mdts) amounts that the rows of J47 and J48 take from the app's service MdtsEngineServiceImpl. */
+/** The export refund (mdts) amounts that the surcharge allocation rows and the accrual draft's overview rows take from the app's service MdtsEngineServiceImpl. */
 public class MdtsEngineServiceImplTest {
 
     /** The rows the template page's fetch of a dynamic row plugin prints for the request's k=v. */
@@ -24,7 +24,7 @@ public class MdtsEngineServiceImplTest {
 
     @Test
     public void surchargeColumnThreeOfTheSummaryHeadIsTheGroupsMdAmount() throws Exception {
-        // J47: March md rules of the head (20) and branch one (5.5); the head's mdt rule, February and the disabled rule of branch two do not count
+        // March md rules of the head (20) and branch one (5.5); the head's mdt rule, February and the disabled rule of branch two do not count
         JSONArray rows = rows("src/test/resources/surcharge/mdts.json", "FjsffpMultiFetchDataPlugin",
                 "orgid=10", "skssqq=2024-03-01", "skssqz=2024-03-31", "taxlimit=month");
         String col3 = "tcvat_fjsffp_ybnsr_dynrow#tcvat_fjsffp_ybnsr_zzsmdse";
@@ -35,7 +35,7 @@ public class MdtsEngineServiceImplTest {
 
     @Test
     public void zlbRowsOfEachAccountingOrgCarryTheirMdtsAmounts() throws Exception {
-        // J48: the quarter's mdt amounts of plant 1 (40 + 2.5, April's not) and plant 2 (7), plant 2's jzjt refund 11.125
+        // the quarter's mdt amounts of plant 1 (40 + 2.5, April's not) and plant 2 (7), plant 2's jzjt refund 11.125
         JSONArray rows = rows("src/test/resources/zlbmulti/mdts.json", "TcvatZlbMultiFetchDataPlugin",
                 "orgid=1", "skssqq=2024-01-01", "skssqz=2024-03-31", "draftpurpose=sjjt", "taxPayerType=zzsybnsr", "deadLine=ajsb",
                 "premultideclaresbbid=900");

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J78: the batch prepay task on src/test/resources/prepaytask/projects.json, tried up to its licence check. */
+/** The batch prepay task on src/test/resources/prepaytask/projects.json, tried up to its licence check. */
 public class PrepayDeclareProcessTaskTest {
     private static final String TASK = PrepayDeclareProcessTask.class.getName();
     private static final String REFUSED = "请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.devhost.HostRunner;
 import kd.taxc.tcvat.business.service.subplugin.inputjzjztag.impl.DefaultInputJzjtTagListQuerySubPlugin;
 
-/** J70: the input jzjt tag list's queries (default sub-plugin included), on src/test/resources/tagquery/input.json. */
+/** The input jzjt tag list's queries (default sub-plugin included), on src/test/resources/tagquery/input.json. */
 public class InputInvoiceSummaryQueryServiceTest {
 
     private static final String SERVICE = InputInvoiceSummaryQueryService.class.getName();

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.devhost.HostRunner;
 
-/** J67: the refund pre-check, called through the start on src/test/resources/refund/ledger.json. */
+/** The refund pre-check, called through the start on src/test/resources/refund/ledger.json. */
 public class RefundApplyVerifyServiceTest {
     private static final String SERVICE = RefundApplyVerifyService.class.getName() + ".";
 

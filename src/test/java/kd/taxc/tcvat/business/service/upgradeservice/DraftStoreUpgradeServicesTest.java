@@ -20,7 +20,7 @@ import kd.bos.devhost.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Upgrades of rules and drafts kept in the store (J94, J96, J98, J99, J100, J101), run the way the host runs them. */
+/** Upgrades of rules and drafts kept in the store, run the way the host runs them. */
 public class DraftStoreUpgradeServicesTest {
 
     private static JSONObject firstFilterRow(DynamicObject entry, String field) {

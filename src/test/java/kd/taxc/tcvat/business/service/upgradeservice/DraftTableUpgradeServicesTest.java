@@ -20,7 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.devhost.HostRunner;
 
-/** Upgrades of draft and declaration tables (J88, J91, J92, J93, J95, J97), run the way the host runs them. */
+/** Upgrades of draft and declaration tables, run the way the host runs them. */
 public class DraftTableUpgradeServicesTest {
 
     @Test

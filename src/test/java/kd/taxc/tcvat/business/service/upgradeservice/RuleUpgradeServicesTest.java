@@ -23,7 +23,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Upgrades of rules and their permissions (J86, J87, J89, J90), run the way the host runs them. */
+/** Upgrades of rules and their permissions, run the way the host runs them. */
 public class RuleUpgradeServicesTest {
 
     /** Rows of a query on the tax database, column names in lower case. */

@@ -12,7 +12,7 @@ import kd.bos.devhost.DevFormView;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J84: batch-generate the land-price deduction of real-estate projects from their list. */
+/** Batch-generate the land-price deduction of real-estate projects from their list. */
 public class LandPriceDeductOutputListPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 
-/** J82: the account-vs-invoice comparison result bill (output side). */
+/** The account-vs-invoice comparison result bill (output side). */
 public class AccInvCompareResultPluginTest {
 
     /**

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J82's list: the input comparison results, each pair of dates as one range; its org picker offers tax orgs only. */
+/** The result list: the input comparison results, each pair of dates as one range; its org picker offers tax orgs only. */
 public class InAccInvCompareResultListPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.devhost.HostRunner;
 import kd.bos.entity.datamodel.IDataModel;
 
-/** J83: entering manual write-off records (output side), and the input side up to its licence check. */
+/** Entering manual write-off records (output side), and the input side up to its licence check. */
 public class WfRecordManualEditTest {
     private static final String DATA = "src/test/resources/account/wfrecord.json";
 

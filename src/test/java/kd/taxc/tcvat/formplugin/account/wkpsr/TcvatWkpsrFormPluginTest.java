@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J59: the monthly uninvoiced-income ledger of an org. */
+/** The monthly uninvoiced-income ledger of an org. */
 public class TcvatWkpsrFormPluginTest {
     private static final String DATA = "src/test/resources/account/wkpsr.json";
 
@@ -73,7 +73,7 @@ public class TcvatWkpsrFormPluginTest {
         assertEquals("B", MemoryStore.find(row.getPkValue()).getString("billstatus"));
     }
 
-    /** J59's list: the ledgers newest first, each period as one range; a number opens the stored ledger of its org and month. */
+    /** The ledger list: the ledgers newest first, each period as one range; a number opens the stored ledger of its org and month. */
     @Test
     public void listOpensTheLedgerOfTheRowClicked() throws Exception {
         HostRunner r = new HostRunner("src/test/resources/account/wkpsrlist.json");

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.devhost.HostRunner;
 
-/** J24: the dynamic rows of a template draft, fetched by the rules confirmed for the period (src/test/resources/declare/declare.json). */
+/** The dynamic rows of a template draft, fetched by the rules confirmed for the period (src/test/resources/declare/declare.json). */
 public class TcvatCommonDynamicRowListFetchPluginTest {
 
     /** Group number → its rows, as the template page's fetch prints the draft's dynamic rows. */

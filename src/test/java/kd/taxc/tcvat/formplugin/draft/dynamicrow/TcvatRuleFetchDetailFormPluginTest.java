@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J25: the rule-fetch detail of a template-draft cell opens as a modal dialog (src/test/resources/declare/declare.json). */
+/** The rule-fetch detail of a template-draft cell opens as a modal dialog (src/test/resources/declare/declare.json). */
 public class TcvatRuleFetchDetailFormPluginTest {
 
     /** The cell's hyperlink params as the template draft sends them (JSON). */

@@ -17,7 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J61: the VAT RTA draft (accrual vs return vs payment), its links and its save, on src/test/resources/declare/declare.json. */
+/** The VAT RTA draft (accrual vs return vs payment), its links and its save, on src/test/resources/declare/declare.json. */
 public class VatRtaEditMultiPluginTest {
 
     private static String linked(DevFormView view) {

@@ -14,7 +14,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 
-/** J62: the RTA draft list (src/test/resources/declare/declare.json). */
+/** The RTA draft list (src/test/resources/declare/declare.json). */
 public class VatRtaListPluginTest {
 
     @Test

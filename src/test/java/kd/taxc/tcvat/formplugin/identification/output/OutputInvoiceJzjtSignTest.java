@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J69: tagging output invoices as jzjt from the sign report: by hand, automatically (dialog and task), and undone. */
+/** Tagging output invoices as jzjt from the sign report: by hand, automatically (dialog and task), and undone. */
 public class OutputInvoiceJzjtSignTest {
     private HostRunner runner;
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J15: importing NCP declaration names, one row a batch, on src/test/resources/ncp/import.json. */
+/** Importing NCP declaration names, one row a batch, on src/test/resources/ncp/import.json. */
 public class NcpDeclareNameImportPluginTest {
 
     private static String row(String org, String number, String name, String start, String end) {

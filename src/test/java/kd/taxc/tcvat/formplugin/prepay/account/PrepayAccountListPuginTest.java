@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J77: the prepay project account sheet, built on opening, with its fetch details and links. */
+/** The prepay project account sheet, built on opening, with its fetch details and links. */
 public class PrepayAccountListPuginTest {
     private static final String PERIOD = "orgid='1' skssqq='2024-03-01' skssqz='2024-03-31' projectid='61'";
     private HostRunner runner;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J74: the prepay application list, whose return link stops at the tax org's licence check. */
+/** The prepay application list, whose return link stops at the tax org's licence check. */
 public class PrepayApplicationListPluginTest {
     private static final String REFUSAL = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
     private HostRunner runner;
@@ -28,7 +28,7 @@ public class PrepayApplicationListPluginTest {
     public void prepayReturnOpensOnce() throws Exception {
         runner.act("select", "billlistap", "81");
         String opened = runner.act("do", "prepaydeclare");
-        // the return wizard (J76, PrepayDeclarationPluginTest) opens for the application
+        // the return wizard (PrepayDeclarationPluginTest) opens for the application
         assertTrue(opened, opened.contains("form: tcvat_prepay_declare_home"));
 
         runner.act("select", "billlistap", "82");

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J73: the cross-region tax inspection form stops at its tax org's licence check; its save validator. */
+/** The cross-region tax inspection form stops at its tax org's licence check; its save validator. */
 public class CrossTaxFormPluginTest {
     private static final String REFUSAL = "error: 请确保组织的“许可状态”正确且组织的“统一社会信用代码”与授权一致。";
 

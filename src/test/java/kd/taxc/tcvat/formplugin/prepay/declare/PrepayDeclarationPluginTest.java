@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J76: the prepay return wizard, opened for an org and project, stops at the tax org's licence check. */
+/** The prepay return wizard, opened for an org and project, stops at the tax org's licence check. */
 public class PrepayDeclarationPluginTest {
 
     @Test

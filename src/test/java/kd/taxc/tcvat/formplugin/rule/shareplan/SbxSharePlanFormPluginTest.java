@@ -11,7 +11,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J13: rule share plans, edited in their form and checked on save, on rules/shareplan.json. */
+/** Rule share plans, edited in their form and checked on save, on rules/shareplan.json. */
 public class SbxSharePlanFormPluginTest {
     private HostRunner r;
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J50: deleting summary-table (ZLB) list rows takes their report cells with them, and nothing else. */
+/** Deleting summary-table (ZLB) list rows takes their report cells with them, and nothing else. */
 public class ZlbDeclareListDeleteOpTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import kd.bos.devhost.HostRunner;
 
-/** J72: saving a prepay project runs ProjectSaveValidator on the project entity. */
+/** Saving a prepay project runs ProjectSaveValidator on the project entity. */
 public class ProjectSaveValidatorTest {
 
     private static String errors(HostRunner runner, String id) throws Exception {

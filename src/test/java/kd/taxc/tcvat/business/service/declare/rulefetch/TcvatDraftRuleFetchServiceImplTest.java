@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J28: the working and final copies of a draft's rule-fetch details and edits, as the declaration report calls the
+ * The working and final copies of a draft's rule-fetch details and edits, as the declaration report calls the
  * service (here from the start) on edit, recalculation, re-fetch and save; on src/test/resources/draftengine/rulefetch.json (draft 800,
  * bill DG1; draft 801 / DG2 of another org).
  */

@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.vo.GradualSummaryResult;
 
 /**
- * J27: the gradual (level-by-level) summary of a general-taxpayer draft's sub-reports, as the report
+ * The gradual (level-by-level) summary of a general-taxpayer draft's sub-reports, as the report
  * library calls it, from the start, on src/test/resources/draftengine/gradual.json (sub-drafts 801 and 802 of two orgs, 803 of
  * a third).
  */

@@ -15,7 +15,7 @@ import kd.bos.devhost.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J18: the draft fetch/calculation task, started as the draft page starts it, on src/test/resources/draftengine/. */
+/** The draft fetch/calculation task, started as the draft page starts it, on src/test/resources/draftengine/. */
 public class TcvatDraftEngineCalcTaskTest {
     private static final String TASK = TcvatDraftEngineCalcTask.class.getName();
 

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J19: the step-3 task service of the draft page ("runEngineBeforeNextStep"), run for the draft that J18 has just
+ * The step-3 task service of the draft page ("runEngineBeforeNextStep"), run for the draft that the fetch task has just
  * fetched: the group draft of src/test/resources/draftengine/ybhz.json (its overview cells are the stored draft's,
  * its row 31 a template formula) and the general draft of ybnsr.json; its save on the draft page of
  * src/test/resources/draft/draft.json.
@@ -26,7 +26,7 @@ public class TcvatSecondDraftReportTaskServiceTest {
 
     private HostRunner r;
 
-    /** J18's fetch of the org's January draft, then the org's draft page opened on January. */
+    /** The fetch of the org's January draft, then the org's draft page opened on January. */
     private void fetchAndOpen(String data, String orgId, String... fetch) throws Exception {
         r = new HostRunner(data);
         String[] task = new String[fetch.length + 5];
@@ -80,7 +80,7 @@ public class TcvatSecondDraftReportTaskServiceTest {
                 new QFilter[]{new QFilter("sbbid", "=", 850L), new QFilter("ewblxh", "=", "31")});
         assertEquals("540", row31.getBigDecimal("ybxm").stripTrailingZeros().toPlainString());
 
-        // J18's income rows by org: sales, output tax, input tax shared by output tax, payable
+        // the fetched income rows by org: sales, output tax, input tax shared by output tax, payable
         assertEquals("{1004=4000/520/118.86/401.14, 1005=3000/180/41.14/138.86}",
                 bySuborg("tcvat_ybhz_zlb_sehf", "amount,taxamount,dktaxamount,ybtse").toString());
         // allocation by income: the head's goods tax and the branch's service tax
@@ -114,7 +114,7 @@ public class TcvatSecondDraftReportTaskServiceTest {
 
     @Test
     public void multiReportStoresTheCellsItsFormulasComputeFromTheMonthsSheets() throws Exception {
-        // J18's sheets of the month (13% sales 6500 on row 1, 9% 2000 on row 2); ZLB line 1 = 13% sales + 9% sales,
+        // the fetched sheets of the month (13% sales 6500 on row 1, 9% 2000 on row 2); ZLB line 1 = 13% sales + 9% sales,
         // the multi report's first sales cell = ZLB line 1 (src/test/resources/draftengine/ybnsrsheets.json)
         r = new HostRunner("src/test/resources/draftengine/ybnsrsheets.json");
         r.act("open", "tcvat_draft_page", "orgid=1001", "draftpurpose=nssb");

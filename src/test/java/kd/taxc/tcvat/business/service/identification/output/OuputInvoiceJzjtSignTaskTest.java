@@ -16,7 +16,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J69: automatic jzjt tagging of output invoices, run as the list starts its task, on src/test/resources/outputtag/autosign.json. */
+/** Automatic jzjt tagging of output invoices, run as the list starts its task, on src/test/resources/outputtag/autosign.json. */
 public class OuputInvoiceJzjtSignTaskTest {
 
     @Test

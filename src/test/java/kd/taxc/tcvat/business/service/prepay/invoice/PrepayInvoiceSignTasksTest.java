@@ -11,7 +11,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J79: the task the prepay input invoice list dispatches, run with the parameters the list hands it
+ * The task the prepay input invoice list dispatches, run with the parameters the list hands it
  * (selected ids as a list), on src/test/resources/prepayinput/signtasks.json: the branches the list's own test
  * (PrepayInputInvoiceListPluginTest) does not take.
  */

@@ -16,7 +16,7 @@ import kd.bos.devhost.HostRunner;
 import kd.bos.logging.LogFactory;
 
 /**
- * J60: provision bills from accrual drafts, called as the draft list calls it, on
+ * Provision bills from accrual drafts, called as the draft list calls it, on
  * src/test/resources/provision/drafts.json. The bills are made by the tax base application's provision
  * service (tctb), which answers with the bill made for each draft.
  */

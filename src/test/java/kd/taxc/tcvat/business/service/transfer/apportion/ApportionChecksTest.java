@@ -10,7 +10,7 @@ import kd.taxc.tcvat.business.service.transfer.apportion.task.ApportionRuleSetti
 import kd.taxc.tcvat.business.service.transfer.apportion.utils.InputApporitionUtils;
 
 /**
- * J71: the input-tax apportionment checks and rule amounts, called from the start as the input-apportionment list
+ * The input-tax apportionment checks and rule amounts, called from the start as the input-apportionment list
  * calls them, on src/test/resources/apportion/apportion.json (org 1: March declared, April not; org 2: March not).
  */
 public class ApportionChecksTest {

@@ -12,12 +12,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.HostRunner;
 import kd.bos.devhost.MemoryStore;
 
-/** J45, J46: the group (summary) filing's tax calculation and tax assignment sheets. */
+/** The group (summary) filing's tax calculation and tax assignment sheets. */
 public class GroupSheetsTest {
     private static final String DATA = "src/test/resources/account/ybhz.json";
 
     /**
-     * J46: the assignment sheet shows the totals, the per-branch tax and the assignment rows (locked outside edit mode);
+     * The assignment sheet shows the totals, the per-branch tax and the assignment rows (locked outside edit mode);
      * a ratio edit saves the branch's share of the total; an edit that breaks the input-tax total is refused.
      */
     @Test
@@ -43,7 +43,7 @@ public class GroupSheetsTest {
     }
 
     /**
-     * J45: the calculation sheet lists the group summary's lines (locked outside edit mode); an edited line is
+     * The calculation sheet lists the group summary's lines (locked outside edit mode); an edited line is
      * recalculated by the template's formulas, saved, and the assignment totals are rebuilt from it.
      */
     @Test
@@ -65,7 +65,7 @@ public class GroupSheetsTest {
         assertEquals(0, totals.getBigDecimal("fpxssrhj").compareTo(new BigDecimal("11000")));
     }
 
-    /** J29 (group filing): the sheet tabs of the group draft; a tab opens its sheet and names it to the draft. */
+    /** Group filing: the sheet tabs of the group draft; a tab opens its sheet and names it to the draft. */
     @Test
     public void groupSheetTabs() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -75,7 +75,7 @@ public class GroupSheetsTest {
         assertTrue(shown, shown.contains("form: tcvat_hz_deduction_list (InContainer) {"));
         assertTrue(shown, shown.contains("drafttype=tcvat_hz_deduction_list, startDate=2024-01-01, endDate=2024-01-31"));
     }
-    /** J31 (group filing): an input-tax edit on the group deduction sheet is saved, marks the policy edited and reruns the additional deduction at the policy's rate. */
+    /** Group filing: an input-tax edit on the group deduction sheet is saved, marks the policy edited and reruns the additional deduction at the policy's rate. */
     @Test
     public void groupDeductionEdit() throws Exception {
         HostRunner r = new HostRunner(DATA);
@@ -98,7 +98,7 @@ public class GroupSheetsTest {
         return r;
     }
 
-    /** J30/J31/J32/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
+    /** Group filing, on a draft just fetched (draftengine/ybhz.json): the input tax drills into the 130 and 30 of the head's and the branch's invoices, the pending one into 130, the sales into 4000 and 3000,
      * the head's unbilled sales into their two details (1400 the first, converted by its rate); the jzjt input tax opens its popup and adjusts. */
     @Test
     public void groupDeductionFigureOfADraftJustFetched() throws Exception {
@@ -110,7 +110,7 @@ public class GroupSheetsTest {
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("160")));
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals("Head input", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
-        // J40: its jzjt input tax opens its popup (tcvat_hz_deduct_inp_au_l), where 30 is added
+        // its jzjt input tax opens its popup (tcvat_hz_deduct_inp_au_l), where 30 is added
         r.act("view", "tcvat_hz_deduction_list");
         r.act("link", "treeentryentity", "inputtaxamount", "0");
         r.act("view", "tcvat_hz_deduct_inp_au_l");
@@ -120,14 +120,14 @@ public class GroupSheetsTest {
         r.act("callback", "saveCallBack");
         r.act("view", "tcvat_hz_deduction_list");
         assertEquals(0, r.getView().getModel().getEntryEntity("treeentryentity").get(0).getBigDecimal("inputtaxamount").compareTo(new BigDecimal("30")));
-        // J32 (group filing): the head's pending-deduction tax drills into the 130 of its invoice
+        // the head's pending-deduction tax drills into the 130 of its invoice
         r.act("open", "tcvat_hz_wait_deduct_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
                 "draftpurpose=nssb", "draftnumber=DG4", "readonly=false", "drafttype=tcvat_hz_wait_deduct_list");
         r.act("link", "treeentryentity", "taxamount", "0");
         r.act("view", "tcvat_ybhz_accdetail_list");
         assertEquals(0, r.getView().getModel().getDataEntity().getBigDecimal("sumamount").compareTo(new BigDecimal("130")));
         assertEquals("Head awaiting", r.getView().getModel().getEntryEntity("entryentity").get(0).getString("bizname"));
-        // J30 (group filing): the special-invoice sales drill into the 4000 and 3000 of the head's and the branch's invoices
+        // the special-invoice sales drill into the 4000 and 3000 of the head's and the branch's invoices
         String[] sales = {"4000", "3000"};
         for (int i = 0; i < 2; i++) {
             r.act("open", "tcvat_ybhz_income_list", "orgid='1004'", "skssqq='2024-01-01'", "skssqz='2024-01-31'", "taxpayertype=zzsybnsr_ybhz",
@@ -143,7 +143,7 @@ public class GroupSheetsTest {
         assertEquals(2, r.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals(0, r.getView().getModel().getEntryEntity("entryentity").get(0).getBigDecimal("amount").compareTo(new BigDecimal("1400")));
     }
-    /** J34/J40 (group filing) on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch, whose adjustment adds to its 500. */
+    /** Group filing, on a draft just fetched (draftengine/ybhz.json): the sub-org and diff type the engine saves as ids load as rows, so the differential sheet shows the head's and the branch's rows and a branch row drills for the branch, whose adjustment adds to its 500. */
     @Test
     public void groupDiffSheetOfADraftJustFetched() throws Exception {
         HostRunner r = groupFetched();
@@ -153,7 +153,7 @@ public class GroupSheetsTest {
         assertEquals(0, r.getView().getModel().getEntryEntity("entryentity1").get(0).getBigDecimal("currentamount1").compareTo(new BigDecimal("1500")));
         String shown = r.act("link", "entryentity", "currentamount", "1");
         assertTrue(shown, shown.contains("orgid=1005, mainorgid=1004, id=") && shown.contains("amount=500.00"));
-        // J40: its popup finds the branch's 500 (the details carry their type), so 30 more makes 530
+        // its popup finds the branch's 500 (the details carry their type), so 30 more makes 530
         r.act("view", "tcvat_hz_accdetail_list");
         r.act("set", "cardadjustamount", "30.00", "0");
         r.act("set", "cardtzsm", "Late", "0");

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J16: jzjt products, edited in their form and checked on save, on jzjt/products.json. */
+/** The jzjt products, edited in their form and checked on save, on jzjt/products.json. */
 public class JzjtProductEditPluginTest {
     private HostRunner r;
 

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J20: the one-key engines of the general-taxpayer draft (policy, accounting sheets, ZLB), run by the declare page's
+ * The one-key engines of the general-taxpayer draft (policy, accounting sheets, ZLB), run by the declare page's
  * one-key handler, on src/test/resources/draftengine/ybnsr.json.
  */
 public class OneKeyEnginesTest {
@@ -94,7 +94,7 @@ public class OneKeyEnginesTest {
         assertEquals(sbbid + "/1500", QueryServiceHelper.query("tcvat_account_summary", "sbbid,specialinvoiceamount", new QFilter[]{new QFilter("ruleid", "=", 101L)})
                 .stream().map(row -> row.getString("sbbid") + "/" + row.getBigDecimal("specialinvoiceamount").stripTrailingZeros().toPlainString())
                 .collect(java.util.stream.Collectors.joining(", ")));
-        // J18 refetching that first draft: both sheets are tied to it
+        // refetching that first draft: both sheets are tied to it
         assertTrue(r.act("task", "kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask", "orgid=1001", "startdate=2024-01-01",
                 "enddate=2024-01-31", "taxpayertype=zzsybnsr", "draftpurpose=nssb", "sbbid=" + sbbid, "datastatus=1").contains("\"success\":\"true\""));
         assertEquals(1, QueryServiceHelper.query("tcvat_account_summary", "id", new QFilter[]{new QFilter("sbbid", "=", Long.valueOf(sbbid))}).size());
