@@ -289,16 +289,16 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
                 for (EntityEnum entityEnum : EntityEnum.values())
                     setAccEntry("INCOME", id, TCVAT_N_INCOMERULE, entityEnum.ruleEntity, entityEnum.queryEntity, entityEnum.fieldSuffix);
 
-                Label labelap2 = (Label) (Object) getControl("labelap2");
+                Label labelap2 = (Label) getControl("labelap2");
                 labelap2.setText(ResManager.loadKDString("其他发票不含税收入取数配置", "RuleQueryPlugin_10", "taxc-tcvat", new Object[0]));
-                Label labelap3 = (Label) (Object) getControl("labelap3");
+                Label labelap3 = (Label) getControl("labelap3");
                 labelap3.setText(ResManager.loadKDString("其他发票税额取数配置", "RuleQueryPlugin_3", "taxc-tcvat", new Object[0]));
-                Label labelap4 = (Label) (Object) getControl("labelap4");
+                Label labelap4 = (Label) getControl("labelap4");
                 labelap4.setText(ResManager.loadKDString("未开票税额取数配置", "RuleQueryPlugin_4", "taxc-tcvat", new Object[0]));
             } else if (ROLLOUTENTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, DIFFENTRY, DEDUCTIONTRY, DEDUCTENTRY, JZJTSEENTRY, PERPREENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, ZYFPSEFLEX, QTFPBHSSRFLEX, QTFPSEFLEX, WKPFSEFLEX, INVOICESEQS, QTFPSEQS, WKPSEQS, ISWKPWSCL);
-                Label labelap5 = (Label) (Object) getControl("labelap");
+                Label labelap5 = (Label) getControl("labelap");
                 labelap5.setText(ResManager.loadKDString("取数规则配置", "RuleQueryPlugin_1", "taxc-tcvat", new Object[0]));
                 setAccEntry("ROLL_OUT", id, TCVAT_N_ROLLOUTRULE, "entryentity", "acctentryentity", "");
             } else if (DIFFENTRY.equals(cardEntry.getEntryKey())) {
@@ -323,7 +323,7 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
                     }
                 }
                 if("fseandkce".equals(deductproject)){
-                    Label labelap2 = (Label) (Object) getControl("labelap2");
+                    Label labelap2 = (Label) getControl("labelap2");
                     labelap2.setText(ResManager.loadKDString("本期实际扣除额取数规则配置", "RuleQueryPlugin_12", "taxc-tcvat", new Object[0]));
                     setAccEntry("DIFF", id, TCVAT_N_DIFFRULE, "entryentity1", "qtfpbhssrentryentity", "1");
                     setDiffSwitch(id, "qzkce");
@@ -332,11 +332,11 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
                     setDiffSwitch(id, "minswitch");
                     setDiffSwitch(id, "equalsjkce");
 
-                    Label labelap2 = (Label) (Object) getControl("labelap2");
+                    Label labelap2 = (Label) getControl("labelap2");
                     labelap2.setText(ResManager.loadKDString("本期实际扣除额取数规则配置", "RuleQueryPlugin_12", "taxc-tcvat", new Object[0]));
                     setAccEntry("DIFF", id, TCVAT_N_DIFFRULE, "entryentity1", "qtfpbhssrentryentity", "1");
 
-                    Label labelap3 = (Label) (Object) getControl("labelap3");
+                    Label labelap3 = (Label) getControl("labelap3");
                     labelap3.setText(ResManager.loadKDString("其中：即征即退本期实际扣除额取数规则配置", "RuleQueryPlugin_55", "taxc-tcvat", new Object[0]));
                     setAccEntry("DIFF", id, TCVAT_N_DIFFRULE, "entryentity11", "qtfpseentryentity", "11");
 
@@ -345,13 +345,13 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
             } else if (DEDUCTIONTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, ROLLOUTENTRY, DIFFENTRY, DEDUCTENTRY, JZJTSEENTRY, PERPREENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, ZYFPSEFLEX, QTFPBHSSRFLEX, QTFPSEFLEX, WKPFSEFLEX, INVOICESEQS, QTFPSEQS, WKPSEQS, ISWKPWSCL);
-                Label labelap5 = (Label) (Object) getControl("labelap");
+                Label labelap5 = (Label) getControl("labelap");
                 labelap5.setText(ResManager.loadKDString("取数规则配置", "RuleQueryPlugin_1", "taxc-tcvat", new Object[0]));
                 setAccEntry("REDUCE", id, TCVAT_N_DEDUCTIONRULE, "entryentity", "acctentryentity", "");
             } else if (DEDUCTENTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, ROLLOUTENTRY, DIFFENTRY, DEDUCTIONTRY, PERPREENTRY, JZJTSEENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, INVOICESEQS, ZYFPSEFLEX, QTFPSEQS, WKPSEQS, QTFPBHSSRFLEX, ISWKPWSCL);
-                Label labelap5 = (Label) (Object) getControl("labelap3");
+                Label labelap5 = (Label) getControl("labelap3");
                 labelap5.setText(ResManager.loadKDString("进项抵扣金额取数配置", "RuleQueryPlugin_5", "taxc-tcvat", new Object[0]));
                 // The DEDUCT rule's main entry ("entryentity", rule suffix "") is shown in
                 // qtfpseentryentity under suffix "11". Its entryentity1 goes to the account entry
@@ -359,19 +359,19 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
                 // "3". The same suffix therefore means different fields here than in the income
                 // branch.
                 setAccEntry("DEDUCT", id, TCVAT_N_DEDUCTRULE, "entryentity", "qtfpseentryentity", "11");
-                Label labelap2 = (Label) (Object) getControl("labelap");
+                Label labelap2 = (Label) getControl("labelap");
                 labelap2.setText(ResManager.loadKDString("税额取数配置", "RuleQueryPlugin_6", "taxc-tcvat", new Object[0]));
                 setAccEntry("DEDUCT", id, TCVAT_N_DEDUCTRULE, "entryentity1", "1", "acctentryentity", "");
-                Label labelap4 = (Label) (Object) getControl("labelap4");
+                Label labelap4 = (Label) getControl("labelap4");
                 labelap4.setText(ResManager.loadKDString("份数取数配置", "RuleQueryPlugin_7", "taxc-tcvat", new Object[0]));
                 setAccEntry("DEDUCT", id, TCVAT_N_DEDUCTRULE, "entryentity11", "11", "wkpseentryentity", "3");
             } else if (JZJTSEENTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, ROLLOUTENTRY, DIFFENTRY, DEDUCTIONTRY, PERPREENTRY, DEDUCTENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, ZYFPSEFLEX, QTFPBHSSRFLEX, QTFPSEFLEX, INVOICESEQS, QTFPSEQS, WKPSEQS, ISWKPWSCL);
-                Label labelap2 = (Label) (Object) getControl("labelap");
+                Label labelap2 = (Label) getControl("labelap");
                 labelap2.setText(ResManager.loadKDString("即征即退税额取数配置", "RuleQueryPlugin_15", "taxc-tcvat", new Object[0]));
                 setAccEntry("JZJTSE", id, TCVAT_N_JZJTSERULE, "entryentity", "acctentryentity", "");
-                Label labelap5 = (Label) (Object) getControl("labelap4");
+                Label labelap5 = (Label) getControl("labelap4");
                 labelap5.setText(ResManager.loadKDString("无法划分的即征即退进项税额取数配置", "RuleQueryPlugin_16", "taxc-tcvat", new Object[0]));
                 // jzjtlx decides which of the two filled entries is shown. "jzjt" shows the
                 // account entry and labelap. "wfhf" shows wkpseentryentity and labelap4. Any other
@@ -406,13 +406,13 @@ public class RuleQueryPlugin extends AbstractFormPlugin implements SelectRowsEve
             } else if (PERPREENTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, ROLLOUTENTRY, DEDUCTIONTRY, DEDUCTENTRY, JZJTSEENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, ZYFPSEFLEX, QTFPBHSSRFLEX, QTFPSEFLEX, WKPFSEFLEX, INVOICESEQS, QTFPSEQS, WKPSEQS, ISWKPWSCL);
-                Label labelap5 = (Label) (Object) getControl("labelap");
+                Label labelap5 = (Label) getControl("labelap");
                 labelap5.setText(ResManager.loadKDString("本期发生额取数配置", "RuleQueryPlugin_8", "taxc-tcvat", new Object[0]));
                 setAccEntry("PERPRE", id, TCVAT_N_PERPRERULE, "entryentity", "acctentryentity", "");
             } else if (MDTSENTRY.equals(cardEntry.getEntryKey())) {
                 clearEntrySelectedStatus(INCOMEENTRY, ROLLOUTENTRY, DEDUCTIONTRY, DEDUCTENTRY, JZJTSEENTRY);
                 getView().setVisible(Boolean.FALSE, INVOICEFLEX, ZYFPSEFLEX, QTFPBHSSRFLEX, QTFPSEFLEX, WKPFSEFLEX, INVOICESEQS, QTFPSEQS, WKPSEQS, ISWKPWSCL);
-                Label labelap5 = (Label) (Object) getControl("labelap");
+                Label labelap5 = (Label) getControl("labelap");
                 labelap5.setText(ResManager.loadKDString("退税取数配置", "RuleQueryPlugin_13", "taxc-tcvat", new Object[0]));
                 setAccEntry("MDTS", id, TCVAT_N_MDTSRULE, "entryentity", "acctentryentity", "");
             }

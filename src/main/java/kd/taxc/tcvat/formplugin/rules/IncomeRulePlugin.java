@@ -147,21 +147,21 @@ public class IncomeRulePlugin extends AbstractBillPlugIn implements BasedataFuzz
 	private static final Log LOGGER = LogFactory.getLog(IncomeRulePlugin.class);
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit edit = (BasedataEdit) (Object)this.getView().getControl("businesstype");
+		BasedataEdit edit = (BasedataEdit) this.getView().getControl("businesstype");
 		edit.addBasedataFuzzySearchListener(this);
-		MulBasedataEdit businesstype = (MulBasedataEdit) (Object)this.getControl(BUSINESS_TYPE);
+		MulBasedataEdit businesstype = (MulBasedataEdit) this.getControl(BUSINESS_TYPE);
 		businesstype.addBeforeF7SelectListener(this);
 		businesstype.addAfterF7SelectListener(this);
-		BasedataEdit taxation = (BasedataEdit) (Object)this.getControl("taxation");
+		BasedataEdit taxation = (BasedataEdit) this.getControl("taxation");
 		taxation.addBeforeF7SelectListener(this);
-		BasedataEdit taxrate = (BasedataEdit) (Object)this.getControl("taxrate");
+		BasedataEdit taxrate = (BasedataEdit) this.getControl("taxrate");
 		taxrate.addBeforeF7SelectListener(this);
-		BasedataEdit table = (BasedataEdit) (Object)this.getControl("table");
-		BasedataEdit table1 = (BasedataEdit) (Object)this.getControl("table1");
-		BasedataEdit table2 = (BasedataEdit) (Object)this.getControl("table2");
-		BasedataEdit table3 = (BasedataEdit) (Object)this.getControl("table3");
-		BasedataEdit table11 = (BasedataEdit) (Object)this.getControl("table11");
-		BasedataEdit table12 = (BasedataEdit) (Object)this.getControl("table12");
+		BasedataEdit table = (BasedataEdit) this.getControl("table");
+		BasedataEdit table1 = (BasedataEdit) this.getControl("table1");
+		BasedataEdit table2 = (BasedataEdit) this.getControl("table2");
+		BasedataEdit table3 = (BasedataEdit) this.getControl("table3");
+		BasedataEdit table11 = (BasedataEdit) this.getControl("table11");
+		BasedataEdit table12 = (BasedataEdit) this.getControl("table12");
 		// All six data source fields share one handler, which beforeF7Select routes by the "table"
 		// name prefix.
 		table.addBeforeF7SelectListener(this);
