@@ -25,7 +25,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.constant.TaxRateConstant;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -189,7 +188,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
 				if (!groupSummaryDataList.isEmpty()) {
 					// The save runs on a pool thread, so this callback returns before the rows are
 					// written.
-					ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(groupSummaryDataList));
+					ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
 				}
 			}
 		}

@@ -23,7 +23,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -176,7 +175,7 @@ public class TaxReductionAccountFormPlugin extends AbstractAccountingPlugin impl
                 if (!groupSummaryDataList.isEmpty()) {
                     // The save runs on a pool thread, so this callback returns before the summary
                     // is stored. An empty grouping saves nothing.
-                    ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(groupSummaryDataList));
+                    ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
                 }
             }
         }

@@ -39,7 +39,6 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.constant.TaxTypeEnum;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.threadpools.PartitionUpdateTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.prepay.application.PrepayApplicationService;
@@ -305,7 +304,7 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
          vatinvoiceList.add(setPrepayStatus(salesentry, "30"));
       }
 
-      ThreadPoolsService.getInstance().submit((Task) new PartitionUpdateTask(vatinvoiceList));
+      ThreadPoolsService.getInstance().submit(new PartitionUpdateTask(vatinvoiceList));
    }
 
    // Collects old entries that were removed or whose deduction changed; for "rim", unchanged entries are dropped from the new collection.

@@ -22,7 +22,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.threadpools.PartitionUpdateTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.upgrade.AbstractUpgradeFormPlugin;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
@@ -174,7 +173,7 @@ public class YbnsrDraftUpgradeService extends AbstractUpgradeFormPlugin {
             }
         }
         // 处理完之后使用工作线程更新
-        ThreadPoolsService.getInstance().submit((Task) new PartitionUpdateTask(Arrays.asList(deductionSplitArray)));
+        ThreadPoolsService.getInstance().submit(new PartitionUpdateTask(Arrays.asList(deductionSplitArray)));
 
 
         // The detail tables are matched through the serial numbers collected for their summary
@@ -313,7 +312,7 @@ public class YbnsrDraftUpgradeService extends AbstractUpgradeFormPlugin {
         }
         // Every loaded row is handed to the pool, changed or not. The result of submit is not
         // awaited here.
-        ThreadPoolsService.getInstance().submit((Task) new PartitionUpdateTask(Arrays.asList(deductionSplitArray)));
+        ThreadPoolsService.getInstance().submit(new PartitionUpdateTask(Arrays.asList(deductionSplitArray)));
     }
 
     /**

@@ -28,7 +28,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.constant.TaxRateConstant;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
@@ -315,7 +314,7 @@ public class YbHzIncomeFormPlugin extends AbstractAccountingPlugin implements Hy
                 if (!groupSummaryDataList.isEmpty()) {
                     // Saving runs on the thread pool, so this callback returns before the rows are
                     // stored. Nothing is saved when grouping yields no rows.
-                    ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(groupSummaryDataList));
+                    ThreadPoolsService.getInstance().submit(new PartitionSaveTask(groupSummaryDataList));
                 }
             }
 
