@@ -180,7 +180,7 @@ public class IncomeFormPlugin extends AbstractAccountingPlugin implements HyperL
 				// Old summary rows for this org, period and deadline are removed first, so the
 				// save below replaces them instead of adding to them. If the query above returns
 				// no rows, the old summary stays.
-				DeleteServiceHelper.delete((String)model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
+				DeleteServiceHelper.delete(model.getDraftMetaDataDTO().getIncome().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_INCOME_TAX_DEDUCTION_SUM),
 						new QFilter[]{orgFilter, periodFilter,deadLineFilter});
 
 				List<DynamicObject> groupSummaryDataList = IncomeUtils.groupSummaryData(templateType, model, genericObjects);

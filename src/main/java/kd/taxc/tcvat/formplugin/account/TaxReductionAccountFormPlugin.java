@@ -160,7 +160,7 @@ public class TaxReductionAccountFormPlugin extends AbstractAccountingPlugin impl
                 QFilter periodFilter = new QFilter("taxperiod", "=", taxperiod);
                 // Old summary rows for the org, month and deadline are deleted before regrouping,
                 // so the new summary does not duplicate them.
-                DeleteServiceHelper.delete((String) model.getDraftMetaDataDTO().getTaxReduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_TAX_REDUCETION_SUM), new QFilter[]{orgFilter, periodFilter, deadLineFilter});
+                DeleteServiceHelper.delete(model.getDraftMetaDataDTO().getTaxReduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_TAX_REDUCETION_SUM), new QFilter[]{orgFilter, periodFilter, deadLineFilter});
                 String templateType = "zzsybnsr";
                 if (taxPayerType != null) {
                     // The template type always carries the zzs prefix, e.g. ybnsr becomes

@@ -115,7 +115,7 @@ public class WaitDeductionFormPlugin extends AbstractAccountingPlugin implements
         // issues one exists query per account row.
         List<DynamicObject> summary = genericObjects.stream().filter(obj -> {
             QFilter qFilter1 = new QFilter("taxaccountserialno", "=", obj.getString("serialno"));
-            return QueryServiceHelper.exists((String) waitDeduction.getDetailMetaDataNameMap().get(TCVAT_WAIT_DEDUCTION_DET), new QFilter[]{qFilter1});
+            return QueryServiceHelper.exists(waitDeduction.getDetailMetaDataNameMap().get(TCVAT_WAIT_DEDUCTION_DET), new QFilter[]{qFilter1});
         }).collect(Collectors.toList());
 
         if (summary.size() > 0) {

@@ -129,7 +129,7 @@ public class DeductionRolloutService {
             String jzjtjxseEntryName = engineModel.getDraftMetaDataDTO().getJzjtjxse().getAccountMetaDataName();
             DynamicObjectCollection jzjtjxseSummarys = QueryServiceHelper.query(jzjtjxseEntryName, MetadataUtil.getAllFieldToQuery(jzjtjxseEntryName), new QFilter[]{new QFilter("sbbid", "=", draft.getString("id"))});
             Map<String, Map<String, List<DynamicObject>>> jzjtjxseSummarysGroupMap = jzjtjxseSummarys.stream().collect(Collectors.groupingBy(r -> r.getString("taxperiod"), Collectors.groupingBy(groupByFunction)));
-            String detailEntryName = (String) engineModel.getDraftMetaDataDTO().getJjdjJxse().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL);
+            String detailEntryName = engineModel.getDraftMetaDataDTO().getJjdjJxse().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL);
             // One map is shared by every row and every source lookup below.
             Map<String, String> dimensionMap = new HashMap<>();
             for (Map.Entry<String, List<DynamicObject>> jjdjJxseAccountAndBizdimensionGroup : jjdjJxseGroupMap.entrySet()) {

@@ -261,7 +261,7 @@ public class DraftExportHelpService {
         }
         // The sort is numeric on purpose; a string sort would put "10" before "2". All rows
         // reaching this point are non-empty.
-        vatTaxCalOverviewExportList = vatTaxCalOverviewExportList.stream().sorted(Comparator.comparing(o -> Integer.valueOf(((VatTaxCalOverviewExportDto) o).getRow()))).collect(Collectors.toList());
+        vatTaxCalOverviewExportList = vatTaxCalOverviewExportList.stream().sorted(Comparator.comparing(o -> Integer.valueOf(o.getRow()))).collect(Collectors.toList());
         TcvatDraftExportListDto tcvatDraftExportListDto = new TcvatDraftExportListDto(vatTaxCalOverviewExportList, VatTaxCalOverviewExportDto.class);
         // A blank separator row is added only when an earlier block already sits in this sheet.
         if (!tcvatDraftExportListDtoList.isEmpty()) {

@@ -165,7 +165,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                 // zero.
                 if (BQFSE.equals(rule.getString("deductproject"))) {
                     YbnsrNewRuleSettingTask ruleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                            rule.getDynamicObjectCollection("entryentity"), serialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                            rule.getDynamicObjectCollection("entryentity"), serialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                             IncomeUtils.getDiffRates().get(diffType), "", "currentamount", dateList);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     List<DynamicObject> accountingList = getFutureList(futures);
@@ -174,7 +174,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                 }
                 if(FSEANDKCE.equals(rule.getString("deductproject"))){
                     YbnsrNewRuleSettingTask ruleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                            rule.getDynamicObjectCollection("entryentity"), serialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                            rule.getDynamicObjectCollection("entryentity"), serialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                             IncomeUtils.getDiffRates().get(diffType), "", "currentamount", dateList);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     List<DynamicObject> accountingList = getFutureList(futures);
@@ -184,7 +184,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     // it is true, it is read from the same entryentity as the current amount.
                     if(!rule.getBoolean("qzkce")){
                         YbnsrNewRuleSettingTask deductRuleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                                rule.getDynamicObjectCollection("entryentity1"), serialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                                rule.getDynamicObjectCollection("entryentity1"), serialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                                 IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", dateList);
                         List<Future<Object>> futures1 = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                         List<DynamicObject> accountingList1 = getFutureList(futures1);
@@ -192,7 +192,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                         bqsjkceAmountDetailMap = dimensionServiceHelper.groupByAccountOrgAndDimension(accountingList1, dimensionMap, groupByFunction);
                     }else{
                         YbnsrNewRuleSettingTask deductRuleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                                rule.getDynamicObjectCollection("entryentity"), serialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                                rule.getDynamicObjectCollection("entryentity"), serialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                                 IncomeUtils.getDiffRates().get(diffType), "", "deductamount", dateList);
                         List<Future<Object>> futures1 = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                         List<DynamicObject> accountingList1 = getFutureList(futures1);
@@ -226,7 +226,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                 if (BQSJKCE.equals(rule.getString("deductproject"))) {
                     if(!rule.getBoolean("minswitch")){
                         YbnsrNewRuleSettingTask deductRuleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                                rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                                rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                                 IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", dateList);
                         List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                         List<DynamicObject> accountingList = getFutureList(futures);
@@ -235,7 +235,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     }
                     if(!rule.getBoolean("equalsjkce")){
                         YbnsrNewRuleSettingTask deductRuleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                                rule.getDynamicObjectCollection("entryentity11"), bqsjkceFlexSerialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                                rule.getDynamicObjectCollection("entryentity11"), bqsjkceFlexSerialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                                 IncomeUtils.getDiffRates().get(diffType), "11", "jzjtdeductamount", dateList);
                         List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                         List<DynamicObject> accountingList = getFutureList(futures);
@@ -244,7 +244,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     }else{
                         if(!rule.getBoolean("minswitch")) {
                             YbnsrNewRuleSettingTask deductRuleSettingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model,
-                                    rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
+                                    rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL),
                                     IncomeUtils.getDiffRates().get(diffType), "1", "jzjtdeductamount", dateList);
                             // This branch only runs when minswitch is also false. In that case the
                             // same entryentity1 details were already fetched and added to

@@ -87,7 +87,7 @@ public class SmallScaleTaxReductionEngine extends EngineTask<TcvatEngineModel, D
                             model,
                             rule.getDynamicObjectCollection("entryentity"),
                             serialno,
-                            (String) taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"),
+                            taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"),
                             null,
                             taxperiod);
                     // The task is submitted to the shared pool, and its results are collected

@@ -119,14 +119,14 @@ public class YbnsrDeductionEngine extends EngineTask<TcvatEngineModel, DynamicOb
                 if(!"VAT_JXDK_BQDK_24".equals(vat_jxdk_bqdk_24)){
                     YbnsrNewRuleSettingTask settingTask = new YbnsrNewRuleSettingTask(
                             new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), deductRule, model, deductRule.getDynamicObjectCollection("entryentity11"), uuid,
-                            (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "11", "count", dateList);
+                            model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "11", "count", dateList);
                     List<Future<Object>> countFutureList = ThreadPoolsService.getInstance().submitReturnFuture(settingTask);
                     List<DynamicObject> countDetailList = getFutureList(countFutureList);
                     countDetailTotalList.addAll(countDetailList);
 
                     YbnsrNewRuleSettingTask amountTask = new YbnsrNewRuleSettingTask(
                             new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), deductRule, model, deductRule.getDynamicObjectCollection("entryentity"), uuid,
-                            (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "", "amount", dateList);
+                            model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "", "amount", dateList);
                     List<Future<Object>> amountTaskFutureList = ThreadPoolsService.getInstance().submitReturnFuture(amountTask);
                     List<DynamicObject> amountDetailList = getFutureList(amountTaskFutureList);
                     amountDetaiTotallList.addAll(amountDetailList);
@@ -136,7 +136,7 @@ public class YbnsrDeductionEngine extends EngineTask<TcvatEngineModel, DynamicOb
                 YbnsrNewRuleSettingTask taxAmountTask = new YbnsrNewRuleSettingTask(
 
                         new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), deductRule, model, deductRule.getDynamicObjectCollection("entryentity1"), uuid,
-                        (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "1", "taxamount", dateList);
+                        model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL), null, "1", "taxamount", dateList);
                 List<Future<Object>> taxAmountTaskFutureList = ThreadPoolsService.getInstance().submitReturnFuture(taxAmountTask);
                 List<DynamicObject> taxAmountDetailList = getFutureList(taxAmountTaskFutureList);
                 taxAmountDetailTotalList.addAll(taxAmountDetailList);

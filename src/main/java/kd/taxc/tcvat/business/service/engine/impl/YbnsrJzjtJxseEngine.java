@@ -117,7 +117,7 @@ public class YbnsrJzjtJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
 				suffix = "1";
 			}
             YbnsrNewRuleSettingTask settingTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule,
-					model, rule.getDynamicObjectCollection(entryentity), uuid, (String) model.getDraftMetaDataDTO().getJzjtjxse().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JZJT_JXSE_ACCDETAIL),
+					model, rule.getDynamicObjectCollection(entryentity), uuid, model.getDraftMetaDataDTO().getJzjtjxse().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JZJT_JXSE_ACCDETAIL),
 					null,suffix,null,dateList);
             List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(settingTask);
             List<DynamicObject> draftDetailList = getFutureList(futureList);

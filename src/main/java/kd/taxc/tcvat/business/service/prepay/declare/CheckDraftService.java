@@ -63,7 +63,7 @@ public class CheckDraftService {
         Map<String, String> allTaxtypeMap = (Map<String, String>) applicationDynamic.stream().filter(row -> StringUtil.isNotBlank(row.getString("taxtype")))
                 .filter(row -> !AccountEngineService.prepayTaxType.get("tcvat").equals(AccountEngineService.prepayTaxType.get(row.getString("taxtype"))))
 
-                .collect(Collectors.toMap(key -> (String) AccountEngineService.prepayTaxType.get(key.getString("taxtype")),
+                .collect(Collectors.toMap(key -> AccountEngineService.prepayTaxType.get(key.getString("taxtype")),
                         value -> value.getString("actualtaxamount"),
                         (oldValue, newValue) -> oldValue));
 

@@ -211,7 +211,7 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
     // 按分录执行计算任务，收集明细并返回明细金额合计
     private BigDecimal getExecuteCalculateTask(TcvatEngineModel model,List<DynamicObject> detailList, String uuid, DynamicObject deductRule, String entryentity, String suffix, String type, Long suborg, Map<String, String> suborgDeclarationMap, String  taxperiod) throws Exception {
         NewHzRuleSettingTask amountSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap(), suborg, new ConcurrentHashMap<>(), deductRule, model, deductRule.getDynamicObjectCollection(entryentity),
-                uuid, (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap,taxperiod);
+                uuid, model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap,taxperiod);
         // getFutureList waits for the task's results, so the rules are calculated one after
         // another.
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(amountSettingTask);

@@ -68,7 +68,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
         if (!CollectionUtils.isEmpty((Collection<?>) hzsbOrgList)) {
             orglistStr = hzsbOrgList.toString();
         } else {
-            orglistStr = (String) (model.getCustom().get("orglist").toString());
+            orglistStr = model.getCustom().get("orglist").toString();
         }
         @SuppressWarnings("unchecked")
         Map<String, String> declareMap = (Map<String, String>) model.getCustom().get("declaremap");
@@ -123,7 +123,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                         if ("bqfse".equals(rule.getString("deductproject"))) {
                             // bqfse needs only the occurrence amount; the deduction amount stays
                             // zero.
-                            NewHzRuleSettingTask ruleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "", "currentamount", date);
+                            NewHzRuleSettingTask ruleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "", "currentamount", date);
                             List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                             List<DynamicObject> accountingList = getFutureList(futures);
                             currentAmount = IncomeUtils.getAccountingAmount(accountingList);
@@ -132,7 +132,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                         // 发生额可扣除额的最小值（金额）
                         if ("fseandkce".equals(rule.getString("deductproject"))) {
                             // 发生额
-                            NewHzRuleSettingTask ruleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "", "currentamount", date);
+                            NewHzRuleSettingTask ruleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "", "currentamount", date);
                             List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                             List<DynamicObject> accountingList = getFutureList(futures);
                             currentAmount = IncomeUtils.getAccountingAmount(accountingList);
@@ -140,14 +140,14 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
 
                             // 扣除额
                             if (!rule.getBoolean("qzkce")) {
-                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", date);
+                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", date);
                                 List<Future<Object>> futures1 = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                                 List<DynamicObject> accountingList1 = getFutureList(futures1);
                                 deductAccountingAmount = IncomeUtils.getAccountingAmount(accountingList1);
                                 summaryAccountingList.addAll(accountingList1);
                             } else {
                                 // 勾选qzkce时取entryentity
-                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "", "deductamount", date);
+                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "", "deductamount", date);
                                 List<Future<Object>> futures1 = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                                 List<DynamicObject> accountingList1 = getFutureList(futures1);
                                 deductAccountingAmount = IncomeUtils.getAccountingAmount(accountingList1);
@@ -173,7 +173,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                             // 扣除金额
                             if (!rule.getBoolean("minswitch")) {
                                 // With minswitch checked, deductamount stays zero for this row.
-                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", date);
+                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "1", "deductamount", date);
                                 List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                                 List<DynamicObject> accountingList = getFutureList(futures);
                                 deductamount = IncomeUtils.getAccountingAmount(accountingList);
@@ -181,14 +181,14 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                             }
                             // 未勾选equalsjkce时取entryentity11
                             if (!rule.getBoolean("equalsjkce")) {
-                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity11"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "11", "jzjtdeductamount", date);
+                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity11"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "11", "jzjtdeductamount", date);
                                 List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                                 List<DynamicObject> accountingList = getFutureList(futures);
                                 jzjtdeductamount = IncomeUtils.getAccountingAmount(accountingList);
                                 summaryAccountingList.addAll(accountingList);
                             } else if (!rule.getBoolean("minswitch")) {
                                 // 勾选equalsjkce且未勾选minswitch时取entryentity1
-                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "1", "jzjtdeductamount", date);
+                                NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(1), suborgid, new ConcurrentHashMap<>(1), rule, model, rule.getDynamicObjectCollection("entryentity1"), bqsjkceFlexSerialno, detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "1", "jzjtdeductamount", date);
                                 List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                                 List<DynamicObject> accountingList = getFutureList(futures);
                                 jzjtdeductamount = IncomeUtils.getAccountingAmount(accountingList);

@@ -117,7 +117,7 @@ public class YbnsrJjdjEngine extends EngineTask<TcvatEngineModel, DynamicObject>
                     Map<String, String> dimensionMap = new ConcurrentHashMap<>(64);
                     List<Future<Object>> amountFutures = null;
                     if (rule.getDynamicObjectCollection("entryentity4").size() > 0) {
-                        YbnsrNewRuleSettingTask inputTaxTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap(), new ConcurrentHashMap(), rule, model, rule.getDynamicObjectCollection("entryentity4"), serialno, (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "4", "inputtax4", date);
+                        YbnsrNewRuleSettingTask inputTaxTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap(), new ConcurrentHashMap(), rule, model, rule.getDynamicObjectCollection("entryentity4"), serialno, diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "4", "inputtax4", date);
                         amountFutures = ThreadPoolsService.getInstance().submitReturnFuture(inputTaxTask);
                     }
                     if (amountFutures != null) {

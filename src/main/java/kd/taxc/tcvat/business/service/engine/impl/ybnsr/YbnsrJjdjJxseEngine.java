@@ -143,7 +143,7 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
 
         // taxPayerType must be present; its "zzs" part is removed before the rule lookup.
         List<DynamicObject> JjdjRuleList = (List) RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.JJDJ, taxPayerType.replace("zzs", ""), ruleAndDraftPurpose).get(RuleTypeEnum.JJDJ);
-        String detailEntryName = (String) jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL);
+        String detailEntryName = jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL);
 
         for (String date:dateList) {
             for (DynamicObject rule : JjdjRuleList) {
@@ -197,7 +197,7 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
                         if (rule.getDynamicObjectCollection("entryentity1").size() > 0) {
                             // "1" and "inputtax1" pick the entry group and target field. The
                             // non-suffixed path passes "" but still targets "inputtax1".
-                            YbnsrNewRuleSettingTask yTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity1"), serialno, (String) jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "1", "inputtax1",date);
+                            YbnsrNewRuleSettingTask yTask = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity1"), serialno, jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "1", "inputtax1",date);
                             inputTaxFutures = ThreadPoolsService.getInstance().submitReturnFuture(yTask);
                         }
                     }
@@ -213,7 +213,7 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
                          * 通过规则判断公式进行取数,采用多线程执行
                          */
                         if (rule.getDynamicObjectCollection("entryentity3").size() > 0) {
-                            YbnsrNewRuleSettingTask yTask2 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity3"), serialno, (String) jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "3", "exportsales1",date);
+                            YbnsrNewRuleSettingTask yTask2 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity3"), serialno, jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "3", "exportsales1",date);
                             exportSaleAmountFutures = ThreadPoolsService.getInstance().submitReturnFuture(yTask2);
                         }
                     }
@@ -229,7 +229,7 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
                          * 通过规则判断公式进行取数,采用多线程执行
                          */
                         if (rule.getDynamicObjectCollection("entryentity2").size() > 0) {
-                            YbnsrNewRuleSettingTask yTask3 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity2"), serialno, (String) jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "2", "currentperiodsales1",date);
+                            YbnsrNewRuleSettingTask yTask3 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity2"), serialno, jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "2", "currentperiodsales1",date);
                             currentPeriodSalesFutures = ThreadPoolsService.getInstance().submitReturnFuture((yTask3));
                         }
                     }
@@ -255,7 +255,7 @@ public class YbnsrJjdjJxseEngine extends EngineTask<TcvatEngineModel, DynamicObj
                          * 通过规则判断公式进行取数,采用多线程执行
                          */
                         if (rule.getDynamicObjectCollection("entryentity").size() > 0) {
-                            YbnsrNewRuleSettingTask yTask0 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, (String) jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "", "inputtax1",date);
+                            YbnsrNewRuleSettingTask yTask0 = new YbnsrNewRuleSettingTask(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), rule, model, rule.getDynamicObjectCollection("entryentity"), serialno, jjdjJxseDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_JJDj_JXSE_DETAIL), null, "", "inputtax1",date);
                             inputTaxFutures = ThreadPoolsService.getInstance().submitReturnFuture(yTask0);
                         }
                     }

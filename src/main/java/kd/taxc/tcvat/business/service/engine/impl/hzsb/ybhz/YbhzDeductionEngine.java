@@ -221,7 +221,7 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
     private BigDecimal getExecuteCalculateTask(TcvatEngineModel model, List<DynamicObject> detailList, String uuid, DynamicObject deductRule, String entryentity, String suffix, String type, Long suborg, Map<String, String> suborgDeclarationMap, String deductiontype, String taxperiod) throws Exception {
         NewHzRuleSettingTask amountSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap(), suborg, new ConcurrentHashMap(),
                 deductRule, model, deductRule.getDynamicObjectCollection(entryentity), uuid,
-                (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap, taxperiod);
+                model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap, taxperiod);
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(amountSettingTask);
         List<DynamicObject> draftDetailList = getFutureList(futureList);
         // Details are stamped with the deduction type so they line up with their summary row.
