@@ -385,7 +385,7 @@ public class TcvatDraftPlugin extends AbstractDraftPlugin {
         String taxenddate = (String) taxPayerTypeMap.get("taxenddate");
         //缓存中取
         String cachedTaxPayerType = getCachedTaxPayerType(orgId, DateUtils.format(skssqq), DateUtils.format(skssqz));
-        this.getPageCache().put("taxenddate", (String) taxenddate);
+        this.getPageCache().put("taxenddate", taxenddate);
 
         if (cachedTaxPayerType != null) {
             taxPayerType = cachedTaxPayerType;
