@@ -494,8 +494,7 @@ public class TcvatWfRecordService {
         DynamicObjectCollection col = data.getDynamicObjectCollection(entryName);
         String pluginName = "kd.taxc.tcvat.common.dto.wfrecord.AccInvCompareEntryExportDto";
         pluginName = pluginNameMap.getOrDefault(entityName + "#" + entryName, pluginName);
-        List<? extends BaseRowModel> result = BeanUtils.dynamicToDto(pluginName, null, col, suffix);
-        return result;
+        return BeanUtils.dynamicToDto(pluginName, null, col, suffix);
     }
 
     /**

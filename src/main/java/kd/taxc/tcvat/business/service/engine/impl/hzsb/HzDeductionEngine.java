@@ -217,8 +217,7 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(amountSettingTask);
         List<DynamicObject> draftDetailList = (List<DynamicObject>) getFutureList(futureList);
         detailList.addAll(draftDetailList);
-        BigDecimal resultSum = draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return resultSum;
+        return draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**

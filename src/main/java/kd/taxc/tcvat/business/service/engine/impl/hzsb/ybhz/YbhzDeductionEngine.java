@@ -228,8 +228,7 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         draftDetailList.forEach(d -> d.set("deductiontype", deductiontype));
         detailList.addAll(draftDetailList);
         // Empty detail lists sum to zero.
-        BigDecimal resultSum = draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return resultSum;
+        return draftDetailList.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
