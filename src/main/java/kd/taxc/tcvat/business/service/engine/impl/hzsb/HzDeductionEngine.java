@@ -185,9 +185,9 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
                 // new ones. Any throwable marks it for rollback and is rethrown.
                 DraftEngineEnum.YBHZ.deleteDeduction(model);
                 // 保存数据
-                saveInCurrentTx(deductionSummaryList);
-                saveInCurrentTx(inputPTServicesList);
-                saveInCurrentTx(detailList);
+                SaveServiceHelper.save(deductionSummaryList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(inputPTServicesList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
                 // 修改手工编辑的新草稿ID
                 DraftEditService.updateNewDraftId(deductionSummaryList, oldDraftList, draftEditArr, "deductiontype");
             } catch (Throwable e) {
@@ -197,15 +197,6 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         }
         logger.info("结束执行进项抵扣引擎，耗时：" + (System.currentTimeMillis() - start));
         return null;
-    }
-
-    // 在当前线程和事务内按实体类型分组保存
-    private static void saveInCurrentTx(List<DynamicObject> list) {
-        Map<String, List<DynamicObject>> byType = list.stream()
-                .collect(Collectors.groupingBy(d -> d.getDataEntityType().getName()));
-        for (List<DynamicObject> group : byType.values()) {
-            SaveServiceHelper.save(group.toArray(new DynamicObject[0]));
-        }
     }
 
     // 按分录执行计算任务，收集明细并返回明细金额合计
