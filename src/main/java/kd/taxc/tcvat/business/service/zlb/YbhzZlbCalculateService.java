@@ -1989,7 +1989,7 @@ public class YbhzZlbCalculateService {
             // suborgs not in the plan add nothing.
             if (mergcode.startsWith("2") || mergcode.startsWith("1")) {
                 type = "1";
-            } else if (mergcode.startsWith("3") || mergcode.startsWith("4")) {
+            } else if (mergcode.startsWith("3") || mergcode.startsWith("4") || mergcode.startsWith("5")) {
                 type = "2";
             }
             String suborgId = object.getString("suborg");
