@@ -46,4 +46,13 @@ public class TcvatCommonDynamicRowListFetchPluginTest {
         // a confirmed income rule without a rate breaks the fetch: no rows
         assertTrue(rows(r, "5", "2023-12-01", "2023-12-31").isEmpty());
     }
+
+    /** A prepayment rule's detail row (account/fetched.json, invoice P2) is saved once by the fetch. */
+    @Test
+    public void prepaymentDetailsAreSavedOnce() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/fetched.json");
+        String printed = r.act("fetch", TcvatCommonDynamicRowListFetchPlugin.class.getName(), "orgid=1001", "startdate=2024-01-01",
+                "enddate=2024-01-31", "draftpurpose=nssb", "templateId=77");
+        assertEquals(1, printed.split("\nsaved tcvat_accdetail_perpre ", -1).length - 1);
+    }
 }

@@ -172,7 +172,7 @@ public class PerpreEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
 
     /**
      * Runs the same fetch as execute, but hands the sorted summaries to the DTO under the prepay
-     * key. Only the detail rows are saved here.
+     * key. Only the detail rows are saved, by executeRuleFetch.
      */
     public void dynamicRowListFetch(TcvatEngineModel model, DraftDynamicRowDTO draftDynamicRowDTO) throws Exception {
         List<DynamicObject> summaryList = new ArrayList<>(10);
@@ -189,6 +189,5 @@ public class PerpreEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
         collnameMap.put(DraftDynamicRowDTO.PREPAY_DYNAMIC_ROW_LIST_KEY, draftDynamicRowDTO.getCollNameList(model.getDraftMetaDataDTO().getPerpre().getAccountMetaDataName()));
         draftDynamicRowDTO.getRuleFetchMap().putAll(ruleFetchMap);
         draftDynamicRowDTO.getCollNameMap().putAll(collnameMap);
-        ThreadPoolsService.getInstance().submit(new PartitionSaveTask(summaryAccountingList));
     }
 }
