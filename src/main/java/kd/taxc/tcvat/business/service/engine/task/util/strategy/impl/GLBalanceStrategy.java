@@ -169,7 +169,7 @@ public class GLBalanceStrategy
 		try{
 			if ("leaf".equals(draftlevel)){
 				// A missing key falls back to 0L. The casts assume Long values, and any other type
-				// ends in the catch below with an empty list.
+				// fails with a ClassCastException.
 				Long accountOrg = (Long)model.getCustom().getOrDefault("accountorg",0L);
 				Long bizdemsion = (Long)model.getCustom().getOrDefault("bizdimension",0L);
 				Long accrualplanid = (Long)model.getCustom().getOrDefault("accrualplanid",0L);
@@ -261,9 +261,8 @@ public class GLBalanceStrategy
 			}
 		}catch (Exception e){
 			log.error("GLBalanceStrategy error", e);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
-		// This is reached only after an exception, returning the initially empty list.
-		return groupByFieldsWithDetailList;
 	}
 
 	/**
