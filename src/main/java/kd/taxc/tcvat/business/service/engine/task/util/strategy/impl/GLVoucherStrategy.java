@@ -87,8 +87,7 @@ public class GLVoucherStrategy implements
     }
 
     /**
-     * If any step inside the try throws, the exception is only logged and the initial empty list
-     * is returned. An empty result can therefore mean either no data or a failure.
+     * If any step inside the try throws, the exception is logged and rethrown.
      */
     public List<Map<String,Object>> query(List<QFilter> filterList, String selectFieldwithid, String amountName, List<QFilter> dialogFilterList) {
 
@@ -129,7 +128,7 @@ public class GLVoucherStrategy implements
                 // 业务维度
                 Long bizdemsion = (Long) model.getCustom().getOrDefault("bizdimension",0L);
                 // A missing key gives 0L. A key present with a null value gives null. A value of
-                // another type throws ClassCastException, which the catch below absorbs.
+                // another type throws ClassCastException, which the catch below logs and rethrows.
                 Long accrualplanid = (Long) model.getCustom().getOrDefault("accrualplanid",0L);
                 // The sjjt and nssb flags are true on a case-insensitive match and null otherwise,
                 // never false. Only the one business dimension is requested.
@@ -151,6 +150,7 @@ public class GLVoucherStrategy implements
             log.info("GLVoucherStrategy after filter:selectkey:{}_filter:{}",selectFieldwithid,filterList.toString());
         }catch (Exception e){
             log.error("GLVoucherStrategy error", e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
         return groupByFieldsWithDetailList;
     }
