@@ -29,8 +29,8 @@ public class TcvatDraftCalculateServiceImpl implements GradualSummaryCalculateSe
 
     /**
      * Builds the draft query inputs from the declaration request, runs the strategy and splits its
-     * datasets into static cells and dynamic rows. A null params or request model gives an empty
-     * result.
+     * datasets into static cells and dynamic rows. A null params or request model, or a taxpayer
+     * type without a strategy, gives an empty result.
      */
     @Override
     public GradualSummaryResult calculate(GradualSummaryParams gradualSummaryParams) {
@@ -74,6 +74,9 @@ public class TcvatDraftCalculateServiceImpl implements GradualSummaryCalculateSe
         });
 
         CalculateContext calculateContext = new CalculateContext(draftDynamicRowDTO, sbbids, DataConvertService.bulidTableMap(set));
+        if (calculateContext.getCalculateStrategy() == null) {
+            return result;
+        }
         Map<String, DataSet> calculateResult = calculateContext.getCalculateStrategy().getFetchList();
         List<DynamicRowModel> dynamicRowList = new ArrayList<>(16);
 

@@ -24,8 +24,13 @@ public class TcvatDraftCalculateServiceImplTest {
 
     /** The summary of the sub-reports, called from the start with the library's params as JSON (none: no request). */
     private static GradualSummaryResult summarise(String subReports) throws Exception {
+        return summarise(subReports, "zzsybnsr");
+    }
+
+    /** The same, for a draft of the given taxpayer type. */
+    private static GradualSummaryResult summarise(String subReports, String taxPayerType) throws Exception {
         String params = subReports == null ? "{}" : "{'requestModel': {'orgId': 1005, 'skssqq': '2024-01-01', 'skssqz': '2024-01-31',"
-                + " 'templateId': 77, 'businessMap': {'draftpurpose': 'nssb', 'taxPayerType': 'zzsybnsr'},"
+                + " 'templateId': 77, 'businessMap': {'draftpurpose': 'nssb', 'taxPayerType': '" + taxPayerType + "'},"
                 // a rolled-up cell of the overview, not mapped to a draft sheet
                 + " 'gradualSummaryVo': {'subReportIds': " + subReports + ", 'rollingCellMap': {'tcvat_zlb_ybnsr#1#ybxm': '1'}}}}";
         String printed = new HostRunner("src/test/resources/draftengine/gradual.json").act("call",
@@ -69,5 +74,13 @@ public class TcvatDraftCalculateServiceImplTest {
         // a call without request gives an empty result
         result = summarise(null);
         assertTrue(result.getDynList() == null || result.getDynList().isEmpty());
+    }
+
+    /** A small-scale taxpayer's draft has no sheets summed here: an empty result, not a failure. */
+    @Test
+    public void smallScaleDraftGivesAnEmptyResult() throws Exception {
+        GradualSummaryResult result = summarise("[801, 802]", "zzsxgmnsr");
+        assertTrue(result.getDynList() == null || result.getDynList().isEmpty());
+        assertTrue(result.getPreData() == null || result.getPreData().isEmpty());
     }
 }
