@@ -145,9 +145,6 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
                     close();
                     return;
                 }
-                // The flag is cleared before the checks below, so a check that stops the save also
-                // drops the dirty mark.
-                this.getPageCache().remove("isChanged");
                 if (!TzDialogValidHelper.validTzsmMustInput(this, ENTRYENTITY_CARD, DraftConstant.CARDTZSM, DraftConstant.CARDTOTALAMOUNT, DraftConstant.CARDORIGINAMOUNT)) {
                     return;
                 }
@@ -156,6 +153,9 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
                 if(check(customParams)){
                     return;
                 }
+                // The flag is cleared only once the checks pass, so a check that stops the save
+                // keeps the dirty mark.
+                this.getPageCache().remove("isChanged");
 
                 /*
                     通过后台异步任务执行保存，

@@ -245,6 +245,22 @@ public class AccountSheetsTest {
         assertEquals(0, MemoryStore.find(985L).getBigDecimal("currentperiodsales").compareTo(new java.math.BigDecimal("1250")));
     }
 
+    /** A negative adjusted figure asks first; cancelled, a second save asks again, and Yes saves the adjustment. */
+    @Test
+    public void saveAgainAfterCancellingNegativeFigure() throws Exception {
+        HostRunner r = openIncomeSheet();
+        drill(r, "specialinvoiceamount");
+        r.act("view", "tcvat_accdetail_list");
+        r.act("set", "cardadjustamount", "-1100.00", "0");
+        r.act("set", "cardtzsm", "Returned goods", "0");
+        assertTrue(r.act("do", "save").contains("confirm: 调整后的值小于0，请确认是否继续。"));
+        r.act("confirm", "save", "Cancel");
+        String shown = r.act("do", "save");
+        assertTrue(shown, shown.contains("confirm: 调整后的值小于0，请确认是否继续。"));
+        shown = r.act("confirm", "save", "Yes");
+        assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=1, .*tzszh=-1100.00, tzsm=Returned goods, .*"));
+    }
+
     /** From the start's command line: an exception escaping an action (text typed as an amount) prints after what was shown. */
     @Test
     public void escapingExceptionPrintsAfterWhatWasShown() throws Exception {
