@@ -78,9 +78,9 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
             nValue = (BigDecimal) newValue;
             oldValue = (BigDecimal) oldObjValue;
         }
-        // Cell ids use 1-based rows: an edit in grid row 2 of incomeincludtax gives
-        // "tcvat_xgm_current_payment#3#incomeincludtax".
-        int rowNo = changeData.getRowIndex()+1;
+        // Cell ids use the row's line number (ewblxh), kept by afterCreateNewData for each grid row:
+        // an edit of line 3's incomeincludtax gives "tcvat_xgm_current_payment#3#incomeincludtax".
+        String rowNo = this.getPageCache().get(treeentryentity + "#" + changeData.getRowIndex());
         // 当前列字段
         String cellId = dataName + "#" + rowNo + "#" + propertyName;
         // 先公共查询取数入库
@@ -141,12 +141,13 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
                     // taxperiod is a year-month value. Appending "-01" makes it the first day of
                     // that month, for comparison with the end date.
                     Date currentDate = DateUtils.stringToDate2(dynamicObject.getString("taxperiod") + "-01");
-                    int index = Integer.parseInt(dynamicObject.get("ewblxh").toString())-1;
+                    int line = Integer.parseInt(dynamicObject.get("ewblxh").toString())-1;
                     /**
                      * 有期末截止日期时，只显示截止日期之前的时期，第25行始终显示
                      */
-                    if (null == taxEndDate || (currentDate.before(taxEndDate) || 24 == index)) {
-                        index = model.createNewEntryRow(treeentryentity);
+                    if (null == taxEndDate || (currentDate.before(taxEndDate) || 24 == line)) {
+                        int index = model.createNewEntryRow(treeentryentity);
+                        this.getPageCache().put(treeentryentity + "#" + index, String.valueOf(line + 1));
                         model.setValue("id", dynamicObject.get("id"), index);
                         model.setValue("org", dynamicObject.get("org"), index);
                         model.setValue("taxperiod", dynamicObject.get("taxperiod"), index);
@@ -176,7 +177,7 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
                         model.setValue("taxfreeamount", TemplateUtils.dataFormat(dynamicObject.getBigDecimal("taxfreeamount").setScale(2, RoundingMode.HALF_UP), field), index);
                         // Must run after the values are set, because it overwrites some of them
                         // with "——".
-                        setEnable(index, model);
+                        setEnable(line, index, model);
                     }
                 }
                 model.endInit();
@@ -207,39 +208,40 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
 
     /**
      * 设置行样式
+     * @param line 行号（ewblxh）减一
      * @param index
      * @param model
      */
-    private void setEnable(int index, IDataModel model) {
+    private void setEnable(int line, int index, IDataModel model) {
         // 列设置
-        if (4 != index && 12 != index && 20 != index) {
+        if (4 != line && 12 != line && 20 != line) {
             this.getView().setEnable(Boolean.FALSE, index, "specialincludtax");
         }
-        if (3 != index && 11 != index && 19 != index) {
+        if (3 != line && 11 != line && 19 != line) {
             this.getView().setEnable(Boolean.FALSE, index, "diffammount");
         }
-        if (5 == index || 13 == index || 21 == index) {
+        if (5 == line || 13 == line || 21 == line) {
             this.getView().setEnable(Boolean.FALSE, index, "salesexcludtax");
         }
-        if (7 == index || 15 == index || 23 == index || 24 == index) {
+        if (7 == line || 15 == line || 23 == line || 24 == line) {
             this.getView().setEnable(Boolean.FALSE, index, "salesexcludtax");
         }
 
         // 单元格设置
-        if ((6 <= index && 7 >= index) || (14 <= index && 15 >= index) || (22 <= index && 24 >= index)) {
+        if ((6 <= line && 7 >= line) || (14 <= line && 15 >= line) || (22 <= line && 24 >= line)) {
             model.setValue("incomeincludtax", "——", index);
         }
-        if ((5 <= index && 7 >= index) || (13 <= index && 15 >= index) || (21 <= index && 24 >= index)) {
+        if ((5 <= line && 7 >= line) || (13 <= line && 15 >= line) || (21 <= line && 24 >= line)) {
             model.setValue("specialincludtax", "——", index);
         }
-        if (0 == index || 4 == index || (6 <= index && 8 >= index) || 12 == index || (14 <= index && 16 >= index) || 20 == index|| (22 <= index && 24 >= index)){
+        if (0 == line || 4 == line || (6 <= line && 8 >= line) || 12 == line || (14 <= line && 16 >= line) || 20 == line|| (22 <= line && 24 >= line)){
             model.setValue("diffammount", "——", index);
             model.setValue("salesincludtax", "——",  index);
         }
-        if (0 == index || (4 <= index && 8 >= index) || (12 <= index && 16 >= index) || (20 <= index && 24 >= index)){
+        if (0 == line || (4 <= line && 8 >= line) || (12 <= line && 16 >= line) || (20 <= line && 24 >= line)){
             model.setValue("taxrate", "——",  index);
         }
-        if ((5 <= index && 6 >= index) || (13 <= index && 14 >= index) || (21 <= index && 22 >= index)) {
+        if ((5 <= line && 6 >= line) || (13 <= line && 14 >= line) || (21 <= line && 22 >= line)) {
             model.setValue("taxableamount", "——", index);
             model.setValue("taxfreeamount", "——", index);
         }

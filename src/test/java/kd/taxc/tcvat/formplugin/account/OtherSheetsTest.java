@@ -137,4 +137,18 @@ public class OtherSheetsTest {
         assertTrue(shown, shown.contains("treeentryentity[1]: id=1102, ") && shown.contains("Quarter total, incomeincludtax=800.00"));
         assertTrue(shown, shown.matches("(?s).*saved tcvat_draft_edit \\{adjusttype=2, .*tzszq=500.00, tzszh=800.00, .*drafttype=tcvat_xgm_current_pay, .*"));
     }
+
+    /** With a tax end date in February the sheet leaves March out; line 25 still shows as line 25 and its edit saves on it. */
+    @Test
+    public void smallScaleCurrentPaySheetEndingMidQuarter() throws Exception {
+        HostRunner r = new HostRunner("src/test/resources/account/xgm_taxend.json");
+        r.act("open", "tcvat_xgm_current_pay", "orgid='200'", "startDate='2024-01-01'", "endDate='2024-03-31'", "deadLine=ajsb",
+                "draftpurpose=nssb", "drafttype=tcvat_xgm_current_pay", "draftnumber=DX002", "readonly=false", "taxenddate='2024-02-15'");
+        DynamicObjectCollection rows = r.getView().getModel().getEntryEntity("treeentryentity");
+        assertEquals(17, rows.size());
+        assertEquals("Other", rows.get(16).getString("description"));
+        assertEquals("——", rows.get(16).getString("incomeincludtax"));
+        r.act("set", "taxableamount", "30.00", "16");
+        assertEquals(0, kd.bos.devhost.MemoryStore.find(1225L).getBigDecimal("taxableamount").compareTo(new BigDecimal("30")));
+    }
 }
