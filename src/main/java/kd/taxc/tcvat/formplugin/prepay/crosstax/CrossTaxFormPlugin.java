@@ -57,6 +57,9 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 	private static final String QUERY_CONTRACT_ENTRYID = "select a.fentryid as entryid from t_tcvat_contract_info a where a.fid = ";
 
+	// The contract totals a save or submit checked, stored once it has succeeded.
+	private final List<DynamicObject> contractsToSave = Lists.newArrayList();
+
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -86,6 +89,10 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs evt) {
 		String itemKey = evt.getOperateKey();
+		if (!contractsToSave.isEmpty() && evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
+			SaveServiceHelper.update(contractsToSave.toArray(new DynamicObject[0]));
+		}
+		contractsToSave.clear();
 		// These run after the operation finishes and only change model values. This class does not
 		// save them.
 		switch (itemKey) {
@@ -124,6 +131,7 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		Object source = args.getSource();
 		// The amount check applies only to Save and Submit.
 		if (source instanceof Save || source instanceof Submit) {
+			contractsToSave.clear();
 			BigDecimal currentAmount = (BigDecimal) this.getModel().getValue("currentamount");
 			// The stored amount for this form's id is the baseline, so a save that leaves the
 			// amount unchanged never touches the contract totals.
@@ -146,9 +154,9 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					return;
 				}
 				contractInfo.set("totalamount", totalamount);
-				// The contract total is written here, in the before-operation step, before the
-				// form's own save or submit goes ahead.
-				SaveServiceHelper.update(contractInfo);
+				// The contract total is written in afterDoOperation, only when the form's own save
+				// or submit has succeeded.
+				contractsToSave.add(contractInfo);
 			}
 		}
 		super.beforeDoOperation(args);

@@ -77,4 +77,20 @@ public class CrossTaxFormPluginTest {
         runner.act("set", "currentamount", "300.00");
         assertTrue(runner.act("do", "save").contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=900"));
     }
+
+    @Test
+    public void saveRefusedByItsValidatorLeavesTheContractTotalForTheRetry() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/contract.json");
+        runner.act("open", "tcvat_cross_tax_report");
+        runner.act("set", "org", "1");
+        runner.act("f7", "baseproject", "from=tcvat_prepay_project_info", "61");
+        runner.act("f7", "contractno", "from=tcvat_base_contract_info", "31");
+        runner.act("set", "currentamount", "300.00");
+        // no contacts: the save is refused and the contract keeps its 600
+        String refused = runner.act("do", "save");
+        assertTrue(refused, refused.contains("validation error: ") && !refused.contains("saved tcvat_base_contract_info"));
+        runner.act("set", "handlerphone", "138");
+        runner.act("set", "linkphone", "139");
+        assertTrue(runner.act("do", "save").contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=900"));
+    }
 }
