@@ -28,4 +28,16 @@ public class CrossTaxService {
                 new QFilter[]{new QFilter("id", "=", id)});
         return report == null ? BigDecimal.ZERO : report.getBigDecimal("currentamount");
     }
+
+    /**
+     * The contract (contractno) stored for this inspection report; 0 for a report not saved yet.
+     */
+    public static long getOldContractId(Object id) {
+        if (id == null || "0".equals(String.valueOf(id))) {
+            return 0L;
+        }
+        DynamicObject report = QueryServiceHelper.queryOne(ENTITY, "id,contractno",
+                new QFilter[]{new QFilter("id", "=", id)});
+        return report == null ? 0L : report.getLong("contractno");
+    }
 }

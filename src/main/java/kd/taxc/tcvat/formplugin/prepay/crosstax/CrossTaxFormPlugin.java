@@ -134,8 +134,18 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			contractsToSave.clear();
 			BigDecimal currentAmount = (BigDecimal) this.getModel().getValue("currentamount");
 			// The stored amount for this form's id is the baseline, so a save that leaves the
-			// amount unchanged never touches the contract totals.
+			// amount and the contract unchanged never touches the contract totals.
 			BigDecimal oldCurrentAmount = CrossTaxService.getOldCurrentAmount(this.getModel().getValue("id"));
+			// A form stored with another contract takes its amount off that contract's total, and
+			// counts the whole amount as new on the contract chosen now.
+			long oldContractId = CrossTaxService.getOldContractId(this.getModel().getValue("id"));
+			DynamicObject chosenContract = (DynamicObject) this.getModel().getValue("contractno");
+			if (oldContractId != 0L && chosenContract != null && oldContractId != chosenContract.getLong("id")) {
+				DynamicObject oldContractInfo = BusinessDataServiceHelper.loadSingle("tcvat_base_contract_info", "amount,totalamount", new QFilter[]{new QFilter("id", "=", oldContractId)});
+				oldContractInfo.set("totalamount", oldContractInfo.getBigDecimal("totalamount").subtract(oldCurrentAmount));
+				contractsToSave.add(oldContractInfo);
+				oldCurrentAmount = BigDecimal.ZERO;
+			}
 			// 判断更改本次报验金额时才更改合同信息
 			if (currentAmount.compareTo(oldCurrentAmount) != 0) {
 				// 校验保存或提交是否超过合同信息中的金额
@@ -149,7 +159,8 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				if (totalamount.compareTo(amount) > 0) {
 					this.getModel().setValue("currentamount", oldCurrentAmount);
 					this.getView().showErrorNotification(ResManager.loadKDString("“本次报验合同金额”不得超过“合同签订金额”，请重新输入。", "CrossTaxFormPlugin_29", "taxc-tcvat", new Object[0]));
-					// The entered amount is reset to the stored one and the operation is stopped.
+					// The entered amount is reset to the baseline and the operation is stopped.
+					contractsToSave.clear();
 					args.setCancel(true);
 					return;
 				}

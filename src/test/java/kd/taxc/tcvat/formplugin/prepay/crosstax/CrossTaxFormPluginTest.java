@@ -93,4 +93,16 @@ public class CrossTaxFormPluginTest {
         runner.act("set", "linkphone", "139");
         assertTrue(runner.act("do", "save").contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=900"));
     }
+
+    @Test
+    public void storedReportMovedToAnotherContractLeavesTheFirstOne() throws Exception {
+        // report 41 counts 200 of contract HT1's 600
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/contract.json");
+        runner.act("open", "tcvat_cross_tax_report", "pkid=41");
+        runner.act("f7", "contractno", "from=tcvat_base_contract_info", "32");
+        runner.act("set", "currentamount", "100.00");
+        String saved = runner.act("do", "save");
+        assertTrue(saved, saved.contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=400"));
+        assertTrue(saved, saved.contains("saved tcvat_base_contract_info {id=32, number=HT2, name=Contract 2, amount=500, totalamount=100"));
+    }
 }
