@@ -249,9 +249,14 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		} else {
 			DynamicObject contractInfo = BusinessDataServiceHelper.loadSingle("tcvat_base_contract_info", "amount,totalamount", new QFilter[]{new QFilter("id", "=", contract.getLong("id"))});
 			BigDecimal oldcurrentamount = CrossTaxService.getOldCurrentAmount(this.getModel().getValue("id"));
+			// An amount stored with another contract is not part of this contract's total.
+			long oldContractId = CrossTaxService.getOldContractId(this.getModel().getValue("id"));
+			if (oldContractId != 0L && oldContractId != contract.getLong("id")) {
+				oldcurrentamount = BigDecimal.ZERO;
+			}
 			// The new value of the single changed field.
 			BigDecimal currentamount = (BigDecimal) changeSet[0].getNewValue();
-			// A negative amount is silently reverted to the stored amount.
+			// A negative amount is silently reverted to the amount stored with this contract.
 			if (currentamount.compareTo(BigDecimal.ZERO) < 0) {
 				this.getModel().setValue("currentamount", oldcurrentamount);
 				return;

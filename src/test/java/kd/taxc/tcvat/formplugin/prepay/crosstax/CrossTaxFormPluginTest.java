@@ -105,4 +105,13 @@ public class CrossTaxFormPluginTest {
         assertTrue(saved, saved.contains("saved tcvat_base_contract_info {id=31, number=HT1, name=Contract 1, amount=1000, totalamount=400"));
         assertTrue(saved, saved.contains("saved tcvat_base_contract_info {id=32, number=HT2, name=Contract 2, amount=500, totalamount=100"));
     }
+
+    @Test
+    public void amountOfAStoredReportMovedToAnotherContractIsCheckedAgainstItAlone() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/crosstax/contract.json");
+        runner.act("open", "tcvat_cross_tax_report", "pkid=41");
+        runner.act("f7", "contractno", "from=tcvat_base_contract_info", "32");
+        // HT2 is signed for 500: the 200 stored with HT1 does not make room for 600
+        assertTrue(runner.act("set", "currentamount", "600.00").contains("error: “本次报验合同金额”不得超过“合同签订金额”，请重新输入。"));
+    }
 }
