@@ -249,17 +249,21 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
 
    /**
     * Handles only entries whose invoice type number is in invoiceTypeList for this invoice table.
-    * Concurrent collections are used because they are filled from a parallel stream. If two
-    * entries name the same invoice, the map keeps only one of them, and which one depends on
-    * thread timing.
+    * Concurrent collections are used because they are filled from a parallel stream. The map keeps
+    * one entry per invoice; further entries naming the same invoice are handled in another pass
+    * once these invoices are saved, so every entry's deduction counts.
     */
    private void splitInvoice(List<DynamicObject> deductentry, String entryName, List<String> invoiceTypeList, boolean isRollback) {
       List<Long> invoiceIdList = new CopyOnWriteArrayList<>();
       Map<String, DynamicObject> invoiceIdToObjMap = new ConcurrentHashMap<>(32);
+      List<DynamicObject> sameInvoiceEntries = new CopyOnWriteArrayList<>();
       deductentry.parallelStream().forEach((object1) -> {
          if (invoiceTypeList.contains(object1.getDynamicObject("dinvoicetype").getString("number"))) {
-            invoiceIdList.add(object1.getLong("dinvoiceid"));
-            invoiceIdToObjMap.put(object1.getString("dinvoiceid"), object1);
+            if (invoiceIdToObjMap.putIfAbsent(object1.getString("dinvoiceid"), object1) == null) {
+               invoiceIdList.add(object1.getLong("dinvoiceid"));
+            } else {
+               sameInvoiceEntries.add(object1);
+            }
          }
 
       });
@@ -285,6 +289,9 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
       // All loaded invoices are saved at once. If any of them failed its limit check above, an
       // exception was thrown first and nothing is saved here.
       SaveServiceHelper.save(invoiceArray);
+      if (!sameInvoiceEntries.isEmpty()) {
+         this.splitInvoice(sameInvoiceEntries, entryName, invoiceTypeList, isRollback);
+      }
    }
 
    /**

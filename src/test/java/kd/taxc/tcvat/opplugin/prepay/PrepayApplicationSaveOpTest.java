@@ -86,6 +86,23 @@ public class PrepayApplicationSaveOpTest {
                 + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
     }
 
+    /** Two deduction rows on one invoice: the invoice gives up both deductions. */
+    @Test
+    public void twoDeductionsOfOneInvoiceAreBothTaken() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/new.json");
+        for (String step : new String[]{"open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
+                "set enddate 2024-03-31", "set salesamount 1000.00", "do newsales", "set sinvoiceid 4 0", "set stotalamount 1000.00 0",
+                "do newdeduct", "set dinvoiceid 6 0", "set dinvoicetype 7 0", "set davaildeduct 200.00 0", "set dcurrentdeduct 100.00 0",
+                "do newdeduct", "set dinvoiceid 6 1", "set dinvoicetype 7 1", "set davaildeduct 200.00 1", "set dcurrentdeduct 50.00 1",
+                "set deductionamount 150.00", "set taxbase 850.00", "do save"}) {
+            String[] words = step.split(" ");
+            runner.act(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+        }
+        // 300 deducted before, 100 and 50 taken now of the 500
+        assertEquals("450.00/50.00/50.00", MemoryStore.find(6L).getString("total_deduct") + "/"
+                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+    }
+
     private static List<String> errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
         runner.act("open", "tcvat_prepay_application", "pkid=" + id);
