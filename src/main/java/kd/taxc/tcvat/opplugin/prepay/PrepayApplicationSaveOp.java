@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -318,6 +317,7 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
    private void filtrateDeleteData(DynamicObjectCollection objects, DynamicObjectCollection oldObjects, List<DynamicObject> deleteData, String filedId, String entryName) {
       for (DynamicObject dynamicObject : oldObjects) {
          boolean needRollback = true;
+         DynamicObject matched = null;
          long oldId = dynamicObject.getLong(filedId);
 
          for (DynamicObject object : objects) {
@@ -334,6 +334,7 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                BigDecimal oldDeduct = Optional.ofNullable(dynamicObject.getBigDecimal("dcurrentdeduct")).orElse(BigDecimal.ZERO);
                if (newDeduct.compareTo(oldDeduct) == 0) {
                   needRollback = false;
+                  matched = object;
                   break;
                }
             }
@@ -342,10 +343,8 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
          if (needRollback) {
             deleteData.add(dynamicObject);
          } else if ("rim".equals(entryName)) {
-            // Removes every new entry with this invoice id, not just the first one.
-            objects.removeIf((e) -> {
-               return Objects.equals(oldId, e.getLong("dinvoiceid"));
-            });
+            // Removes only the new entry that matched this old one.
+            objects.remove(matched);
          }
       }
 

@@ -103,6 +103,22 @@ public class PrepayApplicationSaveOpTest {
                 + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
     }
 
+    /** A saved application with two deduction rows on one invoice: saved again, only a changed row moves the balance. */
+    @Test
+    public void resavedDeductionsOfOneInvoiceMoveOnlyWhatChanged() throws Exception {
+        HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
+        runner.act("open", "tcvat_prepay_application", "pkid=58");
+        runner.act("do", "save");
+        assertEquals("300/200/200", MemoryStore.find(6L).getString("total_deduct") + "/"
+                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        runner.act("set", "dcurrentdeduct", "150.00", "0");
+        runner.act("set", "deductionamount", "250.00");
+        runner.act("do", "save");
+        // 200 given back, 150 taken; the row of 100 stays
+        assertEquals("250.00/250.00/250.00", MemoryStore.find(6L).getString("total_deduct") + "/"
+                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+    }
+
     private static List<String> errors(HostRunner runner, String id) throws Exception {
         List<String> errors = new ArrayList<>();
         runner.act("open", "tcvat_prepay_application", "pkid=" + id);
