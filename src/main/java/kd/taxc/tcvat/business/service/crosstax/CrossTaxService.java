@@ -21,11 +21,7 @@ public class CrossTaxService {
      * yet (null or 0 id, or no stored row) gives 0, so its whole amount counts as new.
      */
     public static BigDecimal getOldCurrentAmount(Object id) {
-        if (id == null || "0".equals(String.valueOf(id))) {
-            return BigDecimal.ZERO;
-        }
-        DynamicObject report = QueryServiceHelper.queryOne(ENTITY, "id,currentamount",
-                new QFilter[]{new QFilter("id", "=", id)});
+        DynamicObject report = getStoredReport(id);
         return report == null ? BigDecimal.ZERO : report.getBigDecimal("currentamount");
     }
 
@@ -33,11 +29,19 @@ public class CrossTaxService {
      * The contract (contractno) stored for this inspection report; 0 for a report not saved yet.
      */
     public static long getOldContractId(Object id) {
-        if (id == null || "0".equals(String.valueOf(id))) {
-            return 0L;
-        }
-        DynamicObject report = QueryServiceHelper.queryOne(ENTITY, "id,contractno",
-                new QFilter[]{new QFilter("id", "=", id)});
+        DynamicObject report = getStoredReport(id);
         return report == null ? 0L : report.getLong("contractno");
+    }
+
+    /**
+     * The stored inspection report with its contract amount and contract; null for a report not
+     * saved yet (null or 0 id, or no stored row).
+     */
+    private static DynamicObject getStoredReport(Object id) {
+        if (id == null || "0".equals(String.valueOf(id))) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne(ENTITY, "id,currentamount,contractno",
+                new QFilter[]{new QFilter("id", "=", id)});
     }
 }
