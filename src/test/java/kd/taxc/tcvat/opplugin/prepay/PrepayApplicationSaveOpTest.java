@@ -63,44 +63,34 @@ public class PrepayApplicationSaveOpTest {
         runner.act("set", "deductionamount", "100.00");
         runner.act("do", "save");
         // 300 given back (0 deducted, 500 left), then 100 taken
-        assertEquals("100.00/400.00/400.00", MemoryStore.find(6L).getString("total_deduct") + "/"
-                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        assertEquals("100.00/400.00/400.00", balance(6L));
     }
 
     /** A first application on its form (none stored yet): refused with no sales, then saved with its invoices, taking the deduction. */
     @Test
     public void newApplicationOnItsFormIsCheckedAndTakesItsDeduction() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/prepayapp/new.json");
-        String printed = "";
-        for (String step : new String[]{"open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
+        String printed = steps(runner, "open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
                 "set enddate 2024-03-31", "do save", "set salesamount 1000.00", "do newsales", "set sinvoiceid 4 0",
                 "set stotalamount 1000.00 0", "do newdeduct", "set dinvoiceid 6 0", "set dinvoicetype 7 0", "set davaildeduct 200.00 0",
-                "set dcurrentdeduct 100.00 0", "set deductionamount 100.00", "set taxbase 900.00", "do save"}) {
-            String[] words = step.split(" ");
-            printed += runner.act(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
-        }
+                "set dcurrentdeduct 100.00 0", "set deductionamount 100.00", "set taxbase 900.00", "do save");
         assertTrue(printed, printed.contains("> do save\nvalidation error: “本次应税销售额”不能为0。\n"));
         assertEquals("30", MemoryStore.find(4L).getString("advancepaymentstatus"));
         // 300 deducted before, 100 taken now of the 500
-        assertEquals("400.00/100.00/100.00", MemoryStore.find(6L).getString("total_deduct") + "/"
-                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        assertEquals("400.00/100.00/100.00", balance(6L));
     }
 
     /** Two deduction rows on one invoice: the invoice gives up both deductions. */
     @Test
     public void twoDeductionsOfOneInvoiceAreBothTaken() throws Exception {
         HostRunner runner = new HostRunner("src/test/resources/prepayapp/new.json");
-        for (String step : new String[]{"open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
+        steps(runner, "open tcvat_prepay_application", "set taxorg 1", "set startdate 2024-03-01",
                 "set enddate 2024-03-31", "set salesamount 1000.00", "do newsales", "set sinvoiceid 4 0", "set stotalamount 1000.00 0",
                 "do newdeduct", "set dinvoiceid 6 0", "set dinvoicetype 7 0", "set davaildeduct 200.00 0", "set dcurrentdeduct 100.00 0",
                 "do newdeduct", "set dinvoiceid 6 1", "set dinvoicetype 7 1", "set davaildeduct 200.00 1", "set dcurrentdeduct 50.00 1",
-                "set deductionamount 150.00", "set taxbase 850.00", "do save"}) {
-            String[] words = step.split(" ");
-            runner.act(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
-        }
+                "set deductionamount 150.00", "set taxbase 850.00", "do save");
         // 300 deducted before, 100 and 50 taken now of the 500
-        assertEquals("450.00/50.00/50.00", MemoryStore.find(6L).getString("total_deduct") + "/"
-                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        assertEquals("450.00/50.00/50.00", balance(6L));
     }
 
     /** A saved application with two deduction rows on one invoice: saved again, only a changed row moves the balance. */
@@ -109,14 +99,28 @@ public class PrepayApplicationSaveOpTest {
         HostRunner runner = new HostRunner("src/test/resources/prepayapp/applications.json");
         runner.act("open", "tcvat_prepay_application", "pkid=58");
         runner.act("do", "save");
-        assertEquals("300/200/200", MemoryStore.find(6L).getString("total_deduct") + "/"
-                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        assertEquals("300/200/200", balance(6L));
         runner.act("set", "dcurrentdeduct", "150.00", "0");
         runner.act("set", "deductionamount", "250.00");
         runner.act("do", "save");
         // 200 given back, 150 taken; the row of 100 stays
-        assertEquals("250.00/250.00/250.00", MemoryStore.find(6L).getString("total_deduct") + "/"
-                + MemoryStore.find(6L).getString("avail_deduct") + "/" + MemoryStore.find(6L).getString("remain_deduct"));
+        assertEquals("250.00/250.00/250.00", balance(6L));
+    }
+
+    /** Runs each step ("verb arg ...") on the runner and returns all it printed. */
+    private static String steps(HostRunner runner, String... steps) throws Exception {
+        String printed = "";
+        for (String step : steps) {
+            String[] words = step.split(" ");
+            printed += runner.act(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+        }
+        return printed;
+    }
+
+    /** An invoice's total, available and remaining deduction, as "total/avail/remain". */
+    private static String balance(long invoiceId) {
+        return MemoryStore.find(invoiceId).getString("total_deduct") + "/"
+                + MemoryStore.find(invoiceId).getString("avail_deduct") + "/" + MemoryStore.find(invoiceId).getString("remain_deduct");
     }
 
     private static List<String> errors(HostRunner runner, String id) throws Exception {
